@@ -1,0 +1,1503 @@
+package unnamed;
+
+/**
+ * Interpreter for the engine's bytecode scripts, with eight local registers,
+ * eight shared counters and an eight-level call stack.
+ */
+public final class ScriptInterpreter {
+
+    private byte slot;
+    private short target;        // current script index (-1 = none, >=0 = shared script data, <0 = preset script)
+    private short[] code;        // active bytecode array
+    private short codeLength;    // end offset of active code region
+    public short currentEntity;
+    public byte[] params;
+
+    private int pc;              // program counter
+    private boolean waiting;     // blocked on a wait condition
+    private int waitUntil;       // tick when a timed wait expires
+
+    private int[] registers; // local R0-R7
+    public static int[] counters = new int[8]; // shared counters
+
+    private int tick;            // elapsed ticks in current run
+    private byte savedA;         // unit waited on until it stops moving
+    private byte savedB;         // unit waited on until its action is done
+    private boolean paused;      // waiting while the game reports busy
+
+    private int lastResult;
+    private short[] buffer;
+
+    private static short[] specialIds = {-1, 30};
+    private static short[] blockedIds = {467, 463, 466, 462, 461, 464, 465};
+    public static short[] spriteIds = {467, 463, 466, 462, 461, 464, 465};
+
+    private short[] operands;
+    private boolean finishAfter;
+
+    // Function call stack (8 levels)
+    private byte callDepth;
+    private short[][] callStackCode;
+    private short[] callStackEnd;
+    private int[] callStackPc;
+    private int[] callStackTick;
+
+    private short savedTarget;
+    private short savedEntity;
+    private byte repeatCount;
+
+    public ScriptInterpreter(int slot) {
+        Game.traceQuery();
+        this.slot = (byte) slot;
+        this.currentEntity = -1;
+        this.params = new byte[3];
+        this.buffer = new short[32];
+        this.registers = new int[8];
+        this.operands = new short[3];
+        this.initialize();
+    }
+
+    // ------------------------------------------------------------------
+    //  Script control
+    // ------------------------------------------------------------------
+
+    /**
+     * Starts execution at the given script index with optional entity params.
+     */
+    public final void startAt(short index, short entity, byte pA, byte pB, byte pC) {
+        this.resetFlags();
+        this.callDepth = 0;
+        this.target = index;
+
+        boolean hasEntity;
+        short entityIdx;
+        // Only references at or above unitOffset name units and get a slot index for the prologue.
+        if (entity >= Game.unitOffset) {
+            hasEntity = true;
+            entityIdx = (short) Game.slotOf(entity);
+        } else {
+            hasEntity = false;
+            entityIdx = -1;
+        }
+
+        byte resolvedA = pA;
+        byte resolvedB = pB;
+        byte resolvedC = pC;
+
+        // With an entity, the unit walks to it first. The approach point overwrites the params,
+        // and when the unit is not already on that cell, the preset walk script (-3) runs before
+        // the script that was asked for.
+        if (entity != -1) {
+            Unit unit = Game.units[this.slot];
+            int slotIdx = Game.unitOffset + this.slot;
+            byte moveFlags = Game.moveModeFor(index);
+            unit.setTarget(entity, moveFlags);
+
+            int pathResult = unit.targetSide();
+            if (pathResult < 0) {
+                // When the unit has no side set, the nearest side is searched from the unit's
+                // whole-cell position, and it is kept only when that side can be reached.
+                pathResult = Game.findApproachSide(entity, Game.posX[slotIdx] >> 16, Game.posY[slotIdx] >> 16, false, moveFlags);
+                if (pathResult != Game.noSide && Game.canApproach(entity, pathResult)) {
+                    unit.setApproach(entity, pathResult);
+                }
+            }
+
+            byte[] coords = Game.coordBuffer;
+            if (Game.approachPoint(entity, pathResult, coords, moveFlags)) {
+                resolvedA = coords[0];
+                resolvedB = coords[1];
+                resolvedC = coords[2];
+            }
+
+            // The test uses the unit's cell against the resolved point. When they match, the walk
+            // is skipped and the script runs at once.
+            if (index != -3 && ((Game.posX[slotIdx] >> 16) - resolvedA != 0 || (Game.posY[slotIdx] >> 16) - resolvedB != 0)) {
+                index = -3;
+            }
+        }
+
+        if (index >= 0) {
+            // Non-negative: script from the shared script data
+            if (entity != -1) {
+                int pos = emitPrologue(this.buffer, 0, hasEntity, entityIdx);
+                this.buffer[pos++] = 11; // switch to script
+                this.buffer[pos++] = this.target;
+                this.code = this.buffer;
+                this.codeLength = (short) pos;
+                this.pc = 0;
+            } else {
+                this.code = Game.scriptCode;
+                short blockStart = Game.scriptStarts[index];
+                // Block layout: [start+2] holds the body length and the body starts at start+3, so
+                // with start 10 and length 6 the code runs over 13..18.
+                this.codeLength = (short) (blockStart + 3 + Game.scriptCode[blockStart + 2]);
+                this.pc = blockStart + 3;
+            }
+        } else {
+            // Negative: preset script at -(index + 3)
+            short[] entityScript = Game.presetScripts[-(index - -3)];
+            int scriptIdx = 0;
+            int scriptLen = entityScript.length;
+            short[] activeCode = entityScript;
+
+            // The walk preset is copied into the buffer so the prologue and the switch to the real
+            // script can be added after it. The buffer holds 32 shorts.
+            if (index == -3) {
+                activeCode = this.buffer;
+                for (; scriptIdx < scriptLen; scriptIdx++) {
+                    this.buffer[scriptIdx] = entityScript[scriptIdx];
+                }
+            }
+
+            // After the walk, the appended prologue turns the unit and the switch (opcode 11)
+            // jumps to the original target.
+            if (this.target != index && index == -3) {
+                int startIdx = scriptIdx;
+                int pos2 = emitPrologue(this.buffer, scriptIdx, hasEntity, entityIdx);
+                this.buffer[pos2++] = 11;
+                this.buffer[pos2++] = this.target;
+                scriptLen += (pos2 - startIdx);
+                activeCode = this.buffer;
+            }
+
+            this.code = activeCode;
+            this.codeLength = (short) scriptLen;
+            this.pc = 0;
+        }
+
+        this.currentEntity = Game.entityRef(entity);
+        this.params[0] = resolvedA;
+        this.params[1] = resolvedB;
+        this.params[2] = resolvedC;
+    }
+
+    /**
+     * Writes a fixed preamble: face the params direction, yield, wait for the entity's action
+     * unless it is the escort, then face the entity the opposite way. It writes 7 or 10 shorts,
+     * and the function returns the next free index.
+     */
+    private static int emitPrologue(short[] buf, int pos, boolean hasEntity, short entityIdx) {
+        buf[pos++] = 51;   // set facing
+        buf[pos++] = 30;   // of this unit
+        buf[pos++] = 4;    // to the facing in params
+        buf[pos++] = 0;    // yield
+
+        if (hasEntity) {
+            if (entityIdx != Game.escortSlot) {
+                buf[pos++] = 18; // wait for the entity's action
+                buf[pos++] = entityIdx;
+                buf[pos++] = 0;  // yield
+            }
+
+            buf[pos++] = 51;   // set facing
+            buf[pos++] = entityIdx;
+            buf[pos++] = 5;    // opposite to the facing in params
+        }
+
+        return pos;
+    }
+
+    public static void resetEntity(short entity) {
+        Game.startScript(entity, -1);
+    }
+
+    public final boolean tryJump(int scriptIndex) {
+        // Gives true when a script was already set; then target is kept and only the position
+        // changes.
+        boolean unchanged = this.target != -1;
+        this.setPosition(scriptIndex, unchanged, false);
+        if (unchanged) return true;
+        return false;
+    }
+
+    public final void jumpTo(int scriptIndex) {
+        this.setPosition(scriptIndex, false, false);
+    }
+
+    /**
+     * A negative index only rewinds pc in the current code, and code and codeLength are left as
+     * they are.
+     */
+    private void setPosition(int index, boolean preserveTarget, boolean preserveEntity) {
+        if (!preserveTarget) {
+            this.target = (short) index;
+        }
+        this.resetFlags();
+
+        if (index >= 0) {
+            this.code = Game.scriptCode;
+            short blockStart = Game.scriptStarts[index];
+            this.codeLength = (short) (blockStart + 3 + Game.scriptCode[blockStart + 2]);
+            this.pc = blockStart + 3;
+        } else {
+            this.pc = 0;
+        }
+
+        if (!preserveEntity) {
+            this.currentEntity = -1;
+        }
+    }
+
+    /**
+     * true marks the script to clear itself when it ends; false clears it now.
+     */
+    public final void setFinish(boolean flag) {
+        if (flag) {
+            this.finishAfter = true;
+        } else {
+            this.reset();
+        }
+    }
+
+    private void reset() {
+        this.target = -1;
+        this.codeLength = 0;
+        this.pc = 0;
+        this.waiting = false;
+    }
+
+    public final void saveState() {
+        this.savedTarget = this.target;
+        this.savedEntity = this.currentEntity;
+
+        short prevEntity = this.currentEntity;
+        byte[] prevParam0 = this.params;
+        byte[] prevParam1 = this.params;
+        byte[] prevParam2 = this.params;
+
+        // Sets up 8 passes of the retry opcode (76) and starts preset -4 with no entity. The saved
+        // target and entity are what opcode 76 restarts.
+        this.repeatCount = 8;
+        this.startAt((short) -4, (short) -1, (byte) 0, (byte) 0, (byte) -1);
+    }
+
+    public final short getTarget() {
+        return this.target;
+    }
+
+    public final void initialize() {
+        this.target = -1;
+        this.code = null;
+        this.codeLength = 0;
+        this.pc = 0;
+        // buffer[0] = -1 is not a listed opcode, so the buffer never runs as stale code.
+        this.buffer[0] = -1;
+        this.callDepth = 0;
+        this.resetFlags();
+    }
+
+    private void resetFlags() {
+        this.tick = 0;
+        this.finishAfter = false;
+        this.paused = false;
+        this.waiting = false;
+        this.waitUntil = 0;
+        this.savedA = -1;
+        this.savedB = -1;
+    }
+
+    public final void clearEntity() {
+        this.currentEntity = -1;
+    }
+
+    // ------------------------------------------------------------------
+    //  Main execution loop
+    // ------------------------------------------------------------------
+
+    public final void advance(int elapsed) {
+        // Finished and not waiting: nothing runs and tick does not advance.
+        if (this.pc >= this.codeLength && !this.waiting) return;
+
+        this.tick += elapsed;
+
+        // A wait ends only when every pending condition has cleared: the timer, the unit that was
+        // moving, the unit's action, and the game no longer being busy. Each one is reset to its
+        // idle value once it is satisfied.
+        if (this.waiting) {
+            // waitUntil of 0 means no timer, so a timer landing exactly on tick 0 cannot be told
+            // apart from none. The timer expires only once tick goes strictly past it.
+            if (this.waitUntil != 0 && this.waitUntil < this.tick) {
+                this.waitUntil = 0;
+            }
+            if (this.savedA >= 0 && !Game.isMoving(this.savedA)) {
+                this.savedA = -1;
+            }
+            if (this.savedB >= 0 && Game.isActionDone(this.savedB)) {
+                this.savedB = -1;
+            }
+            if (this.paused && !Game.isBusy()) {
+                this.paused = false;
+            }
+            if (this.waitUntil == 0 && this.savedA < 0 && this.savedB < 0 && !this.paused) {
+                this.waiting = false;
+            }
+        }
+
+        if (!this.waiting) {
+            ScriptInterpreter self = this;
+            int dir = 1;
+            int endPc;
+
+            run:
+            while (true) {
+                if (self.pc < self.codeLength) {
+                    switch (self.code[self.pc]) {
+                        case 0:
+                            endPc = self.pc + 1;
+                            break run;
+                        case 1:
+                            Game.traceControl();
+                            self.waiting = false;
+                            endPc = 32767;
+                            break run;
+                        case 2:
+                            short[] buf = self.code;
+                            int pcRef = self.pc;
+                            Game.traceQuery();
+                            self.waiting = true;
+                            // The wait operand is scaled by 10 ticks, so operand 5 resumes after
+                            // tick passes its current value plus 50.
+                            self.waitUntil = self.tick + self.code[self.pc + 1] * 10;
+                            self.pc += 2;
+                            continue;
+                        case 3:
+                            Game.traceControl();
+                            self.waiting = false;
+                            endPc = 32767;
+                            break run;
+                        case 4: {
+                            Game.traceControl();
+                            int val = self.code[self.pc + 2];
+                            if (val >= 1000) {
+                                val = self.registers[val - 1000];
+                            }
+                            // Register operands are encoded as 1000+n. A raw value of 1000 or more
+                            // is read as a register, so such values cannot be stored as literals.
+                            self.registers[self.code[self.pc + 1] - 1000] = val;
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 5:
+                            Game.traceControl();
+                            self.registers[self.code[self.pc + 1] - 1000]++;
+                            self.pc += 2;
+                            continue;
+                        case 6: {
+                            Game.traceControl();
+                            int swA = self.code[self.pc + 3];
+                            if (swA >= 1000) {
+                                swA = self.registers[swA - 1000];
+                            }
+                            // The conditional opcodes share one form: fall through when compare
+                            // holds, otherwise add the jump offset and then the instruction
+                            // length. With length 5 and offset 7, a failed test lands 12 shorts
+                            // past the opcode.
+                            if (!compare(self.registers[self.code[self.pc + 1] - 1000],
+                                    self.code[self.pc + 2], swA)) {
+                                self.pc += self.code[self.pc + 4];
+                            }
+                            self.pc += 5;
+                            continue;
+                        }
+                        case 7: {
+                            Game.traceControl();
+                            int val = self.code[self.pc + 2];
+                            if (val >= 1000) {
+                                val = counters[val - 1000];
+                            }
+                            // Counter indices are plain 0..7, unlike the 1000+n form of registers,
+                            // while the value operand still uses 1000+n to read a counter.
+                            counters[self.code[self.pc + 1]] = val;
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 8:
+                            Game.traceControl();
+                            counters[self.code[self.pc + 1]]++;
+                            self.pc += 2;
+                            continue;
+                        case 9: {
+                            Game.traceControl();
+                            int swB = self.code[self.pc + 3];
+                            if (swB >= 1000) {
+                                swB = counters[swB - 1000];
+                            }
+                            if (!compare(counters[self.code[self.pc + 1]],
+                                    self.code[self.pc + 2], swB)) {
+                                self.pc += self.code[self.pc + 4];
+                            }
+                            self.pc += 5;
+                            continue;
+                        }
+                        case 10:
+                            Game.traceControl();
+                            // An operand of -1 zeroes all eight shared counters, which every
+                            // interpreter sees.
+                            if (self.code[self.pc + 1] == -1) {
+                                for (int k = 0; k < counters.length; k++) {
+                                    counters[k] = 0;
+                                }
+                            } else {
+                                counters[self.code[self.pc + 1]] = 0;
+                            }
+                            self.pc += 2;
+                            continue;
+                        case 11: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            byte slot1 = self.slot;
+                            Game.traceCommand();
+                            short block = self.code[self.pc + 1];
+                            if (block != -1) {
+                                ScriptInterpreter inner = self;
+                                // Opcode 11 switches to another shared block but keeps target and
+                                // entity, so end-of-script reporting still names the original
+                                // script. For a negative block only pc is reset, in the same code.
+                                self.setPosition(block, true, true);
+                                continue;
+                            }
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 12: {
+                            short act = self.code[self.pc + 1];
+                            if (act >= 0) {
+                                // pc is not moved here. The opcode relies on startScript changing
+                                // this interpreter's position; otherwise it runs again on the next
+                                // pass.
+                                Game.startScript(act, -1);
+                                continue;
+                            }
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 13: {
+                            Game.traceControl();
+                            short opA = self.code[self.pc + 1];
+                            short newVal = self.code[self.pc + 2];
+                            int attempts = 4;
+                            int retry;
+                            // Draws again up to four more times while the result repeats the
+                            // previous one, so a repeat is only possible after five equal draws. A
+                            // range holding a single value always repeats.
+                            while ((retry = Game.randomBetween(opA, newVal)) == self.lastResult && attempts-- > 0) {
+                                // retry
+                            }
+                            self.lastResult = retry;
+                            self.registers[self.code[self.pc + 3] - 1000] = retry;
+                            break;
+                        }
+                        case 14: {
+                            Game.traceControl();
+                            // Slots of 21 and above use unit 0's unit.
+                            Unit unit = Game.units[self.slot < 21 ? self.slot : (byte) 0];
+
+                            // When the move cannot start, the unit is set to state 1 and its
+                            // target is dropped, and slot 0 also posts an event.
+                            if (unit != null && unit.moveTo(self.params[0], self.params[1], self.params[2]) < 0) {
+                                unit.setState(1);
+                                unit.setTarget(-1, 0);
+                                if (self.slot == 0) {
+                                    Game.postEvent(0, 11, 12, 0);
+                                }
+                            }
+                            self.pc++;
+                            continue;
+                        }
+                        case 15: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl = self.operands[2];
+                            Game.traceQuery();
+                            boolean grounded = Game.isMoving(lbl);
+                            // Boolean tests compare 1 or 0 against the operand with op 4
+                            // (equality), so the script's operand picks which outcome falls
+                            // through.
+                            if (!compare(grounded ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 16: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl1 = self.operands[2];
+                            Game.traceQuery();
+                            // Stored as a byte, so a slot is assumed to fit in 0..127. A unit slot
+                            // of -1 from loadOperands means the wait ends at once.
+                            self.savedA = (byte) lbl1;
+                            self.waiting = true;
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 17: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl2 = self.operands[2];
+                            short val2 = self.code[self.pc + 2];
+                            Game.traceCommand();
+                            Game.startAction(lbl2, val2);
+                            // A nonzero third operand makes the script also wait until the started
+                            // action finishes.
+                            if (self.code[self.pc + 3] != 0) {
+                                self.savedB = (byte) lbl2;
+                                self.waiting = true;
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 18: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl3 = self.operands[2];
+                            Game.traceQuery();
+                            self.savedB = (byte) lbl3;
+                            self.waiting = true;
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 19: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl4 = self.operands[2];
+                            int dur = self.code[self.pc + 3];
+                            if (dur >= 1000) {
+                                dur = self.registers[dur - 1000];
+                            }
+                            // The duration may come from a register and is shifted left by 8
+                            // before use, so 3 becomes 768.
+                            Game.animate(lbl4, self.code[self.pc + 2], dur << 8);
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceAnimate();
+                            break;
+                        }
+                        case 20: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl5 = self.operands[2];
+                            short val5 = self.code[self.pc + 2];
+                            Game.traceCommand();
+                            Game.setAnimation(lbl5, val5, -1);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 21: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl6 = self.operands[2];
+                            short val6 = self.code[self.pc + 2];
+                            Game.traceCommand();
+                            Game.setAttribute(lbl6, val6);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 22: {
+                            short ce = self.currentEntity;
+                            Game.traceQuery();
+                            // Skips one extra short when the entity is gone. pc is not moved when
+                            // it exists, so the next pass reads this same opcode again.
+                            if (!Game.entityExists(self.currentEntity)) {
+                                self.pc++;
+                            }
+                            continue;
+                        }
+                        case 23: {
+                            int id0 = self.code[self.pc + 1];
+                            if (id0 >= 1000) {
+                                id0 = self.registers[id0 - 1000];
+                            }
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            Game.setSpriteVisible(id0, self.code[self.pc + 2] != 0);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 24: {
+                            int spriteId = self.code[self.pc + 1];
+                            if (spriteId >= 1000) {
+                                spriteId = self.registers[spriteId - 1000];
+                            }
+                            Game.traceQuery();
+                            // Same shape as 22: advances only while the sprite is hidden, so the
+                            // script stalls here until the sprite shows.
+                            if (!Game.isSpriteShown(spriteId)) {
+                                self.pc += 2;
+                            }
+                            continue;
+                        }
+                        case 25: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl7 = self.operands[2];
+                            Game.traceQuery();
+                            Game.removeUnit(lbl7);
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 26: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl8 = self.operands[2];
+                            Game.traceQuery();
+                            if (!compare(Game.isUnitEnabled(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 27:
+                            Game.traceControl();
+                            Game.checkpoint();
+                            self.pc++;
+                            continue;
+                        case 28: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lbl9 = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short val9 = self.operands[1];
+                            Game.traceCommand();
+                            // Works only when the second operand gives a valid entity reference.
+                            // The loop below makes up to four tries at a reachable approach point,
+                            // resetting the target between tries, and stops at the first move that
+                            // starts.
+                            if (val9 >= 0) {
+                                Unit unit = Game.unitFor(lbl9);
+                                if (unit != null) {
+                                    unit.setSpeed(0);
+                                    byte mf = 0;
+                                    // Movement flags come from the running script only when this
+                                    // slot is a unit that is enabled; otherwise 0 is used.
+                                    if (self.slot < 21 && Game.isUnitEnabled(self.slot)) {
+                                        mf = Game.moveModeFor(self.target);
+                                    }
+                                    if (unit.setTarget(val9, mf)) {
+                                        int attempts2 = 4;
+                                        do {
+                                            short tr = unit.targetId();
+                                            byte ar = unit.targetSide();
+                                            byte[] coords2 = Game.coordBuffer;
+                                            if (Game.approachPoint(tr, ar, coords2, mf)) {
+                                                byte r2a = coords2[0];
+                                                byte r2b = coords2[1];
+                                                byte r2c = coords2[2];
+                                                self.currentEntity = Game.entityRef(tr);
+                                                self.params[0] = r2a;
+                                                self.params[1] = r2b;
+                                                self.params[2] = r2c;
+                                                if (unit.moveTo(r2a, r2b, r2c) < 0) {
+                                                    unit.setTarget(-1, 0);
+                                                    unit.setTarget(tr, 0);
+                                                } else {
+                                                    attempts2 = 0;
+                                                }
+                                            }
+                                        } while (--attempts2 > 0);
+                                    }
+                                }
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 29: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short e1 = self.operands[1];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short e2 = self.operands[1];
+                            // A Manhattan distance in whole cells. The positions are 16.16 fixed
+                            // point, and the shift happens after the sum, so fractions add up
+                            // before they are dropped.
+                            int dist = Math.abs(Game.posX[e1] - Game.posX[e2])
+                                    + Math.abs(Game.posY[e1] - Game.posY[e2]) >> 16;
+                            int threshold = self.code[self.pc + 4];
+                            if (threshold >= 1000) {
+                                threshold = self.registers[threshold - 1000];
+                            }
+                            if (!compare(dist, self.code[self.pc + 3], threshold)) {
+                                self.pc += self.code[self.pc + 5];
+                            }
+                            self.pc += 6;
+                            continue;
+                        }
+                        case 30: {
+                            byte baseIdx = Game.stage;
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            // Changing stage always ends the run.
+                            Game.setStage(self.code[self.pc + 1]);
+                            self.waiting = false;
+                            endPc = 32767;
+                            break run;
+                        }
+                        case 31: {
+                            byte baseIdxRef = Game.stage;
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            if (!compare(Game.stage, self.code[self.pc + 1], self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 32: {
+                            Game.lookup(0, 4);
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            // The first lookup's result is discarded. Only the second one is
+                            // compared.
+                            if (!compare(Game.lookup(0, 4), 4, self.code[self.pc + 1])) {
+                                self.pc += self.code[self.pc + 2];
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 33:
+                            // Only slots 0 and 22 may set the mode. Other slots skip the operand.
+                            if (self.slot == 0 || self.slot == 22) {
+                                short cls = self.code[self.pc + 1];
+                                Game.traceQuery();
+                                Game.setMode(cls);
+                            }
+                            self.pc += 2;
+                            continue;
+                        case 34: {
+                            short classId = self.code[self.pc + 1];
+                            Game.traceQuery();
+                            // Slots other than 0 and 22 never take the jump, whatever the progress
+                            // value.
+                            if (!compare(Game.progress, 1, classId)
+                                    && (self.slot == 0 || self.slot == 22)) {
+                                self.pc += self.code[self.pc + 2];
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 35:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.startEffect(self.code[self.pc + 1]);
+                            self.pc += 2;
+                            continue;
+                        case 36:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.stopEffect(self.code[self.pc + 1]);
+                            self.pc += 2;
+                            continue;
+                        case 37: {
+                            short motion = self.code[self.pc + 1];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short m0 = self.operands[0];
+                            short m1 = self.operands[1];
+                            Game.traceCommand();
+                            Game.applyMotion(motion, m0, m1);
+                            if (motion == 4) {
+                                Game.followEntity(m1);
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 38: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            short g1 = self.code[self.pc + 1];
+                            short g2 = self.code[self.pc + 2];
+                            Game.postEvent(0, g1, g2, 0);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 39:
+                            Game.traceControl();
+                            Game.clearEffects();
+                            self.pc++;
+                            continue;
+                        case 40:
+                            Game.traceControl();
+                            Game.changeState(9, -1002, 1);
+                            self.pc++;
+                            continue;
+                        case 41:
+                            Game.traceControl();
+                            Game.refresh();
+                            self.pc++;
+                            continue;
+                        case 42: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            short blk = self.code[self.pc + 1];
+                            short off = self.code[self.pc + 2];
+                            Game.setTile(blk, off);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 43:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.setVariable(self.code[self.pc + 1]);
+                            self.pc += 2;
+                            continue;
+                        case 44: {
+                            int timerVal = Game.randomBetween(
+                                    self.code[self.pc + 1],
+                                    self.code[self.pc + 2]);
+                            Game.traceQuery();
+                            self.waiting = true;
+                            self.waitUntil = self.tick + timerVal * 10;
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 45:
+                            Game.traceControl();
+                            self.waiting = true;
+                            self.paused = true;
+                            self.pc++;
+                            continue;
+                        case 46: {
+                            Game.traceControl();
+                            short cv = self.code[self.pc + 1];
+                            if (cv < 0) {
+                                Game.setFocus((int) cv);
+                            } else {
+                                Game.setFocus((int) Game.focusIdOf(cv));
+                            }
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 47: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short sl = self.operands[2];
+                            Game.traceQuery();
+                            if (!compare(Game.isSelected(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 48: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short sl2 = self.operands[1];
+                            Game.traceQuery();
+                            if (!compare(Game.currentTarget() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 49:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            if (Game.hasDialog()) {
+                                Game.closeDialog();
+                            }
+                            Game.traceCommand();
+                            boolean newVal49 = self.code[self.pc + 1] > 0;
+                            Game.setDialogMode(newVal49, newVal49);
+                            self.pc += 2;
+                            continue;
+                        case 50:
+                            Game.traceControl();
+                            // closeDialog is called only when a dialog is open, and the test is
+                            // true only when that close succeeds.
+                            if (!compare(Game.hasDialog() && Game.closeDialog() ? 1 : 0, 4, self.code[self.pc + 1])) {
+                                self.pc += self.code[self.pc + 2];
+                            }
+                            self.pc += 3;
+                            continue;
+                        case 51: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short targetIdx = self.operands[2];
+                            int sc = self.code[self.pc + 2];
+                            if (sc >= 1000) {
+                                sc = self.registers[sc - 1000];
+                            }
+                            // Direction values 4 and 5 are relative: 4 copies params[2] and 5 uses
+                            // its opposite. Lower values are used as given.
+                            if (sc >= 4) {
+                                byte cp = self.params[2];
+                                if (sc == 5) {
+                                    cp = Game.oppositeDirection(cp);
+                                }
+                                sc = cp;
+                            }
+                            Game.traceCommand();
+                            Game.unitFor(targetIdx).setDirection(sc);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 52:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            // Flag numbers are 1-based, so operand 1 sets flags[0].
+                            Game.flags[self.code[self.pc + 1] - 1] = true;
+                            self.pc += 2;
+                            continue;
+                        case 53:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.units[self.code[self.pc + 1]].setBehaviour(21);
+                            // The escort slot is recorded with the stage it began in. Opcode 54
+                            // clears both to -1, and the prologue does not wait on the escort's
+                            // action.
+                            Game.escortSlot = (byte) self.code[self.pc + 1];
+                            Game.escortStage = Game.stage;
+                            self.pc += 2;
+                            continue;
+                        case 54:
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.units[Game.escortSlot].setBehaviour(48);
+                            Game.escortSlot = -1;
+                            Game.escortStage = -1;
+                            self.pc++;
+                            continue;
+                        case 55: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            byte slot2 = self.slot;
+                            Game.traceCommand();
+                            short fn = self.code[self.pc + 1];
+                            if (fn >= 0) {
+                                ScriptInterpreter sub = self;
+                                ScriptInterpreter push = self;
+                                if (self.callStackCode == null) {
+                                    push.callDepth = 0;
+                                    push.callStackCode = new short[8][];
+                                    push.callStackEnd = new short[8];
+                                    push.callStackPc = new int[8];
+                                    push.callStackTick = new int[8];
+                                }
+                                // Saves the caller's frame, with a return pc just past this
+                                // two-short opcode. At most 8 nested calls fit, since callDepth is
+                                // not checked against the array size.
+                                push.callStackCode[push.callDepth] = push.code;
+                                push.callStackEnd[push.callDepth] = push.codeLength;
+                                push.callStackPc[push.callDepth] = push.pc + 2;
+                                push.callStackTick[push.callDepth] = push.tick;
+                                push.callDepth++;
+                                // Calls keep target and entity, like opcode 11.
+                                sub.setPosition(fn, true, true);
+                                continue;
+                            }
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 56: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short ox1 = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short ox2 = self.operands[2];
+                            int dist56 = Game.distance(ox1, ox2);
+                            // Jumps when the distance is below the limit. This is the reverse of
+                            // the other conditionals, which jump when their test fails.
+                            if (dist56 < self.code[self.pc + 3]) {
+                                self.pc += self.code[self.pc + 4];
+                            }
+                            self.pc += 5;
+                            continue;
+                        }
+                        case 57:
+                            Game.setValue(self.code[self.pc + 1], self.code[self.pc + 2]);
+                            self.pc += 3;
+                            continue;
+                        case 58:
+                            Game.setLimit(0, self.code[self.pc + 1]);
+                            self.pc += 2;
+                            continue;
+                        case 59:
+                            Game.setLimit(1, self.code[self.pc + 1]);
+                            self.pc += 2;
+                            continue;
+                        case 60:
+                            // Skips forward by the offset unless slot 0 has a current entity whose
+                            // script is not yet done.
+                            if (self.currentEntity == -1 || self.slot != 0
+                                    || Game.isScriptDone(self.currentEntity, self.target)) {
+                                self.pc += self.code[self.pc + 1];
+                            }
+                            self.pc += 2;
+                            continue;
+                        case 61:
+                            Game.traceControl();
+                            Game.changeScreen(13, 0);
+                            self.waiting = false;
+                            endPc = 32767;
+                            break run;
+                        case 62: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            short dc = self.code[self.pc + 1];
+                            if (!compare(Game.hasCondition(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 63: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            Game.showMessage(self.code[self.pc + 1], 0, 0);
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 64: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            short dc2 = self.code[self.pc + 1];
+                            if (!compare(Game.hasItem(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 65: {
+                            int raw = self.code[self.pc + 1];
+                            boolean flag = raw != 0;
+                            Game.traceQuery();
+                            // Freezes only when the flag is set and the game is not frozen.
+                            // Unfreezing here happens only when it is already unfrozen. Controls
+                            // are always set to the opposite of the flag.
+                            if (!Game.isFrozen() || !flag) {
+                                if (!Game.isFrozen() && !flag) {
+                                    Game.setFrozen(false);
+                                }
+                            } else {
+                                Game.setFrozen(true);
+                            }
+                            Game.setControlsEnabled(!flag);
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 66: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short mx1 = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short mx2 = self.operands[1];
+                            Game.traceQuery();
+                            if (mx2 >= 0) {
+                                Unit unit66 = Game.unitFor(mx1);
+                                if (unit66 != null && unit66.setTarget(mx2, 0)) {
+                                    short tmp66 = unit66.targetId();
+                                    byte tmpIdx = unit66.targetSide();
+                                    byte[] coords66 = Game.coordBuffer;
+                                    if (Game.approachPoint(tmp66, tmpIdx, coords66, 0)) {
+                                        unit66.placeAt(coords66[0], coords66[1], coords66[2]);
+                                    }
+                                }
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 67: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short tx = self.operands[2];
+                            Game.traceQuery();
+                            Unit unit67 = Game.unitFor(tx);
+                            int rot67 = self.code[self.pc + 2];
+                            int dirVal;
+                            switch (rot67) {
+                                // The angle in degrees becomes quarter turns: 90 is 1, 180 is 2,
+                                // 270 is 3, and any other value means no turn.
+                                case 90:
+                                    dirVal = 1;
+                                    break;
+                                case 180:
+                                    dirVal = 2;
+                                    break;
+                                case 270:
+                                    dirVal = 3;
+                                    break;
+                                default:
+                                    dirVal = 0;
+                                    break;
+                            }
+                            unit67.setDirection(Game.rotateDirection(unit67.direction, dirVal));
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 68: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short cx1 = self.operands[1];
+                            short cx2 = self.code[self.pc + 2];
+                            Game.traceQuery();
+                            // The test is true when the entity is not blocked.
+                            int result68 = Game.isBlocked(cx1) ? 0 : 1;
+                            if (!compare(result68 != 0 ? 1 : 0, 4, cx2)) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            self.pc += 4;
+                            continue;
+                        }
+                        case 69: {
+                            short got = self.code[self.pc + 1];
+                            Game.traceQuery();
+                            if (got < 0) {
+                                Game.setFocus((int) got);
+                            } else {
+                                self.loadOperands(got);
+                                short entry = self.operands[1];
+                                Game.setFocus((int) entry);
+                                Game.centerOn(Game.posX[entry], Game.posY[entry]);
+                            }
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 70: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short[] opsRef = self.operands;
+                            short link2 = self.operands[1];
+                            short grpId = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short ofs70 = self.operands[1];
+                            opsRef = self.operands;
+                            Game.traceQuery();
+                            if (ofs70 >= 0) {
+                                Unit unit70 = Game.unitFor(grpId);
+                                if (unit70 != null) {
+                                    unit70.setDirection(Game.directionBetween(link2, ofs70));
+                                }
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 71: {
+                            int rises = self.code[self.pc + 1] - 1000;
+                            Game.traceQuery();
+                            self.registers[rises] = self.currentEntity;
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 72: {
+                            int rises = self.code[self.pc + 1] - 1000;
+                            Game.traceQuery();
+                            self.registers[rises] = self.params[2];
+                            self.pc += 2;
+                            continue;
+                        }
+                        case 73: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short rlk = self.operands[1];
+                            short rx = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 2]);
+                            short val73 = self.operands[1];
+                            Game.traceQuery();
+                            if (val73 >= 0) {
+                                Unit unit73 = Game.unitFor(rx);
+                                if (unit73 != null) {
+                                    unit73.setDirection(Game.oppositeDirection(Game.directionBetween(rlk, val73)));
+                                }
+                            }
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 74:
+                            Game.setSlotValue(self.code[self.pc + 1], Game.lookup(self.slot, 0));
+                            // Opcode 74 does not stop after its step; opcode 75 then reads its
+                            // operands from the shorts that follow it.
+                            self.pc += 2;
+                            // falls through into 75
+                        case 75: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short boolT = self.operands[2];
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            boolean bv = self.code[self.pc + 2] > 0;
+                            Game.unitFor(boolT).setHidden(bv);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 76: {
+                            Game.traceControl();
+                            // The retry loop, armed by saveState with 8 passes. Each pass tries to
+                            // restart the saved script on the saved entity, once that entity is
+                            // free or already targeted by this unit. When the passes run out, the
+                            // unit idles, or slot 0 resumes at the saved entity, and the run ends.
+                            if (self.repeatCount-- > 0) {
+                                if (self.savedEntity != -1) {
+                                    self.loadOperands(self.savedEntity);
+                                    short rep = self.operands[1];
+                                    if (!Game.isFree(rep)
+                                            && Game.units[self.slot].targetId() != rep) {
+                                        self.pc++;
+                                        continue;
+                                    }
+                                    self.startAt(self.savedTarget, rep,
+                                            (byte) 0, (byte) 0, (byte) -1);
+                                    self.savedTarget = -1;
+                                } else {
+                                    self.pc++;
+                                }
+                                continue;
+                            }
+                            byte unitIdx = self.slot < 21 ? self.slot : (byte) 0;
+                            Unit unit76 = Game.units[unitIdx];
+                            if (unitIdx == 0) {
+                                self.loadOperands(self.savedEntity);
+                                short restore = self.operands[1];
+                                if (restore != -1) {
+                                    Game.resumeAt(restore);
+                                } else {
+                                    unit76.setIdle(0);
+                                }
+                            } else {
+                                unit76.setIdle(0);
+                            }
+                            self.savedTarget = -1;
+                            self.waiting = false;
+                            endPc = 32767;
+                            break run;
+                        }
+                        case 77: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short evt = self.operands[1];
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            boolean rev = self.code[self.pc + 2] > 0;
+                            Game.setEntityVisible(evt, rev);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 78: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short opA78 = self.operands[2];
+                            self.loadOperands(self.code[self.pc + 3]);
+                            short opB78 = self.operands[2];
+                            if (!compare(opA78, self.code[self.pc + 2], opB78)) {
+                                self.pc += self.code[self.pc + 4];
+                            }
+                            self.pc += 5;
+                            continue;
+                        }
+                        case 79: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short lvl = self.operands[2];
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceCommand();
+                            Game.unitFor(lvl).setLevel(self.code[self.pc + 2]);
+                            self.pc += 3;
+                            continue;
+                        }
+                        case 80:
+                            boolean finishVal80 = self.finishAfter;
+                            Game.traceQuery();
+                            if (!compare(self.finishAfter ? 1 : 0, 4, self.code[self.pc + 1])) {
+                                self.pc += self.code[self.pc + 2];
+                            }
+                            self.pc += 3;
+                            continue;
+                        case 81:
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short px = self.operands[2];
+                            Game.objects[px].triggered = true;
+                            // Moves by one short although it reads an operand, so the operand is
+                            // then decoded as the next opcode.
+                            self.pc++;
+                            continue;
+                        case 82: {
+                            self.loadOperands(self.code[self.pc + 1]);
+                            short stx = self.operands[2];
+                            Game.traceQuery();
+                            boolean res82 = false;
+                            switch (self.code[self.pc + 2]) {
+                                case 0:
+                                    res82 = Game.unitFor(stx).isAlive();
+                                    break;
+                                case 1:
+                                    res82 = Game.unitFor(stx).isEngaged();
+                                    break;
+                            }
+                            if (!compare(res82 ? 1 : 0, 4, self.code[self.pc + 3])) {
+                                self.pc += self.code[self.pc + 4];
+                            }
+                            self.pc += 5;
+                            continue;
+                        }
+                        case 83: {
+                            buf = self.code;
+                            pcRef = self.pc;
+                            Game.traceQuery();
+                            int cmp83 = self.code[self.pc + 1];
+                            // A value of 5 stands for any choice already made (choice >= 0).
+                            if (cmp83 == 5 && Game.choice >= 0) {
+                                cmp83 = Game.choice;
+                            }
+                            if (!compare(Game.choice == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                                self.pc += self.code[self.pc + 3];
+                            }
+                            break;
+                        }
+                        // An unknown opcode does not move pc, so the loop keeps reading the same
+                        // short and never returns to the caller.
+                        default:
+                            continue;
+                    }
+
+                    // Only opcodes 13, 19 and 83 leave the switch with break, and each of them is
+                    // four shorts long, so this shared step is their length. Opcode 83 does not
+                    // skip its jump offset here, because the offset was already added above when
+                    // the test failed.
+                    self.pc += 4;
+                    continue;
+                }
+                // Reaching the end of the active code pops one call frame, restoring code, end,
+                // return pc and tick, and keeps running in the caller. With no frame left, the
+                // loop stops.
+                if (self.pc >= self.codeLength && !self.waiting) {
+                    ScriptInterpreter pop = self;
+                    if (self.callDepth > 0) {
+                        ScriptInterpreter returnTo = pop;
+                        pop.callDepth--;
+                        returnTo.code = returnTo.callStackCode[returnTo.callDepth];
+                        returnTo.codeLength = returnTo.callStackEnd[returnTo.callDepth];
+                        returnTo.pc = returnTo.callStackPc[returnTo.callDepth];
+                        returnTo.tick = returnTo.callStackTick[returnTo.callDepth];
+                        dir = 0;
+                    } else {
+                        dir = 1;
+                    }
+                }
+                // dir stays 1 after the first pop leaves the loop, so the check at the end of the
+                // loop only continues when a frame was just restored.
+                if (dir != 0) {
+                    endPc = self.pc;
+                    break;
+                }
+            }
+
+            // Stopping opcodes set endPc to 32767, which is past any codeLength a short can hold,
+            // so the script is treated as done right below.
+            this.pc = endPc;
+            // Only slot 0 running a shared script (target >= 0) reports its end and may autosave.
+            // Every finished run clears target to -1, and finishAfter then also clears the code.
+            if (this.pc >= this.codeLength && !this.waiting) {
+                ScriptInterpreter done = this;
+                byte finSlot = this.slot;
+                Game.traceQuery();
+                if (done.target >= 0 && done.slot == 0) {
+                    if (Game.hasScriptFlag(done.target, 2)) {
+                        Game.autoSave();
+                    }
+                    Game.postScriptEnd(0, done.currentEntity, done.target, 0, 0);
+                }
+                done.target = -1;
+                byte finSlot2 = done.slot;
+                Game.traceQuery();
+                if (this.finishAfter) {
+                    this.reset();
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    private static boolean compare(int a, int op, int b) {
+        switch (op) {
+            case 0:
+                return a > b;
+            case 1:
+                return a >= b;
+            case 2:
+                return a < b;
+            case 3:
+                return a <= b;
+            case 4:
+                return a == b;
+            case 5:
+                return a != b;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Decodes an operand into operands[]: [0] raw value, [1] entity reference, [2] unit slot (-1
+     * when the operand names no unit). Values 1000..1007 are first replaced by the register they
+     * name, so a register may hold any of the other forms.
+     */
+    private void loadOperands(int operand) {
+        int v0 = -1, v1 = -1, v2 = -1;
+
+        // Only 1000..1007 are registers; other values of 1000 or more are entity references.
+        if (operand >= 1000 && operand < 1008) {
+            operand = this.registers[operand - 1000];
+        }
+
+        // Below 21 the value is a unit slot: slot 3 with unitOffset 100 gives {3, 103, 3}. A
+        // negative value also lands here and yields a negative slot.
+        if (operand < 21) {
+            v0 = operand;
+            v2 = operand;
+            v1 = operand + Game.unitOffset;
+        } else if (operand < 1000) {
+            // 32 means the current entity, 30 this interpreter's own slot, 33 the current entity
+            // kept as an entity reference. Any other value from 21 to 999 leaves all three as -1.
+            switch (operand) {
+                case 32:
+                    v0 = this.currentEntity;
+                    v2 = this.currentEntity;
+                    v1 = this.currentEntity + Game.unitOffset;
+                    break;
+                case 30:
+                    v0 = this.slot;
+                    v2 = this.slot;
+                    v1 = this.slot + Game.unitOffset;
+                    break;
+                case 33:
+                    v0 = this.currentEntity;
+                    v1 = this.currentEntity & 0xFFF;
+                    v2 = -1;
+                    break;
+            }
+        } else {
+            // 1000 and above, outside the register range, is an entity reference whose low 12 bits
+            // are the id, e.g. 0x1005 gives id 5 and no unit slot.
+            v0 = operand;
+            v1 = operand & 0xFFF;
+            v2 = -1;
+        }
+
+        this.operands[0] = (short) v0;
+        this.operands[1] = (short) v1;
+        this.operands[2] = (short) v2;
+    }
+
+    public final boolean isSpecial() {
+        // Tests target against each special id in turn.
+        int i = specialIds.length;
+        while (--i >= 0) {
+            if (specialIds[i] == this.target) return true;
+        }
+        return false;
+    }
+
+    /**
+     * True unless target is one of the listed ids.
+     */
+    public final boolean isUnblocked() {
+        int i = blockedIds.length;
+        while (--i >= 0) {
+            if (blockedIds[i] == this.target) return false;
+        }
+        return true;
+    }
+}
