@@ -47,7 +47,7 @@ public final class ScriptInterpreter {
     private byte repeatCount;
 
     public ScriptInterpreter(int slot) {
-        Game.traceQuery();
+        Device.traceQuery();
         this.slot = (byte) slot;
         this.currentEntity = -1;
         this.params = new byte[3];
@@ -72,9 +72,9 @@ public final class ScriptInterpreter {
         boolean hasEntity;
         short entityIdx;
         // Only references at or above unitOffset name units and get a slot index for the prologue.
-        if (entity >= Game.unitOffset) {
+        if (entity >= Device.unitOffset) {
             hasEntity = true;
-            entityIdx = (short) Game.slotOf(entity);
+            entityIdx = (short) Device.slotOf(entity);
         } else {
             hasEntity = false;
             entityIdx = -1;
@@ -88,23 +88,23 @@ public final class ScriptInterpreter {
         // and when the unit is not already on that cell, the preset walk script (-3) runs before
         // the script that was asked for.
         if (entity != -1) {
-            Unit unit = Game.units[this.slot];
-            int slotIdx = Game.unitOffset + this.slot;
-            byte moveFlags = Game.moveModeFor(index);
+            Unit unit = Device.units[this.slot];
+            int slotIdx = Device.unitOffset + this.slot;
+            byte moveFlags = Device.moveModeFor(index);
             unit.setTarget(entity, moveFlags);
 
             int pathResult = unit.targetSide();
             if (pathResult < 0) {
                 // When the unit has no side set, the nearest side is searched from the unit's
                 // whole-cell position, and it is kept only when that side can be reached.
-                pathResult = Game.findApproachSide(entity, Game.posX[slotIdx] >> 16, Game.posY[slotIdx] >> 16, false, moveFlags);
-                if (pathResult != Game.noSide && Game.canApproach(entity, pathResult)) {
+                pathResult = Device.findApproachSide(entity, Device.posX[slotIdx] >> 16, Device.posY[slotIdx] >> 16, false, moveFlags);
+                if (pathResult != Device.noSide && Device.canApproach(entity, pathResult)) {
                     unit.setApproach(entity, pathResult);
                 }
             }
 
-            byte[] coords = Game.coordBuffer;
-            if (Game.approachPoint(entity, pathResult, coords, moveFlags)) {
+            byte[] coords = Device.coordBuffer;
+            if (Device.approachPoint(entity, pathResult, coords, moveFlags)) {
                 resolvedA = coords[0];
                 resolvedB = coords[1];
                 resolvedC = coords[2];
@@ -112,7 +112,7 @@ public final class ScriptInterpreter {
 
             // The test uses the unit's cell against the resolved point. When they match, the walk
             // is skipped and the script runs at once.
-            if (index != -3 && ((Game.posX[slotIdx] >> 16) - resolvedA != 0 || (Game.posY[slotIdx] >> 16) - resolvedB != 0)) {
+            if (index != -3 && ((Device.posX[slotIdx] >> 16) - resolvedA != 0 || (Device.posY[slotIdx] >> 16) - resolvedB != 0)) {
                 index = -3;
             }
         }
@@ -127,16 +127,16 @@ public final class ScriptInterpreter {
                 this.codeLength = (short) pos;
                 this.pc = 0;
             } else {
-                this.code = Game.scriptCode;
-                short blockStart = Game.scriptStarts[index];
+                this.code = Device.scriptCode;
+                short blockStart = Device.scriptStarts[index];
                 // Block layout: [start+2] holds the body length and the body starts at start+3, so
                 // with start 10 and length 6 the code runs over 13..18.
-                this.codeLength = (short) (blockStart + 3 + Game.scriptCode[blockStart + 2]);
+                this.codeLength = (short) (blockStart + 3 + Device.scriptCode[blockStart + 2]);
                 this.pc = blockStart + 3;
             }
         } else {
             // Negative: preset script at -(index + 3)
-            short[] entityScript = Game.presetScripts[-(index - -3)];
+            short[] entityScript = Device.presetScripts[-(index - -3)];
             int scriptIdx = 0;
             int scriptLen = entityScript.length;
             short[] activeCode = entityScript;
@@ -166,7 +166,7 @@ public final class ScriptInterpreter {
             this.pc = 0;
         }
 
-        this.currentEntity = Game.entityRef(entity);
+        this.currentEntity = Device.entityRef(entity);
         this.params[0] = resolvedA;
         this.params[1] = resolvedB;
         this.params[2] = resolvedC;
@@ -184,7 +184,7 @@ public final class ScriptInterpreter {
         buf[pos++] = 0;    // yield
 
         if (hasEntity) {
-            if (entityIdx != Game.escortSlot) {
+            if (entityIdx != Device.escortSlot) {
                 buf[pos++] = 18; // wait for the entity's action
                 buf[pos++] = entityIdx;
                 buf[pos++] = 0;  // yield
@@ -199,7 +199,7 @@ public final class ScriptInterpreter {
     }
 
     public static void resetEntity(short entity) {
-        Game.startScript(entity, -1);
+        Device.startScript(entity, -1);
     }
 
     public final boolean tryJump(int scriptIndex) {
@@ -226,9 +226,9 @@ public final class ScriptInterpreter {
         this.resetFlags();
 
         if (index >= 0) {
-            this.code = Game.scriptCode;
-            short blockStart = Game.scriptStarts[index];
-            this.codeLength = (short) (blockStart + 3 + Game.scriptCode[blockStart + 2]);
+            this.code = Device.scriptCode;
+            short blockStart = Device.scriptStarts[index];
+            this.codeLength = (short) (blockStart + 3 + Device.scriptCode[blockStart + 2]);
             this.pc = blockStart + 3;
         } else {
             this.pc = 0;
@@ -320,13 +320,13 @@ public final class ScriptInterpreter {
             if (this.waitUntil != 0 && this.waitUntil < this.tick) {
                 this.waitUntil = 0;
             }
-            if (this.savedA >= 0 && !Game.isMoving(this.savedA)) {
+            if (this.savedA >= 0 && !Device.isMoving(this.savedA)) {
                 this.savedA = -1;
             }
-            if (this.savedB >= 0 && Game.isActionDone(this.savedB)) {
+            if (this.savedB >= 0 && Device.isActionDone(this.savedB)) {
                 this.savedB = -1;
             }
-            if (this.paused && !Game.isBusy()) {
+            if (this.paused && !Device.isBusy()) {
                 this.paused = false;
             }
             if (this.waitUntil == 0 && this.savedA < 0 && this.savedB < 0 && !this.paused) {
@@ -347,14 +347,14 @@ public final class ScriptInterpreter {
                             endPc = self.pc + 1;
                             break run;
                         case 1:
-                            Game.traceControl();
+                            Device.traceControl();
                             self.waiting = false;
                             endPc = 32767;
                             break run;
                         case 2:
                             short[] buf = self.code;
                             int pcRef = self.pc;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             self.waiting = true;
                             // The wait operand is scaled by 10 ticks, so operand 5 resumes after
                             // tick passes its current value plus 50.
@@ -362,12 +362,12 @@ public final class ScriptInterpreter {
                             self.pc += 2;
                             continue;
                         case 3:
-                            Game.traceControl();
+                            Device.traceControl();
                             self.waiting = false;
                             endPc = 32767;
                             break run;
                         case 4: {
-                            Game.traceControl();
+                            Device.traceControl();
                             int val = self.code[self.pc + 2];
                             if (val >= 1000) {
                                 val = self.registers[val - 1000];
@@ -379,12 +379,12 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 5:
-                            Game.traceControl();
+                            Device.traceControl();
                             self.registers[self.code[self.pc + 1] - 1000]++;
                             self.pc += 2;
                             continue;
                         case 6: {
-                            Game.traceControl();
+                            Device.traceControl();
                             int swA = self.code[self.pc + 3];
                             if (swA >= 1000) {
                                 swA = self.registers[swA - 1000];
@@ -401,7 +401,7 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 7: {
-                            Game.traceControl();
+                            Device.traceControl();
                             int val = self.code[self.pc + 2];
                             if (val >= 1000) {
                                 val = counters[val - 1000];
@@ -413,12 +413,12 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 8:
-                            Game.traceControl();
+                            Device.traceControl();
                             counters[self.code[self.pc + 1]]++;
                             self.pc += 2;
                             continue;
                         case 9: {
-                            Game.traceControl();
+                            Device.traceControl();
                             int swB = self.code[self.pc + 3];
                             if (swB >= 1000) {
                                 swB = counters[swB - 1000];
@@ -431,7 +431,7 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 10:
-                            Game.traceControl();
+                            Device.traceControl();
                             // An operand of -1 zeroes all eight shared counters, which every
                             // interpreter sees.
                             if (self.code[self.pc + 1] == -1) {
@@ -447,7 +447,7 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             byte slot1 = self.slot;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             short block = self.code[self.pc + 1];
                             if (block != -1) {
                                 ScriptInterpreter inner = self;
@@ -466,14 +466,14 @@ public final class ScriptInterpreter {
                                 // pc is not moved here. The opcode relies on startScript changing
                                 // this interpreter's position; otherwise it runs again on the next
                                 // pass.
-                                Game.startScript(act, -1);
+                                Device.startScript(act, -1);
                                 continue;
                             }
                             self.pc += 2;
                             continue;
                         }
                         case 13: {
-                            Game.traceControl();
+                            Device.traceControl();
                             short opA = self.code[self.pc + 1];
                             short newVal = self.code[self.pc + 2];
                             int attempts = 4;
@@ -481,7 +481,7 @@ public final class ScriptInterpreter {
                             // Draws again up to four more times while the result repeats the
                             // previous one, so a repeat is only possible after five equal draws. A
                             // range holding a single value always repeats.
-                            while ((retry = Game.randomBetween(opA, newVal)) == self.lastResult && attempts-- > 0) {
+                            while ((retry = Device.randomBetween(opA, newVal)) == self.lastResult && attempts-- > 0) {
                                 // retry
                             }
                             self.lastResult = retry;
@@ -489,9 +489,9 @@ public final class ScriptInterpreter {
                             break;
                         }
                         case 14: {
-                            Game.traceControl();
+                            Device.traceControl();
                             // Slots of 21 and above use unit 0's unit.
-                            Unit unit = Game.units[self.slot < 21 ? self.slot : (byte) 0];
+                            Unit unit = Device.units[self.slot < 21 ? self.slot : (byte) 0];
 
                             // When the move cannot start, the unit is set to state 1 and its
                             // target is dropped, and slot 0 also posts an event.
@@ -499,7 +499,7 @@ public final class ScriptInterpreter {
                                 unit.setState(1);
                                 unit.setTarget(-1, 0);
                                 if (self.slot == 0) {
-                                    Game.postEvent(0, 11, 12, 0);
+                                    Device.postEvent(0, 11, 12, 0);
                                 }
                             }
                             self.pc++;
@@ -508,8 +508,8 @@ public final class ScriptInterpreter {
                         case 15: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl = self.operands[2];
-                            Game.traceQuery();
-                            boolean grounded = Game.isMoving(lbl);
+                            Device.traceQuery();
+                            boolean grounded = Device.isMoving(lbl);
                             // Boolean tests compare 1 or 0 against the operand with op 4
                             // (equality), so the script's operand picks which outcome falls
                             // through.
@@ -522,7 +522,7 @@ public final class ScriptInterpreter {
                         case 16: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl1 = self.operands[2];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Stored as a byte, so a slot is assumed to fit in 0..127. A unit slot
                             // of -1 from loadOperands means the wait ends at once.
                             self.savedA = (byte) lbl1;
@@ -534,8 +534,8 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl2 = self.operands[2];
                             short val2 = self.code[self.pc + 2];
-                            Game.traceCommand();
-                            Game.startAction(lbl2, val2);
+                            Device.traceCommand();
+                            Device.startAction(lbl2, val2);
                             // A nonzero third operand makes the script also wait until the started
                             // action finishes.
                             if (self.code[self.pc + 3] != 0) {
@@ -548,7 +548,7 @@ public final class ScriptInterpreter {
                         case 18: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl3 = self.operands[2];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             self.savedB = (byte) lbl3;
                             self.waiting = true;
                             self.pc += 2;
@@ -563,18 +563,18 @@ public final class ScriptInterpreter {
                             }
                             // The duration may come from a register and is shifted left by 8
                             // before use, so 3 becomes 768.
-                            Game.animate(lbl4, self.code[self.pc + 2], dur << 8);
+                            Device.animate(lbl4, self.code[self.pc + 2], dur << 8);
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceAnimate();
+                            Device.traceAnimate();
                             break;
                         }
                         case 20: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl5 = self.operands[2];
                             short val5 = self.code[self.pc + 2];
-                            Game.traceCommand();
-                            Game.setAnimation(lbl5, val5, -1);
+                            Device.traceCommand();
+                            Device.setAnimation(lbl5, val5, -1);
                             self.pc += 3;
                             continue;
                         }
@@ -582,17 +582,17 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl6 = self.operands[2];
                             short val6 = self.code[self.pc + 2];
-                            Game.traceCommand();
-                            Game.setAttribute(lbl6, val6);
+                            Device.traceCommand();
+                            Device.setAttribute(lbl6, val6);
                             self.pc += 3;
                             continue;
                         }
                         case 22: {
                             short ce = self.currentEntity;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Skips one extra short when the entity is gone. pc is not moved when
                             // it exists, so the next pass reads this same opcode again.
-                            if (!Game.entityExists(self.currentEntity)) {
+                            if (!Device.entityExists(self.currentEntity)) {
                                 self.pc++;
                             }
                             continue;
@@ -604,8 +604,8 @@ public final class ScriptInterpreter {
                             }
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
-                            Game.setSpriteVisible(id0, self.code[self.pc + 2] != 0);
+                            Device.traceCommand();
+                            Device.setSpriteVisible(id0, self.code[self.pc + 2] != 0);
                             self.pc += 3;
                             continue;
                         }
@@ -614,10 +614,10 @@ public final class ScriptInterpreter {
                             if (spriteId >= 1000) {
                                 spriteId = self.registers[spriteId - 1000];
                             }
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Same shape as 22: advances only while the sprite is hidden, so the
                             // script stalls here until the sprite shows.
-                            if (!Game.isSpriteShown(spriteId)) {
+                            if (!Device.isSpriteShown(spriteId)) {
                                 self.pc += 2;
                             }
                             continue;
@@ -625,24 +625,24 @@ public final class ScriptInterpreter {
                         case 25: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl7 = self.operands[2];
-                            Game.traceQuery();
-                            Game.removeUnit(lbl7);
+                            Device.traceQuery();
+                            Device.removeUnit(lbl7);
                             self.pc += 2;
                             continue;
                         }
                         case 26: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl8 = self.operands[2];
-                            Game.traceQuery();
-                            if (!compare(Game.isUnitEnabled(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            Device.traceQuery();
+                            if (!compare(Device.isUnitEnabled(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
                             continue;
                         }
                         case 27:
-                            Game.traceControl();
-                            Game.checkpoint();
+                            Device.traceControl();
+                            Device.checkpoint();
                             self.pc++;
                             continue;
                         case 28: {
@@ -650,32 +650,32 @@ public final class ScriptInterpreter {
                             short lbl9 = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
                             short val9 = self.operands[1];
-                            Game.traceCommand();
+                            Device.traceCommand();
                             // Works only when the second operand gives a valid entity reference.
                             // The loop below makes up to four tries at a reachable approach point,
                             // resetting the target between tries, and stops at the first move that
                             // starts.
                             if (val9 >= 0) {
-                                Unit unit = Game.unitFor(lbl9);
+                                Unit unit = Device.unitFor(lbl9);
                                 if (unit != null) {
                                     unit.setSpeed(0);
                                     byte mf = 0;
                                     // Movement flags come from the running script only when this
                                     // slot is a unit that is enabled; otherwise 0 is used.
-                                    if (self.slot < 21 && Game.isUnitEnabled(self.slot)) {
-                                        mf = Game.moveModeFor(self.target);
+                                    if (self.slot < 21 && Device.isUnitEnabled(self.slot)) {
+                                        mf = Device.moveModeFor(self.target);
                                     }
                                     if (unit.setTarget(val9, mf)) {
                                         int attempts2 = 4;
                                         do {
                                             short tr = unit.targetId();
                                             byte ar = unit.targetSide();
-                                            byte[] coords2 = Game.coordBuffer;
-                                            if (Game.approachPoint(tr, ar, coords2, mf)) {
+                                            byte[] coords2 = Device.coordBuffer;
+                                            if (Device.approachPoint(tr, ar, coords2, mf)) {
                                                 byte r2a = coords2[0];
                                                 byte r2b = coords2[1];
                                                 byte r2c = coords2[2];
-                                                self.currentEntity = Game.entityRef(tr);
+                                                self.currentEntity = Device.entityRef(tr);
                                                 self.params[0] = r2a;
                                                 self.params[1] = r2b;
                                                 self.params[2] = r2c;
@@ -698,7 +698,7 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             self.loadOperands(self.code[self.pc + 1]);
                             short e1 = self.operands[1];
                             self.loadOperands(self.code[self.pc + 2]);
@@ -706,8 +706,8 @@ public final class ScriptInterpreter {
                             // A Manhattan distance in whole cells. The positions are 16.16 fixed
                             // point, and the shift happens after the sum, so fractions add up
                             // before they are dropped.
-                            int dist = Math.abs(Game.posX[e1] - Game.posX[e2])
-                                    + Math.abs(Game.posY[e1] - Game.posY[e2]) >> 16;
+                            int dist = Math.abs(Device.posX[e1] - Device.posX[e2])
+                                    + Math.abs(Device.posY[e1] - Device.posY[e2]) >> 16;
                             int threshold = self.code[self.pc + 4];
                             if (threshold >= 1000) {
                                 threshold = self.registers[threshold - 1000];
@@ -719,35 +719,35 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 30: {
-                            byte baseIdx = Game.stage;
+                            byte baseIdx = Device.stage;
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             // Changing stage always ends the run.
-                            Game.setStage(self.code[self.pc + 1]);
+                            Device.setStage(self.code[self.pc + 1]);
                             self.waiting = false;
                             endPc = 32767;
                             break run;
                         }
                         case 31: {
-                            byte baseIdxRef = Game.stage;
+                            byte baseIdxRef = Device.stage;
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
-                            if (!compare(Game.stage, self.code[self.pc + 1], self.code[self.pc + 2])) {
+                            Device.traceCommand();
+                            if (!compare(Device.stage, self.code[self.pc + 1], self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
                             continue;
                         }
                         case 32: {
-                            Game.lookup(0, 4);
+                            Device.lookup(0, 4);
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             // The first lookup's result is discarded. Only the second one is
                             // compared.
-                            if (!compare(Game.lookup(0, 4), 4, self.code[self.pc + 1])) {
+                            if (!compare(Device.lookup(0, 4), 4, self.code[self.pc + 1])) {
                                 self.pc += self.code[self.pc + 2];
                             }
                             self.pc += 3;
@@ -757,17 +757,17 @@ public final class ScriptInterpreter {
                             // Only slots 0 and 22 may set the mode. Other slots skip the operand.
                             if (self.slot == 0 || self.slot == 22) {
                                 short cls = self.code[self.pc + 1];
-                                Game.traceQuery();
-                                Game.setMode(cls);
+                                Device.traceQuery();
+                                Device.setMode(cls);
                             }
                             self.pc += 2;
                             continue;
                         case 34: {
                             short classId = self.code[self.pc + 1];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Slots other than 0 and 22 never take the jump, whatever the progress
                             // value.
-                            if (!compare(Game.progress, 1, classId)
+                            if (!compare(Device.progress, 1, classId)
                                     && (self.slot == 0 || self.slot == 22)) {
                                 self.pc += self.code[self.pc + 2];
                             }
@@ -777,15 +777,15 @@ public final class ScriptInterpreter {
                         case 35:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.startEffect(self.code[self.pc + 1]);
+                            Device.traceQuery();
+                            Device.startEffect(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 36:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.stopEffect(self.code[self.pc + 1]);
+                            Device.traceQuery();
+                            Device.stopEffect(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 37: {
@@ -793,10 +793,10 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 2]);
                             short m0 = self.operands[0];
                             short m1 = self.operands[1];
-                            Game.traceCommand();
-                            Game.applyMotion(motion, m0, m1);
+                            Device.traceCommand();
+                            Device.applyMotion(motion, m0, m1);
                             if (motion == 4) {
-                                Game.followEntity(m1);
+                                Device.followEntity(m1);
                             }
                             self.pc += 3;
                             continue;
@@ -806,26 +806,26 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             short g1 = self.code[self.pc + 1];
                             short g2 = self.code[self.pc + 2];
-                            Game.postEvent(0, g1, g2, 0);
+                            Device.postEvent(0, g1, g2, 0);
                             self.pc += 3;
                             continue;
                         }
                         case 39:
-                            Game.traceControl();
-                            Game.clearEffects();
+                            Device.traceControl();
+                            Device.clearEffects();
                             self.pc++;
                             continue;
                         case 40:
-                            Game.traceControl();
-                            Game.changeState(9, -1002, 1);
+                            Device.traceControl();
+                            Device.changeState(9, -1002, 1);
                             self.pc++;
                             continue;
                         case 41:
-                            Game.traceControl();
-                            Game.refresh();
+                            Device.traceControl();
+                            Device.refresh();
                             self.pc++;
                             continue;
                         case 42: {
@@ -833,43 +833,43 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             short blk = self.code[self.pc + 1];
                             short off = self.code[self.pc + 2];
-                            Game.setTile(blk, off);
+                            Device.setTile(blk, off);
                             self.pc += 3;
                             continue;
                         }
                         case 43:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.setVariable(self.code[self.pc + 1]);
+                            Device.traceQuery();
+                            Device.setVariable(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 44: {
-                            int timerVal = Game.randomBetween(
+                            int timerVal = Device.randomBetween(
                                     self.code[self.pc + 1],
                                     self.code[self.pc + 2]);
-                            Game.traceQuery();
+                            Device.traceQuery();
                             self.waiting = true;
                             self.waitUntil = self.tick + timerVal * 10;
                             self.pc += 3;
                             continue;
                         }
                         case 45:
-                            Game.traceControl();
+                            Device.traceControl();
                             self.waiting = true;
                             self.paused = true;
                             self.pc++;
                             continue;
                         case 46: {
-                            Game.traceControl();
+                            Device.traceControl();
                             short cv = self.code[self.pc + 1];
                             if (cv < 0) {
-                                Game.setFocus((int) cv);
+                                Device.setFocus((int) cv);
                             } else {
-                                Game.setFocus((int) Game.focusIdOf(cv));
+                                Device.setFocus((int) Device.focusIdOf(cv));
                             }
                             self.pc += 2;
                             continue;
@@ -877,8 +877,8 @@ public final class ScriptInterpreter {
                         case 47: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short sl = self.operands[2];
-                            Game.traceQuery();
-                            if (!compare(Game.isSelected(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            Device.traceQuery();
+                            if (!compare(Device.isSelected(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -887,8 +887,8 @@ public final class ScriptInterpreter {
                         case 48: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short sl2 = self.operands[1];
-                            Game.traceQuery();
-                            if (!compare(Game.currentTarget() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            Device.traceQuery();
+                            if (!compare(Device.currentTarget() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -897,19 +897,19 @@ public final class ScriptInterpreter {
                         case 49:
                             buf = self.code;
                             pcRef = self.pc;
-                            if (Game.hasDialog()) {
-                                Game.closeDialog();
+                            if (Device.hasDialog()) {
+                                Device.closeDialog();
                             }
-                            Game.traceCommand();
+                            Device.traceCommand();
                             boolean newVal49 = self.code[self.pc + 1] > 0;
-                            Game.setDialogMode(newVal49, newVal49);
+                            Device.setDialogMode(newVal49, newVal49);
                             self.pc += 2;
                             continue;
                         case 50:
-                            Game.traceControl();
+                            Device.traceControl();
                             // closeDialog is called only when a dialog is open, and the test is
                             // true only when that close succeeds.
-                            if (!compare(Game.hasDialog() && Game.closeDialog() ? 1 : 0, 4, self.code[self.pc + 1])) {
+                            if (!compare(Device.hasDialog() && Device.closeDialog() ? 1 : 0, 4, self.code[self.pc + 1])) {
                                 self.pc += self.code[self.pc + 2];
                             }
                             self.pc += 3;
@@ -926,49 +926,49 @@ public final class ScriptInterpreter {
                             if (sc >= 4) {
                                 byte cp = self.params[2];
                                 if (sc == 5) {
-                                    cp = Game.oppositeDirection(cp);
+                                    cp = Device.oppositeDirection(cp);
                                 }
                                 sc = cp;
                             }
-                            Game.traceCommand();
-                            Game.unitFor(targetIdx).setDirection(sc);
+                            Device.traceCommand();
+                            Device.unitFor(targetIdx).setDirection(sc);
                             self.pc += 3;
                             continue;
                         }
                         case 52:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Flag numbers are 1-based, so operand 1 sets flags[0].
-                            Game.flags[self.code[self.pc + 1] - 1] = true;
+                            Device.flags[self.code[self.pc + 1] - 1] = true;
                             self.pc += 2;
                             continue;
                         case 53:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.units[self.code[self.pc + 1]].setBehaviour(21);
+                            Device.traceQuery();
+                            Device.units[self.code[self.pc + 1]].setBehaviour(21);
                             // The escort slot is recorded with the stage it began in. Opcode 54
                             // clears both to -1, and the prologue does not wait on the escort's
                             // action.
-                            Game.escortSlot = (byte) self.code[self.pc + 1];
-                            Game.escortStage = Game.stage;
+                            Device.escortSlot = (byte) self.code[self.pc + 1];
+                            Device.escortStage = Device.stage;
                             self.pc += 2;
                             continue;
                         case 54:
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.units[Game.escortSlot].setBehaviour(48);
-                            Game.escortSlot = -1;
-                            Game.escortStage = -1;
+                            Device.traceQuery();
+                            Device.units[Device.escortSlot].setBehaviour(48);
+                            Device.escortSlot = -1;
+                            Device.escortStage = -1;
                             self.pc++;
                             continue;
                         case 55: {
                             buf = self.code;
                             pcRef = self.pc;
                             byte slot2 = self.slot;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             short fn = self.code[self.pc + 1];
                             if (fn >= 0) {
                                 ScriptInterpreter sub = self;
@@ -1000,7 +1000,7 @@ public final class ScriptInterpreter {
                             short ox1 = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
                             short ox2 = self.operands[2];
-                            int dist56 = Game.distance(ox1, ox2);
+                            int dist56 = Device.distance(ox1, ox2);
                             // Jumps when the distance is below the limit. This is the reverse of
                             // the other conditionals, which jump when their test fails.
                             if (dist56 < self.code[self.pc + 3]) {
@@ -1010,38 +1010,38 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 57:
-                            Game.setValue(self.code[self.pc + 1], self.code[self.pc + 2]);
+                            Device.setValue(self.code[self.pc + 1], self.code[self.pc + 2]);
                             self.pc += 3;
                             continue;
                         case 58:
-                            Game.setLimit(0, self.code[self.pc + 1]);
+                            Device.setLimit(0, self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 59:
-                            Game.setLimit(1, self.code[self.pc + 1]);
+                            Device.setLimit(1, self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 60:
                             // Skips forward by the offset unless slot 0 has a current entity whose
                             // script is not yet done.
                             if (self.currentEntity == -1 || self.slot != 0
-                                    || Game.isScriptDone(self.currentEntity, self.target)) {
+                                    || Device.isScriptDone(self.currentEntity, self.target)) {
                                 self.pc += self.code[self.pc + 1];
                             }
                             self.pc += 2;
                             continue;
                         case 61:
-                            Game.traceControl();
-                            Game.changeScreen(13, 0);
+                            Device.traceControl();
+                            Device.changeScreen(13, 0);
                             self.waiting = false;
                             endPc = 32767;
                             break run;
                         case 62: {
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             short dc = self.code[self.pc + 1];
-                            if (!compare(Game.hasCondition(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.hasCondition(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1050,17 +1050,17 @@ public final class ScriptInterpreter {
                         case 63: {
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
-                            Game.showMessage(self.code[self.pc + 1], 0, 0);
+                            Device.traceQuery();
+                            Device.showMessage(self.code[self.pc + 1], 0, 0);
                             self.pc += 2;
                             continue;
                         }
                         case 64: {
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             short dc2 = self.code[self.pc + 1];
-                            if (!compare(Game.hasItem(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.hasItem(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1069,18 +1069,18 @@ public final class ScriptInterpreter {
                         case 65: {
                             int raw = self.code[self.pc + 1];
                             boolean flag = raw != 0;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // Freezes only when the flag is set and the game is not frozen.
                             // Unfreezing here happens only when it is already unfrozen. Controls
                             // are always set to the opposite of the flag.
-                            if (!Game.isFrozen() || !flag) {
-                                if (!Game.isFrozen() && !flag) {
-                                    Game.setFrozen(false);
+                            if (!Device.isFrozen() || !flag) {
+                                if (!Device.isFrozen() && !flag) {
+                                    Device.setFrozen(false);
                                 }
                             } else {
-                                Game.setFrozen(true);
+                                Device.setFrozen(true);
                             }
-                            Game.setControlsEnabled(!flag);
+                            Device.setControlsEnabled(!flag);
                             self.pc += 2;
                             continue;
                         }
@@ -1089,14 +1089,14 @@ public final class ScriptInterpreter {
                             short mx1 = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
                             short mx2 = self.operands[1];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             if (mx2 >= 0) {
-                                Unit unit66 = Game.unitFor(mx1);
+                                Unit unit66 = Device.unitFor(mx1);
                                 if (unit66 != null && unit66.setTarget(mx2, 0)) {
                                     short tmp66 = unit66.targetId();
                                     byte tmpIdx = unit66.targetSide();
-                                    byte[] coords66 = Game.coordBuffer;
-                                    if (Game.approachPoint(tmp66, tmpIdx, coords66, 0)) {
+                                    byte[] coords66 = Device.coordBuffer;
+                                    if (Device.approachPoint(tmp66, tmpIdx, coords66, 0)) {
                                         unit66.placeAt(coords66[0], coords66[1], coords66[2]);
                                     }
                                 }
@@ -1107,8 +1107,8 @@ public final class ScriptInterpreter {
                         case 67: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short tx = self.operands[2];
-                            Game.traceQuery();
-                            Unit unit67 = Game.unitFor(tx);
+                            Device.traceQuery();
+                            Unit unit67 = Device.unitFor(tx);
                             int rot67 = self.code[self.pc + 2];
                             int dirVal;
                             switch (rot67) {
@@ -1127,7 +1127,7 @@ public final class ScriptInterpreter {
                                     dirVal = 0;
                                     break;
                             }
-                            unit67.setDirection(Game.rotateDirection(unit67.direction, dirVal));
+                            unit67.setDirection(Device.rotateDirection(unit67.direction, dirVal));
                             self.pc += 3;
                             continue;
                         }
@@ -1135,9 +1135,9 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short cx1 = self.operands[1];
                             short cx2 = self.code[self.pc + 2];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             // The test is true when the entity is not blocked.
-                            int result68 = Game.isBlocked(cx1) ? 0 : 1;
+                            int result68 = Device.isBlocked(cx1) ? 0 : 1;
                             if (!compare(result68 != 0 ? 1 : 0, 4, cx2)) {
                                 self.pc += self.code[self.pc + 3];
                             }
@@ -1146,14 +1146,14 @@ public final class ScriptInterpreter {
                         }
                         case 69: {
                             short got = self.code[self.pc + 1];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             if (got < 0) {
-                                Game.setFocus((int) got);
+                                Device.setFocus((int) got);
                             } else {
                                 self.loadOperands(got);
                                 short entry = self.operands[1];
-                                Game.setFocus((int) entry);
-                                Game.centerOn(Game.posX[entry], Game.posY[entry]);
+                                Device.setFocus((int) entry);
+                                Device.centerOn(Device.posX[entry], Device.posY[entry]);
                             }
                             self.pc += 2;
                             continue;
@@ -1166,11 +1166,11 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 2]);
                             short ofs70 = self.operands[1];
                             opsRef = self.operands;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             if (ofs70 >= 0) {
-                                Unit unit70 = Game.unitFor(grpId);
+                                Unit unit70 = Device.unitFor(grpId);
                                 if (unit70 != null) {
-                                    unit70.setDirection(Game.directionBetween(link2, ofs70));
+                                    unit70.setDirection(Device.directionBetween(link2, ofs70));
                                 }
                             }
                             self.pc += 3;
@@ -1178,14 +1178,14 @@ public final class ScriptInterpreter {
                         }
                         case 71: {
                             int rises = self.code[self.pc + 1] - 1000;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             self.registers[rises] = self.currentEntity;
                             self.pc += 2;
                             continue;
                         }
                         case 72: {
                             int rises = self.code[self.pc + 1] - 1000;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             self.registers[rises] = self.params[2];
                             self.pc += 2;
                             continue;
@@ -1196,18 +1196,18 @@ public final class ScriptInterpreter {
                             short rx = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
                             short val73 = self.operands[1];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             if (val73 >= 0) {
-                                Unit unit73 = Game.unitFor(rx);
+                                Unit unit73 = Device.unitFor(rx);
                                 if (unit73 != null) {
-                                    unit73.setDirection(Game.oppositeDirection(Game.directionBetween(rlk, val73)));
+                                    unit73.setDirection(Device.oppositeDirection(Device.directionBetween(rlk, val73)));
                                 }
                             }
                             self.pc += 3;
                             continue;
                         }
                         case 74:
-                            Game.setSlotValue(self.code[self.pc + 1], Game.lookup(self.slot, 0));
+                            Device.setSlotValue(self.code[self.pc + 1], Device.lookup(self.slot, 0));
                             // Opcode 74 does not stop after its step; opcode 75 then reads its
                             // operands from the shorts that follow it.
                             self.pc += 2;
@@ -1217,14 +1217,14 @@ public final class ScriptInterpreter {
                             short boolT = self.operands[2];
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             boolean bv = self.code[self.pc + 2] > 0;
-                            Game.unitFor(boolT).setHidden(bv);
+                            Device.unitFor(boolT).setHidden(bv);
                             self.pc += 3;
                             continue;
                         }
                         case 76: {
-                            Game.traceControl();
+                            Device.traceControl();
                             // The retry loop, armed by saveState with 8 passes. Each pass tries to
                             // restart the saved script on the saved entity, once that entity is
                             // free or already targeted by this unit. When the passes run out, the
@@ -1233,8 +1233,8 @@ public final class ScriptInterpreter {
                                 if (self.savedEntity != -1) {
                                     self.loadOperands(self.savedEntity);
                                     short rep = self.operands[1];
-                                    if (!Game.isFree(rep)
-                                            && Game.units[self.slot].targetId() != rep) {
+                                    if (!Device.isFree(rep)
+                                            && Device.units[self.slot].targetId() != rep) {
                                         self.pc++;
                                         continue;
                                     }
@@ -1247,12 +1247,12 @@ public final class ScriptInterpreter {
                                 continue;
                             }
                             byte unitIdx = self.slot < 21 ? self.slot : (byte) 0;
-                            Unit unit76 = Game.units[unitIdx];
+                            Unit unit76 = Device.units[unitIdx];
                             if (unitIdx == 0) {
                                 self.loadOperands(self.savedEntity);
                                 short restore = self.operands[1];
                                 if (restore != -1) {
-                                    Game.resumeAt(restore);
+                                    Device.resumeAt(restore);
                                 } else {
                                     unit76.setIdle(0);
                                 }
@@ -1269,9 +1269,9 @@ public final class ScriptInterpreter {
                             short evt = self.operands[1];
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
+                            Device.traceCommand();
                             boolean rev = self.code[self.pc + 2] > 0;
-                            Game.setEntityVisible(evt, rev);
+                            Device.setEntityVisible(evt, rev);
                             self.pc += 3;
                             continue;
                         }
@@ -1291,14 +1291,14 @@ public final class ScriptInterpreter {
                             short lvl = self.operands[2];
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceCommand();
-                            Game.unitFor(lvl).setLevel(self.code[self.pc + 2]);
+                            Device.traceCommand();
+                            Device.unitFor(lvl).setLevel(self.code[self.pc + 2]);
                             self.pc += 3;
                             continue;
                         }
                         case 80:
                             boolean finishVal80 = self.finishAfter;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             if (!compare(self.finishAfter ? 1 : 0, 4, self.code[self.pc + 1])) {
                                 self.pc += self.code[self.pc + 2];
                             }
@@ -1307,7 +1307,7 @@ public final class ScriptInterpreter {
                         case 81:
                             self.loadOperands(self.code[self.pc + 1]);
                             short px = self.operands[2];
-                            Game.objects[px].triggered = true;
+                            Device.objects[px].triggered = true;
                             // Moves by one short although it reads an operand, so the operand is
                             // then decoded as the next opcode.
                             self.pc++;
@@ -1315,14 +1315,14 @@ public final class ScriptInterpreter {
                         case 82: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short stx = self.operands[2];
-                            Game.traceQuery();
+                            Device.traceQuery();
                             boolean res82 = false;
                             switch (self.code[self.pc + 2]) {
                                 case 0:
-                                    res82 = Game.unitFor(stx).isAlive();
+                                    res82 = Device.unitFor(stx).isAlive();
                                     break;
                                 case 1:
-                                    res82 = Game.unitFor(stx).isEngaged();
+                                    res82 = Device.unitFor(stx).isEngaged();
                                     break;
                             }
                             if (!compare(res82 ? 1 : 0, 4, self.code[self.pc + 3])) {
@@ -1334,13 +1334,13 @@ public final class ScriptInterpreter {
                         case 83: {
                             buf = self.code;
                             pcRef = self.pc;
-                            Game.traceQuery();
+                            Device.traceQuery();
                             int cmp83 = self.code[self.pc + 1];
                             // A value of 5 stands for any choice already made (choice >= 0).
-                            if (cmp83 == 5 && Game.choice >= 0) {
-                                cmp83 = Game.choice;
+                            if (cmp83 == 5 && Device.choice >= 0) {
+                                cmp83 = Device.choice;
                             }
-                            if (!compare(Game.choice == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.choice == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             break;
@@ -1391,16 +1391,16 @@ public final class ScriptInterpreter {
             if (this.pc >= this.codeLength && !this.waiting) {
                 ScriptInterpreter done = this;
                 byte finSlot = this.slot;
-                Game.traceQuery();
+                Device.traceQuery();
                 if (done.target >= 0 && done.slot == 0) {
-                    if (Game.hasScriptFlag(done.target, 2)) {
-                        Game.autoSave();
+                    if (Device.hasScriptFlag(done.target, 2)) {
+                        Device.autoSave();
                     }
-                    Game.postScriptEnd(0, done.currentEntity, done.target, 0, 0);
+                    Device.postScriptEnd(0, done.currentEntity, done.target, 0, 0);
                 }
                 done.target = -1;
                 byte finSlot2 = done.slot;
-                Game.traceQuery();
+                Device.traceQuery();
                 if (this.finishAfter) {
                     this.reset();
                     return;
@@ -1447,7 +1447,7 @@ public final class ScriptInterpreter {
         if (operand < 21) {
             v0 = operand;
             v2 = operand;
-            v1 = operand + Game.unitOffset;
+            v1 = operand + Device.unitOffset;
         } else if (operand < 1000) {
             // 32 means the current entity, 30 this interpreter's own slot, 33 the current entity
             // kept as an entity reference. Any other value from 21 to 999 leaves all three as -1.
@@ -1455,12 +1455,12 @@ public final class ScriptInterpreter {
                 case 32:
                     v0 = this.currentEntity;
                     v2 = this.currentEntity;
-                    v1 = this.currentEntity + Game.unitOffset;
+                    v1 = this.currentEntity + Device.unitOffset;
                     break;
                 case 30:
                     v0 = this.slot;
                     v2 = this.slot;
-                    v1 = this.slot + Game.unitOffset;
+                    v1 = this.slot + Device.unitOffset;
                     break;
                 case 33:
                     v0 = this.currentEntity;

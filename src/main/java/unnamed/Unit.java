@@ -46,20 +46,20 @@ public final class Unit
 
     public Unit(int index1, int index2, int direction1, byte spriteKind)
     {
-        Game.checkpoint();
-        Game.beginCreate();
+        Device.checkpoint();
+        Device.beginCreate();
         slot = (byte)index1;
         index = (short)(index2);
         direction = (byte)(direction1);
         route = new Animator(index1, spriteKind);
         reset();
-        motion = Game.controllers[slot];
+        motion = Device.controllers[slot];
         if(slot == 0)
         {
-            Game.setUnitState(slot, 0, -1);
+            Device.setUnitState(slot, 0, -1);
         }
-        Game.endCreate();
-        Game.checkpoint();
+        Device.endCreate();
+        Device.checkpoint();
     }
 
     private void reset()
@@ -67,7 +67,7 @@ public final class Unit
         flags = 0;
         addFlag(slot != 0 ? (byte)8 : 0);
         target = -1;
-        targetDist = Game.noSlot;
+        targetDist = Device.noSlot;
         if(pathX == null)
         {
             pathX = new byte[75];
@@ -113,9 +113,9 @@ public final class Unit
 
     public final void detach()
     {
-        Game.release(route.handle);
+        Device.release(route.handle);
         motion = null;
-        Game.freeIndex(index);
+        Device.freeIndex(index);
     }
 
     public final void setDirection(int newDirection)
@@ -129,14 +129,14 @@ public final class Unit
         if((flags & 1) != 0)
         {
             // positions are 16.16 fixed point
-            int[] posX = Game.posX;
-            int[] posY = Game.posY;
-            int step = Game.scale(Game.frameTime, 275251);
+            int[] posX = Device.posX;
+            int[] posY = Device.posY;
+            int step = Device.scale(Device.frameTime, 275251);
             // The current leg holds a single coordinate on the axis of travel. Its direction byte
             // is stored in pathY, and an even direction means movement along x.
             int pathCoord = pathX[pathIndex] << 16;
-            int originX = Game.gridOffsetX << 16;
-            int originY = Game.gridOffsetY << 16;
+            int originX = Device.gridOffsetX << 16;
+            int originY = Device.gridOffsetY << 16;
 
             // Only the axis being travelled gets the leg end as its goal. The other axis keeps the
             // current position, so fineX/fineY always describe an axis-aligned goal.
@@ -150,9 +150,9 @@ public final class Unit
                 fineY = pathCoord + originY;
             }
 
-            byte[] order = Game.unitOrder;
-            Unit[] units = Game.units;
-            int base = Game.unitBase;
+            byte[] order = Device.unitOrder;
+            Unit[] units = Device.units;
+            int base = Device.unitBase;
             boolean avoid = false;
             byte heading = pathY[pathIndex];
             int curX = posX[index] >> 16;
@@ -175,7 +175,7 @@ public final class Unit
                 reach = 2;
             }
 
-            if(Game.state == 4 && (Game.inZone(curX, curY, Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2) || Game.inZone(goalX, goalY, Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2)) && !blocked)
+            if(Device.state == 4 && (Device.inZone(curX, curY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2) || Device.inZone(goalX, goalY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2)) && !blocked)
             {
                 avoid = true;
                 blockedAhead = true;
@@ -278,7 +278,7 @@ public final class Unit
                                         {
                                             startLimit = curX;
                                         }
-                                        Game.blockRow(otherX, otherGoalX, curY, goalLimit, startLimit);
+                                        Device.blockRow(otherX, otherGoalX, curY, goalLimit, startLimit);
                                         crossing = true;
                                         avoid = true;
                                     }
@@ -337,7 +337,7 @@ public final class Unit
                                             startLimit = curY;
                                         }
                                     }
-                                    Game.blockColumn(otherY, otherGoalY, curX, goalLimit, startLimit);
+                                    Device.blockColumn(otherY, otherGoalY, curX, goalLimit, startLimit);
                                     crossing = true;
                                     avoid = true;
                                 }
@@ -398,7 +398,7 @@ public final class Unit
                                         low = otherGoalY;
                                         high = otherY;
                                     }
-                                    Game.blockColumn(low, high, otherX, -100, -100);
+                                    Device.blockColumn(low, high, otherX, -100, -100);
                                     headOn = true;
                                     avoid = true;
                                 }
@@ -421,7 +421,7 @@ public final class Unit
                                     low = otherGoalX;
                                     high = otherX;
                                 }
-                                Game.blockRow(low, high, otherY, -100, -100);
+                                Device.blockRow(low, high, otherY, -100, -100);
                                 headOn = true;
                                 avoid = true;
                             }
@@ -472,7 +472,7 @@ public final class Unit
                             }
                             targetOccupied = true;
                         }
-                        Game.blockTile(otherX, otherY);
+                        Device.blockTile(otherX, otherY);
                     }
                 }
                 avoid = true;
@@ -509,15 +509,15 @@ public final class Unit
                         // skips picking a new free tile near the leader.
                         if(!targetFree && (leader & ~0xfff) == 0)
                         {
-                            int leaderIndex = Game.unitBase + leader;
-                            byte waypoint = Game.slotOf(motion.nextWaypoint());
+                            int leaderIndex = Device.unitBase + leader;
+                            byte waypoint = Device.slotOf(motion.nextWaypoint());
                             // The current reservation is dropped first so the tile search does not
                             // see this unit's own claim.
                             claim(-1, 0);
                             if(claim(leaderIndex, waypoint))
                             {
-                                byte[] result = Game.tileResult;
-                                if(Game.findFreeTile(leaderIndex, targetDist, result, waypoint))
+                                byte[] result = Device.tileResult;
+                                if(Device.findFreeTile(leaderIndex, targetDist, result, waypoint))
                                 {
                                     byte[] destination = motion.destination;
                                     tileX = destination[0] = result[0];
@@ -546,8 +546,8 @@ public final class Unit
                         {
                             if(leader != -1)
                             {
-                                byte[] order1 = Game.unitOrder;
-                                Unit[] units1 = Game.units;
+                                byte[] order1 = Device.unitOrder;
+                                Unit[] units1 = Device.units;
                                 boolean occupied = false;
                                 int n = 7;
                                 while(--n >= 0)
@@ -557,8 +557,8 @@ public final class Unit
                                     {
                                         continue;
                                     }
-                                    int otherIndex = other + Game.unitBase;
-                                    if(Game.posX[otherIndex] >> 16 == tileX && Game.posY[otherIndex] >> 16 == tileY)
+                                    int otherIndex = other + Device.unitBase;
+                                    if(Device.posX[otherIndex] >> 16 == tileX && Device.posY[otherIndex] >> 16 == tileY)
                                     {
                                         occupied = true;
                                         break;
@@ -612,7 +612,7 @@ public final class Unit
                 // The move is clamped to the leg end so the unit never overshoots a turn.
                 // advanceStep() is then called exactly once per leg.
                 retries = 0;
-                Game.dirtyFlags |= 1;
+                Device.dirtyFlags |= 1;
 
                 switch(direction)
                 {
@@ -682,10 +682,10 @@ public final class Unit
 
     private void syncToMap()
     {
-        Game.project(Game.posX[index], Game.posY[index]);
-        Game.screenX[index] = Game.projectedX;
-        Game.screenY[index] = Game.projectedY;
-        Game.dirtyFlags |= 1;
+        Device.project(Device.posX[index], Device.posY[index]);
+        Device.screenX[index] = Device.projectedX;
+        Device.screenY[index] = Device.projectedY;
+        Device.dirtyFlags |= 1;
     }
 
     public final void advance(int elapsed)
@@ -715,7 +715,7 @@ public final class Unit
         // The first player index is excluded inside the choose block. Slot 0 is excluded further
         // down by isPlayer.
         waitTicks += elapsed;
-        if(!isPlayer && Game.state == 4 && Game.inZone(Game.posX[index] >> 16, Game.posY[index] >> 16, Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2))
+        if(!isPlayer && Device.state == 4 && Device.inZone(Device.posX[index] >> 16, Device.posY[index] >> 16, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
         {
             waitTicks = 0;
             // Inside the zone the unit is forced to move soon: moveTicks goes above the 5000
@@ -736,13 +736,13 @@ public final class Unit
             int result;
             choose:
             {
-                if(!Game.isActive(index) || index == Game.playerIndices[0])
+                if(!Device.isActive(index) || index == Device.playerIndices[0])
                 {
                     result = -1;
                 } else if((pending & 7) != 0)
                 {
                     // handle pending requests starting at a random kind
-                    int start = Game.random() % 3;
+                    int start = Device.random() % 3;
                     int n = 3;
                     while(--n >= 0)
                     {
@@ -754,7 +754,7 @@ public final class Unit
                             kindIndex -= 3;
                         }
 
-                        byte kind = Game.pendingKinds[kindIndex];
+                        byte kind = Device.pendingKinds[kindIndex];
 
                         if((pending & kind) != 0)
                         {
@@ -763,27 +763,27 @@ public final class Unit
                             int candidate = -1;
                             if((kind & 3) != 0)
                             {
-                                candidate = Game.pickTarget(kind, slot, false);
+                                candidate = Device.pickTarget(kind, slot, false);
                             }
 
                             if((kind & 4) != 0)
                             {
                                 // When a kind has bit 4 as well as bits 1 or 2, this pick replaces
                                 // the one above.
-                                candidate = Game.pickSpecialTarget(slot, speed, true);
+                                candidate = Device.pickSpecialTarget(slot, speed, true);
                             }
 
                             if(candidate != -1)
                             {
                                 boolean special;
                                 short action;
-                                if(special = Game.isSpecial(candidate))
+                                if(special = Device.isSpecial(candidate))
                                 {
                                     action = 5;
                                     speed = (short)candidate;
                                 } else
                                 {
-                                    action = Game.actionFor(candidate, 0);
+                                    action = Device.actionFor(candidate, 0);
                                 }
 
                                 if(action != -1)
@@ -791,7 +791,7 @@ public final class Unit
                                     boolean claimed = true;
                                     if(slot == 0)
                                     {
-                                        if(Game.performAction(action, candidate))
+                                        if(Device.performAction(action, candidate))
                                         {
                                             clearPending();
                                             result = 1;
@@ -810,7 +810,7 @@ public final class Unit
 
                                         if(special)
                                         {
-                                            Game.signal(Game.ownerOf(candidate), 3);
+                                            Device.signal(Device.ownerOf(candidate), 3);
                                         }
 
                                         if(claimed)
@@ -851,7 +851,7 @@ public final class Unit
             int maxDelay;
             // Target values below unitBase give a 0.5–2 s delay, flag 8 gives up to 1 s, and
             // otherwise the delay is 4–10 s.
-            if(target != -1 && target < Game.unitBase)
+            if(target != -1 && target < Device.unitBase)
             {
                 minDelay = 500;
                 maxDelay = 2000;
@@ -871,7 +871,7 @@ public final class Unit
             {
                 // The value is stored as a short, so delays above 32767 would wrap. The ranges
                 // used here stay below that.
-                delayTicks = (short)Game.randomRange(minDelay, maxDelay);
+                delayTicks = (short)Device.randomRange(minDelay, maxDelay);
             }
         }
         moveTicks += elapsed;
@@ -885,8 +885,8 @@ public final class Unit
                 boolean wander = false;
                 if(!urgent)
                 {
-                    Unit[] units = Game.units;
-                    byte[] order = Game.unitOrder;
+                    Unit[] units = Device.units;
+                    byte[] order = Device.unitOrder;
                     int busyCount = 0;
                     int n = 7;
 
@@ -904,33 +904,33 @@ public final class Unit
 
                 if(wander || urgent)
                 {
-                    Unit[] units = Game.units;
-                    int[] posX = Game.posX;
-                    int[] posY = Game.posY;
+                    Unit[] units = Device.units;
+                    int[] posX = Device.posX;
+                    int[] posY = Device.posY;
 
                     // pick a free spawn point starting at a random one
-                    int start = Game.random() % Game.spawnCount;
-                    int n = Game.spawnCount;
+                    int start = Device.random() % Device.spawnCount;
+                    int n = Device.spawnCount;
 
                     while(--n >= 0)
                     {
                         int pointIndex;
-                        if((pointIndex = start + n) >= Game.spawnCount)
+                        if((pointIndex = start + n) >= Device.spawnCount)
                         {
-                            pointIndex -= Game.spawnCount;
+                            pointIndex -= Device.spawnCount;
                         }
 
                         short point;
                         // A spawn point packs x in its low byte and y in the next byte.
-                        byte pointX = (byte)(point = Game.spawnPoint(pointIndex));
+                        byte pointX = (byte)(point = Device.spawnPoint(pointIndex));
                         byte pointY = (byte)(point >> 8 & 0xff);
 
                         boolean free = true;
                         int m = 7;
-                        int base = Game.unitBase;
+                        int base = Device.unitBase;
                         while(--m >= 0)
                         {
-                            byte other = Game.unitOrder[m];
+                            byte other = Device.unitOrder[m];
                             Unit unit;
                             if(!(unit = units[other]).isBusy())
                             {
@@ -954,16 +954,16 @@ public final class Unit
                         {
                             // Finding a free point inside the zone ends this call with no wander,
                             // and the other points are not tried.
-                            if(Game.state == 4 && Game.inZone(pointX, pointY, Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2))
+                            if(Device.state == 4 && Device.inZone(pointX, pointY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
                             {
                                 return;
                             }
 
-                            Game.logState();
+                            Device.logState();
 
                             if(findPath(pointX, pointY, -1) > 0)
                             {
-                                Game.logState();
+                                Device.logState();
                                 notifyNeighbors(0);
                                 claim(-1, 0);
                                 motion.startWandering();
@@ -996,12 +996,12 @@ public final class Unit
 
     private int computePath(int x, int y, int z, boolean avoidCrossing, boolean checkOccupied)
     {
-        Unit[] units = Game.units;
-        int[] posX = Game.posX;
-        int[] posY = Game.posY;
+        Unit[] units = Device.units;
+        int[] posX = Device.posX;
+        int[] posY = Device.posY;
         int startX = posX[index] >> 16;
         int startY = posY[index] >> 16;
-        int base = Game.unitBase;
+        int base = Device.unitBase;
         boolean free = true;
         blocked = false;
         if(checkOccupied)
@@ -1009,7 +1009,7 @@ public final class Unit
             for(int n = 7; --n >= 0;)
             {
                 byte other;
-                if((other = Game.unitOrder[n]) != slot && !units[other].isBusy())
+                if((other = Device.unitOrder[n]) != slot && !units[other].isBusy())
                 {
                     int otherIndex = other + base;
                     if(x == posX[otherIndex] >> 16 && y == posY[otherIndex] >> 16)
@@ -1023,11 +1023,11 @@ public final class Unit
         int length = -1;
         if(free)
         {
-            if(Game.state == 4)
+            if(Device.state == 4)
             {
-                if(!Game.inZone(startX, startY, Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2))
+                if(!Device.inZone(startX, startY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
                 {
-                    Game.excludeZone(Game.zoneX1, Game.zoneY1, Game.zoneX2, Game.zoneY2);
+                    Device.excludeZone(Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2);
                 } else
                 {
                     blocked = true;
@@ -1036,9 +1036,9 @@ public final class Unit
             tileX = (byte)x;
             tileY = (byte)y;
             tileZ = (byte)z;
-            length = Game.findRoute(startX, startY, x, y, direction, avoidCrossing);
+            length = Device.findRoute(startX, startY, x, y, direction, avoidCrossing);
         }
-        Game.finishSearch();
+        Device.finishSearch();
         if(length > 0)
         {
             // A buffer of 2 or fewer entries is a single tile, so there are no legs. pathIndex is
@@ -1049,12 +1049,12 @@ public final class Unit
             } else
             {
                 // turn the tile list into (direction, coordinate) legs
-                byte[] buffer = Game.pathBuffer;
+                byte[] buffer = Device.pathBuffer;
                 int out = 0;
                 int in = 0;
                 byte prevX = buffer[in++];
                 byte prevY = buffer[in++];
-                Game.directionBetween(buffer[0], buffer[1], buffer[2], buffer[3]);
+                Device.directionBetween(buffer[0], buffer[1], buffer[2], buffer[3]);
                 while(in < length)
                 {
                     byte nextX = buffer[in++];
@@ -1062,7 +1062,7 @@ public final class Unit
                     // Each step becomes a direction plus the one coordinate on its axis. The leg
                     // data overwrites the same buffer, which is safe because the write index never
                     // passes the read index.
-                    byte dir = Game.directionBetween(prevX, prevY, nextX, nextY);
+                    byte dir = Device.directionBetween(prevX, prevY, nextX, nextY);
                     buffer[out++] = dir;
                     if((dir & 1) == 0)
                     {
@@ -1117,8 +1117,8 @@ public final class Unit
 
         // On the last leg the position is set exactly to the destination tile, removing any drift
         // in the fixed-point fraction.
-        Game.posX[index] = tileX << 16;
-        Game.posY[index] = tileY << 16;
+        Device.posX[index] = tileX << 16;
+        Device.posY[index] = tileY << 16;
 
         syncToMap();
 
@@ -1132,16 +1132,16 @@ public final class Unit
 
     public final void clearRoute(int mode)
     {
-        Game.markChanged();
+        Device.markChanged();
         stepAnimation(0);
         resetAnimation();
         if(mode != 0)
         {
-            if(index < Game.indexLimit)
+            if(index < Device.indexLimit)
             {
                 // snap to the nearest whole tile
-                Game.posX[index] = Game.posX[index] + 32768 & 0xffff0000;
-                Game.posY[index] = Game.posY[index] + 32768 & 0xffff0000;
+                Device.posX[index] = Device.posX[index] + 32768 & 0xffff0000;
+                Device.posY[index] = Device.posY[index] + 32768 & 0xffff0000;
                 syncToMap();
             }
             tileY = tileX = tileZ = -1;
@@ -1171,15 +1171,15 @@ public final class Unit
 
     public final void placeAt(int x, int y, int newDirection)
     {
-        Game.posX[index] = x << 16;
-        Game.posY[index] = y << 16;
+        Device.posX[index] = x << 16;
+        Device.posY[index] = y << 16;
         syncToMap();
         setDirection(newDirection);
     }
 
     private void resetAnimation()
     {
-        Game.markChanged();
+        Device.markChanged();
         // Clears every flag bit except 4 (linked) and 8 (quick-wander), so a reset keeps the link
         // and any pending short delay.
         clearFlag((byte)-13);
@@ -1221,7 +1221,7 @@ public final class Unit
             dy = -40;
             if(slot != 0 && target != -1)
             {
-                Game.setTargetHeld(target, false);
+                Device.setTargetHeld(target, false);
             }
             addFlag((byte)16);
             break;
@@ -1238,7 +1238,7 @@ public final class Unit
 
             if(slot != 0 && target != -1)
             {
-                Game.setTargetHeld(target, true);
+                Device.setTargetHeld(target, true);
             }
 
             if(isWaiting())
@@ -1269,9 +1269,9 @@ public final class Unit
 
         if(target != -1)
         {
-            Game.releaseReservation(target, targetDist);
+            Device.releaseReservation(target, targetDist);
             target = -1;
-            targetDist = Game.noSlot;
+            targetDist = Device.noSlot;
         }
 
         // A candidate of -1 only releases: any current reservation is freed and the call returns
@@ -1281,15 +1281,15 @@ public final class Unit
             return true;
         }
 
-        if(Game.isReservable(candidate))
+        if(Device.isReservable(candidate))
         {
-            int x = Game.posX[index] >> 16;
-            int y = Game.posY[index] >> 16;
+            int x = Device.posX[index] >> 16;
+            int y = Device.posY[index] >> 16;
             int reserved;
 
             // targetDist holds the slot that reserve() returned, and it is handed back with
             // releaseReservation() later.
-            if((reserved = Game.reserve(candidate, x, y, true, mode)) != Game.noSlot && Game.confirmReservation(candidate, reserved))
+            if((reserved = Device.reserve(candidate, x, y, true, mode)) != Device.noSlot && Device.confirmReservation(candidate, reserved))
             {
                 target = (short)(candidate);
                 targetDist = (byte)reserved;
@@ -1328,7 +1328,7 @@ public final class Unit
             busyFree = true;
         }
 
-        if(slot != Game.localSlot)
+        if(slot != Device.localSlot)
         {
             motion.setActive(busyFree);
             if(!busyFree)
@@ -1362,9 +1362,9 @@ public final class Unit
         for(int i = 0; i < 7; i++)
         {
             byte other;
-            if((other = Game.unitOrder[i]) != slot)
+            if((other = Device.unitOrder[i]) != slot)
             {
-                Unit unit = Game.units[other];
+                Unit unit = Device.units[other];
                 short self = index;
                 switch(reason)
                 {
@@ -1395,17 +1395,17 @@ public final class Unit
                 addFlag((byte)4);
                 // Only one unit is linked at a time through Game.linkedSlot. Linking a second unit
                 // overwrites it without unlinking the first.
-                Game.setUnitState(slot, 1, -1);
+                Device.setUnitState(slot, 1, -1);
                 motion.enterState(29);
-                Game.linkedSlot = slot;
+                Device.linkedSlot = slot;
             }
         } else
         if(linked)
         {
             clearFlag((byte)4);
             motion.setActive(false);
-            Game.clearUnitState(slot, 1);
-            Game.linkedSlot = -1;
+            Device.clearUnitState(slot, 1);
+            Device.linkedSlot = -1;
         }
     }
 
@@ -1434,7 +1434,7 @@ public final class Unit
 
     public final boolean isReadyToAct()
     {
-        return canAct() && Game.isActive(index) && (flags & 4) == 0 && target == -1;
+        return canAct() && Device.isActive(index) && (flags & 4) == 0 && target == -1;
     }
 
     public final void setPaused(boolean flag)
@@ -1468,12 +1468,12 @@ public final class Unit
         }
         if((required & 4) != 0)
         {
-            met |= index == Game.playerIndices[0] ? 0 : 4;
+            met |= index == Device.playerIndices[0] ? 0 : 4;
         }
 
         if((required & 8) != 0)
         {
-            met |= Game.isActive(index) ? 8 : 0;
+            met |= Device.isActive(index) ? 8 : 0;
         }
         if((required & 0x10) != 0)
         {
@@ -1482,7 +1482,7 @@ public final class Unit
 
         if((required & 0x40) != 0)
         {
-            met |= Game.state == 4 ? 64 : 0;
+            met |= Device.state == 4 ? 64 : 0;
         }
 
         if((required & 0x80) != 0)
@@ -1492,12 +1492,12 @@ public final class Unit
 
         if((required & 0x100) != 0)
         {
-            met |= Game.phase == 2 ? 0 : 256;
+            met |= Device.phase == 2 ? 0 : 256;
         }
 
         if((required & 0x200) != 0)
         {
-            met |= slot == Game.localSlot ? 0 : 512;
+            met |= slot == Device.localSlot ? 0 : 512;
         }
         // Bits outside those tested here are never set in met, so any such bit in required makes
         // the result false.
