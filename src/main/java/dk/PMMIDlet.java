@@ -1,0 +1,35 @@
+package dk;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.Device;
+import unnamed.MusicPlayer;
+
+/** Starts the game: one Device canvas, made current, running on its own thread. */
+public class PMMIDlet extends MIDlet {
+
+    private Device device;
+
+    protected void startApp() {
+        if (device == null) {
+            // the sound tables must exist before the canvas registers its sounds
+            MusicPlayer.init(15);
+            device = new Device();
+            Display.getDisplay(this).setCurrent(device);
+            device.start(this);
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /** Called once when the canvas's run loop ends. */
+    public void exit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+}
