@@ -11,7 +11,7 @@ import unnamed.ItemFactory;
 import unnamed.Layout;
 import unnamed.MenuPanel;
 import unnamed.ResourceLoader;
-import unnamed.SpriteSheet;
+import javax.microedition.lcdui.Image;
 
 public final class SceneGame extends MenuPanel {
 
@@ -42,7 +42,7 @@ public final class SceneGame extends MenuPanel {
 	private int pauseMenuState;
 	private int hourAccumulator;
 	private int timeOfDay;
-	private static SpriteSheet spriteSheet;
+	private static Image spriteSheet;
 	private int roomIndex = 0;
 	private static byte[][] roomData;
 	private static int currentSlot = 0;
@@ -229,7 +229,7 @@ public final class SceneGame extends MenuPanel {
 		pauseMenuState = 0;
 		pauseMenuItems[2] = 0;
 		setUiFlag(UI_SOFTKEYS);
-		m_engine.setSoftKeys(4, 16);
+		screen.setSoftKeys(4, 16);
 	}
 
 	private void exitPauseMenu() {
@@ -245,9 +245,9 @@ public final class SceneGame extends MenuPanel {
 	 * used for cursor moves in onKeyPress.
 	 */
 	private void processKeysPauseMenu(int keys, int pressed) {
-		GameEngine engine = m_engine;
+		GameEngine engine = screen;
 		if (pauseMenuState == 3) {
-			if (keyMatches(keys, pressed, 0, 4)) {
+			if (handleInput(keys, pressed, 0, 4)) {
 				pauseMenuState = 0;
 				engine.setSoftKeys(4, 16);
 				setUiFlag(-1);
@@ -265,7 +265,7 @@ public final class SceneGame extends MenuPanel {
 				setUiFlag(-1);
 				return;
 			}
-			if (keyMatches(keys, pressed, 0, 4)) {
+			if (handleInput(keys, pressed, 0, 4)) {
 				if (pauseMenuState == 5) {
 					pauseMenuState = 4;
 					engine.setSoftKeys(4, 16);
@@ -282,28 +282,28 @@ public final class SceneGame extends MenuPanel {
 				return;
 			}
 			if (pauseMenuState == 2) {
-				if (keyMatches(keys, pressed, 8196, 0)) {
+				if (handleInput(keys, pressed, 8196, 0)) {
 					scrollTop = Math.max(0, scrollTop - 1);
 					return;
 				}
-				if (keyMatches(keys, pressed, 16640, 0)) {
+				if (handleInput(keys, pressed, 16640, 0)) {
 					scrollTop = Math.min(scrollTop + 1, objectStats.length - visibleRows);
 					return;
 				}
 			} else if (pauseMenuState == 4) {
-				if (keyMatches(keys, pressed, 8196, 0)) {
+				if (handleInput(keys, pressed, 8196, 0)) {
 					listScroll = Math.max(0, listScroll - 1);
 					listCursor = Math.max(0, listCursor - 1);
 					return;
 				}
-				if (keyMatches(keys, pressed, 16640, 0)) {
+				if (handleInput(keys, pressed, 16640, 0)) {
 					if (canScrollDown) {
 						listScroll = Math.min(listScroll + 1, subMenuIds.length - 1);
 					}
 					listCursor = Math.min(listCursor + 1, subMenuIds.length - 1);
 					return;
 				}
-				if (keyMatches(keys, pressed, 4128, 16)) {
+				if (handleInput(keys, pressed, 4128, 16)) {
 					subList = getQuestSteps(listCursor);
 					listCount = subList.length;
 					subCursor = 0;
@@ -318,33 +318,33 @@ public final class SceneGame extends MenuPanel {
 					return;
 				}
 			} else if (pauseMenuState == 5) {
-				if (keyMatches(keys, pressed, 32784, 0)) {
+				if (handleInput(keys, pressed, 32784, 0)) {
 					subCursor = Math.max(0, subCursor - 1);
 					subScroll = 0;
 					return;
 				}
-				if (keyMatches(keys, pressed, 65600, 0)) {
+				if (handleInput(keys, pressed, 65600, 0)) {
 					subCursor = Math.min(subCursor + 1, listCount - 1);
 					subScroll = 0;
 					return;
 				}
-				if (keyMatches(keys, pressed, 8196, 0)) {
+				if (handleInput(keys, pressed, 8196, 0)) {
 					if (subTotal > subVisible) {
 						subScroll = Math.max(0, subScroll - 1);
 						return;
 					}
-				} else if (keyMatches(keys, pressed, 16640, 0)) {
+				} else if (handleInput(keys, pressed, 16640, 0)) {
 					if (subTotal > subVisible) {
 						subScroll = Math.min(subScroll + 1, subTotal - subVisible);
 						return;
 					}
-				} else if (subMode && keyMatches(keys, pressed, 4128, 8)) {
+				} else if (subMode && handleInput(keys, pressed, 4128, 8)) {
 					subMode = false;
 					exitPauseMenu();
 					return;
 				}
 			} else {
-				if (keyMatches(keys, pressed, 4128, 16)) {
+				if (handleInput(keys, pressed, 4128, 16)) {
 					short item = pauseMenuItems[5 + pauseMenuItems[2]];
 					switch (item) {
 					case 21:
@@ -419,9 +419,9 @@ public final class SceneGame extends MenuPanel {
 			return;
 		}
 		// Confirming 7 or 8 saves first; 6 and 8 then leave the scene, and 7 returns to play.
-		if (keyMatches(keys, pressed, 4128, 32)) {
+		if (handleInput(keys, pressed, 4128, 32)) {
 			if (pauseMenuState == 8 || pauseMenuState == 7) {
-				m_engine.saveGameData();
+				screen.saveGameData();
 			}
 			if (pauseMenuState != 7) {
 				screenX = 1;
@@ -432,8 +432,8 @@ public final class SceneGame extends MenuPanel {
 			exitPauseMenu();
 			return;
 		}
-		if (keyMatches(keys, pressed, 0, 64)) {
-			m_engine.setSoftKeys(4, 16);
+		if (handleInput(keys, pressed, 0, 64)) {
+			screen.setSoftKeys(4, 16);
 			setUiFlag(2048);
 			pauseMenuState = 0;
 		}
@@ -738,7 +738,7 @@ public final class SceneGame extends MenuPanel {
 			if (action != 45 && action != 42) {
 				break;
 			}
-			m_engine.playMusic();
+			screen.playMusic();
 			break;
 		default:
 			break;
@@ -931,8 +931,8 @@ public final class SceneGame extends MenuPanel {
 	 * if no action matches.
 	 */
 	private void processKeysGameInteract(int keys, int pressed) {
-		GameEngine engine = m_engine;
-		if (keyMatches(keys, pressed, 4128, 8)) {
+		GameEngine engine = screen;
+		if (handleInput(keys, pressed, 4128, 8)) {
 			engine.resetDpad();
 			engine.clearKeyBits(4128);
 			changeState(MODE_PLAY);
@@ -956,7 +956,7 @@ public final class SceneGame extends MenuPanel {
 				if (action != -1 && questGiver != -1 && questStep != 1
 						&& action == quests[questGiver][questStep][0]) {
 					short textId = actions[action][0];
-					if (textId != -1 && MenuPanel.isActionEnabled(textId)
+					if (textId != -1 && MenuPanel.isSelectableKey(textId)
 							&& quests[questGiver][questStep][moneyField] < 0) {
 						cost = quests[questGiver][questStep][moneyField];
 					}
@@ -1078,7 +1078,7 @@ public final class SceneGame extends MenuPanel {
 			}
 			return;
 		}
-		if (keyMatches(keys, pressed, 0, 4)) {
+		if (handleInput(keys, pressed, 0, 4)) {
 			engine.resetDpad();
 			changeState(MODE_PLAY);
 			return;
@@ -1101,11 +1101,11 @@ public final class SceneGame extends MenuPanel {
 				setUiFlag(UI_SOFTKEYS);
 				return;
 			}
-			if (keyMatches(keys, pressed, 0, 1)) {
+			if (handleInput(keys, pressed, 0, 1)) {
 				updateCursor();
 			}
 			if (mode == MODE_PLAY) {
-				if (keyMatches(keys, pressed, 4128, 16)) {
+				if (handleInput(keys, pressed, 4128, 16)) {
 					int menuClass;
 					switch (objectSlots[currentSlot << 2]) {
 					case 7:
@@ -1153,7 +1153,7 @@ public final class SceneGame extends MenuPanel {
 									questText = actions[stepAction][0];
 								}
 							}
-							System.out.println("The string with ID " + questText + " is: " + m_engine.allocText(questText));
+							System.out.println("The string with ID " + questText + " is: " + screen.allocText(questText));
 							GameEngine.addMenuItem(items, questText);
 							showActions = false;
 						}
@@ -1213,7 +1213,7 @@ public final class SceneGame extends MenuPanel {
 					performAction();
 					return;
 				}
-				if (keyMatches(keys, pressed, 123220, 0)) {
+				if (handleInput(keys, pressed, 123220, 0)) {
 					if ((keys & 0x8010) != 0) {
 						currentSlot = slotUp;
 					} else if ((keys & 0x10040) != 0) {
@@ -1237,18 +1237,18 @@ public final class SceneGame extends MenuPanel {
 			// Keys are ignored for the first 512 ms of a message, matching isMessageOpening. The
 			// confirm key is whichever soft key carries bit 8.
 			if (mode == MODE_MESSAGE && stateTicks >= 512) {
-				GameEngine engine = m_engine;
+				GameEngine engine = screen;
 				boolean scrolled = scrollByKey(keys);
 				int confirmKey = ((engine.getSoftKeyRight() | engine.getSoftKeyLeft()) & 8) != 0 ? 4128 : 0;
 				int otherKey = confirmKey == 0 ? 4128 : 0;
-				if (keyMatches(keys, pressed, confirmKey, 8)) {
+				if (handleInput(keys, pressed, confirmKey, 8)) {
 					engine.resetDpad();
 					engine.clearKeyBits(confirmKey);
 					changeState(MODE_PLAY);
-				} else if (keyMatches(keys, pressed, otherKey, 32)) {
+				} else if (handleInput(keys, pressed, otherKey, 32)) {
 					engine.resetDpad();
 					engine.clearKeyBits(otherKey);
-				} else if (keyMatches(keys, pressed, 0, 64)) {
+				} else if (handleInput(keys, pressed, 0, 64)) {
 					engine.resetDpad();
 					changeState(MODE_PLAY);
 				}
@@ -1389,7 +1389,7 @@ public final class SceneGame extends MenuPanel {
 
 		if ((uiFlags & 0x80) != 0) {
 			int[] offset = tmpOffset;
-			GameEngine engine = m_engine;
+			GameEngine engine = screen;
 			for (int slotOffset = 0; slotOffset < 80; slotOffset += 4) {
 				int type;
 				if ((type = objectSlots[slotOffset]) >= 0) {
@@ -1437,7 +1437,7 @@ public final class SceneGame extends MenuPanel {
 	}
 
 	public final void paintContent(CodeWriter gfx) {
-		GameEngine engine = m_engine;
+		GameEngine engine = screen;
 		byte[] room = roomData[roomIndex];
 		int mode = state;
 		int ticks = stateTicks;
@@ -1566,7 +1566,7 @@ public final class SceneGame extends MenuPanel {
 			}
 
 			if (mode == 3) {
-				drawSelectedMenu(gfx, choiceItems);
+				paintLargeMenu(gfx, choiceItems);
 				int sim;
 				if ((sim = getCurrentSimIndex()) != -1) {
 					int base = findObjectSlot(sim + 21) << 2;
@@ -1696,7 +1696,7 @@ public final class SceneGame extends MenuPanel {
 				}
 				case 3: {
 					MenuPanel.paintBackdrop(gfx, 77);
-					paintList(gfx, inventory);
+					paintMediumMenu(gfx, inventory);
 					short first = inventory[3];
 					short count = inventory[4];
 					// Entry 88 is the placeholder row added when nothing is owned.
@@ -1847,7 +1847,7 @@ public final class SceneGame extends MenuPanel {
 					int clipWidth = gfx.graphics.getClipWidth();
 					int clipHeight = gfx.graphics.getClipHeight();
 					gfx.setClip(textX, textY, textWidth, textHeight);
-					engine.drawClipped(textX, textY, subScroll, subTotal);
+					engine.drawLayoutClipped(textX, textY, subScroll, subTotal);
 					gfx.setClip(clipX, clipY, clipWidth, clipHeight);
 					break;
 				}
@@ -1886,11 +1886,11 @@ public final class SceneGame extends MenuPanel {
 	 * records, object entries (sprite and label text), classes, actions, motives, relationship
 	 * classes and items. Every count is a signed byte, so counts must stay within 0 to 127.
 	 */
-	public final void initData(int scene) {
+	public final void setItemCount(int scene) {
 		System.out.println("SceneGame.init()");
 		setSceneState(1);
 		System.out.println("SceneGame.initData()");
-		ResourceLoader loader = m_engine.getScreen();
+		ResourceLoader loader = screen.getScreen();
 		try {
 			DataInputStream stream;
 			byte numHouses = (stream = new DataInputStream(loader.openResource(7))).readByte();
@@ -2007,9 +2007,9 @@ public final class SceneGame extends MenuPanel {
 			System.out.println(" -> SceneGame.initData() failed -> " + e.getMessage());
 		}
 
-		GameEngine.flush();
-		GameEngine.flush();
-		m_engine.waitForKeys(8);
+		GameEngine.pauseFrame();
+		GameEngine.pauseFrame();
+		screen.pageRequest(8);
 		populateRoom();
 		chooseObjectChoices();
 		startScene = scene;
@@ -2021,11 +2021,11 @@ public final class SceneGame extends MenuPanel {
 		itemOwned = new byte[itemIds.length];
 		inventory = new short[5 + itemIds.length];
 		System.out.println("SceneGame -> RMS Stuff");
-		if (m_engine.isSaveDirty()) {
-			System.out.println("SceneGame.start()::m_engine.loadRMSGameData(); ");
-			m_engine.loadGame();
+		if (screen.isSaveDirty()) {
+			System.out.println("SceneGame.start()::screen.loadRMSGameData(); ");
+			screen.loadGame();
 		} else {
-			System.out.println("SceneGame.start()::m_engine.resetRMSGameData(); ");
+			System.out.println("SceneGame.start()::screen.resetRMSGameData(); ");
 			resetGameState();
 		}
 
@@ -2054,9 +2054,9 @@ public final class SceneGame extends MenuPanel {
 		setUiFlag(-1);
 	}
 
-	public final void tick(int delta) {
+	public final void setSelection(int delta) {
 		if (sceneState == 1) {
-			GameEngine engine = m_engine;
+			GameEngine engine = screen;
 			switch (introStep) {
 			case 0:
 				introStep++;
@@ -2094,7 +2094,7 @@ public final class SceneGame extends MenuPanel {
 	 * runs a boosted two-hour catch-up first.
 	 */
 	private void changeState(int newState) {
-		GameEngine engine = m_engine;
+		GameEngine engine = screen;
 		int previous = state;
 		state = newState;
 		stateTicks = 0;
@@ -2169,7 +2169,7 @@ public final class SceneGame extends MenuPanel {
 	}
 
 	private void setSceneState(int newScene) {
-		GameEngine engine = m_engine;
+		GameEngine engine = screen;
 		sceneState = newScene;
 		elapsedMs = 0;
 		engine.clearKeyState();
@@ -2217,7 +2217,7 @@ public final class SceneGame extends MenuPanel {
 	 */
 	public final void loadState(DataInputStream stream) throws IOException {
 		eventFlags = stream.readInt();
-		m_engine.setVariant(stream.readByte());
+		screen.setVariant(stream.readByte());
 		for (int i = 0; i < motiveValues.length; i++) {
 			motiveValues[i] = stream.readInt();
 		}
@@ -2242,7 +2242,7 @@ public final class SceneGame extends MenuPanel {
 
 	public final void saveState(DataOutputStream stream) throws IOException {
 		stream.writeInt(eventFlags);
-		stream.writeByte(m_engine.getVariant());
+		stream.writeByte(screen.getVariant());
 		for (int i = 0; i < motiveValues.length; i++) {
 			stream.writeInt(motiveValues[i]);
 		}
@@ -2346,7 +2346,7 @@ public final class SceneGame extends MenuPanel {
 			// startQuest runs before the quest can be cleared, because it reads questGiver to open
 			// that quest's step page.
 			startQuest();
-			m_engine.setAudioState(3);
+			screen.setAudioState(3);
 			if (questStep >= quests[questGiver].length) {
 				// The sign bit marks the quest done; allQuestsDone is then recomputed over all
 				// four quests.
@@ -2377,6 +2377,6 @@ public final class SceneGame extends MenuPanel {
 		subMode = true;
 		listCursor = questGiver;
 		pauseMenuState = 5;
-		m_engine.setSoftKeys(0, 8);
+		screen.setSoftKeys(0, 8);
 	}
 }

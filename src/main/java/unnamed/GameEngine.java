@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -60,7 +61,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     private boolean hudMode;  // HUD input mode flag
 
     // Shared screen object
-    private Screen screen;
+    private ResourceLoader screen;
 
     // Audio system
     private Sound audio;  // Audio manager
@@ -173,7 +174,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Returns the shared screen object.
      */
-    public final Screen getScreen() {
+    public final ResourceLoader getScreen() {
         return screen;
     }
 
@@ -202,7 +203,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         keyQueue = new int[8];
         queueSize = 0;
         nameField = new Layout[1];
-        screen = new Screen();
+        screen = new ResourceLoader();
 
         // Initialize audio system
         Sound sound = Sound.getInstance();
@@ -483,7 +484,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 if (self.currentScene != null) {
                     // The old scene is destroyed and dropped, and pauseFrame collects garbage,
                     // before the new scene is built. The two are never both held here.
-                    self.currentScene.destroy();  // Cleanup current scene
+                    self.currentScene.refresh();  // Cleanup current scene
                 }
                 self.currentScene = null;
                 pauseFrame();
@@ -498,7 +499,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                     self.currentScene = new SceneGame(self);
                     break;
                 }
-                self.currentScene.enter(sceneParam);
+                self.currentScene.setItemCount(sceneParam);
                 // Keys held across the switch are cleared so the new scene starts with no input.
                 self.keyState = 0;
                 self.resetDpad();
@@ -518,8 +519,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                     }
                 }
 
-                self.currentScene.handleInput(self.keyState, keyCodeSend | self.dpadState);
-                self.currentScene.update(l);
+                self.currentScene.onKeyPress(self.keyState, keyCodeSend | self.dpadState);
+                self.currentScene.setSelection(l);
             }
         }
 
@@ -538,7 +539,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         resetDpad();
         keyState = 0;
         if (currentScene != null) {
-            currentScene.pause();
+            currentScene.reset();
         }
         suspended = true;
     }
@@ -556,11 +557,11 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Renders the current game frame, or the loading bar while loading.
      */
-    public final synchronized void paint(Surface surface) {
+    public final synchronized void paint(CodeWriter surface) {
         // Resetting here restarts the composite text cycle every frame; beginText hands out buffer
         // 1 first.
         textIndex = 0;
-        Surface surface1 = surface;
+        CodeWriter surface1 = surface;
         if (!ready) {
             surface.setColor(9777686); 
             surface.fillRect(0, 0, 128, 128);
@@ -579,7 +580,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
 
         // Render current scene if active
         if (currentScene != null && started) {
-            currentScene.paint(surface1);
+            currentScene.paintContent(surface1);
         }
 
         return;
@@ -915,7 +916,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         layoutText.setLength(0);
         // The text is copied so later allocText calls cannot overwrite what is laid out. Lines are
         // wrapped to 124 pixels.
-        layoutText.appendString(allocText(textId).getString());
+        layoutText.appendString(allocText(textId).toString());
 
         // Text 40 gets the MIDlet version filled in
         if (textId == 0x28) {
@@ -991,7 +992,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
      */
     private SceneGame getSceneGame() {
         // currentScene must not be null here.
-        if (currentScene.isGameScene()) {
+        if (currentScene.isBusy()) {
             return (SceneGame) currentScene;
         }
         return null;
@@ -1018,7 +1019,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         }
     }
 
-    public static void paintFooter(Surface surface) {
+    public static void paintFooter(CodeWriter surface) {
         CodeOps.setColor(surface, 69);
         surface.fillRect(0, 118, 128, 10);
     }
@@ -1026,7 +1027,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Renders soft key labels for the current menu screen.
      */
-    public final void paintSoftKeys(Surface surface) {
+    public final void paintSoftKeys(CodeWriter surface) {
         // mapKeyCode gives -1 for soft key values without a label, and that side is skipped. When
         // both are -1, nothing is drawn, not even the footer.
         int i = mapKeyCode(softKeyRight);
@@ -1037,7 +1038,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
 
             // Labels are skipped while the game scene asks for it
             SceneGame scenegame;
-            if ((scenegame = getSceneGame()) != null && scenegame.hidesSoftKeys()) {
+            if ((scenegame = getSceneGame()) != null && scenegame.isMessageOpening()) {
                 return;
             }
 
@@ -1048,8 +1049,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 // 3, inside the footer band from y 118 to 127.
                 int k2 = Math.max(25, measureIcon(i)) + 11 - 4;
                 int i2 = (11 + k2) >> 1;
-                CodeOps.drawImage(surface, 59, 0, k2, 128);
-                CodeOps.drawImage(surface, 57, 0, 11, 128);
+                CodeOps.drawSprite(surface, 59, 0, k2, 128);
+                CodeOps.drawSprite(surface, 57, 0, 11, 128);
                 paintClipped(surface, 13, 128, k2 - 11 - 4);
                 drawIcon(i, i2, 123, 3);
             }
@@ -1059,8 +1060,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 // For example, a 30 px label gives j2 = 91 and centre (91 + 117) / 2 = 104.
                 int j2 = 117 - Math.max(25, measureIcon(j)) + 4;
                 int l2 = (j2 + 117) >> 1;
-                CodeOps.drawImage(surface, 59, 0, 117, 128);
-                CodeOps.drawImage(surface, 57, 0, j2, 128);
+                CodeOps.drawSprite(surface, 59, 0, 117, 128);
+                CodeOps.drawSprite(surface, 57, 0, j2, 128);
                 paintClipped(surface, j2 + 2, 128, 117 - j2 - 4);
                 drawIcon(j, l2, 123, 3);
             }
@@ -1070,7 +1071,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Helper method for rendering soft keys with clipping.
      */
-    private static void paintClipped(Surface surface, int i, int j, int k) {
+    private static void paintClipped(CodeWriter surface, int i, int j, int k) {
         // The clip is narrowed to the strip from i to i + k so image 58 is cut there. The previous
         // clip is then restored.
         int l = surface.graphics.getClipX();
@@ -1078,7 +1079,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         int j1 = surface.graphics.getClipWidth();
         int k1 = surface.graphics.getClipHeight();
         surface.setClip(i, i1, k, k1);
-        CodeOps.drawImage(surface, 58, 0, i, 128);
+        CodeOps.drawSprite(surface, 58, 0, i, 128);
         surface.setClip(l, i1, j1, k1);
     }
 
@@ -1095,7 +1096,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
      * returns true once the end of the table is reached.
      */
     private boolean processKeys(int keyBits, int aint1[], int aint2[], int i) {
-        Screen screen1 = screen;
+        ResourceLoader screen1 = screen;
         int l = 0;
         // Resumes at menuIndex and loads at most two matching entries per call, so the work is
         // spread over calls. Each load is tried up to four times with a pauseFrame between tries.
@@ -1348,7 +1349,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     private void resetScene() {
         SceneGame scenegame;
         if ((scenegame = getSceneGame()) != null) {
-            scenegame.resetData();
+            scenegame.resetGameState();
         }
     }
 
@@ -1370,7 +1371,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             if (i == 2) {
                 SceneGame scenegame;
                 if ((scenegame = getSceneGame()) != null) {
-                    scenegame.load(datainputstream);
+                    scenegame.loadState(datainputstream);
                 }
             } else {
                 resetScene();
@@ -1414,7 +1415,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             dataoutputstream.writeInt(2);
             SceneGame scenegame;
             if ((scenegame = getSceneGame()) != null) {
-                scenegame.save(dataoutputstream);
+                scenegame.saveState(dataoutputstream);
             }
             byte bytes[] = bytearrayoutputstream.toByteArray();
             recordstore = RecordStore.openRecordStore(s, true);

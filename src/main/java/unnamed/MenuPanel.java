@@ -90,7 +90,7 @@ implements Selectable, Pageable, Navigable {
 
 	/** Fill the whole screen with the given palette color. */
 	public static void paintBackdrop(CodeWriter canvas, int borderCode) {
-		CodeOps.setPaletteColor(canvas, borderCode);
+		CodeOps.setColor(canvas, borderCode);
 		canvas.fillRect(0, 0, 128, 128);
 	}
 
@@ -170,7 +170,7 @@ implements Selectable, Pageable, Navigable {
 
 		if (listY != 0) {
 			top = 0;
-			var_scrollbar = CodeOps.frameHeight(labelCodeRight, 0);
+			var_scrollbar = CodeOps.spriteHeight(labelCodeRight, 0);
 			var_font = -CodeOps.frameOffsetY(labelCodeRight, 0);
 		}
 
@@ -189,27 +189,27 @@ implements Selectable, Pageable, Navigable {
 		int var_titleTop = var_winRect + top + 3;
 
 		// ── Border + background ───────────────────────────
-		CodeOps.setPaletteColor(canvas, 77);
+		CodeOps.setColor(canvas, 77);
 		canvas.fillRect(x, var_winRect, width, height);
-		CodeOps.setPaletteColor(canvas, 76);
+		CodeOps.setColor(canvas, 76);
 		canvas.drawRect(x, var_winRect, width, height);
 
 		if (listY == 0) {
 			// Title bar background
-			CodeOps.setPaletteColor(canvas, 5);
+			CodeOps.setColor(canvas, 5);
 			canvas.fillRect(x + 1, var_winRect + 1, width - 1, 7);
-			CodeOps.setPaletteColor(canvas, 69);
+			CodeOps.setColor(canvas, 69);
 			canvas.fillRect(x + 1, var_winRect + 1, width - 1, 3);
 		}
 
 		// ── Header: sprite when there is no title, else the title text ──
 		if (listY != 0) {
-			CodeOps.drawFrame(canvas, labelCodeRight, 0, 64, var_font + 2);
+			CodeOps.drawSprite(canvas, labelCodeRight, 0, 64, var_font + 2);
 		} else {
 			g.drawIcon(menu[1], centerX, var_winRect + 2, 17);
 		}
 
-		CodeOps.setPaletteColor(canvas, 1);
+		CodeOps.setColor(canvas, 1);
 
 		// ── Item text ─────────────────────────────────────
 		int textX = centerX;
@@ -233,14 +233,14 @@ implements Selectable, Pageable, Navigable {
 			short cmd = menu[i + 5]; // parameter item at index 5+i
 			if (isSelectableKey(cmd)) {
 				if (i == menu[2]) {
-					CodeOps.drawFrame(canvas, 58, 3, x + 1, var_titleTop + 9);
+					CodeOps.drawSprite(canvas, 58, 3, x + 1, var_titleTop + 9);
 				} else {
-					CodeOps.drawFrame(canvas, 58, 2, x + 1, var_titleTop + 9);
+					CodeOps.drawSprite(canvas, 58, 2, x + 1, var_titleTop + 9);
 				}
 			} else if (i == menu[2]) {
-				CodeOps.drawFrame(canvas, 58, 0, x + 1, var_titleTop + 9);
+				CodeOps.drawSprite(canvas, 58, 0, x + 1, var_titleTop + 9);
 			} else if (listY != 0 && menu[i + 5] == 24) {
-				CodeOps.drawFrame(canvas, 58, 1, x + 1, var_titleTop + 9);
+				CodeOps.drawSprite(canvas, 58, 1, x + 1, var_titleTop + 9);
 			}
 
 			// Restore clip after selection painters
@@ -266,7 +266,7 @@ implements Selectable, Pageable, Navigable {
 			int var_scrollY = var_winRect + top + 1;
 			int var_scrollH = height - top - 2;
 
-			CodeOps.setPaletteColor(canvas, 76);
+			CodeOps.setColor(canvas, 76);
 			canvas.fillRect(var_scrollX - 1, var_scrollY, 3, var_scrollH + 1);
 
 			// The thumb length is the visible share of the track and its offset is the scrolled
@@ -274,7 +274,7 @@ implements Selectable, Pageable, Navigable {
 			// length 16 and offset 12.
 			int var_thumbY = var_scrollH * itemCount / menu[0];
 			int var_thumbOffset = var_thumbY * menu[3] / itemCount;
-			CodeOps.setPaletteColor(canvas, 0);
+			CodeOps.setColor(canvas, 0);
 			canvas.drawRect(var_scrollX, var_scrollY + var_thumbOffset, 1, var_thumbY);
 		}
 	}
@@ -343,9 +343,9 @@ implements Selectable, Pageable, Navigable {
 		int boxY = 128 - boxHeight >> 1;
 
 		// Draw box border
-		CodeOps.setPaletteColor(canvas, 1);
+		CodeOps.setColor(canvas, 1);
 		canvas.fillRect(boxX, boxY, boxWidth, boxHeight);
-		CodeOps.setPaletteColor(canvas, 0);
+		CodeOps.setColor(canvas, 0);
 		canvas.drawRect(boxX, boxY, boxWidth, boxHeight);
 
 		// Only show content when fully expanded
@@ -359,11 +359,11 @@ implements Selectable, Pageable, Navigable {
 				updateCursor();
 				int pageIndicatorY = boxY + boxHeight;
 				int pageIndicatorRight = boxX + boxWidth;
-				int arrowW = CodeOps.frameWidth(2, 0) + 1;
+				int arrowW = CodeOps.spriteWidth(2, 0) + 1;
 
 				// Right arrow (next page)
 				if (pageIndex < pageCount) {
-					CodeOps.drawFrame(canvas, 2, 0, pageIndicatorRight - arrowW, pageIndicatorY - 5);
+					CodeOps.drawSprite(canvas, 2, 0, pageIndicatorRight - arrowW, pageIndicatorY - 5);
 				}
 				int arrX = pageIndicatorRight - arrowW;
 
@@ -373,7 +373,7 @@ implements Selectable, Pageable, Navigable {
 				// Left arrow (previous page)
 				int prevArrX = arrX - (g.measureString(cursorItem) - 2);
 				if (pageIndex > 0) {
-					CodeOps.drawFrame(canvas, 1, 0, prevArrX - arrowW,
+					CodeOps.drawSprite(canvas, 1, 0, prevArrX - arrowW,
 							pageIndicatorY - 5);
 				}
 			}
@@ -602,7 +602,7 @@ implements Selectable, Pageable, Navigable {
 
 			if (shouldReturn) setMode(0);
 		} else {
-			if (handleInput(pressed, held, 0, 4)) {
+			if (shouldReturn && handleInput(pressed, held, 0, 4)) {
 				g.resetDpad();
 				// Backing out previews the saved level again if another level had been previewed.
 				if (currentLevel != selection) ItemFactory.previewLevel(currentLevel);

@@ -51,7 +51,7 @@ final class TapInput extends MenuPanel {
      */
     final public void setItemCount(int slot) {
         this.setState(1);
-        this.screen.waitForKeys(4);
+        this.screen.pageRequest(4);
         if (slot == -1) {
             slot = 7;
         }
@@ -109,7 +109,7 @@ final class TapInput extends MenuPanel {
 			        		break;
 			        	}
 			        	case 2: {
-			        		CodeOps.loadFrame(this.scratch, 41, 0, 0);
+			        		CodeOps.getSpriteOffset(this.scratch, 41, 0, 0);
 			        		this.cursor.paint(g);
 			        		this.screen.drawIcon(8, 64 + this.scratch[0], 102, 3);
 			        		break;
@@ -549,7 +549,7 @@ final class TapInput extends MenuPanel {
         	break;
         }
         case 9: {
-        	Command command = screen.getHud();
+        	Hud command = screen.getHud();
         	// The HUD command runs on each call until it is no longer pending, then HUD mode ends
         	// and the menu returns.
         	if (command.isPending()) {
@@ -626,7 +626,7 @@ final class TapInput extends MenuPanel {
 				screen.clearName();
 				screen.setSoftKeys(4, 0);
 				this.tapPending = false;                
-				this.cursorPos = this.screen.getNameField().getLength();
+				this.cursorPos = this.screen.getNameField().length();
 				this.tapTimer = 0;
 				this.lastKey = -1;
 				this.letterIndex = 0;

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Reads the numbered resources: resource n is the file /res/n.
+ */
+public final class ResourceLoader {
+
+    /**
+     * Opens resource n; null when it is missing.
+     */
+    public InputStream openResource(int n) {
+        return getClass().getResourceAsStream("/res/" + n);
+    }
+
+    /**
+     * Loads resource n as an image; null when it is missing or unreadable.
+     */
+    public static Image loadImage(int n) {
+        try {
+            return Image.createImage(ResourceLoader.class.getResourceAsStream("/res/" + n));
+        } catch (IOException e) {
+            return null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks the engine and its scenes. */
+public interface Selectable {
+}

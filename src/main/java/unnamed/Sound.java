@@ -1,0 +1,78 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * Loads and plays the sounds 0-3: sound n is the numbered resource n, a WAV file. 0 confirm,
+ * 1 cancel, 2 music, 3 quest step. A missing sound stays silent.
+ */
+public final class Sound {
+
+    private static Sound instance;
+
+    private ResourceLoader loader;
+
+    private boolean enabled;
+
+    private Player[] players = new Player[4];
+
+    public static Sound getInstance() {
+        if (instance == null) {
+            instance = new Sound();
+        }
+        return instance;
+    }
+
+    public void setScreen(ResourceLoader screen) {
+        loader = screen;
+    }
+
+    public void setEnabled(boolean on) {
+        enabled = on;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public void load(int n) {
+        try {
+            InputStream in = loader.openResource(n);
+            if (in != null) {
+                players[n] = Manager.createPlayer(in, "audio/x-wav");
+                players[n].realize();
+            }
+        } catch (Exception e) {
+            players[n] = null;
+        }
+    }
+
+    /**
+     * Plays sound n if sounds are on.
+     */
+    public void playSound(int n) {
+        if (enabled) {
+            start(n);
+        }
+    }
+
+    /**
+     * Plays the music, sound 2; the caller checks that music is on.
+     */
+    public void play() {
+        start(2);
+    }
+
+    private void start(int n) {
+        try {
+            if (players[n] != null) {
+                players[n].setMediaTime(0);
+                players[n].start();
+            }
+        } catch (Exception e) {
+        }
+    }
+}
