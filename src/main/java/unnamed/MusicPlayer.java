@@ -17,6 +17,13 @@ public final class MusicPlayer
   /** maps the loaded status of the midis */
   private static boolean[] s_Loaded;
 
+  /**
+   * Sound key of the music that starts with each map, by map index (state 0 plays
+   * mapTracks[mapIndex] when a map starts). The game's values are not known, so every map has key
+   * 0 until they are; the index is a byte map number, so 128 entries cover every map.
+   */
+  public static short[] mapTracks = new short[128];
+
   public final byte[] load(int key)
   {
     // The key indexes the table filled by the static load; a key never registered there yields a
