@@ -79,9 +79,9 @@ public final class Animation
   public final static Animation load(short resId, int p_Scale)
   {
     // read animation
-    byte[] buf = Device.loadResource(resId);
+    byte[] buf = Device.readFileBytes(resId);
     int r = 0; // resource reading pointer
-    int l = Device.mulFixed(65536, 8947848);
+    int l = Device.fixedMul(65536, p_Scale);
 
     // skip the header
     r += 2;
@@ -147,8 +147,8 @@ public final class Animation
         // relative y position
         short y = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
 
-        x = (short)Device.scaleCoord(x, l);
-        y = (short)Device.scaleCoord(y, l);
+        x = (short)Device.scaleRatio(x, l);
+        y = (short)Device.scaleRatio(y, l);
 
         if (x < 0)
         {
@@ -194,7 +194,7 @@ public final class Animation
     int l = this.spriteIds.length;
     while (--l >= 0)
     {
-      Device.releaseSprite(this.spriteIds[l]);
+      Device.releaseImage(this.spriteIds[l]);
     }
   }
 
@@ -205,7 +205,7 @@ public final class Animation
   {
     for (int i = 0; i < spriteIds.length; ++i)
     {
-      Device.loadSprite(this.spriteIds[i]);
+      Device.ensureLoaded(this.spriteIds[i]);
     }
   }
 
@@ -306,7 +306,7 @@ public final class Animation
       int count = offsetsX.length;
       for (int i = 0; i < count; ++i)
       {
-        Device.drawSprite(savedIds[i], x + offsetsX[i], y + offsetsY[i], flips[i], 0);
+        Device.drawSpriteTransformed(savedIds[i], x + offsetsX[i], y + offsetsY[i], flips[i], 0);
       }
       return;
     }
@@ -408,7 +408,7 @@ public final class Animation
                 break;
               }
 
-              if (spriteId >= Device.rangeStart[index2] && spriteId < Device.rangeStart[index2] + Device.rangeLength[index2])
+              if (spriteId >= Device.collectionIds[index2] && spriteId < Device.collectionIds[index2] + Device.imageOffsets[index2])
               {
                 // remap...
                 if (frameOp[index2 + 1] == -1)
@@ -418,7 +418,7 @@ public final class Animation
                   break;
                 }
 
-                spriteId = (short)(frameOp[index2 + 1] + (spriteId - Device.rangeStart[index2]));
+                spriteId = (short)(frameOp[index2 + 1] + (spriteId - Device.collectionIds[index2]));
                 break;
               }
 
@@ -437,7 +437,7 @@ public final class Animation
       // The matching sprite is handed to the slot as its position instead of being drawn.
       if (spriteId == matchId)
       {
-        Device.placeSprite(matchSlot, drawX, drawY);
+        Device.drawObjects(matchSlot, drawX, drawY);
         continue;
       }
 
@@ -474,7 +474,7 @@ public final class Animation
       }
 
       // render the sprite
-      Device.drawSprite(spriteId, drawX, drawY, spriteFlip, 0);
+      Device.drawSpriteTransformed(spriteId, drawX, drawY, spriteFlip, 0);
     }
   }
 
@@ -510,12 +510,10 @@ public final class Animation
     for (int i = 0; i < total; ++i)
     {
       final int[] frame = frmsFixed[i];
-      // One empty frame ends the method early, so boundsX, boundsY, halfW and halfH keep their
-      // previous values.
       if (frame == null || frame.length == 0)
       {
         // an empty frame leaves the bounds unchanged
-        return;
+        continue;
       }
 
       final int length = (frame[0] >> 26) & 0x3F;
@@ -545,9 +543,9 @@ public final class Animation
         yPos = (yPos & 0x100) != 0 ? -(yPos & 0xFF) : yPos & 0xFF;
 
         int xPos2 = p_Deployed ? -xPos : xPos;
-        int xPos3 = Device.frameOffsetX(spriteId);
-        int yPos3 = Device.frameOffsetY(spriteId);
-        int xPos4 = Device.frameWidth(spriteId);
+        int xPos3 = Device.getOriginX(spriteId);
+        int yPos3 = Device.getOriginY(spriteId);
+        int xPos4 = Device.getImageWidth(spriteId);
 
         if (flip)
         {
@@ -558,16 +556,16 @@ public final class Animation
         xPos = xPos2 - xPos3;
         xPos2 = xPos + xPos4 + 1;
 
-        final int yPos2 = yPos - yPos3 + Device.frameHeight(spriteId);
+        final int yPos2 = yPos - yPos3 + Device.getImageHeight(spriteId);
 
         if (xPos < minX)
         {
           minX = xPos;
         }
 
-        if (yPos < minY)
+        if (yPos - yPos3 < minY)
         {
-          minY = yPos;
+          minY = yPos - yPos3;
         }
 
         if (xPos2 > maxX)

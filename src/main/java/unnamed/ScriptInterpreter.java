@@ -72,9 +72,9 @@ public final class ScriptInterpreter {
         boolean hasEntity;
         short entityIdx;
         // Only references at or above unitOffset name units and get a slot index for the prologue.
-        if (entity >= Device.unitOffset) {
+        if (entity >= Device.objectCount) {
             hasEntity = true;
-            entityIdx = (short) Device.slotOf(entity);
+            entityIdx = (short) Device.toLocalIndex(entity);
         } else {
             hasEntity = false;
             entityIdx = -1;
@@ -89,22 +89,22 @@ public final class ScriptInterpreter {
         // the script that was asked for.
         if (entity != -1) {
             Unit unit = Device.units[this.slot];
-            int slotIdx = Device.unitOffset + this.slot;
-            byte moveFlags = Device.moveModeFor(index);
-            unit.setTarget(entity, moveFlags);
+            int slotIdx = Device.objectCount + this.slot;
+            byte moveFlags = Device.classifyCell(index);
+            unit.claim(entity, moveFlags);
 
-            int pathResult = unit.targetSide();
+            int pathResult = unit.getTargetDist();
             if (pathResult < 0) {
                 // When the unit has no side set, the nearest side is searched from the unit's
                 // whole-cell position, and it is kept only when that side can be reached.
-                pathResult = Device.findApproachSide(entity, Device.posX[slotIdx] >> 16, Device.posY[slotIdx] >> 16, false, moveFlags);
-                if (pathResult != Device.noSide && Device.canApproach(entity, pathResult)) {
-                    unit.setApproach(entity, pathResult);
+                pathResult = Device.pickDirection(entity, Device.posX[slotIdx] >> 16, Device.posY[slotIdx] >> 16, false, moveFlags);
+                if (pathResult != Device.defaultDirection && Device.setSlotBit(entity, pathResult)) {
+                    unit.setTarget(entity, pathResult);
                 }
             }
 
             byte[] coords = Device.coordBuffer;
-            if (Device.approachPoint(entity, pathResult, coords, moveFlags)) {
+            if (Device.computeActorMove(entity, pathResult, coords, moveFlags)) {
                 resolvedA = coords[0];
                 resolvedB = coords[1];
                 resolvedC = coords[2];
@@ -127,16 +127,16 @@ public final class ScriptInterpreter {
                 this.codeLength = (short) pos;
                 this.pc = 0;
             } else {
-                this.code = Device.scriptCode;
-                short blockStart = Device.scriptStarts[index];
+                this.code = Device.iconIds;
+                short blockStart = Device.enemyIds[index];
                 // Block layout: [start+2] holds the body length and the body starts at start+3, so
                 // with start 10 and length 6 the code runs over 13..18.
-                this.codeLength = (short) (blockStart + 3 + Device.scriptCode[blockStart + 2]);
+                this.codeLength = (short) (blockStart + 3 + Device.iconIds[blockStart + 2]);
                 this.pc = blockStart + 3;
             }
         } else {
             // Negative: preset script at -(index + 3)
-            short[] entityScript = Device.presetScripts[-(index - -3)];
+            short[] entityScript = Device.g_layout[-(index - -3)];
             int scriptIdx = 0;
             int scriptLen = entityScript.length;
             short[] activeCode = entityScript;
@@ -166,7 +166,7 @@ public final class ScriptInterpreter {
             this.pc = 0;
         }
 
-        this.currentEntity = Device.entityRef(entity);
+        this.currentEntity = Device.toExternalIndex(entity);
         this.params[0] = resolvedA;
         this.params[1] = resolvedB;
         this.params[2] = resolvedC;
@@ -184,7 +184,7 @@ public final class ScriptInterpreter {
         buf[pos++] = 0;    // yield
 
         if (hasEntity) {
-            if (entityIdx != Device.escortSlot) {
+            if (entityIdx != Device.bytesH) {
                 buf[pos++] = 18; // wait for the entity's action
                 buf[pos++] = entityIdx;
                 buf[pos++] = 0;  // yield
@@ -199,7 +199,7 @@ public final class ScriptInterpreter {
     }
 
     public static void resetEntity(short entity) {
-        Device.startScript(entity, -1);
+        Device.queueMove(entity, -1);
     }
 
     public final boolean tryJump(int scriptIndex) {
@@ -226,9 +226,9 @@ public final class ScriptInterpreter {
         this.resetFlags();
 
         if (index >= 0) {
-            this.code = Device.scriptCode;
-            short blockStart = Device.scriptStarts[index];
-            this.codeLength = (short) (blockStart + 3 + Device.scriptCode[blockStart + 2]);
+            this.code = Device.iconIds;
+            short blockStart = Device.enemyIds[index];
+            this.codeLength = (short) (blockStart + 3 + Device.iconIds[blockStart + 2]);
             this.pc = blockStart + 3;
         } else {
             this.pc = 0;
@@ -320,13 +320,13 @@ public final class ScriptInterpreter {
             if (this.waitUntil != 0 && this.waitUntil < this.tick) {
                 this.waitUntil = 0;
             }
-            if (this.savedA >= 0 && !Device.isMoving(this.savedA)) {
+            if (this.savedA >= 0 && !Device.isPlayerActive(this.savedA)) {
                 this.savedA = -1;
             }
-            if (this.savedB >= 0 && Device.isActionDone(this.savedB)) {
+            if (this.savedB >= 0 && Device.isPlayerDone(this.savedB)) {
                 this.savedB = -1;
             }
-            if (this.paused && !Device.isBusy()) {
+            if (this.paused && !Device.isFinished()) {
                 this.paused = false;
             }
             if (this.waitUntil == 0 && this.savedA < 0 && this.savedB < 0 && !this.paused) {
@@ -466,7 +466,7 @@ public final class ScriptInterpreter {
                                 // pc is not moved here. The opcode relies on startScript changing
                                 // this interpreter's position; otherwise it runs again on the next
                                 // pass.
-                                Device.startScript(act, -1);
+                                Device.queueMove(act, -1);
                                 continue;
                             }
                             self.pc += 2;
@@ -495,11 +495,11 @@ public final class ScriptInterpreter {
 
                             // When the move cannot start, the unit is set to state 1 and its
                             // target is dropped, and slot 0 also posts an event.
-                            if (unit != null && unit.moveTo(self.params[0], self.params[1], self.params[2]) < 0) {
-                                unit.setState(1);
-                                unit.setTarget(-1, 0);
+                            if (unit != null && unit.findPath(self.params[0], self.params[1], self.params[2]) < 0) {
+                                unit.requestCommand(1);
+                                unit.claim(-1, 0);
                                 if (self.slot == 0) {
-                                    Device.postEvent(0, 11, 12, 0);
+                                    Device.enqueueNotice(0, 11, 12, 0);
                                 }
                             }
                             self.pc++;
@@ -509,7 +509,7 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl = self.operands[2];
                             Device.traceQuery();
-                            boolean grounded = Device.isMoving(lbl);
+                            boolean grounded = Device.isPlayerActive(lbl);
                             // Boolean tests compare 1 or 0 against the operand with op 4
                             // (equality), so the script's operand picks which outcome falls
                             // through.
@@ -535,7 +535,7 @@ public final class ScriptInterpreter {
                             short lbl2 = self.operands[2];
                             short val2 = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.startAction(lbl2, val2);
+                            Device.setPlayerState(lbl2, val2);
                             // A nonzero third operand makes the script also wait until the started
                             // action finishes.
                             if (self.code[self.pc + 3] != 0) {
@@ -563,7 +563,7 @@ public final class ScriptInterpreter {
                             }
                             // The duration may come from a register and is shifted left by 8
                             // before use, so 3 becomes 768.
-                            Device.animate(lbl4, self.code[self.pc + 2], dur << 8);
+                            Device.adjustPanel(lbl4, self.code[self.pc + 2], dur << 8);
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceAnimate();
@@ -574,7 +574,7 @@ public final class ScriptInterpreter {
                             short lbl5 = self.operands[2];
                             short val5 = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.setAnimation(lbl5, val5, -1);
+                            Device.addObject(lbl5, val5, -1);
                             self.pc += 3;
                             continue;
                         }
@@ -583,7 +583,7 @@ public final class ScriptInterpreter {
                             short lbl6 = self.operands[2];
                             short val6 = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.setAttribute(lbl6, val6);
+                            Device.removeObject(lbl6, val6);
                             self.pc += 3;
                             continue;
                         }
@@ -594,7 +594,7 @@ public final class ScriptInterpreter {
                             // it exists, so the next pass reads this same opcode again.
                             if (!Device.entityExists(self.currentEntity)) {
                                 self.pc++;
-                            }
+                            } else { endPc = self.pc; break run; }
                             continue;
                         }
                         case 23: {
@@ -605,7 +605,7 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
-                            Device.setSpriteVisible(id0, self.code[self.pc + 2] != 0);
+                            Device.setActiveFlag(id0, self.code[self.pc + 2] != 0);
                             self.pc += 3;
                             continue;
                         }
@@ -616,10 +616,10 @@ public final class ScriptInterpreter {
                             }
                             Device.traceQuery();
                             // Same shape as 22: advances only while the sprite is hidden, so the
-                            // script stalls here until the sprite shows.
+                            // script stalls here while the sprite shows.
                             if (!Device.isSpriteShown(spriteId)) {
                                 self.pc += 2;
-                            }
+                            } else { endPc = self.pc; break run; }
                             continue;
                         }
                         case 25: {
@@ -634,7 +634,7 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lbl8 = self.operands[2];
                             Device.traceQuery();
-                            if (!compare(Device.isUnitEnabled(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isPlayerJumping(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -656,32 +656,32 @@ public final class ScriptInterpreter {
                             // resetting the target between tries, and stops at the first move that
                             // starts.
                             if (val9 >= 0) {
-                                Unit unit = Device.unitFor(lbl9);
+                                Unit unit = Device.getPlayer(lbl9);
                                 if (unit != null) {
-                                    unit.setSpeed(0);
+                                    unit.notifyNeighbors(0);
                                     byte mf = 0;
                                     // Movement flags come from the running script only when this
                                     // slot is a unit that is enabled; otherwise 0 is used.
-                                    if (self.slot < 21 && Device.isUnitEnabled(self.slot)) {
-                                        mf = Device.moveModeFor(self.target);
+                                    if (self.slot < 21 && Device.isPlayerJumping(self.slot)) {
+                                        mf = Device.classifyCell(self.target);
                                     }
-                                    if (unit.setTarget(val9, mf)) {
+                                    if (unit.claim(val9, mf)) {
                                         int attempts2 = 4;
                                         do {
-                                            short tr = unit.targetId();
-                                            byte ar = unit.targetSide();
+                                            short tr = unit.getTarget();
+                                            byte ar = unit.getTargetDist();
                                             byte[] coords2 = Device.coordBuffer;
-                                            if (Device.approachPoint(tr, ar, coords2, mf)) {
+                                            if (Device.computeActorMove(tr, ar, coords2, mf)) {
                                                 byte r2a = coords2[0];
                                                 byte r2b = coords2[1];
                                                 byte r2c = coords2[2];
-                                                self.currentEntity = Device.entityRef(tr);
+                                                self.currentEntity = Device.toExternalIndex(tr);
                                                 self.params[0] = r2a;
                                                 self.params[1] = r2b;
                                                 self.params[2] = r2c;
-                                                if (unit.moveTo(r2a, r2b, r2c) < 0) {
-                                                    unit.setTarget(-1, 0);
-                                                    unit.setTarget(tr, 0);
+                                                if (unit.findPath(r2a, r2b, r2c) < 0) {
+                                                    unit.claim(-1, 0);
+                                                    unit.claim(tr, 0);
                                                 } else {
                                                     attempts2 = 0;
                                                 }
@@ -719,35 +719,35 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 30: {
-                            byte baseIdx = Device.stage;
+                            byte baseIdx = Device.boardOriginY;
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
                             // Changing stage always ends the run.
-                            Device.setStage(self.code[self.pc + 1]);
+                            Device.enterGame(self.code[self.pc + 1]);
                             self.waiting = false;
                             endPc = 32767;
                             break run;
                         }
                         case 31: {
-                            byte baseIdxRef = Device.stage;
+                            byte baseIdxRef = Device.boardOriginY;
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
-                            if (!compare(Device.stage, self.code[self.pc + 1], self.code[self.pc + 2])) {
+                            if (!compare(Device.boardOriginY, self.code[self.pc + 1], self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
                             continue;
                         }
                         case 32: {
-                            Device.lookup(0, 4);
+                            Device.getFlag(0, 4);
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
                             // The first lookup's result is discarded. Only the second one is
                             // compared.
-                            if (!compare(Device.lookup(0, 4), 4, self.code[self.pc + 1])) {
+                            if (!compare(Device.getFlag(0, 4), 4, self.code[self.pc + 1])) {
                                 self.pc += self.code[self.pc + 2];
                             }
                             self.pc += 3;
@@ -767,7 +767,7 @@ public final class ScriptInterpreter {
                             Device.traceQuery();
                             // Slots other than 0 and 22 never take the jump, whatever the progress
                             // value.
-                            if (!compare(Device.progress, 1, classId)
+                            if (!compare(Device.currentLevel, 1, classId)
                                     && (self.slot == 0 || self.slot == 22)) {
                                 self.pc += self.code[self.pc + 2];
                             }
@@ -778,14 +778,14 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.startEffect(self.code[self.pc + 1]);
+                            Device.enableFlag(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 36:
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.stopEffect(self.code[self.pc + 1]);
+                            Device.disableFlag(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 37: {
@@ -796,7 +796,7 @@ public final class ScriptInterpreter {
                             Device.traceCommand();
                             Device.applyMotion(motion, m0, m1);
                             if (motion == 4) {
-                                Device.followEntity(m1);
+                                Device.computeBounds(m1);
                             }
                             self.pc += 3;
                             continue;
@@ -809,7 +809,7 @@ public final class ScriptInterpreter {
                             Device.traceCommand();
                             short g1 = self.code[self.pc + 1];
                             short g2 = self.code[self.pc + 2];
-                            Device.postEvent(0, g1, g2, 0);
+                            Device.enqueueNotice(0, g1, g2, 0);
                             self.pc += 3;
                             continue;
                         }
@@ -820,7 +820,7 @@ public final class ScriptInterpreter {
                             continue;
                         case 40:
                             Device.traceControl();
-                            Device.changeState(9, -1002, 1);
+                            Device.enterScreen(9, -1002, 1);
                             self.pc++;
                             continue;
                         case 41:
@@ -836,7 +836,7 @@ public final class ScriptInterpreter {
                             Device.traceCommand();
                             short blk = self.code[self.pc + 1];
                             short off = self.code[self.pc + 2];
-                            Device.setTile(blk, off);
+                            Device.addEntity(blk, off);
                             self.pc += 3;
                             continue;
                         }
@@ -844,7 +844,7 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.setVariable(self.code[self.pc + 1]);
+                            Device.addPoints(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 44: {
@@ -867,9 +867,9 @@ public final class ScriptInterpreter {
                             Device.traceControl();
                             short cv = self.code[self.pc + 1];
                             if (cv < 0) {
-                                Device.setFocus((int) cv);
+                                Device.setSavedState((int) cv);
                             } else {
-                                Device.setFocus((int) Device.focusIdOf(cv));
+                                Device.setSavedState((int) Device.toInternalIndex(cv));
                             }
                             self.pc += 2;
                             continue;
@@ -878,7 +878,7 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short sl = self.operands[2];
                             Device.traceQuery();
-                            if (!compare(Device.isSelected(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isEntityOwned(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -888,7 +888,7 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short sl2 = self.operands[1];
                             Device.traceQuery();
-                            if (!compare(Device.currentTarget() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.getSelectedSlot() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -902,7 +902,7 @@ public final class ScriptInterpreter {
                             }
                             Device.traceCommand();
                             boolean newVal49 = self.code[self.pc + 1] > 0;
-                            Device.setDialogMode(newVal49, newVal49);
+                            Device.setInputFlags(newVal49, newVal49);
                             self.pc += 2;
                             continue;
                         case 50:
@@ -931,7 +931,7 @@ public final class ScriptInterpreter {
                                 sc = cp;
                             }
                             Device.traceCommand();
-                            Device.unitFor(targetIdx).setDirection(sc);
+                            Device.getPlayer(targetIdx).setDirection(sc);
                             self.pc += 3;
                             continue;
                         }
@@ -940,28 +940,28 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             Device.traceQuery();
                             // Flag numbers are 1-based, so operand 1 sets flags[0].
-                            Device.flags[self.code[self.pc + 1] - 1] = true;
+                            Device.boolsB[self.code[self.pc + 1] - 1] = true;
                             self.pc += 2;
                             continue;
                         case 53:
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.units[self.code[self.pc + 1]].setBehaviour(21);
+                            Device.units[self.code[self.pc + 1]].stepAnimation(21);
                             // The escort slot is recorded with the stage it began in. Opcode 54
                             // clears both to -1, and the prologue does not wait on the escort's
                             // action.
-                            Device.escortSlot = (byte) self.code[self.pc + 1];
-                            Device.escortStage = Device.stage;
+                            Device.bytesH = (byte) self.code[self.pc + 1];
+                            Device.battleRound = Device.boardOriginY;
                             self.pc += 2;
                             continue;
                         case 54:
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.units[Device.escortSlot].setBehaviour(48);
-                            Device.escortSlot = -1;
-                            Device.escortStage = -1;
+                            Device.units[Device.bytesH].stepAnimation(48);
+                            Device.bytesH = -1;
+                            Device.battleRound = -1;
                             self.pc++;
                             continue;
                         case 55: {
@@ -1010,29 +1010,29 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 57:
-                            Device.setValue(self.code[self.pc + 1], self.code[self.pc + 2]);
+                            Device.addHealth(self.code[self.pc + 1], self.code[self.pc + 2]);
                             self.pc += 3;
                             continue;
                         case 58:
-                            Device.setLimit(0, self.code[self.pc + 1]);
+                            Device.addScore(0, self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 59:
-                            Device.setLimit(1, self.code[self.pc + 1]);
+                            Device.addScore(1, self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 60:
                             // Skips forward by the offset unless slot 0 has a current entity whose
                             // script is not yet done.
                             if (self.currentEntity == -1 || self.slot != 0
-                                    || Device.isScriptDone(self.currentEntity, self.target)) {
+                                    || Device.startLevel2(self.currentEntity, self.target)) {
                                 self.pc += self.code[self.pc + 1];
                             }
                             self.pc += 2;
                             continue;
                         case 61:
                             Device.traceControl();
-                            Device.changeScreen(13, 0);
+                            Device.startLevel(13, 0);
                             self.waiting = false;
                             endPc = 32767;
                             break run;
@@ -1041,7 +1041,7 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             Device.traceQuery();
                             short dc = self.code[self.pc + 1];
-                            if (!compare(Device.hasCondition(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isUnlocked(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1051,7 +1051,7 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceQuery();
-                            Device.showMessage(self.code[self.pc + 1], 0, 0);
+                            Device.unlockAchievement(self.code[self.pc + 1], 0, 0);
                             self.pc += 2;
                             continue;
                         }
@@ -1060,7 +1060,7 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             Device.traceQuery();
                             short dc2 = self.code[self.pc + 1];
-                            if (!compare(Device.hasItem(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isCompleted(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1073,14 +1073,14 @@ public final class ScriptInterpreter {
                             // Freezes only when the flag is set and the game is not frozen.
                             // Unfreezing here happens only when it is already unfrozen. Controls
                             // are always set to the opposite of the flag.
-                            if (!Device.isFrozen() || !flag) {
-                                if (!Device.isFrozen() && !flag) {
-                                    Device.setFrozen(false);
+                            if (!Device.isPaused() || !flag) {
+                                if (!Device.isPaused() && !flag) {
+                                    Device.setPaused(false);
                                 }
                             } else {
-                                Device.setFrozen(true);
+                                Device.setPaused(true);
                             }
-                            Device.setControlsEnabled(!flag);
+                            Device.setInputEnabled(!flag);
                             self.pc += 2;
                             continue;
                         }
@@ -1091,12 +1091,12 @@ public final class ScriptInterpreter {
                             short mx2 = self.operands[1];
                             Device.traceQuery();
                             if (mx2 >= 0) {
-                                Unit unit66 = Device.unitFor(mx1);
-                                if (unit66 != null && unit66.setTarget(mx2, 0)) {
-                                    short tmp66 = unit66.targetId();
-                                    byte tmpIdx = unit66.targetSide();
+                                Unit unit66 = Device.getPlayer(mx1);
+                                if (unit66 != null && unit66.claim(mx2, 0)) {
+                                    short tmp66 = unit66.getTarget();
+                                    byte tmpIdx = unit66.getTargetDist();
                                     byte[] coords66 = Device.coordBuffer;
-                                    if (Device.approachPoint(tmp66, tmpIdx, coords66, 0)) {
+                                    if (Device.computeActorMove(tmp66, tmpIdx, coords66, 0)) {
                                         unit66.placeAt(coords66[0], coords66[1], coords66[2]);
                                     }
                                 }
@@ -1108,7 +1108,7 @@ public final class ScriptInterpreter {
                             self.loadOperands(self.code[self.pc + 1]);
                             short tx = self.operands[2];
                             Device.traceQuery();
-                            Unit unit67 = Device.unitFor(tx);
+                            Unit unit67 = Device.getPlayer(tx);
                             int rot67 = self.code[self.pc + 2];
                             int dirVal;
                             switch (rot67) {
@@ -1137,7 +1137,7 @@ public final class ScriptInterpreter {
                             short cx2 = self.code[self.pc + 2];
                             Device.traceQuery();
                             // The test is true when the entity is not blocked.
-                            int result68 = Device.isBlocked(cx1) ? 0 : 1;
+                            int result68 = Device.isSlotNotFull(cx1) ? 0 : 1;
                             if (!compare(result68 != 0 ? 1 : 0, 4, cx2)) {
                                 self.pc += self.code[self.pc + 3];
                             }
@@ -1148,11 +1148,11 @@ public final class ScriptInterpreter {
                             short got = self.code[self.pc + 1];
                             Device.traceQuery();
                             if (got < 0) {
-                                Device.setFocus((int) got);
+                                Device.setSavedState((int) got);
                             } else {
                                 self.loadOperands(got);
                                 short entry = self.operands[1];
-                                Device.setFocus((int) entry);
+                                Device.setSavedState((int) entry);
                                 Device.centerOn(Device.posX[entry], Device.posY[entry]);
                             }
                             self.pc += 2;
@@ -1168,9 +1168,9 @@ public final class ScriptInterpreter {
                             opsRef = self.operands;
                             Device.traceQuery();
                             if (ofs70 >= 0) {
-                                Unit unit70 = Device.unitFor(grpId);
+                                Unit unit70 = Device.getPlayer(grpId);
                                 if (unit70 != null) {
-                                    unit70.setDirection(Device.directionBetween(link2, ofs70));
+                                    unit70.setDirection(Device.getEntityDistance(link2, ofs70));
                                 }
                             }
                             self.pc += 3;
@@ -1198,16 +1198,16 @@ public final class ScriptInterpreter {
                             short val73 = self.operands[1];
                             Device.traceQuery();
                             if (val73 >= 0) {
-                                Unit unit73 = Device.unitFor(rx);
+                                Unit unit73 = Device.getPlayer(rx);
                                 if (unit73 != null) {
-                                    unit73.setDirection(Device.oppositeDirection(Device.directionBetween(rlk, val73)));
+                                    unit73.setDirection(Device.oppositeDirection(Device.getEntityDistance(rlk, val73)));
                                 }
                             }
                             self.pc += 3;
                             continue;
                         }
                         case 74:
-                            Device.setSlotValue(self.code[self.pc + 1], Device.lookup(self.slot, 0));
+                            Device.setSlotValue(self.code[self.pc + 1], Device.getFlag(self.slot, 0));
                             // Opcode 74 does not stop after its step; opcode 75 then reads its
                             // operands from the shorts that follow it.
                             self.pc += 2;
@@ -1219,7 +1219,7 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             Device.traceCommand();
                             boolean bv = self.code[self.pc + 2] > 0;
-                            Device.unitFor(boolT).setHidden(bv);
+                            Device.getPlayer(boolT).setLinked(bv);
                             self.pc += 3;
                             continue;
                         }
@@ -1233,8 +1233,8 @@ public final class ScriptInterpreter {
                                 if (self.savedEntity != -1) {
                                     self.loadOperands(self.savedEntity);
                                     short rep = self.operands[1];
-                                    if (!Device.isFree(rep)
-                                            && Device.units[self.slot].targetId() != rep) {
+                                    if (!Device.isSlotEmpty(rep)
+                                            && Device.units[self.slot].getTarget() != rep) {
                                         self.pc++;
                                         continue;
                                     }
@@ -1252,12 +1252,12 @@ public final class ScriptInterpreter {
                                 self.loadOperands(self.savedEntity);
                                 short restore = self.operands[1];
                                 if (restore != -1) {
-                                    Device.resumeAt(restore);
+                                    Device.dequeueMove(restore);
                                 } else {
-                                    unit76.setIdle(0);
+                                    unit76.requestCommand(0);
                                 }
                             } else {
-                                unit76.setIdle(0);
+                                unit76.requestCommand(0);
                             }
                             self.savedTarget = -1;
                             self.waiting = false;
@@ -1271,7 +1271,7 @@ public final class ScriptInterpreter {
                             pcRef = self.pc;
                             Device.traceCommand();
                             boolean rev = self.code[self.pc + 2] > 0;
-                            Device.setEntityVisible(evt, rev);
+                            Device.setActorFlag(evt, rev);
                             self.pc += 3;
                             continue;
                         }
@@ -1292,7 +1292,7 @@ public final class ScriptInterpreter {
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
-                            Device.unitFor(lvl).setLevel(self.code[self.pc + 2]);
+                            Device.getPlayer(lvl).setMode(self.code[self.pc + 2]);
                             self.pc += 3;
                             continue;
                         }
@@ -1307,10 +1307,8 @@ public final class ScriptInterpreter {
                         case 81:
                             self.loadOperands(self.code[self.pc + 1]);
                             short px = self.operands[2];
-                            Device.objects[px].triggered = true;
-                            // Moves by one short although it reads an operand, so the operand is
-                            // then decoded as the next opcode.
-                            self.pc++;
+                            Device.items[px].finishAfter = true;
+                            self.pc += 2;
                             continue;
                         case 82: {
                             self.loadOperands(self.code[self.pc + 1]);
@@ -1319,10 +1317,10 @@ public final class ScriptInterpreter {
                             boolean res82 = false;
                             switch (self.code[self.pc + 2]) {
                                 case 0:
-                                    res82 = Device.unitFor(stx).isAlive();
+                                    res82 = Device.getPlayer(stx).isWaiting();
                                     break;
                                 case 1:
-                                    res82 = Device.unitFor(stx).isEngaged();
+                                    res82 = Device.getPlayer(stx).isHeld();
                                     break;
                             }
                             if (!compare(res82 ? 1 : 0, 4, self.code[self.pc + 3])) {
@@ -1337,10 +1335,10 @@ public final class ScriptInterpreter {
                             Device.traceQuery();
                             int cmp83 = self.code[self.pc + 1];
                             // A value of 5 stands for any choice already made (choice >= 0).
-                            if (cmp83 == 5 && Device.choice >= 0) {
-                                cmp83 = Device.choice;
+                            if (cmp83 == 5 && Device.dialogX >= 0) {
+                                cmp83 = Device.dialogX;
                             }
-                            if (!compare(Device.choice == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.dialogX == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             break;
@@ -1393,10 +1391,10 @@ public final class ScriptInterpreter {
                 byte finSlot = this.slot;
                 Device.traceQuery();
                 if (done.target >= 0 && done.slot == 0) {
-                    if (Device.hasScriptFlag(done.target, 2)) {
-                        Device.autoSave();
+                    if (Device.testRecordFlag(done.target, 2)) {
+                        Device.saveData();
                     }
-                    Device.postScriptEnd(0, done.currentEntity, done.target, 0, 0);
+                    Device.fireTriggers(0, done.currentEntity, done.target, 0, 0);
                 }
                 done.target = -1;
                 byte finSlot2 = done.slot;
@@ -1447,7 +1445,7 @@ public final class ScriptInterpreter {
         if (operand < 21) {
             v0 = operand;
             v2 = operand;
-            v1 = operand + Device.unitOffset;
+            v1 = operand + Device.objectCount;
         } else if (operand < 1000) {
             // 32 means the current entity, 30 this interpreter's own slot, 33 the current entity
             // kept as an entity reference. Any other value from 21 to 999 leaves all three as -1.
@@ -1455,12 +1453,12 @@ public final class ScriptInterpreter {
                 case 32:
                     v0 = this.currentEntity;
                     v2 = this.currentEntity;
-                    v1 = this.currentEntity + Device.unitOffset;
+                    v1 = this.currentEntity + Device.objectCount;
                     break;
                 case 30:
                     v0 = this.slot;
                     v2 = this.slot;
-                    v1 = this.slot + Device.unitOffset;
+                    v1 = this.slot + Device.objectCount;
                     break;
                 case 33:
                     v0 = this.currentEntity;

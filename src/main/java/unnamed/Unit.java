@@ -6,7 +6,7 @@ public final class Unit
     private byte slot;
     private short index;
 
-    public Animator route;
+    public Sprite route;
     public byte direction;
 
     private byte flags;
@@ -28,7 +28,7 @@ public final class Unit
     private byte tileZ;
     private int fineX;
     private int fineY;
-    private UnitController motion;
+    private ScriptInterpreter motion;
 
     private short speed;
     private boolean blocked;
@@ -51,12 +51,12 @@ public final class Unit
         slot = (byte)index1;
         index = (short)(index2);
         direction = (byte)(direction1);
-        route = new Animator(index1, spriteKind);
+        route = new Sprite(index1, spriteKind);
         reset();
-        motion = Device.controllers[slot];
+        motion = Device.items[slot];
         if(slot == 0)
         {
-            Device.setUnitState(slot, 0, -1);
+            Device.addObject(slot, 0, -1);
         }
         Device.endCreate();
         Device.checkpoint();
@@ -67,7 +67,7 @@ public final class Unit
         flags = 0;
         addFlag(slot != 0 ? (byte)8 : 0);
         target = -1;
-        targetDist = Device.noSlot;
+        targetDist = Device.defaultDirection;
         if(pathX == null)
         {
             pathX = new byte[75];
@@ -106,16 +106,16 @@ public final class Unit
     public final void stop()
     {
         clearRoute(2);
-        motion.reset();
+        motion.initialize();
         reset();
         route.reset();
     }
 
     public final void detach()
     {
-        Device.release(route.handle);
+        Device.freeSlot(route.flags);
         motion = null;
-        Device.freeIndex(index);
+        Device.removePending(index);
     }
 
     public final void setDirection(int newDirection)
@@ -131,12 +131,12 @@ public final class Unit
             // positions are 16.16 fixed point
             int[] posX = Device.posX;
             int[] posY = Device.posY;
-            int step = Device.scale(Device.frameTime, 275251);
+            int step = Device.fixedMul(Device.frameDelay2, 275251);
             // The current leg holds a single coordinate on the axis of travel. Its direction byte
             // is stored in pathY, and an even direction means movement along x.
             int pathCoord = pathX[pathIndex] << 16;
-            int originX = Device.gridOffsetX << 16;
-            int originY = Device.gridOffsetY << 16;
+            int originX = Device.boardOriginX << 16;
+            int originY = Device.boardOriginY << 16;
 
             // Only the axis being travelled gets the leg end as its goal. The other axis keeps the
             // current position, so fineX/fineY always describe an axis-aligned goal.
@@ -150,9 +150,9 @@ public final class Unit
                 fineY = pathCoord + originY;
             }
 
-            byte[] order = Device.unitOrder;
+            byte[] order = Device.bytesE;
             Unit[] units = Device.units;
-            int base = Device.unitBase;
+            int base = Device.objectCount;
             boolean avoid = false;
             byte heading = pathY[pathIndex];
             int curX = posX[index] >> 16;
@@ -175,7 +175,7 @@ public final class Unit
                 reach = 2;
             }
 
-            if(Device.state == 4 && (Device.inZone(curX, curY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2) || Device.inZone(goalX, goalY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2)) && !blocked)
+            if(Device.g_selection == 4 && (Device.isInside(curX, curY, Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom) || Device.isInside(goalX, goalY, Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom)) && !blocked)
             {
                 avoid = true;
                 blockedAhead = true;
@@ -278,7 +278,7 @@ public final class Unit
                                         {
                                             startLimit = curX;
                                         }
-                                        Device.blockRow(otherX, otherGoalX, curY, goalLimit, startLimit);
+                                        Device.blockHorizontal(otherX, otherGoalX, curY, goalLimit, startLimit);
                                         crossing = true;
                                         avoid = true;
                                     }
@@ -337,7 +337,7 @@ public final class Unit
                                             startLimit = curY;
                                         }
                                     }
-                                    Device.blockColumn(otherY, otherGoalY, curX, goalLimit, startLimit);
+                                    Device.blockVertical(otherY, otherGoalY, curX, goalLimit, startLimit);
                                     crossing = true;
                                     avoid = true;
                                 }
@@ -398,7 +398,7 @@ public final class Unit
                                         low = otherGoalY;
                                         high = otherY;
                                     }
-                                    Device.blockColumn(low, high, otherX, -100, -100);
+                                    Device.blockVertical(low, high, otherX, -100, -100);
                                     headOn = true;
                                     avoid = true;
                                 }
@@ -421,7 +421,7 @@ public final class Unit
                                     low = otherGoalX;
                                     high = otherX;
                                 }
-                                Device.blockRow(low, high, otherY, -100, -100);
+                                Device.blockHorizontal(low, high, otherY, -100, -100);
                                 headOn = true;
                                 avoid = true;
                             }
@@ -509,17 +509,17 @@ public final class Unit
                         // skips picking a new free tile near the leader.
                         if(!targetFree && (leader & ~0xfff) == 0)
                         {
-                            int leaderIndex = Device.unitBase + leader;
-                            byte waypoint = Device.slotOf(motion.nextWaypoint());
+                            int leaderIndex = Device.objectCount + leader;
+                            byte waypoint = Device.classifyCell(motion.getTarget());
                             // The current reservation is dropped first so the tile search does not
                             // see this unit's own claim.
                             claim(-1, 0);
                             if(claim(leaderIndex, waypoint))
                             {
-                                byte[] result = Device.tileResult;
-                                if(Device.findFreeTile(leaderIndex, targetDist, result, waypoint))
+                                byte[] result = Device.coordBuffer;
+                                if(Device.computeActorMove(leaderIndex, targetDist, result, waypoint))
                                 {
-                                    byte[] destination = motion.destination;
+                                    byte[] destination = motion.params;
                                     tileX = destination[0] = result[0];
                                     tileY = destination[1] = result[1];
                                     tileZ = destination[2] = result[2];
@@ -546,7 +546,7 @@ public final class Unit
                         {
                             if(leader != -1)
                             {
-                                byte[] order1 = Device.unitOrder;
+                                byte[] order1 = Device.bytesE;
                                 Unit[] units1 = Device.units;
                                 boolean occupied = false;
                                 int n = 7;
@@ -557,7 +557,7 @@ public final class Unit
                                     {
                                         continue;
                                     }
-                                    int otherIndex = other + Device.unitBase;
+                                    int otherIndex = other + Device.objectCount;
                                     if(Device.posX[otherIndex] >> 16 == tileX && Device.posY[otherIndex] >> 16 == tileY)
                                     {
                                         occupied = true;
@@ -578,9 +578,9 @@ public final class Unit
                         {
                             if(!isLinked())
                             {
-                                if(motion.nextWaypoint() != -1)
+                                if(motion.getTarget() != -1)
                                 {
-                                    motion.advanceWaypoint();
+                                    motion.saveState();
                                     clearRoute(1);
                                 } else
                                 {
@@ -682,9 +682,9 @@ public final class Unit
 
     private void syncToMap()
     {
-        Device.project(Device.posX[index], Device.posY[index]);
-        Device.screenX[index] = Device.projectedX;
-        Device.screenY[index] = Device.projectedY;
+        Device.setPosition(Device.posX[index], Device.posY[index]);
+        Device.spriteX[index] = Device.cursorX3;
+        Device.spriteY[index] = Device.cursorY2;
         Device.dirtyFlags |= 1;
     }
 
@@ -715,7 +715,7 @@ public final class Unit
         // The first player index is excluded inside the choose block. Slot 0 is excluded further
         // down by isPlayer.
         waitTicks += elapsed;
-        if(!isPlayer && Device.state == 4 && Device.inZone(Device.posX[index] >> 16, Device.posY[index] >> 16, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
+        if(!isPlayer && Device.g_selection == 4 && Device.isInside(Device.posX[index] >> 16, Device.posY[index] >> 16, Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom))
         {
             waitTicks = 0;
             // Inside the zone the unit is forced to move soon: moveTicks goes above the 5000
@@ -736,13 +736,13 @@ public final class Unit
             int result;
             choose:
             {
-                if(!Device.isActive(index) || index == Device.playerIndices[0])
+                if(!Device.isActive(index) || index == Device.queuedTargets[0])
                 {
                     result = -1;
                 } else if((pending & 7) != 0)
                 {
                     // handle pending requests starting at a random kind
-                    int start = Device.random() % 3;
+                    int start = Device.nextRandom() % 3;
                     int n = 3;
                     while(--n >= 0)
                     {
@@ -754,7 +754,7 @@ public final class Unit
                             kindIndex -= 3;
                         }
 
-                        byte kind = Device.pendingKinds[kindIndex];
+                        byte kind = Device.g_multipliers[kindIndex];
 
                         if((pending & kind) != 0)
                         {
@@ -763,27 +763,27 @@ public final class Unit
                             int candidate = -1;
                             if((kind & 3) != 0)
                             {
-                                candidate = Device.pickTarget(kind, slot, false);
+                                candidate = Device.findNearestEntity(kind, slot, false);
                             }
 
                             if((kind & 4) != 0)
                             {
                                 // When a kind has bit 4 as well as bits 1 or 2, this pick replaces
                                 // the one above.
-                                candidate = Device.pickSpecialTarget(slot, speed, true);
+                                candidate = Device.findFreeEntity(slot, speed, true);
                             }
 
                             if(candidate != -1)
                             {
                                 boolean special;
                                 short action;
-                                if(special = Device.isSpecial(candidate))
+                                if(special = Device.isEntityDynamic(candidate))
                                 {
                                     action = 5;
                                     speed = (short)candidate;
                                 } else
                                 {
-                                    action = Device.actionFor(candidate, 0);
+                                    action = Device.getRecordMaxX(candidate, 0);
                                 }
 
                                 if(action != -1)
@@ -791,7 +791,7 @@ public final class Unit
                                     boolean claimed = true;
                                     if(slot == 0)
                                     {
-                                        if(Device.performAction(action, candidate))
+                                        if(Device.queueMove(action, candidate))
                                         {
                                             clearPending();
                                             result = 1;
@@ -810,13 +810,13 @@ public final class Unit
 
                                         if(special)
                                         {
-                                            Device.signal(Device.ownerOf(candidate), 3);
+                                            Device.setPlayerSpeed(Device.toLocalIndex(candidate), 3);
                                         }
 
                                         if(claimed)
                                         {
                                             clearPending();
-                                            motion.assign(action, (short)candidate, (byte)0, (byte)0, (byte)0);
+                                            motion.startAt(action, (short)candidate, (byte)0, (byte)0, (byte)0);
                                             result = 1;
                                             break choose;
                                         }
@@ -851,7 +851,7 @@ public final class Unit
             int maxDelay;
             // Target values below unitBase give a 0.5–2 s delay, flag 8 gives up to 1 s, and
             // otherwise the delay is 4–10 s.
-            if(target != -1 && target < Device.unitBase)
+            if(target != -1 && target < Device.objectCount)
             {
                 minDelay = 500;
                 maxDelay = 2000;
@@ -871,7 +871,7 @@ public final class Unit
             {
                 // The value is stored as a short, so delays above 32767 would wrap. The ranges
                 // used here stay below that.
-                delayTicks = (short)Device.randomRange(minDelay, maxDelay);
+                delayTicks = (short)Device.randomBetween(minDelay, maxDelay);
             }
         }
         moveTicks += elapsed;
@@ -886,7 +886,7 @@ public final class Unit
                 if(!urgent)
                 {
                     Unit[] units = Device.units;
-                    byte[] order = Device.unitOrder;
+                    byte[] order = Device.bytesE;
                     int busyCount = 0;
                     int n = 7;
 
@@ -909,15 +909,15 @@ public final class Unit
                     int[] posY = Device.posY;
 
                     // pick a free spawn point starting at a random one
-                    int start = Device.random() % Device.spawnCount;
-                    int n = Device.spawnCount;
+                    int start = Device.nextRandom() % Device.spawnPointCount;
+                    int n = Device.spawnPointCount;
 
                     while(--n >= 0)
                     {
                         int pointIndex;
-                        if((pointIndex = start + n) >= Device.spawnCount)
+                        if((pointIndex = start + n) >= Device.spawnPointCount)
                         {
-                            pointIndex -= Device.spawnCount;
+                            pointIndex -= Device.spawnPointCount;
                         }
 
                         short point;
@@ -927,10 +927,10 @@ public final class Unit
 
                         boolean free = true;
                         int m = 7;
-                        int base = Device.unitBase;
+                        int base = Device.objectCount;
                         while(--m >= 0)
                         {
-                            byte other = Device.unitOrder[m];
+                            byte other = Device.bytesE[m];
                             Unit unit;
                             if(!(unit = units[other]).isBusy())
                             {
@@ -954,7 +954,7 @@ public final class Unit
                         {
                             // Finding a free point inside the zone ends this call with no wander,
                             // and the other points are not tried.
-                            if(Device.state == 4 && Device.inZone(pointX, pointY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
+                            if(Device.g_selection == 4 && Device.isInside(pointX, pointY, Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom))
                             {
                                 return;
                             }
@@ -966,7 +966,7 @@ public final class Unit
                                 Device.logState();
                                 notifyNeighbors(0);
                                 claim(-1, 0);
-                                motion.startWandering();
+                                motion.clearEntity();
                                 return;
                             }
                         }
@@ -1001,7 +1001,7 @@ public final class Unit
         int[] posY = Device.posY;
         int startX = posX[index] >> 16;
         int startY = posY[index] >> 16;
-        int base = Device.unitBase;
+        int base = Device.objectCount;
         boolean free = true;
         blocked = false;
         if(checkOccupied)
@@ -1009,7 +1009,7 @@ public final class Unit
             for(int n = 7; --n >= 0;)
             {
                 byte other;
-                if((other = Device.unitOrder[n]) != slot && !units[other].isBusy())
+                if((other = Device.bytesE[n]) != slot && !units[other].isBusy())
                 {
                     int otherIndex = other + base;
                     if(x == posX[otherIndex] >> 16 && y == posY[otherIndex] >> 16)
@@ -1023,11 +1023,11 @@ public final class Unit
         int length = -1;
         if(free)
         {
-            if(Device.state == 4)
+            if(Device.g_selection == 4)
             {
-                if(!Device.inZone(startX, startY, Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2))
+                if(!Device.isInside(startX, startY, Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom))
                 {
-                    Device.excludeZone(Device.zoneX1, Device.zoneY1, Device.zoneX2, Device.zoneY2);
+                    Device.blockRect(Device.boundsLeft, Device.boundsTop, Device.boundsRight, Device.boundsBottom);
                 } else
                 {
                     blocked = true;
@@ -1036,9 +1036,9 @@ public final class Unit
             tileX = (byte)x;
             tileY = (byte)y;
             tileZ = (byte)z;
-            length = Device.findRoute(startX, startY, x, y, direction, avoidCrossing);
+            length = Device.findPath(startX, startY, x, y, direction, avoidCrossing);
         }
-        Device.finishSearch();
+        Device.restoreTiles();
         if(length > 0)
         {
             // A buffer of 2 or fewer entries is a single tile, so there are no legs. pathIndex is
@@ -1049,12 +1049,12 @@ public final class Unit
             } else
             {
                 // turn the tile list into (direction, coordinate) legs
-                byte[] buffer = Device.pathBuffer;
+                byte[] buffer = Device.saveData;
                 int out = 0;
                 int in = 0;
                 byte prevX = buffer[in++];
                 byte prevY = buffer[in++];
-                Device.directionBetween(buffer[0], buffer[1], buffer[2], buffer[3]);
+                Device.directionTo(buffer[0], buffer[1], buffer[2], buffer[3]);
                 while(in < length)
                 {
                     byte nextX = buffer[in++];
@@ -1062,7 +1062,7 @@ public final class Unit
                     // Each step becomes a direction plus the one coordinate on its axis. The leg
                     // data overwrites the same buffer, which is safe because the write index never
                     // passes the read index.
-                    byte dir = Device.directionBetween(prevX, prevY, nextX, nextY);
+                    byte dir = Device.directionTo(prevX, prevY, nextX, nextY);
                     buffer[out++] = dir;
                     if((dir & 1) == 0)
                     {
@@ -1137,7 +1137,7 @@ public final class Unit
         resetAnimation();
         if(mode != 0)
         {
-            if(index < Device.indexLimit)
+            if(index < Device.entityCount)
             {
                 // snap to the nearest whole tile
                 Device.posX[index] = Device.posX[index] + 32768 & 0xffff0000;
@@ -1152,8 +1152,8 @@ public final class Unit
 
     public final void stepAnimation(int animation)
     {
-        route.play(animation);
-        if(route.isStill())
+        route.setState(animation);
+        if(route.isDone())
         {
             clearFlag((byte)2);
         } else
@@ -1166,7 +1166,7 @@ public final class Unit
     {
         // -13 is ~0xC, so bits 4 and 8 are ignored here. The unit can act while linked or flagged
         // for a quick wander, but not while moving (1), animating (2) or in mode 0x10/0x20.
-        return (flags & -13) == 0 && motion.isIdle();
+        return (flags & -13) == 0 && motion.isSpecial();
     }
 
     public final void placeAt(int x, int y, int newDirection)
@@ -1221,7 +1221,7 @@ public final class Unit
             dy = -40;
             if(slot != 0 && target != -1)
             {
-                Device.setTargetHeld(target, false);
+                Device.setActorFlag(target, false);
             }
             addFlag((byte)16);
             break;
@@ -1238,7 +1238,7 @@ public final class Unit
 
             if(slot != 0 && target != -1)
             {
-                Device.setTargetHeld(target, true);
+                Device.setActorFlag(target, true);
             }
 
             if(isWaiting())
@@ -1269,9 +1269,9 @@ public final class Unit
 
         if(target != -1)
         {
-            Device.releaseReservation(target, targetDist);
+            Device.clearSlotBit(target, targetDist);
             target = -1;
-            targetDist = Device.noSlot;
+            targetDist = Device.defaultDirection;
         }
 
         // A candidate of -1 only releases: any current reservation is freed and the call returns
@@ -1281,7 +1281,7 @@ public final class Unit
             return true;
         }
 
-        if(Device.isReservable(candidate))
+        if(Device.isSlotNotFull(candidate))
         {
             int x = Device.posX[index] >> 16;
             int y = Device.posY[index] >> 16;
@@ -1289,7 +1289,7 @@ public final class Unit
 
             // targetDist holds the slot that reserve() returned, and it is handed back with
             // releaseReservation() later.
-            if((reserved = Device.reserve(candidate, x, y, true, mode)) != Device.noSlot && Device.confirmReservation(candidate, reserved))
+            if((reserved = Device.pickDirection(candidate, x, y, true, mode)) != Device.defaultDirection && Device.setSlotBit(candidate, reserved))
             {
                 target = (short)(candidate);
                 targetDist = (byte)reserved;
@@ -1330,7 +1330,7 @@ public final class Unit
 
         if(slot != Device.localSlot)
         {
-            motion.setActive(busyFree);
+            motion.setFinish(busyFree);
             if(!busyFree)
             {
                 // Slots other than the local one are stopped and snapped to a tile before the
@@ -1362,7 +1362,7 @@ public final class Unit
         for(int i = 0; i < 7; i++)
         {
             byte other;
-            if((other = Device.unitOrder[i]) != slot)
+            if((other = Device.bytesE[i]) != slot)
             {
                 Unit unit = Device.units[other];
                 short self = index;
@@ -1395,17 +1395,17 @@ public final class Unit
                 addFlag((byte)4);
                 // Only one unit is linked at a time through Game.linkedSlot. Linking a second unit
                 // overwrites it without unlinking the first.
-                Device.setUnitState(slot, 1, -1);
-                motion.enterState(29);
-                Device.linkedSlot = slot;
+                Device.addObject(slot, 1, -1);
+                motion.jumpTo(29);
+                Device.followerId = slot;
             }
         } else
         if(linked)
         {
             clearFlag((byte)4);
-            motion.setActive(false);
-            Device.clearUnitState(slot, 1);
-            Device.linkedSlot = -1;
+            motion.setFinish(false);
+            Device.removeObject(slot, 1);
+            Device.followerId = -1;
         }
     }
 
@@ -1468,7 +1468,7 @@ public final class Unit
         }
         if((required & 4) != 0)
         {
-            met |= index == Device.playerIndices[0] ? 0 : 4;
+            met |= index == Device.queuedTargets[0] ? 0 : 4;
         }
 
         if((required & 8) != 0)
@@ -1482,7 +1482,7 @@ public final class Unit
 
         if((required & 0x40) != 0)
         {
-            met |= Device.state == 4 ? 64 : 0;
+            met |= Device.g_selection == 4 ? 64 : 0;
         }
 
         if((required & 0x80) != 0)
@@ -1492,7 +1492,7 @@ public final class Unit
 
         if((required & 0x100) != 0)
         {
-            met |= Device.phase == 2 ? 0 : 256;
+            met |= Device.gameMode == 2 ? 0 : 256;
         }
 
         if((required & 0x200) != 0)
