@@ -767,7 +767,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static boolean moreGamesPending = true;
 	private static boolean m_keyDrctnIsFree = false;
 	public static boolean interrupted = false;
-	private static int dialogX;
+	public static int dialogX;
 	private static int dialogY2;
 
 	private static int nextState;
@@ -934,13 +934,13 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte defaultDirection = -1;
 	private static byte fullSlotMask = 127;
 	private static int[] animEntityIds;
-	private static Animation[] animations;
+	public static Animation[] animations;
 	private static short drawOrderStart;
 	public static Unit[] units;
 	private static byte playerCount;
 	public static byte[] bytesE;
 	private static int[] spawnPoints;
-	private static byte spawnPointCount;
+	public static byte spawnPointCount;
 	private static int usedSpawnMask;
 	private static short[] entityFrames;
 	/**
@@ -2301,7 +2301,7 @@ public static void restoreTiles() {
  */
     
     // Serializes the current game state and stores it in the record of the current slot.
-    private static void saveData() {
+    public static void saveData() {
         int i4;
         // Flattens cueCounts rows 0 and 1, 21 entries each, so cueCounts[1][4] lands at index 25.
         // Each row must hold at least 21 entries.
@@ -2976,7 +2976,7 @@ public static void restoreTiles() {
      * soundEnabled is cleared only when the mode actually changes, so setting the same mode again
      * keeps it. The mode is stored narrowed to a byte.
      */
-    private static void setMode(int mode) {
+    public static void setMode(int mode) {
         if (mode != currentLevel) {
             soundEnabled = false;
         }
@@ -3335,7 +3335,7 @@ public static void restoreTiles() {
      * Only quests 0 to 30 can test true, because bit 31 gives a negative value that fails the > 0
      * test.
      */
-    private static boolean isCompleted(int quest) {
+    public static boolean isCompleted(int quest) {
         return (doneMask & (1 << quest)) > 0;
     }
 
@@ -3845,7 +3845,7 @@ public static void restoreTiles() {
         return fixedMul(value, fixedDiv(numerator, denominator)) >> 16;
     }
 
-    private static int scaleRatio(int value, int ratio) {
+    public static int scaleRatio(int value, int ratio) {
         return fixedDiv(fixedMul(value, 100 << 16), ratio);
     }
 
@@ -5113,9 +5113,9 @@ public static void restoreTiles() {
         return true;
     }
 
-    private static void closeDialog() {
+    public static boolean closeDialog() {
         if ( !dialogOpen ) {
-            return;
+            return false;
         }
         // Result 0 leaves the dialog open. Result 3 saves and then falls through to the normal
         // close.
@@ -5132,7 +5132,9 @@ public static void restoreTiles() {
             default:
                 break;
         }
+        boolean closed = dialogResult != 0;
         dialogResult = 0;
+        return closed;
     }
 
 
@@ -11824,7 +11826,7 @@ public static void restoreTiles() {
      repeatEnabled = repeat;
    }
 
-   private static void setInputEnabled(boolean input)
+   public static void setInputEnabled(boolean input)
    {
      inputEnabled = input;
    }
@@ -11985,6 +11987,129 @@ public static void restoreTiles() {
      }
 
      shakeAnimations[dialogCenterX].setPosition(0);
+   }
+
+   /**
+    * Approach point written by `computeActorMove` for Unit and ScriptInterpreter: x, y, facing.
+    */
+   public static byte[] coordBuffer = new byte[3];
+   /**
+    * Unit slot run from this device; `Unit.requestCommand` stops and snaps every other slot.
+    */
+   public static byte localSlot;
+   /**
+    * Slot of the one unit linked through `Unit.setLinked`, or -1.
+    */
+   public static byte followerId = -1;
+   public static boolean s_ScreenReady;
+   public static int s_PendingScreen = -1;
+   public static boolean s_IsMuted;
+
+   // Debug hooks of the script interpreter and of unit creation; they do nothing here.
+   public static void traceQuery() {}
+   public static void traceControl() {}
+   public static void traceCommand() {}
+   public static void traceAnimate() {}
+   public static void beginCreate() {}
+   public static void endCreate() {}
+   public static void logState() {}
+   public static void checkpoint() {}
+   public static void markChanged() {}
+   public static void refresh() {}
+   public static void reportMissing() {}
+
+   /**
+    * An entity takes part in play while its actorMode bit 0x10 is clear, as spawning leaves it.
+    */
+   public static boolean isActive(int index)
+   {
+     return (actorMode[index] & 0x10) == 0;
+   }
+
+   /**
+    * Packed spawn point `i`: signed tile x in the low byte, tile y in the next.
+    */
+   public static short spawnPoint(int i)
+   {
+     return (short)spawnPoints[i];
+   }
+
+   /**
+    * `ext` is a unit index or an object in external form, `(map + 1) << 12 | object`.
+    */
+   public static boolean entityExists(int ext)
+   {
+     if (ext < 0) {
+       return false;
+     }
+     if ((ext & 0xF000) == 0) {
+       return units[ext] != null;
+     }
+     return (ext >> 12) == boardOriginY + 1 && isActive(ext & 0xFFF);
+   }
+
+   /**
+    * Reads the flag that `setActiveFlag` writes for the running quest step.
+    */
+   public static boolean isSpriteShown(int index)
+   {
+     return cellFlagGrid[currentQuest][currentStep][index];
+   }
+
+   /**
+    * Unit 0 is never removed; any other unit is detached and its slot emptied.
+    */
+   public static void removeUnit(int slot)
+   {
+     if (playerCount < 0 || slot <= 0 || units[slot] == null) {
+       return;
+     }
+     units[slot].detach();
+     units[slot] = null;
+     playerCount--;
+     requestGc();
+   }
+
+   /**
+    * Selects the scene that `updateState` runs; scene 4 keeps units out of the bounds box.
+    */
+   public static void applyMotion(int scene, int arg, int entity)
+   {
+     g_selection = scene;
+   }
+
+   /**
+    * Turns off every flag that `enableFlag` set.
+    */
+   public static void clearEffects()
+   {
+     for (int k = 0; k < 55; k++) {
+       boolsA[k] = false;
+     }
+     effectCount2 = 0;
+   }
+
+   public static boolean hasDialog()
+   {
+     return dialogOpen;
+   }
+
+   /**
+    * Whole tiles between two units, measured as in script opcode 29.
+    */
+   public static int distance(int slotA, int slotB)
+   {
+     int a = objectCount + slotA;
+     int b = objectCount + slotB;
+     return Math.abs(posX[a] - posX[b]) + Math.abs(posY[a] - posY[b]) >> 16;
+   }
+
+   /**
+    * Stores a value where `getFlag(0, index)` reads it.
+    */
+   public static void setSlotValue(int index, int value)
+   {
+     dataB[index] = (byte)value;
    }
 
 	// ---------------- members from Device.15.java ----------------
