@@ -5697,7 +5697,7 @@ public static void restoreTiles() {
 			while (--num >= 0) {
 				int idx = num;
 				if (playerCount >= 0 && idx != 0 && units[idx] != null) {
-					units[idx].release();
+					units[idx].detach();
 					units[idx] = null;
 					playerCount--;
 					// Collection is requested after every released unit.
@@ -5782,8 +5782,8 @@ public static void restoreTiles() {
 		// The same step drives every timer this frame, so changing frameDelay speeds up or slows
 		// down everything together.
 		int step = delta = frameTime;
-		activeScreen.tick(step);
-		nextScreen.tick(step);
+		activeScreen.advance(step);
+		nextScreen.advance(step);
 		// While a region and slot are active, effects run once when autoFire is set. Every 1000
 		// units, each entry of kind 2 in the slot fires trigger type 2 with the id stored at index
 		// 1 of its path entry.
@@ -5820,7 +5820,7 @@ public static void restoreTiles() {
 		// move to 0 and 1, and the new head is started.
 		if (pathLength > 0) {
 			if (inputEnabled) {
-				if (units[0].isIdle()) {
+				if (units[0].canAct()) {
 					pathLength--;
 					for (int k = 0; k < 2; k++) {
 						shields[k] = shields[k + 1];
@@ -6029,18 +6029,18 @@ public static void restoreTiles() {
 						short sid2 = sid;
 						for (int q = 0; q < 10; q++) {
 							if (animEntityIds[q] == sid2) {
-								animations[q].tick(dtLocal);
+								animations[q].advance(dtLocal);
 								if (animations[q].isFinished())
 									removeEntity(animEntityIds[q]);
 							}
 						}
 						continue;
 					}
-					animators[entityPlayers[unitCount]].tick(dt9);
+					animators[entityPlayers[unitCount]].advance(dt9);
 				}
 			}
 			for (int q = 0; q < 7; q++)
-				units[bytesE[q]].update(dt9);
+				units[bytesE[q]].updateMovement(dt9);
 			int dt10 = dt8;
 			Unit[] playerList = units;
 			// Every time rotationTimer passes 3000, units 1..6 are refreshed. Those without flag
@@ -6051,14 +6051,14 @@ public static void restoreTiles() {
 				int unitCount2 = objectCount;
 				for (int q = 1; q < 7; q++) {
 					byte pi = bytesE[q];
-					if (!playerList[pi].hasFlag(647)) {
-						playerList[pi].clearStatus();
+					if (!playerList[pi].checkConditions(647)) {
+						playerList[pi].clearPending();
 					} else {
 						int flags = buildMask(pi);
 						if (isScrolling())
 							flags &= ~4;
 						if (flags != 0)
-							playerList[pi].setStatus(flags);
+							playerList[pi].addPending(flags);
 					}
 				}
 			}
@@ -6068,23 +6068,23 @@ public static void restoreTiles() {
 			// scrolling. Outside firstRun the leader status is cleared every frame.
 			if (firstRun) {
 				if ((specialTimer > 20000 ? 1 : 0) != 0) {
-					if (leader.isIdle()) {
+					if (leader.canAct()) {
 						int flags = buildMask(0);
 						if (isScrolling())
 							flags &= ~7;
-						leader.setStatus(flags);
+						leader.addPending(flags);
 					}
 				} else {
 					specialTimer += dt10;
 				}
 			} else {
-				leader.clearStatus();
+				leader.clearPending();
 			}
 			// The leader, at bytesE[0], is animated only during firstRun.
 			int startIdx = firstRun ? 0 : 1;
 			int unitCount3 = objectCount;
 			for (int q = startIdx; q < 7; q++)
-				playerList[bytesE[q]].animate(dt10);
+				playerList[bytesE[q]].advance(dt10);
 			// dirtyFlags bit 2 asks for actors flagged 0x40 to be reprojected. setPosition leaves
 			// its result in cursorX3 and cursorY2, which become the sprite coordinates. Bit 1 is
 			// raised if any actor changed, and bit 2 is always cleared.
@@ -6289,7 +6289,7 @@ public static void restoreTiles() {
 						break;
 					default:
 						if (objectDrawers[oi] != null) {
-							objectDrawers[oi].tick(tickStep);
+							objectDrawers[oi].advance(tickStep);
 							if (objectDrawers[oi].isFinished()) {
 								removeObject(objectIds[oi], objectKinds[oi]);
 							}
@@ -6676,7 +6676,7 @@ public static void restoreTiles() {
 											short slot = target2;
 											int unitIdx;
 											setLimit(lastCode = getTableValue(unitIdx = target2 - objectCount));
-											boolean engaged = units[unitIdx].isEngaged();
+											boolean engaged = units[unitIdx].isHeld();
 											int special = unitIdx != bytesH && !isPlayerJumping(unitIdx) ? 0 : 1;
 											int free = !engaged ? 1 : 0;
 											int listAll = !engaged && special == 0 ? 1 : 0;
@@ -6781,12 +6781,12 @@ public static void restoreTiles() {
 											// order swapped when flipped. Event -3 is queued only
 											// if the leader is not standing on the object; an
 											// absent leader counts as not standing there.
-											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getFocusedEntity()) == -1 || focused != slot)) {
+											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getTarget()) == -1 || focused != slot)) {
 												short idx = slot;
 												int unused = 0;
 												int occupied;
 												search: {
-													if (!units[0].isAbsent()) {
+													if (!units[0].isBusy()) {
 														int[] xs = posX;
 														int[] ys = posY;
 														int baseX = xs[idx] >> 16;
@@ -6860,7 +6860,7 @@ public static void restoreTiles() {
 												if (k < 7) {
 													byte who;
 													int pos = (who = bytesE[k]) + base;
-													if (units[who].isAbsent() || xs[pos] >> 16 != wantX || ys[pos] >> 16 != wantY) {
+													if (units[who].isBusy() || xs[pos] >> 16 != wantX || ys[pos] >> 16 != wantY) {
 														k++;
 														continue;
 													}
@@ -7291,7 +7291,7 @@ public static void restoreTiles() {
                     // Kind bit 2 makes the graphic an index into objectAnimations; otherwise the
                     // graphic is an image id.
                     if ((kinds[id] & 2) != 0) {
-                        if (animations[graphic].isVisible(screenX, screenY)) {
+                        if (animations[graphic].isInView(screenX, screenY)) {
                             // A linked object is drawn only by the linkedAnimations entry whose
                             // key matches; if none of the ten match, it is skipped. Id 5 on
                             // mapIndex 2 gives key 5 | 3 << 12 = 12293.
@@ -7303,7 +7303,7 @@ public static void restoreTiles() {
                                         continue objects;
                                     }
                                     if (animEntityIds[k] == key) {
-                                        Device.animations[k].draw(screenX, screenY, (objectFlag & 8) != 0);
+                                        Device.animations[k].drawWithFlip(screenX, screenY, (objectFlag & 8) != 0);
                                         continue objects;
                                     }
                                     k++;
@@ -7312,9 +7312,9 @@ public static void restoreTiles() {
                             // Bit 0x40 of the sixth short of the object's definition selects
                             // drawLinked, which is passed 3356 and the same key form as above.
                             if ((defs[defIndex[id] + 5] & 0x40) != 0) {
-                                animations[graphic].drawLinked(screenX, screenY, (objectFlag & 8) != 0, null, 3356, id & 0xfff | currentLevel + 1 << 12);
+                                animations[graphic].renderFrame(screenX, screenY, (objectFlag & 8) != 0, null, 3356, id & 0xfff | currentLevel + 1 << 12);
                             } else {
-                                animations[graphic].draw(screenX, screenY, (objectFlag & 8) != 0);
+                                animations[graphic].drawWithFlip(screenX, screenY, (objectFlag & 8) != 0);
                             }
                         }
                     } else {
@@ -7343,7 +7343,7 @@ public static void restoreTiles() {
                     // sideways and 80 vertically, so screenX from -31 to 351 passes.
                     if ((unit = units[id - staticCount]) != null
                             && ((screenX >= 0 ? screenX - 320 : -screenX) < 32 && (screenY >= 0 ? screenY - 240 : -screenY) < 80)) {
-                        unit.render(screenX, screenY);
+                        unit.queueMove(screenX, screenY);
                     }
                 }
             }
@@ -7632,7 +7632,7 @@ public static void restoreTiles() {
                         break minigames;
                     case 7:
                         // The dialog waits until player 0's animation has finished.
-                        if (Device.units[0].anim.isFinished()) {
+                        if (Device.units[0].route.isDone()) {
                             drawDialogAligned(204, 596, 597, 17);
                             break minigames;
                         }
@@ -7739,7 +7739,7 @@ public static void restoreTiles() {
                                 int pointerY = bottom;
                                 drawImageAnchored(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
                                 if (dialogCenterX != -1) {
-                                    shakeAnimations[dialogCenterX].drawAt(menuCenterY, jitterX);
+                                    shakeAnimations[dialogCenterX].draw(menuCenterY, jitterX);
                                 }
                                 // The marker frame comes from the marker's height above the
                                 // pointer, with 42 pixels spanning all frames, clamped to valid
@@ -7756,13 +7756,13 @@ public static void restoreTiles() {
                             }
                         case 5:
                             // The dialog waits until player 0's animation has finished.
-                            if (Device.units[0].anim.isFinished()) {
+                            if (Device.units[0].route.isDone()) {
                                 drawDialog(204, 605, 606);
                                 break minigames;
                             }
                             break;
                         case 6:
-                            if (Device.units[0].anim.isFinished()) {
+                            if (Device.units[0].route.isDone()) {
                                 drawDialog(204, 608, 609);
                                 break minigames;
                             }
@@ -7837,7 +7837,7 @@ public static void restoreTiles() {
                     case 4:
                         // The dialog waits until both player 0 and the opponent have finished
                         // animating.
-                        if (Device.units[0].anim.isFinished() && Device.units[duelResult].anim.isFinished()) {
+                        if (Device.units[0].route.isDone() && Device.units[duelResult].route.isDone()) {
                             drawDialogAligned(204, 612, 614, 17);
                             return;
                         }
@@ -8980,7 +8980,7 @@ public static void restoreTiles() {
                             q++;
                         }
                         short colorIndex = colorTable[shopTypesB[slot]][shopTypesA[slot]];
-                        slotAnimations[slot] = Animation.parse(colorIndex, 8947848);
+                        slotAnimations[slot] = Animation.load(colorIndex, 8947848);
                     }
                     sprites2[slot] = shopItems[slot];
                 }
@@ -9287,7 +9287,7 @@ public static void restoreTiles() {
             loadSprites(rowTextIds);
             loadSpriteTable(cellTextA);
             byte variant = getSetting(0, 0);
-            (board = Animation.parse(colorTable[variant][outfit], 8947848)).reset();
+            (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
             board.start();
             ensureLoadedRange(3535, 4);
         }
@@ -9342,7 +9342,7 @@ public static void restoreTiles() {
         tickQueueTimer(frameTime);
         cellHeight = approach(cellHeight, listScrollTarget, frameTime, 8);
         optionScroll = approach(optionScroll, optionScrollTarget, frameTime, 8);
-        board.update(frameTime);
+        board.advance(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
             selectCategory(selectedLevel - 1, false);
@@ -9555,7 +9555,7 @@ public static void restoreTiles() {
         }
         resetClip();
         // The board uses the layout picked by the variant and pose settings.
-        board.draw(166, 216, levelLayouts[variant][pose]);
+        board.drawWithRemap(166, 216, levelLayouts[variant][pose]);
     }
 
 	// ---------------- members from Device.12.java ----------------
@@ -9719,7 +9719,7 @@ public static void restoreTiles() {
                     // The board is parsed again only when its table id changes, avoiding a reload
                     // on every column move.
                     if (board.getId() != colorTable[getFlag(0, 0)][getFlag(0, 4)]) {
-                        board = Animation.parse(colorTable[getFlag(0, 0)][getFlag(0, 4)], 8947848);
+                        board = Animation.load(colorTable[getFlag(0, 0)][getFlag(0, 4)], 8947848);
                         board.release();
                         board.prepare();
                     }
@@ -9857,7 +9857,7 @@ public static void restoreTiles() {
         byte category = getFlag(0, 0);
         byte boardMode = getFlag(0, 4);
         byte style = getFlag(0, 5);
-        previewBoard = Animation.parse(colorTable[category][boardMode], 8947848);
+        previewBoard = Animation.load(colorTable[category][boardMode], 8947848);
         int[] colors;
         // The preview uses the same colour decode and palette image 3539 as the setup screen.
         if ((colors = decodeColors(dataA, true)) != null) {
@@ -9896,7 +9896,7 @@ public static void restoreTiles() {
             drawFrame(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
             TextFactory.drawText(160, 51, textItem, 0, 3);
-            previewBoard.draw(166, 216, previewFrames);
+            previewBoard.drawWithRemap(166, 216, previewFrames);
             boolean erased = false;
             if (isKeyPressed(16)) {
                 if (cursorPos < 7) {
@@ -11292,7 +11292,7 @@ public static void restoreTiles() {
      if (units[unitIndex] == null) {
        units[unitIndex] = new Unit(unitIndex, s1, direction, slot);
      } else {
-       units[0].respawn(s1, direction);
+       units[0].setIndexAndDirection(s1, direction);
      }
 
      if (unitIndex == bytesH)
@@ -12812,7 +12812,7 @@ public static void restoreTiles() {
                             // On a miss that is not the third, the player's route moves to
                             // position 14. The pause below waits for that position before
                             // resuming.
-                            units[0].route.advance(14);
+                            units[0].route.setState(14);
                         }
                     } else {
                         // Even after a hit, the round is clear only if every other target is also
@@ -12880,7 +12880,7 @@ public static void restoreTiles() {
                 // While a shot is pending, the cursor holds still. The result is applied once 250
                 // ms have passed and the player's route stands at position 14.
                 if (shotFired) {
-                    if (sweepTime > 250 && units[0].route.position == 14) {
+                    if (sweepTime > 250 && units[0].route.state == 14) {
                         if (allTargetsHit) {
                             throwRound = Math.min(throwRound + 1, sweepSpeeds.length);
                             applyFlag(false);
@@ -12928,7 +12928,7 @@ public static void restoreTiles() {
                 return;
             case 3:
                 // Screen 3 waits for the player's route to finish before showing screen 4.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     setThrowScreen(4);
                 }
                 return;
@@ -12979,7 +12979,7 @@ public static void restoreTiles() {
                 // within 0..3: for example 1 becomes 3, and 3 becomes (3 + 2) & 3 = 1. The swing
                 // restarts forward from 0, and catchTime is preset to 450, the value case 0 waits
                 // for.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     byte facing = (byte) (catchDirection + 2 & 3);
                     units[catchTarget].addFlag(facing);
                     catchTime = 450;
@@ -13028,7 +13028,7 @@ public static void restoreTiles() {
                 catchPressed = false;
                 // The marker swings only while the player's route is at position 50; otherwise it
                 // holds still.
-                if (units[0].route.position == 50) {
+                if (units[0].route.state == 50) {
                     if (swingBack) {
                         swingTime -= frameTime;
                     } else {
@@ -13048,7 +13048,7 @@ public static void restoreTiles() {
                 }
                 break;
             case 5:
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     // Example: a zoneScale of 32768 gives a halfSpan of 42, so zoneCenter is drawn
                     // at random between catchCenterX - 42 and catchCenterX + 42, keeping the whole
                     // zone inside the 168-pixel span.
@@ -13092,7 +13092,7 @@ public static void restoreTiles() {
             }
 
             // This reads as screen 3, or as screen 7 while the route is still running.
-            if (catchScreen == 3 || catchScreen == 7 && !units[0].route.isFinished()) {
+            if (catchScreen == 3 || catchScreen == 7 && !units[0].route.isDone()) {
                 softLeft = -1;
             }
 
@@ -13149,7 +13149,7 @@ public static void restoreTiles() {
                 break;
             case 7:
                 // After a miss, leaving waits for the player's route to finish.
-                if (units[0].route.isFinished() && key == 1) {
+                if (units[0].route.isDone() && key == 1) {
                     exitLevel();
                     return;
                 }
@@ -13326,12 +13326,12 @@ public static void restoreTiles() {
 
                 // The player's animation 3 restarts whenever its route has finished, for as long
                 // as play continues.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     units[0].stepAnimation(3);
                 }
                 return;
             case 3:
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     setBarsScreen(4);
                 }
                 return;
@@ -13384,7 +13384,7 @@ public static void restoreTiles() {
             pourTween.advance();
             int softLeft = 1;
             int softRight = 3;
-            if (shakeScreen == 6 && !units[0].route.isFinished()) {
+            if (shakeScreen == 6 && !units[0].route.isDone()) {
                 softLeft = -1;
                 softRight = -1;
             }
@@ -13462,9 +13462,9 @@ public static void restoreTiles() {
             // A finished animation is rewound to frame 0 and playShakeAnimation(-1) is called; -1
             // is the value this check treats as no active animation.
             if (dialogCenterX != -1) {
-                shakeAnimations[dialogCenterX].update(frameTime);
+                shakeAnimations[dialogCenterX].advance(frameTime);
                 if (shakeAnimations[dialogCenterX].isFinished()) {
-                    shakeAnimations[dialogCenterX].setFrame(0);
+                    shakeAnimations[dialogCenterX].setPosition(0);
                     playShakeAnimation(-1);
                 }
             }
@@ -13575,7 +13575,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            if (duelScreen == 0 || duelScreen == 2 || duelScreen == 4 && units[0].route.isFinished() && units[opponentIndex].route.isFinished()) {
+            if (duelScreen == 0 || duelScreen == 2 || duelScreen == 4 && units[0].route.isDone() && units[opponentIndex].route.isDone()) {
                 softRight = -1;
             }
 
@@ -13642,7 +13642,7 @@ public static void restoreTiles() {
                 break;
             case 4:
                 // Soft keys on screen 4 work only once both units' routes have finished.
-                if (units[0].route.isFinished() && units[opponentIndex].route.isFinished()) {
+                if (units[0].route.isDone() && units[opponentIndex].route.isDone()) {
                     if (key == 1) {
                         finishDuel();
                         break;
@@ -13852,7 +13852,7 @@ public static void restoreTiles() {
                 layoutDuelResult(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
-                if (duelTime >= 450 && units[opponentIndex].route.isFinished()) {
+                if (duelTime >= 450 && units[opponentIndex].route.isDone()) {
                     units[opponentIndex].stepAnimation(44);
                 }
                 return;
@@ -13865,7 +13865,7 @@ public static void restoreTiles() {
                 layoutDuelResult(450 - duelTime);
                 // Screens 6 and 7 shrink the result area, then finish the duel as soon as the
                 // player's route is done.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     finishDuel();
                 }
                 return;
@@ -14578,13 +14578,13 @@ private static void queueRequest(int x, int y) {
                                                 // to match state bit 8, started, and set to a random
                                                 // frame so copies of one animation do not move in
                                                 // step.
-                                                Animation created = Animation.create(animationId);
+                                                Animation created = Animation.load(animationId);
                                                 animations[res] = created;
                                                 Animation animation = created;
                                                 if (created != null) {
                                                     animation.setFlipped((actorMode[index] & 8) != 0);
                                                     animation.start();
-                                                    animation.setFrame(random() % animation.frameCount());
+                                                    animation.setPosition(random() % animation.getLength());
                                                 }
                                             }
                                         }
@@ -15031,7 +15031,7 @@ private static void queueRequest(int x, int y) {
                                             // frame, whether or not their slot is highlighted.
                                             for (int slot = 0; slot < 3; slot++) {
                                                 if (slotAnimations[slot] != null) {
-                                                    slotAnimations[slot].update(frameTime);
+                                                    slotAnimations[slot].advance(frameTime);
                                                 }
                                             }
                                             drawSaveBackground();
@@ -15088,7 +15088,7 @@ private static void queueRequest(int x, int y) {
                                                     drawIcon(icon, iconX, iconY);
                                                 }
                                                 if (slotAnimations[selected] != null) {
-                                                    slotAnimations[selected].draw(173, 192, shopShortsA[selected]);
+                                                    slotAnimations[selected].drawWithRemap(173, 192, shopShortsA[selected]);
                                                 }
                                             }
                                             // The confirm soft key is offered only when the delete
