@@ -1480,7 +1480,7 @@ public final class Device extends GameCanvas implements Runnable  {
                         // needs m_informGetDefyHelp false, and state 7 needs m_nowSelAmmoID_m of
                         // at least 2.
                         if (m_iGameState == 1) {
-                            if (!fromGame) {
+                            if (!confirmExit) {
                                 playSound(1, -1);
                             }
                         } else if (m_iGameState == 7) {
@@ -1496,7 +1496,7 @@ public final class Device extends GameCanvas implements Runnable  {
                     // The order runGame, flushGraphics, catchUserInput means a frame is drawn from
                     // the input seen last frame, and the new input is sampled only after the frame
                     // is shown.
-                    runGame();
+                    onIdle();
 
                     instance.flushGraphics();
 
@@ -14663,15 +14663,15 @@ private static void queueRequest(int x, int y) {
                 case 1:
                     switch (phase) {
                         case 0:
-                            enterTitle(stateParam);
+                            setGameState(stateParam);
                             return;
                         case 1:
                             updateInput();
-                            updateTitle();
+                            clearScreen();
                             // Menu pages are drawn and handled only while isBusy is false;
                             // drawOverlay and flush still run on every frame.
                             if (!isBusy()) {
-                                switch (helpPage) {
+                                switch (iconIndex) {
                                     case 0:
                                         {
                                             drawTitleBackground();
@@ -14735,7 +14735,7 @@ private static void queueRequest(int x, int y) {
                                             optionItems[1] = (short) (vibrationOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
-                                            optionItems[5] = fromGame ? (short) -2 : (short) 583;
+                                            optionItems[5] = confirmExit ? (short) -2 : (short) 583;
                                             drawMenuBackground();
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
@@ -14754,7 +14754,7 @@ private static void queueRequest(int x, int y) {
                                                         if (soundsRegistered) {
                                                             MusicPlayer.apply();
                                                             if (MusicPlayer.enabled) {
-                                                                if (!fromGame && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
+                                                                if (!confirmExit && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
                                                                         && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
@@ -14805,8 +14805,8 @@ private static void queueRequest(int x, int y) {
                                             // it resumes play, otherwise it returns to the main
                                             // menu.
                                             if (softKey(1, 0) == 0) {
-                                                if (fromGame) {
-                                                    fromGame = false;
+                                                if (confirmExit) {
+                                                    confirmExit = false;
                                                     resumeGame();
                                                     break;
                                                 }
@@ -14876,8 +14876,8 @@ private static void queueRequest(int x, int y) {
                                             // sub-list restores the top list with listCursor -1.
                                             if (key == 0) {
                                                 if (currentTopics == helpTopics) {
-                                                    if (fromGame) {
-                                                        fromGame = false;
+                                                    if (confirmExit) {
+                                                        confirmExit = false;
                                                         resumeGame();
                                                         break;
                                                     }
@@ -15241,10 +15241,10 @@ private static void queueRequest(int x, int y) {
                 case 4:
                     switch (phase) {
                         case 0:
-                            enterState4(stateParam);
+                            initDetails(stateParam);
                             return;
                         case 1:
-                            updateState4();
+                            updateDetails();
                             return;
                         case 2:
                             detailText = null;
@@ -15266,14 +15266,14 @@ private static void queueRequest(int x, int y) {
                                 // Parameter 1 sets endFlag, and every entry stops audio and resets
                                 // the timers.
                                 if ((param = stateParam) == 1) {
-                                    saveDirty = true;
+                                    returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
                                 resetTimers();
                                 return;
                             }
                         case 1:
-                            updateState5();
+                            updatePauseMenu();
                             return;
                         case 2:
                             stopEffects();
@@ -15297,11 +15297,11 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState6();
+                                initMainMenu();
                                 return;
                             }
                         case 1:
-                            updateState6();
+                            updateMainMenu();
                             return;
                         case 2:
                             stopEffects();
@@ -15313,13 +15313,13 @@ private static void queueRequest(int x, int y) {
                 case 7:
                     switch (phase) {
                         case 0:
-                            enterState7(stateParam);
+                            initTitle(stateParam);
                             return;
                         case 1:
-                            updateState7();
+                            updateTitle();
                             return;
                         case 2:
-                            exitState7();
+                            exitTitle();
                             break;
                         default:
                             break;
@@ -15336,7 +15336,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateState8();
+                            loadStage();
                             return;
                         case 2:
                             clearInput();
@@ -15348,13 +15348,13 @@ private static void queueRequest(int x, int y) {
                 case 9:
                     switch (phase) {
                         case 0:
-                            enterState9(stateParam);
+                            enterWardrobe(stateParam);
                             return;
                         case 1:
-                            updateState9();
+                            updateWardrobe();
                             return;
                         case 2:
-                            exitState9();
+                            exitWardrobe();
                             break;
                         default:
                             break;
@@ -15365,14 +15365,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState10();
+                                initSettings();
                                 return;
                             }
                         case 1:
-                            updateState10();
+                            updateCardMenu();
                             return;
                         case 2:
-                            exitState10();
+                            leaveSettings();
                             break;
                         default:
                             break;
@@ -15383,14 +15383,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState11();
+                                loadMenuState();
                                 return;
                             }
                         case 1:
-                            updateState11();
+                            updateOptionSelect();
                             return;
                         case 2:
-                            exitState11();
+                            leaveMenuState();
                             break;
                         default:
                             break;
@@ -15399,13 +15399,13 @@ private static void queueRequest(int x, int y) {
                 case 12:
                     switch (phase) {
                         case 0:
-                            enterState12(stateParam);
+                            enterNameEntry(stateParam);
                             return;
                         case 1:
-                            updateState12();
+                            updateNameEntry();
                             return;
                         case 2:
-                            exitState12();
+                            exitNameEntry();
                             break;
                         default:
                             break;
@@ -15414,13 +15414,13 @@ private static void queueRequest(int x, int y) {
                 case 13:
                     switch (phase) {
                         case 0:
-                            enterState13(stateParam);
+                            initVersus(stateParam);
                             return;
                         case 1:
-                            updateState13();
+                            updateMenu();
                             return;
                         case 2:
-                            exitState13();
+                            exitVersus();
                             break;
                         default:
                             break;
@@ -15431,14 +15431,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState14();
+                                enterMenuScreen();
                                 return;
                             }
                         case 1:
-                            updateState14();
+                            updateMenuScreen();
                             return;
                         case 2:
-                            exitState14();
+                            exitMenuScreen();
                             break;
                         default:
                             break;
@@ -15447,13 +15447,13 @@ private static void queueRequest(int x, int y) {
                 case 15:
                     switch (phase) {
                         case 0:
-                            enterState15(stateParam);
+                            startAnim(stateParam);
                             return;
                         case 1:
-                            updateState15();
+                            updateCutscene();
                             return;
                         case 2:
-                            exitState15();
+                            finishAnim();
                             break;
                         default:
                             break;
@@ -15477,10 +15477,10 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             // State 17 has no exit handler, so phase 2 does nothing for it.
-                            enterState17(stateParam);
+                            initHelp(stateParam);
                             break;
                         case 1:
-                            updateState17();
+                            updateHelp();
                             return;
                         default:
                             break;
@@ -15491,14 +15491,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState18();
+                                initExtras();
                                 return;
                             }
                         case 1:
-                            updateState18();
+                            updateExtras();
                             return;
                         case 2:
-                            exitState18();
+                            exitExtras();
                             break;
                         default:
                             break;
@@ -15509,14 +15509,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState19();
+                                initUnlocks();
                                 return;
                             }
                         case 1:
-                            updateState19();
+                            updateUnlocks();
                             return;
                         case 2:
-                            exitState19();
+                            exitUnlocks();
                             break;
                         default:
                             break;
@@ -15527,14 +15527,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState20();
+                                initResults();
                                 return;
                             }
                         case 1:
-                            updateState20();
+                            updateStats();
                             return;
                         case 2:
-                            exitState20();
+                            exitResults();
                             break;
                         default:
                             break;
@@ -15545,14 +15545,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState21();
+                                initTrophies();
                                 break;
                             }
                         case 1:
-                            updateState21();
+                            updateTrophies();
                             break;
                         case 2:
-                            exitState21();
+                            exitTrophies();
                             return;
                         default:
                             return;
