@@ -14125,7 +14125,7 @@ private static void queueRequest(int x, int y) {
                                     entityResource = new short[size];
                                     entityKind = new short[size];
                                     drawOrder = new short[size];
-                                    redrawFlags = 3;
+                                    dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
                                     fill(timers = new int[10], -1);
@@ -14370,7 +14370,7 @@ private static void queueRequest(int x, int y) {
                                             animated++;
                                         }
                                     }
-                                    entityAnimations = new Animation[animated];
+                                    entityAnimators = new Animation[animated];
                                     // Each trigger is two big-endian words packed into one int,
                                     // the first in the low half: words 0x0001 and 0x0002 give
                                     // 0x00020001.
@@ -14447,7 +14447,7 @@ private static void queueRequest(int x, int y) {
                                                 } else if (table == 1) {
                                                     animationId = propDefs[defIndex + 1];
                                                 }
-                                                Animation[] animations = entityAnimations;
+                                                Animation[] animations = entityAnimators;
                                                 // Animation.create may return null, which leaves
                                                 // that entry empty; a created animation is flipped
                                                 // to match state bit 8, started, and set to a random
@@ -14470,9 +14470,9 @@ private static void queueRequest(int x, int y) {
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
                                     spawnCharacter(0);
-                                    if (followerId != -1) {
-                                        spawnCharacter(followerId);
-                                        characters[followerId].setActive(true);
+                                    if (bytesH != -1) {
+                                        spawnCharacter(bytesH);
+                                        units[bytesH].setActive(true);
                                     }
                                     spawnCharacter(leaderId);
                                     byte[] sceneList;
@@ -14525,7 +14525,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != followerId && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14539,7 +14539,7 @@ private static void queueRequest(int x, int y) {
                                         boolean failed = true;
                                         do {
                                             int id = randomIndex() % 21;
-                                            if (characters[id] == null) {
+                                            if (units[id] == null) {
                                                 failed = spawnCharacter(id);
                                             }
                                         } while (failed);
@@ -14547,11 +14547,11 @@ private static void queueRequest(int x, int y) {
                                     // activeCharacters lists loaded characters in id order and
                                     // holds seven entries, so at most seven characters may be
                                     // loaded here; unfilled entries stay 0.
-                                    activeCharacters = new byte[7];
+                                    bytesE = new byte[7];
                                     int activeTotal = 0;
                                     for (int id = 0; id < 21; id++) {
-                                        if (characters[id] != null) {
-                                            activeCharacters[activeTotal++] = (byte) id;
+                                        if (units[id] != null) {
+                                            bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
                                     sortCharacters();
@@ -14566,7 +14566,7 @@ private static void queueRequest(int x, int y) {
                                     int remainingActive = 7;
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
-                                        int slot = activeCharacters[remainingActive] + base;
+                                        int slot = bytesE[remainingActive] + base;
                                         worldToPoint(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
@@ -14574,7 +14574,7 @@ private static void queueRequest(int x, int y) {
                                     // Redraw bit 1 is set and loading ends, then objects and the
                                     // view are updated once before the fade and clearInput, so the
                                     // first visible frame already shows the placed entities.
-                                    redrawFlags |= 1;
+                                    dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
                                     updateObjects();
@@ -15039,11 +15039,11 @@ private static void queueRequest(int x, int y) {
                                                                 itemTotal++;
                                                             }
                                                         }
-                                                        (inventory = new TextLabel(itemTotal, 0)).setCount(itemTotal);
+                                                        (textItem = new TextLabel(itemTotal, 0)).setCount(itemTotal);
                                                         int item = first;
                                                         int entry = 0;
                                                         while (item < first + itemTotal) {
-                                                            TextFactory.set(inventory, entry, slotItems[item]);
+                                                            TextFactory.set(textItem, entry, slotItems[item]);
                                                             item++;
                                                             entry++;
                                                         }
@@ -15148,14 +15148,14 @@ private static void queueRequest(int x, int y) {
                                 // the skip flag cleared; creditDelay is 500, or 150 when
                                 // creditMode is 0.
                                 disabled = true;
-                                creditsSkipped = false;
-                                zoneCenter = 0;
-                                creditLine = 0;
-                                creditTimer = 0;
-                                creditFade = 0;
-                                creditDelay = 500;
-                                if (creditMode == 0) {
-                                    creditDelay = 150;
+                                m_keyIsDetected = false;
+                                last_prepare_call = 0;
+                                capture_count = 0;
+                                progress_increment = 0;
+                                delay = 0;
+                                next_step_delay = 500;
+                                if (dialogChoice == 0) {
+                                    next_step_delay = 150;
                                 }
                                 return;
                             }
@@ -15166,9 +15166,9 @@ private static void queueRequest(int x, int y) {
                         case 2:
                             // On exit the credit counters are set to fixed end values: timer 1000,
                             // index -1, fade 300.
-                            creditTimer = 1000;
-                            zoneCenter = -1;
-                            creditFade = 300;
+                            progress_increment = 1000;
+                            last_prepare_call = -1;
+                            delay = 300;
                             break;
                         default:
                             break;
@@ -15282,8 +15282,8 @@ private static void queueRequest(int x, int y) {
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
-                                characters[0].dispose();
-                                characters[0] = null;
+                                units[0].dispose();
+                                units[0] = null;
                                 resetParty();
                                 clearScripts();
                             }
