@@ -1480,7 +1480,7 @@ public final class Device extends GameCanvas implements Runnable  {
                         // needs m_informGetDefyHelp false, and state 7 needs m_nowSelAmmoID_m of
                         // at least 2.
                         if (m_iGameState == 1) {
-                            if (!fromGame) {
+                            if (!confirmExit) {
                                 playSound(1, -1);
                             }
                         } else if (m_iGameState == 7) {
@@ -1496,7 +1496,7 @@ public final class Device extends GameCanvas implements Runnable  {
                     // The order runGame, flushGraphics, catchUserInput means a frame is drawn from
                     // the input seen last frame, and the new input is sampled only after the frame
                     // is shown.
-                    runGame();
+                    onIdle();
 
                     instance.flushGraphics();
 
@@ -14250,7 +14250,7 @@ private static void queueRequest(int x, int y) {
                                     entityResource = new short[size];
                                     entityKind = new short[size];
                                     drawOrder = new short[size];
-                                    redrawFlags = 3;
+                                    dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
                                     fill(timers = new int[10], -1);
@@ -14495,7 +14495,7 @@ private static void queueRequest(int x, int y) {
                                             animated++;
                                         }
                                     }
-                                    entityAnimations = new Animation[animated];
+                                    entityAnimators = new Animation[animated];
                                     // Each trigger is two big-endian words packed into one int,
                                     // the first in the low half: words 0x0001 and 0x0002 give
                                     // 0x00020001.
@@ -14572,7 +14572,7 @@ private static void queueRequest(int x, int y) {
                                                 } else if (table == 1) {
                                                     animationId = propDefs[defIndex + 1];
                                                 }
-                                                Animation[] animations = entityAnimations;
+                                                Animation[] animations = entityAnimators;
                                                 // Animation.create may return null, which leaves
                                                 // that entry empty; a created animation is flipped
                                                 // to match state bit 8, started, and set to a random
@@ -14595,9 +14595,9 @@ private static void queueRequest(int x, int y) {
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
                                     spawnCharacter(0);
-                                    if (followerId != -1) {
-                                        spawnCharacter(followerId);
-                                        characters[followerId].setActive(true);
+                                    if (bytesH != -1) {
+                                        spawnCharacter(bytesH);
+                                        units[bytesH].setActive(true);
                                     }
                                     spawnCharacter(leaderId);
                                     byte[] sceneList;
@@ -14650,7 +14650,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != followerId && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14664,7 +14664,7 @@ private static void queueRequest(int x, int y) {
                                         boolean failed = true;
                                         do {
                                             int id = randomIndex() % 21;
-                                            if (characters[id] == null) {
+                                            if (units[id] == null) {
                                                 failed = spawnCharacter(id);
                                             }
                                         } while (failed);
@@ -14672,11 +14672,11 @@ private static void queueRequest(int x, int y) {
                                     // activeCharacters lists loaded characters in id order and
                                     // holds seven entries, so at most seven characters may be
                                     // loaded here; unfilled entries stay 0.
-                                    activeCharacters = new byte[7];
+                                    bytesE = new byte[7];
                                     int activeTotal = 0;
                                     for (int id = 0; id < 21; id++) {
-                                        if (characters[id] != null) {
-                                            activeCharacters[activeTotal++] = (byte) id;
+                                        if (units[id] != null) {
+                                            bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
                                     sortCharacters();
@@ -14691,7 +14691,7 @@ private static void queueRequest(int x, int y) {
                                     int remainingActive = 7;
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
-                                        int slot = activeCharacters[remainingActive] + base;
+                                        int slot = bytesE[remainingActive] + base;
                                         worldToPoint(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
@@ -14699,7 +14699,7 @@ private static void queueRequest(int x, int y) {
                                     // Redraw bit 1 is set and loading ends, then objects and the
                                     // view are updated once before the fade and clearInput, so the
                                     // first visible frame already shows the placed entities.
-                                    redrawFlags |= 1;
+                                    dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
                                     updateObjects();
@@ -14788,15 +14788,15 @@ private static void queueRequest(int x, int y) {
                 case 1:
                     switch (phase) {
                         case 0:
-                            enterTitle(stateParam);
+                            setGameState(stateParam);
                             return;
                         case 1:
                             updateInput();
-                            updateTitle();
+                            clearScreen();
                             // Menu pages are drawn and handled only while isBusy is false;
                             // drawOverlay and flush still run on every frame.
                             if (!isBusy()) {
-                                switch (helpPage) {
+                                switch (iconIndex) {
                                     case 0:
                                         {
                                             drawTitleBackground();
@@ -14860,7 +14860,7 @@ private static void queueRequest(int x, int y) {
                                             optionItems[1] = (short) (vibrationOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
-                                            optionItems[5] = fromGame ? (short) -2 : (short) 583;
+                                            optionItems[5] = confirmExit ? (short) -2 : (short) 583;
                                             drawMenuBackground();
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
@@ -14879,7 +14879,7 @@ private static void queueRequest(int x, int y) {
                                                         if (soundsRegistered) {
                                                             MusicPlayer.apply();
                                                             if (MusicPlayer.enabled) {
-                                                                if (!fromGame && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
+                                                                if (!confirmExit && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
                                                                         && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
@@ -14930,8 +14930,8 @@ private static void queueRequest(int x, int y) {
                                             // it resumes play, otherwise it returns to the main
                                             // menu.
                                             if (softKey(1, 0) == 0) {
-                                                if (fromGame) {
-                                                    fromGame = false;
+                                                if (confirmExit) {
+                                                    confirmExit = false;
                                                     resumeGame();
                                                     break;
                                                 }
@@ -15001,8 +15001,8 @@ private static void queueRequest(int x, int y) {
                                             // sub-list restores the top list with listCursor -1.
                                             if (key == 0) {
                                                 if (currentTopics == helpTopics) {
-                                                    if (fromGame) {
-                                                        fromGame = false;
+                                                    if (confirmExit) {
+                                                        confirmExit = false;
                                                         resumeGame();
                                                         break;
                                                     }
@@ -15164,11 +15164,11 @@ private static void queueRequest(int x, int y) {
                                                                 itemTotal++;
                                                             }
                                                         }
-                                                        (inventory = new TextLabel(itemTotal, 0)).setCount(itemTotal);
+                                                        (textItem = new TextLabel(itemTotal, 0)).setCount(itemTotal);
                                                         int item = first;
                                                         int entry = 0;
                                                         while (item < first + itemTotal) {
-                                                            TextFactory.set(inventory, entry, slotItems[item]);
+                                                            TextFactory.set(textItem, entry, slotItems[item]);
                                                             item++;
                                                             entry++;
                                                         }
@@ -15273,14 +15273,14 @@ private static void queueRequest(int x, int y) {
                                 // the skip flag cleared; creditDelay is 500, or 150 when
                                 // creditMode is 0.
                                 disabled = true;
-                                creditsSkipped = false;
-                                zoneCenter = 0;
-                                creditLine = 0;
-                                creditTimer = 0;
-                                creditFade = 0;
-                                creditDelay = 500;
-                                if (creditMode == 0) {
-                                    creditDelay = 150;
+                                m_keyIsDetected = false;
+                                last_prepare_call = 0;
+                                capture_count = 0;
+                                progress_increment = 0;
+                                delay = 0;
+                                next_step_delay = 500;
+                                if (dialogChoice == 0) {
+                                    next_step_delay = 150;
                                 }
                                 return;
                             }
@@ -15291,9 +15291,9 @@ private static void queueRequest(int x, int y) {
                         case 2:
                             // On exit the credit counters are set to fixed end values: timer 1000,
                             // index -1, fade 300.
-                            creditTimer = 1000;
-                            zoneCenter = -1;
-                            creditFade = 300;
+                            progress_increment = 1000;
+                            last_prepare_call = -1;
+                            delay = 300;
                             break;
                         default:
                             break;
@@ -15366,10 +15366,10 @@ private static void queueRequest(int x, int y) {
                 case 4:
                     switch (phase) {
                         case 0:
-                            enterState4(stateParam);
+                            initDetails(stateParam);
                             return;
                         case 1:
-                            updateState4();
+                            updateDetails();
                             return;
                         case 2:
                             detailText = null;
@@ -15391,14 +15391,14 @@ private static void queueRequest(int x, int y) {
                                 // Parameter 1 sets endFlag, and every entry stops audio and resets
                                 // the timers.
                                 if ((param = stateParam) == 1) {
-                                    saveDirty = true;
+                                    returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
                                 resetTimers();
                                 return;
                             }
                         case 1:
-                            updateState5();
+                            updatePauseMenu();
                             return;
                         case 2:
                             stopEffects();
@@ -15407,8 +15407,8 @@ private static void queueRequest(int x, int y) {
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
-                                characters[0].dispose();
-                                characters[0] = null;
+                                units[0].dispose();
+                                units[0] = null;
                                 resetParty();
                                 clearScripts();
                             }
@@ -15422,11 +15422,11 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState6();
+                                initMainMenu();
                                 return;
                             }
                         case 1:
-                            updateState6();
+                            updateMainMenu();
                             return;
                         case 2:
                             stopEffects();
@@ -15438,13 +15438,13 @@ private static void queueRequest(int x, int y) {
                 case 7:
                     switch (phase) {
                         case 0:
-                            enterState7(stateParam);
+                            initTitle(stateParam);
                             return;
                         case 1:
-                            updateState7();
+                            updateTitle();
                             return;
                         case 2:
-                            exitState7();
+                            exitTitle();
                             break;
                         default:
                             break;
@@ -15461,7 +15461,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateState8();
+                            loadStage();
                             return;
                         case 2:
                             clearInput();
@@ -15473,13 +15473,13 @@ private static void queueRequest(int x, int y) {
                 case 9:
                     switch (phase) {
                         case 0:
-                            enterState9(stateParam);
+                            enterWardrobe(stateParam);
                             return;
                         case 1:
-                            updateState9();
+                            updateWardrobe();
                             return;
                         case 2:
-                            exitState9();
+                            exitWardrobe();
                             break;
                         default:
                             break;
@@ -15490,14 +15490,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState10();
+                                initSettings();
                                 return;
                             }
                         case 1:
-                            updateState10();
+                            updateCardMenu();
                             return;
                         case 2:
-                            exitState10();
+                            leaveSettings();
                             break;
                         default:
                             break;
@@ -15508,14 +15508,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState11();
+                                loadMenuState();
                                 return;
                             }
                         case 1:
-                            updateState11();
+                            updateOptionSelect();
                             return;
                         case 2:
-                            exitState11();
+                            leaveMenuState();
                             break;
                         default:
                             break;
@@ -15524,13 +15524,13 @@ private static void queueRequest(int x, int y) {
                 case 12:
                     switch (phase) {
                         case 0:
-                            enterState12(stateParam);
+                            enterNameEntry(stateParam);
                             return;
                         case 1:
-                            updateState12();
+                            updateNameEntry();
                             return;
                         case 2:
-                            exitState12();
+                            exitNameEntry();
                             break;
                         default:
                             break;
@@ -15539,13 +15539,13 @@ private static void queueRequest(int x, int y) {
                 case 13:
                     switch (phase) {
                         case 0:
-                            enterState13(stateParam);
+                            initVersus(stateParam);
                             return;
                         case 1:
-                            updateState13();
+                            updateMenu();
                             return;
                         case 2:
-                            exitState13();
+                            exitVersus();
                             break;
                         default:
                             break;
@@ -15556,14 +15556,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState14();
+                                enterMenuScreen();
                                 return;
                             }
                         case 1:
-                            updateState14();
+                            updateMenuScreen();
                             return;
                         case 2:
-                            exitState14();
+                            exitMenuScreen();
                             break;
                         default:
                             break;
@@ -15572,13 +15572,13 @@ private static void queueRequest(int x, int y) {
                 case 15:
                     switch (phase) {
                         case 0:
-                            enterState15(stateParam);
+                            startAnim(stateParam);
                             return;
                         case 1:
-                            updateState15();
+                            updateCutscene();
                             return;
                         case 2:
-                            exitState15();
+                            finishAnim();
                             break;
                         default:
                             break;
@@ -15602,10 +15602,10 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             // State 17 has no exit handler, so phase 2 does nothing for it.
-                            enterState17(stateParam);
+                            initHelp(stateParam);
                             break;
                         case 1:
-                            updateState17();
+                            updateHelp();
                             return;
                         default:
                             break;
@@ -15616,14 +15616,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState18();
+                                initExtras();
                                 return;
                             }
                         case 1:
-                            updateState18();
+                            updateExtras();
                             return;
                         case 2:
-                            exitState18();
+                            exitExtras();
                             break;
                         default:
                             break;
@@ -15634,14 +15634,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState19();
+                                initUnlocks();
                                 return;
                             }
                         case 1:
-                            updateState19();
+                            updateUnlocks();
                             return;
                         case 2:
-                            exitState19();
+                            exitUnlocks();
                             break;
                         default:
                             break;
@@ -15652,14 +15652,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState20();
+                                initResults();
                                 return;
                             }
                         case 1:
-                            updateState20();
+                            updateStats();
                             return;
                         case 2:
-                            exitState20();
+                            exitResults();
                             break;
                         default:
                             break;
@@ -15670,14 +15670,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState21();
+                                initTrophies();
                                 break;
                             }
                         case 1:
-                            updateState21();
+                            updateTrophies();
                             break;
                         case 2:
-                            exitState21();
+                            exitTrophies();
                             return;
                         default:
                             return;
