@@ -3075,15 +3075,15 @@ public static void restoreTiles() {
                     int val = cellValues[currentQuest][currentStep][i];
                     boolean matches = false;
                     switch (type) {
-                        case 0 -> matches = arr[1] == target && arr[0] == x;
-                        case 1 -> {
+                        case 0: matches = arr[1] == target && arr[0] == x; break;
+                        case 1: {
                             if (arr[0] == 4 || arr[0] == 1) {
                                 matches = arr[0] == x && arr[1] == y && (arr[2] == durability || arr[2] == 0);
                             } else {
                                 matches = arr[0] == x && arr[1] == y;
                             }
-                        }
-                        case 2 -> matches = arr[1] == target && arr[2] <= x;
+                        } break;
+                        case 2: matches = arr[1] == target && arr[2] <= x; break;
                     }
 
                     // A matched cell with target -1 does nothing, and every matching cell jumps,
@@ -3184,23 +3184,23 @@ public static void restoreTiles() {
                         short target = arr[2];
                         boolean ok = true;
                         switch (type) {
-                            case 0 -> actionCodes[codeIndex] = 31;
-                            case 1 -> {
+                            case 0: actionCodes[codeIndex] = 31; break;
+                            case 1: {
                                 if (target == id || target == 0) {
                                     actionCodes[codeIndex] = 49;
                                 } else {
                                     ok = false;
                                 }
-                            }
-                            case 2 -> actionCodes[codeIndex] = 50;
-                            case 3 -> actionCodes[codeIndex] = 32;
-                            case 4 -> {
+                            } break;
+                            case 2: actionCodes[codeIndex] = 50; break;
+                            case 3: actionCodes[codeIndex] = 32; break;
+                            case 4: {
                                 if (target == id || target == 0) {
                                     actionCodes[codeIndex] = 80;
                                 } else {
                                     ok = false;
                                 }
-                            }
+                            } break;
                         }
 
                         if (ok) {
