@@ -331,11 +331,11 @@ public final class Device extends GameCanvas implements Runnable  {
 	 */
 	private static int menuCancelValue = 0xfffffffe;
 	/**
-	 * Copies TextFactory.defaultColor once, while Device is being initialized, and that read first
+	 * Copies TextFactory.wrappedLines once, while Device is being initialized, and that read first
 	 * initializes TextFactory if needed. Because the value is a primitive copy, later changes to
-	 * TextFactory.defaultColor do not reach this field.
+	 * TextFactory.wrappedLines do not reach this field.
 	 */
-	private static int listCursor = TextFactory.defaultColor;
+	private static int listCursor = TextFactory.wrappedLines;
 	/**
 	 * fileHandles, fileSizes, fileOffsets, fileStamps and fileFlags each have eight entries, so
 	 * one index addresses one record across all five. A ninth record has no room. fileStamps is
@@ -1401,7 +1401,7 @@ public final class Device extends GameCanvas implements Runnable  {
         // Setting m_isRunning sends the next loop pass into the progress screen branch of run.
         m_isRunning = true;
         MusicPlayer.stop();
-        MusicPlayer.applyEnabled();
+        MusicPlayer.setEnabled();
         MusicPlayer.stop();
     }
 
@@ -1442,7 +1442,7 @@ public final class Device extends GameCanvas implements Runnable  {
                     // the m_isReady guard keeps them from running again.
                     if (!assetsLoaded) {
                         initFileIndex();
-                        TextFactory.init();
+                        TextFactory.loadFonts();
                         assetsLoaded = true;
                     }
 
@@ -1458,11 +1458,11 @@ public final class Device extends GameCanvas implements Runnable  {
 
                     // A negative progress position is clamped to 0 before it picks the text piece,
                     // so the index passed to getTxtPiece is never below zero.
-                    if ((pos = MIBoot.getPrgrsPos()) < 0) {
+                    if ((pos = Controls.getKeyHintId()) < 0) {
                         pos = 0;
                     }
 
-                    TextFactory.drawText(160, 120, TextFactory.getTxtPiece(pos, 1), 1, 3);
+                    TextFactory.drawText(160, 120, TextFactory.formatInt(pos, 1), 1, 3);
 
                     // Leaves the running mode when m_isRunning was cleared, or when bit 1 went
                     // down this frame while bit 2048 is not held. Code -6 sets both bits (see
@@ -1520,7 +1520,7 @@ public final class Device extends GameCanvas implements Runnable  {
 
             MusicPlayer.stop();
 
-            MusicPlayer.applyEnabled();
+            MusicPlayer.setEnabled();
         } catch (Exception e) {
             System.out.println("it's in run>>>>>>>>>>>>");
         }
@@ -1737,20 +1737,20 @@ private static boolean startSound(int id, int loops) {
 	// Registration happens once, on the first sound request, so the first call pays the cost of
 	// setting every sound up.
 	if (!soundsRegistered) {
-		MusicPlayer.register(1, "main_menu_music", 1);
-		MusicPlayer.register(0, "ui_toggle", 1);
-		MusicPlayer.register(6, "sfx_bad_stuff", 1);
-		MusicPlayer.register(12, "sfx_bell", 1);
-		MusicPlayer.register(14, "sfx_complete_chapter", 1);
-		MusicPlayer.register(8, "sfx_crafting", 1);
-		MusicPlayer.register(10, "sfx_drama", 1);
-		MusicPlayer.register(7, "sfx_fighting_cheer", 1);
-		MusicPlayer.register(3, "sfx_lose_minigame", 1);
-		MusicPlayer.register(5, "sfx_quest_complete", 1);
-		MusicPlayer.register(13, "sfx_romantic", 1);
-		MusicPlayer.register(11, "sfx_seething", 1);
-		MusicPlayer.register(9, "sfx_violin", 1);
-		MusicPlayer.register(2, "sfx_win_minigame", 1);
+		MusicPlayer.load(1, "main_menu_music", 1);
+		MusicPlayer.load(0, "ui_toggle", 1);
+		MusicPlayer.load(6, "sfx_bad_stuff", 1);
+		MusicPlayer.load(12, "sfx_bell", 1);
+		MusicPlayer.load(14, "sfx_complete_chapter", 1);
+		MusicPlayer.load(8, "sfx_crafting", 1);
+		MusicPlayer.load(10, "sfx_drama", 1);
+		MusicPlayer.load(7, "sfx_fighting_cheer", 1);
+		MusicPlayer.load(3, "sfx_lose_minigame", 1);
+		MusicPlayer.load(5, "sfx_quest_complete", 1);
+		MusicPlayer.load(13, "sfx_romantic", 1);
+		MusicPlayer.load(11, "sfx_seething", 1);
+		MusicPlayer.load(9, "sfx_violin", 1);
+		MusicPlayer.load(2, "sfx_win_minigame", 1);
 		soundsRegistered = true;
 	}
 	return MusicPlayer.play(id, loops);
@@ -1894,7 +1894,7 @@ private static void pickRandomId() {
 }
 
 public static void stopAllSounds() {
-	MusicPlayer.stopAll();
+	MusicPlayer.stop();
 }
 
 private static void initLabels() {
@@ -3523,7 +3523,7 @@ public static void restoreTiles() {
                 args[i] = TextFactory.newText(ids[i + 1]);
             }
 
-            TextLabel label = TextFactory.formatTemplate(template, args);
+            TextLabel label = TextFactory.formatText(template, args);
 
             for (i = 0; i < argCount; ++i) {
                 args[i] = null;
@@ -4056,11 +4056,11 @@ public static void restoreTiles() {
             return;
         }
         TextLabel text = getText(textId);
-        int textWidth = TextFactory.measureText(text, fontId);
+        int textWidth = TextFactory.getTextWidth(text, fontId);
         // Only text strictly narrower than the box is centred; text exactly as wide as the box
         // takes the scrolling path.
         if (textWidth < width) {
-            TextFactory.drawTextCentered(x + (width >> 1), y + (height + 1 >> 1), text, fontId, 3);
+            TextFactory.drawText(x + (width >> 1), y + (height + 1 >> 1), text, fontId, 3);
             return;
         }
         // The scroll range leaves a 3-pixel margin on each side. For text 150 wide in a box 100
@@ -4138,7 +4138,7 @@ public static void restoreTiles() {
         int offset = result;
         // The text is drawn to the left of the box start by the offset; restoreClip then brings
         // back the caller's clip, which the box clip replaced.
-        TextFactory.drawTextCentered(x - offset, y + (height + 1 >> 1), text, fontId, 6);
+        TextFactory.drawText(x - offset, y + (height + 1 >> 1), text, fontId, 6);
         restoreClip();
     }
 
@@ -4182,7 +4182,7 @@ public static void restoreTiles() {
         }
         TextFactory.useFont(fontId);
         // The result is used as the number of wrapped lines for this text at this width and font.
-        int lines = TextFactory.glyphWidth(text, textId, width, fontId);
+        int lines = TextFactory.wrapText(text, textId, width, fontId);
         if ((flags & 2) != 0) {
             // Centres the block vertically: height 40, font height 12 and 2 lines give (40 - 24)
             // >> 1 = 8 pixels down. Flag 2 is then swapped for 0x10 before the flags go to the
@@ -4194,7 +4194,7 @@ public static void restoreTiles() {
         // Multi-line text goes through the cached wrapping renderer. A single line is drawn
         // directly, and flag 4 then becomes horizontal centring at the middle of the box.
         if (lines > 1) {
-            TextFactory.drawCachedText(text, textId, width, fontId, colour, align, textX, textY, flags);
+            TextFactory.drawWrappedText(text, textId, width, fontId, colour, align, textX, textY, flags);
         }
         else {
             if ((flags & 4) != 0) {
@@ -4202,7 +4202,7 @@ public static void restoreTiles() {
                 flags |= 1;
                 textX += width >> 1;
             }
-            TextFactory.drawTextCentered(textX, textY, text, fontId, flags);
+            TextFactory.drawText(textX, textY, text, fontId, flags);
         }
     }
 
@@ -4488,10 +4488,10 @@ public static void restoreTiles() {
             innerHeight -= 6;
         }
         byte tileSet = menuLayout[kind][1];
-        int rows = TextFactory.glyphWidth(text, textId, innerWidth, tileSet);
+        int rows = TextFactory.wrapText(text, textId, innerWidth, tileSet);
         // Overflow test: the line count times the font's getFontWidth value is compared with the
         // inner height, and reaching that height counts as not fitting.
-        if (innerHeight <= rows * TextFactory.getFontWidth(tileSet)) {
+        if (innerHeight <= rows * TextFactory.getLineHeight(tileSet)) {
             if (wrap) {
                 int wrapKind = kind;
                 int wrapTextId = textId;
@@ -4521,7 +4521,7 @@ public static void restoreTiles() {
             // Counts the whole lines that fit. Height 60 with 12-pixel lines and no pad gives (60
             // - 6) / 12 = 4. With 7 wrapped lines the maximum line offset is then 3, and at offset
             // 1 there are 2 lines left below.
-            int visibleRows = (height - 6 - pad) / TextFactory.getFontWidth(tileSet2 = menuLayout[kind][1]);
+            int visibleRows = (height - 6 - pad) / TextFactory.getLineHeight(tileSet2 = menuLayout[kind][1]);
             int maxScroll;
             int scrollLeft = (maxScroll = rows - visibleRows) - netRetries;
             drawSpriteFrame(x, y, width, height, frameKind);
@@ -4562,7 +4562,7 @@ public static void restoreTiles() {
      */
     private static void drawScrollingEntry(int x, int y, int height, int rows, int width, TextLabel text, int textId, int kind) {
         byte tileSet;
-        int charW = TextFactory.getFontWidth(tileSet = menuLayout[kind][1]);
+        int charW = TextFactory.getLineHeight(tileSet = menuLayout[kind][1]);
         int innerH = height - 6;
         int totalH;
         // Scroll range in 16.16 fixed point: 6 lines of 12 pixels in a panel 50 high give 72 - 44
@@ -4883,7 +4883,7 @@ public static void restoreTiles() {
     private static void drawMessageBox(int width, int titleId, int textIndex, int style) {
         TextLabel label;
         int height;
-        if ((height = 14 + TextFactory.wrapLineCount(
+        if ((height = 14 + TextFactory.wrapText(
                 label = getText(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
@@ -4901,7 +4901,7 @@ public static void restoreTiles() {
         // This test only fails after the cap. With 14 lines the height is 188 and 15 * 12 = 180
         // fits within 182. With 15 lines the height is capped at 192 and 16 * 12 = 192 is more
         // than 186, so the text goes through drawTextLines.
-        if (( ( lines = TextFactory.wrapLineCount(
+        if (( ( lines = TextFactory.wrapText(
                 labelCopy = getText( textIndex ),
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
@@ -5043,7 +5043,7 @@ public static void restoreTiles() {
         dialogCancelArg2 = cancelArg2;
         dialogResult = 0;
         TextLabel label;
-        int lineCount = TextFactory.wrapLineCount(
+        int lineCount = TextFactory.wrapText(
                 label = getText(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
@@ -5257,7 +5257,7 @@ public static void restoreTiles() {
         animStep = 0;
         animSubStep = -1;
         int slotCount = 7;
-        TextFactory.selectSlot( 7 );
+        TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
         stepTrack2();
         clockDeadline = 0;
@@ -5285,7 +5285,7 @@ public static void restoreTiles() {
             return;
         }
         int slot = 7;
-        TextFactory.releaseSlot( 7 );
+        TextFactory.unloadPack( 7 );
         releaseBuffers();
     }
 
@@ -5664,22 +5664,22 @@ public static void restoreTiles() {
 			int trackA = 9;
 			// All three tracks are stopped before one is started, which leaves at most one of 9,
 			// 10 and 11 playing.
-			Media.stopMusic(9);
+			MusicPlayer.stop(9);
 			int trackB = 10;
-			Media.stopMusic(10);
+			MusicPlayer.stop(10);
 			int trackC = 11;
-			Media.stopMusic(11);
+			MusicPlayer.stop(11);
 			charTarget = -1;
 			// Type 0 maps to track 9, type 1 to track 10, and any other value to track 11.
 			if (stageType == 0) {
 				int track = 9;
-				Media.playMusic(9);
+				MusicPlayer.play(9, -1);
 			} else if (stageType == 1) {
 				int track = 10;
-				Media.playMusic(10);
+				MusicPlayer.play(10, -1);
 			} else {
 				int track = 11;
-				Media.playMusic(11);
+				MusicPlayer.play(11, -1);
 			}
 			charTarget = stageType;
 			return;
@@ -5959,14 +5959,14 @@ public static void restoreTiles() {
 						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getText(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getText(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6485,7 +6485,7 @@ public static void restoreTiles() {
 							fillRect(bx, by, cw, ch);
 							setDrawColor(2624001);
 							drawRectangle(bx, by, cw - 1, ch - 1);
-							Media.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getText(cursorY), 1, 17);
+							TextFactory.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getText(cursorY), 1, 17);
 						}
 					}
 					switch (selectTarget(2, 3)) {
@@ -7359,7 +7359,7 @@ public static void restoreTiles() {
         TextLabel countText;
         // Width is the count text width in font 2 plus 13; a 30-pixel text gives 43 and panelX =
         // 277 - margin.
-        int panelWidth = TextFactory.getWidth(countText = TextFactory.getText(134, langId), 2) + 7 + 6;
+        int panelWidth = TextFactory.getTextWidth(countText = TextFactory.formatInt(134, langId), 2) + 7 + 6;
         int panelX;
         drawPanel(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
         buttonEndY = panelY + panelHeight + getMargin(0);
@@ -7848,7 +7848,7 @@ public static void restoreTiles() {
                         // 450.
                         if (duelTime >= 450) {
                             int textTop = lineHeight + 3;
-                            TextFactory.drawWrapped(infoText, opponentIndex, hintY, duelTextFont, 0, TextFactory.textColor, menuX2, textTop, 17);
+                            TextFactory.drawWrappedText(infoText, opponentIndex, hintY, duelTextFont, 0, TextFactory.wrappedLines, menuX2, textTop, 17);
                             // The marker goes below the wrapped text: the line count times the
                             // line height plus 13.
                             int markerY = textTop + (idleTime * TextFactory.getLineHeight(duelTextFont) + 3 + 10);
@@ -7956,10 +7956,10 @@ public static void restoreTiles() {
         // Each resource set is loaded only if it is not already present, so calling this again
         // does not reload it.
         if (!TextFactory.isLoaded(3)) {
-            TextFactory.load(3);
+            TextFactory.loadPack(3);
         }
         if (!TextFactory.isLoaded(4)) {
-            TextFactory.load(4);
+            TextFactory.loadPack(4);
         }
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
@@ -8017,9 +8017,9 @@ public static void restoreTiles() {
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
                     if ((answer = runYesNo(1, 0, true)) != -1) {
-                        MusicPlayer.enabled = answer == 1;
-                        MusicPlayer.play(15);
-                        MusicPlayer.refresh();
+                        MusicPlayer.s_Enabled = answer == 1;
+                        MusicPlayer.init(15);
+                        MusicPlayer.setEnabled();
                         changeState(8, 1, -1);
                     }
                     break;
@@ -8070,7 +8070,7 @@ public static void restoreTiles() {
                                 TextLabel hint;
                                 // Subtracting half the text width from 160 centres the hint
                                 // horizontally.
-                                TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.createText(hintId, 1), 2) / 2, 165, hint, 2);
+                                TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.formatInt(hintId, 1), 2) / 2, 165, hint, 2, 20);
                             }
                             // Key 1 starts the exit slide unless hasKey(2048) is true. The timer
                             // is reset so the slide starts from y 86.
@@ -8110,8 +8110,8 @@ public static void restoreTiles() {
     private static void drawLogo(int x, int y) {
         loadImage(3412);
         drawImage(3412, 160, y);
-        TextFactory.drawTextAligned(136, y + 26, getText(13), 3, 40);
-        TextFactory.drawTextAligned(160, y + 62, getText(14), 4, 33);
+        TextFactory.drawText(136, y + 26, getText(13), 3, 40);
+        TextFactory.drawText(160, y + 62, getText(14), 4, 33);
     }
 
     private static void updateTrophies() {
@@ -8214,16 +8214,16 @@ public static void restoreTiles() {
         int typeBottom = typeY + typeHeight;
         // Both labels start at left + maxWidth + 6, so they line up even when the icons differ in
         // width.
-        TextFactory.drawTextAligned(left + maxWidth + 6, typeBottom, typeName, 1, 36);
+        TextFactory.drawText(left + maxWidth + 6, typeBottom, typeName, 1, 36);
         typeBottom += 3;
         int statY = typeBottom + (maxHeight - statHeight);
         drawImage(scoreTotals[stat], left, statY);
         int statBottom = statY + statHeight;
-        TextFactory.drawTextAligned(left + maxWidth + 6, statBottom, statName, 1, 36);
+        TextFactory.drawText(left + maxWidth + 6, statBottom, statName, 1, 36);
         statBottom += 6;
         drawDivider(statBottom);
         statBottom += 18;
-        TextFactory.drawTextAligned(160, statBottom, getText(336), 0, 33);
+        TextFactory.drawText(160, statBottom, getText(336), 0, 33);
         statBottom += 3;
         drawGauge(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
         // The second gauge sits one barHeights[1] step plus 3 pixels below the first.
@@ -8262,8 +8262,8 @@ public static void restoreTiles() {
             }
         }
         TextLabel[] parts;
-        (parts = new TextLabel[2])[0] = TextFactory.loadText(getRecordNameId(detailIndex));
-        parts[1] = TextFactory.loadText(menuItems[getRecordValue(detailIndex, 4)]);
+        (parts = new TextLabel[2])[0] = TextFactory.newText(getRecordNameId(detailIndex));
+        parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getText(335), parts);
@@ -8326,7 +8326,7 @@ public static void restoreTiles() {
             extraNames = null;
             // The message is wrapped once here, and updateExtras draws it using
             // Resources.wrappedLines.
-            TextFactory.wrapText(noExtrasText = TextFactory.loadText(noExtrasTextId), noExtrasTextId, 240, 0);
+            TextFactory.wrapText(noExtrasText = TextFactory.newText(noExtrasTextId), noExtrasTextId, 240, 0);
         }
         requestRepaint();
     }
@@ -8342,19 +8342,19 @@ public static void restoreTiles() {
         // The topic title box is drawn under header 333, and the page text under header 334. A
         // line at y 58 and a line at y 110 separate the blocks.
         drawTextArea(20, 51, 280, 28, helpTitle, -1, 5, true);
-        helpTitleHeader = TextFactory.cachedText(333, helpTitleHeader);
-        TextFactory.drawText(20, 45, helpTitleHeader, 0);
+        helpTitleHeader = TextFactory.reuseText(333, helpTitleHeader);
+        TextFactory.drawText(20, 45, helpTitleHeader, 0, 20);
         graphics.setColor(11944222);
         drawLine(20, 58, 300, 58);
         if (!TextFactory.same(helpPageText, (TextLabel) null)) {
             drawScrollText(20, 103, 280, 101, helpPageText, -2, 5);
         }
-        helpPageHeader = TextFactory.cachedText(334, helpPageHeader);
-        TextFactory.drawText(20, 97, helpPageHeader, 0);
+        helpPageHeader = TextFactory.reuseText(334, helpPageHeader);
+        TextFactory.drawText(20, 97, helpPageHeader, 0, 20);
         graphics.setColor(11944222);
         drawLine(20, 110, 300, 110);
         if (!TextFactory.same(helpPageLabel, (TextLabel) null)) {
-            TextFactory.drawTextAligned(300, 97, helpPageLabel, 0, 8);
+            TextFactory.drawText(300, 97, helpPageLabel, 0, 8);
         }
         int previousOffset = 0;
         int nextOffset = 0;
@@ -8426,7 +8426,7 @@ public static void restoreTiles() {
             // The label is built as text 211, page number, text 213, page count, text 212. Index 1
             // of 3 pages gives 211, "2", 213, "3", 212. It is rebuilt only when there are several
             // pages.
-            helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.loadText(211), TextFactory.numberText(helpPage + 1)), TextFactory.loadText(213)), TextFactory.numberText(helpPageCount)), TextFactory.loadText(212));
+            helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.newText(211), TextFactory.numberText(helpPage + 1)), TextFactory.newText(213)), TextFactory.numberText(helpPageCount)), TextFactory.newText(212));
         }
         if (!TextFactory.same(helpPageText = helpPages[helpPage], (TextLabel) null)) {
             // The wrapped height of the page is stored for scrolling, and resetScroll below starts
@@ -8615,8 +8615,8 @@ public static void restoreTiles() {
         drawGauge(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
-        TextFactory.drawTextAligned(296, labelY, getText(461), 0, 24);
-        TextFactory.drawTextAligned(24, labelY, getText(462), 0, 20);
+        TextFactory.drawText(296, labelY, getText(461), 0, 24);
+        TextFactory.drawText(24, labelY, getText(462), 0, 20);
         if (checkSoftKeys(-1, 0) == 0) {
             changeState(6, 0, 3);
         }
@@ -8880,8 +8880,8 @@ public static void restoreTiles() {
                     if (moreGamesPending) {
                         moreGamesPending = false;
                         menuScreen = new ArenaScreen(320, 240);
-                        TextFactory.load(5);
-                        TextFactory.load(6);
+                        TextFactory.loadPack(5);
+                        TextFactory.loadPack(6);
                         // Positions 0 to 4 get font data 5, then position 2 is replaced with font
                         // data 6.
                         for (int slot = 0; slot < 5; slot++) {
@@ -8925,10 +8925,10 @@ public static void restoreTiles() {
                     break;
                 }
             case 2:
-                focusIndex = InputState.current();
+                focusIndex = currentSlot;
                 break;
             case 4:
-                selectedSprite = TextFactory.insertValue(selectedSprite = TextFactory.getText(582), ((MIDlet) m_Main).getAppProperty("MIDlet-Version"));
+                selectedSprite = TextFactory.insertText(selectedSprite = TextFactory.newText(582), ((MIDlet) m_Main).getAppProperty("MIDlet-Version"));
                 break;
             case 5:
                 previewSlot = -1;
@@ -9024,7 +9024,7 @@ public static void restoreTiles() {
                 {
                     reset();
                     int unusedE = 1;
-                    MusicPlayer.setMode(1);
+                    setGameMode((byte) 1);
                     // Makes the shared tail play sound 1 once and clear this flag.
                     iconLocked = true;
                     switchScreen(0);
@@ -9035,10 +9035,10 @@ public static void restoreTiles() {
         }
         if (!confirmExit) {
             if (!TextFactory.isLoaded(3)) {
-                TextFactory.load(3);
+                TextFactory.loadPack(3);
             }
             if (!TextFactory.isLoaded(4)) {
-                TextFactory.load(4);
+                TextFactory.loadPack(4);
             }
             if (iconLocked) {
                 iconLocked = false;
@@ -9236,7 +9236,7 @@ public static void restoreTiles() {
         boolean wasInTransition = musicOn;
         musicOn = true;
         int group = 8;
-        TextFactory.acquireGroup(8);
+        TextFactory.loadPack(8);
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
@@ -9319,7 +9319,7 @@ public static void restoreTiles() {
             board = null;
             releaseRange(3535, 4);
             int group = 8;
-            TextFactory.releaseGroup(8);
+            TextFactory.unloadPack(8);
         }
         if (hasBackup) {
             if (restoreNeeded) {
@@ -9836,7 +9836,7 @@ public static void restoreTiles() {
             queueAction(0, 0, 0, 0);
             resetSelection();
             resetInput();
-            Session.commit(1);
+            setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
         }
@@ -9853,7 +9853,7 @@ public static void restoreTiles() {
         // The rank from flag slot 2 indexes cardTextIds, so it must be 0..3.
         TextLabel rankName = getText(cardTextIds[rank]);
         TextLabel modeName = getText(m_dirTextFocusIds[mode]);
-        titleText = TextFactory.format(title, new TextLabel[]{rankName, modeName});
+        titleText = TextFactory.formatText(title, new TextLabel[]{rankName, modeName});
         byte category = getFlag(0, 0);
         byte boardMode = getFlag(0, 4);
         byte style = getFlag(0, 5);
@@ -10078,7 +10078,7 @@ public static void restoreTiles() {
      * loaded.
      */
     private static void enterMenuScreen() {
-        TextFactory.loadModule(12);
+        TextFactory.loadPack(12);
         if (!menuScreen.init()) {
             enterScreen(1, 0, 1);
             return;
@@ -10093,12 +10093,12 @@ public static void restoreTiles() {
     private static void exitMenuScreen() {
         moreGamesPending = true;
         m_keyDrctnIsFree = false;
-        TextFactory.release(5);
-        TextFactory.release(6);
+        TextFactory.unloadPack(5);
+        TextFactory.unloadPack(6);
         menuScreen = null;
         resumeGame();
         releaseScreen();
-        TextFactory.unloadModule(12);
+        TextFactory.unloadPack(12);
     }
 
 	// ---------------- members from Device.13.java ----------------
@@ -10224,11 +10224,11 @@ public static void restoreTiles() {
             sprites[remaining] = new TextLabel();
           }
           int fontA = 3;
-          TextFactory.selectFont(3);
+          TextFactory.loadPack(3);
           int fontB = 5;
-          TextFactory.selectFont(5);
+          TextFactory.loadPack(5);
           int fontC = 6;
-          TextFactory.selectFont(6);
+          TextFactory.loadPack(6);
           break;
         }
       case 3:
@@ -10267,7 +10267,7 @@ public static void restoreTiles() {
             next = (byte) (-1 - next);
             flip = 1;
           }
-          TextFactory.setStyle(next);
+          TextFactory.setLanguage(next);
           loadLabels();
           currentSlot = next;
           // The second argument is 0 only when header is above 1 and the style came back negative;
@@ -12257,11 +12257,11 @@ public static void restoreTiles() {
             case 5:
                 playEffect(4);
                 balanceTween.setTarget(dialogCenterX);
-                infoText = TextFactory.loadText(613, infoText);
+                infoText = TextFactory.reuseText(613, infoText);
                 idleTime = TextFactory.wrapText(infoText, opponentIndex, duelResultWidth, duelTextFont);
                 // Height is lines times line height plus 10 + 43 + 12. For example, 3 lines at 12
                 // pixels gives 101, stored in 16.16 form for layoutHud to scale.
-                duelLeftButtonX = idleTime * TextFactory.lineHeight(duelTextFont) + 10 + Math.max(43, 35) + 12;
+                duelLeftButtonX = idleTime * TextFactory.getLineHeight(duelTextFont) + 10 + Math.max(43, 35) + 12;
                 duelRightButtonX = duelLeftButtonX << 16;
                 rowPanelX = 0;
                 units[duelTime].stepAnimation(20);
@@ -14735,7 +14735,7 @@ private static void queueRequest(int x, int y) {
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
                                     MusicPlayer[] soundList = sounds;
-                                    MusicPlayer.play(track);
+                                    MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
                                     beginLevel();
@@ -14856,7 +14856,7 @@ private static void queueRequest(int x, int y) {
                                             // Labels are recomputed every frame from the current
                                             // flags, so the list always shows the result of the
                                             // last toggle.
-                                            optionItems[0] = (short) (MusicPlayer.enabled ? 175 : 176);
+                                            optionItems[0] = (short) (MusicPlayer.s_Enabled ? 175 : 176);
                                             optionItems[1] = (short) (vibrationOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
@@ -14875,10 +14875,10 @@ private static void queueRequest(int x, int y) {
                                                         // the game and from none of the listed states, track
                                                         // 1 plays; otherwise the current state's track
                                                         // plays.
-                                                        MusicPlayer.enabled = !MusicPlayer.enabled;
+                                                        MusicPlayer.s_Enabled = !MusicPlayer.s_Enabled;
                                                         if (soundsRegistered) {
-                                                            MusicPlayer.apply();
-                                                            if (MusicPlayer.enabled) {
+                                                            MusicPlayer.setEnabled();
+                                                            if (MusicPlayer.s_Enabled) {
                                                                 if (!confirmExit && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
@@ -14953,7 +14953,7 @@ private static void queueRequest(int x, int y) {
                                             // the choice differs from LanguageInfo.current(); 0
                                             // cancels. Both return to the settings page.
                                             if ((key = softKeyChoice(1, 0, true)) == 1) {
-                                                if (choice != LanguageInfo.current()) {
+                                                if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
                                                     reloadTexts();
                                                     saveSettings();
@@ -15066,7 +15066,7 @@ private static void queueRequest(int x, int y) {
                                                     int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
-                                                    int nameW = TextFactory.width(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
+                                                    int nameW = TextFactory.getTextWidth(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
                                                     int iconY = 47 - iconHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
@@ -15078,7 +15078,7 @@ private static void queueRequest(int x, int y) {
                                                     // clipped to the remaining width.
                                                     if ((total = nameW + iconW + 6 + 6) < 208) {
                                                         int textX;
-                                                        TextFactory.draw(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
+                                                        TextFactory.drawText(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
                                                                 6);
                                                     } else {
                                                         iconX = 107;
@@ -15164,11 +15164,11 @@ private static void queueRequest(int x, int y) {
                                                                 itemTotal++;
                                                             }
                                                         }
-                                                        (textItem = new TextLabel(itemTotal, 0)).setCount(itemTotal);
+                                                        (textItem = new TextLabel(itemTotal, 0)).setLength(itemTotal);
                                                         int item = first;
                                                         int entry = 0;
                                                         while (item < first + itemTotal) {
-                                                            TextFactory.set(textItem, entry, slotItems[item]);
+                                                            TextFactory.setChar(textItem, entry, slotItems[item]);
                                                             item++;
                                                             entry++;
                                                         }
@@ -15246,8 +15246,8 @@ private static void queueRequest(int x, int y) {
                             // menu layout; leaving for state 14 loads text pack 1. Slot preview
                             // animations are released in every case and their entries set to null.
                             if (nextState == 11) {
-                                TextFactory.freePack(3);
-                                TextFactory.freePack(4);
+                                TextFactory.unloadPack(3);
+                                TextFactory.unloadPack(4);
                                 menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                                 initGameMenu();
                             } else if (nextState == 14) {
@@ -17105,7 +17105,7 @@ private static void queueRequest(int x, int y) {
                // Text items sit at their stored horizontal offset, with a vertical offset that
                // interpolate derives from the item's objectY counter.
                int rise = 10 - interpolate(2, 0, 20, objectY[slot], 1100);
-               TextFactory.drawTextCentered(x + objectX[slot], y + rise, objectSprites[slot], 0, 33);
+               TextFactory.drawText(x + objectX[slot], y + rise, objectSprites[slot], 0, 33);
                break;
             }
             default:
@@ -17326,7 +17326,7 @@ private static void queueRequest(int x, int y) {
      * frames stay at least 40 ms apart.
      */
     private static void renderFrame() {
-        MusicPlayer.applyEnabled();
+        MusicPlayer.setEnabled();
         drawPending();
         advanceKeyState();
         if (!m_keyIsDetected) {
@@ -17475,7 +17475,7 @@ private static void queueRequest(int x, int y) {
             int ms = 100 + millis * 50;
             if (musicOn) {
                 if (SoundPlayer.isSupported()) {
-                    MusicPlayer.engine.vibrate2(ms);
+                    MusicPlayer.s_SoundPlayer.vibrate2(ms);
                 }
             }
         }
