@@ -79,9 +79,9 @@ public final class Animation
   public final static Animation load(short resId, int p_Scale)
   {
     // read animation
-    byte[] buf = Device.loadResource(resId);
+    byte[] buf = Device.readFileBytes(resId);
     int r = 0; // resource reading pointer
-    int l = Device.mulFixed(65536, 8947848);
+    int l = Device.fixedMul(65536, 8947848);
 
     // skip the header
     r += 2;
@@ -194,7 +194,7 @@ public final class Animation
     int l = this.spriteIds.length;
     while (--l >= 0)
     {
-      Device.releaseSprite(this.spriteIds[l]);
+      Device.releaseImage(this.spriteIds[l]);
     }
   }
 
@@ -205,7 +205,7 @@ public final class Animation
   {
     for (int i = 0; i < spriteIds.length; ++i)
     {
-      Device.loadSprite(this.spriteIds[i]);
+      Device.ensureLoaded(this.spriteIds[i]);
     }
   }
 
@@ -306,7 +306,7 @@ public final class Animation
       int count = offsetsX.length;
       for (int i = 0; i < count; ++i)
       {
-        Device.drawSprite(savedIds[i], x + offsetsX[i], y + offsetsY[i], flips[i], 0);
+        Device.drawSpriteTransformed(savedIds[i], x + offsetsX[i], y + offsetsY[i], flips[i], 0);
       }
       return;
     }
@@ -474,7 +474,7 @@ public final class Animation
       }
 
       // render the sprite
-      Device.drawSprite(spriteId, drawX, drawY, spriteFlip, 0);
+      Device.drawSpriteTransformed(spriteId, drawX, drawY, spriteFlip, 0);
     }
   }
 
@@ -546,7 +546,7 @@ public final class Animation
 
         int xPos2 = p_Deployed ? -xPos : xPos;
         int xPos3 = Device.frameOffsetX(spriteId);
-        int yPos3 = Device.frameOffsetY(spriteId);
+        int yPos3 = Device.getOriginY(spriteId);
         int xPos4 = Device.frameWidth(spriteId);
 
         if (flip)

@@ -15,7 +15,7 @@ final class ArenaScreen extends Widget
     Device.s_ScreenReady = true;
     Device.s_PendingScreen = -1;
     // Blocks the calling thread for half a second after marking the screen ready.
-    Device.sleep(500L);
+    Device.sleepMs(500L);
   }
 
 }

@@ -1425,9 +1425,9 @@ public final class Device extends GameCanvas implements Runnable  {
         // copies this buffer to the display.
         screenGraphics = getGraphics();
 
-        initDisplay(-1);
+        setRenderTarget(-1);
 
-        setClipRect(0, 0, 320, 240);
+        setClip(0, 0, 320, 240);
 
         try {
             queueRequest(8, 0);
@@ -1481,15 +1481,15 @@ public final class Device extends GameCanvas implements Runnable  {
                         // at least 2.
                         if (m_iGameState == 1) {
                             if (!fromGame) {
-                                playSound(1, -1);
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 7) {
                             if (titleState >= 2) {
-                                playSound(1, -1);
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 11 || m_iGameState == 10 || m_iGameState == 9
                                 || m_iGameState == 12) {
-                            playSound(1, -1);
+                            startSound(1, -1);
                         }
                     }
 
@@ -1532,7 +1532,7 @@ public final class Device extends GameCanvas implements Runnable  {
     private static void catchUserInput() {
         // The short pause comes before the snapshot, so any key events that arrive during it are
         // included in this frame.
-        sleep(5L);
+        sleepMs(5L);
 
         // The previous mask must be saved before m_keyCurFrame is overwritten, or isKeyPressed
         // could no longer tell a new press from a held key.
@@ -3653,11 +3653,11 @@ public static void restoreTiles() {
      */
     private static void reloadResources(short[] ids) {
         for (int index = ids.length; --index >= 0; ) {
-            unloadResource(ids[index]);
+            releaseImage(ids[index]);
         }
 
         for (int index = 0; index < ids.length; ++index) {
-            loadResource(ids[index]);
+            ensureLoaded(ids[index]);
         }
     }
 
@@ -4024,7 +4024,7 @@ public static void restoreTiles() {
 //   private static boolean isKeyPressed(int)
 //   private static void drawRectangle(int, int, int, int)
 //   private static void drawSprite(int, int, int)
-//   private static TextBuffer getText(int)
+//   private static TextBuffer getLabel(int)
 //   by name only: drawLine, setClipRect, setRgbColor, fillRect, drawMessageBox, resetCounters2, resetClip, fixedMul, selectTarget
 
     private static void setFocusIndex(int index) {
@@ -4043,7 +4043,7 @@ public static void restoreTiles() {
     }
 
     private static void restoreClip() {
-        setClipRect(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
+        setClip(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
     }
 
     /**
@@ -4055,7 +4055,7 @@ public static void restoreTiles() {
         if (textId == -1) {
             return;
         }
-        TextLabel text = getText(textId);
+        TextLabel text = getLabel(textId);
         int textWidth = TextFactory.measureText(text, fontId);
         // Only text strictly narrower than the box is centred; text exactly as wide as the box
         // takes the scrolling path.
@@ -4069,7 +4069,7 @@ public static void restoreTiles() {
         fileIndex = textWidth - width + 6;
         saveClip();
         // Clips only horizontally; the vertical clip spans the full 240-pixel height.
-        setClipRect(x, 0, width, 240);
+        setClip(x, 0, width, 240);
         x += 3;
         int id = textId;
         int slotIndex = 0;
@@ -4157,7 +4157,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextIndexed(int x, int y, int width, int height, int textId, int fontId, int colour, int align, int flags, int padding) {
-        layoutText(x, y, width, height, getText(textId), textId, 0, 0, align, flags, 0, 0);
+        layoutText(x, y, width, height, getLabel(textId), textId, 0, 0, align, flags, 0, 0);
     }
 
     /**
@@ -4277,7 +4277,7 @@ public static void restoreTiles() {
             int tileX = rowX2;
             int firstTile = tiles[0];
             int lastTile = tiles[2];
-            setClipRect(0, 0, 320, tileY + tileH);
+            setClip(0, 0, 320, tileY + tileH);
             short step = imageHeights[firstTile];
             for (int py = tileY; py < tileY + tileH; py += step) {
                 drawSprite(firstTile, tileX, py);
@@ -4318,7 +4318,7 @@ public static void restoreTiles() {
     private static void fillTiled(int x, int y, int width, int height, int tileSet) {
         short tileW = imageWidths[tileSet];
         short tileH = imageHeights[tileSet];
-        setClipRect(x, y, width, height);
+        setClip(x, y, width, height);
         for (int py = y; py < y + height; py += tileH) {
             for (int px = x; px < x + width; px += tileW) {
                 drawSprite(tileSet, px, py);
@@ -4372,7 +4372,7 @@ public static void restoreTiles() {
             int topTile = ids[1];
             int bottomTile = ids[7];
             short topStep = imageWidths[topTile];
-            setClipRect(0, 0, left + w, 240);
+            setClip(0, 0, left + w, 240);
             for (int px = left; px < left + w; px += topStep) {
                 drawSprite(topTile, px, top);
                 drawSprite(bottomTile, px, top + h);
@@ -4380,7 +4380,7 @@ public static void restoreTiles() {
             int leftTile = ids[3];
             int rightTile = ids[5];
             short sideStep = imageHeights[leftTile];
-            setClipRect(0, 0, 320, top + h);
+            setClip(0, 0, 320, top + h);
             for (int py = top; py < top + h; py += sideStep) {
                 drawSprite(leftTile, left, py);
                 drawSprite(rightTile, left + w, py);
@@ -4437,7 +4437,7 @@ public static void restoreTiles() {
     }
 
     private static void drawLabel(int x, int y, int width, int height, int textId, int fontId) {
-        drawTextSlot(x, y, width, height, getText(textId), textId, fontId);
+        drawTextSlot(x, y, width, height, getLabel(textId), textId, fontId);
     }
 
     private static void drawTextSlot(int x, int y, int width, int height, TextLabel text, int textId, int kind) {
@@ -4445,7 +4445,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextWrapped(int x, int y, int width, int height, int textId, int kind, boolean flag) {
-        drawTextFit(x, y, width, height, getText(textId), textId, kind, true);
+        drawTextFit(x, y, width, height, getLabel(textId), textId, kind, true);
     }
 
     /**
@@ -4479,7 +4479,7 @@ public static void restoreTiles() {
             int panelWidth = width;
             int panelY = y;
             int panelX = x;
-            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getText(panelTextId), panelTextId, panelKind);
+            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getLabel(panelTextId), panelTextId, panelKind);
             return;
         }
         int innerWidth = width - 6;
@@ -4596,7 +4596,7 @@ public static void restoreTiles() {
         }
         // Clips from y down to 3 pixels above the panel bottom, across the full 320-pixel width,
         // then draws the text raised by the whole-pixel offset.
-        setClipRect(0, y, 320, height - 3);
+        setClip(0, y, 320, height - 3);
         drawTextBlock(x + 3, y + 3 - (netTimeout >> 16), width, innerH, text, textId, tileSet, 0, listCursor);
         resetClip();
     }
@@ -4884,7 +4884,7 @@ public static void restoreTiles() {
         TextLabel label;
         int height;
         if ((height = 14 + TextFactory.wrapLineCount(
-                label = getText(textIndex),
+                label = getLabel(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
             height = 192;
@@ -4902,7 +4902,7 @@ public static void restoreTiles() {
         // fits within 182. With 15 lines the height is capped at 192 and 16 * 12 = 192 is more
         // than 186, so the text goes through drawTextLines.
         if (( ( lines = TextFactory.wrapLineCount(
-                labelCopy = getText( textIndex ),
+                labelCopy = getLabel( textIndex ),
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
             // the text does not fit, so it is drawn line by line
@@ -5044,7 +5044,7 @@ public static void restoreTiles() {
         dialogResult = 0;
         TextLabel label;
         int lineCount = TextFactory.wrapLineCount(
-                label = getText(dialogIcons[dialogKind]), -1, 250, 0);
+                label = getLabel(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
         currentBgm = ( 320 - dialogWidth ) >> 1;
@@ -5247,7 +5247,7 @@ public static void restoreTiles() {
         }
         if ( set != 0 ) {
             int slot = 14;
-            playSound( 14, 1 );
+            startSound( 14, 1 );
         }
         animState = 0;
         animSet = (byte) set;
@@ -5288,7 +5288,7 @@ public static void restoreTiles() {
     }
 
     private static void updateCutscene() {
-        updateTimer();
+        updateFrameTiming();
         int finished = 0;
         // The page timeout alone steps through the set: first each entry of animTable, then, once
         // animSubStep has run past them, each remaining text page. Because animSubStep is not
@@ -5735,37 +5735,37 @@ public static void restoreTiles() {
 		if (!soundEnabled && ++frameTick > 5) {
 			switch (currentLevel) {
 				case 0: {
-					playSfx(11);
+					playSound(11);
 					soundEnabled = true;
 					break;
 				}
 				case 1: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 2: {
-					playSfx(7);
+					playSound(7);
 					soundEnabled = true;
 					break;
 				}
 				case 3: {
-					playSfx(12);
+					playSound(12);
 					soundEnabled = true;
 					break;
 				}
 				case 4: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 5: {
-					playSfx(10);
+					playSound(10);
 					soundEnabled = true;
 					break;
 				}
 				case 6: {
-					playSfx(9);
+					playSound(9);
 					soundEnabled = true;
 					break;
 				}
@@ -5775,7 +5775,7 @@ public static void restoreTiles() {
 		}
 		toggleBlink();
 		boolean dialogActive = handleDialogInput();
-		updateTimer();
+		updateFrameTiming();
 		int delta;
 		// The same step drives every timer this frame, so changing frameDelay speeds up or slows
 		// down everything together.
@@ -5957,14 +5957,14 @@ public static void restoreTiles() {
 						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = Media.textWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = Media.textWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6483,7 +6483,7 @@ public static void restoreTiles() {
 							fillRect(bx, by, cw, ch);
 							setDrawColor(2624001);
 							drawRectangle(bx, by, cw - 1, ch - 1);
-							Media.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getText(cursorY), 1, 17);
+							Media.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getLabel(cursorY), 1, 17);
 						}
 					}
 					switch (selectTarget(2, 3)) {
@@ -7160,13 +7160,13 @@ public static void restoreTiles() {
                                             drawImage(imageId, tileX, tileY);
                                             break;
                                         case 1:
-                                            drawImageTransformed(imageId, tileX + 16, tileY, true, 0);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY, true, 0);
                                             break;
                                         case 2:
-                                            drawImageTransformed(imageId, tileX, tileY + 8, true, 180);
+                                            drawSpriteTransformed(imageId, tileX, tileY + 8, true, 180);
                                             break;
                                         case 3:
-                                            drawImageTransformed(imageId, tileX + 16, tileY + 8, false, 180);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY + 8, false, 180);
                                             break;
                                         default:
                                             break;
@@ -7332,7 +7332,7 @@ public static void restoreTiles() {
                         // touches the screen. Width 40, anchor 10 and screenX -25 give centerX
                         // -15, and 15 <= 20, so it is drawn.
                         if ((centerX < 0 ? -centerX <= halfWidth : centerX - 320 < halfWidth) && (centerY < 0 ? -centerY <= halfHeight : centerY - 240 < halfHeight)) {
-                            drawImageTransformed(graphic, screenX, screenY, flipped, 0);
+                            drawSpriteTransformed(graphic, screenX, screenY, flipped, 0);
                         }
                     }
                 } else {
@@ -7925,7 +7925,7 @@ public static void restoreTiles() {
     }
 
     /**
-     * The level is loaded before the mode changes and before changeState(0, -1, 1) switches
+     * The level is loaded before the mode changes and before enterScreen(0, -1, 1) switches
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
@@ -7933,7 +7933,7 @@ public static void restoreTiles() {
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
-        changeState(0, param, 1);
+        enterScreen(0, param, 1);
     }
 
     public static void pickRandomVariantA() {
@@ -7961,14 +7961,14 @@ public static void restoreTiles() {
         }
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
-            loadImage(3402);
+            ensureLoaded(3402);
             startFade(1, -1);
         }
         // Resetting the clock here means the first updateTitle delta counts only the time since
         // init, not the time spent loading.
         lastTime = System.currentTimeMillis();
         titleTime = 0;
-        resetTimers();
+        resetFrameTimer();
     }
 
     private static void exitTitle() {
@@ -8004,7 +8004,7 @@ public static void restoreTiles() {
                     TextFactory.setLanguage(currentSlot = (byte) choice);
                     saveSettings();
                     reloadTexts();
-                    changeState(7, 1, -1);
+                    enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
@@ -8018,7 +8018,7 @@ public static void restoreTiles() {
                         MusicPlayer.enabled = answer == 1;
                         MusicPlayer.play(15);
                         MusicPlayer.refresh();
-                        changeState(8, 1, -1);
+                        enterScreen(8, 1, -1);
                     }
                     break;
                 }
@@ -8086,7 +8086,7 @@ public static void restoreTiles() {
                             int logoY = interpolate(4, 86, 5, titleTime, 900);
                             drawLogo(160, logoY);
                             if (logoY == 5) {
-                                changeState(1, 0, -1);
+                                enterScreen(1, 0, -1);
                             }
                             finishFrame();
                             return;
@@ -8106,10 +8106,10 @@ public static void restoreTiles() {
      * 26 and 62 pixels below the logo's y.
      */
     private static void drawLogo(int x, int y) {
-        loadImage(3412);
+        ensureLoaded(3412);
         drawImage(3412, 160, y);
-        TextFactory.drawTextAligned(136, y + 26, getText(13), 3, 40);
-        TextFactory.drawTextAligned(160, y + 62, getText(14), 4, 33);
+        TextFactory.drawTextAligned(136, y + 26, getLabel(13), 3, 40);
+        TextFactory.drawTextAligned(160, y + 62, getLabel(14), 4, 33);
     }
 
     private static void updateTrophies() {
@@ -8126,7 +8126,7 @@ public static void restoreTiles() {
         drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
@@ -8160,7 +8160,7 @@ public static void restoreTiles() {
                 }
             }
         }
-        loadImageGroup(2, 4);
+        ensureLoadedRange(2, 4);
         requestRepaint();
     }
 
@@ -8193,8 +8193,8 @@ public static void restoreTiles() {
         short typeWidth = imageWidths[typeIconForWidth];
         int statIconForWidth = scoreTotals[stat];
         short statWidth = imageWidths[statIconForWidth];
-        TextLabel typeName = getText(cardTextIds[type]);
-        TextLabel statName = getText(m_confirmFocusTextIds[stat]);
+        TextLabel typeName = getLabel(cardTextIds[type]);
+        TextLabel statName = getLabel(m_confirmFocusTextIds[stat]);
         int blockWidth = Math.max(typeWidth + TextFactory.getTextWidth(typeName, 1), statWidth + TextFactory.getTextWidth(statName, 1)) + 3;
         int maxHeight = Math.max(typeHeight, statHeight);
         int maxWidth = Math.max(typeWidth, statWidth);
@@ -8221,7 +8221,7 @@ public static void restoreTiles() {
         statBottom += 6;
         drawDivider(statBottom);
         statBottom += 18;
-        TextFactory.drawTextAligned(160, statBottom, getText(336), 0, 33);
+        TextFactory.drawTextAligned(160, statBottom, getLabel(336), 0, 33);
         statBottom += 3;
         drawGauge(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
         // The second gauge sits one barHeights[1] step plus 3 pixels below the first.
@@ -8230,7 +8230,7 @@ public static void restoreTiles() {
         drawGauge(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(18, 0, 3);
+            enterScreen(18, 0, 3);
         }
         finishFrame();
     }
@@ -8256,7 +8256,7 @@ public static void restoreTiles() {
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
             if (hero == categoryOrder[slot]) {
-                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getText(detailTextId), getText(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
+                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getLabel(detailTextId), getLabel(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
             }
         }
         TextLabel[] parts;
@@ -8264,7 +8264,7 @@ public static void restoreTiles() {
         parts[1] = TextFactory.loadText(menuItems[getRecordValue(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
-        detailTitle = TextFactory.formatText(getText(335), parts);
+        detailTitle = TextFactory.formatText(getLabel(335), parts);
         requestRepaint();
     }
 
@@ -8277,9 +8277,9 @@ public static void restoreTiles() {
             int choice;
             // Picking an entry opens state 17 with that entry's 1-based extra id.
             if ((choice = runTextList(40, 35, 240, 185, extraNames, 5)) != -1) {
-                changeState(17, extraIds[choice], 2);
+                enterScreen(17, extraIds[choice], 2);
             } else if (checkSoftKeys(-1, 0) == 0) {
-                changeState(6, 0, 2);
+                enterScreen(6, 0, 2);
             }
         } else {
             // With no extras, only the message wrapped by initExtras is drawn, and the left soft
@@ -8292,7 +8292,7 @@ public static void restoreTiles() {
         }
         int softKey;
         if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
@@ -8368,9 +8368,9 @@ public static void restoreTiles() {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
             if (dialogX != 0 && dialogX != 16) {
-                changeState(dialogX, 0, 3);
+                enterScreen(dialogX, 0, 3);
             } else {
-                changeState(0, 4, 3);
+                enterScreen(0, 4, 3);
             }
         } else if (helpPageCount > 1) {
             int oldPage = helpPage;
@@ -8449,7 +8449,7 @@ public static void restoreTiles() {
             leftKey = 1;
         }
         if (checkSoftKeys(leftKey, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         if (choice != -1) {
             byte unlockId = unlockedIds[choice];
@@ -8483,7 +8483,7 @@ public static void restoreTiles() {
                 }
             }
             // Opens state 4 with the unlock id as its parameter.
-            changeState(4, unlockId, 3);
+            enterScreen(4, unlockId, 3);
         }
         finishFrame();
     }
@@ -8561,7 +8561,7 @@ public static void restoreTiles() {
             int step = fixedDivide(fullScale, length << 16);
             int rank = 0;
             for (int level = 0; level < length; level++) {
-                if (current > fixedMultiply(level << 16, step)) {
+                if (current > fixedMul(level << 16, step)) {
                     rank = level;
                 }
             }
@@ -8613,17 +8613,17 @@ public static void restoreTiles() {
         drawGauge(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
-        TextFactory.drawTextAligned(296, labelY, getText(461), 0, 24);
-        TextFactory.drawTextAligned(24, labelY, getText(462), 0, 20);
+        TextFactory.drawTextAligned(296, labelY, getLabel(461), 0, 24);
+        TextFactory.drawTextAligned(24, labelY, getLabel(462), 0, 20);
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
 
     private static void initResults() {
         // exitResults unloads the same group, so these two calls must stay matched.
-        loadImageGroup(3517, 18);
+        ensureLoadedRange(3517, 18);
         resultTimer = 0;
     }
 
@@ -8646,7 +8646,7 @@ public static void restoreTiles() {
             int index = characterNameIds.length;
             while (--index >= 0) {
                 int width;
-                if ((width = TextFactory.getTextWidth(getText(characterNameIds[index]), 0)) > widest) {
+                if ((width = TextFactory.getTextWidth(getLabel(characterNameIds[index]), 0)) > widest) {
                     widest = width;
                 }
             }
@@ -8677,7 +8677,7 @@ public static void restoreTiles() {
                     break;
             }
         }
-        loadImageGroup(2982, 16);
+        ensureLoadedRange(2982, 16);
         resetUnits();
         Unit unit;
         (unit = units[0]).setDirection(-1, 0);
@@ -8710,7 +8710,7 @@ public static void restoreTiles() {
      * result of 0, leaves through enterScreen(0, 0, 1).
      */
     private static void updateMenu() {
-        updateTimer();
+        updateFrameTiming();
         tickQueueTimer(frameTime);
         characterGaugeA.advance();
         characterGaugeB.advance();
@@ -8868,7 +8868,7 @@ public static void restoreTiles() {
         int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
         if (dialogX == 14 || dialogX == 5 && screen != 7 && screen != 8) {
-            playSound(1, -1);
+            startSound(1, -1);
         }
         switch (screen) {
             case 0:
@@ -9040,7 +9040,7 @@ public static void restoreTiles() {
             }
             if (iconLocked) {
                 iconLocked = false;
-                playSound(1, -1);
+                startSound(1, -1);
             }
             ensureLoaded(3412);
         }
@@ -9130,7 +9130,7 @@ public static void restoreTiles() {
      * menu. The choice indexes four-entry id arrays, so the menu must return 0 to 3.
      */
     private static void updateCardMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         drawStripes();
         setGameState2(357);
@@ -9155,7 +9155,7 @@ public static void restoreTiles() {
      * The menu is centred on y = 120 by subtracting half its measured height.
      */
     private static void updateMainMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         // A selectTarget result of 0 requests screen 0; the rest of this frame is still drawn.
         if (selectTarget(1, 0) == 0) {
@@ -9335,7 +9335,7 @@ public static void restoreTiles() {
      * then confirm or cancel depending on saveDirty, hasBackup and restoreNeeded.
      */
     private static void updateWardrobe() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         tickQueueTimer(frameTime);
         cellHeight = approach(cellHeight, listScrollTarget, frameTime, 8);
@@ -9845,12 +9845,12 @@ public static void restoreTiles() {
         for (int index = 0; index < 8; index++) {
             TextFactory.setChar(textItem, index, (short) 32);
         }
-        TextLabel title = getText(359);
+        TextLabel title = getLabel(359);
         byte rank = getFlag(0, 2);
         byte mode = getFlag(0, 4);
         // The rank from flag slot 2 indexes cardTextIds, so it must be 0..3.
-        TextLabel rankName = getText(cardTextIds[rank]);
-        TextLabel modeName = getText(m_dirTextFocusIds[mode]);
+        TextLabel rankName = getLabel(cardTextIds[rank]);
+        TextLabel modeName = getLabel(m_dirTextFocusIds[mode]);
         titleText = TextFactory.format(title, new TextLabel[]{rankName, modeName});
         byte category = getFlag(0, 0);
         byte boardMode = getFlag(0, 4);
@@ -10668,7 +10668,7 @@ public static void restoreTiles() {
     int bandHeight = 1 + progress * 240 / 2000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(0, 0, 320, bandHeight);
     fillRect(0, 240 - bandHeight, 320, bandHeight);
     graphics.setColor(color);
@@ -10683,7 +10683,7 @@ public static void restoreTiles() {
     int offset = progress * 320 / 1000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(offset - 320, 0, 320, 240);
     int x = offset + 1;
     if (progress > 1000) {
@@ -12023,12 +12023,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 3, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         // The screen is torn down before the game state returns to 0, and pending changes are
         // committed last.
@@ -12218,10 +12218,10 @@ public static void restoreTiles() {
         // silently, though both players are still reset to animation 0.
         if (rowPanelX == 0) {
             fireTriggers(1, -1, 4, 1, exitCode);
-            playSound(2, 1);
+            startSound(2, 1);
         } else if (rowPanelX == 2) {
             fireTriggers(1, -1, 4, 0, exitCode);
-            playSound(3, 1);
+            startSound(3, 1);
         }
         units[duelTime].stepAnimation(0);
         units[0].stepAnimation(0);
@@ -12324,7 +12324,7 @@ public static void restoreTiles() {
                 throwRound = 0;
                 sweepFraction = 3459;
                 int soundIndex = 2;
-                playSound(2, 1);
+                startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
             case 5:
@@ -12342,12 +12342,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(19);
             fireTriggers(1, -1, 0, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 0, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetStatsScreen(false);
         setGameState((byte) 0);
@@ -12374,7 +12374,7 @@ public static void restoreTiles() {
                         int clipX = barPos + menuBottom;
                         // The clip exposes only a strip the width of one gap, at full 240 height.
                         // Drawing the full sprite through it shows just that slice.
-                        setClipRect(clipX, 0, centerPos, 240);
+                        setClip(clipX, 0, centerPos, 240);
                         int spriteId = 3463;
                         if (altGapSprite) {
                             spriteId = 3464;
@@ -12433,7 +12433,7 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 2, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
             setShopLabel(exitCode, shopLabelA);
@@ -12441,7 +12441,7 @@ public static void restoreTiles() {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
             setShopLabel(exitCode, shopLabelB);
         }
         resetEndScreen(false);
@@ -12546,12 +12546,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 1, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 1, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetInfoScreen(false);
         setGameState((byte) 0);
@@ -13190,10 +13190,10 @@ public static void restoreTiles() {
                             if (barsReplay) {
                                 barsWon = true;
                                 setBarsScreen(7);
-                                playSound(2, 1);
+                                startSound(2, 1);
                             } else if (!isUnlocked(13)) {
                                 setBarsScreen(3);
-                                playSound(2, 1);
+                                startSound(2, 1);
                             }
                         }
                     }
@@ -13216,7 +13216,7 @@ public static void restoreTiles() {
                 if (!failShown && barsTime > 450) {
                     units[0].stepAnimation(38);
                     fireTriggers(1, -1, 2, 0, exitCode);
-                    playSound(3, 1);
+                    startSound(3, 1);
                     attachAnimation(exitCode, shopLabelB);
                     failShown = true;
                     barsTime = 0;
@@ -14074,7 +14074,7 @@ private static void queueRequest(int x, int y) {
                                     // second), and the third packs the event id (low byte) and the
                                     // script count (high byte). A second word of 0x0205 gives 5
                                     // objects of the first kind and 2 of the second.
-                                    int header0 = (data = loadResource(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
+                                    int header0 = (data = readFileBytes(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
                                     int header1 = data[2] << 8 & 0xff00 | data[3] & 0xff;
                                     int header2 = data[4] << 8 & 0xff00 | data[5] & 0xff;
                                     short triggerTotal = (short) (header0 & 0xf);
@@ -14620,7 +14620,7 @@ private static void queueRequest(int x, int y) {
                                 }
                                 // Every entry, full or not, resets the timers and the shake before
                                 // setSubState runs with 0, or 2 when the parameter chose it.
-                                resetTimers();
+                                resetFrameTimer();
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
@@ -14697,7 +14697,7 @@ private static void queueRequest(int x, int y) {
                                                         quit = 1;
                                                         break;
                                                     case 578:
-                                                        changeState(14, 0, 2);
+                                                        enterScreen(14, 0, 2);
                                                         break;
                                                     case 579:
                                                         // A new game takes the first slot that isSlotUsed
@@ -14709,7 +14709,7 @@ private static void queueRequest(int x, int y) {
                                                                 break;
                                                             }
                                                         }
-                                                        changeState(11, 0, 2);
+                                                        enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
                                                         setMenuPage(5);
@@ -15089,7 +15089,7 @@ private static void queueRequest(int x, int y) {
                                                     }
                                                     if (loaded != 0) {
                                                         MusicPlayer.stop();
-                                                        changeState(0, -1, -1);
+                                                        enterScreen(0, -1, -1);
                                                         break;
                                                     }
                                                     setMenuPage(0);
@@ -15113,7 +15113,7 @@ private static void queueRequest(int x, int y) {
                                 }
                             }
                             drawOverlay();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
                             releaseScreen();
@@ -15161,7 +15161,7 @@ private static void queueRequest(int x, int y) {
                             }
                         case 1:
                             updateInput();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
                             // On exit the credit counters are set to fixed end values: timer 1000,
@@ -15179,7 +15179,7 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                resetTimers();
+                                resetFrameTimer();
                                 break;
                             }
                         case 1:
@@ -15230,9 +15230,9 @@ private static void queueRequest(int x, int y) {
                                     messageHead = (messageHead + 1) % 4;
                                     charIndex--;
                                 }
-                                changeState(next, nextParam, -1);
+                                enterScreen(next, nextParam, -1);
                             }
-                            flush();
+                            renderFrame();
                             return;
                         default:
                             break;
@@ -15269,7 +15269,7 @@ private static void queueRequest(int x, int y) {
                                     saveDirty = true;
                                 }
                                 MusicPlayer.stop();
-                                resetTimers();
+                                resetFrameTimer();
                                 return;
                             }
                         case 1:
@@ -17245,7 +17245,7 @@ private static void queueRequest(int x, int y) {
                     case 0:
                         int orig = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         fillRect(0, 0, 320, 240);
                         graphics.setColor(orig);
                         break;
@@ -17273,7 +17273,7 @@ private static void queueRequest(int x, int y) {
 
                         int oldCol = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         // blocks of 80x60 alternate between growing from the bottom and from the top
                         boolean invertedColumns = true;
                         for (int actualPosY = 0; actualPosY < 240; actualPosY += 60) {

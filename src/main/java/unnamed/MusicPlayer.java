@@ -21,7 +21,7 @@ public final class MusicPlayer
   {
     // The key indexes the table filled by the static load; a key never registered there yields a
     // null name.
-    byte[] ret = Device.loadResource(MusicPlayer.s_MidiResources[key]);
+    byte[] ret = Device.readResource(MusicPlayer.s_MidiResources[key]);
     if (ret == null) {
       Device.reportMissing();
     }
