@@ -8014,7 +8014,7 @@ public static void restoreTiles() {
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
-                    if ((answer = runYesNo(1, 0, true)) != -1) {
+                    if ((answer = selectTargetFlagged(1, 0, true)) != -1) {
                         MusicPlayer.enabled = answer == 1;
                         MusicPlayer.play(15);
                         MusicPlayer.refresh();
@@ -9142,7 +9142,7 @@ public static void restoreTiles() {
         dataB[2] = (byte) choice;
         int key;
         // Soft key 1 moves on to screen 12 and soft key 0 goes to screen 9.
-        if ((key = handleSoftKeys(1, 0, true)) == 1) {
+        if ((key = selectTargetFlagged(1, 0, true)) == 1) {
             enterScreen(12, 0, 2);
         } else if (key == 0) {
             enterScreen(9, 0, 3);
@@ -9363,7 +9363,7 @@ public static void restoreTiles() {
             confirmLabel = -1;
         }
         int key;
-        if ((key = handleSoftKeys(confirmLabel, backLabel, true)) == 1) {
+        if ((key = selectTargetFlagged(confirmLabel, backLabel, true)) == 1) {
             // Confirm: an unsaved new look clears saveDirty and applies setting (0, 1) before
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
@@ -9991,7 +9991,7 @@ public static void restoreTiles() {
                 }
             }
             // The soft key result 0 resumes, just like the resume item.
-            if (pollSoftKey(1, 0) == 0) {
+            if (selectTarget(1, 0) == 0) {
                 returnFromSubmenu();
             }
         }
@@ -12607,7 +12607,7 @@ public static void restoreTiles() {
             }
 
             // The third argument is false only on play screen 2.
-            int key = handleSoftKeys(softLeft, softRight, throwScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, throwScreen != 2);
             switch (throwScreen) {
             case 0:
                 // A press during the opening jumps throwTime to 450. The time-driven switch below
@@ -12625,7 +12625,7 @@ public static void restoreTiles() {
                         setUnlocked(7);
                     }
 
-                    setThrowScreen(0);
+                    setGapState(0);
                 }
                 break;
             case 2:
@@ -12634,11 +12634,11 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwRound > 0 && !throwReplay) {
                         throwWon = true;
-                        setThrowScreen(6);
+                        setGapState(6);
                         break;
                     }
                     throwWon = false;
-                    setThrowScreen(6);
+                    setGapState(6);
                     break;
                 }
                 if (key == 3) {
@@ -12682,7 +12682,7 @@ public static void restoreTiles() {
                         int clamped = clamp(sweepFraction, 5242, 60293);
                         missMarks[missCount] = meterLeft + (fixedMul(135 << 16, clamped) >> 16);
                         if (++missCount >= 3) {
-                            setThrowScreen(5);
+                            setGapState(5);
                         } else {
                             // On a miss that is not the third, the player's route moves to
                             // position 14. The pause below waits for that position before
@@ -12709,16 +12709,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwReplay) {
                         throwWon = true;
-                        openMenu();
+                        showDialogResult();
                         break;
                     }
                     setUnlocked(12);
-                    setThrowScreen(2);
+                    setGapState(2);
                 }
                 break;
             case 5:
                 if (key == 1) {
-                    setThrowScreen(6);
+                    setGapState(6);
                 }
                 break;
             default:
@@ -12740,7 +12740,7 @@ public static void restoreTiles() {
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 if (throwTime >= 450) {
-                    setThrowScreen(2);
+                    setGapState(2);
                     throwTime = 450;
                 }
                 return;
@@ -12758,7 +12758,7 @@ public static void restoreTiles() {
                     if (sweepTime > 250 && units[0].route.position == 14) {
                         if (allTargetsHit) {
                             throwRound = Math.min(throwRound + 1, sweepSpeeds.length);
-                            applyFlag(false);
+                            initRandomPositions(false);
                             // Clearing allTargetsHit before returning makes the next call take the
                             // resume branch below. That branch restores the sweep and allows a new
                             // shot.
@@ -12768,11 +12768,11 @@ public static void restoreTiles() {
                             if (throwRound == 3) {
                                 if (throwReplay) {
                                     throwWon = true;
-                                    setThrowScreen(6);
+                                    setGapState(6);
                                     return;
                                 }
                                 if (!isUnlocked(12)) {
-                                    setThrowScreen(3);
+                                    setGapState(3);
                                     return;
                                 }
                             }
@@ -12804,7 +12804,7 @@ public static void restoreTiles() {
             case 3:
                 // Screen 3 waits for the player's route to finish before showing screen 4.
                 if (units[0].route.isFinished()) {
-                    setThrowScreen(4);
+                    setGapState(4);
                 }
                 return;
             case 6:
@@ -12812,11 +12812,11 @@ public static void restoreTiles() {
                 // calls openMenu. Every other outcome calls openMenu at once.
                 if (throwTime > 450) {
                     if (throwReplay && throwWon) {
-                        setThrowScreen(3);
+                        setGapState(3);
                         return;
                     }
 
-                    openMenu();
+                    showDialogResult();
                     return;
                 }
 
@@ -12971,7 +12971,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, catchScreen != 4);
+            int key = selectTargetFlagged(softLeft, softRight, catchScreen != 4);
             switch (catchScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13053,7 +13053,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, barsScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, barsScreen != 2);
             switch (barsScreen) {
             case 1:
                 if (key == 1) {
@@ -13063,7 +13063,7 @@ public static void restoreTiles() {
                         setUnlocked(8);
                     }
 
-                    setBarsScreen(0);
+                    setShopState(0);
                 }
                 break;
             case 2:
@@ -13072,12 +13072,12 @@ public static void restoreTiles() {
                     // player before closing.
                     if (barsRound > 0 && !barsReplay) {
                         barsWon = true;
-                        setBarsScreen(7);
+                        setShopState(7);
                         break;
                     }
                     units[0].stepAnimation(0);
                     barsWon = false;
-                    setBarsScreen(7);
+                    setShopState(7);
                     break;
                 }
                 if (key == 3) {
@@ -13114,16 +13114,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (barsReplay) {
                         barsWon = true;
-                        exitLevelRows();
+                        showShopResult();
                         break;
                     }
                     setUnlocked(13);
-                    setBarsScreen(2);
+                    setShopState(2);
                 }
                 break;
             case 6:
                 if (key == 1) {
-                    exitLevelRows();
+                    showShopResult();
                 }
                 break;
             default:
@@ -13136,7 +13136,7 @@ public static void restoreTiles() {
             switch (barsScreen) {
             case 0:
                 if (barsTime >= 450) {
-                    setBarsScreen(2);
+                    setShopState(2);
                     barsTime = 450;
                 }
 
@@ -13173,7 +13173,7 @@ public static void restoreTiles() {
                     }
 
                     if (failed) {
-                        setBarsScreen(5);
+                        setShopState(5);
                     } else {
                         // A round ending with a low bar still advances, but it earns neither
                         // points nor the success animation.
@@ -13189,10 +13189,10 @@ public static void restoreTiles() {
                         if (barsRound == 3) {
                             if (barsReplay) {
                                 barsWon = true;
-                                setBarsScreen(7);
+                                setShopState(7);
                                 startSound(2, 1);
                             } else if (!isUnlocked(13)) {
-                                setBarsScreen(3);
+                                setShopState(3);
                                 startSound(2, 1);
                             }
                         }
@@ -13207,7 +13207,7 @@ public static void restoreTiles() {
                 return;
             case 3:
                 if (units[0].route.isFinished()) {
-                    setBarsScreen(4);
+                    setShopState(4);
                 }
                 return;
             case 5:
@@ -13223,7 +13223,7 @@ public static void restoreTiles() {
                     return;
                 }
                 if (barsTime > 1500) {
-                    setBarsScreen(6);
+                    setShopState(6);
                 }
                 return;
             case 7:
@@ -13231,11 +13231,11 @@ public static void restoreTiles() {
                 // and 4.
                 if (barsTime > 450) {
                     if (barsReplay && barsWon) {
-                        setBarsScreen(3);
+                        setShopState(3);
                         return;
                     }
 
-                    exitLevelRows();
+                    showShopResult();
                     return;
                 }
 
@@ -13268,7 +13268,7 @@ public static void restoreTiles() {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, shakeScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, shakeScreen != 3);
             switch (shakeScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13283,7 +13283,7 @@ public static void restoreTiles() {
                         setUnlocked(5);
                     }
 
-                    setShakeScreen(0);
+                    setMenuState(0);
                 }
                 break;
             case 3:
@@ -13291,11 +13291,11 @@ public static void restoreTiles() {
                     // Quitting counts as a win only outside replay and after at least one stage.
                     if (shakeStage > 0 && !shakeReplay) {
                         shakeWon = true;
-                        finishShake();
+                        showResultDialog();
                         break;
                     }
                     shakeWon = false;
-                    finishShake();
+                    showResultDialog();
                     break;
                 }
                 if (key == 3) {
@@ -13306,12 +13306,12 @@ public static void restoreTiles() {
                 // the result once shakeTime passes 250.
                 if (isKeyPressed(8)) {
                     leftChosen = true;
-                    setShakeScreen(4);
+                    setMenuState(4);
                     break;
                 }
                 if (isKeyPressed(16)) {
                     leftChosen = false;
-                    setShakeScreen(4);
+                    setMenuState(4);
                 }
                 break;
             case 5:
@@ -13322,7 +13322,7 @@ public static void restoreTiles() {
             case 6:
             case 7:
                 if (key == 1) {
-                    finishShake();
+                    showResultDialog();
                 }
                 break;
             default:
@@ -13334,13 +13334,13 @@ public static void restoreTiles() {
             levelTween.advance();
             labelIndicator.advance();
             levelTween.setTarget(balanceAccum);
-            // A finished animation is rewound to frame 0 and playShakeAnimation(-1) is called; -1
+            // A finished animation is rewound to frame 0 and selectMenuItem(-1) is called; -1
             // is the value this check treats as no active animation.
             if (dialogCenterX != -1) {
                 shakeAnimations[dialogCenterX].update(frameTime);
                 if (shakeAnimations[dialogCenterX].isFinished()) {
                     shakeAnimations[dialogCenterX].setFrame(0);
-                    playShakeAnimation(-1);
+                    selectMenuItem(-1);
                 }
             }
 
@@ -13355,11 +13355,11 @@ public static void restoreTiles() {
                 layoutShake(boxTop);
                 return;
             case 3:
-                updateShakeMotion();
+                updateBonusTimer();
                 layoutShake(450);
                 return;
             case 4:
-                updateShakeMotion();
+                updateBonusTimer();
                 layoutShake(450);
                 // The result is judged once 250 ms have passed on screen 4, using shakeHit.
                 if (boxTop > 250) {
@@ -13371,11 +13371,11 @@ public static void restoreTiles() {
                             if ((shakeStage = Math.min(gaugeRowStarts.length - 1, shakeStage + 1)) == 3) {
                                 if (shakeReplay) {
                                     shakeWon = true;
-                                    setShakeScreen(8);
+                                    setMenuState(8);
                                     return;
                                 }
                                 if (!isUnlocked(10)) {
-                                    setShakeScreen(5);
+                                    setMenuState(5);
                                     return;
                                 }
                             }
@@ -13389,12 +13389,12 @@ public static void restoreTiles() {
                             pourTween.setValue(pourTarget + 31);
                             pourTween.setTarget(0);
                         }
-                        playShakeAnimation(0);
-                        setShakeScreen(3);
+                        selectMenuItem(0);
+                        setMenuState(3);
                     } else {
                         // A miss plays animation 1 and shakes the view on screen 9.
-                        playShakeAnimation(1);
-                        setShakeScreen(9);
+                        selectMenuItem(1);
+                        setMenuState(9);
                     }
                     // shakeHit is cleared after every judgement, so each judgement starts from a
                     // miss.
@@ -13407,7 +13407,7 @@ public static void restoreTiles() {
             case 8:
                 layoutShake(450 - boxTop);
                 if (boxTop >= 450) {
-                    setShakeScreen(7);
+                    setMenuState(7);
                 }
                 return;
             case 9:
@@ -13417,7 +13417,7 @@ public static void restoreTiles() {
                 if (boxTop > m_scorePerLevel[shakeStage]) {
                     jitterX = 0;
                     jitterY = 0;
-                    setShakeScreen(3);
+                    setMenuState(3);
                     return;
                 }
                 // Each frame picks offsets of nextRandom() % 2 and nextRandom() % 5, each negated
@@ -13454,7 +13454,7 @@ public static void restoreTiles() {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, duelScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, duelScreen != 3);
             switch (duelScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13464,13 +13464,13 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(6);
-                    setDuelScreen(0);
+                    setInfoState(0);
                 }
                 break;
             case 3:
                 // Leaving with soft key 1 closes through screen 8 without setting duelResult.
                 if (key == 1) {
-                    setDuelScreen(8);
+                    setInfoState(8);
                     break;
                 }
                 if (key == 3) {
@@ -13534,11 +13534,11 @@ public static void restoreTiles() {
                 if (duelTime >= 450) {
                     if (key == 1) {
                         if (choiceTween.getTarget() == firstChoice) {
-                            setDuelScreen(7);
+                            setInfoState(7);
                             break;
                         }
                         if (choiceTween.getTarget() == secondChoice) {
-                            setDuelScreen(6);
+                            setInfoState(6);
                         }
                         break;
                     }
@@ -13576,10 +13576,10 @@ public static void restoreTiles() {
                 // times the opponent's decisions.
                 if (duelTime >= 450) {
                     duelTime = 450;
-                    setDuelScreen(3);
+                    setInfoState(3);
                     return;
                 }
-                layoutDuelBar(duelTime);
+                scaleDialogBox(duelTime);
                 layoutDuelPanel(duelTime);
                 return;
             case 3:
@@ -13694,7 +13694,7 @@ public static void restoreTiles() {
                     }
                 }
 
-                layoutDuelBar(450);
+                scaleDialogBox(450);
                 layoutDuelPanel(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
@@ -13703,9 +13703,9 @@ public static void restoreTiles() {
                 if (playerAction == 0) {
                     if (balanceTween.getTarget() <= 0) {
                         duelResult = 2;
-                        setDuelScreen(8);
+                        setInfoState(8);
                     } else if (balanceTween.getTarget() >= 65536) {
-                        setDuelScreen(5);
+                        setInfoState(5);
                     }
                 }
 
@@ -13723,7 +13723,7 @@ public static void restoreTiles() {
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
                 layoutDuelPanel(450 - duelTime);
-                layoutDuelBar(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 layoutDuelResult(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
@@ -13750,18 +13750,18 @@ public static void restoreTiles() {
                     // A lost duel waits on screen 4 for both routes and soft key 1; any other
                     // ending calls finishDuel when the 450 ms are up.
                     if (duelResult == 2) {
-                        setDuelScreen(4);
+                        setInfoState(4);
                     } else {
                         finishDuel();
                     }
                 }
 
-                layoutDuelBar(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 layoutDuelPanel(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
-                layoutDuelBar(0);
+                scaleDialogBox(0);
                 layoutDuelPanel(0);
                 layoutDuelResult(0);
                 return;
@@ -14827,7 +14827,7 @@ private static void queueRequest(int x, int y) {
                                             // changed, texts reloaded and settings saved only when
                                             // the choice differs from LanguageInfo.current(); 0
                                             // cancels. Both return to the settings page.
-                                            if ((key = softKeyChoice(1, 0, true)) == 1) {
+                                            if ((key = selectTargetFlagged(1, 0, true)) == 1) {
                                                 if (choice != LanguageInfo.current()) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
                                                     reloadTexts();

@@ -42,18 +42,18 @@ public final class Sprite
     id = (byte)p_Id;
     
     Device.clearSlot(flags);
-    Device.initSlot(flags);
+    Device.loadSlot(flags);
     
     setState(0);
   }
   
   public final void reset()
   {
-    Device.closeSlot(flags);
+    Device.freeSlot(flags);
     Device.freeSlot(id);
     
     Device.clearSlot(flags);
-    Device.initSlot(flags);
+    Device.loadSlot(flags);
   }
   
   public final void setState(int state)
@@ -79,7 +79,7 @@ public final class Sprite
     }
     
     // The mode comes from the chosen state, so a group member may differ from its head.
-    mode = Device.typeOf(state);
+    mode = Device.getSpriteType(state);
     
     switch (mode)
     {
@@ -92,7 +92,7 @@ public final class Sprite
         break;
     }
     
-    final short[] frameFlags = Device.getFrameFlags(this.state);
+    final short[] frameFlags = Device.getSpriteArgs(this.state);
     
     // reset states
     for (int l = 0; l < timers.length; ++l)
@@ -190,7 +190,7 @@ public final class Sprite
       return;
     }
     
-    boolean flip = Device.isFlipped(state, layer);
+    boolean flip = Device.hasSpriteFlag(state, layer);
     final int gid = Device.getLayout(state);
     
     // Layers other than 1 and 2 are redirected by the layout; for any other layout value, layer 0
@@ -236,7 +236,7 @@ public final class Sprite
       }
     }
     
-    final short[] rem = Device.getRemap(flags);
+    final short[] rem = Device.getFrameIndex(flags);
     final Animation frame = frames[layer];
     // sprite 3356 is placed into this slot instead of being drawn
     frame.renderFrame(x, y, flip, rem, 3356, this.id);
