@@ -3786,7 +3786,7 @@ public static void restoreTiles() {
         }
 
         if (y2 != -1 && (flags & 0x20) == 0) {
-            drawValueText(x + 3, y, barW - 3, barH, y2, 1);
+            drawScrollingText(x + 3, y, barW - 3, barH, y2, 1);
         }
     }
 
@@ -3922,33 +3922,33 @@ public static void restoreTiles() {
         for (int row = 0; row < 240; row += 24) {
             for (int col = 0; col < 320; col += 32) {
                 if (row < tileTop || row > bottom || col < tileLeft || col > right) {
-                    drawTile(3411, col, row);
+                    drawSprite(3411, col, row);
                 }
             }
         }
 
         for (int col = left; col < right; col += 24) {
             if (top > 0) {
-                drawTile(3405, col, top);
+                drawSprite(3405, col, top);
             }
             if (bottom < 240) {
-                drawTile(3406, col, bottom);
+                drawSprite(3406, col, bottom);
             }
         }
 
         for (int row = top; row < bottom; row += 24) {
             if (left > 0) {
-                drawTile(3403, left, row);
+                drawSprite(3403, left, row);
             }
             if (right < 320) {
-                drawTile(3404, right, row);
+                drawSprite(3404, right, row);
             }
         }
 
-        drawTile(3407, left, top);
-        drawTile(3408, right, top);
-        drawTile(3409, left, bottom);
-        drawTile(3410, right, bottom);
+        drawSprite(3407, left, top);
+        drawSprite(3408, right, top);
+        drawSprite(3409, left, bottom);
+        drawSprite(3410, right, bottom);
     }
 
     /**
@@ -4891,9 +4891,9 @@ public static void restoreTiles() {
         }
         int x = 160 - ( width >> 1 );
         int y = 120 - ( height >> 1 );
-        drawFrame( x, y, width, height, 1 );
+        drawSpriteFrame( x, y, width, height, 1 );
         drawTextBlock( x, y, width, 14, titleId, 0 );
-        drawTextRows(
+        drawTileGroup(
                 x, y + 14, width, height - 14, (byte) 0, false);
         int innerWidth = width - 6;
         TextLabel labelCopy;
@@ -4910,11 +4910,11 @@ public static void restoreTiles() {
                     x, y + 14, height - 14, lines, innerWidth, labelCopy, textIndex, 0);
             return;
         }
-        drawTextFrame( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
+        drawTextIndexed( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
     }
 
     private static void fillPanel(int x, int y, int w, int h, int color) {
-        drawFrame(x, y, w, h, color);
+        drawSpriteFrame(x, y, w, h, color);
     }
 
     /**
@@ -5069,7 +5069,7 @@ public static void restoreTiles() {
         // More than one line is drawn as framed wrapped text; a single line is drawn as a plain
         // block.
         if ( dialogMulti ) {
-            drawTextFrame( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
+            drawTextIndexed( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
         } else {
             drawTextBlock(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
         }
@@ -5424,7 +5424,7 @@ public static void restoreTiles() {
         beginFrame();
         clipPanel( 28, 36, 264, 168 );
         if ( animState == 0 ) {
-            drawTextLabel( 28, 36, 264, 168, animFrame4, 2, true );
+            drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
             int baseX = 120;
             int baseY = 160;
@@ -6941,7 +6941,7 @@ public static void restoreTiles() {
 					}
 					// The list is rebuilt only after zoomTarget has reached panTargetB.
 					if (zoomTarget >= panTargetB) {
-						menuCount = createDialogList(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
+						menuCount = layoutItems(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
 					}
 				}
 				int sel = 0;
@@ -7402,7 +7402,7 @@ public static void restoreTiles() {
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
                 drawPanel(left, 0, width, height, 0);
-                drawPanelSection(left, 0, itemWidthB, height, 1, false);
+                drawTileGroup(left, 0, itemWidthB, height, 1, false);
                 // contents only once the panel has finished resizing
                 if (statPanelWidth == panelEdgeWidth && statPanelHeight == panelYA) {
                     graphics.setColor(14269252);
@@ -7561,7 +7561,7 @@ public static void restoreTiles() {
                         break;
                     case 2:
                         drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawPlayers();
                         for (int k = 0; k < menuBottom; k++) {
                             drawImage(m_hitImageIds[k], gapPositions[k], meterLeft);
                         }
@@ -7581,7 +7581,7 @@ public static void restoreTiles() {
                         break;
                     case 5:
                         drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawPlayers();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
                         if (throwRound > 1500) {
@@ -7631,7 +7631,7 @@ public static void restoreTiles() {
                     case 7:
                         // The dialog waits until player 0's animation has finished.
                         if (Device.units[0].anim.isFinished()) {
-                            drawDialogAligned(204, 596, 597, 17);
+                            drawMessageBox(204, 596, 597, 17);
                             break minigames;
                         }
                         break;
@@ -7649,7 +7649,7 @@ public static void restoreTiles() {
                     case 0:
                     case 7:
                         // drawGridGame gets false in states 0 and 7 and true in state 2.
-                        drawGridGame(false);
+                        drawScoreBoard(false);
                         break;
                     case 1:
                         if (throwWon) {
@@ -7659,7 +7659,7 @@ public static void restoreTiles() {
                         drawDialog(204, 143, 162);
                         break;
                     case 2:
-                        drawGridGame(true);
+                        drawScoreBoard(true);
                         break;
                     case 4:
                         if (throwWon) {
@@ -7735,7 +7735,7 @@ public static void restoreTiles() {
                                 drawRect(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
-                                drawImageAnchored(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
+                                drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
                                 if (dialogCenterX != -1) {
                                     shakeAnimations[dialogCenterX].drawAt(menuCenterY, jitterX);
                                 }
@@ -7748,8 +7748,8 @@ public static void restoreTiles() {
                                 int rightFrame = Math.max(0, Math.min(rightMarkerImages.length - 1, rightStep));
                                 // The left marker is passed anchor x 0 and the right one 65536,
                                 // both with 32768 for y.
-                                drawImageAnchored(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
-                                drawImageAnchored(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
+                                drawCursorFrame(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
+                                drawCursorFrame(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
                                 break minigames;
                             }
                         case 5:
@@ -7836,7 +7836,7 @@ public static void restoreTiles() {
                         // The dialog waits until both player 0 and the opponent have finished
                         // animating.
                         if (Device.units[0].anim.isFinished() && Device.units[duelResult].anim.isFinished()) {
-                            drawDialogAligned(204, 612, 614, 17);
+                            drawMessageBox(204, 612, 614, 17);
                             return;
                         }
                         break;
@@ -8119,7 +8119,7 @@ public static void restoreTiles() {
         drawHeaderTitle(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
-        trophyCursor = runIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
+        trophyCursor = drawIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
         int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
@@ -8223,11 +8223,11 @@ public static void restoreTiles() {
         statBottom += 18;
         TextFactory.drawTextAligned(160, statBottom, getLabel(336), 0, 33);
         statBottom += 3;
-        drawGauge(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
+        drawProgressBar(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
         // The second gauge sits one barHeights[1] step plus 3 pixels below the first.
         int secondBarY = statBottom + barHeights[1];
         secondBarY += 3;
-        drawGauge(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
+        drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
         if (checkSoftKeys(-1, 0) == 0) {
             enterScreen(18, 0, 3);
@@ -8276,7 +8276,7 @@ public static void restoreTiles() {
         if (extraIds != null) {
             int choice;
             // Picking an entry opens state 17 with that entry's 1-based extra id.
-            if ((choice = runTextList(40, 35, 240, 185, extraNames, 5)) != -1) {
+            if ((choice = drawItemPanel(40, 35, 240, 185, extraNames, 5)) != -1) {
                 enterScreen(17, extraIds[choice], 2);
             } else if (checkSoftKeys(-1, 0) == 0) {
                 enterScreen(6, 0, 2);
@@ -8339,13 +8339,13 @@ public static void restoreTiles() {
         drawScreenTitle(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
         // line at y 58 and a line at y 110 separate the blocks.
-        drawTextArea(20, 51, 280, 28, helpTitle, -1, 5, true);
+        drawTextFit(20, 51, 280, 28, helpTitle, -1, 5, true);
         helpTitleHeader = TextFactory.cachedText(333, helpTitleHeader);
         TextFactory.drawText(20, 45, helpTitleHeader, 0);
         graphics.setColor(11944222);
         drawLine(20, 58, 300, 58);
         if (!TextFactory.same(helpPageText, (TextLabel) null)) {
-            drawScrollText(20, 103, 280, 101, helpPageText, -2, 5);
+            drawTextSlot(20, 103, 280, 101, helpPageText, -2, 5);
         }
         helpPageHeader = TextFactory.cachedText(334, helpPageHeader);
         TextFactory.drawText(20, 97, helpPageHeader, 0);
@@ -8445,7 +8445,7 @@ public static void restoreTiles() {
         int choice = -1;
         int leftKey = -1;
         if (unlockedNames != null) {
-            choice = runTextList(32, 35, 256, 185, unlockedNames, 5);
+            choice = drawItemPanel(32, 35, 256, 185, unlockedNames, 5);
             leftKey = 1;
         }
         if (checkSoftKeys(leftKey, 0) == 0) {
@@ -8577,7 +8577,7 @@ public static void restoreTiles() {
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawGauge(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8606,11 +8606,11 @@ public static void restoreTiles() {
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawGauge(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawGauge(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawTextAligned(296, labelY, getLabel(461), 0, 24);
@@ -9164,7 +9164,7 @@ public static void restoreTiles() {
         drawMenuBackground();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
-        if ((menuSelection = runMenu(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
+        if ((menuSelection = drawItemListFixed(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
             short itemId;
             switch (itemId = menuItems[menuSelection]) {
                 case 370:
@@ -10032,9 +10032,9 @@ public static void restoreTiles() {
         drawBackground();
         drawSoftKeys();
         drawTitle(356);
-        selectedOption = selectOptionRow(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
+        selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
-        drawOptionRow(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
+        drawTextWrapped(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
         if ((result = pollConfirm(1, 0, true)) == 1) {
             byte code = defaultOutfits[selectedOption];
@@ -14740,7 +14740,7 @@ private static void queueRequest(int x, int y) {
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
-                                            if ((choice = drawMenu(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
+                                            if ((choice = drawItemListFixed(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
                                                     != -1) {
                                                 switch (choice) {
                                                     case 0:
@@ -14895,7 +14895,7 @@ private static void queueRequest(int x, int y) {
                                         // The about page draws aboutText in a box and returns to
                                         // the main menu on the back key.
                                         drawHeader(581);
-                                        drawTextBox(24, 51, 272, 145, selectedSprite, 582, 4);
+                                        drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (softKey(-1, 0) == 0) {
                                             setMenuPage(0);
                                         }
@@ -14935,7 +14935,7 @@ private static void queueRequest(int x, int y) {
                                             // frame at x 104 holding the chapter icon and the
                                             // location name.
                                             if (choice >= 0 && selected < 3 && isSlotUsed(selected)) {
-                                                drawFrame(104, 35, 208, 24, 0);
+                                                drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
                                                     int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
@@ -15102,8 +15102,8 @@ private static void queueRequest(int x, int y) {
                                         // Page 6 draws the topic title and its text; back returns
                                         // to page 3, which still shows the list the topic came
                                         // from.
-                                        drawTextArea(24, 51, 272, 5, helpTopic, 3);
-                                        drawTextArea(24, 80, 272, 120, helpText, 4);
+                                        drawLabel(24, 51, 272, 5, helpTopic, 3);
+                                        drawLabel(24, 80, 272, 120, helpText, 4);
                                         if (softKey(-1, 0) == 0) {
                                             setMenuPage(3);
                                         }
