@@ -1936,7 +1936,7 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 
 	// The neighbour order comes from the start-to-goal direction, and because of the strict
 	// comparison below, the first neighbour pushed wins any tie in f score.
-	final byte startDir = getDirection( fromX, fromY, toX, toY );
+	final byte startDir = directionTo( fromX, fromY, toX, toY );
 
 	while ( openCount > 0 )
 	{
@@ -4919,13 +4919,13 @@ public static void restoreTiles() {
 
     /**
      * Returns the total of the row lengths times the widest width (at least 14), plus twice what
-     * markDirty(0) returns.
+     * getTileHeight(0) returns.
      */
     private static int measureLayout(short[] rows, int[] widths, boolean flag) {
-        int sum1 = sumLengths(rows);
-        int max1 = Math.max(maxOf(widths), 14);
-        markDirty(0);
-        return (sum1 * max1) + (markDirty(0) << 1);
+        int sum1 = countValidItems(rows);
+        int max1 = Math.max(maxHeightOf(widths), 14);
+        getTileHeight(0);
+        return (sum1 * max1) + (getTileHeight(0) << 1);
     }
 
     /**
@@ -6410,7 +6410,7 @@ public static void restoreTiles() {
 				zoomTarget += dir * speed;
 			}
 			if ((buttonBaseY = fixedToInt(zoomTarget)) > 0) {
-				buttonBaseY += paddingFor(0);
+				buttonBaseY += getTileHeight(0);
 			}
 			// Panel height is 35 for the first queued action plus 26 for each other, so three
 			// entries give 87. With the menu open it is capped at 320 minus the menu width, 2, and
@@ -6423,7 +6423,7 @@ public static void restoreTiles() {
 				target += 26;
 			}
 			if (menuIndex > 0) {
-				int limit = 320 - fixedToInt(menuIndex) - 2 - (frameMargin(0) << 1);
+				int limit = 320 - fixedToInt(menuIndex) - 2 - (getTileWidth(0) << 1);
 				if (target > limit)
 					target = limit;
 			}
@@ -6443,7 +6443,7 @@ public static void restoreTiles() {
 			if (dayLength == hpBarTarget && dayLength == 0)
 				hudOffsetB = 0;
 			else
-				hudOffsetB = 28 + paddingFor(0);
+				hudOffsetB = 28 + getTileHeight(0);
 			// Moving at 64 per frameDelay2, the value clamps onto its target in either direction,
 			// but dayNightEnabled is cleared only when the target is reached while decreasing.
 			if (dayNightEnabled && cinematicTarget != cinematicCurrent) {
@@ -6921,19 +6921,19 @@ public static void restoreTiles() {
 					switch (keyHeld) {
 						case 0:
 							dlgX = 168;
-							dlgW = (paddingFor(0) << 1) + buttonEndY;
+							dlgW = (getTileHeight(0) << 1) + buttonEndY;
 							break;
 						case 1:
 							dlgX = 8;
 							if (buttonBaseY <= 0 && hudOffsetB <= 0) {
 								break;
 							}
-							dlgW = (paddingFor(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
+							dlgW = (getTileHeight(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
 							break;
 						default:
 							break;
 					}
-					int dlgY = 217 - paddingFor(0);
+					int dlgY = 217 - getTileHeight(0);
 					// When the list is shorter than the space left, half of the slack is added to
 					// the top offset to centre it. For example 213 available and 100 used add 56.
 					if (getCount() < dlgY - dlgW) {
@@ -7327,7 +7327,7 @@ public static void restoreTiles() {
                             anchorX = width - anchorX;
                         }
                         int centerX = screenX - anchorX + halfWidth;
-                        int centerY = screenY - getImageAnchorY(graphic) + halfHeight;
+                        int centerY = screenY - getOriginY(graphic) + halfHeight;
                         // Draws only if the image rectangle, found from its center and half sizes,
                         // touches the screen. Width 40, anchor 10 and screenX -25 give centerX
                         // -15, and 15 <= 20, so it is drawn.
@@ -8122,7 +8122,7 @@ public static void restoreTiles() {
         trophyCursor = drawIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
-        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
+        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getTileHeight(0));
         drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
         if (checkSoftKeys(-1, 0) == 0) {
@@ -8180,7 +8180,7 @@ public static void restoreTiles() {
         processInput();
         clearScreen();
         sprites2[0] = detailTitle;
-        drawScreenTitle(-50);
+        drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
         byte type = getRecordValue(detailIndex, 2);
@@ -8272,7 +8272,7 @@ public static void restoreTiles() {
         processInput();
         clearScreen();
         drawBackground();
-        drawScreenTitle(374);
+        drawWindow(374);
         if (extraIds != null) {
             int choice;
             // Picking an entry opens state 17 with that entry's 1-based extra id.
@@ -8336,7 +8336,7 @@ public static void restoreTiles() {
     private static void updateHelp() {
         processInput();
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
         // line at y 58 and a line at y 110 separate the blocks.
         drawTextFit(20, 51, 280, 28, helpTitle, -1, 5, true);
@@ -8441,7 +8441,7 @@ public static void restoreTiles() {
 
     private static void updateUnlocks() {
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         int choice = -1;
         int leftKey = -1;
         if (unlockedNames != null) {
@@ -8529,7 +8529,7 @@ public static void restoreTiles() {
     private static void updateStats() {
         processInput();
         clearScreen();
-        drawScreenTitle(372);
+        drawWindow(372);
         fromGame = false;
         for (int column = 0; column < 3; column++) {
             int areaHeight = 84;
@@ -9281,9 +9281,9 @@ public static void restoreTiles() {
                 recolorSprite(3539, palette);
             }
             loadSprites(colTextIds);
-            loadSpriteTable(cellTextB);
+            loadImageGroups(cellTextB);
             loadSprites(rowTextIds);
-            loadSpriteTable(cellTextA);
+            loadImageGroups(cellTextA);
             byte variant = getSetting(0, 0);
             (board = Animation.parse(colorTable[variant][outfit], 8947848)).reset();
             board.start();
@@ -9309,9 +9309,9 @@ public static void restoreTiles() {
      */
     private static void exitWardrobe() {
         if (dialogY2 != 3) {
-            releaseSprites(colTextIds);
+            releaseImages(colTextIds);
             releaseSpriteTable(cellTextB);
-            releaseSprites(rowTextIds);
+            releaseImages(rowTextIds);
             releaseSpriteTable(cellTextA);
             board.reset();
             board = null;
@@ -10033,7 +10033,7 @@ public static void restoreTiles() {
         drawSoftKeys();
         drawTitle(356);
         selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
-        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
+        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
         drawTextWrapped(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
         if ((result = pollConfirm(1, 0, true)) == 1) {
@@ -14648,12 +14648,12 @@ private static void queueRequest(int x, int y) {
                                     break;
                             }
                             releaseScreen();
-                            stopEffects();
+                            stopAllSounds();
                             // Level data stays loaded when the next state is 0, 3, 5, 6 or 16, so
                             // those states can return to the level without a new parse; any other
                             // destination unloads it.
                             if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5) {
-                                unloadLevel();
+                                releaseLevel();
                             }
                             break;
                         default:
@@ -14910,7 +14910,7 @@ private static void queueRequest(int x, int y) {
                                                 }
                                             }
                                             drawSaveBackground();
-                                            drawTitleBar(580);
+                                            setGameState2(580);
                                             // The last entry reads 584 normally and -2 in delete
                                             // mode, and the menu style 5000 or 5001 follows the
                                             // same switch.
@@ -14942,7 +14942,7 @@ private static void queueRequest(int x, int y) {
                                                     short nameId;
                                                     TextLabel name;
                                                     int nameW = TextFactory.width(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
-                                                    int iconY = 47 - iconHeight(icon) / 2;
+                                                    int iconY = 47 - getImageHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
                                                     // Icon and name are centred when name width + icon
@@ -15024,7 +15024,7 @@ private static void queueRequest(int x, int y) {
                                                     // of entering the level.
                                                     clearGameData();
                                                     int loaded;
-                                                    if (!readSlot(currentSlot2)) {
+                                                    if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
                                                     } else {
                                                         // 每个存档位 8 个物品
@@ -15276,7 +15276,7 @@ private static void queueRequest(int x, int y) {
                             updateState5();
                             return;
                         case 2:
-                            stopEffects();
+                            stopAllSounds();
                             releaseScreen();
                             // Returning to state 1 with a parameter other than 7 or 8 disposes
                             // character 0, resets the party and clears scripts, so characters[0]
@@ -15304,7 +15304,7 @@ private static void queueRequest(int x, int y) {
                             updateState6();
                             return;
                         case 2:
-                            stopEffects();
+                            stopAllSounds();
                             break;
                         default:
                             break;
