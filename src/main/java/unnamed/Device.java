@@ -4860,6 +4860,37 @@ public static void restoreTiles() {
         drawMessageBox(x, y, width, 6);
     }
 
+    /**
+     * True with a chance of p in 65536, from the 16-bit random source.
+     */
+    private static boolean rollChance(int p) {
+        return nextRandomBits() < p;
+    }
+
+    /**
+     * Whole tiles between two 16.16 map points, counting steps along both axes.
+     */
+    private static byte distanceBetween(int fromX, int fromY, int toX, int toY) {
+        return (byte) (Math.abs(toX - fromX) + Math.abs(toY - fromY) >> 16);
+    }
+
+    private static boolean isVibrationOn() {
+        return vibrateOn;
+    }
+
+    /**
+     * Height of the current menu list (hudStrings with menuIcons) with its frame.
+     */
+    private static int getCount() {
+        return measureLayout(hudStrings, menuIcons, false);
+    }
+
+    /**
+     * Called when a sound resource is missing; nothing is done about it.
+     */
+    public static void reportMissing() {
+    }
+
 	// ---------------- members from Device.7.java ----------------
 /*
  * Holds the game's shared static state and drives several screens drawn on a 320 by 240 area:
@@ -7975,7 +8006,7 @@ public static void restoreTiles() {
         if (titleState == 3) {
             unloadImage(3402);
         }
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateTitle() {
@@ -8144,7 +8175,7 @@ public static void restoreTiles() {
             listDescriptions[slot] = 466;
             listIcons[slot] = -1;
         }
-        trophyIcons = loadBytes((short) 13907);
+        trophyIcons = readFileBytes((short) 13907);
         trophyNames = loadShorts((short) 14453);
         trophyDescriptions = loadShorts((short) -11209);
         // When trophyCount is 0 the scan is skipped and only the placeholders remain.
@@ -8161,7 +8192,7 @@ public static void restoreTiles() {
             }
         }
         ensureLoadedRange(2, 4);
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitTrophies() {
@@ -8173,7 +8204,7 @@ public static void restoreTiles() {
         trophyDescriptions = null;
         int pack = 4;
         TextFactory.unloadPack(4);
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateDetails() {
@@ -8265,7 +8296,7 @@ public static void restoreTiles() {
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getLabel(335), parts);
-        requestRepaint();
+        resetScroll();
     }
 
     private static void updateExtras() {
@@ -8326,11 +8357,11 @@ public static void restoreTiles() {
             // Resources.wrappedLines.
             TextFactory.wrapText(noExtrasText = TextFactory.loadText(noExtrasTextId), noExtrasTextId, 240, 0);
         }
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitExtras() {
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateHelp() {
@@ -8411,7 +8442,7 @@ public static void restoreTiles() {
                 helpPage = helpPageCount - 1;
             }
             refreshHelpPage();
-            requestRepaint();
+            resetScroll();
             return;
         } catch (Exception e) {
             System.out.println("it's in initttttttttt");
@@ -8517,7 +8548,7 @@ public static void restoreTiles() {
     }
 
     private static void exitUnlocks() {
-        releaseScreen();
+        resetFocus();
         unlockedNames = null;
         unlockedIds = null;
         // Returning to the game is resumed only when the previous state was 6.
@@ -8682,11 +8713,11 @@ public static void restoreTiles() {
         Unit unit;
         (unit = units[0]).setDirection(-1, 0);
         unit.setState(0);
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitVersus() {
-        releaseScreen();
+        resetFocus();
     }
 
 	// ---------------- members from Device.11.java ----------------
@@ -9044,7 +9075,7 @@ public static void restoreTiles() {
             }
             ensureLoaded(3412);
         }
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9052,7 +9083,7 @@ public static void restoreTiles() {
      * argument; the first call passes 3 because iconSelected starts at 0.
      */
     private static void switchScreen(int screen) {
-        closeScreen();
+        resetFocus();
         // alternates the transition sound between the two variants
         iconSelected ^= 1;
         enterScreen(1, screen, 2 + iconSelected);
@@ -9116,12 +9147,12 @@ public static void restoreTiles() {
     }
 
     private static void initSettings() {
-        initTimer();
+        resetScroll();
         focusIndex = getSetting(0, 2);
     }
 
     private static void leaveSettings() {
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9200,7 +9231,7 @@ public static void restoreTiles() {
         menuItems[0] = currentQuest != -1 ? (short) 370 : (short) -2;
         menuItems[1] = doneMask != 0 ? (short) 371 : (short) -2;
         menuItems[5] = -2;
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9299,7 +9330,7 @@ public static void restoreTiles() {
                 break;
             }
         }
-        initTimer();
+        resetScroll();
         musicOn = wasInTransition;
     }
 
@@ -9326,7 +9357,7 @@ public static void restoreTiles() {
             hasBackup = false;
             restoreNeeded = false;
         }
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9338,8 +9369,8 @@ public static void restoreTiles() {
         updateFrameTiming();
         prepareFrame();
         tickQueueTimer(frameTime);
-        cellHeight = approach(cellHeight, listScrollTarget, frameTime, 8);
-        optionScroll = approach(optionScroll, optionScrollTarget, frameTime, 8);
+        cellHeight = stepTowards(cellHeight, listScrollTarget, frameTime, 8);
+        optionScroll = stepTowards(optionScroll, optionScrollTarget, frameTime, 8);
         board.update(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
@@ -9865,7 +9896,7 @@ public static void restoreTiles() {
             processShorts(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
-        initTimer();
+        resetScroll();
     }
 
     private static void exitNameEntry() {
@@ -9874,7 +9905,7 @@ public static void restoreTiles() {
             previewBoard = null;
         }
         closeDialog();
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -9891,7 +9922,7 @@ public static void restoreTiles() {
             TextFactory.setChar(textItem, cursorPos, shown);
             drawHeader();
             sprites2[0] = titleText;
-            drawFrame(8, 8, 304, 18, -50, 0);
+            drawLabel(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
             TextFactory.drawText(160, 51, textItem, 0, 3);
             previewBoard.draw(166, 216, previewFrames);
@@ -10000,7 +10031,7 @@ public static void restoreTiles() {
     }
 
     private static void closePauseMenu() {
-        releaseScreen();
+        resetFocus();
         enterScreen(5, 0, -1);
     }
 
@@ -10016,11 +10047,11 @@ public static void restoreTiles() {
     private static void loadMenuState() {
         // Starts focus on the entry matching the mode in flag slot 4.
         focusIndex = getFlag(0, 4);
-        initTimer();
+        resetScroll();
     }
 
     private static void leaveMenuState() {
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -10095,7 +10126,7 @@ public static void restoreTiles() {
         TextFactory.release(6);
         menuScreen = null;
         resumeGame();
-        releaseScreen();
+        resetFocus();
         TextFactory.unloadModule(12);
     }
 
@@ -14459,7 +14490,7 @@ private static void queueRequest(int x, int y) {
                                                 if (created != null) {
                                                     animation.setFlipped((actorMode[index] & 8) != 0);
                                                     animation.start();
-                                                    animation.setFrame(random() % animation.frameCount());
+                                                    animation.setFrame(nextRandom() % animation.frameCount());
                                                 }
                                             }
                                         }
@@ -14519,7 +14550,7 @@ private static void queueRequest(int x, int y) {
                                         // to 20, then 0 to 16. Character 0 and the follower are
                                         // skipped, and only characters whose map equals mapIndex
                                         // qualify.
-                                        int end = (start = randomIndex() % 21) + 21;
+                                        int end = (start = nextRandom() % 21) + 21;
                                         for (int step = start; step < end; step++) {
                                             int id = step;
                                             if (step >= 21) {
@@ -14538,7 +14569,7 @@ private static void queueRequest(int x, int y) {
                                         // map that character belongs to.
                                         boolean failed = true;
                                         do {
-                                            int id = randomIndex() % 21;
+                                            int id = nextRandom() % 21;
                                             if (characters[id] == null) {
                                                 failed = spawnCharacter(id);
                                             }
@@ -14647,7 +14678,7 @@ private static void queueRequest(int x, int y) {
                                 default:
                                     break;
                             }
-                            releaseScreen();
+                            resetFocus();
                             stopAllSounds();
                             // Level data stays loaded when the next state is 0, 3, 5, 6 or 16, so
                             // those states can return to the level without a new parse; any other
@@ -14722,7 +14753,7 @@ private static void queueRequest(int x, int y) {
                                                 }
                                             }
                                             if (quit != 0) {
-                                                showConfirm(0, -1, 0, 1, -500, 0, 0);
+                                                showDialog(0, -1, 0, 1, -500, 0, 0);
                                             }
                                             break;
                                         }
@@ -14791,7 +14822,7 @@ private static void queueRequest(int x, int y) {
                                                         setMenuPage(2);
                                                         break;
                                                     case 5:
-                                                        showConfirm(3, 1, 11, -1, -500, 0, 0);
+                                                        showDialog(3, 1, 11, -1, -500, 0, 0);
                                                         break;
                                                     default:
                                                         break;
@@ -14960,7 +14991,7 @@ private static void queueRequest(int x, int y) {
                                                         int textOffset = iconW + 6;
                                                         drawTextClipped(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
                                                     }
-                                                    drawIcon(icon, iconX, iconY);
+                                                    drawSprite(icon, iconX, iconY);
                                                 }
                                                 if (slotAnimations[selected] != null) {
                                                     slotAnimations[selected].draw(173, 192, shopShortsA[selected]);
@@ -15013,7 +15044,7 @@ private static void queueRequest(int x, int y) {
                                                 // slot is loaded.
                                                 if (deleteMode) {
                                                     pendingSlot = choice;
-                                                    showConfirm(2, 1, 9, 1, 1, 10, -1);
+                                                    showDialog(2, 1, 9, 1, 1, 10, -1);
                                                     break;
                                                 }
                                                 if (isSlotUsed(choice)) {
@@ -15116,7 +15147,7 @@ private static void queueRequest(int x, int y) {
                             renderFrame();
                             return;
                         case 2:
-                            releaseScreen();
+                            resetFocus();
                             // Leaving for state 11 frees text packs 3 and 4 and builds the in-game
                             // menu layout; leaving for state 14 loads text pack 1. Slot preview
                             // animations are released in every case and their entries set to null.
@@ -15277,7 +15308,7 @@ private static void queueRequest(int x, int y) {
                             return;
                         case 2:
                             stopAllSounds();
-                            releaseScreen();
+                            resetFocus();
                             // Returning to state 1 with a parameter other than 7 or 8 disposes
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
