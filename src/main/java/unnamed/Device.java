@@ -1425,9 +1425,9 @@ public final class Device extends GameCanvas implements Runnable  {
         // copies this buffer to the display.
         screenGraphics = getGraphics();
 
-        initDisplay(-1);
+        setRenderTarget(-1);
 
-        setClipRect(0, 0, 320, 240);
+        setClip(0, 0, 320, 240);
 
         try {
             queueRequest(8, 0);
@@ -1481,15 +1481,15 @@ public final class Device extends GameCanvas implements Runnable  {
                         // at least 2.
                         if (m_iGameState == 1) {
                             if (!confirmExit) {
-                                playSound(1, -1);
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 7) {
                             if (titleState >= 2) {
-                                playSound(1, -1);
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 11 || m_iGameState == 10 || m_iGameState == 9
                                 || m_iGameState == 12) {
-                            playSound(1, -1);
+                            startSound(1, -1);
                         }
                     }
 
@@ -1532,7 +1532,7 @@ public final class Device extends GameCanvas implements Runnable  {
     private static void catchUserInput() {
         // The short pause comes before the snapshot, so any key events that arrive during it are
         // included in this frame.
-        sleep(5L);
+        sleepMs(5L);
 
         // The previous mask must be saved before m_keyCurFrame is overwritten, or isKeyPressed
         // could no longer tell a new press from a held key.
@@ -1936,7 +1936,7 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 
 	// The neighbour order comes from the start-to-goal direction, and because of the strict
 	// comparison below, the first neighbour pushed wins any tie in f score.
-	final byte startDir = getDirection( fromX, fromY, toX, toY );
+	final byte startDir = directionTo( fromX, fromY, toX, toY );
 
 	while ( openCount > 0 )
 	{
@@ -3653,11 +3653,11 @@ public static void restoreTiles() {
      */
     private static void reloadResources(short[] ids) {
         for (int index = ids.length; --index >= 0; ) {
-            unloadResource(ids[index]);
+            releaseImage(ids[index]);
         }
 
         for (int index = 0; index < ids.length; ++index) {
-            loadResource(ids[index]);
+            ensureLoaded(ids[index]);
         }
     }
 
@@ -3786,7 +3786,7 @@ public static void restoreTiles() {
         }
 
         if (y2 != -1 && (flags & 0x20) == 0) {
-            drawValueText(x + 3, y, barW - 3, barH, y2, 1);
+            drawScrollingText(x + 3, y, barW - 3, barH, y2, 1);
         }
     }
 
@@ -3922,33 +3922,33 @@ public static void restoreTiles() {
         for (int row = 0; row < 240; row += 24) {
             for (int col = 0; col < 320; col += 32) {
                 if (row < tileTop || row > bottom || col < tileLeft || col > right) {
-                    drawTile(3411, col, row);
+                    drawSprite(3411, col, row);
                 }
             }
         }
 
         for (int col = left; col < right; col += 24) {
             if (top > 0) {
-                drawTile(3405, col, top);
+                drawSprite(3405, col, top);
             }
             if (bottom < 240) {
-                drawTile(3406, col, bottom);
+                drawSprite(3406, col, bottom);
             }
         }
 
         for (int row = top; row < bottom; row += 24) {
             if (left > 0) {
-                drawTile(3403, left, row);
+                drawSprite(3403, left, row);
             }
             if (right < 320) {
-                drawTile(3404, right, row);
+                drawSprite(3404, right, row);
             }
         }
 
-        drawTile(3407, left, top);
-        drawTile(3408, right, top);
-        drawTile(3409, left, bottom);
-        drawTile(3410, right, bottom);
+        drawSprite(3407, left, top);
+        drawSprite(3408, right, top);
+        drawSprite(3409, left, bottom);
+        drawSprite(3410, right, bottom);
     }
 
     /**
@@ -4024,7 +4024,7 @@ public static void restoreTiles() {
 //   private static boolean isKeyPressed(int)
 //   private static void drawRectangle(int, int, int, int)
 //   private static void drawSprite(int, int, int)
-//   private static TextBuffer getText(int)
+//   private static TextBuffer getLabel(int)
 //   by name only: drawLine, setClipRect, setRgbColor, fillRect, drawMessageBox, resetCounters2, resetClip, fixedMul, selectTarget
 
     private static void setFocusIndex(int index) {
@@ -4043,7 +4043,7 @@ public static void restoreTiles() {
     }
 
     private static void restoreClip() {
-        setClipRect(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
+        setClip(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
     }
 
     /**
@@ -4055,7 +4055,7 @@ public static void restoreTiles() {
         if (textId == -1) {
             return;
         }
-        TextLabel text = getText(textId);
+        TextLabel text = getLabel(textId);
         int textWidth = TextFactory.getTextWidth(text, fontId);
         // Only text strictly narrower than the box is centred; text exactly as wide as the box
         // takes the scrolling path.
@@ -4069,7 +4069,7 @@ public static void restoreTiles() {
         fileIndex = textWidth - width + 6;
         saveClip();
         // Clips only horizontally; the vertical clip spans the full 240-pixel height.
-        setClipRect(x, 0, width, 240);
+        setClip(x, 0, width, 240);
         x += 3;
         int id = textId;
         int slotIndex = 0;
@@ -4157,7 +4157,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextIndexed(int x, int y, int width, int height, int textId, int fontId, int colour, int align, int flags, int padding) {
-        layoutText(x, y, width, height, getText(textId), textId, 0, 0, align, flags, 0, 0);
+        layoutText(x, y, width, height, getLabel(textId), textId, 0, 0, align, flags, 0, 0);
     }
 
     /**
@@ -4277,7 +4277,7 @@ public static void restoreTiles() {
             int tileX = rowX2;
             int firstTile = tiles[0];
             int lastTile = tiles[2];
-            setClipRect(0, 0, 320, tileY + tileH);
+            setClip(0, 0, 320, tileY + tileH);
             short step = imageHeights[firstTile];
             for (int py = tileY; py < tileY + tileH; py += step) {
                 drawSprite(firstTile, tileX, py);
@@ -4318,7 +4318,7 @@ public static void restoreTiles() {
     private static void fillTiled(int x, int y, int width, int height, int tileSet) {
         short tileW = imageWidths[tileSet];
         short tileH = imageHeights[tileSet];
-        setClipRect(x, y, width, height);
+        setClip(x, y, width, height);
         for (int py = y; py < y + height; py += tileH) {
             for (int px = x; px < x + width; px += tileW) {
                 drawSprite(tileSet, px, py);
@@ -4372,7 +4372,7 @@ public static void restoreTiles() {
             int topTile = ids[1];
             int bottomTile = ids[7];
             short topStep = imageWidths[topTile];
-            setClipRect(0, 0, left + w, 240);
+            setClip(0, 0, left + w, 240);
             for (int px = left; px < left + w; px += topStep) {
                 drawSprite(topTile, px, top);
                 drawSprite(bottomTile, px, top + h);
@@ -4380,7 +4380,7 @@ public static void restoreTiles() {
             int leftTile = ids[3];
             int rightTile = ids[5];
             short sideStep = imageHeights[leftTile];
-            setClipRect(0, 0, 320, top + h);
+            setClip(0, 0, 320, top + h);
             for (int py = top; py < top + h; py += sideStep) {
                 drawSprite(leftTile, left, py);
                 drawSprite(rightTile, left + w, py);
@@ -4437,7 +4437,7 @@ public static void restoreTiles() {
     }
 
     private static void drawLabel(int x, int y, int width, int height, int textId, int fontId) {
-        drawTextSlot(x, y, width, height, getText(textId), textId, fontId);
+        drawTextSlot(x, y, width, height, getLabel(textId), textId, fontId);
     }
 
     private static void drawTextSlot(int x, int y, int width, int height, TextLabel text, int textId, int kind) {
@@ -4445,7 +4445,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextWrapped(int x, int y, int width, int height, int textId, int kind, boolean flag) {
-        drawTextFit(x, y, width, height, getText(textId), textId, kind, true);
+        drawTextFit(x, y, width, height, getLabel(textId), textId, kind, true);
     }
 
     /**
@@ -4479,7 +4479,7 @@ public static void restoreTiles() {
             int panelWidth = width;
             int panelY = y;
             int panelX = x;
-            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getText(panelTextId), panelTextId, panelKind);
+            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getLabel(panelTextId), panelTextId, panelKind);
             return;
         }
         int innerWidth = width - 6;
@@ -4596,7 +4596,7 @@ public static void restoreTiles() {
         }
         // Clips from y down to 3 pixels above the panel bottom, across the full 320-pixel width,
         // then draws the text raised by the whole-pixel offset.
-        setClipRect(0, y, 320, height - 3);
+        setClip(0, y, 320, height - 3);
         drawTextBlock(x + 3, y + 3 - (netTimeout >> 16), width, innerH, text, textId, tileSet, 0, listCursor);
         resetClip();
     }
@@ -4860,6 +4860,37 @@ public static void restoreTiles() {
         drawMessageBox(x, y, width, 6);
     }
 
+    /**
+     * True with a chance of p in 65536, from the 16-bit random source.
+     */
+    private static boolean rollChance(int p) {
+        return nextRandomBits() < p;
+    }
+
+    /**
+     * Whole tiles between two 16.16 map points, counting steps along both axes.
+     */
+    private static byte distanceBetween(int fromX, int fromY, int toX, int toY) {
+        return (byte) (Math.abs(toX - fromX) + Math.abs(toY - fromY) >> 16);
+    }
+
+    private static boolean isVibrationOn() {
+        return vibrateOn;
+    }
+
+    /**
+     * Height of the current menu list (hudStrings with menuIcons) with its frame.
+     */
+    private static int getCount() {
+        return measureLayout(hudStrings, menuIcons, false);
+    }
+
+    /**
+     * Called when a sound resource is missing; nothing is done about it.
+     */
+    public static void reportMissing() {
+    }
+
 	// ---------------- members from Device.7.java ----------------
 /*
  * Holds the game's shared static state and drives several screens drawn on a 320 by 240 area:
@@ -4884,16 +4915,16 @@ public static void restoreTiles() {
         TextLabel label;
         int height;
         if ((height = 14 + TextFactory.wrapText(
-                label = getText(textIndex),
+                label = getLabel(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
             height = 192;
         }
         int x = 160 - ( width >> 1 );
         int y = 120 - ( height >> 1 );
-        drawFrame( x, y, width, height, 1 );
+        drawSpriteFrame( x, y, width, height, 1 );
         drawTextBlock( x, y, width, 14, titleId, 0 );
-        drawTextRows(
+        drawTileGroup(
                 x, y + 14, width, height - 14, (byte) 0, false);
         int innerWidth = width - 6;
         TextLabel labelCopy;
@@ -4902,7 +4933,7 @@ public static void restoreTiles() {
         // fits within 182. With 15 lines the height is capped at 192 and 16 * 12 = 192 is more
         // than 186, so the text goes through drawTextLines.
         if (( ( lines = TextFactory.wrapText(
-                labelCopy = getText( textIndex ),
+                labelCopy = getLabel( textIndex ),
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
             // the text does not fit, so it is drawn line by line
@@ -4910,22 +4941,22 @@ public static void restoreTiles() {
                     x, y + 14, height - 14, lines, innerWidth, labelCopy, textIndex, 0);
             return;
         }
-        drawTextFrame( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
+        drawTextIndexed( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
     }
 
     private static void fillPanel(int x, int y, int w, int h, int color) {
-        drawFrame(x, y, w, h, color);
+        drawSpriteFrame(x, y, w, h, color);
     }
 
     /**
      * Returns the total of the row lengths times the widest width (at least 14), plus twice what
-     * markDirty(0) returns.
+     * getTileHeight(0) returns.
      */
     private static int measureLayout(short[] rows, int[] widths, boolean flag) {
-        int sum1 = sumLengths(rows);
-        int max1 = Math.max(maxOf(widths), 14);
-        markDirty(0);
-        return (sum1 * max1) + (markDirty(0) << 1);
+        int sum1 = countValidItems(rows);
+        int max1 = Math.max(maxHeightOf(widths), 14);
+        getTileHeight(0);
+        return (sum1 * max1) + (getTileHeight(0) << 1);
     }
 
     /**
@@ -5044,7 +5075,7 @@ public static void restoreTiles() {
         dialogResult = 0;
         TextLabel label;
         int lineCount = TextFactory.wrapText(
-                label = getText(dialogIcons[dialogKind]), -1, 250, 0);
+                label = getLabel(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
         currentBgm = ( 320 - dialogWidth ) >> 1;
@@ -5069,7 +5100,7 @@ public static void restoreTiles() {
         // More than one line is drawn as framed wrapped text; a single line is drawn as a plain
         // block.
         if ( dialogMulti ) {
-            drawTextFrame( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
+            drawTextIndexed( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
         } else {
             drawTextBlock(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
         }
@@ -5249,7 +5280,7 @@ public static void restoreTiles() {
         }
         if ( set != 0 ) {
             int slot = 14;
-            playSound( 14, 1 );
+            startSound( 14, 1 );
         }
         animState = 0;
         animSet = (byte) set;
@@ -5290,7 +5321,7 @@ public static void restoreTiles() {
     }
 
     private static void updateCutscene() {
-        updateTimer();
+        updateFrameTiming();
         int finished = 0;
         // The page timeout alone steps through the set: first each entry of animTable, then, once
         // animSubStep has run past them, each remaining text page. Because animSubStep is not
@@ -5426,7 +5457,7 @@ public static void restoreTiles() {
         beginFrame();
         clipPanel( 28, 36, 264, 168 );
         if ( animState == 0 ) {
-            drawTextLabel( 28, 36, 264, 168, animFrame4, 2, true );
+            drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
             int baseX = 120;
             int baseY = 160;
@@ -5737,37 +5768,37 @@ public static void restoreTiles() {
 		if (!soundEnabled && ++frameTick > 5) {
 			switch (currentLevel) {
 				case 0: {
-					playSfx(11);
+					playSound(11);
 					soundEnabled = true;
 					break;
 				}
 				case 1: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 2: {
-					playSfx(7);
+					playSound(7);
 					soundEnabled = true;
 					break;
 				}
 				case 3: {
-					playSfx(12);
+					playSound(12);
 					soundEnabled = true;
 					break;
 				}
 				case 4: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 5: {
-					playSfx(10);
+					playSound(10);
 					soundEnabled = true;
 					break;
 				}
 				case 6: {
-					playSfx(9);
+					playSound(9);
 					soundEnabled = true;
 					break;
 				}
@@ -5777,7 +5808,7 @@ public static void restoreTiles() {
 		}
 		toggleBlink();
 		boolean dialogActive = handleDialogInput();
-		updateTimer();
+		updateFrameTiming();
 		int delta;
 		// The same step drives every timer this frame, so changing frameDelay speeds up or slows
 		// down everything together.
@@ -5959,14 +5990,14 @@ public static void restoreTiles() {
 						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6412,7 +6443,7 @@ public static void restoreTiles() {
 				zoomTarget += dir * speed;
 			}
 			if ((buttonBaseY = fixedToInt(zoomTarget)) > 0) {
-				buttonBaseY += paddingFor(0);
+				buttonBaseY += getTileHeight(0);
 			}
 			// Panel height is 35 for the first queued action plus 26 for each other, so three
 			// entries give 87. With the menu open it is capped at 320 minus the menu width, 2, and
@@ -6425,7 +6456,7 @@ public static void restoreTiles() {
 				target += 26;
 			}
 			if (menuIndex > 0) {
-				int limit = 320 - fixedToInt(menuIndex) - 2 - (frameMargin(0) << 1);
+				int limit = 320 - fixedToInt(menuIndex) - 2 - (getTileWidth(0) << 1);
 				if (target > limit)
 					target = limit;
 			}
@@ -6445,7 +6476,7 @@ public static void restoreTiles() {
 			if (dayLength == hpBarTarget && dayLength == 0)
 				hudOffsetB = 0;
 			else
-				hudOffsetB = 28 + paddingFor(0);
+				hudOffsetB = 28 + getTileHeight(0);
 			// Moving at 64 per frameDelay2, the value clamps onto its target in either direction,
 			// but dayNightEnabled is cleared only when the target is reached while decreasing.
 			if (dayNightEnabled && cinematicTarget != cinematicCurrent) {
@@ -6485,7 +6516,7 @@ public static void restoreTiles() {
 							fillRect(bx, by, cw, ch);
 							setDrawColor(2624001);
 							drawRectangle(bx, by, cw - 1, ch - 1);
-							TextFactory.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getText(cursorY), 1, 17);
+							TextFactory.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getLabel(cursorY), 1, 17);
 						}
 					}
 					switch (selectTarget(2, 3)) {
@@ -6923,19 +6954,19 @@ public static void restoreTiles() {
 					switch (keyHeld) {
 						case 0:
 							dlgX = 168;
-							dlgW = (paddingFor(0) << 1) + buttonEndY;
+							dlgW = (getTileHeight(0) << 1) + buttonEndY;
 							break;
 						case 1:
 							dlgX = 8;
 							if (buttonBaseY <= 0 && hudOffsetB <= 0) {
 								break;
 							}
-							dlgW = (paddingFor(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
+							dlgW = (getTileHeight(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
 							break;
 						default:
 							break;
 					}
-					int dlgY = 217 - paddingFor(0);
+					int dlgY = 217 - getTileHeight(0);
 					// When the list is shorter than the space left, half of the slack is added to
 					// the top offset to centre it. For example 213 available and 100 used add 56.
 					if (getCount() < dlgY - dlgW) {
@@ -6943,7 +6974,7 @@ public static void restoreTiles() {
 					}
 					// The list is rebuilt only after zoomTarget has reached panTargetB.
 					if (zoomTarget >= panTargetB) {
-						menuCount = createDialogList(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
+						menuCount = layoutItems(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
 					}
 				}
 				int sel = 0;
@@ -7162,13 +7193,13 @@ public static void restoreTiles() {
                                             drawImage(imageId, tileX, tileY);
                                             break;
                                         case 1:
-                                            drawImageTransformed(imageId, tileX + 16, tileY, true, 0);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY, true, 0);
                                             break;
                                         case 2:
-                                            drawImageTransformed(imageId, tileX, tileY + 8, true, 180);
+                                            drawSpriteTransformed(imageId, tileX, tileY + 8, true, 180);
                                             break;
                                         case 3:
-                                            drawImageTransformed(imageId, tileX + 16, tileY + 8, false, 180);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY + 8, false, 180);
                                             break;
                                         default:
                                             break;
@@ -7329,12 +7360,12 @@ public static void restoreTiles() {
                             anchorX = width - anchorX;
                         }
                         int centerX = screenX - anchorX + halfWidth;
-                        int centerY = screenY - getImageAnchorY(graphic) + halfHeight;
+                        int centerY = screenY - getOriginY(graphic) + halfHeight;
                         // Draws only if the image rectangle, found from its center and half sizes,
                         // touches the screen. Width 40, anchor 10 and screenX -25 give centerX
                         // -15, and 15 <= 20, so it is drawn.
                         if ((centerX < 0 ? -centerX <= halfWidth : centerX - 320 < halfWidth) && (centerY < 0 ? -centerY <= halfHeight : centerY - 240 < halfHeight)) {
-                            drawImageTransformed(graphic, screenX, screenY, flipped, 0);
+                            drawSpriteTransformed(graphic, screenX, screenY, flipped, 0);
                         }
                     }
                 } else {
@@ -7404,7 +7435,7 @@ public static void restoreTiles() {
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
                 drawPanel(left, 0, width, height, 0);
-                drawPanelSection(left, 0, itemWidthB, height, 1, false);
+                drawTileGroup(left, 0, itemWidthB, height, 1, false);
                 // contents only once the panel has finished resizing
                 if (statPanelWidth == panelEdgeWidth && statPanelHeight == panelYA) {
                     graphics.setColor(14269252);
@@ -7563,7 +7594,7 @@ public static void restoreTiles() {
                         break;
                     case 2:
                         drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawPlayers();
                         for (int k = 0; k < menuBottom; k++) {
                             drawImage(m_hitImageIds[k], gapPositions[k], meterLeft);
                         }
@@ -7583,7 +7614,7 @@ public static void restoreTiles() {
                         break;
                     case 5:
                         drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawPlayers();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
                         if (throwRound > 1500) {
@@ -7633,7 +7664,7 @@ public static void restoreTiles() {
                     case 7:
                         // The dialog waits until player 0's animation has finished.
                         if (Device.units[0].route.isDone()) {
-                            drawDialogAligned(204, 596, 597, 17);
+                            drawMessageBox(204, 596, 597, 17);
                             break minigames;
                         }
                         break;
@@ -7651,7 +7682,7 @@ public static void restoreTiles() {
                     case 0:
                     case 7:
                         // drawGridGame gets false in states 0 and 7 and true in state 2.
-                        drawGridGame(false);
+                        drawScoreBoard(false);
                         break;
                     case 1:
                         if (throwWon) {
@@ -7661,7 +7692,7 @@ public static void restoreTiles() {
                         drawDialog(204, 143, 162);
                         break;
                     case 2:
-                        drawGridGame(true);
+                        drawScoreBoard(true);
                         break;
                     case 4:
                         if (throwWon) {
@@ -7737,7 +7768,7 @@ public static void restoreTiles() {
                                 drawRect(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
-                                drawImageAnchored(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
+                                drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
                                 if (dialogCenterX != -1) {
                                     shakeAnimations[dialogCenterX].draw(menuCenterY, jitterX);
                                 }
@@ -7750,8 +7781,8 @@ public static void restoreTiles() {
                                 int rightFrame = Math.max(0, Math.min(rightMarkerImages.length - 1, rightStep));
                                 // The left marker is passed anchor x 0 and the right one 65536,
                                 // both with 32768 for y.
-                                drawImageAnchored(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
-                                drawImageAnchored(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
+                                drawCursorFrame(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
+                                drawCursorFrame(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
                                 break minigames;
                             }
                         case 5:
@@ -7838,7 +7869,7 @@ public static void restoreTiles() {
                         // The dialog waits until both player 0 and the opponent have finished
                         // animating.
                         if (Device.units[0].route.isDone() && Device.units[duelResult].route.isDone()) {
-                            drawDialogAligned(204, 612, 614, 17);
+                            drawMessageBox(204, 612, 614, 17);
                             return;
                         }
                         break;
@@ -7927,7 +7958,7 @@ public static void restoreTiles() {
     }
 
     /**
-     * The level is loaded before the mode changes and before changeState(0, -1, 1) switches
+     * The level is loaded before the mode changes and before enterScreen(0, -1, 1) switches
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
@@ -7935,7 +7966,7 @@ public static void restoreTiles() {
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
-        changeState(0, param, 1);
+        enterScreen(0, param, 1);
     }
 
     public static void pickRandomVariantA() {
@@ -7963,21 +7994,21 @@ public static void restoreTiles() {
         }
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
-            loadImage(3402);
+            ensureLoaded(3402);
             startFade(1, -1);
         }
         // Resetting the clock here means the first updateTitle delta counts only the time since
         // init, not the time spent loading.
         lastTime = System.currentTimeMillis();
         titleTime = 0;
-        resetTimers();
+        resetFrameTimer();
     }
 
     private static void exitTitle() {
         if (titleState == 3) {
             unloadImage(3402);
         }
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateTitle() {
@@ -8006,7 +8037,7 @@ public static void restoreTiles() {
                     TextFactory.setLanguage(currentSlot = (byte) choice);
                     saveSettings();
                     reloadTexts();
-                    changeState(7, 1, -1);
+                    enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
@@ -8016,11 +8047,11 @@ public static void restoreTiles() {
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
-                    if ((answer = runYesNo(1, 0, true)) != -1) {
+                    if ((answer = selectTargetFlagged(1, 0, true)) != -1) {
                         MusicPlayer.s_Enabled = answer == 1;
                         MusicPlayer.init(15);
                         MusicPlayer.setEnabled();
-                        changeState(8, 1, -1);
+                        enterScreen(8, 1, -1);
                     }
                     break;
                 }
@@ -8088,7 +8119,7 @@ public static void restoreTiles() {
                             int logoY = interpolate(4, 86, 5, titleTime, 900);
                             drawLogo(160, logoY);
                             if (logoY == 5) {
-                                changeState(1, 0, -1);
+                                enterScreen(1, 0, -1);
                             }
                             finishFrame();
                             return;
@@ -8108,10 +8139,10 @@ public static void restoreTiles() {
      * 26 and 62 pixels below the logo's y.
      */
     private static void drawLogo(int x, int y) {
-        loadImage(3412);
+        ensureLoaded(3412);
         drawImage(3412, 160, y);
-        TextFactory.drawText(136, y + 26, getText(13), 3, 40);
-        TextFactory.drawText(160, y + 62, getText(14), 4, 33);
+        TextFactory.drawText(136, y + 26, getLabel(13), 3, 40);
+        TextFactory.drawText(160, y + 62, getLabel(14), 4, 33);
     }
 
     private static void updateTrophies() {
@@ -8121,14 +8152,14 @@ public static void restoreTiles() {
         drawHeaderTitle(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
-        trophyCursor = runIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
+        trophyCursor = drawIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
-        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
+        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getTileHeight(0));
         drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
@@ -8146,7 +8177,7 @@ public static void restoreTiles() {
             listDescriptions[slot] = 466;
             listIcons[slot] = -1;
         }
-        trophyIcons = loadBytes((short) 13907);
+        trophyIcons = readFileBytes((short) 13907);
         trophyNames = loadShorts((short) 14453);
         trophyDescriptions = loadShorts((short) -11209);
         // When trophyCount is 0 the scan is skipped and only the placeholders remain.
@@ -8162,8 +8193,8 @@ public static void restoreTiles() {
                 }
             }
         }
-        loadImageGroup(2, 4);
-        requestRepaint();
+        ensureLoadedRange(2, 4);
+        resetScroll();
     }
 
     private static void exitTrophies() {
@@ -8175,14 +8206,14 @@ public static void restoreTiles() {
         trophyDescriptions = null;
         int pack = 4;
         TextFactory.unloadPack(4);
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateDetails() {
         processInput();
         clearScreen();
         sprites2[0] = detailTitle;
-        drawScreenTitle(-50);
+        drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
         byte type = getRecordValue(detailIndex, 2);
@@ -8195,8 +8226,8 @@ public static void restoreTiles() {
         short typeWidth = imageWidths[typeIconForWidth];
         int statIconForWidth = scoreTotals[stat];
         short statWidth = imageWidths[statIconForWidth];
-        TextLabel typeName = getText(cardTextIds[type]);
-        TextLabel statName = getText(m_confirmFocusTextIds[stat]);
+        TextLabel typeName = getLabel(cardTextIds[type]);
+        TextLabel statName = getLabel(m_confirmFocusTextIds[stat]);
         int blockWidth = Math.max(typeWidth + TextFactory.getTextWidth(typeName, 1), statWidth + TextFactory.getTextWidth(statName, 1)) + 3;
         int maxHeight = Math.max(typeHeight, statHeight);
         int maxWidth = Math.max(typeWidth, statWidth);
@@ -8223,16 +8254,16 @@ public static void restoreTiles() {
         statBottom += 6;
         drawDivider(statBottom);
         statBottom += 18;
-        TextFactory.drawText(160, statBottom, getText(336), 0, 33);
+        TextFactory.drawText(160, statBottom, getLabel(336), 0, 33);
         statBottom += 3;
-        drawGauge(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
+        drawProgressBar(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
         // The second gauge sits one barHeights[1] step plus 3 pixels below the first.
         int secondBarY = statBottom + barHeights[1];
         secondBarY += 3;
-        drawGauge(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
+        drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(18, 0, 3);
+            enterScreen(18, 0, 3);
         }
         finishFrame();
     }
@@ -8258,7 +8289,7 @@ public static void restoreTiles() {
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
             if (hero == categoryOrder[slot]) {
-                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getText(detailTextId), getText(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
+                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getLabel(detailTextId), getLabel(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
             }
         }
         TextLabel[] parts;
@@ -8266,22 +8297,22 @@ public static void restoreTiles() {
         parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
-        detailTitle = TextFactory.formatText(getText(335), parts);
-        requestRepaint();
+        detailTitle = TextFactory.formatText(getLabel(335), parts);
+        resetScroll();
     }
 
     private static void updateExtras() {
         processInput();
         clearScreen();
         drawBackground();
-        drawScreenTitle(374);
+        drawWindow(374);
         if (extraIds != null) {
             int choice;
             // Picking an entry opens state 17 with that entry's 1-based extra id.
-            if ((choice = runTextList(40, 35, 240, 185, extraNames, 5)) != -1) {
-                changeState(17, extraIds[choice], 2);
+            if ((choice = drawItemPanel(40, 35, 240, 185, extraNames, 5)) != -1) {
+                enterScreen(17, extraIds[choice], 2);
             } else if (checkSoftKeys(-1, 0) == 0) {
-                changeState(6, 0, 2);
+                enterScreen(6, 0, 2);
             }
         } else {
             // With no extras, only the message wrapped by initExtras is drawn, and the left soft
@@ -8294,7 +8325,7 @@ public static void restoreTiles() {
         }
         int softKey;
         if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
@@ -8328,26 +8359,26 @@ public static void restoreTiles() {
             // Resources.wrappedLines.
             TextFactory.wrapText(noExtrasText = TextFactory.newText(noExtrasTextId), noExtrasTextId, 240, 0);
         }
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitExtras() {
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateHelp() {
         processInput();
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
         // line at y 58 and a line at y 110 separate the blocks.
-        drawTextArea(20, 51, 280, 28, helpTitle, -1, 5, true);
+        drawTextFit(20, 51, 280, 28, helpTitle, -1, 5, true);
         helpTitleHeader = TextFactory.reuseText(333, helpTitleHeader);
         TextFactory.drawText(20, 45, helpTitleHeader, 0, 20);
         graphics.setColor(11944222);
         drawLine(20, 58, 300, 58);
         if (!TextFactory.same(helpPageText, (TextLabel) null)) {
-            drawScrollText(20, 103, 280, 101, helpPageText, -2, 5);
+            drawTextSlot(20, 103, 280, 101, helpPageText, -2, 5);
         }
         helpPageHeader = TextFactory.reuseText(334, helpPageHeader);
         TextFactory.drawText(20, 97, helpPageHeader, 0, 20);
@@ -8370,9 +8401,9 @@ public static void restoreTiles() {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
             if (dialogX != 0 && dialogX != 16) {
-                changeState(dialogX, 0, 3);
+                enterScreen(dialogX, 0, 3);
             } else {
-                changeState(0, 4, 3);
+                enterScreen(0, 4, 3);
             }
         } else if (helpPageCount > 1) {
             int oldPage = helpPage;
@@ -8413,7 +8444,7 @@ public static void restoreTiles() {
                 helpPage = helpPageCount - 1;
             }
             refreshHelpPage();
-            requestRepaint();
+            resetScroll();
             return;
         } catch (Exception e) {
             System.out.println("it's in initttttttttt");
@@ -8443,15 +8474,15 @@ public static void restoreTiles() {
 
     private static void updateUnlocks() {
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         int choice = -1;
         int leftKey = -1;
         if (unlockedNames != null) {
-            choice = runTextList(32, 35, 256, 185, unlockedNames, 5);
+            choice = drawItemPanel(32, 35, 256, 185, unlockedNames, 5);
             leftKey = 1;
         }
         if (checkSoftKeys(leftKey, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         if (choice != -1) {
             byte unlockId = unlockedIds[choice];
@@ -8485,7 +8516,7 @@ public static void restoreTiles() {
                 }
             }
             // Opens state 4 with the unlock id as its parameter.
-            changeState(4, unlockId, 3);
+            enterScreen(4, unlockId, 3);
         }
         finishFrame();
     }
@@ -8519,7 +8550,7 @@ public static void restoreTiles() {
     }
 
     private static void exitUnlocks() {
-        releaseScreen();
+        resetFocus();
         unlockedNames = null;
         unlockedIds = null;
         // Returning to the game is resumed only when the previous state was 6.
@@ -8531,7 +8562,7 @@ public static void restoreTiles() {
     private static void updateStats() {
         processInput();
         clearScreen();
-        drawScreenTitle(372);
+        drawWindow(372);
         fromGame = false;
         for (int column = 0; column < 3; column++) {
             int areaHeight = 84;
@@ -8563,7 +8594,7 @@ public static void restoreTiles() {
             int step = fixedDivide(fullScale, length << 16);
             int rank = 0;
             for (int level = 0; level < length; level++) {
-                if (current > fixedMultiply(level << 16, step)) {
+                if (current > fixedMul(level << 16, step)) {
                     rank = level;
                 }
             }
@@ -8579,7 +8610,7 @@ public static void restoreTiles() {
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawGauge(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8608,24 +8639,24 @@ public static void restoreTiles() {
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawGauge(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawGauge(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
-        TextFactory.drawText(296, labelY, getText(461), 0, 24);
-        TextFactory.drawText(24, labelY, getText(462), 0, 20);
+        TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
+        TextFactory.drawText(24, labelY, getLabel(462), 0, 20);
         if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+            enterScreen(6, 0, 3);
         }
         finishFrame();
     }
 
     private static void initResults() {
         // exitResults unloads the same group, so these two calls must stay matched.
-        loadImageGroup(3517, 18);
+        ensureLoadedRange(3517, 18);
         resultTimer = 0;
     }
 
@@ -8648,7 +8679,7 @@ public static void restoreTiles() {
             int index = characterNameIds.length;
             while (--index >= 0) {
                 int width;
-                if ((width = TextFactory.getTextWidth(getText(characterNameIds[index]), 0)) > widest) {
+                if ((width = TextFactory.getTextWidth(getLabel(characterNameIds[index]), 0)) > widest) {
                     widest = width;
                 }
             }
@@ -8679,16 +8710,16 @@ public static void restoreTiles() {
                     break;
             }
         }
-        loadImageGroup(2982, 16);
+        ensureLoadedRange(2982, 16);
         resetUnits();
         Unit unit;
         (unit = units[0]).setDirection(-1, 0);
         unit.setState(0);
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitVersus() {
-        releaseScreen();
+        resetFocus();
     }
 
 	// ---------------- members from Device.11.java ----------------
@@ -8712,7 +8743,7 @@ public static void restoreTiles() {
      * result of 0, leaves through enterScreen(0, 0, 1).
      */
     private static void updateMenu() {
-        updateTimer();
+        updateFrameTiming();
         tickQueueTimer(frameTime);
         characterGaugeA.advance();
         characterGaugeB.advance();
@@ -8870,7 +8901,7 @@ public static void restoreTiles() {
         int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
         if (dialogX == 14 || dialogX == 5 && screen != 7 && screen != 8) {
-            playSound(1, -1);
+            startSound(1, -1);
         }
         switch (screen) {
             case 0:
@@ -9042,11 +9073,11 @@ public static void restoreTiles() {
             }
             if (iconLocked) {
                 iconLocked = false;
-                playSound(1, -1);
+                startSound(1, -1);
             }
             ensureLoaded(3412);
         }
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9054,7 +9085,7 @@ public static void restoreTiles() {
      * argument; the first call passes 3 because iconSelected starts at 0.
      */
     private static void switchScreen(int screen) {
-        closeScreen();
+        resetFocus();
         // alternates the transition sound between the two variants
         iconSelected ^= 1;
         enterScreen(1, screen, 2 + iconSelected);
@@ -9118,12 +9149,12 @@ public static void restoreTiles() {
     }
 
     private static void initSettings() {
-        initTimer();
+        resetScroll();
         focusIndex = getSetting(0, 2);
     }
 
     private static void leaveSettings() {
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9132,7 +9163,7 @@ public static void restoreTiles() {
      * menu. The choice indexes four-entry id arrays, so the menu must return 0 to 3.
      */
     private static void updateCardMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         drawStripes();
         setGameState2(357);
@@ -9144,7 +9175,7 @@ public static void restoreTiles() {
         dataB[2] = (byte) choice;
         int key;
         // Soft key 1 moves on to screen 12 and soft key 0 goes to screen 9.
-        if ((key = handleSoftKeys(1, 0, true)) == 1) {
+        if ((key = selectTargetFlagged(1, 0, true)) == 1) {
             enterScreen(12, 0, 2);
         } else if (key == 0) {
             enterScreen(9, 0, 3);
@@ -9157,7 +9188,7 @@ public static void restoreTiles() {
      * The menu is centred on y = 120 by subtracting half its measured height.
      */
     private static void updateMainMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         // A selectTarget result of 0 requests screen 0; the rest of this frame is still drawn.
         if (selectTarget(1, 0) == 0) {
@@ -9166,7 +9197,7 @@ public static void restoreTiles() {
         drawMenuBackground();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
-        if ((menuSelection = runMenu(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
+        if ((menuSelection = drawItemListFixed(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
             short itemId;
             switch (itemId = menuItems[menuSelection]) {
                 case 370:
@@ -9202,7 +9233,7 @@ public static void restoreTiles() {
         menuItems[0] = currentQuest != -1 ? (short) 370 : (short) -2;
         menuItems[1] = doneMask != 0 ? (short) 371 : (short) -2;
         menuItems[5] = -2;
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9283,9 +9314,9 @@ public static void restoreTiles() {
                 recolorSprite(3539, palette);
             }
             loadSprites(colTextIds);
-            loadSpriteTable(cellTextB);
+            loadImageGroups(cellTextB);
             loadSprites(rowTextIds);
-            loadSpriteTable(cellTextA);
+            loadImageGroups(cellTextA);
             byte variant = getSetting(0, 0);
             (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
             board.start();
@@ -9301,7 +9332,7 @@ public static void restoreTiles() {
                 break;
             }
         }
-        initTimer();
+        resetScroll();
         musicOn = wasInTransition;
     }
 
@@ -9311,9 +9342,9 @@ public static void restoreTiles() {
      */
     private static void exitWardrobe() {
         if (dialogY2 != 3) {
-            releaseSprites(colTextIds);
+            releaseImages(colTextIds);
             releaseSpriteTable(cellTextB);
-            releaseSprites(rowTextIds);
+            releaseImages(rowTextIds);
             releaseSpriteTable(cellTextA);
             board.reset();
             board = null;
@@ -9328,7 +9359,7 @@ public static void restoreTiles() {
             hasBackup = false;
             restoreNeeded = false;
         }
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9337,11 +9368,11 @@ public static void restoreTiles() {
      * then confirm or cancel depending on saveDirty, hasBackup and restoreNeeded.
      */
     private static void updateWardrobe() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         tickQueueTimer(frameTime);
-        cellHeight = approach(cellHeight, listScrollTarget, frameTime, 8);
-        optionScroll = approach(optionScroll, optionScrollTarget, frameTime, 8);
+        cellHeight = stepTowards(cellHeight, listScrollTarget, frameTime, 8);
+        optionScroll = stepTowards(optionScroll, optionScrollTarget, frameTime, 8);
         board.advance(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
@@ -9365,7 +9396,7 @@ public static void restoreTiles() {
             confirmLabel = -1;
         }
         int key;
-        if ((key = handleSoftKeys(confirmLabel, backLabel, true)) == 1) {
+        if ((key = selectTargetFlagged(confirmLabel, backLabel, true)) == 1) {
             // Confirm: an unsaved new look clears saveDirty and applies setting (0, 1) before
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
@@ -9847,12 +9878,12 @@ public static void restoreTiles() {
         for (int index = 0; index < 8; index++) {
             TextFactory.setChar(textItem, index, (short) 32);
         }
-        TextLabel title = getText(359);
+        TextLabel title = getLabel(359);
         byte rank = getFlag(0, 2);
         byte mode = getFlag(0, 4);
         // The rank from flag slot 2 indexes cardTextIds, so it must be 0..3.
-        TextLabel rankName = getText(cardTextIds[rank]);
-        TextLabel modeName = getText(m_dirTextFocusIds[mode]);
+        TextLabel rankName = getLabel(cardTextIds[rank]);
+        TextLabel modeName = getLabel(m_dirTextFocusIds[mode]);
         titleText = TextFactory.formatText(title, new TextLabel[]{rankName, modeName});
         byte category = getFlag(0, 0);
         byte boardMode = getFlag(0, 4);
@@ -9867,7 +9898,7 @@ public static void restoreTiles() {
             processShorts(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
-        initTimer();
+        resetScroll();
     }
 
     private static void exitNameEntry() {
@@ -9876,7 +9907,7 @@ public static void restoreTiles() {
             previewBoard = null;
         }
         closeDialog();
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -9893,7 +9924,7 @@ public static void restoreTiles() {
             TextFactory.setChar(textItem, cursorPos, shown);
             drawHeader();
             sprites2[0] = titleText;
-            drawFrame(8, 8, 304, 18, -50, 0);
+            drawLabel(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
             TextFactory.drawText(160, 51, textItem, 0, 3);
             previewBoard.drawWithRemap(166, 216, previewFrames);
@@ -9993,7 +10024,7 @@ public static void restoreTiles() {
                 }
             }
             // The soft key result 0 resumes, just like the resume item.
-            if (pollSoftKey(1, 0) == 0) {
+            if (selectTarget(1, 0) == 0) {
                 returnFromSubmenu();
             }
         }
@@ -10002,7 +10033,7 @@ public static void restoreTiles() {
     }
 
     private static void closePauseMenu() {
-        releaseScreen();
+        resetFocus();
         enterScreen(5, 0, -1);
     }
 
@@ -10018,11 +10049,11 @@ public static void restoreTiles() {
     private static void loadMenuState() {
         // Starts focus on the entry matching the mode in flag slot 4.
         focusIndex = getFlag(0, 4);
-        initTimer();
+        resetScroll();
     }
 
     private static void leaveMenuState() {
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -10034,9 +10065,9 @@ public static void restoreTiles() {
         drawBackground();
         drawSoftKeys();
         drawTitle(356);
-        selectedOption = selectOptionRow(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
-        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
-        drawOptionRow(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
+        selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
+        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
+        drawTextWrapped(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
         if ((result = pollConfirm(1, 0, true)) == 1) {
             byte code = defaultOutfits[selectedOption];
@@ -10097,7 +10128,7 @@ public static void restoreTiles() {
         TextFactory.unloadPack(6);
         menuScreen = null;
         resumeGame();
-        releaseScreen();
+        resetFocus();
         TextFactory.unloadPack(12);
     }
 
@@ -10670,7 +10701,7 @@ public static void restoreTiles() {
     int bandHeight = 1 + progress * 240 / 2000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(0, 0, 320, bandHeight);
     fillRect(0, 240 - bandHeight, 320, bandHeight);
     graphics.setColor(color);
@@ -10685,7 +10716,7 @@ public static void restoreTiles() {
     int offset = progress * 320 / 1000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(offset - 320, 0, 320, 240);
     int x = offset + 1;
     if (progress > 1000) {
@@ -12148,12 +12179,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 3, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         // The screen is torn down before the game state returns to 0, and pending changes are
         // committed last.
@@ -12343,10 +12374,10 @@ public static void restoreTiles() {
         // silently, though both players are still reset to animation 0.
         if (rowPanelX == 0) {
             fireTriggers(1, -1, 4, 1, exitCode);
-            playSound(2, 1);
+            startSound(2, 1);
         } else if (rowPanelX == 2) {
             fireTriggers(1, -1, 4, 0, exitCode);
-            playSound(3, 1);
+            startSound(3, 1);
         }
         units[duelTime].stepAnimation(0);
         units[0].stepAnimation(0);
@@ -12449,7 +12480,7 @@ public static void restoreTiles() {
                 throwRound = 0;
                 sweepFraction = 3459;
                 int soundIndex = 2;
-                playSound(2, 1);
+                startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
             case 5:
@@ -12467,12 +12498,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(19);
             fireTriggers(1, -1, 0, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 0, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetStatsScreen(false);
         setGameState((byte) 0);
@@ -12499,7 +12530,7 @@ public static void restoreTiles() {
                         int clipX = barPos + menuBottom;
                         // The clip exposes only a strip the width of one gap, at full 240 height.
                         // Drawing the full sprite through it shows just that slice.
-                        setClipRect(clipX, 0, centerPos, 240);
+                        setClip(clipX, 0, centerPos, 240);
                         int spriteId = 3463;
                         if (altGapSprite) {
                             spriteId = 3464;
@@ -12558,7 +12589,7 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 2, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
             setShopLabel(exitCode, shopLabelA);
@@ -12566,7 +12597,7 @@ public static void restoreTiles() {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
             setShopLabel(exitCode, shopLabelB);
         }
         resetEndScreen(false);
@@ -12671,12 +12702,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 1, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 1, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetInfoScreen(false);
         setGameState((byte) 0);
@@ -12732,7 +12763,7 @@ public static void restoreTiles() {
             }
 
             // The third argument is false only on play screen 2.
-            int key = handleSoftKeys(softLeft, softRight, throwScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, throwScreen != 2);
             switch (throwScreen) {
             case 0:
                 // A press during the opening jumps throwTime to 450. The time-driven switch below
@@ -12750,7 +12781,7 @@ public static void restoreTiles() {
                         setUnlocked(7);
                     }
 
-                    setThrowScreen(0);
+                    setGapState(0);
                 }
                 break;
             case 2:
@@ -12759,11 +12790,11 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwRound > 0 && !throwReplay) {
                         throwWon = true;
-                        setThrowScreen(6);
+                        setGapState(6);
                         break;
                     }
                     throwWon = false;
-                    setThrowScreen(6);
+                    setGapState(6);
                     break;
                 }
                 if (key == 3) {
@@ -12807,7 +12838,7 @@ public static void restoreTiles() {
                         int clamped = clamp(sweepFraction, 5242, 60293);
                         missMarks[missCount] = meterLeft + (fixedMul(135 << 16, clamped) >> 16);
                         if (++missCount >= 3) {
-                            setThrowScreen(5);
+                            setGapState(5);
                         } else {
                             // On a miss that is not the third, the player's route moves to
                             // position 14. The pause below waits for that position before
@@ -12834,16 +12865,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwReplay) {
                         throwWon = true;
-                        openMenu();
+                        showDialogResult();
                         break;
                     }
                     setUnlocked(12);
-                    setThrowScreen(2);
+                    setGapState(2);
                 }
                 break;
             case 5:
                 if (key == 1) {
-                    setThrowScreen(6);
+                    setGapState(6);
                 }
                 break;
             default:
@@ -12865,7 +12896,7 @@ public static void restoreTiles() {
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 if (throwTime >= 450) {
-                    setThrowScreen(2);
+                    setGapState(2);
                     throwTime = 450;
                 }
                 return;
@@ -12883,7 +12914,7 @@ public static void restoreTiles() {
                     if (sweepTime > 250 && units[0].route.state == 14) {
                         if (allTargetsHit) {
                             throwRound = Math.min(throwRound + 1, sweepSpeeds.length);
-                            applyFlag(false);
+                            initRandomPositions(false);
                             // Clearing allTargetsHit before returning makes the next call take the
                             // resume branch below. That branch restores the sweep and allows a new
                             // shot.
@@ -12893,11 +12924,11 @@ public static void restoreTiles() {
                             if (throwRound == 3) {
                                 if (throwReplay) {
                                     throwWon = true;
-                                    setThrowScreen(6);
+                                    setGapState(6);
                                     return;
                                 }
                                 if (!isUnlocked(12)) {
-                                    setThrowScreen(3);
+                                    setGapState(3);
                                     return;
                                 }
                             }
@@ -12929,7 +12960,7 @@ public static void restoreTiles() {
             case 3:
                 // Screen 3 waits for the player's route to finish before showing screen 4.
                 if (units[0].route.isDone()) {
-                    setThrowScreen(4);
+                    setGapState(4);
                 }
                 return;
             case 6:
@@ -12937,11 +12968,11 @@ public static void restoreTiles() {
                 // calls openMenu. Every other outcome calls openMenu at once.
                 if (throwTime > 450) {
                     if (throwReplay && throwWon) {
-                        setThrowScreen(3);
+                        setGapState(3);
                         return;
                     }
 
-                    openMenu();
+                    showDialogResult();
                     return;
                 }
 
@@ -13096,7 +13127,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, catchScreen != 4);
+            int key = selectTargetFlagged(softLeft, softRight, catchScreen != 4);
             switch (catchScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13178,7 +13209,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, barsScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, barsScreen != 2);
             switch (barsScreen) {
             case 1:
                 if (key == 1) {
@@ -13188,7 +13219,7 @@ public static void restoreTiles() {
                         setUnlocked(8);
                     }
 
-                    setBarsScreen(0);
+                    setShopState(0);
                 }
                 break;
             case 2:
@@ -13197,12 +13228,12 @@ public static void restoreTiles() {
                     // player before closing.
                     if (barsRound > 0 && !barsReplay) {
                         barsWon = true;
-                        setBarsScreen(7);
+                        setShopState(7);
                         break;
                     }
                     units[0].stepAnimation(0);
                     barsWon = false;
-                    setBarsScreen(7);
+                    setShopState(7);
                     break;
                 }
                 if (key == 3) {
@@ -13239,16 +13270,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (barsReplay) {
                         barsWon = true;
-                        exitLevelRows();
+                        showShopResult();
                         break;
                     }
                     setUnlocked(13);
-                    setBarsScreen(2);
+                    setShopState(2);
                 }
                 break;
             case 6:
                 if (key == 1) {
-                    exitLevelRows();
+                    showShopResult();
                 }
                 break;
             default:
@@ -13261,7 +13292,7 @@ public static void restoreTiles() {
             switch (barsScreen) {
             case 0:
                 if (barsTime >= 450) {
-                    setBarsScreen(2);
+                    setShopState(2);
                     barsTime = 450;
                 }
 
@@ -13298,7 +13329,7 @@ public static void restoreTiles() {
                     }
 
                     if (failed) {
-                        setBarsScreen(5);
+                        setShopState(5);
                     } else {
                         // A round ending with a low bar still advances, but it earns neither
                         // points nor the success animation.
@@ -13314,11 +13345,11 @@ public static void restoreTiles() {
                         if (barsRound == 3) {
                             if (barsReplay) {
                                 barsWon = true;
-                                setBarsScreen(7);
-                                playSound(2, 1);
+                                setShopState(7);
+                                startSound(2, 1);
                             } else if (!isUnlocked(13)) {
-                                setBarsScreen(3);
-                                playSound(2, 1);
+                                setShopState(3);
+                                startSound(2, 1);
                             }
                         }
                     }
@@ -13332,7 +13363,7 @@ public static void restoreTiles() {
                 return;
             case 3:
                 if (units[0].route.isDone()) {
-                    setBarsScreen(4);
+                    setShopState(4);
                 }
                 return;
             case 5:
@@ -13341,14 +13372,14 @@ public static void restoreTiles() {
                 if (!failShown && barsTime > 450) {
                     units[0].stepAnimation(38);
                     fireTriggers(1, -1, 2, 0, exitCode);
-                    playSound(3, 1);
+                    startSound(3, 1);
                     attachAnimation(exitCode, shopLabelB);
                     failShown = true;
                     barsTime = 0;
                     return;
                 }
                 if (barsTime > 1500) {
-                    setBarsScreen(6);
+                    setShopState(6);
                 }
                 return;
             case 7:
@@ -13356,11 +13387,11 @@ public static void restoreTiles() {
                 // and 4.
                 if (barsTime > 450) {
                     if (barsReplay && barsWon) {
-                        setBarsScreen(3);
+                        setShopState(3);
                         return;
                     }
 
-                    exitLevelRows();
+                    showShopResult();
                     return;
                 }
 
@@ -13393,7 +13424,7 @@ public static void restoreTiles() {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, shakeScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, shakeScreen != 3);
             switch (shakeScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13408,7 +13439,7 @@ public static void restoreTiles() {
                         setUnlocked(5);
                     }
 
-                    setShakeScreen(0);
+                    setMenuState(0);
                 }
                 break;
             case 3:
@@ -13416,11 +13447,11 @@ public static void restoreTiles() {
                     // Quitting counts as a win only outside replay and after at least one stage.
                     if (shakeStage > 0 && !shakeReplay) {
                         shakeWon = true;
-                        finishShake();
+                        showResultDialog();
                         break;
                     }
                     shakeWon = false;
-                    finishShake();
+                    showResultDialog();
                     break;
                 }
                 if (key == 3) {
@@ -13431,12 +13462,12 @@ public static void restoreTiles() {
                 // the result once shakeTime passes 250.
                 if (isKeyPressed(8)) {
                     leftChosen = true;
-                    setShakeScreen(4);
+                    setMenuState(4);
                     break;
                 }
                 if (isKeyPressed(16)) {
                     leftChosen = false;
-                    setShakeScreen(4);
+                    setMenuState(4);
                 }
                 break;
             case 5:
@@ -13447,7 +13478,7 @@ public static void restoreTiles() {
             case 6:
             case 7:
                 if (key == 1) {
-                    finishShake();
+                    showResultDialog();
                 }
                 break;
             default:
@@ -13459,13 +13490,13 @@ public static void restoreTiles() {
             levelTween.advance();
             labelIndicator.advance();
             levelTween.setTarget(balanceAccum);
-            // A finished animation is rewound to frame 0 and playShakeAnimation(-1) is called; -1
+            // A finished animation is rewound to frame 0 and selectMenuItem(-1) is called; -1
             // is the value this check treats as no active animation.
             if (dialogCenterX != -1) {
                 shakeAnimations[dialogCenterX].advance(frameTime);
                 if (shakeAnimations[dialogCenterX].isFinished()) {
                     shakeAnimations[dialogCenterX].setPosition(0);
-                    playShakeAnimation(-1);
+                    selectMenuItem(-1);
                 }
             }
 
@@ -13480,11 +13511,11 @@ public static void restoreTiles() {
                 layoutShake(boxTop);
                 return;
             case 3:
-                updateShakeMotion();
+                updateBonusTimer();
                 layoutShake(450);
                 return;
             case 4:
-                updateShakeMotion();
+                updateBonusTimer();
                 layoutShake(450);
                 // The result is judged once 250 ms have passed on screen 4, using shakeHit.
                 if (boxTop > 250) {
@@ -13496,11 +13527,11 @@ public static void restoreTiles() {
                             if ((shakeStage = Math.min(gaugeRowStarts.length - 1, shakeStage + 1)) == 3) {
                                 if (shakeReplay) {
                                     shakeWon = true;
-                                    setShakeScreen(8);
+                                    setMenuState(8);
                                     return;
                                 }
                                 if (!isUnlocked(10)) {
-                                    setShakeScreen(5);
+                                    setMenuState(5);
                                     return;
                                 }
                             }
@@ -13514,12 +13545,12 @@ public static void restoreTiles() {
                             pourTween.setValue(pourTarget + 31);
                             pourTween.setTarget(0);
                         }
-                        playShakeAnimation(0);
-                        setShakeScreen(3);
+                        selectMenuItem(0);
+                        setMenuState(3);
                     } else {
                         // A miss plays animation 1 and shakes the view on screen 9.
-                        playShakeAnimation(1);
-                        setShakeScreen(9);
+                        selectMenuItem(1);
+                        setMenuState(9);
                     }
                     // shakeHit is cleared after every judgement, so each judgement starts from a
                     // miss.
@@ -13532,7 +13563,7 @@ public static void restoreTiles() {
             case 8:
                 layoutShake(450 - boxTop);
                 if (boxTop >= 450) {
-                    setShakeScreen(7);
+                    setMenuState(7);
                 }
                 return;
             case 9:
@@ -13542,7 +13573,7 @@ public static void restoreTiles() {
                 if (boxTop > m_scorePerLevel[shakeStage]) {
                     jitterX = 0;
                     jitterY = 0;
-                    setShakeScreen(3);
+                    setMenuState(3);
                     return;
                 }
                 // Each frame picks offsets of nextRandom() % 2 and nextRandom() % 5, each negated
@@ -13579,7 +13610,7 @@ public static void restoreTiles() {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, duelScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, duelScreen != 3);
             switch (duelScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13589,13 +13620,13 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(6);
-                    setDuelScreen(0);
+                    setInfoState(0);
                 }
                 break;
             case 3:
                 // Leaving with soft key 1 closes through screen 8 without setting duelResult.
                 if (key == 1) {
-                    setDuelScreen(8);
+                    setInfoState(8);
                     break;
                 }
                 if (key == 3) {
@@ -13659,11 +13690,11 @@ public static void restoreTiles() {
                 if (duelTime >= 450) {
                     if (key == 1) {
                         if (choiceTween.getTarget() == firstChoice) {
-                            setDuelScreen(7);
+                            setInfoState(7);
                             break;
                         }
                         if (choiceTween.getTarget() == secondChoice) {
-                            setDuelScreen(6);
+                            setInfoState(6);
                         }
                         break;
                     }
@@ -13701,10 +13732,10 @@ public static void restoreTiles() {
                 // times the opponent's decisions.
                 if (duelTime >= 450) {
                     duelTime = 450;
-                    setDuelScreen(3);
+                    setInfoState(3);
                     return;
                 }
-                layoutDuelBar(duelTime);
+                scaleDialogBox(duelTime);
                 layoutDuelPanel(duelTime);
                 return;
             case 3:
@@ -13819,7 +13850,7 @@ public static void restoreTiles() {
                     }
                 }
 
-                layoutDuelBar(450);
+                scaleDialogBox(450);
                 layoutDuelPanel(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
@@ -13828,9 +13859,9 @@ public static void restoreTiles() {
                 if (playerAction == 0) {
                     if (balanceTween.getTarget() <= 0) {
                         duelResult = 2;
-                        setDuelScreen(8);
+                        setInfoState(8);
                     } else if (balanceTween.getTarget() >= 65536) {
-                        setDuelScreen(5);
+                        setInfoState(5);
                     }
                 }
 
@@ -13848,7 +13879,7 @@ public static void restoreTiles() {
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
                 layoutDuelPanel(450 - duelTime);
-                layoutDuelBar(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 layoutDuelResult(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
@@ -13875,18 +13906,18 @@ public static void restoreTiles() {
                     // A lost duel waits on screen 4 for both routes and soft key 1; any other
                     // ending calls finishDuel when the 450 ms are up.
                     if (duelResult == 2) {
-                        setDuelScreen(4);
+                        setInfoState(4);
                     } else {
                         finishDuel();
                     }
                 }
 
-                layoutDuelBar(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 layoutDuelPanel(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
-                layoutDuelBar(0);
+                scaleDialogBox(0);
                 layoutDuelPanel(0);
                 layoutDuelResult(0);
                 return;
@@ -14199,7 +14230,7 @@ private static void queueRequest(int x, int y) {
                                     // second), and the third packs the event id (low byte) and the
                                     // script count (high byte). A second word of 0x0205 gives 5
                                     // objects of the first kind and 2 of the second.
-                                    int header0 = (data = loadResource(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
+                                    int header0 = (data = readFileBytes(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
                                     int header1 = data[2] << 8 & 0xff00 | data[3] & 0xff;
                                     int header2 = data[4] << 8 & 0xff00 | data[5] & 0xff;
                                     short triggerTotal = (short) (header0 & 0xf);
@@ -14584,7 +14615,7 @@ private static void queueRequest(int x, int y) {
                                                 if (created != null) {
                                                     animation.setFlipped((actorMode[index] & 8) != 0);
                                                     animation.start();
-                                                    animation.setPosition(random() % animation.getLength());
+                                                    animation.setPosition(nextRandom() % animation.getLength());
                                                 }
                                             }
                                         }
@@ -14644,7 +14675,7 @@ private static void queueRequest(int x, int y) {
                                         // to 20, then 0 to 16. Character 0 and the follower are
                                         // skipped, and only characters whose map equals mapIndex
                                         // qualify.
-                                        int end = (start = randomIndex() % 21) + 21;
+                                        int end = (start = nextRandom() % 21) + 21;
                                         for (int step = start; step < end; step++) {
                                             int id = step;
                                             if (step >= 21) {
@@ -14663,7 +14694,7 @@ private static void queueRequest(int x, int y) {
                                         // map that character belongs to.
                                         boolean failed = true;
                                         do {
-                                            int id = randomIndex() % 21;
+                                            int id = nextRandom() % 21;
                                             if (units[id] == null) {
                                                 failed = spawnCharacter(id);
                                             }
@@ -14745,7 +14776,7 @@ private static void queueRequest(int x, int y) {
                                 }
                                 // Every entry, full or not, resets the timers and the shake before
                                 // setSubState runs with 0, or 2 when the parameter chose it.
-                                resetTimers();
+                                resetFrameTimer();
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
@@ -14772,13 +14803,13 @@ private static void queueRequest(int x, int y) {
                                 default:
                                     break;
                             }
-                            releaseScreen();
-                            stopEffects();
+                            resetFocus();
+                            stopAllSounds();
                             // Level data stays loaded when the next state is 0, 3, 5, 6 or 16, so
                             // those states can return to the level without a new parse; any other
                             // destination unloads it.
                             if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5) {
-                                unloadLevel();
+                                releaseLevel();
                             }
                             break;
                         default:
@@ -14822,7 +14853,7 @@ private static void queueRequest(int x, int y) {
                                                         quit = 1;
                                                         break;
                                                     case 578:
-                                                        changeState(14, 0, 2);
+                                                        enterScreen(14, 0, 2);
                                                         break;
                                                     case 579:
                                                         // A new game takes the first slot that isSlotUsed
@@ -14834,7 +14865,7 @@ private static void queueRequest(int x, int y) {
                                                                 break;
                                                             }
                                                         }
-                                                        changeState(11, 0, 2);
+                                                        enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
                                                         setMenuPage(5);
@@ -14847,7 +14878,7 @@ private static void queueRequest(int x, int y) {
                                                 }
                                             }
                                             if (quit != 0) {
-                                                showConfirm(0, -1, 0, 1, -500, 0, 0);
+                                                showDialog(0, -1, 0, 1, -500, 0, 0);
                                             }
                                             break;
                                         }
@@ -14865,7 +14896,7 @@ private static void queueRequest(int x, int y) {
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
-                                            if ((choice = drawMenu(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
+                                            if ((choice = drawItemListFixed(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
                                                     != -1) {
                                                 switch (choice) {
                                                     case 0:
@@ -14916,7 +14947,7 @@ private static void queueRequest(int x, int y) {
                                                         setMenuPage(2);
                                                         break;
                                                     case 5:
-                                                        showConfirm(3, 1, 11, -1, -500, 0, 0);
+                                                        showDialog(3, 1, 11, -1, -500, 0, 0);
                                                         break;
                                                     default:
                                                         break;
@@ -14952,7 +14983,7 @@ private static void queueRequest(int x, int y) {
                                             // changed, texts reloaded and settings saved only when
                                             // the choice differs from LanguageInfo.current(); 0
                                             // cancels. Both return to the settings page.
-                                            if ((key = softKeyChoice(1, 0, true)) == 1) {
+                                            if ((key = selectTargetFlagged(1, 0, true)) == 1) {
                                                 if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
                                                     reloadTexts();
@@ -15020,7 +15051,7 @@ private static void queueRequest(int x, int y) {
                                         // The about page draws aboutText in a box and returns to
                                         // the main menu on the back key.
                                         drawHeader(581);
-                                        drawTextBox(24, 51, 272, 145, selectedSprite, 582, 4);
+                                        drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (softKey(-1, 0) == 0) {
                                             setMenuPage(0);
                                         }
@@ -15035,7 +15066,7 @@ private static void queueRequest(int x, int y) {
                                                 }
                                             }
                                             drawSaveBackground();
-                                            drawTitleBar(580);
+                                            setGameState2(580);
                                             // The last entry reads 584 normally and -2 in delete
                                             // mode, and the menu style 5000 or 5001 follows the
                                             // same switch.
@@ -15060,14 +15091,14 @@ private static void queueRequest(int x, int y) {
                                             // frame at x 104 holding the chapter icon and the
                                             // location name.
                                             if (choice >= 0 && selected < 3 && isSlotUsed(selected)) {
-                                                drawFrame(104, 35, 208, 24, 0);
+                                                drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
                                                     int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
                                                     int nameW = TextFactory.getTextWidth(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
-                                                    int iconY = 47 - iconHeight(icon) / 2;
+                                                    int iconY = 47 - getImageHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
                                                     // Icon and name are centred when name width + icon
@@ -15085,7 +15116,7 @@ private static void queueRequest(int x, int y) {
                                                         int textOffset = iconW + 6;
                                                         drawTextClipped(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
                                                     }
-                                                    drawIcon(icon, iconX, iconY);
+                                                    drawSprite(icon, iconX, iconY);
                                                 }
                                                 if (slotAnimations[selected] != null) {
                                                     slotAnimations[selected].drawWithRemap(173, 192, shopShortsA[selected]);
@@ -15138,7 +15169,7 @@ private static void queueRequest(int x, int y) {
                                                 // slot is loaded.
                                                 if (deleteMode) {
                                                     pendingSlot = choice;
-                                                    showConfirm(2, 1, 9, 1, 1, 10, -1);
+                                                    showDialog(2, 1, 9, 1, 1, 10, -1);
                                                     break;
                                                 }
                                                 if (isSlotUsed(choice)) {
@@ -15149,7 +15180,7 @@ private static void queueRequest(int x, int y) {
                                                     // of entering the level.
                                                     clearGameData();
                                                     int loaded;
-                                                    if (!readSlot(currentSlot2)) {
+                                                    if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
                                                     } else {
                                                         // 每个存档位 8 个物品
@@ -15214,7 +15245,7 @@ private static void queueRequest(int x, int y) {
                                                     }
                                                     if (loaded != 0) {
                                                         MusicPlayer.stop();
-                                                        changeState(0, -1, -1);
+                                                        enterScreen(0, -1, -1);
                                                         break;
                                                     }
                                                     setMenuPage(0);
@@ -15227,8 +15258,8 @@ private static void queueRequest(int x, int y) {
                                         // Page 6 draws the topic title and its text; back returns
                                         // to page 3, which still shows the list the topic came
                                         // from.
-                                        drawTextArea(24, 51, 272, 5, helpTopic, 3);
-                                        drawTextArea(24, 80, 272, 120, helpText, 4);
+                                        drawLabel(24, 51, 272, 5, helpTopic, 3);
+                                        drawLabel(24, 80, 272, 120, helpText, 4);
                                         if (softKey(-1, 0) == 0) {
                                             setMenuPage(3);
                                         }
@@ -15238,10 +15269,10 @@ private static void queueRequest(int x, int y) {
                                 }
                             }
                             drawOverlay();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
-                            releaseScreen();
+                            resetFocus();
                             // Leaving for state 11 frees text packs 3 and 4 and builds the in-game
                             // menu layout; leaving for state 14 loads text pack 1. Slot preview
                             // animations are released in every case and their entries set to null.
@@ -15286,7 +15317,7 @@ private static void queueRequest(int x, int y) {
                             }
                         case 1:
                             updateInput();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
                             // On exit the credit counters are set to fixed end values: timer 1000,
@@ -15304,7 +15335,7 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                resetTimers();
+                                resetFrameTimer();
                                 break;
                             }
                         case 1:
@@ -15355,9 +15386,9 @@ private static void queueRequest(int x, int y) {
                                     messageHead = (messageHead + 1) % 4;
                                     charIndex--;
                                 }
-                                changeState(next, nextParam, -1);
+                                enterScreen(next, nextParam, -1);
                             }
-                            flush();
+                            renderFrame();
                             return;
                         default:
                             break;
@@ -15394,15 +15425,15 @@ private static void queueRequest(int x, int y) {
                                     returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
-                                resetTimers();
+                                resetFrameTimer();
                                 return;
                             }
                         case 1:
                             updatePauseMenu();
                             return;
                         case 2:
-                            stopEffects();
-                            releaseScreen();
+                            stopAllSounds();
+                            resetFocus();
                             // Returning to state 1 with a parameter other than 7 or 8 disposes
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
@@ -15429,7 +15460,7 @@ private static void queueRequest(int x, int y) {
                             updateMainMenu();
                             return;
                         case 2:
-                            stopEffects();
+                            stopAllSounds();
                             break;
                         default:
                             break;
@@ -17370,7 +17401,7 @@ private static void queueRequest(int x, int y) {
                     case 0:
                         int orig = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         fillRect(0, 0, 320, 240);
                         graphics.setColor(orig);
                         break;
@@ -17398,7 +17429,7 @@ private static void queueRequest(int x, int y) {
 
                         int oldCol = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         // blocks of 80x60 alternate between growing from the bottom and from the top
                         boolean invertedColumns = true;
                         for (int actualPosY = 0; actualPosY < 240; actualPosY += 60) {
