@@ -147,8 +147,8 @@ public final class Animation
         // relative y position
         short y = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
 
-        x = (short)Device.scaleCoord(x, l);
-        y = (short)Device.scaleCoord(y, l);
+        x = (short)Device.scaleRatio(x, l);
+        y = (short)Device.scaleRatio(y, l);
 
         if (x < 0)
         {
@@ -437,7 +437,7 @@ public final class Animation
       // The matching sprite is handed to the slot as its position instead of being drawn.
       if (spriteId == matchId)
       {
-        Device.placeSprite(matchSlot, drawX, drawY);
+        Device.drawObjects(matchSlot, drawX, drawY);
         continue;
       }
 
@@ -545,9 +545,9 @@ public final class Animation
         yPos = (yPos & 0x100) != 0 ? -(yPos & 0xFF) : yPos & 0xFF;
 
         int xPos2 = p_Deployed ? -xPos : xPos;
-        int xPos3 = Device.frameOffsetX(spriteId);
+        int xPos3 = Device.getOriginX(spriteId);
         int yPos3 = Device.frameOffsetY(spriteId);
-        int xPos4 = Device.frameWidth(spriteId);
+        int xPos4 = Device.getImageWidth(spriteId);
 
         if (flip)
         {
@@ -558,7 +558,7 @@ public final class Animation
         xPos = xPos2 - xPos3;
         xPos2 = xPos + xPos4 + 1;
 
-        final int yPos2 = yPos - yPos3 + Device.frameHeight(spriteId);
+        final int yPos2 = yPos - yPos3 + Device.getImageHeight(spriteId);
 
         if (xPos < minX)
         {

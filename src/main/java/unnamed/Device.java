@@ -3845,7 +3845,7 @@ public static void restoreTiles() {
         return fixedMul(value, fixedDiv(numerator, denominator)) >> 16;
     }
 
-    private static int scaleRatio(int value, int ratio) {
+    public static int scaleRatio(int value, int ratio) {
         return fixedDiv(fixedMul(value, 100 << 16), ratio);
     }
 
@@ -7157,7 +7157,7 @@ public static void restoreTiles() {
                                     // both, so the tile stays in its cell.
                                     switch (transform = (cell & 0xc000) >> 14) {
                                         case 0:
-                                            drawImage(imageId, tileX, tileY);
+                                            drawSprite(imageId, tileX, tileY);
                                             break;
                                         case 1:
                                             drawImageTransformed(imageId, tileX + 16, tileY, true, 0);
@@ -7191,7 +7191,7 @@ public static void restoreTiles() {
                 }
                 // Hits and fresh renders are blitted the same way. Stamping with chunkFrame keeps
                 // chunks on screen from being evicted before older ones.
-                drawImage(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
+                drawSprite(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
                 chunkLastUse[slot] = chunkFrame;
             }
         }
@@ -7362,7 +7362,7 @@ public static void restoreTiles() {
         drawPanel(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
         buttonEndY = panelY + panelHeight + getMargin(0);
         TextFactory.drawText(panelX + 2, textY, countText, 2, 6);
-        drawImage(2965, panelX + panelWidth - 2, panelY + 2);
+        drawSprite(2965, panelX + panelWidth - 2, panelY + 2);
         // Menu bar state 2 hides the bar.
         if (buttonIndex != 2) {
             int barY = buttonCount >> 16;
@@ -7372,24 +7372,24 @@ public static void restoreTiles() {
             // Shift binds looser than minus, so this is (320 - barWidth) >> 1, which centers the
             // bar; width 200 gives x 60.
             int fillX = barX = 320 - barWidth >> 1;
-            drawImage(2966, barX, barY);
+            drawSprite(2966, barX, barY);
             drawFrame(barX, barY, barWidth, 34);
             // The do-while always lays at least one 4-pixel fill piece, even at zero width. The
             // last piece may run past the bar width.
             do {
-                drawImage(2968, fillX, barY);
+                drawSprite(2968, fillX, barY);
                 fillX += 4;
             } while (fillX < barX + barWidth);
             int itemX = barX;
             // Only visible texts advance itemX, so hidden entries leave no gap.
             for (int k = 0; k < 3; k++) {
                 if (buttonEnabled[k]) {
-                    drawImage(menuTexts[k], itemX, barY + 17);
+                    drawSprite(menuTexts[k], itemX, barY + 17);
                     itemX += buttonWidths[k] + 6;
                 }
             }
             resetClip();
-            drawImage(2967, barX + barWidth, barY);
+            drawSprite(2967, barX + barWidth, barY);
         }
         // The panel stays on screen while it resizes toward its target, even after the timer runs
         // out or statIndex goes negative.
@@ -7410,9 +7410,9 @@ public static void restoreTiles() {
                     // Centers the two stacked images vertically inside the panel, with the second
                     // 2 pixels below the first.
                     int imageY = 0 + (height - dragDeltaY >> 1) + 2;
-                    drawImage(currentItem, dragStartY, imageY);
+                    drawSprite(currentItem, dragStartY, imageY);
                     int secondY = imageY + (2 + currentItemAlt);
-                    drawImage(currentItemFrame, dragDeltaX, secondY);
+                    drawSprite(currentItemFrame, dragDeltaX, secondY);
                     int index = statIndex;
                     int offset = 0;
                     int labelIndex = 0;
@@ -7524,8 +7524,8 @@ public static void restoreTiles() {
                     int frame;
                     // The first slot uses frame 2963 and is 33 pixels wide; the others use 2964
                     // and are 26 wide.
-                    drawImage(frame = k == 0 ? 2963 : 2964, iconX, 2);
-                    drawImage(hudIcons[iconIndex], iconX + 12, 14);
+                    drawSprite(frame = k == 0 ? 2963 : 2964, iconX, 2);
+                    drawSprite(hudIcons[iconIndex], iconX + 12, 14);
                     // Stops once the next x passes the current width: at width 70 icons are drawn
                     // at 2, 35 and 61, then the loop breaks.
                     if ((iconX += k == 0 ? 33 : 26) > width) {
@@ -7563,13 +7563,13 @@ public static void restoreTiles() {
                         drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawRowGameBoard();
                         for (int k = 0; k < menuBottom; k++) {
-                            drawImage(m_hitImageIds[k], gapPositions[k], meterLeft);
+                            drawSprite(m_hitImageIds[k], gapPositions[k], meterLeft);
                         }
-                        drawImage(bannerAlpha, rowCursorX, sweepFraction);
+                        drawSprite(bannerAlpha, rowCursorX, sweepFraction);
                         // The highlight over the cursor shows only while rowHighlightShown is set
                         // and rowBlinkTimer is below 250.
                         if (shotFired && cursorFrame < 250) {
-                            drawImage(3458, rowCursorX, throwBoxCenterY);
+                            drawSprite(3458, rowCursorX, throwBoxCenterY);
                         }
                         break;
                     case 4:
@@ -7618,7 +7618,7 @@ public static void restoreTiles() {
                             if (pickGameState == 5) {
                                 imageIndex = 2;
                             }
-                            drawImage(barPositions[imageIndex], rankRowH, rankGap);
+                            drawSprite(barPositions[imageIndex], rankRowH, rankGap);
                             break minigames;
                         }
                     case 6:
@@ -7715,7 +7715,7 @@ public static void restoreTiles() {
                                     if (rowActive[markIndex]) {
                                         markImage = 3495;
                                     }
-                                    drawImage(markImage, markX + 3, markY);
+                                    drawSprite(markImage, markX + 3, markY);
                                     markX += 34;
                                     markIndex++;
                                 } while (markX < right && markIndex < rowActive.length);
@@ -7803,33 +7803,33 @@ public static void restoreTiles() {
                             // pieces, the middle image, a 50-pixel step, the same number of
                             // pieces, then the right end. With a length of 3 the right end lands
                             // 162 pixels right of duelTrackX.
-                            drawImage(3500, trackX, trackY);
+                            drawSprite(3500, trackX, trackY);
                             trackX += 52;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3499, trackX, trackY);
+                            drawSprite(3499, trackX, trackY);
                             trackX += 50;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3501, trackX, trackY);
+                            drawSprite(3501, trackX, trackY);
                             // The marker sits a quarter of the controls height above
                             // duelControlsY, and the buttons a quarter below it.
-                            drawImage(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
+                            drawSprite(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
                             int leftImage = 3502;
                             // Pressed buttons swap to their alternate images.
                             if (opponentWindingUp) {
                                 leftImage = 3504;
                             }
-                            drawImage(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
                             int rightImage = 3503;
                             if (opponentRecovering) {
                                 rightImage = 3505;
                             }
-                            drawImage(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
                             return;
                         }
                     case 4:
@@ -7850,12 +7850,12 @@ public static void restoreTiles() {
                             // The marker goes below the wrapped text: the line count times the
                             // line height plus 13.
                             int markerY = textTop + (idleTime * TextFactory.getLineHeight(duelTextFont) + 3 + 10);
-                            drawImage(3497, choiceTween.getValue(), markerY);
+                            drawSprite(3497, choiceTween.getValue(), markerY);
                             // Math.max gives 43 here, so the buttons sit 46 pixels below the
                             // marker.
                             int buttonY = markerY + (3 + Math.max(35, 43));
-                            drawImage(3515, duelLeftButtonX, buttonY);
-                            drawImage(3516, duelRightButtonX, buttonY);
+                            drawSprite(3515, duelLeftButtonX, buttonY);
+                            drawSprite(3516, duelRightButtonX, buttonY);
                         }
                         resetClip();
                         break;
@@ -7973,7 +7973,7 @@ public static void restoreTiles() {
 
     private static void exitTitle() {
         if (titleState == 3) {
-            unloadImage(3402);
+            releaseImage(3402);
         }
         releaseScreen();
     }
@@ -8025,7 +8025,7 @@ public static void restoreTiles() {
             case 2:
                 graphics.setColor(0);
                 fillRect(0, 0, 320, 240);
-                drawImage(3402, 160, 120);
+                drawSprite(3402, 160, 120);
                 // A frame that pushes the time past 3100 sets it back to 0, so the switch to state
                 // 3 happens only when a frame lands between 3001 and 3100. For example, 3050
                 // advances, but 3150 starts the wait again.
@@ -8051,7 +8051,7 @@ public static void restoreTiles() {
                             }
                             // Each phase calls finishFrame and returns, so the finishFrame after
                             // the outer switch runs only for the other title states.
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 1:
@@ -8076,7 +8076,7 @@ public static void restoreTiles() {
                                 titleTime = 0;
                                 titlePhase = 2;
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 2:
@@ -8088,17 +8088,17 @@ public static void restoreTiles() {
                             if (logoY == 5) {
                                 changeState(1, 0, -1);
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     default:
-                        finishFrame();
+                        renderFrame();
                         return;
                 }
             default:
                 break;
         }
-        finishFrame();
+        renderFrame();
     }
 
     /**
@@ -8107,7 +8107,7 @@ public static void restoreTiles() {
      */
     private static void drawLogo(int x, int y) {
         loadImage(3412);
-        drawImage(3412, 160, y);
+        drawSprite(3412, 160, y);
         TextFactory.drawTextAligned(136, y + 26, getText(13), 3, 40);
         TextFactory.drawTextAligned(160, y + 62, getText(14), 4, 33);
     }
@@ -8128,7 +8128,7 @@ public static void restoreTiles() {
         if (checkSoftKeys(-1, 0) == 0) {
             changeState(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initTrophies() {
@@ -8167,7 +8167,7 @@ public static void restoreTiles() {
     private static void exitTrophies() {
         // Undoes initTrophies: it unloads the image group, drops the three loaded tables and
         // unloads pack 4.
-        unloadImageGroup(2, 4);
+        releaseRange(2, 4);
         trophyIcons = null;
         trophyNames = null;
         trophyDescriptions = null;
@@ -8208,14 +8208,14 @@ public static void restoreTiles() {
         // Each icon is bottom-aligned to the taller one. With heights 20 and 14, the type icon
         // gets offset 0 and the stat icon gets offset 6.
         int typeY = y + (maxHeight - typeHeight);
-        drawImage(typeIcons[type], left, typeY);
+        drawSprite(typeIcons[type], left, typeY);
         int typeBottom = typeY + typeHeight;
         // Both labels start at left + maxWidth + 6, so they line up even when the icons differ in
         // width.
         TextFactory.drawTextAligned(left + maxWidth + 6, typeBottom, typeName, 1, 36);
         typeBottom += 3;
         int statY = typeBottom + (maxHeight - statHeight);
-        drawImage(scoreTotals[stat], left, statY);
+        drawSprite(scoreTotals[stat], left, statY);
         int statBottom = statY + statHeight;
         TextFactory.drawTextAligned(left + maxWidth + 6, statBottom, statName, 1, 36);
         statBottom += 6;
@@ -8232,7 +8232,7 @@ public static void restoreTiles() {
         if (checkSoftKeys(-1, 0) == 0) {
             changeState(18, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initDetails(int index) {
@@ -8294,7 +8294,7 @@ public static void restoreTiles() {
         if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
             changeState(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initExtras() {
@@ -8359,10 +8359,10 @@ public static void restoreTiles() {
         // Each arrow shows only when there are several pages, a page exists in that direction, and
         // arrowsVisible is set.
         if (helpPageCount > 1 && helpPage > 0 && blinkState) {
-            drawImage(3448, 15, 153);
+            drawSprite(3448, 15, 153);
         }
         if (helpPageCount > 1 && helpPage < helpPageCount - 1 && blinkState) {
-            drawImage(3449, 305, 153);
+            drawSprite(3449, 305, 153);
         }
         if (checkSoftKeys(-1, 0) == 0) {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
@@ -8388,7 +8388,7 @@ public static void restoreTiles() {
                 refreshHelpPage();
             }
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initHelp(int topic) {
@@ -8485,7 +8485,7 @@ public static void restoreTiles() {
             // Opens state 4 with the unlock id as its parameter.
             changeState(4, unlockId, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initUnlocks() {
@@ -8542,7 +8542,7 @@ public static void restoreTiles() {
             int iconId = icon = scoreTotals[stat];
             short iconWidth = imageWidths[iconId];
             int iconY = 43 + (areaHeight - 90) / 2;
-            drawImage(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
+            drawSprite(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
             drawLabel(columnX, iconY + 25, columnWidth, 18, m_confirmTextIds[stat], 0);
             int barHeight = barHeights[0];
             int barY = iconY + 25 + 18;
@@ -8558,7 +8558,7 @@ public static void restoreTiles() {
             // step is 100 divided by the number of ranks, about 33.3 for three ranks. The loop
             // keeps the highest level whose threshold level * step is below the value, so 50
             // percent gives rank 1 and 0 percent stays at rank 0.
-            int step = fixedDivide(fullScale, length << 16);
+            int step = fixedDiv(fullScale, length << 16);
             int rank = 0;
             for (int level = 0; level < length; level++) {
                 if (current > fixedMultiply(level << 16, step)) {
@@ -8571,7 +8571,7 @@ public static void restoreTiles() {
             int rowWidth = (rankWidth = imageWidths[rankId]) + barHeight + 3;
             // The rank image and the gauge form one row of width rankWidth + barHeight + 3,
             // centred in the column, with the image at the right end.
-            drawImage(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
+            drawSprite(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
             int rowLeft;
             int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
             int statPercent;
@@ -8598,8 +8598,8 @@ public static void restoreTiles() {
         // The banner and the gauge block are centred together within the 84-pixel area that starts
         // at y 127.
         int bannerY = areaTop + (areaHeight / 2 - (blockHeight + bannerHeight + 3) / 2);
-        drawImage(bannerId, 160, bannerY);
-        drawImage(badgeId, badgeX + 160, bannerY + badgeY);
+        drawSprite(bannerId, 160, bannerY);
+        drawSprite(badgeId, badgeX + 160, bannerY + badgeY);
         int gaugeY = bannerY + bannerHeight + 3;
         int wins;
         int winValue = (wins = bounds[0]) << 16;
@@ -8618,7 +8618,7 @@ public static void restoreTiles() {
         if (checkSoftKeys(-1, 0) == 0) {
             changeState(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initResults() {
@@ -8628,7 +8628,7 @@ public static void restoreTiles() {
     }
 
     private static void exitResults() {
-        unloadImageGroup(3517, 18);
+        releaseRange(3517, 18);
     }
 
     private static void initVersus(int mode) {
@@ -9934,7 +9934,7 @@ public static void restoreTiles() {
             drawSoftKeys();
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -9996,7 +9996,7 @@ public static void restoreTiles() {
             }
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     private static void closePauseMenu() {
@@ -10048,7 +10048,7 @@ public static void restoreTiles() {
         } else if (result == 0) {
             enterScreen(1, 0, 3);
         }
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -10067,7 +10067,7 @@ public static void restoreTiles() {
             enterScreen(1, 0, 1);
         }
         if (!interrupted) {
-            endFrame();
+            renderFrame();
         }
     }
 
@@ -10242,7 +10242,7 @@ public static void restoreTiles() {
         lastRandomId = 0;
         randomSeed = 0L;
         loading = false;
-        pickAmbientSound();
+        pickRandomId();
         buttons = new TextLabel[4];
         loadLabels();
         effectCount = 0;
@@ -12735,8 +12735,8 @@ public static void restoreTiles() {
                 // The box grows in proportion to throwTime out of 450 ms, so at 225 ms it is half
                 // its final size. Subtracting half of each side keeps it centred on x 160 and
                 // throwBoxCenterY.
-                throwBoxWidth = mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 if (throwTime >= 450) {
@@ -12822,8 +12822,8 @@ public static void restoreTiles() {
 
                 // The closing mirrors the opening: the box starts at 290 by 51 and shrinks by the
                 // same term that grew the opening box.
-                throwBoxWidth = 290 - mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = 51 - mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = 290 - mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = 51 - mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 return;
@@ -12844,8 +12844,8 @@ public static void restoreTiles() {
                     break;
                 }
 
-                catchBoxWidth = mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -12951,8 +12951,8 @@ public static void restoreTiles() {
                     break;
                 }
 
-                catchBoxWidth = catchFullWidth - mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = catchFullHeight - mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = catchFullWidth - mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = catchFullHeight - mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -13140,8 +13140,8 @@ public static void restoreTiles() {
                     barsTime = 450;
                 }
 
-                barsBoxWidth = mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -13239,8 +13239,8 @@ public static void restoreTiles() {
                     return;
                 }
 
-                barsBoxWidth = 290 - mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = 84 - mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = 290 - mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = 84 - mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -17203,10 +17203,10 @@ private static void queueRequest(int x, int y) {
     private static void renderFrame() {
         MusicPlayer.applyEnabled();
         drawPending();
-        advanceKeyState();
+        catchUserInput();
         if (!m_keyIsDetected) {
             resetCounters2();
-            updateTimers();
+            updateFrameTiming();
             // A last_prepare_call of -1 marks a transition that has no start yet, so its first
             // frame anchors elapsed time at the current capture_count.
             if (last_prepare_call == -1) {
@@ -17569,7 +17569,7 @@ private static void queueRequest(int x, int y) {
             frameStartTime = currentTimeMillis;
             if (currentTimeMillis - randomSeed >= 4000L) {
                 randomSeed = currentTimeMillis;
-                pickAmbientSound();
+                pickRandomId();
             }
             if (currentTimeMillis - nextNoteStep >= 200L) {
                 nextNoteStep = currentTimeMillis;

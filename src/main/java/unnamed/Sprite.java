@@ -41,7 +41,7 @@ public final class Sprite
     flags = p_Flags;
     id = (byte)p_Id;
     
-    Device.clearSlot(flags);
+    Device.loadFrame(flags);
     Device.initSlot(flags);
     
     setState(0);
@@ -52,7 +52,7 @@ public final class Sprite
     Device.closeSlot(flags);
     Device.freeSlot(id);
     
-    Device.clearSlot(flags);
+    Device.loadFrame(flags);
     Device.initSlot(flags);
   }
   
@@ -84,7 +84,7 @@ public final class Sprite
     switch (mode)
     {
       case 0x1:
-        modeParam = Device.paramOf(state);
+        modeParam = Device.getSpriteFrame(state);
         // falls through
         
       default:
@@ -191,7 +191,7 @@ public final class Sprite
     }
     
     boolean flip = Device.isFlipped(state, layer);
-    final int gid = Device.getLayout(state);
+    final int gid = Device.getSpritePalette(state);
     
     // Layers other than 1 and 2 are redirected by the layout; for any other layout value, layer 0
     // or 3 is used as given.
