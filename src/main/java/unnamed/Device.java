@@ -4892,7 +4892,7 @@ public static void restoreTiles() {
         int x = 160 - ( width >> 1 );
         int y = 120 - ( height >> 1 );
         drawFrame( x, y, width, height, 1 );
-        drawTextBlock( x, y, width, 14, titleId, 0 );
+        drawScrollingText( x, y, width, 14, titleId, 0 );
         drawTextRows(
                 x, y + 14, width, height - 14, (byte) 0, false);
         int innerWidth = width - 6;
@@ -4906,7 +4906,7 @@ public static void restoreTiles() {
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
             // the text does not fit, so it is drawn line by line
-            drawTextLines(
+            drawScrollingEntry(
                     x, y + 14, height - 14, lines, innerWidth, labelCopy, textIndex, 0);
             return;
         }
@@ -5071,7 +5071,7 @@ public static void restoreTiles() {
         if ( dialogMulti ) {
             drawTextFrame( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
         } else {
-            drawTextBlock(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
+            drawScrollingText(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
         }
         selectTarget( 1, 0 );
     }
@@ -7359,7 +7359,7 @@ public static void restoreTiles() {
         // 277 - margin.
         int panelWidth = TextFactory.getWidth(countText = TextFactory.getText(134, langId), 2) + 7 + 6;
         int panelX;
-        drawPanel(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
+        drawSpriteFrame(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
         buttonEndY = panelY + panelHeight + getMargin(0);
         TextFactory.drawText(panelX + 2, textY, countText, 2, 6);
         drawSprite(2965, panelX + panelWidth - 2, panelY + 2);
@@ -7401,7 +7401,7 @@ public static void restoreTiles() {
             int left = 320 - width;
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
-                drawPanel(left, 0, width, height, 0);
+                drawSpriteFrame(left, 0, width, height, 0);
                 drawPanelSection(left, 0, itemWidthB, height, 1, false);
                 // contents only once the panel has finished resizing
                 if (statPanelWidth == panelEdgeWidth && statPanelHeight == panelYA) {
@@ -7439,12 +7439,12 @@ public static void restoreTiles() {
                     // values drawn.
                     statBarScale = getStatBarScale(statIndex, false);
                     statBarValue = getStatBarValue(0, statIndex, false);
-                    drawBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
                     statBarBonusValue = getStatBarValue(0, statIndex, true);
-                    drawBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
@@ -7453,7 +7453,7 @@ public static void restoreTiles() {
         if (pathLength != 0 || dayLength != hpBarTarget) {
             int widthFixed;
             int width = (widthFixed = dayLength) >> 16;
-            drawPanel(0, 0, width, 28, 0);
+            drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
             int offset = 0;
             int iconX = 2;
@@ -7548,19 +7548,19 @@ public static void restoreTiles() {
                 switch (throwScreen) {
                     case 0:
                     case 6:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         break;
                     case 1:
                         // Dialog 204 is shown with text 142 and a second text chosen by
                         // rowGameWon.
                         if (allTargetsHit) {
-                            drawDialog(204, 142, 592);
+                            drawMessageBoxDefault(204, 142, 592);
                             break;
                         }
-                        drawDialog(204, 142, 161);
+                        drawMessageBoxDefault(204, 142, 161);
                         break;
                     case 2:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawRowGameBoard();
                         for (int k = 0; k < menuBottom; k++) {
                             drawSprite(m_hitImageIds[k], gapPositions[k], meterLeft);
@@ -7574,18 +7574,18 @@ public static void restoreTiles() {
                         break;
                     case 4:
                         if (allTargetsHit) {
-                            drawDialog(204, 587, 589);
+                            drawMessageBoxDefault(204, 587, 589);
                             break;
                         }
-                        drawDialog(204, 587, 588);
+                        drawMessageBoxDefault(204, 587, 588);
                         break;
                     case 5:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawRowGameBoard();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
                         if (throwRound > 1500) {
-                            drawDialog(204, 590, 591);
+                            drawMessageBoxDefault(204, 590, 591);
                         }
                         return;
                     default:
@@ -7596,19 +7596,19 @@ public static void restoreTiles() {
                 switch (pickGameState) {
                     case 0:
                     case 9:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         break minigames;
                     case 2:
                         if (barsReplay) {
-                            drawDialog(204, 144, 598);
+                            drawMessageBoxDefault(204, 144, 598);
                             break minigames;
                         }
-                        drawDialog(204, 144, 163);
+                        drawMessageBoxDefault(204, 144, 163);
                         break minigames;
                     case 4:
                     case 5:
                         {
-                            drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                            drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                             drawPickGameBoard();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
@@ -7623,10 +7623,10 @@ public static void restoreTiles() {
                         }
                     case 6:
                         if (barsReplay) {
-                            drawDialog(204, 593, 595);
+                            drawMessageBoxDefault(204, 593, 595);
                             break minigames;
                         }
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break minigames;
                     case 7:
                         // The dialog waits until player 0's animation has finished.
@@ -7636,9 +7636,9 @@ public static void restoreTiles() {
                         }
                         break;
                     case 8:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         drawPickGameBoard();
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
                         break minigames;
@@ -7653,23 +7653,23 @@ public static void restoreTiles() {
                         break;
                     case 1:
                         if (throwWon) {
-                            drawDialog(204, 143, 604);
+                            drawMessageBoxDefault(204, 143, 604);
                             break;
                         }
-                        drawDialog(204, 143, 162);
+                        drawMessageBoxDefault(204, 143, 162);
                         break;
                     case 2:
                         drawGridGame(true);
                         break;
                     case 4:
                         if (throwWon) {
-                            drawDialog(204, 599, 601);
+                            drawMessageBoxDefault(204, 599, 601);
                             break;
                         }
-                        drawDialog(204, 599, 600);
+                        drawMessageBoxDefault(204, 599, 600);
                         break;
                     case 6:
-                        drawDialog(204, 602, 603);
+                        drawMessageBoxDefault(204, 602, 603);
                         return;
                     default:
                         break;
@@ -7683,16 +7683,16 @@ public static void restoreTiles() {
                     switch (roundStep) {
                         case 2:
                             if (shakeReplay) {
-                                drawDialog(204, 140, 610);
+                                drawMessageBoxDefault(204, 140, 610);
                                 break minigames;
                             }
-                            drawDialog(204, 140, 159);
+                            drawMessageBoxDefault(204, 140, 159);
                             break minigames;
                         case 3:
                         case 4:
                         case 9:
                             {
-                                drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                                drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
                                 int maxValue = gaugeMax;
                                 int currentValue = shakeScreen;
@@ -7755,21 +7755,21 @@ public static void restoreTiles() {
                         case 5:
                             // The dialog waits until player 0's animation has finished.
                             if (Device.units[0].anim.isFinished()) {
-                                drawDialog(204, 605, 606);
+                                drawMessageBoxDefault(204, 605, 606);
                                 break minigames;
                             }
                             break;
                         case 6:
                             if (Device.units[0].anim.isFinished()) {
-                                drawDialog(204, 608, 609);
+                                drawMessageBoxDefault(204, 608, 609);
                                 break minigames;
                             }
                             break;
                         case 7:
-                            drawDialog(204, 605, 607);
+                            drawMessageBoxDefault(204, 605, 607);
                             break;
                         default:
-                            drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                            drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                             break minigames;
                     }
                     return;
@@ -7777,15 +7777,15 @@ public static void restoreTiles() {
             case 4:
                 switch (duelHalfColumns) {
                     case 0:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     case 2:
-                        drawDialog(204, 141, 160);
+                        drawMessageBoxDefault(204, 141, 160);
                         return;
                     case 3:
                         {
-                            drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                            drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                             drawDuelBoard();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
@@ -7841,7 +7841,7 @@ public static void restoreTiles() {
                         }
                         break;
                     case 5:
-                        drawPanel(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
+                        drawSpriteFrame(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
                         // The text, marker and buttons appear only once duelResultTimer reaches
                         // 450.
                         if (duelTime >= 450) {
@@ -7860,7 +7860,7 @@ public static void restoreTiles() {
                         resetClip();
                         break;
                     case 8:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     default:
@@ -7992,7 +7992,7 @@ public static void restoreTiles() {
                     // The menu is centred vertically: (240 - (5 * 14 + 14)) >> 1 gives y 78.
                     // confirmed is 1 when runMenu returns a choice or key 1 is pressed, and 0
                     // otherwise.
-                    int confirmed = (choice = runMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
+                    int confirmed = (choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
                             && !isKeyPressed(1) ? 0 : 1;
                     // The screen stays in this state until the left soft key returns 1 or
                     // confirmed is set.
@@ -8122,8 +8122,8 @@ public static void restoreTiles() {
         trophyCursor = runIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
-        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
-        drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
+        int textY = 35 + (measureLayout(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
+        drawLabel(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
         if (checkSoftKeys(-1, 0) == 0) {
             changeState(6, 0, 3);
@@ -8819,7 +8819,7 @@ public static void restoreTiles() {
         int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
-        drawTitle(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
+        drawLabel(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
         int textX = (entryWidth >> 1) + 20;
         int idx2 = categoryIndex;
         int hasPrev;
@@ -9064,11 +9064,11 @@ public static void restoreTiles() {
      */
     private static void setGameState2(int textId) {
         if (textId >= 0) {
-            drawTitle(8, 8, 304, 14, textId, 0);
+            drawLabel(8, 8, 304, 14, textId, 0);
             return;
         }
-        drawPanel(8, 8, 304, 14, 1);
-        drawText(8, 8, 304, 14, textId, 0);
+        drawSpriteFrame(8, 8, 304, 14, 1);
+        drawScrollingText(8, 8, 304, 14, textId, 0);
     }
 
     /**
@@ -9082,7 +9082,7 @@ public static void restoreTiles() {
         fillRect(0, 0, 8, 240);
         fillRect(312, 0, 8, 240);
         setGameState2(textId);
-        drawPanel(8, 35, 304, 177, 0);
+        drawSpriteFrame(8, 35, 304, 177, 0);
     }
 
     /**
@@ -9134,11 +9134,11 @@ public static void restoreTiles() {
         prepareFrame();
         drawStripes();
         setGameState2(357);
-        int choice = runIconMenu(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
+        int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
         // Places the description just under the measured menu height, less two font lines plus 12
         // pixels; the paragraph then fills down to y = 212.
-        int textY = 34 + (measureMenu(cardTextIds, scoreTotals, false) - 2 * getFontHeight(0) + 12);
-        drawParagraph(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
+        int textY = 34 + (measureLayout(cardTextIds, scoreTotals, false) - 2 * getTileHeight(0) + 12);
+        drawTextWrapped(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
         dataB[2] = (byte) choice;
         int key;
         // Soft key 1 moves on to screen 12 and soft key 0 goes to screen 9.
@@ -9164,7 +9164,7 @@ public static void restoreTiles() {
         drawMenuBackground();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
-        if ((menuSelection = runMenu(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
+        if ((menuSelection = runMenu(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
             short itemId;
             switch (itemId = menuItems[menuSelection]) {
                 case 370:
@@ -9417,7 +9417,7 @@ public static void restoreTiles() {
         byte pose = getSetting(0, 5);
         drawWardrobeBackground();
         setGameState2(358);
-        drawPanel(8, menuX, menuY, menuWidth, 1);
+        drawSpriteFrame(8, menuX, menuY, menuWidth, 1);
         if (canGoUp) {
             drawSprite(3446, hintAx, hintAy);
         }
@@ -9445,7 +9445,7 @@ public static void restoreTiles() {
             }
         }
         resetClip();
-        drawPanel(headerX, baseX, headerW, 42, 1);
+        drawSpriteFrame(headerX, baseX, headerW, 42, 1);
         graphics.setColor(11944222);
         drawLine(headerX, baseY, headerX + headerW, baseY);
         // Replaces the category label for certain combinations of outfit, variant and category.
@@ -9460,7 +9460,7 @@ public static void restoreTiles() {
             labelId = 640;
         }
         int labelWidth = headerW - 16;
-        drawText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
+        drawScrollingText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
         if (selectedCol > 0) {
             drawSprite(3450, areaLeft, optionRowY);
         }
@@ -9947,7 +9947,7 @@ public static void restoreTiles() {
         drawBackground();
         if (!isTransitioning()) {
             int choice;
-            if ((choice = selectListItem(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
+            if ((choice = drawItemListFixed(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
                 switch (pauseMenuItems[choice]) {
                     case 194:
                         returnFromSubmenu();
@@ -14683,7 +14683,7 @@ private static void queueRequest(int x, int y) {
                                             // the save slots, 581 the about page, 578 moves to
                                             // state 14, 579 moves to state 11 after picking a save
                                             // slot, and 577 opens a confirmation.
-                                            if ((choice = drawIconMenu(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
+                                            if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
                                                         setMenuPage(1);
@@ -14740,7 +14740,7 @@ private static void queueRequest(int x, int y) {
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
-                                            if ((choice = drawMenu(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
+                                            if ((choice = drawMenu(88, 120 - (measureLayout(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
                                                     != -1) {
                                                 switch (choice) {
                                                     case 0:
@@ -14820,7 +14820,7 @@ private static void queueRequest(int x, int y) {
                                             // The y position is (240 - (items * 14 + 14)) >> 1
                                             // because subtraction binds tighter than the shift:
                                             // five items give (240 - 84) >> 1 = 78.
-                                            int choice = drawTitledMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
+                                            int choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
                                                     5000, 8, 1, -1);
                                             int key;
                                             // softKeyChoice returning 1 confirms: the language is
@@ -14844,7 +14844,7 @@ private static void queueRequest(int x, int y) {
                                     case 3:
                                         {
                                             drawHeader(355);
-                                            int choice = drawList(32, 35, 256, 185, currentTopics, 5);
+                                            int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
                                             int key = softKey(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
                                             // sub-list, preselect its first text and stay on page
@@ -14921,7 +14921,7 @@ private static void queueRequest(int x, int y) {
                                             // slot's palette is rebuilt and applied and its
                                             // animation restarted; previewSlot records the slot so
                                             // this happens once per change.
-                                            if ((choice = drawIconMenu(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
+                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
@@ -14958,7 +14958,7 @@ private static void queueRequest(int x, int y) {
                                                     } else {
                                                         iconX = 107;
                                                         int textOffset = iconW + 6;
-                                                        drawTextClipped(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
+                                                        drawScrollingText(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
                                                     }
                                                     drawIcon(icon, iconX, iconY);
                                                 }
@@ -17580,7 +17580,7 @@ private static void queueRequest(int x, int y) {
                     drawMessageBox(266, menuSpeed - 50, hintIcon, 3);
                 }
                 else {
-                    drawBar(27, 108, 266, 24, menuSpeed - 50, 2);
+                    drawLabel(27, 108, 266, 24, menuSpeed - 50, 2);
                 }
                 // effectCount gains 200 per redraw, so the frame advances every third redraw (200,
                 // 400, 600 is at least 500). animFrame3 cycles through 0 to 3.
