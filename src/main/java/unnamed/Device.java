@@ -7996,7 +7996,7 @@ public static void restoreTiles() {
                             && !isKeyPressed(1) ? 0 : 1;
                     // The screen stays in this state until the left soft key returns 1 or
                     // confirmed is set.
-                    if (checkSoftKeys(1, -1) != 1 && confirmed == 0) {
+                    if (selectTarget(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
                     // The language is stored, saved and applied before the texts are reloaded, so
@@ -8125,7 +8125,7 @@ public static void restoreTiles() {
         int textY = 35 + (measureLayout(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
         drawLabel(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             changeState(6, 0, 3);
         }
         renderFrame();
@@ -8229,7 +8229,7 @@ public static void restoreTiles() {
         secondBarY += 3;
         drawGauge(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             changeState(18, 0, 3);
         }
         renderFrame();
@@ -8278,7 +8278,7 @@ public static void restoreTiles() {
             // Picking an entry opens state 17 with that entry's 1-based extra id.
             if ((choice = runTextList(40, 35, 240, 185, extraNames, 5)) != -1) {
                 changeState(17, extraIds[choice], 2);
-            } else if (checkSoftKeys(-1, 0) == 0) {
+            } else if (selectTarget(-1, 0) == 0) {
                 changeState(6, 0, 2);
             }
         } else {
@@ -8291,7 +8291,7 @@ public static void restoreTiles() {
             leftKey = 1;
         }
         int softKey;
-        if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
+        if ((softKey = selectTarget(leftKey, 0)) == 0) {
             changeState(6, 0, 3);
         }
         renderFrame();
@@ -8364,7 +8364,7 @@ public static void restoreTiles() {
         if (helpPageCount > 1 && helpPage < helpPageCount - 1 && blinkState) {
             drawSprite(3449, 305, 153);
         }
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
             if (dialogX != 0 && dialogX != 16) {
@@ -8448,7 +8448,7 @@ public static void restoreTiles() {
             choice = runTextList(32, 35, 256, 185, unlockedNames, 5);
             leftKey = 1;
         }
-        if (checkSoftKeys(leftKey, 0) == 0) {
+        if (selectTarget(leftKey, 0) == 0) {
             changeState(6, 0, 3);
         }
         if (choice != -1) {
@@ -8615,7 +8615,7 @@ public static void restoreTiles() {
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawTextAligned(296, labelY, getText(461), 0, 24);
         TextFactory.drawTextAligned(24, labelY, getText(462), 0, 20);
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             changeState(6, 0, 3);
         }
         renderFrame();
@@ -9924,7 +9924,7 @@ public static void restoreTiles() {
                 currentChar = 90;
             }
             int result;
-            if ((result = pollConfirm(1, 0, true)) == 1) {
+            if ((result = selectTargetFlagged(1, 0, true)) == 1) {
                 startTransition(4, 12, 7, -1, -500, -1, -1);
             } else if (result == 0 && !erased) {
                 enterScreen(10, 0, 3);
@@ -10036,7 +10036,7 @@ public static void restoreTiles() {
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
         drawOptionRow(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
-        if ((result = pollConfirm(1, 0, true)) == 1) {
+        if ((result = selectTargetFlagged(1, 0, true)) == 1) {
             byte code = defaultOutfits[selectedOption];
             // The option's code goes into dataB[4], and its colour is looked up in two steps,
             // through colorIndices and then colorCodes, into dataB[1].
@@ -14804,7 +14804,7 @@ private static void queueRequest(int x, int y) {
                                             // softKey returning 0 is the back action: from in-game
                                             // it resumes play, otherwise it returns to the main
                                             // menu.
-                                            if (softKey(1, 0) == 0) {
+                                            if (selectTarget(1, 0) == 0) {
                                                 if (fromGame) {
                                                     fromGame = false;
                                                     resumeGame();
@@ -14845,7 +14845,7 @@ private static void queueRequest(int x, int y) {
                                         {
                                             drawHeader(355);
                                             int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
-                                            int key = softKey(1, 0);
+                                            int key = selectTarget(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
                                             // sub-list, preselect its first text and stay on page
                                             // 3; any other topic shows the text at the same
@@ -14896,7 +14896,7 @@ private static void queueRequest(int x, int y) {
                                         // the main menu on the back key.
                                         drawHeader(581);
                                         drawTextBox(24, 51, 272, 145, selectedSprite, 582, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(0);
                                         }
                                         break;
@@ -14976,7 +14976,7 @@ private static void queueRequest(int x, int y) {
                                             // Back first leaves delete mode, restoring entry 584
                                             // and moving the cursor to 0; a second back returns to
                                             // the main menu.
-                                            if ((key = softKey(softKeyMode, 0)) == 0) {
+                                            if ((key = selectTarget(softKeyMode, 0)) == 0) {
                                                 if (deleteMode) {
                                                     deleteMode = false;
                                                     saveMenuIds[3] = 584;
@@ -15104,7 +15104,7 @@ private static void queueRequest(int x, int y) {
                                         // from.
                                         drawTextArea(24, 51, 272, 5, helpTopic, 3);
                                         drawTextArea(24, 80, 272, 120, helpText, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(3);
                                         }
                                         break;
@@ -15214,7 +15214,7 @@ private static void queueRequest(int x, int y) {
                             // Confirm by soft key 1 or key 1. The next state and parameter are
                             // read before the head entry is cleared, because clearing sets its
                             // type to 0, which would select type 0's entries.
-                            if (softKey(1, -1) == 1 || isKeyPressed(1)) {
+                            if (selectTarget(1, -1) == 1 || isKeyPressed(1)) {
                                 int next = messageNextState[messageTypes[messageHead]];
                                 int nextParam = messageNextParam[messageTypes[messageHead]];
                                 // The head entry is zeroed and the head advances modulo 4 only
