@@ -12840,7 +12840,7 @@ public static void restoreTiles() {
             switch (catchScreen) {
             case 0:
                 if (catchTime >= 450) {
-                    setCatchScreen(4);
+                    setEndState(4);
                     break;
                 }
 
@@ -12860,7 +12860,7 @@ public static void restoreTiles() {
                     catchTime = 450;
                     swingBack = false;
                     swingTime = 0;
-                    setCatchScreen(0);
+                    setEndState(0);
                 }
                 break;
             case 4:
@@ -12878,7 +12878,7 @@ public static void restoreTiles() {
                     // loses 20 through adjustStats and the game moves to screen 7.
                     if (markerX <= zoneCenter - halfZone || markerX >= zoneCenter + halfZone) {
                         adjustStats(catchTarget, -20, 0);
-                        setCatchScreen(7);
+                        setEndState(7);
                         break;
                     }
 
@@ -12889,13 +12889,13 @@ public static void restoreTiles() {
                     units[0].stepAnimation(13);
                     // Round 3 shows screen 6 on the first run and in every replay.
                     if (catchRound == 3 && (!isUnlocked(14) || catchReplay)) {
-                        setCatchScreen(6);
+                        setEndState(6);
                     }
 
                     // Checking the screen keeps screen 6 from being overwritten; otherwise screen
                     // 5 sets up the next zone.
                     if (catchScreen == 4) {
-                        setCatchScreen(5);
+                        setEndState(5);
                     }
                 }
 
@@ -12936,7 +12936,7 @@ public static void restoreTiles() {
                     if (high > low) {
                         zoneCenter = low + nextRandomBits() % (high - low);
                     }
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 9:
@@ -12944,10 +12944,10 @@ public static void restoreTiles() {
                 // screen 6 and every other outcome calls exitLevel.
                 if (catchTime > 450) {
                     if (catchReplay && catchWon) {
-                        setCatchScreen(6);
+                        setEndState(6);
                         break;
                     }
-                    exitLevel();
+                    showInfoResult();
                     break;
                 }
 
@@ -12982,7 +12982,7 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(9);
-                    setCatchScreen(3);
+                    setEndState(3);
                     return;
                 }
                 break;
@@ -12995,7 +12995,7 @@ public static void restoreTiles() {
                     } else {
                         catchWon = false;
                     }
-                    setCatchScreen(9);
+                    setEndState(9);
                 } else if (key == 3) {
                     enterScreen(5, 1, -1);
                 }
@@ -13014,24 +13014,24 @@ public static void restoreTiles() {
                     // longer stops on screen 6 outside replay.
                     if (catchReplay) {
                         catchWon = true;
-                        exitLevel();
+                        showInfoResult();
                         return;
                     }
 
                     setUnlocked(14);
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 7:
                 // After a miss, leaving waits for the player's route to finish.
                 if (units[0].route.isFinished() && key == 1) {
-                    exitLevel();
+                    showInfoResult();
                     return;
                 }
                 break;
             case 8:
                 if (key == 1) {
-                    setCatchScreen(9);
+                    setEndState(9);
                     return;
                 }
                 break;
@@ -13316,7 +13316,7 @@ public static void restoreTiles() {
                 break;
             case 5:
                 if (key == 1) {
-                    beginShakeRound();
+                    resetLevelState();
                 }
                 break;
             case 6:
@@ -13349,18 +13349,18 @@ public static void restoreTiles() {
                 // The opening lays out at the growing shakeTime and starts the first round at 450
                 // ms.
                 if (boxTop >= 450) {
-                    beginShakeRound();
+                    resetLevelState();
                     return;
                 }
-                layoutShake(boxTop);
+                scaleLevelPanel(boxTop);
                 return;
             case 3:
                 updateShakeMotion();
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             case 4:
                 updateShakeMotion();
-                layoutShake(450);
+                scaleLevelPanel(450);
                 // The result is judged once 250 ms have passed on screen 4, using shakeHit.
                 if (boxTop > 250) {
                     if (balanceMoving) {
@@ -13381,7 +13381,7 @@ public static void restoreTiles() {
                             }
                             // beginShakeRound runs here, yet the two lines after this block still
                             // set screen 3 and animation 0.
-                            beginShakeRound();
+                            resetLevelState();
                         } else {
                             // While hits are still needed, the pour tween jumps 31 above its
                             // target and eases back to 0.
@@ -13402,16 +13402,16 @@ public static void restoreTiles() {
                 }
                 return;
             case 5:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             case 8:
-                layoutShake(450 - boxTop);
+                scaleLevelPanel(450 - boxTop);
                 if (boxTop >= 450) {
                     setShakeScreen(7);
                 }
                 return;
             case 9:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 // The jitter lasts for the current stage's time limit; afterwards the offsets
                 // return to 0 and play resumes on screen 3.
                 if (boxTop > m_scorePerLevel[shakeStage]) {
@@ -13432,7 +13432,7 @@ public static void restoreTiles() {
                 }
                 return;
             default:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             }
         }
@@ -13519,7 +13519,7 @@ public static void restoreTiles() {
                 // Soft keys on screen 4 work only once both units' routes have finished.
                 if (units[0].route.isFinished() && units[opponentIndex].route.isFinished()) {
                     if (key == 1) {
-                        finishDuel();
+                        showMenuOne();
                         break;
                     }
                     if (key == 3) {
@@ -13580,7 +13580,7 @@ public static void restoreTiles() {
                     return;
                 }
                 layoutDuelBar(duelTime);
-                layoutDuelPanel(duelTime);
+                scaleDialogBox(duelTime);
                 return;
             case 3:
                 // Any player action returns to idle 2000 ms after it started.
@@ -13695,7 +13695,7 @@ public static void restoreTiles() {
                 }
 
                 layoutDuelBar(450);
-                layoutDuelPanel(450);
+                scaleDialogBox(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
                 // is idle. At 0 the duel is lost (duelResult 2) and closes through screen 8. At
@@ -13722,9 +13722,9 @@ public static void restoreTiles() {
                 }
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
-                layoutDuelPanel(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 layoutDuelBar(450 - duelTime);
-                layoutDuelResult(duelTime);
+                layoutMenu(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
                 if (duelTime >= 450 && units[opponentIndex].route.isFinished()) {
@@ -13737,11 +13737,11 @@ public static void restoreTiles() {
                     duelTime = 450;
                 }
 
-                layoutDuelResult(450 - duelTime);
+                layoutMenu(450 - duelTime);
                 // Screens 6 and 7 shrink the result area, then finish the duel as soon as the
                 // player's route is done.
                 if (units[0].route.isFinished()) {
-                    finishDuel();
+                    showMenuOne();
                 }
                 return;
             case 8:
@@ -13752,18 +13752,18 @@ public static void restoreTiles() {
                     if (duelResult == 2) {
                         setDuelScreen(4);
                     } else {
-                        finishDuel();
+                        showMenuOne();
                     }
                 }
 
                 layoutDuelBar(450 - duelTime);
-                layoutDuelPanel(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
                 layoutDuelBar(0);
-                layoutDuelPanel(0);
-                layoutDuelResult(0);
+                scaleDialogBox(0);
+                layoutMenu(0);
                 return;
             }
         }
