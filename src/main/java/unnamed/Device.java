@@ -5725,7 +5725,7 @@ public static void restoreTiles() {
 		}
 		cellMasks = null;
 		tileFlags = null;
-		leaveScreen(true);
+		setPaused(true);
 		requestGc();
 	}
 
@@ -11842,7 +11842,7 @@ public static void restoreTiles() {
    private static void resetMenu(boolean keepScreen)
    {
      if (!keepScreen) {
-       leaveScreen(false);
+       setPaused(false);
      }
 
      gaugePanelX = 0;
@@ -12098,7 +12098,7 @@ public static void restoreTiles() {
     }
 
     private static void resetDisplay(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         menuX2 = 0;
         duelBarY = 0;
         duelPanelX = 0;
@@ -12150,7 +12150,7 @@ public static void restoreTiles() {
                 short cue = cueCounts[0][playerSlot];
                 // Math.min caps the value passed at -51. A cue of 10, for instance, gives min(-51,
                 // -10) = -51.
-                setUnitStat(duelTime, Math.min(-51, cue - 20));
+                setStatA(duelTime, Math.min(-51, cue - 20));
                 break;
             }
             case 7:
@@ -12288,7 +12288,7 @@ public static void restoreTiles() {
     }
 
     private static void resetStatsScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         stageTimer = 0;
         throwBoxWidth = 0;
         throwBoxHeight = 0;
@@ -12395,7 +12395,7 @@ public static void restoreTiles() {
     }
 
     private static void resetEndScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         barsBoxX = 0;
         pickPanelX = 0;
         barsBoxWidth = 0;
@@ -12436,13 +12436,13 @@ public static void restoreTiles() {
             playSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
-            setShopLabel(exitCode, shopLabelA);
+            addEntityWithAnimation(exitCode, shopLabelA);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
             int soundIndex = 3;
             playSound(3, 1);
-            setShopLabel(exitCode, shopLabelB);
+            addEntityWithAnimation(exitCode, shopLabelB);
         }
         resetEndScreen(false);
         setGameState((byte) 0);
@@ -12500,7 +12500,7 @@ public static void restoreTiles() {
     }
 
     private static void resetInfoScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         catchFullWidth = 0;
         catchWidthSpan = 0;
         catchFullHeight = 0;
@@ -13179,7 +13179,7 @@ public static void restoreTiles() {
                         // points nor the success animation.
                         barsRound = Math.min(roundPoints.length - 1, barsRound + 1);
                         if (!low) {
-                            attachAnimation(exitCode, shopLabelA);
+                            addEntityWithAnimation(exitCode, shopLabelA);
                             addPoints(roundPoints[barsRound]);
                         }
 
@@ -13217,7 +13217,7 @@ public static void restoreTiles() {
                     units[0].stepAnimation(38);
                     fireTriggers(1, -1, 2, 0, exitCode);
                     playSound(3, 1);
-                    attachAnimation(exitCode, shopLabelB);
+                    addEntityWithAnimation(exitCode, shopLabelB);
                     failShown = true;
                     barsTime = 0;
                     return;
