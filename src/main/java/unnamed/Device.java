@@ -3001,7 +3001,7 @@ public static void restoreTiles() {
      */
     public static void unlockAchievement(int id, int i2, int i3) {
         if ((frameLimit & (1 << id)) == 0) {
-            enqueue(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
+            enqueueNotice(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
             frameLimit |= 1 << id;
             if (id == 0 || id == 1) {
                 frameLimit |= 1;
@@ -3622,7 +3622,7 @@ public static void restoreTiles() {
      * zeroes timerCount.
      */
     private static void releaseTimers() {
-        unloadRange(11500, 20);
+        releaseRange(11500, 20);
         chunkLastUse = null;
         chunkX = null;
         chunkY = null;
@@ -6206,7 +6206,7 @@ public static void restoreTiles() {
 							// In level 6 the second stat of non-leader units is left unchanged.
 							if (who == 0 || currentLevel != 6 || vi != 1) {
 								int rawBase;
-								int change = (rawBase = shortsE[si + 1] << 8) + randomRange(-12, 0);
+								int change = (rawBase = shortsE[si + 1] << 8) + randomBetween(-12, 0);
 								short cur;
 								if ((cur = vals[vi]) < shortsE[si + 4]) {
 									change = fixedMul(change, shortsE[si + 6] << 8);
@@ -6380,7 +6380,7 @@ public static void restoreTiles() {
 			}
 			// The hint expires once hintTimer runs out while not enabled; then both pan targets
 			// return to zero.
-			if (!isEnabled() && (statIndex -= frameTime) < 0) {
+			if (!isMenuEnabled() && (statIndex -= frameTime) < 0) {
 				currentItem = -1;
 			}
 			if (statIndex <= 0 || currentItem < 0) {
@@ -6458,7 +6458,7 @@ public static void restoreTiles() {
 					dayNightEnabled = false;
 				}
 			}
-			renderMap();
+			drawScene();
 		}
 		// lives selects the mode: 0 free pointer, 1 choice list, 2 plain state update; any other
 		// value only draws.
@@ -6662,7 +6662,7 @@ public static void restoreTiles() {
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
-										if ((queuedAt = indexOfShort(target2, queuedTargets, pathLength)) >= 0) {
+										if ((queuedAt = lastIndexOf(target2, queuedTargets, pathLength)) >= 0) {
 											short[] queued = queuedActions;
 										}
 										boolean dynamic = isEntityDynamic(target2);
@@ -6825,7 +6825,7 @@ public static void restoreTiles() {
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
-										setEnabled(true);
+										setMenuEnabled(true);
 										setTargetLimit(0);
 										setGameState((byte) 1);
 									} else {
@@ -6990,7 +6990,7 @@ public static void restoreTiles() {
 				}
 				// Closing returns to state 0 and resets the menu.
 				if (sel != 0) {
-					clearFlags();
+					resetFlags();
 					setGameState((byte) 0);
 					resetMenu();
 				}
@@ -11703,7 +11703,7 @@ public static void restoreTiles() {
      unit.claim(-1, 0);
 
      if (pathLength > 0) {
-       int position = indexOfShort(target, queuedTargets, pathLength);
+       int position = lastIndexOf(target, queuedTargets, pathLength);
 
        if (position == 0) {
          unit.requestCommand(0);

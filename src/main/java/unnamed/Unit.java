@@ -871,7 +871,7 @@ public final class Unit
             {
                 // The value is stored as a short, so delays above 32767 would wrap. The ranges
                 // used here stay below that.
-                delayTicks = (short)Device.randomRange(minDelay, maxDelay);
+                delayTicks = (short)Device.randomBetween(minDelay, maxDelay);
             }
         }
         moveTicks += elapsed;
