@@ -7322,7 +7322,7 @@ public static void restoreTiles() {
                         // 30.
                         int halfWidth = (width = imageWidths[graphic]) >> 1;
                         int halfHeight = imageHeights[graphic] >> 1;
-                        int anchorX = getImageAnchorX(graphic);
+                        int anchorX = getOriginX(graphic);
                         if (flipped) {
                             anchorX = width - anchorX;
                         }
@@ -7349,7 +7349,7 @@ public static void restoreTiles() {
         resetClip();
         // The counter panel sits at the top right, one doubled margin below hudTop. hudBottom
         // records its lower edge plus one margin.
-        int margin = getMargin(0) << 1;
+        int margin = getTileWidth(0) << 1;
         int panelY = buttonBaseY + margin;
         // The height works out to 11, so the text is centered at panelY + 5.
         int panelHeight = Math.max(6, 7) + 4;
@@ -7360,7 +7360,7 @@ public static void restoreTiles() {
         int panelWidth = TextFactory.getWidth(countText = TextFactory.getText(134, langId), 2) + 7 + 6;
         int panelX;
         drawSpriteFrame(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
-        buttonEndY = panelY + panelHeight + getMargin(0);
+        buttonEndY = panelY + panelHeight + getTileWidth(0);
         TextFactory.drawText(panelX + 2, textY, countText, 2, 6);
         drawSprite(2965, panelX + panelWidth - 2, panelY + 2);
         // Menu bar state 2 hides the bar.
@@ -7438,12 +7438,12 @@ public static void restoreTiles() {
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
                     statBarScale = getStatBarScale(statIndex, false);
-                    statBarValue = getStatBarValue(0, statIndex, false);
+                    statBarValue = pickDamage(0, statIndex, false);
                     drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
-                    statBarBonusValue = getStatBarValue(0, statIndex, true);
+                    statBarBonusValue = pickDamage(0, statIndex, true);
                     drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
@@ -8070,9 +8070,9 @@ public static void restoreTiles() {
                                 // horizontally.
                                 TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.createText(hintId, 1), 2) / 2, 165, hint, 2);
                             }
-                            // Key 1 starts the exit slide unless hasKey(2048) is true. The timer
+                            // Key 1 starts the exit slide unless isKeyDown(2048) is true. The timer
                             // is reset so the slide starts from y 86.
-                            if (isKeyPressed(1) && !hasKey(2048)) {
+                            if (isKeyPressed(1) && !isKeyDown(2048)) {
                                 titleTime = 0;
                                 titlePhase = 2;
                             }
@@ -8145,8 +8145,8 @@ public static void restoreTiles() {
             listIcons[slot] = -1;
         }
         trophyIcons = loadBytes((short) 13907);
-        trophyNames = loadShorts((short) 14453);
-        trophyDescriptions = loadShorts((short) -11209);
+        trophyNames = readFileShorts((short) 14453);
+        trophyDescriptions = readFileShorts((short) -11209);
         // When trophyCount is 0 the scan is skipped and only the placeholders remain.
         if (effectCount2 > 0) {
             int slot = 0;
@@ -8237,16 +8237,16 @@ public static void restoreTiles() {
 
     private static void initDetails(int index) {
         detailIndex = index;
-        detailIconA = getRecordIcon(0, detailIndex, false);
-        detailIconB = getRecordIcon(0, detailIndex, true);
+        detailIconA = pickTile(0, detailIndex, false);
+        detailIconB = pickTile(0, detailIndex, true);
         // A positive bar value is replaced by 100 << 16, which is 100 percent in 16.16 fixed
         // point. A zero or negative value is kept as it is.
-        if ((detailBarA = getRecordBar(0, detailIndex, false)) > 0) {
+        if ((detailBarA = computeWeight(0, detailIndex, false)) > 0) {
             int full = 100;
             detailBarA = 100 << 16;
         }
         detailExtraA = getRecordExtra(detailIndex, false);
-        if ((detailBarB = getRecordBar(0, detailIndex, true)) > 0) {
+        if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
@@ -8726,9 +8726,9 @@ public static void restoreTiles() {
         iconVisible = false;
         // Held keys only choose between the two arrow sprites drawn by drawMenu; movement uses
         // isKeyPressed below.
-        if (isKeyHeld(16)) {
+        if (isKeyDown(16)) {
             iconFlash = true;
-        } else if (isKeyHeld(8)) {
+        } else if (isKeyDown(8)) {
             iconVisible = true;
         }
         // Example: with frameDelay 40, thirteen frames reach 520 and flip blinkOn; the timer
@@ -9280,9 +9280,9 @@ public static void restoreTiles() {
             if ((palette = buildPalette(dataA, true)) != null) {
                 recolorSprite(3539, palette);
             }
-            loadSprites(colTextIds);
+            loadImages(colTextIds);
             loadSpriteTable(cellTextB);
-            loadSprites(rowTextIds);
+            loadImages(rowTextIds);
             loadSpriteTable(cellTextA);
             byte variant = getSetting(0, 0);
             (board = Animation.parse(colorTable[variant][outfit], 8947848)).reset();
@@ -9310,9 +9310,9 @@ public static void restoreTiles() {
     private static void exitWardrobe() {
         if (dialogY2 != 3) {
             releaseSprites(colTextIds);
-            releaseSpriteTable(cellTextB);
+            releaseImageGroups(cellTextB);
             releaseSprites(rowTextIds);
-            releaseSpriteTable(cellTextA);
+            releaseImageGroups(cellTextA);
             board.reset();
             board = null;
             releaseRange(3535, 4);
@@ -9960,7 +9960,7 @@ public static void restoreTiles() {
                         // Quitting from mode 2 also stops sound and the running game.
                         switch (gameMode) {
                             case 2:
-                                stopSound((byte) 0);
+                                stopMusic((byte) 0);
                                 stopGame();
                                 setRunning(false);
                                 break;
@@ -14128,7 +14128,7 @@ private static void queueRequest(int x, int y) {
                                     redrawFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
-                                    fill(timers = new int[10], -1);
+                                    clearInts(timers = new int[10], -1);
                                     effects = new Animation[10];
                                     effectCount = 0;
                                     effectIndex = 0;
@@ -14758,7 +14758,7 @@ private static void queueRequest(int x, int y) {
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
                                                                         && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
-                                                                    playTrack(1, -1);
+                                                                    startSound(1, -1);
                                                                     break;
                                                                 }
                                                                 playStateTrack(0);
@@ -14938,10 +14938,10 @@ private static void queueRequest(int x, int y) {
                                                 drawFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
-                                                    int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
+                                                    int iconW = getImageWidth(icon = chapterIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
-                                                    int nameW = TextFactory.width(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
+                                                    int nameW = TextFactory.width(name = getLabel(nameId = saveShortsB[shopTypesA[selected]]), 0);
                                                     int iconY = 47 - iconHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
@@ -16894,7 +16894,7 @@ private static void queueRequest(int x, int y) {
          ids[index] = -1;
       }
       // Kinds start at -1 like ids, so every slot begins empty.
-      fill(objectKinds = new byte[25], -1);
+      fillBytes(objectKinds = new byte[25], -1);
       objectX = new short[25];
       objectY = new short[25];
       objectSprites = new TextLabel[25];
