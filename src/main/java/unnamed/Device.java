@@ -8116,7 +8116,7 @@ public static void restoreTiles() {
         clearScreen();
         processInput();
         drawBackground();
-        drawHeaderTitle(373);
+        drawWindow(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
         trophyCursor = runIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
@@ -8203,7 +8203,7 @@ public static void restoreTiles() {
         int y;
         // The divider sits 6 pixels below the wrapped text: 41 plus line height times line count
         // plus 6.
-        drawDivider(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
+        drawSeparator(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
         y += 6;
         // Each icon is bottom-aligned to the taller one. With heights 20 and 14, the type icon
         // gets offset 0 and the stat icon gets offset 6.
@@ -8219,7 +8219,7 @@ public static void restoreTiles() {
         int statBottom = statY + statHeight;
         TextFactory.drawTextAligned(left + maxWidth + 6, statBottom, statName, 1, 36);
         statBottom += 6;
-        drawDivider(statBottom);
+        drawSeparator(statBottom);
         statBottom += 18;
         TextFactory.drawTextAligned(160, statBottom, getText(336), 0, 33);
         statBottom += 3;
@@ -10031,7 +10031,7 @@ public static void restoreTiles() {
         clearScreen();
         drawBackground();
         drawSoftKeys();
-        drawTitle(356);
+        drawWindow(356);
         selectedOption = selectOptionRow(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
         drawOptionRow(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
