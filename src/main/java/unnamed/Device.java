@@ -4009,6 +4009,13 @@ public static void restoreTiles() {
         menuEnabled = enabled;
     }
 
+    // Switches the state 1 menu to another page and clears the list focus and scroll, so the
+    // new page starts on its first row.
+    private static void setMenuPage(int page) {
+        helpPage = page;
+        resetFocus();
+    }
+
 	// ---------------- members from Device.6.java ----------------
 /*
  * Draws the UI text, panels and lists on the shared Graphics. Text too wide for its box scrolls
@@ -9117,7 +9124,7 @@ public static void restoreTiles() {
 
     private static void initSettings() {
         initTimer();
-        focusIndex = getSetting(0, 2);
+        focusIndex = getFlag(0, 2);
     }
 
     private static void leaveSettings() {
@@ -9210,7 +9217,7 @@ public static void restoreTiles() {
     private static boolean isCategoryAvailable(int outfit, int variant, int category) {
         if (category >= 0 && category < 12) {
             if (category == 2) {
-                if (getSetting(0, 5) != 0) {
+                if (getFlag(0, 5) != 0) {
                     return true;
                 }
                 return false;
@@ -9238,7 +9245,7 @@ public static void restoreTiles() {
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
-        if ((outfit = getSetting(0, 4)) >= 4) {
+        if ((outfit = getFlag(0, 4)) >= 4) {
             levelSlots = m_frameSetMain;
         } else {
             levelSlots = partTable;
@@ -9284,7 +9291,7 @@ public static void restoreTiles() {
             loadSpriteTable(cellTextB);
             loadImages(rowTextIds);
             loadSpriteTable(cellTextA);
-            byte variant = getSetting(0, 0);
+            byte variant = getFlag(0, 0);
             (board = Animation.parse(colorTable[variant][outfit], 8947848)).reset();
             board.start();
             ensureLoadedRange(3535, 4);
@@ -9292,7 +9299,7 @@ public static void restoreTiles() {
         // Clears the selection so selectCategory starts from none; the loop then picks the lowest
         // available category, and none at all if all twelve are unavailable.
         selectedLevel = -1;
-        byte variant = getSetting(0, 0);
+        byte variant = getFlag(0, 0);
         for (int category = 0; category < 12; category++) {
             if (isCategoryAvailable(outfit, variant, category)) {
                 selectCategory(category, true);
@@ -9368,7 +9375,7 @@ public static void restoreTiles() {
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
                 saveDirty = false;
-                applySetting(getSetting(0, 1));
+                applySetting(getFlag(0, 1));
                 enterScreen(0, -1, 2);
             } else if (hasBackup) {
                 enterScreen(0, -1, 2);
@@ -9412,9 +9419,9 @@ public static void restoreTiles() {
      * scroll offsets, so only the visible window shows.
      */
     private static void drawWardrobe() {
-        byte variant = getSetting(0, 0);
-        byte outfit = getSetting(0, 4);
-        byte pose = getSetting(0, 5);
+        byte variant = getFlag(0, 0);
+        byte outfit = getFlag(0, 4);
+        byte pose = getFlag(0, 5);
         drawWardrobeBackground();
         setGameState2(358);
         drawSpriteFrame(8, menuX, menuY, menuWidth, 1);
