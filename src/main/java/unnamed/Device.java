@@ -3001,7 +3001,7 @@ public static void restoreTiles() {
      */
     public static void unlockAchievement(int id, int i2, int i3) {
         if ((frameLimit & (1 << id)) == 0) {
-            enqueue(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
+            enqueueNotice(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
             frameLimit |= 1 << id;
             if (id == 0 || id == 1) {
                 frameLimit |= 1;
@@ -3622,7 +3622,7 @@ public static void restoreTiles() {
      * zeroes timerCount.
      */
     private static void releaseTimers() {
-        unloadRange(11500, 20);
+        releaseRange(11500, 20);
         chunkLastUse = null;
         chunkX = null;
         chunkY = null;
@@ -4007,6 +4007,13 @@ public static void restoreTiles() {
 
     private static void setMenuEnabled(boolean enabled) {
         menuEnabled = enabled;
+    }
+
+    // Switches the state 1 menu to another page and clears the list focus and scroll, so the
+    // new page starts on its first row.
+    private static void setMenuPage(int page) {
+        helpPage = page;
+        resetFocus();
     }
 
 	// ---------------- members from Device.6.java ----------------
@@ -4923,7 +4930,7 @@ public static void restoreTiles() {
         int x = 160 - ( width >> 1 );
         int y = 120 - ( height >> 1 );
         drawSpriteFrame( x, y, width, height, 1 );
-        drawTextBlock( x, y, width, 14, titleId, 0 );
+        drawScrollingText( x, y, width, 14, titleId, 0 );
         drawTileGroup(
                 x, y + 14, width, height - 14, (byte) 0, false);
         int innerWidth = width - 6;
@@ -4937,7 +4944,7 @@ public static void restoreTiles() {
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
             // the text does not fit, so it is drawn line by line
-            drawTextLines(
+            drawScrollingEntry(
                     x, y + 14, height - 14, lines, innerWidth, labelCopy, textIndex, 0);
             return;
         }
@@ -5102,7 +5109,7 @@ public static void restoreTiles() {
         if ( dialogMulti ) {
             drawTextIndexed( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
         } else {
-            drawTextBlock(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
+            drawScrollingText(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
         }
         selectTarget( 1, 0 );
     }
@@ -5758,7 +5765,7 @@ public static void restoreTiles() {
 		}
 		cellMasks = null;
 		tileFlags = null;
-		leaveScreen(true);
+		setPaused(true);
 		requestGc();
 	}
 
@@ -6239,7 +6246,7 @@ public static void restoreTiles() {
 							// In level 6 the second stat of non-leader units is left unchanged.
 							if (who == 0 || currentLevel != 6 || vi != 1) {
 								int rawBase;
-								int change = (rawBase = shortsE[si + 1] << 8) + randomRange(-12, 0);
+								int change = (rawBase = shortsE[si + 1] << 8) + randomBetween(-12, 0);
 								short cur;
 								if ((cur = vals[vi]) < shortsE[si + 4]) {
 									change = fixedMul(change, shortsE[si + 6] << 8);
@@ -6413,7 +6420,7 @@ public static void restoreTiles() {
 			}
 			// The hint expires once hintTimer runs out while not enabled; then both pan targets
 			// return to zero.
-			if (!isEnabled() && (statIndex -= frameTime) < 0) {
+			if (!isMenuEnabled() && (statIndex -= frameTime) < 0) {
 				currentItem = -1;
 			}
 			if (statIndex <= 0 || currentItem < 0) {
@@ -6491,7 +6498,7 @@ public static void restoreTiles() {
 					dayNightEnabled = false;
 				}
 			}
-			renderMap();
+			drawScene();
 		}
 		// lives selects the mode: 0 free pointer, 1 choice list, 2 plain state update; any other
 		// value only draws.
@@ -6695,7 +6702,7 @@ public static void restoreTiles() {
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
-										if ((queuedAt = indexOfShort(target2, queuedTargets, pathLength)) >= 0) {
+										if ((queuedAt = lastIndexOf(target2, queuedTargets, pathLength)) >= 0) {
 											short[] queued = queuedActions;
 										}
 										boolean dynamic = isEntityDynamic(target2);
@@ -6858,7 +6865,7 @@ public static void restoreTiles() {
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
-										setEnabled(true);
+										setMenuEnabled(true);
 										setTargetLimit(0);
 										setGameState((byte) 1);
 									} else {
@@ -7023,7 +7030,7 @@ public static void restoreTiles() {
 				}
 				// Closing returns to state 0 and resets the menu.
 				if (sel != 0) {
-					clearFlags();
+					resetFlags();
 					setGameState((byte) 0);
 					resetMenu();
 				}
@@ -7190,7 +7197,7 @@ public static void restoreTiles() {
                                     // both, so the tile stays in its cell.
                                     switch (transform = (cell & 0xc000) >> 14) {
                                         case 0:
-                                            drawImage(imageId, tileX, tileY);
+                                            drawSprite(imageId, tileX, tileY);
                                             break;
                                         case 1:
                                             drawSpriteTransformed(imageId, tileX + 16, tileY, true, 0);
@@ -7224,7 +7231,7 @@ public static void restoreTiles() {
                 }
                 // Hits and fresh renders are blitted the same way. Stamping with chunkFrame keeps
                 // chunks on screen from being evicted before older ones.
-                drawImage(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
+                drawSprite(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
                 chunkLastUse[slot] = chunkFrame;
             }
         }
@@ -7355,7 +7362,7 @@ public static void restoreTiles() {
                         // 30.
                         int halfWidth = (width = imageWidths[graphic]) >> 1;
                         int halfHeight = imageHeights[graphic] >> 1;
-                        int anchorX = getImageAnchorX(graphic);
+                        int anchorX = getOriginX(graphic);
                         if (flipped) {
                             anchorX = width - anchorX;
                         }
@@ -7382,7 +7389,7 @@ public static void restoreTiles() {
         resetClip();
         // The counter panel sits at the top right, one doubled margin below hudTop. hudBottom
         // records its lower edge plus one margin.
-        int margin = getMargin(0) << 1;
+        int margin = getTileWidth(0) << 1;
         int panelY = buttonBaseY + margin;
         // The height works out to 11, so the text is centered at panelY + 5.
         int panelHeight = Math.max(6, 7) + 4;
@@ -7392,10 +7399,10 @@ public static void restoreTiles() {
         // 277 - margin.
         int panelWidth = TextFactory.getTextWidth(countText = TextFactory.formatInt(134, langId), 2) + 7 + 6;
         int panelX;
-        drawPanel(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
-        buttonEndY = panelY + panelHeight + getMargin(0);
+        drawSpriteFrame(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
+        buttonEndY = panelY + panelHeight + getTileWidth(0);
         TextFactory.drawText(panelX + 2, textY, countText, 2, 6);
-        drawImage(2965, panelX + panelWidth - 2, panelY + 2);
+        drawSprite(2965, panelX + panelWidth - 2, panelY + 2);
         // Menu bar state 2 hides the bar.
         if (buttonIndex != 2) {
             int barY = buttonCount >> 16;
@@ -7405,24 +7412,24 @@ public static void restoreTiles() {
             // Shift binds looser than minus, so this is (320 - barWidth) >> 1, which centers the
             // bar; width 200 gives x 60.
             int fillX = barX = 320 - barWidth >> 1;
-            drawImage(2966, barX, barY);
+            drawSprite(2966, barX, barY);
             drawFrame(barX, barY, barWidth, 34);
             // The do-while always lays at least one 4-pixel fill piece, even at zero width. The
             // last piece may run past the bar width.
             do {
-                drawImage(2968, fillX, barY);
+                drawSprite(2968, fillX, barY);
                 fillX += 4;
             } while (fillX < barX + barWidth);
             int itemX = barX;
             // Only visible texts advance itemX, so hidden entries leave no gap.
             for (int k = 0; k < 3; k++) {
                 if (buttonEnabled[k]) {
-                    drawImage(menuTexts[k], itemX, barY + 17);
+                    drawSprite(menuTexts[k], itemX, barY + 17);
                     itemX += buttonWidths[k] + 6;
                 }
             }
             resetClip();
-            drawImage(2967, barX + barWidth, barY);
+            drawSprite(2967, barX + barWidth, barY);
         }
         // The panel stays on screen while it resizes toward its target, even after the timer runs
         // out or statIndex goes negative.
@@ -7434,7 +7441,7 @@ public static void restoreTiles() {
             int left = 320 - width;
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
-                drawPanel(left, 0, width, height, 0);
+                drawSpriteFrame(left, 0, width, height, 0);
                 drawTileGroup(left, 0, itemWidthB, height, 1, false);
                 // contents only once the panel has finished resizing
                 if (statPanelWidth == panelEdgeWidth && statPanelHeight == panelYA) {
@@ -7443,9 +7450,9 @@ public static void restoreTiles() {
                     // Centers the two stacked images vertically inside the panel, with the second
                     // 2 pixels below the first.
                     int imageY = 0 + (height - dragDeltaY >> 1) + 2;
-                    drawImage(currentItem, dragStartY, imageY);
+                    drawSprite(currentItem, dragStartY, imageY);
                     int secondY = imageY + (2 + currentItemAlt);
-                    drawImage(currentItemFrame, dragDeltaX, secondY);
+                    drawSprite(currentItemFrame, dragDeltaX, secondY);
                     int index = statIndex;
                     int offset = 0;
                     int labelIndex = 0;
@@ -7471,13 +7478,13 @@ public static void restoreTiles() {
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
                     statBarScale = getStatBarScale(statIndex, false);
-                    statBarValue = getStatBarValue(0, statIndex, false);
-                    drawBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    statBarValue = pickDamage(0, statIndex, false);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
-                    statBarBonusValue = getStatBarValue(0, statIndex, true);
-                    drawBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    statBarBonusValue = pickDamage(0, statIndex, true);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
@@ -7486,7 +7493,7 @@ public static void restoreTiles() {
         if (pathLength != 0 || dayLength != hpBarTarget) {
             int widthFixed;
             int width = (widthFixed = dayLength) >> 16;
-            drawPanel(0, 0, width, 28, 0);
+            drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
             int offset = 0;
             int iconX = 2;
@@ -7557,8 +7564,8 @@ public static void restoreTiles() {
                     int frame;
                     // The first slot uses frame 2963 and is 33 pixels wide; the others use 2964
                     // and are 26 wide.
-                    drawImage(frame = k == 0 ? 2963 : 2964, iconX, 2);
-                    drawImage(hudIcons[iconIndex], iconX + 12, 14);
+                    drawSprite(frame = k == 0 ? 2963 : 2964, iconX, 2);
+                    drawSprite(hudIcons[iconIndex], iconX + 12, 14);
                     // Stops once the next x passes the current width: at width 70 icons are drawn
                     // at 2, 35 and 61, then the loop breaks.
                     if ((iconX += k == 0 ? 33 : 26) > width) {
@@ -7581,44 +7588,44 @@ public static void restoreTiles() {
                 switch (throwScreen) {
                     case 0:
                     case 6:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         break;
                     case 1:
                         // Dialog 204 is shown with text 142 and a second text chosen by
                         // rowGameWon.
                         if (allTargetsHit) {
-                            drawDialog(204, 142, 592);
+                            drawMessageBoxDefault(204, 142, 592);
                             break;
                         }
-                        drawDialog(204, 142, 161);
+                        drawMessageBoxDefault(204, 142, 161);
                         break;
                     case 2:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawPlayers();
                         for (int k = 0; k < menuBottom; k++) {
-                            drawImage(m_hitImageIds[k], gapPositions[k], meterLeft);
+                            drawSprite(m_hitImageIds[k], gapPositions[k], meterLeft);
                         }
-                        drawImage(bannerAlpha, rowCursorX, sweepFraction);
+                        drawSprite(bannerAlpha, rowCursorX, sweepFraction);
                         // The highlight over the cursor shows only while rowHighlightShown is set
                         // and rowBlinkTimer is below 250.
                         if (shotFired && cursorFrame < 250) {
-                            drawImage(3458, rowCursorX, throwBoxCenterY);
+                            drawSprite(3458, rowCursorX, throwBoxCenterY);
                         }
                         break;
                     case 4:
                         if (allTargetsHit) {
-                            drawDialog(204, 587, 589);
+                            drawMessageBoxDefault(204, 587, 589);
                             break;
                         }
-                        drawDialog(204, 587, 588);
+                        drawMessageBoxDefault(204, 587, 588);
                         break;
                     case 5:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawPlayers();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
                         if (throwRound > 1500) {
-                            drawDialog(204, 590, 591);
+                            drawMessageBoxDefault(204, 590, 591);
                         }
                         return;
                     default:
@@ -7629,19 +7636,19 @@ public static void restoreTiles() {
                 switch (pickGameState) {
                     case 0:
                     case 9:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         break minigames;
                     case 2:
                         if (barsReplay) {
-                            drawDialog(204, 144, 598);
+                            drawMessageBoxDefault(204, 144, 598);
                             break minigames;
                         }
-                        drawDialog(204, 144, 163);
+                        drawMessageBoxDefault(204, 144, 163);
                         break minigames;
                     case 4:
                     case 5:
                         {
-                            drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                            drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                             drawPickGameBoard();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
@@ -7651,15 +7658,15 @@ public static void restoreTiles() {
                             if (pickGameState == 5) {
                                 imageIndex = 2;
                             }
-                            drawImage(barPositions[imageIndex], rankRowH, rankGap);
+                            drawSprite(barPositions[imageIndex], rankRowH, rankGap);
                             break minigames;
                         }
                     case 6:
                         if (barsReplay) {
-                            drawDialog(204, 593, 595);
+                            drawMessageBoxDefault(204, 593, 595);
                             break minigames;
                         }
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break minigames;
                     case 7:
                         // The dialog waits until player 0's animation has finished.
@@ -7669,9 +7676,9 @@ public static void restoreTiles() {
                         }
                         break;
                     case 8:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         drawPickGameBoard();
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
                         break minigames;
@@ -7686,23 +7693,23 @@ public static void restoreTiles() {
                         break;
                     case 1:
                         if (throwWon) {
-                            drawDialog(204, 143, 604);
+                            drawMessageBoxDefault(204, 143, 604);
                             break;
                         }
-                        drawDialog(204, 143, 162);
+                        drawMessageBoxDefault(204, 143, 162);
                         break;
                     case 2:
                         drawScoreBoard(true);
                         break;
                     case 4:
                         if (throwWon) {
-                            drawDialog(204, 599, 601);
+                            drawMessageBoxDefault(204, 599, 601);
                             break;
                         }
-                        drawDialog(204, 599, 600);
+                        drawMessageBoxDefault(204, 599, 600);
                         break;
                     case 6:
-                        drawDialog(204, 602, 603);
+                        drawMessageBoxDefault(204, 602, 603);
                         return;
                     default:
                         break;
@@ -7716,16 +7723,16 @@ public static void restoreTiles() {
                     switch (roundStep) {
                         case 2:
                             if (shakeReplay) {
-                                drawDialog(204, 140, 610);
+                                drawMessageBoxDefault(204, 140, 610);
                                 break minigames;
                             }
-                            drawDialog(204, 140, 159);
+                            drawMessageBoxDefault(204, 140, 159);
                             break minigames;
                         case 3:
                         case 4:
                         case 9:
                             {
-                                drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                                drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
                                 int maxValue = gaugeMax;
                                 int currentValue = shakeScreen;
@@ -7748,7 +7755,7 @@ public static void restoreTiles() {
                                     if (rowActive[markIndex]) {
                                         markImage = 3495;
                                     }
-                                    drawImage(markImage, markX + 3, markY);
+                                    drawSprite(markImage, markX + 3, markY);
                                     markX += 34;
                                     markIndex++;
                                 } while (markX < right && markIndex < rowActive.length);
@@ -7788,21 +7795,21 @@ public static void restoreTiles() {
                         case 5:
                             // The dialog waits until player 0's animation has finished.
                             if (Device.units[0].route.isDone()) {
-                                drawDialog(204, 605, 606);
+                                drawMessageBoxDefault(204, 605, 606);
                                 break minigames;
                             }
                             break;
                         case 6:
                             if (Device.units[0].route.isDone()) {
-                                drawDialog(204, 608, 609);
+                                drawMessageBoxDefault(204, 608, 609);
                                 break minigames;
                             }
                             break;
                         case 7:
-                            drawDialog(204, 605, 607);
+                            drawMessageBoxDefault(204, 605, 607);
                             break;
                         default:
-                            drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                            drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                             break minigames;
                     }
                     return;
@@ -7810,15 +7817,15 @@ public static void restoreTiles() {
             case 4:
                 switch (duelHalfColumns) {
                     case 0:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     case 2:
-                        drawDialog(204, 141, 160);
+                        drawMessageBoxDefault(204, 141, 160);
                         return;
                     case 3:
                         {
-                            drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                            drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                             drawDuelBoard();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
@@ -7836,33 +7843,33 @@ public static void restoreTiles() {
                             // pieces, the middle image, a 50-pixel step, the same number of
                             // pieces, then the right end. With a length of 3 the right end lands
                             // 162 pixels right of duelTrackX.
-                            drawImage(3500, trackX, trackY);
+                            drawSprite(3500, trackX, trackY);
                             trackX += 52;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3499, trackX, trackY);
+                            drawSprite(3499, trackX, trackY);
                             trackX += 50;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3501, trackX, trackY);
+                            drawSprite(3501, trackX, trackY);
                             // The marker sits a quarter of the controls height above
                             // duelControlsY, and the buttons a quarter below it.
-                            drawImage(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
+                            drawSprite(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
                             int leftImage = 3502;
                             // Pressed buttons swap to their alternate images.
                             if (opponentWindingUp) {
                                 leftImage = 3504;
                             }
-                            drawImage(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
                             int rightImage = 3503;
                             if (opponentRecovering) {
                                 rightImage = 3505;
                             }
-                            drawImage(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
                             return;
                         }
                     case 4:
@@ -7874,7 +7881,7 @@ public static void restoreTiles() {
                         }
                         break;
                     case 5:
-                        drawPanel(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
+                        drawSpriteFrame(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
                         // The text, marker and buttons appear only once duelResultTimer reaches
                         // 450.
                         if (duelTime >= 450) {
@@ -7883,17 +7890,17 @@ public static void restoreTiles() {
                             // The marker goes below the wrapped text: the line count times the
                             // line height plus 13.
                             int markerY = textTop + (idleTime * TextFactory.getLineHeight(duelTextFont) + 3 + 10);
-                            drawImage(3497, choiceTween.getValue(), markerY);
+                            drawSprite(3497, choiceTween.getValue(), markerY);
                             // Math.max gives 43 here, so the buttons sit 46 pixels below the
                             // marker.
                             int buttonY = markerY + (3 + Math.max(35, 43));
-                            drawImage(3515, duelLeftButtonX, buttonY);
-                            drawImage(3516, duelRightButtonX, buttonY);
+                            drawSprite(3515, duelLeftButtonX, buttonY);
+                            drawSprite(3516, duelRightButtonX, buttonY);
                         }
                         resetClip();
                         break;
                     case 8:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     default:
@@ -8006,7 +8013,7 @@ public static void restoreTiles() {
 
     private static void exitTitle() {
         if (titleState == 3) {
-            unloadImage(3402);
+            releaseImage(3402);
         }
         resetFocus();
     }
@@ -8025,11 +8032,11 @@ public static void restoreTiles() {
                     // The menu is centred vertically: (240 - (5 * 14 + 14)) >> 1 gives y 78.
                     // confirmed is 1 when runMenu returns a choice or key 1 is pressed, and 0
                     // otherwise.
-                    int confirmed = (choice = runMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
+                    int confirmed = (choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
                             && !isKeyPressed(1) ? 0 : 1;
                     // The screen stays in this state until the left soft key returns 1 or
                     // confirmed is set.
-                    if (checkSoftKeys(1, -1) != 1 && confirmed == 0) {
+                    if (selectTarget(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
                     // The language is stored, saved and applied before the texts are reloaded, so
@@ -8058,7 +8065,7 @@ public static void restoreTiles() {
             case 2:
                 graphics.setColor(0);
                 fillRect(0, 0, 320, 240);
-                drawImage(3402, 160, 120);
+                drawSprite(3402, 160, 120);
                 // A frame that pushes the time past 3100 sets it back to 0, so the switch to state
                 // 3 happens only when a frame lands between 3001 and 3100. For example, 3050
                 // advances, but 3150 starts the wait again.
@@ -8084,7 +8091,7 @@ public static void restoreTiles() {
                             }
                             // Each phase calls finishFrame and returns, so the finishFrame after
                             // the outer switch runs only for the other title states.
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 1:
@@ -8103,13 +8110,13 @@ public static void restoreTiles() {
                                 // horizontally.
                                 TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.formatInt(hintId, 1), 2) / 2, 165, hint, 2, 20);
                             }
-                            // Key 1 starts the exit slide unless hasKey(2048) is true. The timer
+                            // Key 1 starts the exit slide unless isKeyDown(2048) is true. The timer
                             // is reset so the slide starts from y 86.
-                            if (isKeyPressed(1) && !hasKey(2048)) {
+                            if (isKeyPressed(1) && !isKeyDown(2048)) {
                                 titleTime = 0;
                                 titlePhase = 2;
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 2:
@@ -8121,17 +8128,17 @@ public static void restoreTiles() {
                             if (logoY == 5) {
                                 enterScreen(1, 0, -1);
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     default:
-                        finishFrame();
+                        renderFrame();
                         return;
                 }
             default:
                 break;
         }
-        finishFrame();
+        renderFrame();
     }
 
     /**
@@ -8140,7 +8147,7 @@ public static void restoreTiles() {
      */
     private static void drawLogo(int x, int y) {
         ensureLoaded(3412);
-        drawImage(3412, 160, y);
+        drawSprite(3412, 160, y);
         TextFactory.drawText(136, y + 26, getLabel(13), 3, 40);
         TextFactory.drawText(160, y + 62, getLabel(14), 4, 33);
     }
@@ -8149,19 +8156,19 @@ public static void restoreTiles() {
         clearScreen();
         processInput();
         drawBackground();
-        drawHeaderTitle(373);
+        drawWindow(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
         trophyCursor = drawIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
-        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getTileHeight(0));
-        drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
+        int textY = 35 + (measureLayout(listNames, listIcons, false) + 16 - 2 * getTileHeight(0));
+        drawLabel(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initTrophies() {
@@ -8178,8 +8185,8 @@ public static void restoreTiles() {
             listIcons[slot] = -1;
         }
         trophyIcons = readFileBytes((short) 13907);
-        trophyNames = loadShorts((short) 14453);
-        trophyDescriptions = loadShorts((short) -11209);
+        trophyNames = readFileShorts((short) 14453);
+        trophyDescriptions = readFileShorts((short) -11209);
         // When trophyCount is 0 the scan is skipped and only the placeholders remain.
         if (effectCount2 > 0) {
             int slot = 0;
@@ -8200,7 +8207,7 @@ public static void restoreTiles() {
     private static void exitTrophies() {
         // Undoes initTrophies: it unloads the image group, drops the three loaded tables and
         // unloads pack 4.
-        unloadImageGroup(2, 4);
+        releaseRange(2, 4);
         trophyIcons = null;
         trophyNames = null;
         trophyDescriptions = null;
@@ -8236,23 +8243,23 @@ public static void restoreTiles() {
         int y;
         // The divider sits 6 pixels below the wrapped text: 41 plus line height times line count
         // plus 6.
-        drawDivider(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
+        drawSeparator(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
         y += 6;
         // Each icon is bottom-aligned to the taller one. With heights 20 and 14, the type icon
         // gets offset 0 and the stat icon gets offset 6.
         int typeY = y + (maxHeight - typeHeight);
-        drawImage(typeIcons[type], left, typeY);
+        drawSprite(typeIcons[type], left, typeY);
         int typeBottom = typeY + typeHeight;
         // Both labels start at left + maxWidth + 6, so they line up even when the icons differ in
         // width.
         TextFactory.drawText(left + maxWidth + 6, typeBottom, typeName, 1, 36);
         typeBottom += 3;
         int statY = typeBottom + (maxHeight - statHeight);
-        drawImage(scoreTotals[stat], left, statY);
+        drawSprite(scoreTotals[stat], left, statY);
         int statBottom = statY + statHeight;
         TextFactory.drawText(left + maxWidth + 6, statBottom, statName, 1, 36);
         statBottom += 6;
-        drawDivider(statBottom);
+        drawSeparator(statBottom);
         statBottom += 18;
         TextFactory.drawText(160, statBottom, getLabel(336), 0, 33);
         statBottom += 3;
@@ -8262,24 +8269,24 @@ public static void restoreTiles() {
         secondBarY += 3;
         drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             enterScreen(18, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initDetails(int index) {
         detailIndex = index;
-        detailIconA = getRecordIcon(0, detailIndex, false);
-        detailIconB = getRecordIcon(0, detailIndex, true);
+        detailIconA = pickTile(0, detailIndex, false);
+        detailIconB = pickTile(0, detailIndex, true);
         // A positive bar value is replaced by 100 << 16, which is 100 percent in 16.16 fixed
         // point. A zero or negative value is kept as it is.
-        if ((detailBarA = getRecordBar(0, detailIndex, false)) > 0) {
+        if ((detailBarA = computeWeight(0, detailIndex, false)) > 0) {
             int full = 100;
             detailBarA = 100 << 16;
         }
         detailExtraA = getRecordExtra(detailIndex, false);
-        if ((detailBarB = getRecordBar(0, detailIndex, true)) > 0) {
+        if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
@@ -8311,7 +8318,7 @@ public static void restoreTiles() {
             // Picking an entry opens state 17 with that entry's 1-based extra id.
             if ((choice = drawItemPanel(40, 35, 240, 185, extraNames, 5)) != -1) {
                 enterScreen(17, extraIds[choice], 2);
-            } else if (checkSoftKeys(-1, 0) == 0) {
+            } else if (selectTarget(-1, 0) == 0) {
                 enterScreen(6, 0, 2);
             }
         } else {
@@ -8324,10 +8331,10 @@ public static void restoreTiles() {
             leftKey = 1;
         }
         int softKey;
-        if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
+        if ((softKey = selectTarget(leftKey, 0)) == 0) {
             enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initExtras() {
@@ -8392,12 +8399,12 @@ public static void restoreTiles() {
         // Each arrow shows only when there are several pages, a page exists in that direction, and
         // arrowsVisible is set.
         if (helpPageCount > 1 && helpPage > 0 && blinkState) {
-            drawImage(3448, 15, 153);
+            drawSprite(3448, 15, 153);
         }
         if (helpPageCount > 1 && helpPage < helpPageCount - 1 && blinkState) {
-            drawImage(3449, 305, 153);
+            drawSprite(3449, 305, 153);
         }
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
             if (dialogX != 0 && dialogX != 16) {
@@ -8421,7 +8428,7 @@ public static void restoreTiles() {
                 refreshHelpPage();
             }
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initHelp(int topic) {
@@ -8481,7 +8488,7 @@ public static void restoreTiles() {
             choice = drawItemPanel(32, 35, 256, 185, unlockedNames, 5);
             leftKey = 1;
         }
-        if (checkSoftKeys(leftKey, 0) == 0) {
+        if (selectTarget(leftKey, 0) == 0) {
             enterScreen(6, 0, 3);
         }
         if (choice != -1) {
@@ -8518,7 +8525,7 @@ public static void restoreTiles() {
             // Opens state 4 with the unlock id as its parameter.
             enterScreen(4, unlockId, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initUnlocks() {
@@ -8575,7 +8582,7 @@ public static void restoreTiles() {
             int iconId = icon = scoreTotals[stat];
             short iconWidth = imageWidths[iconId];
             int iconY = 43 + (areaHeight - 90) / 2;
-            drawImage(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
+            drawSprite(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
             drawLabel(columnX, iconY + 25, columnWidth, 18, m_confirmTextIds[stat], 0);
             int barHeight = barHeights[0];
             int barY = iconY + 25 + 18;
@@ -8591,7 +8598,7 @@ public static void restoreTiles() {
             // step is 100 divided by the number of ranks, about 33.3 for three ranks. The loop
             // keeps the highest level whose threshold level * step is below the value, so 50
             // percent gives rank 1 and 0 percent stays at rank 0.
-            int step = fixedDivide(fullScale, length << 16);
+            int step = fixedDiv(fullScale, length << 16);
             int rank = 0;
             for (int level = 0; level < length; level++) {
                 if (current > fixedMul(level << 16, step)) {
@@ -8604,7 +8611,7 @@ public static void restoreTiles() {
             int rowWidth = (rankWidth = imageWidths[rankId]) + barHeight + 3;
             // The rank image and the gauge form one row of width rankWidth + barHeight + 3,
             // centred in the column, with the image at the right end.
-            drawImage(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
+            drawSprite(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
             int rowLeft;
             int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
             int statPercent;
@@ -8631,8 +8638,8 @@ public static void restoreTiles() {
         // The banner and the gauge block are centred together within the 84-pixel area that starts
         // at y 127.
         int bannerY = areaTop + (areaHeight / 2 - (blockHeight + bannerHeight + 3) / 2);
-        drawImage(bannerId, 160, bannerY);
-        drawImage(badgeId, badgeX + 160, bannerY + badgeY);
+        drawSprite(bannerId, 160, bannerY);
+        drawSprite(badgeId, badgeX + 160, bannerY + badgeY);
         int gaugeY = bannerY + bannerHeight + 3;
         int wins;
         int winValue = (wins = bounds[0]) << 16;
@@ -8648,10 +8655,10 @@ public static void restoreTiles() {
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
         TextFactory.drawText(24, labelY, getLabel(462), 0, 20);
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initResults() {
@@ -8661,7 +8668,7 @@ public static void restoreTiles() {
     }
 
     private static void exitResults() {
-        unloadImageGroup(3517, 18);
+        releaseRange(3517, 18);
     }
 
     private static void initVersus(int mode) {
@@ -8759,9 +8766,9 @@ public static void restoreTiles() {
         iconVisible = false;
         // Held keys only choose between the two arrow sprites drawn by drawMenu; movement uses
         // isKeyPressed below.
-        if (isKeyHeld(16)) {
+        if (isKeyDown(16)) {
             iconFlash = true;
-        } else if (isKeyHeld(8)) {
+        } else if (isKeyDown(8)) {
             iconVisible = true;
         }
         // Example: with frameDelay 40, thirteen frames reach 520 and flip blinkOn; the timer
@@ -8852,7 +8859,7 @@ public static void restoreTiles() {
         int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
-        drawTitle(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
+        drawLabel(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
         int textX = (entryWidth >> 1) + 20;
         int idx2 = categoryIndex;
         int hasPrev;
@@ -9097,11 +9104,11 @@ public static void restoreTiles() {
      */
     private static void setGameState2(int textId) {
         if (textId >= 0) {
-            drawTitle(8, 8, 304, 14, textId, 0);
+            drawLabel(8, 8, 304, 14, textId, 0);
             return;
         }
-        drawPanel(8, 8, 304, 14, 1);
-        drawText(8, 8, 304, 14, textId, 0);
+        drawSpriteFrame(8, 8, 304, 14, 1);
+        drawScrollingText(8, 8, 304, 14, textId, 0);
     }
 
     /**
@@ -9115,7 +9122,7 @@ public static void restoreTiles() {
         fillRect(0, 0, 8, 240);
         fillRect(312, 0, 8, 240);
         setGameState2(textId);
-        drawPanel(8, 35, 304, 177, 0);
+        drawSpriteFrame(8, 35, 304, 177, 0);
     }
 
     /**
@@ -9150,7 +9157,7 @@ public static void restoreTiles() {
 
     private static void initSettings() {
         resetScroll();
-        focusIndex = getSetting(0, 2);
+        focusIndex = getFlag(0, 2);
     }
 
     private static void leaveSettings() {
@@ -9167,11 +9174,11 @@ public static void restoreTiles() {
         prepareFrame();
         drawStripes();
         setGameState2(357);
-        int choice = runIconMenu(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
+        int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
         // Places the description just under the measured menu height, less two font lines plus 12
         // pixels; the paragraph then fills down to y = 212.
-        int textY = 34 + (measureMenu(cardTextIds, scoreTotals, false) - 2 * getFontHeight(0) + 12);
-        drawParagraph(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
+        int textY = 34 + (measureLayout(cardTextIds, scoreTotals, false) - 2 * getTileHeight(0) + 12);
+        drawTextWrapped(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
         dataB[2] = (byte) choice;
         int key;
         // Soft key 1 moves on to screen 12 and soft key 0 goes to screen 9.
@@ -9197,7 +9204,7 @@ public static void restoreTiles() {
         drawMenuBackground();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
-        if ((menuSelection = drawItemListFixed(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
+        if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
             short itemId;
             switch (itemId = menuItems[menuSelection]) {
                 case 370:
@@ -9243,7 +9250,7 @@ public static void restoreTiles() {
     private static boolean isCategoryAvailable(int outfit, int variant, int category) {
         if (category >= 0 && category < 12) {
             if (category == 2) {
-                if (getSetting(0, 5) != 0) {
+                if (getFlag(0, 5) != 0) {
                     return true;
                 }
                 return false;
@@ -9271,7 +9278,7 @@ public static void restoreTiles() {
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
-        if ((outfit = getSetting(0, 4)) >= 4) {
+        if ((outfit = getFlag(0, 4)) >= 4) {
             levelSlots = m_frameSetMain;
         } else {
             levelSlots = partTable;
@@ -9313,11 +9320,11 @@ public static void restoreTiles() {
             if ((palette = buildPalette(dataA, true)) != null) {
                 recolorSprite(3539, palette);
             }
-            loadSprites(colTextIds);
+            loadImages(colTextIds);
             loadImageGroups(cellTextB);
-            loadSprites(rowTextIds);
+            loadImages(rowTextIds);
             loadImageGroups(cellTextA);
-            byte variant = getSetting(0, 0);
+            byte variant = getFlag(0, 0);
             (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
             board.start();
             ensureLoadedRange(3535, 4);
@@ -9325,7 +9332,7 @@ public static void restoreTiles() {
         // Clears the selection so selectCategory starts from none; the loop then picks the lowest
         // available category, and none at all if all twelve are unavailable.
         selectedLevel = -1;
-        byte variant = getSetting(0, 0);
+        byte variant = getFlag(0, 0);
         for (int category = 0; category < 12; category++) {
             if (isCategoryAvailable(outfit, variant, category)) {
                 selectCategory(category, true);
@@ -9343,9 +9350,9 @@ public static void restoreTiles() {
     private static void exitWardrobe() {
         if (dialogY2 != 3) {
             releaseImages(colTextIds);
-            releaseSpriteTable(cellTextB);
+            releaseImageGroups(cellTextB);
             releaseImages(rowTextIds);
-            releaseSpriteTable(cellTextA);
+            releaseImageGroups(cellTextA);
             board.reset();
             board = null;
             releaseRange(3535, 4);
@@ -9401,7 +9408,7 @@ public static void restoreTiles() {
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
                 saveDirty = false;
-                applySetting(getSetting(0, 1));
+                applySetting(getFlag(0, 1));
                 enterScreen(0, -1, 2);
             } else if (hasBackup) {
                 enterScreen(0, -1, 2);
@@ -9445,12 +9452,12 @@ public static void restoreTiles() {
      * scroll offsets, so only the visible window shows.
      */
     private static void drawWardrobe() {
-        byte variant = getSetting(0, 0);
-        byte outfit = getSetting(0, 4);
-        byte pose = getSetting(0, 5);
+        byte variant = getFlag(0, 0);
+        byte outfit = getFlag(0, 4);
+        byte pose = getFlag(0, 5);
         drawWardrobeBackground();
         setGameState2(358);
-        drawPanel(8, menuX, menuY, menuWidth, 1);
+        drawSpriteFrame(8, menuX, menuY, menuWidth, 1);
         if (canGoUp) {
             drawSprite(3446, hintAx, hintAy);
         }
@@ -9478,7 +9485,7 @@ public static void restoreTiles() {
             }
         }
         resetClip();
-        drawPanel(headerX, baseX, headerW, 42, 1);
+        drawSpriteFrame(headerX, baseX, headerW, 42, 1);
         graphics.setColor(11944222);
         drawLine(headerX, baseY, headerX + headerW, baseY);
         // Replaces the category label for certain combinations of outfit, variant and category.
@@ -9493,7 +9500,7 @@ public static void restoreTiles() {
             labelId = 640;
         }
         int labelWidth = headerW - 16;
-        drawText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
+        drawScrollingText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
         if (selectedCol > 0) {
             drawSprite(3450, areaLeft, optionRowY);
         }
@@ -9957,7 +9964,7 @@ public static void restoreTiles() {
                 currentChar = 90;
             }
             int result;
-            if ((result = pollConfirm(1, 0, true)) == 1) {
+            if ((result = selectTargetFlagged(1, 0, true)) == 1) {
                 startTransition(4, 12, 7, -1, -500, -1, -1);
             } else if (result == 0 && !erased) {
                 enterScreen(10, 0, 3);
@@ -9967,7 +9974,7 @@ public static void restoreTiles() {
             drawSoftKeys();
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -9980,7 +9987,7 @@ public static void restoreTiles() {
         drawBackground();
         if (!isTransitioning()) {
             int choice;
-            if ((choice = selectListItem(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
+            if ((choice = drawItemListFixed(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
                 switch (pauseMenuItems[choice]) {
                     case 194:
                         returnFromSubmenu();
@@ -9993,7 +10000,7 @@ public static void restoreTiles() {
                         // Quitting from mode 2 also stops sound and the running game.
                         switch (gameMode) {
                             case 2:
-                                stopSound((byte) 0);
+                                stopMusic((byte) 0);
                                 stopGame();
                                 setRunning(false);
                                 break;
@@ -10029,7 +10036,7 @@ public static void restoreTiles() {
             }
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     private static void closePauseMenu() {
@@ -10064,12 +10071,12 @@ public static void restoreTiles() {
         clearScreen();
         drawBackground();
         drawSoftKeys();
-        drawTitle(356);
+        drawWindow(356);
         selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
         drawTextWrapped(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
-        if ((result = pollConfirm(1, 0, true)) == 1) {
+        if ((result = selectTargetFlagged(1, 0, true)) == 1) {
             byte code = defaultOutfits[selectedOption];
             // The option's code goes into dataB[4], and its colour is looked up in two steps,
             // through colorIndices and then colorCodes, into dataB[1].
@@ -10081,7 +10088,7 @@ public static void restoreTiles() {
         } else if (result == 0) {
             enterScreen(1, 0, 3);
         }
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -10100,7 +10107,7 @@ public static void restoreTiles() {
             enterScreen(1, 0, 1);
         }
         if (!interrupted) {
-            endFrame();
+            renderFrame();
         }
     }
 
@@ -10275,7 +10282,7 @@ public static void restoreTiles() {
         lastRandomId = 0;
         randomSeed = 0L;
         loading = false;
-        pickAmbientSound();
+        pickRandomId();
         buttons = new TextLabel[4];
         loadLabels();
         effectCount = 0;
@@ -11736,7 +11743,7 @@ public static void restoreTiles() {
      unit.claim(-1, 0);
 
      if (pathLength > 0) {
-       int position = indexOfShort(target, queuedTargets, pathLength);
+       int position = lastIndexOf(target, queuedTargets, pathLength);
 
        if (position == 0) {
          unit.requestCommand(0);
@@ -11875,7 +11882,7 @@ public static void restoreTiles() {
    private static void resetMenu(boolean keepScreen)
    {
      if (!keepScreen) {
-       leaveScreen(false);
+       setPaused(false);
      }
 
      gaugePanelX = 0;
@@ -12254,7 +12261,7 @@ public static void restoreTiles() {
     }
 
     private static void resetDisplay(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         menuX2 = 0;
         duelBarY = 0;
         duelPanelX = 0;
@@ -12306,7 +12313,7 @@ public static void restoreTiles() {
                 short cue = cueCounts[0][playerSlot];
                 // Math.min caps the value passed at -51. A cue of 10, for instance, gives min(-51,
                 // -10) = -51.
-                setUnitStat(duelTime, Math.min(-51, cue - 20));
+                setStatA(duelTime, Math.min(-51, cue - 20));
                 break;
             }
             case 7:
@@ -12444,7 +12451,7 @@ public static void restoreTiles() {
     }
 
     private static void resetStatsScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         stageTimer = 0;
         throwBoxWidth = 0;
         throwBoxHeight = 0;
@@ -12551,7 +12558,7 @@ public static void restoreTiles() {
     }
 
     private static void resetEndScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         barsBoxX = 0;
         pickPanelX = 0;
         barsBoxWidth = 0;
@@ -12592,13 +12599,13 @@ public static void restoreTiles() {
             startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
-            setShopLabel(exitCode, shopLabelA);
+            addEntityWithAnimation(exitCode, shopLabelA);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
             int soundIndex = 3;
             startSound(3, 1);
-            setShopLabel(exitCode, shopLabelB);
+            addEntityWithAnimation(exitCode, shopLabelB);
         }
         resetEndScreen(false);
         setGameState((byte) 0);
@@ -12656,7 +12663,7 @@ public static void restoreTiles() {
     }
 
     private static void resetInfoScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         catchFullWidth = 0;
         catchWidthSpan = 0;
         catchFullHeight = 0;
@@ -12891,8 +12898,8 @@ public static void restoreTiles() {
                 // The box grows in proportion to throwTime out of 450 ms, so at 225 ms it is half
                 // its final size. Subtracting half of each side keeps it centred on x 160 and
                 // throwBoxCenterY.
-                throwBoxWidth = mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 if (throwTime >= 450) {
@@ -12978,8 +12985,8 @@ public static void restoreTiles() {
 
                 // The closing mirrors the opening: the box starts at 290 by 51 and shrinks by the
                 // same term that grew the opening box.
-                throwBoxWidth = 290 - mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = 51 - mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = 290 - mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = 51 - mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 return;
@@ -12996,12 +13003,12 @@ public static void restoreTiles() {
             switch (catchScreen) {
             case 0:
                 if (catchTime >= 450) {
-                    setCatchScreen(4);
+                    setEndState(4);
                     break;
                 }
 
-                catchBoxWidth = mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -13016,7 +13023,7 @@ public static void restoreTiles() {
                     catchTime = 450;
                     swingBack = false;
                     swingTime = 0;
-                    setCatchScreen(0);
+                    setEndState(0);
                 }
                 break;
             case 4:
@@ -13034,7 +13041,7 @@ public static void restoreTiles() {
                     // loses 20 through adjustStats and the game moves to screen 7.
                     if (markerX <= zoneCenter - halfZone || markerX >= zoneCenter + halfZone) {
                         adjustStats(catchTarget, -20, 0);
-                        setCatchScreen(7);
+                        setEndState(7);
                         break;
                     }
 
@@ -13045,13 +13052,13 @@ public static void restoreTiles() {
                     units[0].stepAnimation(13);
                     // Round 3 shows screen 6 on the first run and in every replay.
                     if (catchRound == 3 && (!isUnlocked(14) || catchReplay)) {
-                        setCatchScreen(6);
+                        setEndState(6);
                     }
 
                     // Checking the screen keeps screen 6 from being overwritten; otherwise screen
                     // 5 sets up the next zone.
                     if (catchScreen == 4) {
-                        setCatchScreen(5);
+                        setEndState(5);
                     }
                 }
 
@@ -13092,7 +13099,7 @@ public static void restoreTiles() {
                     if (high > low) {
                         zoneCenter = low + nextRandomBits() % (high - low);
                     }
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 9:
@@ -13100,15 +13107,15 @@ public static void restoreTiles() {
                 // screen 6 and every other outcome calls exitLevel.
                 if (catchTime > 450) {
                     if (catchReplay && catchWon) {
-                        setCatchScreen(6);
+                        setEndState(6);
                         break;
                     }
-                    exitLevel();
+                    showInfoResult();
                     break;
                 }
 
-                catchBoxWidth = catchFullWidth - mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = catchFullHeight - mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = catchFullWidth - mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = catchFullHeight - mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -13138,7 +13145,7 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(9);
-                    setCatchScreen(3);
+                    setEndState(3);
                     return;
                 }
                 break;
@@ -13151,7 +13158,7 @@ public static void restoreTiles() {
                     } else {
                         catchWon = false;
                     }
-                    setCatchScreen(9);
+                    setEndState(9);
                 } else if (key == 3) {
                     enterScreen(5, 1, -1);
                 }
@@ -13170,24 +13177,24 @@ public static void restoreTiles() {
                     // longer stops on screen 6 outside replay.
                     if (catchReplay) {
                         catchWon = true;
-                        exitLevel();
+                        showInfoResult();
                         return;
                     }
 
                     setUnlocked(14);
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 7:
                 // After a miss, leaving waits for the player's route to finish.
                 if (units[0].route.isDone() && key == 1) {
-                    exitLevel();
+                    showInfoResult();
                     return;
                 }
                 break;
             case 8:
                 if (key == 1) {
-                    setCatchScreen(9);
+                    setEndState(9);
                     return;
                 }
                 break;
@@ -13296,8 +13303,8 @@ public static void restoreTiles() {
                     barsTime = 450;
                 }
 
-                barsBoxWidth = mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -13335,7 +13342,7 @@ public static void restoreTiles() {
                         // points nor the success animation.
                         barsRound = Math.min(roundPoints.length - 1, barsRound + 1);
                         if (!low) {
-                            attachAnimation(exitCode, shopLabelA);
+                            addEntityWithAnimation(exitCode, shopLabelA);
                             addPoints(roundPoints[barsRound]);
                         }
 
@@ -13373,7 +13380,7 @@ public static void restoreTiles() {
                     units[0].stepAnimation(38);
                     fireTriggers(1, -1, 2, 0, exitCode);
                     startSound(3, 1);
-                    attachAnimation(exitCode, shopLabelB);
+                    addEntityWithAnimation(exitCode, shopLabelB);
                     failShown = true;
                     barsTime = 0;
                     return;
@@ -13395,8 +13402,8 @@ public static void restoreTiles() {
                     return;
                 }
 
-                barsBoxWidth = 290 - mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = 84 - mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = 290 - mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = 84 - mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -13472,7 +13479,7 @@ public static void restoreTiles() {
                 break;
             case 5:
                 if (key == 1) {
-                    beginShakeRound();
+                    resetLevelState();
                 }
                 break;
             case 6:
@@ -13505,18 +13512,18 @@ public static void restoreTiles() {
                 // The opening lays out at the growing shakeTime and starts the first round at 450
                 // ms.
                 if (boxTop >= 450) {
-                    beginShakeRound();
+                    resetLevelState();
                     return;
                 }
-                layoutShake(boxTop);
+                scaleLevelPanel(boxTop);
                 return;
             case 3:
                 updateBonusTimer();
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             case 4:
                 updateBonusTimer();
-                layoutShake(450);
+                scaleLevelPanel(450);
                 // The result is judged once 250 ms have passed on screen 4, using shakeHit.
                 if (boxTop > 250) {
                     if (balanceMoving) {
@@ -13537,7 +13544,7 @@ public static void restoreTiles() {
                             }
                             // beginShakeRound runs here, yet the two lines after this block still
                             // set screen 3 and animation 0.
-                            beginShakeRound();
+                            resetLevelState();
                         } else {
                             // While hits are still needed, the pour tween jumps 31 above its
                             // target and eases back to 0.
@@ -13558,16 +13565,16 @@ public static void restoreTiles() {
                 }
                 return;
             case 5:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             case 8:
-                layoutShake(450 - boxTop);
+                scaleLevelPanel(450 - boxTop);
                 if (boxTop >= 450) {
                     setMenuState(7);
                 }
                 return;
             case 9:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 // The jitter lasts for the current stage's time limit; afterwards the offsets
                 // return to 0 and play resumes on screen 3.
                 if (boxTop > m_scorePerLevel[shakeStage]) {
@@ -13588,7 +13595,7 @@ public static void restoreTiles() {
                 }
                 return;
             default:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             }
         }
@@ -13675,7 +13682,7 @@ public static void restoreTiles() {
                 // Soft keys on screen 4 work only once both units' routes have finished.
                 if (units[0].route.isDone() && units[opponentIndex].route.isDone()) {
                     if (key == 1) {
-                        finishDuel();
+                        showMenuOne();
                         break;
                     }
                     if (key == 3) {
@@ -13736,7 +13743,7 @@ public static void restoreTiles() {
                     return;
                 }
                 scaleDialogBox(duelTime);
-                layoutDuelPanel(duelTime);
+                scaleDialogBox(duelTime);
                 return;
             case 3:
                 // Any player action returns to idle 2000 ms after it started.
@@ -13851,7 +13858,7 @@ public static void restoreTiles() {
                 }
 
                 scaleDialogBox(450);
-                layoutDuelPanel(450);
+                scaleDialogBox(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
                 // is idle. At 0 the duel is lost (duelResult 2) and closes through screen 8. At
@@ -13878,9 +13885,9 @@ public static void restoreTiles() {
                 }
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
-                layoutDuelPanel(450 - duelTime);
                 scaleDialogBox(450 - duelTime);
-                layoutDuelResult(duelTime);
+                scaleDialogBox(450 - duelTime);
+                layoutMenu(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
                 if (duelTime >= 450 && units[opponentIndex].route.isDone()) {
@@ -13893,11 +13900,11 @@ public static void restoreTiles() {
                     duelTime = 450;
                 }
 
-                layoutDuelResult(450 - duelTime);
+                layoutMenu(450 - duelTime);
                 // Screens 6 and 7 shrink the result area, then finish the duel as soon as the
                 // player's route is done.
                 if (units[0].route.isDone()) {
-                    finishDuel();
+                    showMenuOne();
                 }
                 return;
             case 8:
@@ -13908,18 +13915,18 @@ public static void restoreTiles() {
                     if (duelResult == 2) {
                         setInfoState(4);
                     } else {
-                        finishDuel();
+                        showMenuOne();
                     }
                 }
 
                 scaleDialogBox(450 - duelTime);
-                layoutDuelPanel(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
                 scaleDialogBox(0);
-                layoutDuelPanel(0);
-                layoutDuelResult(0);
+                scaleDialogBox(0);
+                layoutMenu(0);
                 return;
             }
         }
@@ -14284,7 +14291,7 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
-                                    fill(timers = new int[10], -1);
+                                    clearInts(timers = new int[10], -1);
                                     effects = new Animation[10];
                                     effectCount = 0;
                                     effectIndex = 0;
@@ -14839,7 +14846,7 @@ private static void queueRequest(int x, int y) {
                                             // the save slots, 581 the about page, 578 moves to
                                             // state 14, 579 moves to state 11 after picking a save
                                             // slot, and 577 opens a confirmation.
-                                            if ((choice = drawIconMenu(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
+                                            if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
                                                         setMenuPage(1);
@@ -14896,7 +14903,7 @@ private static void queueRequest(int x, int y) {
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
-                                            if ((choice = drawItemListFixed(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
+                                            if ((choice = drawItemListFixed(88, 120 - (measureLayout(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
                                                     != -1) {
                                                 switch (choice) {
                                                     case 0:
@@ -14914,7 +14921,7 @@ private static void queueRequest(int x, int y) {
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
                                                                         && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
-                                                                    playTrack(1, -1);
+                                                                    startSound(1, -1);
                                                                     break;
                                                                 }
                                                                 playStateTrack(0);
@@ -14960,7 +14967,7 @@ private static void queueRequest(int x, int y) {
                                             // softKey returning 0 is the back action: from in-game
                                             // it resumes play, otherwise it returns to the main
                                             // menu.
-                                            if (softKey(1, 0) == 0) {
+                                            if (selectTarget(1, 0) == 0) {
                                                 if (confirmExit) {
                                                     confirmExit = false;
                                                     resumeGame();
@@ -14976,7 +14983,7 @@ private static void queueRequest(int x, int y) {
                                             // The y position is (240 - (items * 14 + 14)) >> 1
                                             // because subtraction binds tighter than the shift:
                                             // five items give (240 - 84) >> 1 = 78.
-                                            int choice = drawTitledMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
+                                            int choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
                                                     5000, 8, 1, -1);
                                             int key;
                                             // softKeyChoice returning 1 confirms: the language is
@@ -15000,8 +15007,8 @@ private static void queueRequest(int x, int y) {
                                     case 3:
                                         {
                                             drawHeader(355);
-                                            int choice = drawList(32, 35, 256, 185, currentTopics, 5);
-                                            int key = softKey(1, 0);
+                                            int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
+                                            int key = selectTarget(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
                                             // sub-list, preselect its first text and stay on page
                                             // 3; any other topic shows the text at the same
@@ -15052,7 +15059,7 @@ private static void queueRequest(int x, int y) {
                                         // the main menu on the back key.
                                         drawHeader(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(0);
                                         }
                                         break;
@@ -15077,7 +15084,7 @@ private static void queueRequest(int x, int y) {
                                             // slot's palette is rebuilt and applied and its
                                             // animation restarted; previewSlot records the slot so
                                             // this happens once per change.
-                                            if ((choice = drawIconMenu(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
+                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
@@ -15094,10 +15101,10 @@ private static void queueRequest(int x, int y) {
                                                 drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
-                                                    int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
+                                                    int iconW = getImageWidth(icon = chapterIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
-                                                    int nameW = TextFactory.getTextWidth(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
+                                                    int nameW = TextFactory.getTextWidth(name = getLabel(nameId = saveShortsB[shopTypesA[selected]]), 0);
                                                     int iconY = 47 - getImageHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
@@ -15114,7 +15121,7 @@ private static void queueRequest(int x, int y) {
                                                     } else {
                                                         iconX = 107;
                                                         int textOffset = iconW + 6;
-                                                        drawTextClipped(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
+                                                        drawScrollingText(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
                                                     }
                                                     drawSprite(icon, iconX, iconY);
                                                 }
@@ -15132,7 +15139,7 @@ private static void queueRequest(int x, int y) {
                                             // Back first leaves delete mode, restoring entry 584
                                             // and moving the cursor to 0; a second back returns to
                                             // the main menu.
-                                            if ((key = softKey(softKeyMode, 0)) == 0) {
+                                            if ((key = selectTarget(softKeyMode, 0)) == 0) {
                                                 if (deleteMode) {
                                                     deleteMode = false;
                                                     saveMenuIds[3] = 584;
@@ -15260,7 +15267,7 @@ private static void queueRequest(int x, int y) {
                                         // from.
                                         drawLabel(24, 51, 272, 5, helpTopic, 3);
                                         drawLabel(24, 80, 272, 120, helpText, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(3);
                                         }
                                         break;
@@ -15370,7 +15377,7 @@ private static void queueRequest(int x, int y) {
                             // Confirm by soft key 1 or key 1. The next state and parameter are
                             // read before the head entry is cleared, because clearing sets its
                             // type to 0, which would select type 0's entries.
-                            if (softKey(1, -1) == 1 || isKeyPressed(1)) {
+                            if (selectTarget(1, -1) == 1 || isKeyPressed(1)) {
                                 int next = messageNextState[messageTypes[messageHead]];
                                 int nextParam = messageNextParam[messageTypes[messageHead]];
                                 // The head entry is zeroed and the head advances modulo 4 only
@@ -17050,7 +17057,7 @@ private static void queueRequest(int x, int y) {
          ids[index] = -1;
       }
       // Kinds start at -1 like ids, so every slot begins empty.
-      fill(objectKinds = new byte[25], -1);
+      fillBytes(objectKinds = new byte[25], -1);
       objectX = new short[25];
       objectY = new short[25];
       objectSprites = new TextLabel[25];
@@ -17359,10 +17366,10 @@ private static void queueRequest(int x, int y) {
     private static void renderFrame() {
         MusicPlayer.setEnabled();
         drawPending();
-        advanceKeyState();
+        catchUserInput();
         if (!m_keyIsDetected) {
             resetCounters2();
-            updateTimers();
+            updateFrameTiming();
             // A last_prepare_call of -1 marks a transition that has no start yet, so its first
             // frame anchors elapsed time at the current capture_count.
             if (last_prepare_call == -1) {
@@ -17725,7 +17732,7 @@ private static void queueRequest(int x, int y) {
             frameStartTime = currentTimeMillis;
             if (currentTimeMillis - randomSeed >= 4000L) {
                 randomSeed = currentTimeMillis;
-                pickAmbientSound();
+                pickRandomId();
             }
             if (currentTimeMillis - nextNoteStep >= 200L) {
                 nextNoteStep = currentTimeMillis;
@@ -17736,7 +17743,7 @@ private static void queueRequest(int x, int y) {
                     drawMessageBox(266, menuSpeed - 50, hintIcon, 3);
                 }
                 else {
-                    drawBar(27, 108, 266, 24, menuSpeed - 50, 2);
+                    drawLabel(27, 108, 266, 24, menuSpeed - 50, 2);
                 }
                 // effectCount gains 200 per redraw, so the frame advances every third redraw (200,
                 // 400, 600 is at least 500). animFrame3 cycles through 0 to 3.
