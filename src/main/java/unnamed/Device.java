@@ -4892,12 +4892,6 @@ public static void restoreTiles() {
         return measureLayout(hudStrings, menuIcons, false);
     }
 
-    /**
-     * Called when a sound resource is missing; nothing is done about it.
-     */
-    public static void reportMissing() {
-    }
-
 	// ---------------- members from Device.7.java ----------------
 /*
  * Holds the game's shared static state and drives several screens drawn on a 320 by 240 area:
