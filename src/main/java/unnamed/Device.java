@@ -331,11 +331,11 @@ public final class Device extends GameCanvas implements Runnable  {
 	 */
 	private static int menuCancelValue = 0xfffffffe;
 	/**
-	 * Copies TextFactory.defaultColor once, while Device is being initialized, and that read first
+	 * Copies TextFactory.wrappedLines once, while Device is being initialized, and that read first
 	 * initializes TextFactory if needed. Because the value is a primitive copy, later changes to
-	 * TextFactory.defaultColor do not reach this field.
+	 * TextFactory.wrappedLines do not reach this field.
 	 */
-	private static int listCursor = TextFactory.defaultColor;
+	private static int listCursor = TextFactory.wrappedLines;
 	/**
 	 * fileHandles, fileSizes, fileOffsets, fileStamps and fileFlags each have eight entries, so
 	 * one index addresses one record across all five. A ninth record has no room. fileStamps is
@@ -767,7 +767,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static boolean moreGamesPending = true;
 	private static boolean m_keyDrctnIsFree = false;
 	public static boolean interrupted = false;
-	private static int dialogX;
+	public static int dialogX;
 	private static int dialogY2;
 
 	private static int nextState;
@@ -934,13 +934,13 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte defaultDirection = -1;
 	private static byte fullSlotMask = 127;
 	private static int[] animEntityIds;
-	private static Animation[] animations;
+	public static Animation[] animations;
 	private static short drawOrderStart;
 	public static Unit[] units;
 	private static byte playerCount;
 	public static byte[] bytesE;
 	private static int[] spawnPoints;
-	private static byte spawnPointCount;
+	public static byte spawnPointCount;
 	private static int usedSpawnMask;
 	private static short[] entityFrames;
 	/**
@@ -1401,7 +1401,7 @@ public final class Device extends GameCanvas implements Runnable  {
         // Setting m_isRunning sends the next loop pass into the progress screen branch of run.
         m_isRunning = true;
         MusicPlayer.stop();
-        MusicPlayer.applyEnabled();
+        MusicPlayer.setEnabled();
         MusicPlayer.stop();
     }
 
@@ -1425,9 +1425,9 @@ public final class Device extends GameCanvas implements Runnable  {
         // copies this buffer to the display.
         screenGraphics = getGraphics();
 
-        initDisplay(-1);
+        setRenderTarget(-1);
 
-        setClipRect(0, 0, 320, 240);
+        setClip(0, 0, 320, 240);
 
         try {
             queueRequest(8, 0);
@@ -1442,7 +1442,7 @@ public final class Device extends GameCanvas implements Runnable  {
                     // the m_isReady guard keeps them from running again.
                     if (!assetsLoaded) {
                         initFileIndex();
-                        TextFactory.init();
+                        TextFactory.loadFonts();
                         assetsLoaded = true;
                     }
 
@@ -1458,11 +1458,11 @@ public final class Device extends GameCanvas implements Runnable  {
 
                     // A negative progress position is clamped to 0 before it picks the text piece,
                     // so the index passed to getTxtPiece is never below zero.
-                    if ((pos = MIBoot.getPrgrsPos()) < 0) {
+                    if ((pos = Controls.getKeyHintId()) < 0) {
                         pos = 0;
                     }
 
-                    TextFactory.drawText(160, 120, TextFactory.getTxtPiece(pos, 1), 1, 3);
+                    TextFactory.drawText(160, 120, TextFactory.formatInt(pos, 1), 1, 3);
 
                     // Leaves the running mode when m_isRunning was cleared, or when bit 1 went
                     // down this frame while bit 2048 is not held. Code -6 sets both bits (see
@@ -1480,23 +1480,23 @@ public final class Device extends GameCanvas implements Runnable  {
                         // needs m_informGetDefyHelp false, and state 7 needs m_nowSelAmmoID_m of
                         // at least 2.
                         if (m_iGameState == 1) {
-                            if (!fromGame) {
-                                playSound(1, -1);
+                            if (!confirmExit) {
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 7) {
                             if (titleState >= 2) {
-                                playSound(1, -1);
+                                startSound(1, -1);
                             }
                         } else if (m_iGameState == 11 || m_iGameState == 10 || m_iGameState == 9
                                 || m_iGameState == 12) {
-                            playSound(1, -1);
+                            startSound(1, -1);
                         }
                     }
 
                     // The order runGame, flushGraphics, catchUserInput means a frame is drawn from
                     // the input seen last frame, and the new input is sampled only after the frame
                     // is shown.
-                    runGame();
+                    onIdle();
 
                     instance.flushGraphics();
 
@@ -1520,7 +1520,7 @@ public final class Device extends GameCanvas implements Runnable  {
 
             MusicPlayer.stop();
 
-            MusicPlayer.applyEnabled();
+            MusicPlayer.setEnabled();
         } catch (Exception e) {
             System.out.println("it's in run>>>>>>>>>>>>");
         }
@@ -1532,7 +1532,7 @@ public final class Device extends GameCanvas implements Runnable  {
     private static void catchUserInput() {
         // The short pause comes before the snapshot, so any key events that arrive during it are
         // included in this frame.
-        sleep(5L);
+        sleepMs(5L);
 
         // The previous mask must be saved before m_keyCurFrame is overwritten, or isKeyPressed
         // could no longer tell a new press from a held key.
@@ -1737,20 +1737,20 @@ private static boolean startSound(int id, int loops) {
 	// Registration happens once, on the first sound request, so the first call pays the cost of
 	// setting every sound up.
 	if (!soundsRegistered) {
-		MusicPlayer.register(1, "main_menu_music", 1);
-		MusicPlayer.register(0, "ui_toggle", 1);
-		MusicPlayer.register(6, "sfx_bad_stuff", 1);
-		MusicPlayer.register(12, "sfx_bell", 1);
-		MusicPlayer.register(14, "sfx_complete_chapter", 1);
-		MusicPlayer.register(8, "sfx_crafting", 1);
-		MusicPlayer.register(10, "sfx_drama", 1);
-		MusicPlayer.register(7, "sfx_fighting_cheer", 1);
-		MusicPlayer.register(3, "sfx_lose_minigame", 1);
-		MusicPlayer.register(5, "sfx_quest_complete", 1);
-		MusicPlayer.register(13, "sfx_romantic", 1);
-		MusicPlayer.register(11, "sfx_seething", 1);
-		MusicPlayer.register(9, "sfx_violin", 1);
-		MusicPlayer.register(2, "sfx_win_minigame", 1);
+		MusicPlayer.load(1, "main_menu_music", 1);
+		MusicPlayer.load(0, "ui_toggle", 1);
+		MusicPlayer.load(6, "sfx_bad_stuff", 1);
+		MusicPlayer.load(12, "sfx_bell", 1);
+		MusicPlayer.load(14, "sfx_complete_chapter", 1);
+		MusicPlayer.load(8, "sfx_crafting", 1);
+		MusicPlayer.load(10, "sfx_drama", 1);
+		MusicPlayer.load(7, "sfx_fighting_cheer", 1);
+		MusicPlayer.load(3, "sfx_lose_minigame", 1);
+		MusicPlayer.load(5, "sfx_quest_complete", 1);
+		MusicPlayer.load(13, "sfx_romantic", 1);
+		MusicPlayer.load(11, "sfx_seething", 1);
+		MusicPlayer.load(9, "sfx_violin", 1);
+		MusicPlayer.load(2, "sfx_win_minigame", 1);
 		soundsRegistered = true;
 	}
 	return MusicPlayer.play(id, loops);
@@ -1894,7 +1894,7 @@ private static void pickRandomId() {
 }
 
 public static void stopAllSounds() {
-	MusicPlayer.stopAll();
+	MusicPlayer.stop();
 }
 
 private static void initLabels() {
@@ -1936,7 +1936,7 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 
 	// The neighbour order comes from the start-to-goal direction, and because of the strict
 	// comparison below, the first neighbour pushed wins any tie in f score.
-	final byte startDir = getDirection( fromX, fromY, toX, toY );
+	final byte startDir = directionTo( fromX, fromY, toX, toY );
 
 	while ( openCount > 0 )
 	{
@@ -2301,7 +2301,7 @@ public static void restoreTiles() {
  */
     
     // Serializes the current game state and stores it in the record of the current slot.
-    private static void saveData() {
+    public static void saveData() {
         int i4;
         // Flattens cueCounts rows 0 and 1, 21 entries each, so cueCounts[1][4] lands at index 25.
         // Each row must hold at least 21 entries.
@@ -2976,7 +2976,7 @@ public static void restoreTiles() {
      * soundEnabled is cleared only when the mode actually changes, so setting the same mode again
      * keeps it. The mode is stored narrowed to a byte.
      */
-    private static void setMode(int mode) {
+    public static void setMode(int mode) {
         if (mode != currentLevel) {
             soundEnabled = false;
         }
@@ -3001,7 +3001,7 @@ public static void restoreTiles() {
      */
     public static void unlockAchievement(int id, int i2, int i3) {
         if ((frameLimit & (1 << id)) == 0) {
-            enqueue(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
+            enqueueNotice(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
             frameLimit |= 1 << id;
             if (id == 0 || id == 1) {
                 frameLimit |= 1;
@@ -3075,15 +3075,15 @@ public static void restoreTiles() {
                     int val = cellValues[currentQuest][currentStep][i];
                     boolean matches = false;
                     switch (type) {
-                        case 0 -> matches = arr[1] == target && arr[0] == x;
-                        case 1 -> {
+                        case 0: matches = arr[1] == target && arr[0] == x; break;
+                        case 1: {
                             if (arr[0] == 4 || arr[0] == 1) {
                                 matches = arr[0] == x && arr[1] == y && (arr[2] == durability || arr[2] == 0);
                             } else {
                                 matches = arr[0] == x && arr[1] == y;
                             }
-                        }
-                        case 2 -> matches = arr[1] == target && arr[2] <= x;
+                        } break;
+                        case 2: matches = arr[1] == target && arr[2] <= x; break;
                     }
 
                     // A matched cell with target -1 does nothing, and every matching cell jumps,
@@ -3184,23 +3184,23 @@ public static void restoreTiles() {
                         short target = arr[2];
                         boolean ok = true;
                         switch (type) {
-                            case 0 -> actionCodes[codeIndex] = 31;
-                            case 1 -> {
+                            case 0: actionCodes[codeIndex] = 31; break;
+                            case 1: {
                                 if (target == id || target == 0) {
                                     actionCodes[codeIndex] = 49;
                                 } else {
                                     ok = false;
                                 }
-                            }
-                            case 2 -> actionCodes[codeIndex] = 50;
-                            case 3 -> actionCodes[codeIndex] = 32;
-                            case 4 -> {
+                            } break;
+                            case 2: actionCodes[codeIndex] = 50; break;
+                            case 3: actionCodes[codeIndex] = 32; break;
+                            case 4: {
                                 if (target == id || target == 0) {
                                     actionCodes[codeIndex] = 80;
                                 } else {
                                     ok = false;
                                 }
-                            }
+                            } break;
                         }
 
                         if (ok) {
@@ -3335,7 +3335,7 @@ public static void restoreTiles() {
      * Only quests 0 to 30 can test true, because bit 31 gives a negative value that fails the > 0
      * test.
      */
-    private static boolean isCompleted(int quest) {
+    public static boolean isCompleted(int quest) {
         return (doneMask & (1 << quest)) > 0;
     }
 
@@ -3523,7 +3523,7 @@ public static void restoreTiles() {
                 args[i] = TextFactory.newText(ids[i + 1]);
             }
 
-            TextLabel label = TextFactory.formatTemplate(template, args);
+            TextLabel label = TextFactory.formatText(template, args);
 
             for (i = 0; i < argCount; ++i) {
                 args[i] = null;
@@ -3622,7 +3622,7 @@ public static void restoreTiles() {
      * zeroes timerCount.
      */
     private static void releaseTimers() {
-        unloadRange(11500, 20);
+        releaseRange(11500, 20);
         chunkLastUse = null;
         chunkX = null;
         chunkY = null;
@@ -3653,11 +3653,11 @@ public static void restoreTiles() {
      */
     private static void reloadResources(short[] ids) {
         for (int index = ids.length; --index >= 0; ) {
-            unloadResource(ids[index]);
+            releaseImage(ids[index]);
         }
 
         for (int index = 0; index < ids.length; ++index) {
-            loadResource(ids[index]);
+            ensureLoaded(ids[index]);
         }
     }
 
@@ -3786,7 +3786,7 @@ public static void restoreTiles() {
         }
 
         if (y2 != -1 && (flags & 0x20) == 0) {
-            drawValueText(x + 3, y, barW - 3, barH, y2, 1);
+            drawScrollingText(x + 3, y, barW - 3, barH, y2, 1);
         }
     }
 
@@ -3845,7 +3845,7 @@ public static void restoreTiles() {
         return fixedMul(value, fixedDiv(numerator, denominator)) >> 16;
     }
 
-    private static int scaleRatio(int value, int ratio) {
+    public static int scaleRatio(int value, int ratio) {
         return fixedDiv(fixedMul(value, 100 << 16), ratio);
     }
 
@@ -3922,33 +3922,33 @@ public static void restoreTiles() {
         for (int row = 0; row < 240; row += 24) {
             for (int col = 0; col < 320; col += 32) {
                 if (row < tileTop || row > bottom || col < tileLeft || col > right) {
-                    drawTile(3411, col, row);
+                    drawSprite(3411, col, row);
                 }
             }
         }
 
         for (int col = left; col < right; col += 24) {
             if (top > 0) {
-                drawTile(3405, col, top);
+                drawSprite(3405, col, top);
             }
             if (bottom < 240) {
-                drawTile(3406, col, bottom);
+                drawSprite(3406, col, bottom);
             }
         }
 
         for (int row = top; row < bottom; row += 24) {
             if (left > 0) {
-                drawTile(3403, left, row);
+                drawSprite(3403, left, row);
             }
             if (right < 320) {
-                drawTile(3404, right, row);
+                drawSprite(3404, right, row);
             }
         }
 
-        drawTile(3407, left, top);
-        drawTile(3408, right, top);
-        drawTile(3409, left, bottom);
-        drawTile(3410, right, bottom);
+        drawSprite(3407, left, top);
+        drawSprite(3408, right, top);
+        drawSprite(3409, left, bottom);
+        drawSprite(3410, right, bottom);
     }
 
     /**
@@ -4009,6 +4009,13 @@ public static void restoreTiles() {
         menuEnabled = enabled;
     }
 
+    // Switches the state 1 menu to another page and clears the list focus and scroll, so the
+    // new page starts on its first row.
+    private static void setMenuPage(int page) {
+        helpPage = page;
+        resetFocus();
+    }
+
 	// ---------------- members from Device.6.java ----------------
 /*
  * Draws the UI text, panels and lists on the shared Graphics. Text too wide for its box scrolls
@@ -4024,7 +4031,7 @@ public static void restoreTiles() {
 //   private static boolean isKeyPressed(int)
 //   private static void drawRectangle(int, int, int, int)
 //   private static void drawSprite(int, int, int)
-//   private static TextBuffer getText(int)
+//   private static TextBuffer getLabel(int)
 //   by name only: drawLine, setClipRect, setRgbColor, fillRect, drawMessageBox, resetCounters2, resetClip, fixedMul, selectTarget
 
     private static void setFocusIndex(int index) {
@@ -4043,7 +4050,7 @@ public static void restoreTiles() {
     }
 
     private static void restoreClip() {
-        setClipRect(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
+        setClip(netBuffers[0], netBuffers[1], netBuffers[2], netBuffers[3]);
     }
 
     /**
@@ -4055,12 +4062,12 @@ public static void restoreTiles() {
         if (textId == -1) {
             return;
         }
-        TextLabel text = getText(textId);
-        int textWidth = TextFactory.measureText(text, fontId);
+        TextLabel text = getLabel(textId);
+        int textWidth = TextFactory.getTextWidth(text, fontId);
         // Only text strictly narrower than the box is centred; text exactly as wide as the box
         // takes the scrolling path.
         if (textWidth < width) {
-            TextFactory.drawTextCentered(x + (width >> 1), y + (height + 1 >> 1), text, fontId, 3);
+            TextFactory.drawText(x + (width >> 1), y + (height + 1 >> 1), text, fontId, 3);
             return;
         }
         // The scroll range leaves a 3-pixel margin on each side. For text 150 wide in a box 100
@@ -4069,7 +4076,7 @@ public static void restoreTiles() {
         fileIndex = textWidth - width + 6;
         saveClip();
         // Clips only horizontally; the vertical clip spans the full 240-pixel height.
-        setClipRect(x, 0, width, 240);
+        setClip(x, 0, width, 240);
         x += 3;
         int id = textId;
         int slotIndex = 0;
@@ -4138,7 +4145,7 @@ public static void restoreTiles() {
         int offset = result;
         // The text is drawn to the left of the box start by the offset; restoreClip then brings
         // back the caller's clip, which the box clip replaced.
-        TextFactory.drawTextCentered(x - offset, y + (height + 1 >> 1), text, fontId, 6);
+        TextFactory.drawText(x - offset, y + (height + 1 >> 1), text, fontId, 6);
         restoreClip();
     }
 
@@ -4157,7 +4164,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextIndexed(int x, int y, int width, int height, int textId, int fontId, int colour, int align, int flags, int padding) {
-        layoutText(x, y, width, height, getText(textId), textId, 0, 0, align, flags, 0, 0);
+        layoutText(x, y, width, height, getLabel(textId), textId, 0, 0, align, flags, 0, 0);
     }
 
     /**
@@ -4182,7 +4189,7 @@ public static void restoreTiles() {
         }
         TextFactory.useFont(fontId);
         // The result is used as the number of wrapped lines for this text at this width and font.
-        int lines = TextFactory.glyphWidth(text, textId, width, fontId);
+        int lines = TextFactory.wrapText(text, textId, width, fontId);
         if ((flags & 2) != 0) {
             // Centres the block vertically: height 40, font height 12 and 2 lines give (40 - 24)
             // >> 1 = 8 pixels down. Flag 2 is then swapped for 0x10 before the flags go to the
@@ -4194,7 +4201,7 @@ public static void restoreTiles() {
         // Multi-line text goes through the cached wrapping renderer. A single line is drawn
         // directly, and flag 4 then becomes horizontal centring at the middle of the box.
         if (lines > 1) {
-            TextFactory.drawCachedText(text, textId, width, fontId, colour, align, textX, textY, flags);
+            TextFactory.drawWrappedText(text, textId, width, fontId, colour, align, textX, textY, flags);
         }
         else {
             if ((flags & 4) != 0) {
@@ -4202,7 +4209,7 @@ public static void restoreTiles() {
                 flags |= 1;
                 textX += width >> 1;
             }
-            TextFactory.drawTextCentered(textX, textY, text, fontId, flags);
+            TextFactory.drawText(textX, textY, text, fontId, flags);
         }
     }
 
@@ -4277,7 +4284,7 @@ public static void restoreTiles() {
             int tileX = rowX2;
             int firstTile = tiles[0];
             int lastTile = tiles[2];
-            setClipRect(0, 0, 320, tileY + tileH);
+            setClip(0, 0, 320, tileY + tileH);
             short step = imageHeights[firstTile];
             for (int py = tileY; py < tileY + tileH; py += step) {
                 drawSprite(firstTile, tileX, py);
@@ -4318,7 +4325,7 @@ public static void restoreTiles() {
     private static void fillTiled(int x, int y, int width, int height, int tileSet) {
         short tileW = imageWidths[tileSet];
         short tileH = imageHeights[tileSet];
-        setClipRect(x, y, width, height);
+        setClip(x, y, width, height);
         for (int py = y; py < y + height; py += tileH) {
             for (int px = x; px < x + width; px += tileW) {
                 drawSprite(tileSet, px, py);
@@ -4372,7 +4379,7 @@ public static void restoreTiles() {
             int topTile = ids[1];
             int bottomTile = ids[7];
             short topStep = imageWidths[topTile];
-            setClipRect(0, 0, left + w, 240);
+            setClip(0, 0, left + w, 240);
             for (int px = left; px < left + w; px += topStep) {
                 drawSprite(topTile, px, top);
                 drawSprite(bottomTile, px, top + h);
@@ -4380,7 +4387,7 @@ public static void restoreTiles() {
             int leftTile = ids[3];
             int rightTile = ids[5];
             short sideStep = imageHeights[leftTile];
-            setClipRect(0, 0, 320, top + h);
+            setClip(0, 0, 320, top + h);
             for (int py = top; py < top + h; py += sideStep) {
                 drawSprite(leftTile, left, py);
                 drawSprite(rightTile, left + w, py);
@@ -4437,7 +4444,7 @@ public static void restoreTiles() {
     }
 
     private static void drawLabel(int x, int y, int width, int height, int textId, int fontId) {
-        drawTextSlot(x, y, width, height, getText(textId), textId, fontId);
+        drawTextSlot(x, y, width, height, getLabel(textId), textId, fontId);
     }
 
     private static void drawTextSlot(int x, int y, int width, int height, TextLabel text, int textId, int kind) {
@@ -4445,7 +4452,7 @@ public static void restoreTiles() {
     }
 
     private static void drawTextWrapped(int x, int y, int width, int height, int textId, int kind, boolean flag) {
-        drawTextFit(x, y, width, height, getText(textId), textId, kind, true);
+        drawTextFit(x, y, width, height, getLabel(textId), textId, kind, true);
     }
 
     /**
@@ -4479,7 +4486,7 @@ public static void restoreTiles() {
             int panelWidth = width;
             int panelY = y;
             int panelX = x;
-            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getText(panelTextId), panelTextId, panelKind);
+            drawPanelFrame(panelX, panelY, panelWidth, panelHeight, getLabel(panelTextId), panelTextId, panelKind);
             return;
         }
         int innerWidth = width - 6;
@@ -4488,10 +4495,10 @@ public static void restoreTiles() {
             innerHeight -= 6;
         }
         byte tileSet = menuLayout[kind][1];
-        int rows = TextFactory.glyphWidth(text, textId, innerWidth, tileSet);
+        int rows = TextFactory.wrapText(text, textId, innerWidth, tileSet);
         // Overflow test: the line count times the font's getFontWidth value is compared with the
         // inner height, and reaching that height counts as not fitting.
-        if (innerHeight <= rows * TextFactory.getFontWidth(tileSet)) {
+        if (innerHeight <= rows * TextFactory.getLineHeight(tileSet)) {
             if (wrap) {
                 int wrapKind = kind;
                 int wrapTextId = textId;
@@ -4521,7 +4528,7 @@ public static void restoreTiles() {
             // Counts the whole lines that fit. Height 60 with 12-pixel lines and no pad gives (60
             // - 6) / 12 = 4. With 7 wrapped lines the maximum line offset is then 3, and at offset
             // 1 there are 2 lines left below.
-            int visibleRows = (height - 6 - pad) / TextFactory.getFontWidth(tileSet2 = menuLayout[kind][1]);
+            int visibleRows = (height - 6 - pad) / TextFactory.getLineHeight(tileSet2 = menuLayout[kind][1]);
             int maxScroll;
             int scrollLeft = (maxScroll = rows - visibleRows) - netRetries;
             drawSpriteFrame(x, y, width, height, frameKind);
@@ -4562,7 +4569,7 @@ public static void restoreTiles() {
      */
     private static void drawScrollingEntry(int x, int y, int height, int rows, int width, TextLabel text, int textId, int kind) {
         byte tileSet;
-        int charW = TextFactory.getFontWidth(tileSet = menuLayout[kind][1]);
+        int charW = TextFactory.getLineHeight(tileSet = menuLayout[kind][1]);
         int innerH = height - 6;
         int totalH;
         // Scroll range in 16.16 fixed point: 6 lines of 12 pixels in a panel 50 high give 72 - 44
@@ -4596,7 +4603,7 @@ public static void restoreTiles() {
         }
         // Clips from y down to 3 pixels above the panel bottom, across the full 320-pixel width,
         // then draws the text raised by the whole-pixel offset.
-        setClipRect(0, y, 320, height - 3);
+        setClip(0, y, 320, height - 3);
         drawTextBlock(x + 3, y + 3 - (netTimeout >> 16), width, innerH, text, textId, tileSet, 0, listCursor);
         resetClip();
     }
@@ -4860,6 +4867,31 @@ public static void restoreTiles() {
         drawMessageBox(x, y, width, 6);
     }
 
+    /**
+     * True with a chance of p in 65536, from the 16-bit random source.
+     */
+    private static boolean rollChance(int p) {
+        return nextRandomBits() < p;
+    }
+
+    /**
+     * Whole tiles between two 16.16 map points, counting steps along both axes.
+     */
+    private static byte distanceBetween(int fromX, int fromY, int toX, int toY) {
+        return (byte) (Math.abs(toX - fromX) + Math.abs(toY - fromY) >> 16);
+    }
+
+    private static boolean isVibrationOn() {
+        return vibrateOn;
+    }
+
+    /**
+     * Height of the current menu list (hudStrings with menuIcons) with its frame.
+     */
+    private static int getCount() {
+        return measureLayout(hudStrings, menuIcons, false);
+    }
+
 	// ---------------- members from Device.7.java ----------------
 /*
  * Holds the game's shared static state and drives several screens drawn on a 320 by 240 area:
@@ -4883,17 +4915,17 @@ public static void restoreTiles() {
     private static void drawMessageBox(int width, int titleId, int textIndex, int style) {
         TextLabel label;
         int height;
-        if ((height = 14 + TextFactory.wrapLineCount(
-                label = getText(textIndex),
+        if ((height = 14 + TextFactory.wrapText(
+                label = getLabel(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
             height = 192;
         }
         int x = 160 - ( width >> 1 );
         int y = 120 - ( height >> 1 );
-        drawFrame( x, y, width, height, 1 );
-        drawTextBlock( x, y, width, 14, titleId, 0 );
-        drawTextRows(
+        drawSpriteFrame( x, y, width, height, 1 );
+        drawScrollingText( x, y, width, 14, titleId, 0 );
+        drawTileGroup(
                 x, y + 14, width, height - 14, (byte) 0, false);
         int innerWidth = width - 6;
         TextLabel labelCopy;
@@ -4901,31 +4933,31 @@ public static void restoreTiles() {
         // This test only fails after the cap. With 14 lines the height is 188 and 15 * 12 = 180
         // fits within 182. With 15 lines the height is capped at 192 and 16 * 12 = 192 is more
         // than 186, so the text goes through drawTextLines.
-        if (( ( lines = TextFactory.wrapLineCount(
-                labelCopy = getText( textIndex ),
+        if (( ( lines = TextFactory.wrapText(
+                labelCopy = getLabel( textIndex ),
                 textIndex, innerWidth, 0 ) ) +
                1) * 12 > height - 6 ) {
             // the text does not fit, so it is drawn line by line
-            drawTextLines(
+            drawScrollingEntry(
                     x, y + 14, height - 14, lines, innerWidth, labelCopy, textIndex, 0);
             return;
         }
-        drawTextFrame( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
+        drawTextIndexed( x + 3, y + 14, innerWidth, height - 14, textIndex, 0, 0, listCursor, style, 0 );
     }
 
     private static void fillPanel(int x, int y, int w, int h, int color) {
-        drawFrame(x, y, w, h, color);
+        drawSpriteFrame(x, y, w, h, color);
     }
 
     /**
      * Returns the total of the row lengths times the widest width (at least 14), plus twice what
-     * markDirty(0) returns.
+     * getTileHeight(0) returns.
      */
     private static int measureLayout(short[] rows, int[] widths, boolean flag) {
-        int sum1 = sumLengths(rows);
-        int max1 = Math.max(maxOf(widths), 14);
-        markDirty(0);
-        return (sum1 * max1) + (markDirty(0) << 1);
+        int sum1 = countValidItems(rows);
+        int max1 = Math.max(maxHeightOf(widths), 14);
+        getTileHeight(0);
+        return (sum1 * max1) + (getTileHeight(0) << 1);
     }
 
     /**
@@ -5043,8 +5075,8 @@ public static void restoreTiles() {
         dialogCancelArg2 = cancelArg2;
         dialogResult = 0;
         TextLabel label;
-        int lineCount = TextFactory.wrapLineCount(
-                label = getText(dialogIcons[dialogKind]), -1, 250, 0);
+        int lineCount = TextFactory.wrapText(
+                label = getLabel(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
         currentBgm = ( 320 - dialogWidth ) >> 1;
@@ -5069,9 +5101,9 @@ public static void restoreTiles() {
         // More than one line is drawn as framed wrapped text; a single line is drawn as a plain
         // block.
         if ( dialogMulti ) {
-            drawTextFrame( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
+            drawTextIndexed( dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0, 0, listCursor, 3, 0);
         } else {
-            drawTextBlock(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
+            drawScrollingText(dialogInnerX, dialogInnerY, dialogInnerW, dialogInnerH, icon, 0);
         }
         selectTarget( 1, 0 );
     }
@@ -5113,9 +5145,9 @@ public static void restoreTiles() {
         return true;
     }
 
-    private static void closeDialog() {
+    public static boolean closeDialog() {
         if ( !dialogOpen ) {
-            return;
+            return false;
         }
         // Result 0 leaves the dialog open. Result 3 saves and then falls through to the normal
         // close.
@@ -5132,7 +5164,9 @@ public static void restoreTiles() {
             default:
                 break;
         }
+        boolean closed = dialogResult != 0;
         dialogResult = 0;
+        return closed;
     }
 
 
@@ -5247,7 +5281,7 @@ public static void restoreTiles() {
         }
         if ( set != 0 ) {
             int slot = 14;
-            playSound( 14, 1 );
+            startSound( 14, 1 );
         }
         animState = 0;
         animSet = (byte) set;
@@ -5255,7 +5289,7 @@ public static void restoreTiles() {
         animStep = 0;
         animSubStep = -1;
         int slotCount = 7;
-        TextFactory.selectSlot( 7 );
+        TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
         stepTrack2();
         clockDeadline = 0;
@@ -5283,12 +5317,12 @@ public static void restoreTiles() {
             return;
         }
         int slot = 7;
-        TextFactory.releaseSlot( 7 );
+        TextFactory.unloadPack( 7 );
         releaseBuffers();
     }
 
     private static void updateCutscene() {
-        updateTimer();
+        updateFrameTiming();
         int finished = 0;
         // The page timeout alone steps through the set: first each entry of animTable, then, once
         // animSubStep has run past them, each remaining text page. Because animSubStep is not
@@ -5424,7 +5458,7 @@ public static void restoreTiles() {
         beginFrame();
         clipPanel( 28, 36, 264, 168 );
         if ( animState == 0 ) {
-            drawTextLabel( 28, 36, 264, 168, animFrame4, 2, true );
+            drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
             int baseX = 120;
             int baseY = 160;
@@ -5662,22 +5696,22 @@ public static void restoreTiles() {
 			int trackA = 9;
 			// All three tracks are stopped before one is started, which leaves at most one of 9,
 			// 10 and 11 playing.
-			Media.stopMusic(9);
+			MusicPlayer.stop(9);
 			int trackB = 10;
-			Media.stopMusic(10);
+			MusicPlayer.stop(10);
 			int trackC = 11;
-			Media.stopMusic(11);
+			MusicPlayer.stop(11);
 			charTarget = -1;
 			// Type 0 maps to track 9, type 1 to track 10, and any other value to track 11.
 			if (stageType == 0) {
 				int track = 9;
-				Media.playMusic(9);
+				MusicPlayer.play(9, -1);
 			} else if (stageType == 1) {
 				int track = 10;
-				Media.playMusic(10);
+				MusicPlayer.play(10, -1);
 			} else {
 				int track = 11;
-				Media.playMusic(11);
+				MusicPlayer.play(11, -1);
 			}
 			charTarget = stageType;
 			return;
@@ -5695,7 +5729,7 @@ public static void restoreTiles() {
 			while (--num >= 0) {
 				int idx = num;
 				if (playerCount >= 0 && idx != 0 && units[idx] != null) {
-					units[idx].release();
+					units[idx].detach();
 					units[idx] = null;
 					playerCount--;
 					// Collection is requested after every released unit.
@@ -5725,7 +5759,7 @@ public static void restoreTiles() {
 		}
 		cellMasks = null;
 		tileFlags = null;
-		leaveScreen(true);
+		setPaused(true);
 		requestGc();
 	}
 
@@ -5735,37 +5769,37 @@ public static void restoreTiles() {
 		if (!soundEnabled && ++frameTick > 5) {
 			switch (currentLevel) {
 				case 0: {
-					playSfx(11);
+					playSound(11);
 					soundEnabled = true;
 					break;
 				}
 				case 1: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 2: {
-					playSfx(7);
+					playSound(7);
 					soundEnabled = true;
 					break;
 				}
 				case 3: {
-					playSfx(12);
+					playSound(12);
 					soundEnabled = true;
 					break;
 				}
 				case 4: {
-					playSfx(8);
+					playSound(8);
 					soundEnabled = true;
 					break;
 				}
 				case 5: {
-					playSfx(10);
+					playSound(10);
 					soundEnabled = true;
 					break;
 				}
 				case 6: {
-					playSfx(9);
+					playSound(9);
 					soundEnabled = true;
 					break;
 				}
@@ -5775,13 +5809,13 @@ public static void restoreTiles() {
 		}
 		toggleBlink();
 		boolean dialogActive = handleDialogInput();
-		updateTimer();
+		updateFrameTiming();
 		int delta;
 		// The same step drives every timer this frame, so changing frameDelay speeds up or slows
 		// down everything together.
 		int step = delta = frameTime;
-		activeScreen.tick(step);
-		nextScreen.tick(step);
+		activeScreen.advance(step);
+		nextScreen.advance(step);
 		// While a region and slot are active, effects run once when autoFire is set. Every 1000
 		// units, each entry of kind 2 in the slot fires trigger type 2 with the id stored at index
 		// 1 of its path entry.
@@ -5818,7 +5852,7 @@ public static void restoreTiles() {
 		// move to 0 and 1, and the new head is started.
 		if (pathLength > 0) {
 			if (inputEnabled) {
-				if (units[0].isIdle()) {
+				if (units[0].canAct()) {
 					pathLength--;
 					for (int k = 0; k < 2; k++) {
 						shields[k] = shields[k + 1];
@@ -5957,14 +5991,14 @@ public static void restoreTiles() {
 						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = Media.textWidth(getText(cursorY), 1)) + 10);
+							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6027,18 +6061,18 @@ public static void restoreTiles() {
 						short sid2 = sid;
 						for (int q = 0; q < 10; q++) {
 							if (animEntityIds[q] == sid2) {
-								animations[q].tick(dtLocal);
+								animations[q].advance(dtLocal);
 								if (animations[q].isFinished())
 									removeEntity(animEntityIds[q]);
 							}
 						}
 						continue;
 					}
-					animators[entityPlayers[unitCount]].tick(dt9);
+					animators[entityPlayers[unitCount]].advance(dt9);
 				}
 			}
 			for (int q = 0; q < 7; q++)
-				units[bytesE[q]].update(dt9);
+				units[bytesE[q]].updateMovement(dt9);
 			int dt10 = dt8;
 			Unit[] playerList = units;
 			// Every time rotationTimer passes 3000, units 1..6 are refreshed. Those without flag
@@ -6049,14 +6083,14 @@ public static void restoreTiles() {
 				int unitCount2 = objectCount;
 				for (int q = 1; q < 7; q++) {
 					byte pi = bytesE[q];
-					if (!playerList[pi].hasFlag(647)) {
-						playerList[pi].clearStatus();
+					if (!playerList[pi].checkConditions(647)) {
+						playerList[pi].clearPending();
 					} else {
 						int flags = buildMask(pi);
 						if (isScrolling())
 							flags &= ~4;
 						if (flags != 0)
-							playerList[pi].setStatus(flags);
+							playerList[pi].addPending(flags);
 					}
 				}
 			}
@@ -6066,23 +6100,23 @@ public static void restoreTiles() {
 			// scrolling. Outside firstRun the leader status is cleared every frame.
 			if (firstRun) {
 				if ((specialTimer > 20000 ? 1 : 0) != 0) {
-					if (leader.isIdle()) {
+					if (leader.canAct()) {
 						int flags = buildMask(0);
 						if (isScrolling())
 							flags &= ~7;
-						leader.setStatus(flags);
+						leader.addPending(flags);
 					}
 				} else {
 					specialTimer += dt10;
 				}
 			} else {
-				leader.clearStatus();
+				leader.clearPending();
 			}
 			// The leader, at bytesE[0], is animated only during firstRun.
 			int startIdx = firstRun ? 0 : 1;
 			int unitCount3 = objectCount;
 			for (int q = startIdx; q < 7; q++)
-				playerList[bytesE[q]].animate(dt10);
+				playerList[bytesE[q]].advance(dt10);
 			// dirtyFlags bit 2 asks for actors flagged 0x40 to be reprojected. setPosition leaves
 			// its result in cursorX3 and cursorY2, which become the sprite coordinates. Bit 1 is
 			// raised if any actor changed, and bit 2 is always cleared.
@@ -6206,7 +6240,7 @@ public static void restoreTiles() {
 							// In level 6 the second stat of non-leader units is left unchanged.
 							if (who == 0 || currentLevel != 6 || vi != 1) {
 								int rawBase;
-								int change = (rawBase = shortsE[si + 1] << 8) + randomRange(-12, 0);
+								int change = (rawBase = shortsE[si + 1] << 8) + randomBetween(-12, 0);
 								short cur;
 								if ((cur = vals[vi]) < shortsE[si + 4]) {
 									change = fixedMul(change, shortsE[si + 6] << 8);
@@ -6287,7 +6321,7 @@ public static void restoreTiles() {
 						break;
 					default:
 						if (objectDrawers[oi] != null) {
-							objectDrawers[oi].tick(tickStep);
+							objectDrawers[oi].advance(tickStep);
 							if (objectDrawers[oi].isFinished()) {
 								removeObject(objectIds[oi], objectKinds[oi]);
 							}
@@ -6380,7 +6414,7 @@ public static void restoreTiles() {
 			}
 			// The hint expires once hintTimer runs out while not enabled; then both pan targets
 			// return to zero.
-			if (!isEnabled() && (statIndex -= frameTime) < 0) {
+			if (!isMenuEnabled() && (statIndex -= frameTime) < 0) {
 				currentItem = -1;
 			}
 			if (statIndex <= 0 || currentItem < 0) {
@@ -6410,7 +6444,7 @@ public static void restoreTiles() {
 				zoomTarget += dir * speed;
 			}
 			if ((buttonBaseY = fixedToInt(zoomTarget)) > 0) {
-				buttonBaseY += paddingFor(0);
+				buttonBaseY += getTileHeight(0);
 			}
 			// Panel height is 35 for the first queued action plus 26 for each other, so three
 			// entries give 87. With the menu open it is capped at 320 minus the menu width, 2, and
@@ -6423,7 +6457,7 @@ public static void restoreTiles() {
 				target += 26;
 			}
 			if (menuIndex > 0) {
-				int limit = 320 - fixedToInt(menuIndex) - 2 - (frameMargin(0) << 1);
+				int limit = 320 - fixedToInt(menuIndex) - 2 - (getTileWidth(0) << 1);
 				if (target > limit)
 					target = limit;
 			}
@@ -6443,7 +6477,7 @@ public static void restoreTiles() {
 			if (dayLength == hpBarTarget && dayLength == 0)
 				hudOffsetB = 0;
 			else
-				hudOffsetB = 28 + paddingFor(0);
+				hudOffsetB = 28 + getTileHeight(0);
 			// Moving at 64 per frameDelay2, the value clamps onto its target in either direction,
 			// but dayNightEnabled is cleared only when the target is reached while decreasing.
 			if (dayNightEnabled && cinematicTarget != cinematicCurrent) {
@@ -6458,7 +6492,7 @@ public static void restoreTiles() {
 					dayNightEnabled = false;
 				}
 			}
-			renderMap();
+			drawScene();
 		}
 		// lives selects the mode: 0 free pointer, 1 choice list, 2 plain state update; any other
 		// value only draws.
@@ -6483,7 +6517,7 @@ public static void restoreTiles() {
 							fillRect(bx, by, cw, ch);
 							setDrawColor(2624001);
 							drawRectangle(bx, by, cw - 1, ch - 1);
-							Media.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getText(cursorY), 1, 17);
+							TextFactory.drawText(bx + (cw >> 1), by + (ch >> 1) - 5 + 1, getLabel(cursorY), 1, 17);
 						}
 					}
 					switch (selectTarget(2, 3)) {
@@ -6662,7 +6696,7 @@ public static void restoreTiles() {
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
-										if ((queuedAt = indexOfShort(target2, queuedTargets, pathLength)) >= 0) {
+										if ((queuedAt = lastIndexOf(target2, queuedTargets, pathLength)) >= 0) {
 											short[] queued = queuedActions;
 										}
 										boolean dynamic = isEntityDynamic(target2);
@@ -6674,7 +6708,7 @@ public static void restoreTiles() {
 											short slot = target2;
 											int unitIdx;
 											setLimit(lastCode = getTableValue(unitIdx = target2 - objectCount));
-											boolean engaged = units[unitIdx].isEngaged();
+											boolean engaged = units[unitIdx].isHeld();
 											int special = unitIdx != bytesH && !isPlayerJumping(unitIdx) ? 0 : 1;
 											int free = !engaged ? 1 : 0;
 											int listAll = !engaged && special == 0 ? 1 : 0;
@@ -6779,12 +6813,12 @@ public static void restoreTiles() {
 											// order swapped when flipped. Event -3 is queued only
 											// if the leader is not standing on the object; an
 											// absent leader counts as not standing there.
-											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getFocusedEntity()) == -1 || focused != slot)) {
+											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getTarget()) == -1 || focused != slot)) {
 												short idx = slot;
 												int unused = 0;
 												int occupied;
 												search: {
-													if (!units[0].isAbsent()) {
+													if (!units[0].isBusy()) {
 														int[] xs = posX;
 														int[] ys = posY;
 														int baseX = xs[idx] >> 16;
@@ -6825,7 +6859,7 @@ public static void restoreTiles() {
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
-										setEnabled(true);
+										setMenuEnabled(true);
 										setTargetLimit(0);
 										setGameState((byte) 1);
 									} else {
@@ -6858,7 +6892,7 @@ public static void restoreTiles() {
 												if (k < 7) {
 													byte who;
 													int pos = (who = bytesE[k]) + base;
-													if (units[who].isAbsent() || xs[pos] >> 16 != wantX || ys[pos] >> 16 != wantY) {
+													if (units[who].isBusy() || xs[pos] >> 16 != wantX || ys[pos] >> 16 != wantY) {
 														k++;
 														continue;
 													}
@@ -6921,19 +6955,19 @@ public static void restoreTiles() {
 					switch (keyHeld) {
 						case 0:
 							dlgX = 168;
-							dlgW = (paddingFor(0) << 1) + buttonEndY;
+							dlgW = (getTileHeight(0) << 1) + buttonEndY;
 							break;
 						case 1:
 							dlgX = 8;
 							if (buttonBaseY <= 0 && hudOffsetB <= 0) {
 								break;
 							}
-							dlgW = (paddingFor(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
+							dlgW = (getTileHeight(0) << 1) + Math.max(buttonBaseY, hudOffsetB);
 							break;
 						default:
 							break;
 					}
-					int dlgY = 217 - paddingFor(0);
+					int dlgY = 217 - getTileHeight(0);
 					// When the list is shorter than the space left, half of the slack is added to
 					// the top offset to centre it. For example 213 available and 100 used add 56.
 					if (getCount() < dlgY - dlgW) {
@@ -6941,7 +6975,7 @@ public static void restoreTiles() {
 					}
 					// The list is rebuilt only after zoomTarget has reached panTargetB.
 					if (zoomTarget >= panTargetB) {
-						menuCount = createDialogList(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
+						menuCount = layoutItems(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
 					}
 				}
 				int sel = 0;
@@ -6990,7 +7024,7 @@ public static void restoreTiles() {
 				}
 				// Closing returns to state 0 and resets the menu.
 				if (sel != 0) {
-					clearFlags();
+					resetFlags();
 					setGameState((byte) 0);
 					resetMenu();
 				}
@@ -7157,16 +7191,16 @@ public static void restoreTiles() {
                                     // both, so the tile stays in its cell.
                                     switch (transform = (cell & 0xc000) >> 14) {
                                         case 0:
-                                            drawImage(imageId, tileX, tileY);
+                                            drawSprite(imageId, tileX, tileY);
                                             break;
                                         case 1:
-                                            drawImageTransformed(imageId, tileX + 16, tileY, true, 0);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY, true, 0);
                                             break;
                                         case 2:
-                                            drawImageTransformed(imageId, tileX, tileY + 8, true, 180);
+                                            drawSpriteTransformed(imageId, tileX, tileY + 8, true, 180);
                                             break;
                                         case 3:
-                                            drawImageTransformed(imageId, tileX + 16, tileY + 8, false, 180);
+                                            drawSpriteTransformed(imageId, tileX + 16, tileY + 8, false, 180);
                                             break;
                                         default:
                                             break;
@@ -7191,7 +7225,7 @@ public static void restoreTiles() {
                 }
                 // Hits and fresh renders are blitted the same way. Stamping with chunkFrame keeps
                 // chunks on screen from being evicted before older ones.
-                drawImage(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
+                drawSprite(slot + 11500, chunkX[slot] - viewX, chunkY[slot] - viewY);
                 chunkLastUse[slot] = chunkFrame;
             }
         }
@@ -7289,7 +7323,7 @@ public static void restoreTiles() {
                     // Kind bit 2 makes the graphic an index into objectAnimations; otherwise the
                     // graphic is an image id.
                     if ((kinds[id] & 2) != 0) {
-                        if (animations[graphic].isVisible(screenX, screenY)) {
+                        if (animations[graphic].isInView(screenX, screenY)) {
                             // A linked object is drawn only by the linkedAnimations entry whose
                             // key matches; if none of the ten match, it is skipped. Id 5 on
                             // mapIndex 2 gives key 5 | 3 << 12 = 12293.
@@ -7301,7 +7335,7 @@ public static void restoreTiles() {
                                         continue objects;
                                     }
                                     if (animEntityIds[k] == key) {
-                                        Device.animations[k].draw(screenX, screenY, (objectFlag & 8) != 0);
+                                        Device.animations[k].drawWithFlip(screenX, screenY, (objectFlag & 8) != 0);
                                         continue objects;
                                     }
                                     k++;
@@ -7310,9 +7344,9 @@ public static void restoreTiles() {
                             // Bit 0x40 of the sixth short of the object's definition selects
                             // drawLinked, which is passed 3356 and the same key form as above.
                             if ((defs[defIndex[id] + 5] & 0x40) != 0) {
-                                animations[graphic].drawLinked(screenX, screenY, (objectFlag & 8) != 0, null, 3356, id & 0xfff | currentLevel + 1 << 12);
+                                animations[graphic].renderFrame(screenX, screenY, (objectFlag & 8) != 0, null, 3356, id & 0xfff | currentLevel + 1 << 12);
                             } else {
-                                animations[graphic].draw(screenX, screenY, (objectFlag & 8) != 0);
+                                animations[graphic].drawWithFlip(screenX, screenY, (objectFlag & 8) != 0);
                             }
                         }
                     } else {
@@ -7322,17 +7356,17 @@ public static void restoreTiles() {
                         // 30.
                         int halfWidth = (width = imageWidths[graphic]) >> 1;
                         int halfHeight = imageHeights[graphic] >> 1;
-                        int anchorX = getImageAnchorX(graphic);
+                        int anchorX = getOriginX(graphic);
                         if (flipped) {
                             anchorX = width - anchorX;
                         }
                         int centerX = screenX - anchorX + halfWidth;
-                        int centerY = screenY - getImageAnchorY(graphic) + halfHeight;
+                        int centerY = screenY - getOriginY(graphic) + halfHeight;
                         // Draws only if the image rectangle, found from its center and half sizes,
                         // touches the screen. Width 40, anchor 10 and screenX -25 give centerX
                         // -15, and 15 <= 20, so it is drawn.
                         if ((centerX < 0 ? -centerX <= halfWidth : centerX - 320 < halfWidth) && (centerY < 0 ? -centerY <= halfHeight : centerY - 240 < halfHeight)) {
-                            drawImageTransformed(graphic, screenX, screenY, flipped, 0);
+                            drawSpriteTransformed(graphic, screenX, screenY, flipped, 0);
                         }
                     }
                 } else {
@@ -7341,7 +7375,7 @@ public static void restoreTiles() {
                     // sideways and 80 vertically, so screenX from -31 to 351 passes.
                     if ((unit = units[id - staticCount]) != null
                             && ((screenX >= 0 ? screenX - 320 : -screenX) < 32 && (screenY >= 0 ? screenY - 240 : -screenY) < 80)) {
-                        unit.render(screenX, screenY);
+                        unit.queueMove(screenX, screenY);
                     }
                 }
             }
@@ -7349,7 +7383,7 @@ public static void restoreTiles() {
         resetClip();
         // The counter panel sits at the top right, one doubled margin below hudTop. hudBottom
         // records its lower edge plus one margin.
-        int margin = getMargin(0) << 1;
+        int margin = getTileWidth(0) << 1;
         int panelY = buttonBaseY + margin;
         // The height works out to 11, so the text is centered at panelY + 5.
         int panelHeight = Math.max(6, 7) + 4;
@@ -7357,12 +7391,12 @@ public static void restoreTiles() {
         TextLabel countText;
         // Width is the count text width in font 2 plus 13; a 30-pixel text gives 43 and panelX =
         // 277 - margin.
-        int panelWidth = TextFactory.getWidth(countText = TextFactory.getText(134, langId), 2) + 7 + 6;
+        int panelWidth = TextFactory.getTextWidth(countText = TextFactory.formatInt(134, langId), 2) + 7 + 6;
         int panelX;
-        drawPanel(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
-        buttonEndY = panelY + panelHeight + getMargin(0);
+        drawSpriteFrame(panelX = 320 - panelWidth - margin, panelY, panelWidth, panelHeight, 0);
+        buttonEndY = panelY + panelHeight + getTileWidth(0);
         TextFactory.drawText(panelX + 2, textY, countText, 2, 6);
-        drawImage(2965, panelX + panelWidth - 2, panelY + 2);
+        drawSprite(2965, panelX + panelWidth - 2, panelY + 2);
         // Menu bar state 2 hides the bar.
         if (buttonIndex != 2) {
             int barY = buttonCount >> 16;
@@ -7372,24 +7406,24 @@ public static void restoreTiles() {
             // Shift binds looser than minus, so this is (320 - barWidth) >> 1, which centers the
             // bar; width 200 gives x 60.
             int fillX = barX = 320 - barWidth >> 1;
-            drawImage(2966, barX, barY);
+            drawSprite(2966, barX, barY);
             drawFrame(barX, barY, barWidth, 34);
             // The do-while always lays at least one 4-pixel fill piece, even at zero width. The
             // last piece may run past the bar width.
             do {
-                drawImage(2968, fillX, barY);
+                drawSprite(2968, fillX, barY);
                 fillX += 4;
             } while (fillX < barX + barWidth);
             int itemX = barX;
             // Only visible texts advance itemX, so hidden entries leave no gap.
             for (int k = 0; k < 3; k++) {
                 if (buttonEnabled[k]) {
-                    drawImage(menuTexts[k], itemX, barY + 17);
+                    drawSprite(menuTexts[k], itemX, barY + 17);
                     itemX += buttonWidths[k] + 6;
                 }
             }
             resetClip();
-            drawImage(2967, barX + barWidth, barY);
+            drawSprite(2967, barX + barWidth, barY);
         }
         // The panel stays on screen while it resizes toward its target, even after the timer runs
         // out or statIndex goes negative.
@@ -7401,8 +7435,8 @@ public static void restoreTiles() {
             int left = 320 - width;
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
-                drawPanel(left, 0, width, height, 0);
-                drawPanelSection(left, 0, itemWidthB, height, 1, false);
+                drawSpriteFrame(left, 0, width, height, 0);
+                drawTileGroup(left, 0, itemWidthB, height, 1, false);
                 // contents only once the panel has finished resizing
                 if (statPanelWidth == panelEdgeWidth && statPanelHeight == panelYA) {
                     graphics.setColor(14269252);
@@ -7410,9 +7444,9 @@ public static void restoreTiles() {
                     // Centers the two stacked images vertically inside the panel, with the second
                     // 2 pixels below the first.
                     int imageY = 0 + (height - dragDeltaY >> 1) + 2;
-                    drawImage(currentItem, dragStartY, imageY);
+                    drawSprite(currentItem, dragStartY, imageY);
                     int secondY = imageY + (2 + currentItemAlt);
-                    drawImage(currentItemFrame, dragDeltaX, secondY);
+                    drawSprite(currentItemFrame, dragDeltaX, secondY);
                     int index = statIndex;
                     int offset = 0;
                     int labelIndex = 0;
@@ -7438,13 +7472,13 @@ public static void restoreTiles() {
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
                     statBarScale = getStatBarScale(statIndex, false);
-                    statBarValue = getStatBarValue(0, statIndex, false);
-                    drawBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    statBarValue = pickDamage(0, statIndex, false);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
-                    statBarBonusValue = getStatBarValue(0, statIndex, true);
-                    drawBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    statBarBonusValue = pickDamage(0, statIndex, true);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
@@ -7453,7 +7487,7 @@ public static void restoreTiles() {
         if (pathLength != 0 || dayLength != hpBarTarget) {
             int widthFixed;
             int width = (widthFixed = dayLength) >> 16;
-            drawPanel(0, 0, width, 28, 0);
+            drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
             int offset = 0;
             int iconX = 2;
@@ -7524,8 +7558,8 @@ public static void restoreTiles() {
                     int frame;
                     // The first slot uses frame 2963 and is 33 pixels wide; the others use 2964
                     // and are 26 wide.
-                    drawImage(frame = k == 0 ? 2963 : 2964, iconX, 2);
-                    drawImage(hudIcons[iconIndex], iconX + 12, 14);
+                    drawSprite(frame = k == 0 ? 2963 : 2964, iconX, 2);
+                    drawSprite(hudIcons[iconIndex], iconX + 12, 14);
                     // Stops once the next x passes the current width: at width 70 icons are drawn
                     // at 2, 35 and 61, then the loop breaks.
                     if ((iconX += k == 0 ? 33 : 26) > width) {
@@ -7548,44 +7582,44 @@ public static void restoreTiles() {
                 switch (throwScreen) {
                     case 0:
                     case 6:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         break;
                     case 1:
                         // Dialog 204 is shown with text 142 and a second text chosen by
                         // rowGameWon.
                         if (allTargetsHit) {
-                            drawDialog(204, 142, 592);
+                            drawMessageBoxDefault(204, 142, 592);
                             break;
                         }
-                        drawDialog(204, 142, 161);
+                        drawMessageBoxDefault(204, 142, 161);
                         break;
                     case 2:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawPlayers();
                         for (int k = 0; k < menuBottom; k++) {
-                            drawImage(m_hitImageIds[k], gapPositions[k], meterLeft);
+                            drawSprite(m_hitImageIds[k], gapPositions[k], meterLeft);
                         }
-                        drawImage(bannerAlpha, rowCursorX, sweepFraction);
+                        drawSprite(bannerAlpha, rowCursorX, sweepFraction);
                         // The highlight over the cursor shows only while rowHighlightShown is set
                         // and rowBlinkTimer is below 250.
                         if (shotFired && cursorFrame < 250) {
-                            drawImage(3458, rowCursorX, throwBoxCenterY);
+                            drawSprite(3458, rowCursorX, throwBoxCenterY);
                         }
                         break;
                     case 4:
                         if (allTargetsHit) {
-                            drawDialog(204, 587, 589);
+                            drawMessageBoxDefault(204, 587, 589);
                             break;
                         }
-                        drawDialog(204, 587, 588);
+                        drawMessageBoxDefault(204, 587, 588);
                         break;
                     case 5:
-                        drawPanel(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
-                        drawRowGameBoard();
+                        drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
+                        drawPlayers();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
                         if (throwRound > 1500) {
-                            drawDialog(204, 590, 591);
+                            drawMessageBoxDefault(204, 590, 591);
                         }
                         return;
                     default:
@@ -7596,19 +7630,19 @@ public static void restoreTiles() {
                 switch (pickGameState) {
                     case 0:
                     case 9:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         break minigames;
                     case 2:
                         if (barsReplay) {
-                            drawDialog(204, 144, 598);
+                            drawMessageBoxDefault(204, 144, 598);
                             break minigames;
                         }
-                        drawDialog(204, 144, 163);
+                        drawMessageBoxDefault(204, 144, 163);
                         break minigames;
                     case 4:
                     case 5:
                         {
-                            drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                            drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                             drawPickGameBoard();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
@@ -7618,27 +7652,27 @@ public static void restoreTiles() {
                             if (pickGameState == 5) {
                                 imageIndex = 2;
                             }
-                            drawImage(barPositions[imageIndex], rankRowH, rankGap);
+                            drawSprite(barPositions[imageIndex], rankRowH, rankGap);
                             break minigames;
                         }
                     case 6:
                         if (barsReplay) {
-                            drawDialog(204, 593, 595);
+                            drawMessageBoxDefault(204, 593, 595);
                             break minigames;
                         }
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break minigames;
                     case 7:
                         // The dialog waits until player 0's animation has finished.
-                        if (Device.units[0].anim.isFinished()) {
-                            drawDialogAligned(204, 596, 597, 17);
+                        if (Device.units[0].route.isDone()) {
+                            drawMessageBox(204, 596, 597, 17);
                             break minigames;
                         }
                         break;
                     case 8:
-                        drawPanel(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
                         drawPickGameBoard();
-                        drawDialog(204, 593, 594);
+                        drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
                         break minigames;
@@ -7649,27 +7683,27 @@ public static void restoreTiles() {
                     case 0:
                     case 7:
                         // drawGridGame gets false in states 0 and 7 and true in state 2.
-                        drawGridGame(false);
+                        drawScoreBoard(false);
                         break;
                     case 1:
                         if (throwWon) {
-                            drawDialog(204, 143, 604);
+                            drawMessageBoxDefault(204, 143, 604);
                             break;
                         }
-                        drawDialog(204, 143, 162);
+                        drawMessageBoxDefault(204, 143, 162);
                         break;
                     case 2:
-                        drawGridGame(true);
+                        drawScoreBoard(true);
                         break;
                     case 4:
                         if (throwWon) {
-                            drawDialog(204, 599, 601);
+                            drawMessageBoxDefault(204, 599, 601);
                             break;
                         }
-                        drawDialog(204, 599, 600);
+                        drawMessageBoxDefault(204, 599, 600);
                         break;
                     case 6:
-                        drawDialog(204, 602, 603);
+                        drawMessageBoxDefault(204, 602, 603);
                         return;
                     default:
                         break;
@@ -7683,16 +7717,16 @@ public static void restoreTiles() {
                     switch (roundStep) {
                         case 2:
                             if (shakeReplay) {
-                                drawDialog(204, 140, 610);
+                                drawMessageBoxDefault(204, 140, 610);
                                 break minigames;
                             }
-                            drawDialog(204, 140, 159);
+                            drawMessageBoxDefault(204, 140, 159);
                             break minigames;
                         case 3:
                         case 4:
                         case 9:
                             {
-                                drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                                drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
                                 int maxValue = gaugeMax;
                                 int currentValue = shakeScreen;
@@ -7715,7 +7749,7 @@ public static void restoreTiles() {
                                     if (rowActive[markIndex]) {
                                         markImage = 3495;
                                     }
-                                    drawImage(markImage, markX + 3, markY);
+                                    drawSprite(markImage, markX + 3, markY);
                                     markX += 34;
                                     markIndex++;
                                 } while (markX < right && markIndex < rowActive.length);
@@ -7735,9 +7769,9 @@ public static void restoreTiles() {
                                 drawRect(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
-                                drawImageAnchored(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
+                                drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
                                 if (dialogCenterX != -1) {
-                                    shakeAnimations[dialogCenterX].drawAt(menuCenterY, jitterX);
+                                    shakeAnimations[dialogCenterX].draw(menuCenterY, jitterX);
                                 }
                                 // The marker frame comes from the marker's height above the
                                 // pointer, with 42 pixels spanning all frames, clamped to valid
@@ -7748,28 +7782,28 @@ public static void restoreTiles() {
                                 int rightFrame = Math.max(0, Math.min(rightMarkerImages.length - 1, rightStep));
                                 // The left marker is passed anchor x 0 and the right one 65536,
                                 // both with 32768 for y.
-                                drawImageAnchored(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
-                                drawImageAnchored(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
+                                drawCursorFrame(leftTweenX.getValue(), leftTweenY.getValue(), 0, 32768, leftMarkerImages[leftFrame]);
+                                drawCursorFrame(rightTweenX.getValue(), rightTweenY.getValue(), 65536, 32768, rightMarkerImages[rightFrame]);
                                 break minigames;
                             }
                         case 5:
                             // The dialog waits until player 0's animation has finished.
-                            if (Device.units[0].anim.isFinished()) {
-                                drawDialog(204, 605, 606);
+                            if (Device.units[0].route.isDone()) {
+                                drawMessageBoxDefault(204, 605, 606);
                                 break minigames;
                             }
                             break;
                         case 6:
-                            if (Device.units[0].anim.isFinished()) {
-                                drawDialog(204, 608, 609);
+                            if (Device.units[0].route.isDone()) {
+                                drawMessageBoxDefault(204, 608, 609);
                                 break minigames;
                             }
                             break;
                         case 7:
-                            drawDialog(204, 605, 607);
+                            drawMessageBoxDefault(204, 605, 607);
                             break;
                         default:
-                            drawPanel(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
+                            drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                             break minigames;
                     }
                     return;
@@ -7777,15 +7811,15 @@ public static void restoreTiles() {
             case 4:
                 switch (duelHalfColumns) {
                     case 0:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     case 2:
-                        drawDialog(204, 141, 160);
+                        drawMessageBoxDefault(204, 141, 160);
                         return;
                     case 3:
                         {
-                            drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                            drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                             drawDuelBoard();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
@@ -7803,64 +7837,64 @@ public static void restoreTiles() {
                             // pieces, the middle image, a 50-pixel step, the same number of
                             // pieces, then the right end. With a length of 3 the right end lands
                             // 162 pixels right of duelTrackX.
-                            drawImage(3500, trackX, trackY);
+                            drawSprite(3500, trackX, trackY);
                             trackX += 52;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3499, trackX, trackY);
+                            drawSprite(3499, trackX, trackY);
                             trackX += 50;
                             for (int k = 0; k < duelTrackLength; k++) {
-                                drawImage(3498, trackX, trackY);
+                                drawSprite(3498, trackX, trackY);
                                 trackX += 10;
                             }
-                            drawImage(3501, trackX, trackY);
+                            drawSprite(3501, trackX, trackY);
                             // The marker sits a quarter of the controls height above
                             // duelControlsY, and the buttons a quarter below it.
-                            drawImage(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
+                            drawSprite(3497, choiceTween.getValue(), duelControlsY - duelControlsHeight / 4);
                             int leftImage = 3502;
                             // Pressed buttons swap to their alternate images.
                             if (opponentWindingUp) {
                                 leftImage = 3504;
                             }
-                            drawImage(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(leftImage, duelLeftButtonX, duelControlsY + duelControlsHeight / 4);
                             int rightImage = 3503;
                             if (opponentRecovering) {
                                 rightImage = 3505;
                             }
-                            drawImage(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
+                            drawSprite(rightImage, duelRightButtonX, duelControlsY + duelControlsHeight / 4);
                             return;
                         }
                     case 4:
                         // The dialog waits until both player 0 and the opponent have finished
                         // animating.
-                        if (Device.units[0].anim.isFinished() && Device.units[duelResult].anim.isFinished()) {
-                            drawDialogAligned(204, 612, 614, 17);
+                        if (Device.units[0].route.isDone() && Device.units[duelResult].route.isDone()) {
+                            drawMessageBox(204, 612, 614, 17);
                             return;
                         }
                         break;
                     case 5:
-                        drawPanel(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
+                        drawSpriteFrame(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
                         // The text, marker and buttons appear only once duelResultTimer reaches
                         // 450.
                         if (duelTime >= 450) {
                             int textTop = lineHeight + 3;
-                            TextFactory.drawWrapped(infoText, opponentIndex, hintY, duelTextFont, 0, TextFactory.textColor, menuX2, textTop, 17);
+                            TextFactory.drawWrappedText(infoText, opponentIndex, hintY, duelTextFont, 0, TextFactory.wrappedLines, menuX2, textTop, 17);
                             // The marker goes below the wrapped text: the line count times the
                             // line height plus 13.
                             int markerY = textTop + (idleTime * TextFactory.getLineHeight(duelTextFont) + 3 + 10);
-                            drawImage(3497, choiceTween.getValue(), markerY);
+                            drawSprite(3497, choiceTween.getValue(), markerY);
                             // Math.max gives 43 here, so the buttons sit 46 pixels below the
                             // marker.
                             int buttonY = markerY + (3 + Math.max(35, 43));
-                            drawImage(3515, duelLeftButtonX, buttonY);
-                            drawImage(3516, duelRightButtonX, buttonY);
+                            drawSprite(3515, duelLeftButtonX, buttonY);
+                            drawSprite(3516, duelRightButtonX, buttonY);
                         }
                         resetClip();
                         break;
                     case 8:
-                        drawPanel(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
                         drawDuelBoard();
                         return;
                     default:
@@ -7925,7 +7959,7 @@ public static void restoreTiles() {
     }
 
     /**
-     * The level is loaded before the mode changes and before changeState(0, -1, 1) switches
+     * The level is loaded before the mode changes and before enterScreen(0, -1, 1) switches
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
@@ -7933,7 +7967,7 @@ public static void restoreTiles() {
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
-        changeState(0, param, 1);
+        enterScreen(0, param, 1);
     }
 
     public static void pickRandomVariantA() {
@@ -7954,28 +7988,28 @@ public static void restoreTiles() {
         // Each resource set is loaded only if it is not already present, so calling this again
         // does not reload it.
         if (!TextFactory.isLoaded(3)) {
-            TextFactory.load(3);
+            TextFactory.loadPack(3);
         }
         if (!TextFactory.isLoaded(4)) {
-            TextFactory.load(4);
+            TextFactory.loadPack(4);
         }
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
-            loadImage(3402);
+            ensureLoaded(3402);
             startFade(1, -1);
         }
         // Resetting the clock here means the first updateTitle delta counts only the time since
         // init, not the time spent loading.
         lastTime = System.currentTimeMillis();
         titleTime = 0;
-        resetTimers();
+        resetFrameTimer();
     }
 
     private static void exitTitle() {
         if (titleState == 3) {
-            unloadImage(3402);
+            releaseImage(3402);
         }
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateTitle() {
@@ -7992,11 +8026,11 @@ public static void restoreTiles() {
                     // The menu is centred vertically: (240 - (5 * 14 + 14)) >> 1 gives y 78.
                     // confirmed is 1 when runMenu returns a choice or key 1 is pressed, and 0
                     // otherwise.
-                    int confirmed = (choice = runMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
+                    int confirmed = (choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null, 5000, 5, 1, -1)) == -1
                             && !isKeyPressed(1) ? 0 : 1;
                     // The screen stays in this state until the left soft key returns 1 or
                     // confirmed is set.
-                    if (checkSoftKeys(1, -1) != 1 && confirmed == 0) {
+                    if (selectTarget(1, -1) != 1 && confirmed == 0) {
                         break;
                     }
                     // The language is stored, saved and applied before the texts are reloaded, so
@@ -8004,7 +8038,7 @@ public static void restoreTiles() {
                     TextFactory.setLanguage(currentSlot = (byte) choice);
                     saveSettings();
                     reloadTexts();
-                    changeState(7, 1, -1);
+                    enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
@@ -8014,18 +8048,18 @@ public static void restoreTiles() {
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
-                    if ((answer = runYesNo(1, 0, true)) != -1) {
-                        MusicPlayer.enabled = answer == 1;
-                        MusicPlayer.play(15);
-                        MusicPlayer.refresh();
-                        changeState(8, 1, -1);
+                    if ((answer = selectTargetFlagged(1, 0, true)) != -1) {
+                        MusicPlayer.s_Enabled = answer == 1;
+                        MusicPlayer.init(15);
+                        MusicPlayer.setEnabled();
+                        enterScreen(8, 1, -1);
                     }
                     break;
                 }
             case 2:
                 graphics.setColor(0);
                 fillRect(0, 0, 320, 240);
-                drawImage(3402, 160, 120);
+                drawSprite(3402, 160, 120);
                 // A frame that pushes the time past 3100 sets it back to 0, so the switch to state
                 // 3 happens only when a frame lands between 3001 and 3100. For example, 3050
                 // advances, but 3150 starts the wait again.
@@ -8051,7 +8085,7 @@ public static void restoreTiles() {
                             }
                             // Each phase calls finishFrame and returns, so the finishFrame after
                             // the outer switch runs only for the other title states.
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 1:
@@ -8068,15 +8102,15 @@ public static void restoreTiles() {
                                 TextLabel hint;
                                 // Subtracting half the text width from 160 centres the hint
                                 // horizontally.
-                                TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.createText(hintId, 1), 2) / 2, 165, hint, 2);
+                                TextFactory.drawText(160 - TextFactory.getTextWidth(hint = TextFactory.formatInt(hintId, 1), 2) / 2, 165, hint, 2, 20);
                             }
-                            // Key 1 starts the exit slide unless hasKey(2048) is true. The timer
+                            // Key 1 starts the exit slide unless isKeyDown(2048) is true. The timer
                             // is reset so the slide starts from y 86.
-                            if (isKeyPressed(1) && !hasKey(2048)) {
+                            if (isKeyPressed(1) && !isKeyDown(2048)) {
                                 titleTime = 0;
                                 titlePhase = 2;
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     case 2:
@@ -8086,19 +8120,19 @@ public static void restoreTiles() {
                             int logoY = interpolate(4, 86, 5, titleTime, 900);
                             drawLogo(160, logoY);
                             if (logoY == 5) {
-                                changeState(1, 0, -1);
+                                enterScreen(1, 0, -1);
                             }
-                            finishFrame();
+                            renderFrame();
                             return;
                         }
                     default:
-                        finishFrame();
+                        renderFrame();
                         return;
                 }
             default:
                 break;
         }
-        finishFrame();
+        renderFrame();
     }
 
     /**
@@ -8106,29 +8140,29 @@ public static void restoreTiles() {
      * 26 and 62 pixels below the logo's y.
      */
     private static void drawLogo(int x, int y) {
-        loadImage(3412);
-        drawImage(3412, 160, y);
-        TextFactory.drawTextAligned(136, y + 26, getText(13), 3, 40);
-        TextFactory.drawTextAligned(160, y + 62, getText(14), 4, 33);
+        ensureLoaded(3412);
+        drawSprite(3412, 160, y);
+        TextFactory.drawText(136, y + 26, getLabel(13), 3, 40);
+        TextFactory.drawText(160, y + 62, getLabel(14), 4, 33);
     }
 
     private static void updateTrophies() {
         clearScreen();
         processInput();
         drawBackground();
-        drawHeaderTitle(373);
+        drawWindow(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
-        trophyCursor = runIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
+        trophyCursor = drawIconList(20, 35, 280, 0, listNames, listIcons, 5000, 8, -1, -1);
         // The description box starts just under the measured list height plus 16, minus twice the
         // list padding, and it stretches down to y 212.
-        int textY = 35 + (measureList(listNames, listIcons, false) + 16 - 2 * getListPadding(0));
-        drawTextBox(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
+        int textY = 35 + (measureLayout(listNames, listIcons, false) + 16 - 2 * getTileHeight(0));
+        drawLabel(20, textY, 280, 212 - textY, listDescriptions[trophyCursor], 1);
         // Soft key 0 goes back to state 6 with transition 3.
-        if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+        if (selectTarget(-1, 0) == 0) {
+            enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initTrophies() {
@@ -8144,9 +8178,9 @@ public static void restoreTiles() {
             listDescriptions[slot] = 466;
             listIcons[slot] = -1;
         }
-        trophyIcons = loadBytes((short) 13907);
-        trophyNames = loadShorts((short) 14453);
-        trophyDescriptions = loadShorts((short) -11209);
+        trophyIcons = readFileBytes((short) 13907);
+        trophyNames = readFileShorts((short) 14453);
+        trophyDescriptions = readFileShorts((short) -11209);
         // When trophyCount is 0 the scan is skipped and only the placeholders remain.
         if (effectCount2 > 0) {
             int slot = 0;
@@ -8160,27 +8194,27 @@ public static void restoreTiles() {
                 }
             }
         }
-        loadImageGroup(2, 4);
-        requestRepaint();
+        ensureLoadedRange(2, 4);
+        resetScroll();
     }
 
     private static void exitTrophies() {
         // Undoes initTrophies: it unloads the image group, drops the three loaded tables and
         // unloads pack 4.
-        unloadImageGroup(2, 4);
+        releaseRange(2, 4);
         trophyIcons = null;
         trophyNames = null;
         trophyDescriptions = null;
         int pack = 4;
         TextFactory.unloadPack(4);
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateDetails() {
         processInput();
         clearScreen();
         sprites2[0] = detailTitle;
-        drawScreenTitle(-50);
+        drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
         byte type = getRecordValue(detailIndex, 2);
@@ -8193,8 +8227,8 @@ public static void restoreTiles() {
         short typeWidth = imageWidths[typeIconForWidth];
         int statIconForWidth = scoreTotals[stat];
         short statWidth = imageWidths[statIconForWidth];
-        TextLabel typeName = getText(cardTextIds[type]);
-        TextLabel statName = getText(m_confirmFocusTextIds[stat]);
+        TextLabel typeName = getLabel(cardTextIds[type]);
+        TextLabel statName = getLabel(m_confirmFocusTextIds[stat]);
         int blockWidth = Math.max(typeWidth + TextFactory.getTextWidth(typeName, 1), statWidth + TextFactory.getTextWidth(statName, 1)) + 3;
         int maxHeight = Math.max(typeHeight, statHeight);
         int maxWidth = Math.max(typeWidth, statWidth);
@@ -8203,50 +8237,50 @@ public static void restoreTiles() {
         int y;
         // The divider sits 6 pixels below the wrapped text: 41 plus line height times line count
         // plus 6.
-        drawDivider(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
+        drawSeparator(y = 41 + (TextFactory.getLineHeight(detailFont) * detailLines + 6));
         y += 6;
         // Each icon is bottom-aligned to the taller one. With heights 20 and 14, the type icon
         // gets offset 0 and the stat icon gets offset 6.
         int typeY = y + (maxHeight - typeHeight);
-        drawImage(typeIcons[type], left, typeY);
+        drawSprite(typeIcons[type], left, typeY);
         int typeBottom = typeY + typeHeight;
         // Both labels start at left + maxWidth + 6, so they line up even when the icons differ in
         // width.
-        TextFactory.drawTextAligned(left + maxWidth + 6, typeBottom, typeName, 1, 36);
+        TextFactory.drawText(left + maxWidth + 6, typeBottom, typeName, 1, 36);
         typeBottom += 3;
         int statY = typeBottom + (maxHeight - statHeight);
-        drawImage(scoreTotals[stat], left, statY);
+        drawSprite(scoreTotals[stat], left, statY);
         int statBottom = statY + statHeight;
-        TextFactory.drawTextAligned(left + maxWidth + 6, statBottom, statName, 1, 36);
+        TextFactory.drawText(left + maxWidth + 6, statBottom, statName, 1, 36);
         statBottom += 6;
-        drawDivider(statBottom);
+        drawSeparator(statBottom);
         statBottom += 18;
-        TextFactory.drawTextAligned(160, statBottom, getText(336), 0, 33);
+        TextFactory.drawText(160, statBottom, getLabel(336), 0, 33);
         statBottom += 3;
-        drawGauge(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
+        drawProgressBar(39, statBottom, 243, 1, detailBarA, 15, detailExtraA, detailIconA);
         // The second gauge sits one barHeights[1] step plus 3 pixels below the first.
         int secondBarY = statBottom + barHeights[1];
         secondBarY += 3;
-        drawGauge(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
+        drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
         int barHeight = barHeights[1];
-        if (checkSoftKeys(-1, 0) == 0) {
-            changeState(18, 0, 3);
+        if (selectTarget(-1, 0) == 0) {
+            enterScreen(18, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initDetails(int index) {
         detailIndex = index;
-        detailIconA = getRecordIcon(0, detailIndex, false);
-        detailIconB = getRecordIcon(0, detailIndex, true);
+        detailIconA = pickTile(0, detailIndex, false);
+        detailIconB = pickTile(0, detailIndex, true);
         // A positive bar value is replaced by 100 << 16, which is 100 percent in 16.16 fixed
         // point. A zero or negative value is kept as it is.
-        if ((detailBarA = getRecordBar(0, detailIndex, false)) > 0) {
+        if ((detailBarA = computeWeight(0, detailIndex, false)) > 0) {
             int full = 100;
             detailBarA = 100 << 16;
         }
         detailExtraA = getRecordExtra(detailIndex, false);
-        if ((detailBarB = getRecordBar(0, detailIndex, true)) > 0) {
+        if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
@@ -8256,30 +8290,30 @@ public static void restoreTiles() {
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
             if (hero == categoryOrder[slot]) {
-                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getText(detailTextId), getText(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
+                detailLines = TextFactory.wrapText(detailText = TextFactory.insertText(getLabel(detailTextId), getLabel(characterNameIds[slot]).toString()), detailTextId, 258, detailFont);
             }
         }
         TextLabel[] parts;
-        (parts = new TextLabel[2])[0] = TextFactory.loadText(getRecordNameId(detailIndex));
-        parts[1] = TextFactory.loadText(menuItems[getRecordValue(detailIndex, 4)]);
+        (parts = new TextLabel[2])[0] = TextFactory.newText(getRecordNameId(detailIndex));
+        parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
-        detailTitle = TextFactory.formatText(getText(335), parts);
-        requestRepaint();
+        detailTitle = TextFactory.formatText(getLabel(335), parts);
+        resetScroll();
     }
 
     private static void updateExtras() {
         processInput();
         clearScreen();
         drawBackground();
-        drawScreenTitle(374);
+        drawWindow(374);
         if (extraIds != null) {
             int choice;
             // Picking an entry opens state 17 with that entry's 1-based extra id.
-            if ((choice = runTextList(40, 35, 240, 185, extraNames, 5)) != -1) {
-                changeState(17, extraIds[choice], 2);
-            } else if (checkSoftKeys(-1, 0) == 0) {
-                changeState(6, 0, 2);
+            if ((choice = drawItemPanel(40, 35, 240, 185, extraNames, 5)) != -1) {
+                enterScreen(17, extraIds[choice], 2);
+            } else if (selectTarget(-1, 0) == 0) {
+                enterScreen(6, 0, 2);
             }
         } else {
             // With no extras, only the message wrapped by initExtras is drawn, and the left soft
@@ -8291,10 +8325,10 @@ public static void restoreTiles() {
             leftKey = 1;
         }
         int softKey;
-        if ((softKey = checkSoftKeys(leftKey, 0)) == 0) {
-            changeState(6, 0, 3);
+        if ((softKey = selectTarget(leftKey, 0)) == 0) {
+            enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initExtras() {
@@ -8324,53 +8358,53 @@ public static void restoreTiles() {
             extraNames = null;
             // The message is wrapped once here, and updateExtras draws it using
             // Resources.wrappedLines.
-            TextFactory.wrapText(noExtrasText = TextFactory.loadText(noExtrasTextId), noExtrasTextId, 240, 0);
+            TextFactory.wrapText(noExtrasText = TextFactory.newText(noExtrasTextId), noExtrasTextId, 240, 0);
         }
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitExtras() {
-        releaseScreen();
+        resetFocus();
     }
 
     private static void updateHelp() {
         processInput();
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
         // line at y 58 and a line at y 110 separate the blocks.
-        drawTextArea(20, 51, 280, 28, helpTitle, -1, 5, true);
-        helpTitleHeader = TextFactory.cachedText(333, helpTitleHeader);
-        TextFactory.drawText(20, 45, helpTitleHeader, 0);
+        drawTextFit(20, 51, 280, 28, helpTitle, -1, 5, true);
+        helpTitleHeader = TextFactory.reuseText(333, helpTitleHeader);
+        TextFactory.drawText(20, 45, helpTitleHeader, 0, 20);
         graphics.setColor(11944222);
         drawLine(20, 58, 300, 58);
         if (!TextFactory.same(helpPageText, (TextLabel) null)) {
-            drawScrollText(20, 103, 280, 101, helpPageText, -2, 5);
+            drawTextSlot(20, 103, 280, 101, helpPageText, -2, 5);
         }
-        helpPageHeader = TextFactory.cachedText(334, helpPageHeader);
-        TextFactory.drawText(20, 97, helpPageHeader, 0);
+        helpPageHeader = TextFactory.reuseText(334, helpPageHeader);
+        TextFactory.drawText(20, 97, helpPageHeader, 0, 20);
         graphics.setColor(11944222);
         drawLine(20, 110, 300, 110);
         if (!TextFactory.same(helpPageLabel, (TextLabel) null)) {
-            TextFactory.drawTextAligned(300, 97, helpPageLabel, 0, 8);
+            TextFactory.drawText(300, 97, helpPageLabel, 0, 8);
         }
         int previousOffset = 0;
         int nextOffset = 0;
         // Each arrow shows only when there are several pages, a page exists in that direction, and
         // arrowsVisible is set.
         if (helpPageCount > 1 && helpPage > 0 && blinkState) {
-            drawImage(3448, 15, 153);
+            drawSprite(3448, 15, 153);
         }
         if (helpPageCount > 1 && helpPage < helpPageCount - 1 && blinkState) {
-            drawImage(3449, 305, 153);
+            drawSprite(3449, 305, 153);
         }
-        if (checkSoftKeys(-1, 0) == 0) {
+        if (selectTarget(-1, 0) == 0) {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
             if (dialogX != 0 && dialogX != 16) {
-                changeState(dialogX, 0, 3);
+                enterScreen(dialogX, 0, 3);
             } else {
-                changeState(0, 4, 3);
+                enterScreen(0, 4, 3);
             }
         } else if (helpPageCount > 1) {
             int oldPage = helpPage;
@@ -8388,7 +8422,7 @@ public static void restoreTiles() {
                 refreshHelpPage();
             }
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initHelp(int topic) {
@@ -8411,7 +8445,7 @@ public static void restoreTiles() {
                 helpPage = helpPageCount - 1;
             }
             refreshHelpPage();
-            requestRepaint();
+            resetScroll();
             return;
         } catch (Exception e) {
             System.out.println("it's in initttttttttt");
@@ -8424,7 +8458,7 @@ public static void restoreTiles() {
             // The label is built as text 211, page number, text 213, page count, text 212. Index 1
             // of 3 pages gives 211, "2", 213, "3", 212. It is rebuilt only when there are several
             // pages.
-            helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.loadText(211), TextFactory.numberText(helpPage + 1)), TextFactory.loadText(213)), TextFactory.numberText(helpPageCount)), TextFactory.loadText(212));
+            helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.concat(helpPageLabel = TextFactory.newText(211), TextFactory.numberText(helpPage + 1)), TextFactory.newText(213)), TextFactory.numberText(helpPageCount)), TextFactory.newText(212));
         }
         if (!TextFactory.same(helpPageText = helpPages[helpPage], (TextLabel) null)) {
             // The wrapped height of the page is stored for scrolling, and resetScroll below starts
@@ -8441,15 +8475,15 @@ public static void restoreTiles() {
 
     private static void updateUnlocks() {
         clearScreen();
-        drawScreenTitle(371);
+        drawWindow(371);
         int choice = -1;
         int leftKey = -1;
         if (unlockedNames != null) {
-            choice = runTextList(32, 35, 256, 185, unlockedNames, 5);
+            choice = drawItemPanel(32, 35, 256, 185, unlockedNames, 5);
             leftKey = 1;
         }
-        if (checkSoftKeys(leftKey, 0) == 0) {
-            changeState(6, 0, 3);
+        if (selectTarget(leftKey, 0) == 0) {
+            enterScreen(6, 0, 3);
         }
         if (choice != -1) {
             byte unlockId = unlockedIds[choice];
@@ -8483,9 +8517,9 @@ public static void restoreTiles() {
                 }
             }
             // Opens state 4 with the unlock id as its parameter.
-            changeState(4, unlockId, 3);
+            enterScreen(4, unlockId, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initUnlocks() {
@@ -8517,7 +8551,7 @@ public static void restoreTiles() {
     }
 
     private static void exitUnlocks() {
-        releaseScreen();
+        resetFocus();
         unlockedNames = null;
         unlockedIds = null;
         // Returning to the game is resumed only when the previous state was 6.
@@ -8529,7 +8563,7 @@ public static void restoreTiles() {
     private static void updateStats() {
         processInput();
         clearScreen();
-        drawScreenTitle(372);
+        drawWindow(372);
         fromGame = false;
         for (int column = 0; column < 3; column++) {
             int areaHeight = 84;
@@ -8542,7 +8576,7 @@ public static void restoreTiles() {
             int iconId = icon = scoreTotals[stat];
             short iconWidth = imageWidths[iconId];
             int iconY = 43 + (areaHeight - 90) / 2;
-            drawImage(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
+            drawSprite(icon, columnX + columnWidth / 2 - iconWidth / 2, iconY);
             drawLabel(columnX, iconY + 25, columnWidth, 18, m_confirmTextIds[stat], 0);
             int barHeight = barHeights[0];
             int barY = iconY + 25 + 18;
@@ -8558,10 +8592,10 @@ public static void restoreTiles() {
             // step is 100 divided by the number of ranks, about 33.3 for three ranks. The loop
             // keeps the highest level whose threshold level * step is below the value, so 50
             // percent gives rank 1 and 0 percent stays at rank 0.
-            int step = fixedDivide(fullScale, length << 16);
+            int step = fixedDiv(fullScale, length << 16);
             int rank = 0;
             for (int level = 0; level < length; level++) {
-                if (current > fixedMultiply(level << 16, step)) {
+                if (current > fixedMul(level << 16, step)) {
                     rank = level;
                 }
             }
@@ -8571,13 +8605,13 @@ public static void restoreTiles() {
             int rowWidth = (rankWidth = imageWidths[rankId]) + barHeight + 3;
             // The rank image and the gauge form one row of width rankWidth + barHeight + 3,
             // centred in the column, with the image at the right end.
-            drawImage(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
+            drawSprite(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
             int rowLeft;
             int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawGauge(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8598,37 +8632,37 @@ public static void restoreTiles() {
         // The banner and the gauge block are centred together within the 84-pixel area that starts
         // at y 127.
         int bannerY = areaTop + (areaHeight / 2 - (blockHeight + bannerHeight + 3) / 2);
-        drawImage(bannerId, 160, bannerY);
-        drawImage(badgeId, badgeX + 160, bannerY + badgeY);
+        drawSprite(bannerId, 160, bannerY);
+        drawSprite(badgeId, badgeX + 160, bannerY + badgeY);
         int gaugeY = bannerY + bannerHeight + 3;
         int wins;
         int winValue = (wins = bounds[0]) << 16;
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawGauge(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawGauge(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
-        TextFactory.drawTextAligned(296, labelY, getText(461), 0, 24);
-        TextFactory.drawTextAligned(24, labelY, getText(462), 0, 20);
-        if (checkSoftKeys(-1, 0) == 0) {
-            changeState(6, 0, 3);
+        TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
+        TextFactory.drawText(24, labelY, getLabel(462), 0, 20);
+        if (selectTarget(-1, 0) == 0) {
+            enterScreen(6, 0, 3);
         }
-        finishFrame();
+        renderFrame();
     }
 
     private static void initResults() {
         // exitResults unloads the same group, so these two calls must stay matched.
-        loadImageGroup(3517, 18);
+        ensureLoadedRange(3517, 18);
         resultTimer = 0;
     }
 
     private static void exitResults() {
-        unloadImageGroup(3517, 18);
+        releaseRange(3517, 18);
     }
 
     private static void initVersus(int mode) {
@@ -8646,7 +8680,7 @@ public static void restoreTiles() {
             int index = characterNameIds.length;
             while (--index >= 0) {
                 int width;
-                if ((width = TextFactory.getTextWidth(getText(characterNameIds[index]), 0)) > widest) {
+                if ((width = TextFactory.getTextWidth(getLabel(characterNameIds[index]), 0)) > widest) {
                     widest = width;
                 }
             }
@@ -8677,16 +8711,16 @@ public static void restoreTiles() {
                     break;
             }
         }
-        loadImageGroup(2982, 16);
+        ensureLoadedRange(2982, 16);
         resetUnits();
         Unit unit;
         (unit = units[0]).setDirection(-1, 0);
         unit.setState(0);
-        requestRepaint();
+        resetScroll();
     }
 
     private static void exitVersus() {
-        releaseScreen();
+        resetFocus();
     }
 
 	// ---------------- members from Device.11.java ----------------
@@ -8710,7 +8744,7 @@ public static void restoreTiles() {
      * result of 0, leaves through enterScreen(0, 0, 1).
      */
     private static void updateMenu() {
-        updateTimer();
+        updateFrameTiming();
         tickQueueTimer(frameTime);
         characterGaugeA.advance();
         characterGaugeB.advance();
@@ -8726,9 +8760,9 @@ public static void restoreTiles() {
         iconVisible = false;
         // Held keys only choose between the two arrow sprites drawn by drawMenu; movement uses
         // isKeyPressed below.
-        if (isKeyHeld(16)) {
+        if (isKeyDown(16)) {
             iconFlash = true;
-        } else if (isKeyHeld(8)) {
+        } else if (isKeyDown(8)) {
             iconVisible = true;
         }
         // Example: with frameDelay 40, thirteen frames reach 520 and flip blinkOn; the timer
@@ -8819,7 +8853,7 @@ public static void restoreTiles() {
         int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
-        drawTitle(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
+        drawLabel(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
         int textX = (entryWidth >> 1) + 20;
         int idx2 = categoryIndex;
         int hasPrev;
@@ -8868,7 +8902,7 @@ public static void restoreTiles() {
         int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
         if (dialogX == 14 || dialogX == 5 && screen != 7 && screen != 8) {
-            playSound(1, -1);
+            startSound(1, -1);
         }
         switch (screen) {
             case 0:
@@ -8878,8 +8912,8 @@ public static void restoreTiles() {
                     if (moreGamesPending) {
                         moreGamesPending = false;
                         menuScreen = new ArenaScreen(320, 240);
-                        TextFactory.load(5);
-                        TextFactory.load(6);
+                        TextFactory.loadPack(5);
+                        TextFactory.loadPack(6);
                         // Positions 0 to 4 get font data 5, then position 2 is replaced with font
                         // data 6.
                         for (int slot = 0; slot < 5; slot++) {
@@ -8923,10 +8957,10 @@ public static void restoreTiles() {
                     break;
                 }
             case 2:
-                focusIndex = InputState.current();
+                focusIndex = currentSlot;
                 break;
             case 4:
-                selectedSprite = TextFactory.insertValue(selectedSprite = TextFactory.getText(582), ((MIDlet) m_Main).getAppProperty("MIDlet-Version"));
+                selectedSprite = TextFactory.insertText(selectedSprite = TextFactory.newText(582), ((MIDlet) m_Main).getAppProperty("MIDlet-Version"));
                 break;
             case 5:
                 previewSlot = -1;
@@ -8978,7 +9012,7 @@ public static void restoreTiles() {
                             q++;
                         }
                         short colorIndex = colorTable[shopTypesB[slot]][shopTypesA[slot]];
-                        slotAnimations[slot] = Animation.parse(colorIndex, 8947848);
+                        slotAnimations[slot] = Animation.load(colorIndex, 8947848);
                     }
                     sprites2[slot] = shopItems[slot];
                 }
@@ -9022,7 +9056,7 @@ public static void restoreTiles() {
                 {
                     reset();
                     int unusedE = 1;
-                    MusicPlayer.setMode(1);
+                    setGameMode((byte) 1);
                     // Makes the shared tail play sound 1 once and clear this flag.
                     iconLocked = true;
                     switchScreen(0);
@@ -9033,18 +9067,18 @@ public static void restoreTiles() {
         }
         if (!confirmExit) {
             if (!TextFactory.isLoaded(3)) {
-                TextFactory.load(3);
+                TextFactory.loadPack(3);
             }
             if (!TextFactory.isLoaded(4)) {
-                TextFactory.load(4);
+                TextFactory.loadPack(4);
             }
             if (iconLocked) {
                 iconLocked = false;
-                playSound(1, -1);
+                startSound(1, -1);
             }
             ensureLoaded(3412);
         }
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9052,7 +9086,7 @@ public static void restoreTiles() {
      * argument; the first call passes 3 because iconSelected starts at 0.
      */
     private static void switchScreen(int screen) {
-        closeScreen();
+        resetFocus();
         // alternates the transition sound between the two variants
         iconSelected ^= 1;
         enterScreen(1, screen, 2 + iconSelected);
@@ -9064,11 +9098,11 @@ public static void restoreTiles() {
      */
     private static void setGameState2(int textId) {
         if (textId >= 0) {
-            drawTitle(8, 8, 304, 14, textId, 0);
+            drawLabel(8, 8, 304, 14, textId, 0);
             return;
         }
-        drawPanel(8, 8, 304, 14, 1);
-        drawText(8, 8, 304, 14, textId, 0);
+        drawSpriteFrame(8, 8, 304, 14, 1);
+        drawScrollingText(8, 8, 304, 14, textId, 0);
     }
 
     /**
@@ -9082,7 +9116,7 @@ public static void restoreTiles() {
         fillRect(0, 0, 8, 240);
         fillRect(312, 0, 8, 240);
         setGameState2(textId);
-        drawPanel(8, 35, 304, 177, 0);
+        drawSpriteFrame(8, 35, 304, 177, 0);
     }
 
     /**
@@ -9116,12 +9150,12 @@ public static void restoreTiles() {
     }
 
     private static void initSettings() {
-        initTimer();
-        focusIndex = getSetting(0, 2);
+        resetScroll();
+        focusIndex = getFlag(0, 2);
     }
 
     private static void leaveSettings() {
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9130,19 +9164,19 @@ public static void restoreTiles() {
      * menu. The choice indexes four-entry id arrays, so the menu must return 0 to 3.
      */
     private static void updateCardMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         drawStripes();
         setGameState2(357);
-        int choice = runIconMenu(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
+        int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
         // Places the description just under the measured menu height, less two font lines plus 12
         // pixels; the paragraph then fills down to y = 212.
-        int textY = 34 + (measureMenu(cardTextIds, scoreTotals, false) - 2 * getFontHeight(0) + 12);
-        drawParagraph(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
+        int textY = 34 + (measureLayout(cardTextIds, scoreTotals, false) - 2 * getTileHeight(0) + 12);
+        drawTextWrapped(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
         dataB[2] = (byte) choice;
         int key;
         // Soft key 1 moves on to screen 12 and soft key 0 goes to screen 9.
-        if ((key = handleSoftKeys(1, 0, true)) == 1) {
+        if ((key = selectTargetFlagged(1, 0, true)) == 1) {
             enterScreen(12, 0, 2);
         } else if (key == 0) {
             enterScreen(9, 0, 3);
@@ -9155,7 +9189,7 @@ public static void restoreTiles() {
      * The menu is centred on y = 120 by subtracting half its measured height.
      */
     private static void updateMainMenu() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         // A selectTarget result of 0 requests screen 0; the rest of this frame is still drawn.
         if (selectTarget(1, 0) == 0) {
@@ -9164,7 +9198,7 @@ public static void restoreTiles() {
         drawMenuBackground();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
-        if ((menuSelection = runMenu(88, 120 - measureMenu(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
+        if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
             short itemId;
             switch (itemId = menuItems[menuSelection]) {
                 case 370:
@@ -9200,7 +9234,7 @@ public static void restoreTiles() {
         menuItems[0] = currentQuest != -1 ? (short) 370 : (short) -2;
         menuItems[1] = doneMask != 0 ? (short) 371 : (short) -2;
         menuItems[5] = -2;
-        initTimer();
+        resetScroll();
     }
 
     /**
@@ -9210,7 +9244,7 @@ public static void restoreTiles() {
     private static boolean isCategoryAvailable(int outfit, int variant, int category) {
         if (category >= 0 && category < 12) {
             if (category == 2) {
-                if (getSetting(0, 5) != 0) {
+                if (getFlag(0, 5) != 0) {
                     return true;
                 }
                 return false;
@@ -9234,11 +9268,11 @@ public static void restoreTiles() {
         boolean wasInTransition = musicOn;
         musicOn = true;
         int group = 8;
-        TextFactory.acquireGroup(8);
+        TextFactory.loadPack(8);
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
-        if ((outfit = getSetting(0, 4)) >= 4) {
+        if ((outfit = getFlag(0, 4)) >= 4) {
             levelSlots = m_frameSetMain;
         } else {
             levelSlots = partTable;
@@ -9280,26 +9314,26 @@ public static void restoreTiles() {
             if ((palette = buildPalette(dataA, true)) != null) {
                 recolorSprite(3539, palette);
             }
-            loadSprites(colTextIds);
-            loadSpriteTable(cellTextB);
-            loadSprites(rowTextIds);
-            loadSpriteTable(cellTextA);
-            byte variant = getSetting(0, 0);
-            (board = Animation.parse(colorTable[variant][outfit], 8947848)).reset();
+            loadImages(colTextIds);
+            loadImageGroups(cellTextB);
+            loadImages(rowTextIds);
+            loadImageGroups(cellTextA);
+            byte variant = getFlag(0, 0);
+            (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
             board.start();
             ensureLoadedRange(3535, 4);
         }
         // Clears the selection so selectCategory starts from none; the loop then picks the lowest
         // available category, and none at all if all twelve are unavailable.
         selectedLevel = -1;
-        byte variant = getSetting(0, 0);
+        byte variant = getFlag(0, 0);
         for (int category = 0; category < 12; category++) {
             if (isCategoryAvailable(outfit, variant, category)) {
                 selectCategory(category, true);
                 break;
             }
         }
-        initTimer();
+        resetScroll();
         musicOn = wasInTransition;
     }
 
@@ -9309,15 +9343,15 @@ public static void restoreTiles() {
      */
     private static void exitWardrobe() {
         if (dialogY2 != 3) {
-            releaseSprites(colTextIds);
-            releaseSpriteTable(cellTextB);
-            releaseSprites(rowTextIds);
-            releaseSpriteTable(cellTextA);
+            releaseImages(colTextIds);
+            releaseImageGroups(cellTextB);
+            releaseImages(rowTextIds);
+            releaseImageGroups(cellTextA);
             board.reset();
             board = null;
             releaseRange(3535, 4);
             int group = 8;
-            TextFactory.releaseGroup(8);
+            TextFactory.unloadPack(8);
         }
         if (hasBackup) {
             if (restoreNeeded) {
@@ -9326,7 +9360,7 @@ public static void restoreTiles() {
             hasBackup = false;
             restoreNeeded = false;
         }
-        closeScreen();
+        resetFocus();
     }
 
     /**
@@ -9335,12 +9369,12 @@ public static void restoreTiles() {
      * then confirm or cancel depending on saveDirty, hasBackup and restoreNeeded.
      */
     private static void updateWardrobe() {
-        updateTimer();
+        updateFrameTiming();
         prepareFrame();
         tickQueueTimer(frameTime);
-        cellHeight = approach(cellHeight, listScrollTarget, frameTime, 8);
-        optionScroll = approach(optionScroll, optionScrollTarget, frameTime, 8);
-        board.update(frameTime);
+        cellHeight = stepTowards(cellHeight, listScrollTarget, frameTime, 8);
+        optionScroll = stepTowards(optionScroll, optionScrollTarget, frameTime, 8);
+        board.advance(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
             selectCategory(selectedLevel - 1, false);
@@ -9363,12 +9397,12 @@ public static void restoreTiles() {
             confirmLabel = -1;
         }
         int key;
-        if ((key = handleSoftKeys(confirmLabel, backLabel, true)) == 1) {
+        if ((key = selectTargetFlagged(confirmLabel, backLabel, true)) == 1) {
             // Confirm: an unsaved new look clears saveDirty and applies setting (0, 1) before
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
                 saveDirty = false;
-                applySetting(getSetting(0, 1));
+                applySetting(getFlag(0, 1));
                 enterScreen(0, -1, 2);
             } else if (hasBackup) {
                 enterScreen(0, -1, 2);
@@ -9412,12 +9446,12 @@ public static void restoreTiles() {
      * scroll offsets, so only the visible window shows.
      */
     private static void drawWardrobe() {
-        byte variant = getSetting(0, 0);
-        byte outfit = getSetting(0, 4);
-        byte pose = getSetting(0, 5);
+        byte variant = getFlag(0, 0);
+        byte outfit = getFlag(0, 4);
+        byte pose = getFlag(0, 5);
         drawWardrobeBackground();
         setGameState2(358);
-        drawPanel(8, menuX, menuY, menuWidth, 1);
+        drawSpriteFrame(8, menuX, menuY, menuWidth, 1);
         if (canGoUp) {
             drawSprite(3446, hintAx, hintAy);
         }
@@ -9445,7 +9479,7 @@ public static void restoreTiles() {
             }
         }
         resetClip();
-        drawPanel(headerX, baseX, headerW, 42, 1);
+        drawSpriteFrame(headerX, baseX, headerW, 42, 1);
         graphics.setColor(11944222);
         drawLine(headerX, baseY, headerX + headerW, baseY);
         // Replaces the category label for certain combinations of outfit, variant and category.
@@ -9460,7 +9494,7 @@ public static void restoreTiles() {
             labelId = 640;
         }
         int labelWidth = headerW - 16;
-        drawText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
+        drawScrollingText(panelCenterX - (labelWidth >> 1), menuColor - 6, labelWidth, 12, labelId, 0);
         if (selectedCol > 0) {
             drawSprite(3450, areaLeft, optionRowY);
         }
@@ -9553,7 +9587,7 @@ public static void restoreTiles() {
         }
         resetClip();
         // The board uses the layout picked by the variant and pose settings.
-        board.draw(166, 216, levelLayouts[variant][pose]);
+        board.drawWithRemap(166, 216, levelLayouts[variant][pose]);
     }
 
 	// ---------------- members from Device.12.java ----------------
@@ -9717,7 +9751,7 @@ public static void restoreTiles() {
                     // The board is parsed again only when its table id changes, avoiding a reload
                     // on every column move.
                     if (board.getId() != colorTable[getFlag(0, 0)][getFlag(0, 4)]) {
-                        board = Animation.parse(colorTable[getFlag(0, 0)][getFlag(0, 4)], 8947848);
+                        board = Animation.load(colorTable[getFlag(0, 0)][getFlag(0, 4)], 8947848);
                         board.release();
                         board.prepare();
                     }
@@ -9834,7 +9868,7 @@ public static void restoreTiles() {
             queueAction(0, 0, 0, 0);
             resetSelection();
             resetInput();
-            Session.commit(1);
+            setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
         }
@@ -9845,17 +9879,17 @@ public static void restoreTiles() {
         for (int index = 0; index < 8; index++) {
             TextFactory.setChar(textItem, index, (short) 32);
         }
-        TextLabel title = getText(359);
+        TextLabel title = getLabel(359);
         byte rank = getFlag(0, 2);
         byte mode = getFlag(0, 4);
         // The rank from flag slot 2 indexes cardTextIds, so it must be 0..3.
-        TextLabel rankName = getText(cardTextIds[rank]);
-        TextLabel modeName = getText(m_dirTextFocusIds[mode]);
-        titleText = TextFactory.format(title, new TextLabel[]{rankName, modeName});
+        TextLabel rankName = getLabel(cardTextIds[rank]);
+        TextLabel modeName = getLabel(m_dirTextFocusIds[mode]);
+        titleText = TextFactory.formatText(title, new TextLabel[]{rankName, modeName});
         byte category = getFlag(0, 0);
         byte boardMode = getFlag(0, 4);
         byte style = getFlag(0, 5);
-        previewBoard = Animation.parse(colorTable[category][boardMode], 8947848);
+        previewBoard = Animation.load(colorTable[category][boardMode], 8947848);
         int[] colors;
         // The preview uses the same colour decode and palette image 3539 as the setup screen.
         if ((colors = decodeColors(dataA, true)) != null) {
@@ -9865,7 +9899,7 @@ public static void restoreTiles() {
             processShorts(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
-        initTimer();
+        resetScroll();
     }
 
     private static void exitNameEntry() {
@@ -9874,7 +9908,7 @@ public static void restoreTiles() {
             previewBoard = null;
         }
         closeDialog();
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -9891,10 +9925,10 @@ public static void restoreTiles() {
             TextFactory.setChar(textItem, cursorPos, shown);
             drawHeader();
             sprites2[0] = titleText;
-            drawFrame(8, 8, 304, 18, -50, 0);
+            drawLabel(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
             TextFactory.drawText(160, 51, textItem, 0, 3);
-            previewBoard.draw(166, 216, previewFrames);
+            previewBoard.drawWithRemap(166, 216, previewFrames);
             boolean erased = false;
             if (isKeyPressed(16)) {
                 if (cursorPos < 7) {
@@ -9924,7 +9958,7 @@ public static void restoreTiles() {
                 currentChar = 90;
             }
             int result;
-            if ((result = pollConfirm(1, 0, true)) == 1) {
+            if ((result = selectTargetFlagged(1, 0, true)) == 1) {
                 startTransition(4, 12, 7, -1, -500, -1, -1);
             } else if (result == 0 && !erased) {
                 enterScreen(10, 0, 3);
@@ -9934,7 +9968,7 @@ public static void restoreTiles() {
             drawSoftKeys();
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -9947,7 +9981,7 @@ public static void restoreTiles() {
         drawBackground();
         if (!isTransitioning()) {
             int choice;
-            if ((choice = selectListItem(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
+            if ((choice = drawItemListFixed(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
                 switch (pauseMenuItems[choice]) {
                     case 194:
                         returnFromSubmenu();
@@ -9960,7 +9994,7 @@ public static void restoreTiles() {
                         // Quitting from mode 2 also stops sound and the running game.
                         switch (gameMode) {
                             case 2:
-                                stopSound((byte) 0);
+                                stopMusic((byte) 0);
                                 stopGame();
                                 setRunning(false);
                                 break;
@@ -9991,16 +10025,16 @@ public static void restoreTiles() {
                 }
             }
             // The soft key result 0 resumes, just like the resume item.
-            if (pollSoftKey(1, 0) == 0) {
+            if (selectTarget(1, 0) == 0) {
                 returnFromSubmenu();
             }
         }
         drawTransition();
-        endFrame();
+        renderFrame();
     }
 
     private static void closePauseMenu() {
-        releaseScreen();
+        resetFocus();
         enterScreen(5, 0, -1);
     }
 
@@ -10016,11 +10050,11 @@ public static void restoreTiles() {
     private static void loadMenuState() {
         // Starts focus on the entry matching the mode in flag slot 4.
         focusIndex = getFlag(0, 4);
-        initTimer();
+        resetScroll();
     }
 
     private static void leaveMenuState() {
-        releaseScreen();
+        resetFocus();
     }
 
     /**
@@ -10031,12 +10065,12 @@ public static void restoreTiles() {
         clearScreen();
         drawBackground();
         drawSoftKeys();
-        drawTitle(356);
-        selectedOption = selectOptionRow(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
-        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * measureSlot(0));
-        drawOptionRow(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
+        drawWindow(356);
+        selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
+        int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
+        drawTextWrapped(8, top, 304, 212 - top, optionDescriptions[selectedOption], 1, true);
         int result;
-        if ((result = pollConfirm(1, 0, true)) == 1) {
+        if ((result = selectTargetFlagged(1, 0, true)) == 1) {
             byte code = defaultOutfits[selectedOption];
             // The option's code goes into dataB[4], and its colour is looked up in two steps,
             // through colorIndices and then colorCodes, into dataB[1].
@@ -10048,7 +10082,7 @@ public static void restoreTiles() {
         } else if (result == 0) {
             enterScreen(1, 0, 3);
         }
-        endFrame();
+        renderFrame();
     }
 
     /**
@@ -10067,7 +10101,7 @@ public static void restoreTiles() {
             enterScreen(1, 0, 1);
         }
         if (!interrupted) {
-            endFrame();
+            renderFrame();
         }
     }
 
@@ -10076,7 +10110,7 @@ public static void restoreTiles() {
      * loaded.
      */
     private static void enterMenuScreen() {
-        TextFactory.loadModule(12);
+        TextFactory.loadPack(12);
         if (!menuScreen.init()) {
             enterScreen(1, 0, 1);
             return;
@@ -10091,12 +10125,12 @@ public static void restoreTiles() {
     private static void exitMenuScreen() {
         moreGamesPending = true;
         m_keyDrctnIsFree = false;
-        TextFactory.release(5);
-        TextFactory.release(6);
+        TextFactory.unloadPack(5);
+        TextFactory.unloadPack(6);
         menuScreen = null;
         resumeGame();
-        releaseScreen();
-        TextFactory.unloadModule(12);
+        resetFocus();
+        TextFactory.unloadPack(12);
     }
 
 	// ---------------- members from Device.13.java ----------------
@@ -10222,11 +10256,11 @@ public static void restoreTiles() {
             sprites[remaining] = new TextLabel();
           }
           int fontA = 3;
-          TextFactory.selectFont(3);
+          TextFactory.loadPack(3);
           int fontB = 5;
-          TextFactory.selectFont(5);
+          TextFactory.loadPack(5);
           int fontC = 6;
-          TextFactory.selectFont(6);
+          TextFactory.loadPack(6);
           break;
         }
       case 3:
@@ -10242,7 +10276,7 @@ public static void restoreTiles() {
         lastRandomId = 0;
         randomSeed = 0L;
         loading = false;
-        pickAmbientSound();
+        pickRandomId();
         buttons = new TextLabel[4];
         loadLabels();
         effectCount = 0;
@@ -10265,7 +10299,7 @@ public static void restoreTiles() {
             next = (byte) (-1 - next);
             flip = 1;
           }
-          TextFactory.setStyle(next);
+          TextFactory.setLanguage(next);
           loadLabels();
           currentSlot = next;
           // The second argument is 0 only when header is above 1 and the style came back negative;
@@ -10668,7 +10702,7 @@ public static void restoreTiles() {
     int bandHeight = 1 + progress * 240 / 2000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(0, 0, 320, bandHeight);
     fillRect(0, 240 - bandHeight, 320, bandHeight);
     graphics.setColor(color);
@@ -10683,7 +10717,7 @@ public static void restoreTiles() {
     int offset = progress * 320 / 1000;
     int color = graphics.getColor();
     graphics.setColor(0);
-    setClipRect(0, 0, 320, 240);
+    setClip(0, 0, 320, 240);
     fillRect(offset - 320, 0, 320, 240);
     int x = offset + 1;
     if (progress > 1000) {
@@ -11290,7 +11324,7 @@ public static void restoreTiles() {
      if (units[unitIndex] == null) {
        units[unitIndex] = new Unit(unitIndex, s1, direction, slot);
      } else {
-       units[0].respawn(s1, direction);
+       units[0].setIndexAndDirection(s1, direction);
      }
 
      if (unitIndex == bytesH)
@@ -11703,7 +11737,7 @@ public static void restoreTiles() {
      unit.claim(-1, 0);
 
      if (pathLength > 0) {
-       int position = indexOfShort(target, queuedTargets, pathLength);
+       int position = lastIndexOf(target, queuedTargets, pathLength);
 
        if (position == 0) {
          unit.requestCommand(0);
@@ -11824,7 +11858,7 @@ public static void restoreTiles() {
      repeatEnabled = repeat;
    }
 
-   private static void setInputEnabled(boolean input)
+   public static void setInputEnabled(boolean input)
    {
      inputEnabled = input;
    }
@@ -11842,7 +11876,7 @@ public static void restoreTiles() {
    private static void resetMenu(boolean keepScreen)
    {
      if (!keepScreen) {
-       leaveScreen(false);
+       setPaused(false);
      }
 
      gaugePanelX = 0;
@@ -11987,6 +12021,129 @@ public static void restoreTiles() {
      shakeAnimations[dialogCenterX].setPosition(0);
    }
 
+   /**
+    * Approach point written by `computeActorMove` for Unit and ScriptInterpreter: x, y, facing.
+    */
+   public static byte[] coordBuffer = new byte[3];
+   /**
+    * Unit slot run from this device; `Unit.requestCommand` stops and snaps every other slot.
+    */
+   public static byte localSlot;
+   /**
+    * Slot of the one unit linked through `Unit.setLinked`, or -1.
+    */
+   public static byte followerId = -1;
+   public static boolean s_ScreenReady;
+   public static int s_PendingScreen = -1;
+   public static boolean s_IsMuted;
+
+   // Debug hooks of the script interpreter and of unit creation; they do nothing here.
+   public static void traceQuery() {}
+   public static void traceControl() {}
+   public static void traceCommand() {}
+   public static void traceAnimate() {}
+   public static void beginCreate() {}
+   public static void endCreate() {}
+   public static void logState() {}
+   public static void checkpoint() {}
+   public static void markChanged() {}
+   public static void refresh() {}
+   public static void reportMissing() {}
+
+   /**
+    * An entity takes part in play while its actorMode bit 0x10 is clear, as spawning leaves it.
+    */
+   public static boolean isActive(int index)
+   {
+     return (actorMode[index] & 0x10) == 0;
+   }
+
+   /**
+    * Packed spawn point `i`: signed tile x in the low byte, tile y in the next.
+    */
+   public static short spawnPoint(int i)
+   {
+     return (short)spawnPoints[i];
+   }
+
+   /**
+    * `ext` is a unit index or an object in external form, `(map + 1) << 12 | object`.
+    */
+   public static boolean entityExists(int ext)
+   {
+     if (ext < 0) {
+       return false;
+     }
+     if ((ext & 0xF000) == 0) {
+       return units[ext] != null;
+     }
+     return (ext >> 12) == boardOriginY + 1 && isActive(ext & 0xFFF);
+   }
+
+   /**
+    * Reads the flag that `setActiveFlag` writes for the running quest step.
+    */
+   public static boolean isSpriteShown(int index)
+   {
+     return cellFlagGrid[currentQuest][currentStep][index];
+   }
+
+   /**
+    * Unit 0 is never removed; any other unit is detached and its slot emptied.
+    */
+   public static void removeUnit(int slot)
+   {
+     if (playerCount < 0 || slot <= 0 || units[slot] == null) {
+       return;
+     }
+     units[slot].detach();
+     units[slot] = null;
+     playerCount--;
+     requestGc();
+   }
+
+   /**
+    * Selects the scene that `updateState` runs; scene 4 keeps units out of the bounds box.
+    */
+   public static void applyMotion(int scene, int arg, int entity)
+   {
+     g_selection = scene;
+   }
+
+   /**
+    * Turns off every flag that `enableFlag` set.
+    */
+   public static void clearEffects()
+   {
+     for (int k = 0; k < 55; k++) {
+       boolsA[k] = false;
+     }
+     effectCount2 = 0;
+   }
+
+   public static boolean hasDialog()
+   {
+     return dialogOpen;
+   }
+
+   /**
+    * Whole tiles between two units, measured as in script opcode 29.
+    */
+   public static int distance(int slotA, int slotB)
+   {
+     int a = objectCount + slotA;
+     int b = objectCount + slotB;
+     return Math.abs(posX[a] - posX[b]) + Math.abs(posY[a] - posY[b]) >> 16;
+   }
+
+   /**
+    * Stores a value where `getFlag(0, index)` reads it.
+    */
+   public static void setSlotValue(int index, int value)
+   {
+     dataB[index] = (byte)value;
+   }
+
 	// ---------------- members from Device.15.java ----------------
 /*
  * Holds the shared static state and routines behind several timed game screens drawn on a single
@@ -12023,12 +12180,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 3, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         // The screen is torn down before the game state returns to 0, and pending changes are
         // committed last.
@@ -12098,7 +12255,7 @@ public static void restoreTiles() {
     }
 
     private static void resetDisplay(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         menuX2 = 0;
         duelBarY = 0;
         duelPanelX = 0;
@@ -12132,11 +12289,11 @@ public static void restoreTiles() {
             case 5:
                 playEffect(4);
                 balanceTween.setTarget(dialogCenterX);
-                infoText = TextFactory.loadText(613, infoText);
+                infoText = TextFactory.reuseText(613, infoText);
                 idleTime = TextFactory.wrapText(infoText, opponentIndex, duelResultWidth, duelTextFont);
                 // Height is lines times line height plus 10 + 43 + 12. For example, 3 lines at 12
                 // pixels gives 101, stored in 16.16 form for layoutHud to scale.
-                duelLeftButtonX = idleTime * TextFactory.lineHeight(duelTextFont) + 10 + Math.max(43, 35) + 12;
+                duelLeftButtonX = idleTime * TextFactory.getLineHeight(duelTextFont) + 10 + Math.max(43, 35) + 12;
                 duelRightButtonX = duelLeftButtonX << 16;
                 rowPanelX = 0;
                 units[duelTime].stepAnimation(20);
@@ -12150,7 +12307,7 @@ public static void restoreTiles() {
                 short cue = cueCounts[0][playerSlot];
                 // Math.min caps the value passed at -51. A cue of 10, for instance, gives min(-51,
                 // -10) = -51.
-                setUnitStat(duelTime, Math.min(-51, cue - 20));
+                setStatA(duelTime, Math.min(-51, cue - 20));
                 break;
             }
             case 7:
@@ -12218,10 +12375,10 @@ public static void restoreTiles() {
         // silently, though both players are still reset to animation 0.
         if (rowPanelX == 0) {
             fireTriggers(1, -1, 4, 1, exitCode);
-            playSound(2, 1);
+            startSound(2, 1);
         } else if (rowPanelX == 2) {
             fireTriggers(1, -1, 4, 0, exitCode);
-            playSound(3, 1);
+            startSound(3, 1);
         }
         units[duelTime].stepAnimation(0);
         units[0].stepAnimation(0);
@@ -12288,7 +12445,7 @@ public static void restoreTiles() {
     }
 
     private static void resetStatsScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         stageTimer = 0;
         throwBoxWidth = 0;
         throwBoxHeight = 0;
@@ -12324,7 +12481,7 @@ public static void restoreTiles() {
                 throwRound = 0;
                 sweepFraction = 3459;
                 int soundIndex = 2;
-                playSound(2, 1);
+                startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
             case 5:
@@ -12342,12 +12499,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(19);
             fireTriggers(1, -1, 0, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 0, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetStatsScreen(false);
         setGameState((byte) 0);
@@ -12374,7 +12531,7 @@ public static void restoreTiles() {
                         int clipX = barPos + menuBottom;
                         // The clip exposes only a strip the width of one gap, at full 240 height.
                         // Drawing the full sprite through it shows just that slice.
-                        setClipRect(clipX, 0, centerPos, 240);
+                        setClip(clipX, 0, centerPos, 240);
                         int spriteId = 3463;
                         if (altGapSprite) {
                             spriteId = 3464;
@@ -12395,7 +12552,7 @@ public static void restoreTiles() {
     }
 
     private static void resetEndScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         barsBoxX = 0;
         pickPanelX = 0;
         barsBoxWidth = 0;
@@ -12433,16 +12590,16 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 2, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
-            setShopLabel(exitCode, shopLabelA);
+            addEntityWithAnimation(exitCode, shopLabelA);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
-            setShopLabel(exitCode, shopLabelB);
+            startSound(3, 1);
+            addEntityWithAnimation(exitCode, shopLabelB);
         }
         resetEndScreen(false);
         setGameState((byte) 0);
@@ -12500,7 +12657,7 @@ public static void restoreTiles() {
     }
 
     private static void resetInfoScreen(boolean keep) {
-        if (!keep) leaveScreen(false);
+        if (!keep) setPaused(false);
         catchFullWidth = 0;
         catchWidthSpan = 0;
         catchFullHeight = 0;
@@ -12546,12 +12703,12 @@ public static void restoreTiles() {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 1, 1, exitCode);
             int soundIndex = 2;
-            playSound(2, 1);
+            startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 1, 0, exitCode);
             int soundIndex = 3;
-            playSound(3, 1);
+            startSound(3, 1);
         }
         resetInfoScreen(false);
         setGameState((byte) 0);
@@ -12607,7 +12764,7 @@ public static void restoreTiles() {
             }
 
             // The third argument is false only on play screen 2.
-            int key = handleSoftKeys(softLeft, softRight, throwScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, throwScreen != 2);
             switch (throwScreen) {
             case 0:
                 // A press during the opening jumps throwTime to 450. The time-driven switch below
@@ -12625,7 +12782,7 @@ public static void restoreTiles() {
                         setUnlocked(7);
                     }
 
-                    setThrowScreen(0);
+                    setGapState(0);
                 }
                 break;
             case 2:
@@ -12634,11 +12791,11 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwRound > 0 && !throwReplay) {
                         throwWon = true;
-                        setThrowScreen(6);
+                        setGapState(6);
                         break;
                     }
                     throwWon = false;
-                    setThrowScreen(6);
+                    setGapState(6);
                     break;
                 }
                 if (key == 3) {
@@ -12682,12 +12839,12 @@ public static void restoreTiles() {
                         int clamped = clamp(sweepFraction, 5242, 60293);
                         missMarks[missCount] = meterLeft + (fixedMul(135 << 16, clamped) >> 16);
                         if (++missCount >= 3) {
-                            setThrowScreen(5);
+                            setGapState(5);
                         } else {
                             // On a miss that is not the third, the player's route moves to
                             // position 14. The pause below waits for that position before
                             // resuming.
-                            units[0].route.advance(14);
+                            units[0].route.setState(14);
                         }
                     } else {
                         // Even after a hit, the round is clear only if every other target is also
@@ -12709,16 +12866,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (throwReplay) {
                         throwWon = true;
-                        openMenu();
+                        showDialogResult();
                         break;
                     }
                     setUnlocked(12);
-                    setThrowScreen(2);
+                    setGapState(2);
                 }
                 break;
             case 5:
                 if (key == 1) {
-                    setThrowScreen(6);
+                    setGapState(6);
                 }
                 break;
             default:
@@ -12735,12 +12892,12 @@ public static void restoreTiles() {
                 // The box grows in proportion to throwTime out of 450 ms, so at 225 ms it is half
                 // its final size. Subtracting half of each side keeps it centred on x 160 and
                 // throwBoxCenterY.
-                throwBoxWidth = mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 if (throwTime >= 450) {
-                    setThrowScreen(2);
+                    setGapState(2);
                     throwTime = 450;
                 }
                 return;
@@ -12755,10 +12912,10 @@ public static void restoreTiles() {
                 // While a shot is pending, the cursor holds still. The result is applied once 250
                 // ms have passed and the player's route stands at position 14.
                 if (shotFired) {
-                    if (sweepTime > 250 && units[0].route.position == 14) {
+                    if (sweepTime > 250 && units[0].route.state == 14) {
                         if (allTargetsHit) {
                             throwRound = Math.min(throwRound + 1, sweepSpeeds.length);
-                            applyFlag(false);
+                            initRandomPositions(false);
                             // Clearing allTargetsHit before returning makes the next call take the
                             // resume branch below. That branch restores the sweep and allows a new
                             // shot.
@@ -12768,11 +12925,11 @@ public static void restoreTiles() {
                             if (throwRound == 3) {
                                 if (throwReplay) {
                                     throwWon = true;
-                                    setThrowScreen(6);
+                                    setGapState(6);
                                     return;
                                 }
                                 if (!isUnlocked(12)) {
-                                    setThrowScreen(3);
+                                    setGapState(3);
                                     return;
                                 }
                             }
@@ -12803,8 +12960,8 @@ public static void restoreTiles() {
                 return;
             case 3:
                 // Screen 3 waits for the player's route to finish before showing screen 4.
-                if (units[0].route.isFinished()) {
-                    setThrowScreen(4);
+                if (units[0].route.isDone()) {
+                    setGapState(4);
                 }
                 return;
             case 6:
@@ -12812,18 +12969,18 @@ public static void restoreTiles() {
                 // calls openMenu. Every other outcome calls openMenu at once.
                 if (throwTime > 450) {
                     if (throwReplay && throwWon) {
-                        setThrowScreen(3);
+                        setGapState(3);
                         return;
                     }
 
-                    openMenu();
+                    showDialogResult();
                     return;
                 }
 
                 // The closing mirrors the opening: the box starts at 290 by 51 and shrinks by the
                 // same term that grew the opening box.
-                throwBoxWidth = 290 - mulDiv(19005440, throwTime << 16, 450 << 16);
-                throwBoxHeight = 51 - mulDiv(3342336, throwTime << 16, 450 << 16);
+                throwBoxWidth = 290 - mulShift(19005440, throwTime << 16, 450 << 16);
+                throwBoxHeight = 51 - mulShift(3342336, throwTime << 16, 450 << 16);
                 rowPanelX = 160 - (throwBoxWidth >> 1);
                 rowPanelY = throwBoxCenterY - (throwBoxHeight >> 1);
                 return;
@@ -12840,12 +12997,12 @@ public static void restoreTiles() {
             switch (catchScreen) {
             case 0:
                 if (catchTime >= 450) {
-                    setCatchScreen(4);
+                    setEndState(4);
                     break;
                 }
 
-                catchBoxWidth = mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -12854,13 +13011,13 @@ public static void restoreTiles() {
                 // within 0..3: for example 1 becomes 3, and 3 becomes (3 + 2) & 3 = 1. The swing
                 // restarts forward from 0, and catchTime is preset to 450, the value case 0 waits
                 // for.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     byte facing = (byte) (catchDirection + 2 & 3);
                     units[catchTarget].addFlag(facing);
                     catchTime = 450;
                     swingBack = false;
                     swingTime = 0;
-                    setCatchScreen(0);
+                    setEndState(0);
                 }
                 break;
             case 4:
@@ -12878,7 +13035,7 @@ public static void restoreTiles() {
                     // loses 20 through adjustStats and the game moves to screen 7.
                     if (markerX <= zoneCenter - halfZone || markerX >= zoneCenter + halfZone) {
                         adjustStats(catchTarget, -20, 0);
-                        setCatchScreen(7);
+                        setEndState(7);
                         break;
                     }
 
@@ -12889,13 +13046,13 @@ public static void restoreTiles() {
                     units[0].stepAnimation(13);
                     // Round 3 shows screen 6 on the first run and in every replay.
                     if (catchRound == 3 && (!isUnlocked(14) || catchReplay)) {
-                        setCatchScreen(6);
+                        setEndState(6);
                     }
 
                     // Checking the screen keeps screen 6 from being overwritten; otherwise screen
                     // 5 sets up the next zone.
                     if (catchScreen == 4) {
-                        setCatchScreen(5);
+                        setEndState(5);
                     }
                 }
 
@@ -12903,7 +13060,7 @@ public static void restoreTiles() {
                 catchPressed = false;
                 // The marker swings only while the player's route is at position 50; otherwise it
                 // holds still.
-                if (units[0].route.position == 50) {
+                if (units[0].route.state == 50) {
                     if (swingBack) {
                         swingTime -= frameTime;
                     } else {
@@ -12923,7 +13080,7 @@ public static void restoreTiles() {
                 }
                 break;
             case 5:
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     // Example: a zoneScale of 32768 gives a halfSpan of 42, so zoneCenter is drawn
                     // at random between catchCenterX - 42 and catchCenterX + 42, keeping the whole
                     // zone inside the 168-pixel span.
@@ -12936,7 +13093,7 @@ public static void restoreTiles() {
                     if (high > low) {
                         zoneCenter = low + nextRandomBits() % (high - low);
                     }
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 9:
@@ -12944,15 +13101,15 @@ public static void restoreTiles() {
                 // screen 6 and every other outcome calls exitLevel.
                 if (catchTime > 450) {
                     if (catchReplay && catchWon) {
-                        setCatchScreen(6);
+                        setEndState(6);
                         break;
                     }
-                    exitLevel();
+                    showInfoResult();
                     break;
                 }
 
-                catchBoxWidth = catchFullWidth - mulDiv(catchWidthSpan, catchTime << 16, 450 << 16);
-                catchBoxHeight = catchFullHeight - mulDiv(catchHeightSpan, catchTime << 16, 450 << 16);
+                catchBoxWidth = catchFullWidth - mulShift(catchWidthSpan, catchTime << 16, 450 << 16);
+                catchBoxHeight = catchFullHeight - mulShift(catchHeightSpan, catchTime << 16, 450 << 16);
                 catchBoxX = catchCenterX - (catchBoxWidth >> 1);
                 catchBoxY = catchCenterY - (catchBoxHeight >> 1);
                 break;
@@ -12967,11 +13124,11 @@ public static void restoreTiles() {
             }
 
             // This reads as screen 3, or as screen 7 while the route is still running.
-            if (catchScreen == 3 || catchScreen == 7 && !units[0].route.isFinished()) {
+            if (catchScreen == 3 || catchScreen == 7 && !units[0].route.isDone()) {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, catchScreen != 4);
+            int key = selectTargetFlagged(softLeft, softRight, catchScreen != 4);
             switch (catchScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -12982,7 +13139,7 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(9);
-                    setCatchScreen(3);
+                    setEndState(3);
                     return;
                 }
                 break;
@@ -12995,7 +13152,7 @@ public static void restoreTiles() {
                     } else {
                         catchWon = false;
                     }
-                    setCatchScreen(9);
+                    setEndState(9);
                 } else if (key == 3) {
                     enterScreen(5, 1, -1);
                 }
@@ -13014,24 +13171,24 @@ public static void restoreTiles() {
                     // longer stops on screen 6 outside replay.
                     if (catchReplay) {
                         catchWon = true;
-                        exitLevel();
+                        showInfoResult();
                         return;
                     }
 
                     setUnlocked(14);
-                    setCatchScreen(4);
+                    setEndState(4);
                 }
                 break;
             case 7:
                 // After a miss, leaving waits for the player's route to finish.
-                if (units[0].route.isFinished() && key == 1) {
-                    exitLevel();
+                if (units[0].route.isDone() && key == 1) {
+                    showInfoResult();
                     return;
                 }
                 break;
             case 8:
                 if (key == 1) {
-                    setCatchScreen(9);
+                    setEndState(9);
                     return;
                 }
                 break;
@@ -13053,7 +13210,7 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, barsScreen != 2);
+            int key = selectTargetFlagged(softLeft, softRight, barsScreen != 2);
             switch (barsScreen) {
             case 1:
                 if (key == 1) {
@@ -13063,7 +13220,7 @@ public static void restoreTiles() {
                         setUnlocked(8);
                     }
 
-                    setBarsScreen(0);
+                    setShopState(0);
                 }
                 break;
             case 2:
@@ -13072,12 +13229,12 @@ public static void restoreTiles() {
                     // player before closing.
                     if (barsRound > 0 && !barsReplay) {
                         barsWon = true;
-                        setBarsScreen(7);
+                        setShopState(7);
                         break;
                     }
                     units[0].stepAnimation(0);
                     barsWon = false;
-                    setBarsScreen(7);
+                    setShopState(7);
                     break;
                 }
                 if (key == 3) {
@@ -13114,16 +13271,16 @@ public static void restoreTiles() {
                 if (key == 1) {
                     if (barsReplay) {
                         barsWon = true;
-                        exitLevelRows();
+                        showShopResult();
                         break;
                     }
                     setUnlocked(13);
-                    setBarsScreen(2);
+                    setShopState(2);
                 }
                 break;
             case 6:
                 if (key == 1) {
-                    exitLevelRows();
+                    showShopResult();
                 }
                 break;
             default:
@@ -13136,12 +13293,12 @@ public static void restoreTiles() {
             switch (barsScreen) {
             case 0:
                 if (barsTime >= 450) {
-                    setBarsScreen(2);
+                    setShopState(2);
                     barsTime = 450;
                 }
 
-                barsBoxWidth = mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -13173,13 +13330,13 @@ public static void restoreTiles() {
                     }
 
                     if (failed) {
-                        setBarsScreen(5);
+                        setShopState(5);
                     } else {
                         // A round ending with a low bar still advances, but it earns neither
                         // points nor the success animation.
                         barsRound = Math.min(roundPoints.length - 1, barsRound + 1);
                         if (!low) {
-                            attachAnimation(exitCode, shopLabelA);
+                            addEntityWithAnimation(exitCode, shopLabelA);
                             addPoints(roundPoints[barsRound]);
                         }
 
@@ -13189,11 +13346,11 @@ public static void restoreTiles() {
                         if (barsRound == 3) {
                             if (barsReplay) {
                                 barsWon = true;
-                                setBarsScreen(7);
-                                playSound(2, 1);
+                                setShopState(7);
+                                startSound(2, 1);
                             } else if (!isUnlocked(13)) {
-                                setBarsScreen(3);
-                                playSound(2, 1);
+                                setShopState(3);
+                                startSound(2, 1);
                             }
                         }
                     }
@@ -13201,13 +13358,13 @@ public static void restoreTiles() {
 
                 // The player's animation 3 restarts whenever its route has finished, for as long
                 // as play continues.
-                if (units[0].route.isFinished()) {
+                if (units[0].route.isDone()) {
                     units[0].stepAnimation(3);
                 }
                 return;
             case 3:
-                if (units[0].route.isFinished()) {
-                    setBarsScreen(4);
+                if (units[0].route.isDone()) {
+                    setShopState(4);
                 }
                 return;
             case 5:
@@ -13216,14 +13373,14 @@ public static void restoreTiles() {
                 if (!failShown && barsTime > 450) {
                     units[0].stepAnimation(38);
                     fireTriggers(1, -1, 2, 0, exitCode);
-                    playSound(3, 1);
-                    attachAnimation(exitCode, shopLabelB);
+                    startSound(3, 1);
+                    addEntityWithAnimation(exitCode, shopLabelB);
                     failShown = true;
                     barsTime = 0;
                     return;
                 }
                 if (barsTime > 1500) {
-                    setBarsScreen(6);
+                    setShopState(6);
                 }
                 return;
             case 7:
@@ -13231,16 +13388,16 @@ public static void restoreTiles() {
                 // and 4.
                 if (barsTime > 450) {
                     if (barsReplay && barsWon) {
-                        setBarsScreen(3);
+                        setShopState(3);
                         return;
                     }
 
-                    exitLevelRows();
+                    showShopResult();
                     return;
                 }
 
-                barsBoxWidth = 290 - mulDiv(19005440, barsTime << 16, 450 << 16);
-                barsBoxHeight = 84 - mulDiv(5505024, barsTime << 16, 450 << 16);
+                barsBoxWidth = 290 - mulShift(19005440, barsTime << 16, 450 << 16);
+                barsBoxHeight = 84 - mulShift(5505024, barsTime << 16, 450 << 16);
                 barsBoxX = 160 - (barsBoxWidth >> 1);
                 pickPanelX = pickPanelHeight - (barsBoxHeight >> 1);
                 return;
@@ -13259,7 +13416,7 @@ public static void restoreTiles() {
             pourTween.advance();
             int softLeft = 1;
             int softRight = 3;
-            if (shakeScreen == 6 && !units[0].route.isFinished()) {
+            if (shakeScreen == 6 && !units[0].route.isDone()) {
                 softLeft = -1;
                 softRight = -1;
             }
@@ -13268,7 +13425,7 @@ public static void restoreTiles() {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, shakeScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, shakeScreen != 3);
             switch (shakeScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13283,7 +13440,7 @@ public static void restoreTiles() {
                         setUnlocked(5);
                     }
 
-                    setShakeScreen(0);
+                    setMenuState(0);
                 }
                 break;
             case 3:
@@ -13291,11 +13448,11 @@ public static void restoreTiles() {
                     // Quitting counts as a win only outside replay and after at least one stage.
                     if (shakeStage > 0 && !shakeReplay) {
                         shakeWon = true;
-                        finishShake();
+                        showResultDialog();
                         break;
                     }
                     shakeWon = false;
-                    finishShake();
+                    showResultDialog();
                     break;
                 }
                 if (key == 3) {
@@ -13306,23 +13463,23 @@ public static void restoreTiles() {
                 // the result once shakeTime passes 250.
                 if (isKeyPressed(8)) {
                     leftChosen = true;
-                    setShakeScreen(4);
+                    setMenuState(4);
                     break;
                 }
                 if (isKeyPressed(16)) {
                     leftChosen = false;
-                    setShakeScreen(4);
+                    setMenuState(4);
                 }
                 break;
             case 5:
                 if (key == 1) {
-                    beginShakeRound();
+                    resetLevelState();
                 }
                 break;
             case 6:
             case 7:
                 if (key == 1) {
-                    finishShake();
+                    showResultDialog();
                 }
                 break;
             default:
@@ -13334,13 +13491,13 @@ public static void restoreTiles() {
             levelTween.advance();
             labelIndicator.advance();
             levelTween.setTarget(balanceAccum);
-            // A finished animation is rewound to frame 0 and playShakeAnimation(-1) is called; -1
+            // A finished animation is rewound to frame 0 and selectMenuItem(-1) is called; -1
             // is the value this check treats as no active animation.
             if (dialogCenterX != -1) {
-                shakeAnimations[dialogCenterX].update(frameTime);
+                shakeAnimations[dialogCenterX].advance(frameTime);
                 if (shakeAnimations[dialogCenterX].isFinished()) {
-                    shakeAnimations[dialogCenterX].setFrame(0);
-                    playShakeAnimation(-1);
+                    shakeAnimations[dialogCenterX].setPosition(0);
+                    selectMenuItem(-1);
                 }
             }
 
@@ -13349,18 +13506,18 @@ public static void restoreTiles() {
                 // The opening lays out at the growing shakeTime and starts the first round at 450
                 // ms.
                 if (boxTop >= 450) {
-                    beginShakeRound();
+                    resetLevelState();
                     return;
                 }
-                layoutShake(boxTop);
+                scaleLevelPanel(boxTop);
                 return;
             case 3:
-                updateShakeMotion();
-                layoutShake(450);
+                updateBonusTimer();
+                scaleLevelPanel(450);
                 return;
             case 4:
-                updateShakeMotion();
-                layoutShake(450);
+                updateBonusTimer();
+                scaleLevelPanel(450);
                 // The result is judged once 250 ms have passed on screen 4, using shakeHit.
                 if (boxTop > 250) {
                     if (balanceMoving) {
@@ -13371,17 +13528,17 @@ public static void restoreTiles() {
                             if ((shakeStage = Math.min(gaugeRowStarts.length - 1, shakeStage + 1)) == 3) {
                                 if (shakeReplay) {
                                     shakeWon = true;
-                                    setShakeScreen(8);
+                                    setMenuState(8);
                                     return;
                                 }
                                 if (!isUnlocked(10)) {
-                                    setShakeScreen(5);
+                                    setMenuState(5);
                                     return;
                                 }
                             }
                             // beginShakeRound runs here, yet the two lines after this block still
                             // set screen 3 and animation 0.
-                            beginShakeRound();
+                            resetLevelState();
                         } else {
                             // While hits are still needed, the pour tween jumps 31 above its
                             // target and eases back to 0.
@@ -13389,12 +13546,12 @@ public static void restoreTiles() {
                             pourTween.setValue(pourTarget + 31);
                             pourTween.setTarget(0);
                         }
-                        playShakeAnimation(0);
-                        setShakeScreen(3);
+                        selectMenuItem(0);
+                        setMenuState(3);
                     } else {
                         // A miss plays animation 1 and shakes the view on screen 9.
-                        playShakeAnimation(1);
-                        setShakeScreen(9);
+                        selectMenuItem(1);
+                        setMenuState(9);
                     }
                     // shakeHit is cleared after every judgement, so each judgement starts from a
                     // miss.
@@ -13402,22 +13559,22 @@ public static void restoreTiles() {
                 }
                 return;
             case 5:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             case 8:
-                layoutShake(450 - boxTop);
+                scaleLevelPanel(450 - boxTop);
                 if (boxTop >= 450) {
-                    setShakeScreen(7);
+                    setMenuState(7);
                 }
                 return;
             case 9:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 // The jitter lasts for the current stage's time limit; afterwards the offsets
                 // return to 0 and play resumes on screen 3.
                 if (boxTop > m_scorePerLevel[shakeStage]) {
                     jitterX = 0;
                     jitterY = 0;
-                    setShakeScreen(3);
+                    setMenuState(3);
                     return;
                 }
                 // Each frame picks offsets of nextRandom() % 2 and nextRandom() % 5, each negated
@@ -13432,7 +13589,7 @@ public static void restoreTiles() {
                 }
                 return;
             default:
-                layoutShake(450);
+                scaleLevelPanel(450);
                 return;
             }
         }
@@ -13450,11 +13607,11 @@ public static void restoreTiles() {
                 softLeft = -1;
             }
 
-            if (duelScreen == 0 || duelScreen == 2 || duelScreen == 4 && units[0].route.isFinished() && units[opponentIndex].route.isFinished()) {
+            if (duelScreen == 0 || duelScreen == 2 || duelScreen == 4 && units[0].route.isDone() && units[opponentIndex].route.isDone()) {
                 softRight = -1;
             }
 
-            int key = handleSoftKeys(softLeft, softRight, duelScreen != 3);
+            int key = selectTargetFlagged(softLeft, softRight, duelScreen != 3);
             switch (duelScreen) {
             case 0:
                 if (isKeyPressed(Integer.MAX_VALUE)) {
@@ -13464,13 +13621,13 @@ public static void restoreTiles() {
             case 2:
                 if (key == 1) {
                     setUnlocked(6);
-                    setDuelScreen(0);
+                    setInfoState(0);
                 }
                 break;
             case 3:
                 // Leaving with soft key 1 closes through screen 8 without setting duelResult.
                 if (key == 1) {
-                    setDuelScreen(8);
+                    setInfoState(8);
                     break;
                 }
                 if (key == 3) {
@@ -13517,9 +13674,9 @@ public static void restoreTiles() {
                 break;
             case 4:
                 // Soft keys on screen 4 work only once both units' routes have finished.
-                if (units[0].route.isFinished() && units[opponentIndex].route.isFinished()) {
+                if (units[0].route.isDone() && units[opponentIndex].route.isDone()) {
                     if (key == 1) {
-                        finishDuel();
+                        showMenuOne();
                         break;
                     }
                     if (key == 3) {
@@ -13534,11 +13691,11 @@ public static void restoreTiles() {
                 if (duelTime >= 450) {
                     if (key == 1) {
                         if (choiceTween.getTarget() == firstChoice) {
-                            setDuelScreen(7);
+                            setInfoState(7);
                             break;
                         }
                         if (choiceTween.getTarget() == secondChoice) {
-                            setDuelScreen(6);
+                            setInfoState(6);
                         }
                         break;
                     }
@@ -13576,11 +13733,11 @@ public static void restoreTiles() {
                 // times the opponent's decisions.
                 if (duelTime >= 450) {
                     duelTime = 450;
-                    setDuelScreen(3);
+                    setInfoState(3);
                     return;
                 }
-                layoutDuelBar(duelTime);
-                layoutDuelPanel(duelTime);
+                scaleDialogBox(duelTime);
+                scaleDialogBox(duelTime);
                 return;
             case 3:
                 // Any player action returns to idle 2000 ms after it started.
@@ -13694,8 +13851,8 @@ public static void restoreTiles() {
                     }
                 }
 
-                layoutDuelBar(450);
-                layoutDuelPanel(450);
+                scaleDialogBox(450);
+                scaleDialogBox(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
                 // is idle. At 0 the duel is lost (duelResult 2) and closes through screen 8. At
@@ -13703,9 +13860,9 @@ public static void restoreTiles() {
                 if (playerAction == 0) {
                     if (balanceTween.getTarget() <= 0) {
                         duelResult = 2;
-                        setDuelScreen(8);
+                        setInfoState(8);
                     } else if (balanceTween.getTarget() >= 65536) {
-                        setDuelScreen(5);
+                        setInfoState(5);
                     }
                 }
 
@@ -13722,12 +13879,12 @@ public static void restoreTiles() {
                 }
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
-                layoutDuelPanel(450 - duelTime);
-                layoutDuelBar(450 - duelTime);
-                layoutDuelResult(duelTime);
+                scaleDialogBox(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
+                layoutMenu(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
-                if (duelTime >= 450 && units[opponentIndex].route.isFinished()) {
+                if (duelTime >= 450 && units[opponentIndex].route.isDone()) {
                     units[opponentIndex].stepAnimation(44);
                 }
                 return;
@@ -13737,11 +13894,11 @@ public static void restoreTiles() {
                     duelTime = 450;
                 }
 
-                layoutDuelResult(450 - duelTime);
+                layoutMenu(450 - duelTime);
                 // Screens 6 and 7 shrink the result area, then finish the duel as soon as the
                 // player's route is done.
-                if (units[0].route.isFinished()) {
-                    finishDuel();
+                if (units[0].route.isDone()) {
+                    showMenuOne();
                 }
                 return;
             case 8:
@@ -13750,20 +13907,20 @@ public static void restoreTiles() {
                     // A lost duel waits on screen 4 for both routes and soft key 1; any other
                     // ending calls finishDuel when the 450 ms are up.
                     if (duelResult == 2) {
-                        setDuelScreen(4);
+                        setInfoState(4);
                     } else {
-                        finishDuel();
+                        showMenuOne();
                     }
                 }
 
-                layoutDuelBar(450 - duelTime);
-                layoutDuelPanel(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
+                scaleDialogBox(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
-                layoutDuelBar(0);
-                layoutDuelPanel(0);
-                layoutDuelResult(0);
+                scaleDialogBox(0);
+                scaleDialogBox(0);
+                layoutMenu(0);
                 return;
             }
         }
@@ -14074,7 +14231,7 @@ private static void queueRequest(int x, int y) {
                                     // second), and the third packs the event id (low byte) and the
                                     // script count (high byte). A second word of 0x0205 gives 5
                                     // objects of the first kind and 2 of the second.
-                                    int header0 = (data = loadResource(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
+                                    int header0 = (data = readFileBytes(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
                                     int header1 = data[2] << 8 & 0xff00 | data[3] & 0xff;
                                     int header2 = data[4] << 8 & 0xff00 | data[5] & 0xff;
                                     short triggerTotal = (short) (header0 & 0xf);
@@ -14125,10 +14282,10 @@ private static void queueRequest(int x, int y) {
                                     entityResource = new short[size];
                                     entityKind = new short[size];
                                     drawOrder = new short[size];
-                                    redrawFlags = 3;
+                                    dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
-                                    fill(timers = new int[10], -1);
+                                    clearInts(timers = new int[10], -1);
                                     effects = new Animation[10];
                                     effectCount = 0;
                                     effectIndex = 0;
@@ -14370,7 +14527,7 @@ private static void queueRequest(int x, int y) {
                                             animated++;
                                         }
                                     }
-                                    entityAnimations = new Animation[animated];
+                                    entityAnimators = new Animation[animated];
                                     // Each trigger is two big-endian words packed into one int,
                                     // the first in the low half: words 0x0001 and 0x0002 give
                                     // 0x00020001.
@@ -14447,19 +14604,19 @@ private static void queueRequest(int x, int y) {
                                                 } else if (table == 1) {
                                                     animationId = propDefs[defIndex + 1];
                                                 }
-                                                Animation[] animations = entityAnimations;
+                                                Animation[] animations = entityAnimators;
                                                 // Animation.create may return null, which leaves
                                                 // that entry empty; a created animation is flipped
                                                 // to match state bit 8, started, and set to a random
                                                 // frame so copies of one animation do not move in
                                                 // step.
-                                                Animation created = Animation.create(animationId);
+                                                Animation created = Animation.load(animationId);
                                                 animations[res] = created;
                                                 Animation animation = created;
                                                 if (created != null) {
                                                     animation.setFlipped((actorMode[index] & 8) != 0);
                                                     animation.start();
-                                                    animation.setFrame(random() % animation.frameCount());
+                                                    animation.setPosition(nextRandom() % animation.getLength());
                                                 }
                                             }
                                         }
@@ -14470,9 +14627,9 @@ private static void queueRequest(int x, int y) {
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
                                     spawnCharacter(0);
-                                    if (followerId != -1) {
-                                        spawnCharacter(followerId);
-                                        characters[followerId].setActive(true);
+                                    if (bytesH != -1) {
+                                        spawnCharacter(bytesH);
+                                        units[bytesH].setActive(true);
                                     }
                                     spawnCharacter(leaderId);
                                     byte[] sceneList;
@@ -14519,13 +14676,13 @@ private static void queueRequest(int x, int y) {
                                         // to 20, then 0 to 16. Character 0 and the follower are
                                         // skipped, and only characters whose map equals mapIndex
                                         // qualify.
-                                        int end = (start = randomIndex() % 21) + 21;
+                                        int end = (start = nextRandom() % 21) + 21;
                                         for (int step = start; step < end; step++) {
                                             int id = step;
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != followerId && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14538,8 +14695,8 @@ private static void queueRequest(int x, int y) {
                                         // map that character belongs to.
                                         boolean failed = true;
                                         do {
-                                            int id = randomIndex() % 21;
-                                            if (characters[id] == null) {
+                                            int id = nextRandom() % 21;
+                                            if (units[id] == null) {
                                                 failed = spawnCharacter(id);
                                             }
                                         } while (failed);
@@ -14547,11 +14704,11 @@ private static void queueRequest(int x, int y) {
                                     // activeCharacters lists loaded characters in id order and
                                     // holds seven entries, so at most seven characters may be
                                     // loaded here; unfilled entries stay 0.
-                                    activeCharacters = new byte[7];
+                                    bytesE = new byte[7];
                                     int activeTotal = 0;
                                     for (int id = 0; id < 21; id++) {
-                                        if (characters[id] != null) {
-                                            activeCharacters[activeTotal++] = (byte) id;
+                                        if (units[id] != null) {
+                                            bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
                                     sortCharacters();
@@ -14566,7 +14723,7 @@ private static void queueRequest(int x, int y) {
                                     int remainingActive = 7;
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
-                                        int slot = activeCharacters[remainingActive] + base;
+                                        int slot = bytesE[remainingActive] + base;
                                         worldToPoint(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
@@ -14574,7 +14731,7 @@ private static void queueRequest(int x, int y) {
                                     // Redraw bit 1 is set and loading ends, then objects and the
                                     // view are updated once before the fade and clearInput, so the
                                     // first visible frame already shows the placed entities.
-                                    redrawFlags |= 1;
+                                    dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
                                     updateObjects();
@@ -14610,7 +14767,7 @@ private static void queueRequest(int x, int y) {
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
                                     MusicPlayer[] soundList = sounds;
-                                    MusicPlayer.play(track);
+                                    MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
                                     beginLevel();
@@ -14620,7 +14777,7 @@ private static void queueRequest(int x, int y) {
                                 }
                                 // Every entry, full or not, resets the timers and the shake before
                                 // setSubState runs with 0, or 2 when the parameter chose it.
-                                resetTimers();
+                                resetFrameTimer();
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
@@ -14647,13 +14804,13 @@ private static void queueRequest(int x, int y) {
                                 default:
                                     break;
                             }
-                            releaseScreen();
-                            stopEffects();
+                            resetFocus();
+                            stopAllSounds();
                             // Level data stays loaded when the next state is 0, 3, 5, 6 or 16, so
                             // those states can return to the level without a new parse; any other
                             // destination unloads it.
                             if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5) {
-                                unloadLevel();
+                                releaseLevel();
                             }
                             break;
                         default:
@@ -14663,15 +14820,15 @@ private static void queueRequest(int x, int y) {
                 case 1:
                     switch (phase) {
                         case 0:
-                            enterTitle(stateParam);
+                            setGameState(stateParam);
                             return;
                         case 1:
                             updateInput();
-                            updateTitle();
+                            clearScreen();
                             // Menu pages are drawn and handled only while isBusy is false;
                             // drawOverlay and flush still run on every frame.
                             if (!isBusy()) {
-                                switch (helpPage) {
+                                switch (iconIndex) {
                                     case 0:
                                         {
                                             drawTitleBackground();
@@ -14683,7 +14840,7 @@ private static void queueRequest(int x, int y) {
                                             // the save slots, 581 the about page, 578 moves to
                                             // state 14, 579 moves to state 11 after picking a save
                                             // slot, and 577 opens a confirmation.
-                                            if ((choice = drawIconMenu(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
+                                            if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
                                                         setMenuPage(1);
@@ -14697,7 +14854,7 @@ private static void queueRequest(int x, int y) {
                                                         quit = 1;
                                                         break;
                                                     case 578:
-                                                        changeState(14, 0, 2);
+                                                        enterScreen(14, 0, 2);
                                                         break;
                                                     case 579:
                                                         // A new game takes the first slot that isSlotUsed
@@ -14709,7 +14866,7 @@ private static void queueRequest(int x, int y) {
                                                                 break;
                                                             }
                                                         }
-                                                        changeState(11, 0, 2);
+                                                        enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
                                                         setMenuPage(5);
@@ -14722,7 +14879,7 @@ private static void queueRequest(int x, int y) {
                                                 }
                                             }
                                             if (quit != 0) {
-                                                showConfirm(0, -1, 0, 1, -500, 0, 0);
+                                                showDialog(0, -1, 0, 1, -500, 0, 0);
                                             }
                                             break;
                                         }
@@ -14731,16 +14888,16 @@ private static void queueRequest(int x, int y) {
                                             // Labels are recomputed every frame from the current
                                             // flags, so the list always shows the result of the
                                             // last toggle.
-                                            optionItems[0] = (short) (MusicPlayer.enabled ? 175 : 176);
+                                            optionItems[0] = (short) (MusicPlayer.s_Enabled ? 175 : 176);
                                             optionItems[1] = (short) (vibrationOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
-                                            optionItems[5] = fromGame ? (short) -2 : (short) 583;
+                                            optionItems[5] = confirmExit ? (short) -2 : (short) 583;
                                             drawMenuBackground();
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
-                                            if ((choice = drawMenu(88, 120 - (menuHeight(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
+                                            if ((choice = drawItemListFixed(88, 120 - (measureLayout(optionItems, null, true) >> 1), 144, 0, optionItems, 5000, 5, -1, -1))
                                                     != -1) {
                                                 switch (choice) {
                                                     case 0:
@@ -14750,15 +14907,15 @@ private static void queueRequest(int x, int y) {
                                                         // the game and from none of the listed states, track
                                                         // 1 plays; otherwise the current state's track
                                                         // plays.
-                                                        MusicPlayer.enabled = !MusicPlayer.enabled;
+                                                        MusicPlayer.s_Enabled = !MusicPlayer.s_Enabled;
                                                         if (soundsRegistered) {
-                                                            MusicPlayer.apply();
-                                                            if (MusicPlayer.enabled) {
-                                                                if (!fromGame && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
+                                                            MusicPlayer.setEnabled();
+                                                            if (MusicPlayer.s_Enabled) {
+                                                                if (!confirmExit && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
                                                                         && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
                                                                         && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
                                                                         && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
-                                                                    playTrack(1, -1);
+                                                                    startSound(1, -1);
                                                                     break;
                                                                 }
                                                                 playStateTrack(0);
@@ -14791,7 +14948,7 @@ private static void queueRequest(int x, int y) {
                                                         setMenuPage(2);
                                                         break;
                                                     case 5:
-                                                        showConfirm(3, 1, 11, -1, -500, 0, 0);
+                                                        showDialog(3, 1, 11, -1, -500, 0, 0);
                                                         break;
                                                     default:
                                                         break;
@@ -14804,9 +14961,9 @@ private static void queueRequest(int x, int y) {
                                             // softKey returning 0 is the back action: from in-game
                                             // it resumes play, otherwise it returns to the main
                                             // menu.
-                                            if (softKey(1, 0) == 0) {
-                                                if (fromGame) {
-                                                    fromGame = false;
+                                            if (selectTarget(1, 0) == 0) {
+                                                if (confirmExit) {
+                                                    confirmExit = false;
                                                     resumeGame();
                                                     break;
                                                 }
@@ -14820,15 +14977,15 @@ private static void queueRequest(int x, int y) {
                                             // The y position is (240 - (items * 14 + 14)) >> 1
                                             // because subtraction binds tighter than the shift:
                                             // five items give (240 - 84) >> 1 = 78.
-                                            int choice = drawTitledMenu(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
+                                            int choice = layoutItems(88, 240 - (languageItems.length * 14 + 14) >> 1, 144, 0, 177, languageItems, null,
                                                     5000, 8, 1, -1);
                                             int key;
                                             // softKeyChoice returning 1 confirms: the language is
                                             // changed, texts reloaded and settings saved only when
                                             // the choice differs from LanguageInfo.current(); 0
                                             // cancels. Both return to the settings page.
-                                            if ((key = softKeyChoice(1, 0, true)) == 1) {
-                                                if (choice != LanguageInfo.current()) {
+                                            if ((key = selectTargetFlagged(1, 0, true)) == 1) {
+                                                if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
                                                     reloadTexts();
                                                     saveSettings();
@@ -14844,8 +15001,8 @@ private static void queueRequest(int x, int y) {
                                     case 3:
                                         {
                                             drawHeader(355);
-                                            int choice = drawList(32, 35, 256, 185, currentTopics, 5);
-                                            int key = softKey(1, 0);
+                                            int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
+                                            int key = selectTarget(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
                                             // sub-list, preselect its first text and stay on page
                                             // 3; any other topic shows the text at the same
@@ -14876,8 +15033,8 @@ private static void queueRequest(int x, int y) {
                                             // sub-list restores the top list with listCursor -1.
                                             if (key == 0) {
                                                 if (currentTopics == helpTopics) {
-                                                    if (fromGame) {
-                                                        fromGame = false;
+                                                    if (confirmExit) {
+                                                        confirmExit = false;
                                                         resumeGame();
                                                         break;
                                                     }
@@ -14895,8 +15052,8 @@ private static void queueRequest(int x, int y) {
                                         // The about page draws aboutText in a box and returns to
                                         // the main menu on the back key.
                                         drawHeader(581);
-                                        drawTextBox(24, 51, 272, 145, selectedSprite, 582, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(0);
                                         }
                                         break;
@@ -14906,11 +15063,11 @@ private static void queueRequest(int x, int y) {
                                             // frame, whether or not their slot is highlighted.
                                             for (int slot = 0; slot < 3; slot++) {
                                                 if (slotAnimations[slot] != null) {
-                                                    slotAnimations[slot].update(frameTime);
+                                                    slotAnimations[slot].advance(frameTime);
                                                 }
                                             }
                                             drawSaveBackground();
-                                            drawTitleBar(580);
+                                            setGameState2(580);
                                             // The last entry reads 584 normally and -2 in delete
                                             // mode, and the menu style 5000 or 5001 follows the
                                             // same switch.
@@ -14921,7 +15078,7 @@ private static void queueRequest(int x, int y) {
                                             // slot's palette is rebuilt and applied and its
                                             // animation restarted; previewSlot records the slot so
                                             // this happens once per change.
-                                            if ((choice = drawIconMenu(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
+                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
@@ -14935,14 +15092,14 @@ private static void queueRequest(int x, int y) {
                                             // frame at x 104 holding the chapter icon and the
                                             // location name.
                                             if (choice >= 0 && selected < 3 && isSlotUsed(selected)) {
-                                                drawFrame(104, 35, 208, 24, 0);
+                                                drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
-                                                    int iconW = iconWidth(icon = chapterIcons[shopTypesB[selected]]);
+                                                    int iconW = getImageWidth(icon = chapterIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
-                                                    int nameW = TextFactory.width(name = textOf(nameId = saveShortsB[shopTypesA[selected]]), 0);
-                                                    int iconY = 47 - iconHeight(icon) / 2;
+                                                    int nameW = TextFactory.getTextWidth(name = getLabel(nameId = saveShortsB[shopTypesA[selected]]), 0);
+                                                    int iconY = 47 - getImageHeight(icon) / 2;
                                                     int total;
                                                     int iconX;
                                                     // Icon and name are centred when name width + icon
@@ -14953,17 +15110,17 @@ private static void queueRequest(int x, int y) {
                                                     // clipped to the remaining width.
                                                     if ((total = nameW + iconW + 6 + 6) < 208) {
                                                         int textX;
-                                                        TextFactory.draw(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
+                                                        TextFactory.drawText(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
                                                                 6);
                                                     } else {
                                                         iconX = 107;
                                                         int textOffset = iconW + 6;
-                                                        drawTextClipped(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
+                                                        drawScrollingText(textOffset + 104, 35, 208 - textOffset, 24, nameId, 0);
                                                     }
-                                                    drawIcon(icon, iconX, iconY);
+                                                    drawSprite(icon, iconX, iconY);
                                                 }
                                                 if (slotAnimations[selected] != null) {
-                                                    slotAnimations[selected].draw(173, 192, shopShortsA[selected]);
+                                                    slotAnimations[selected].drawWithRemap(173, 192, shopShortsA[selected]);
                                                 }
                                             }
                                             // The confirm soft key is offered only when the delete
@@ -14976,7 +15133,7 @@ private static void queueRequest(int x, int y) {
                                             // Back first leaves delete mode, restoring entry 584
                                             // and moving the cursor to 0; a second back returns to
                                             // the main menu.
-                                            if ((key = softKey(softKeyMode, 0)) == 0) {
+                                            if ((key = selectTarget(softKeyMode, 0)) == 0) {
                                                 if (deleteMode) {
                                                     deleteMode = false;
                                                     saveMenuIds[3] = 584;
@@ -15013,7 +15170,7 @@ private static void queueRequest(int x, int y) {
                                                 // slot is loaded.
                                                 if (deleteMode) {
                                                     pendingSlot = choice;
-                                                    showConfirm(2, 1, 9, 1, 1, 10, -1);
+                                                    showDialog(2, 1, 9, 1, 1, 10, -1);
                                                     break;
                                                 }
                                                 if (isSlotUsed(choice)) {
@@ -15024,7 +15181,7 @@ private static void queueRequest(int x, int y) {
                                                     // of entering the level.
                                                     clearGameData();
                                                     int loaded;
-                                                    if (!readSlot(currentSlot2)) {
+                                                    if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
                                                     } else {
                                                         // 每个存档位 8 个物品
@@ -15039,11 +15196,11 @@ private static void queueRequest(int x, int y) {
                                                                 itemTotal++;
                                                             }
                                                         }
-                                                        (inventory = new TextLabel(itemTotal, 0)).setCount(itemTotal);
+                                                        (textItem = new TextLabel(itemTotal, 0)).setLength(itemTotal);
                                                         int item = first;
                                                         int entry = 0;
                                                         while (item < first + itemTotal) {
-                                                            TextFactory.set(inventory, entry, slotItems[item]);
+                                                            TextFactory.setChar(textItem, entry, slotItems[item]);
                                                             item++;
                                                             entry++;
                                                         }
@@ -15089,7 +15246,7 @@ private static void queueRequest(int x, int y) {
                                                     }
                                                     if (loaded != 0) {
                                                         MusicPlayer.stop();
-                                                        changeState(0, -1, -1);
+                                                        enterScreen(0, -1, -1);
                                                         break;
                                                     }
                                                     setMenuPage(0);
@@ -15102,9 +15259,9 @@ private static void queueRequest(int x, int y) {
                                         // Page 6 draws the topic title and its text; back returns
                                         // to page 3, which still shows the list the topic came
                                         // from.
-                                        drawTextArea(24, 51, 272, 5, helpTopic, 3);
-                                        drawTextArea(24, 80, 272, 120, helpText, 4);
-                                        if (softKey(-1, 0) == 0) {
+                                        drawLabel(24, 51, 272, 5, helpTopic, 3);
+                                        drawLabel(24, 80, 272, 120, helpText, 4);
+                                        if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(3);
                                         }
                                         break;
@@ -15113,16 +15270,16 @@ private static void queueRequest(int x, int y) {
                                 }
                             }
                             drawOverlay();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
-                            releaseScreen();
+                            resetFocus();
                             // Leaving for state 11 frees text packs 3 and 4 and builds the in-game
                             // menu layout; leaving for state 14 loads text pack 1. Slot preview
                             // animations are released in every case and their entries set to null.
                             if (nextState == 11) {
-                                TextFactory.freePack(3);
-                                TextFactory.freePack(4);
+                                TextFactory.unloadPack(3);
+                                TextFactory.unloadPack(4);
                                 menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                                 initGameMenu();
                             } else if (nextState == 14) {
@@ -15148,27 +15305,27 @@ private static void queueRequest(int x, int y) {
                                 // the skip flag cleared; creditDelay is 500, or 150 when
                                 // creditMode is 0.
                                 disabled = true;
-                                creditsSkipped = false;
-                                zoneCenter = 0;
-                                creditLine = 0;
-                                creditTimer = 0;
-                                creditFade = 0;
-                                creditDelay = 500;
-                                if (creditMode == 0) {
-                                    creditDelay = 150;
+                                m_keyIsDetected = false;
+                                last_prepare_call = 0;
+                                capture_count = 0;
+                                progress_increment = 0;
+                                delay = 0;
+                                next_step_delay = 500;
+                                if (dialogChoice == 0) {
+                                    next_step_delay = 150;
                                 }
                                 return;
                             }
                         case 1:
                             updateInput();
-                            flush();
+                            renderFrame();
                             return;
                         case 2:
                             // On exit the credit counters are set to fixed end values: timer 1000,
                             // index -1, fade 300.
-                            creditTimer = 1000;
-                            zoneCenter = -1;
-                            creditFade = 300;
+                            progress_increment = 1000;
+                            last_prepare_call = -1;
+                            delay = 300;
                             break;
                         default:
                             break;
@@ -15179,7 +15336,7 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                resetTimers();
+                                resetFrameTimer();
                                 break;
                             }
                         case 1:
@@ -15214,7 +15371,7 @@ private static void queueRequest(int x, int y) {
                             // Confirm by soft key 1 or key 1. The next state and parameter are
                             // read before the head entry is cleared, because clearing sets its
                             // type to 0, which would select type 0's entries.
-                            if (softKey(1, -1) == 1 || isKeyPressed(1)) {
+                            if (selectTarget(1, -1) == 1 || isKeyPressed(1)) {
                                 int next = messageNextState[messageTypes[messageHead]];
                                 int nextParam = messageNextParam[messageTypes[messageHead]];
                                 // The head entry is zeroed and the head advances modulo 4 only
@@ -15230,9 +15387,9 @@ private static void queueRequest(int x, int y) {
                                     messageHead = (messageHead + 1) % 4;
                                     charIndex--;
                                 }
-                                changeState(next, nextParam, -1);
+                                enterScreen(next, nextParam, -1);
                             }
-                            flush();
+                            renderFrame();
                             return;
                         default:
                             break;
@@ -15241,10 +15398,10 @@ private static void queueRequest(int x, int y) {
                 case 4:
                     switch (phase) {
                         case 0:
-                            enterState4(stateParam);
+                            initDetails(stateParam);
                             return;
                         case 1:
-                            updateState4();
+                            updateDetails();
                             return;
                         case 2:
                             detailText = null;
@@ -15266,24 +15423,24 @@ private static void queueRequest(int x, int y) {
                                 // Parameter 1 sets endFlag, and every entry stops audio and resets
                                 // the timers.
                                 if ((param = stateParam) == 1) {
-                                    saveDirty = true;
+                                    returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
-                                resetTimers();
+                                resetFrameTimer();
                                 return;
                             }
                         case 1:
-                            updateState5();
+                            updatePauseMenu();
                             return;
                         case 2:
-                            stopEffects();
-                            releaseScreen();
+                            stopAllSounds();
+                            resetFocus();
                             // Returning to state 1 with a parameter other than 7 or 8 disposes
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
-                                characters[0].dispose();
-                                characters[0] = null;
+                                units[0].dispose();
+                                units[0] = null;
                                 resetParty();
                                 clearScripts();
                             }
@@ -15297,14 +15454,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState6();
+                                initMainMenu();
                                 return;
                             }
                         case 1:
-                            updateState6();
+                            updateMainMenu();
                             return;
                         case 2:
-                            stopEffects();
+                            stopAllSounds();
                             break;
                         default:
                             break;
@@ -15313,13 +15470,13 @@ private static void queueRequest(int x, int y) {
                 case 7:
                     switch (phase) {
                         case 0:
-                            enterState7(stateParam);
+                            initTitle(stateParam);
                             return;
                         case 1:
-                            updateState7();
+                            updateTitle();
                             return;
                         case 2:
-                            exitState7();
+                            exitTitle();
                             break;
                         default:
                             break;
@@ -15336,7 +15493,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateState8();
+                            loadStage();
                             return;
                         case 2:
                             clearInput();
@@ -15348,13 +15505,13 @@ private static void queueRequest(int x, int y) {
                 case 9:
                     switch (phase) {
                         case 0:
-                            enterState9(stateParam);
+                            enterWardrobe(stateParam);
                             return;
                         case 1:
-                            updateState9();
+                            updateWardrobe();
                             return;
                         case 2:
-                            exitState9();
+                            exitWardrobe();
                             break;
                         default:
                             break;
@@ -15365,14 +15522,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState10();
+                                initSettings();
                                 return;
                             }
                         case 1:
-                            updateState10();
+                            updateCardMenu();
                             return;
                         case 2:
-                            exitState10();
+                            leaveSettings();
                             break;
                         default:
                             break;
@@ -15383,14 +15540,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState11();
+                                loadMenuState();
                                 return;
                             }
                         case 1:
-                            updateState11();
+                            updateOptionSelect();
                             return;
                         case 2:
-                            exitState11();
+                            leaveMenuState();
                             break;
                         default:
                             break;
@@ -15399,13 +15556,13 @@ private static void queueRequest(int x, int y) {
                 case 12:
                     switch (phase) {
                         case 0:
-                            enterState12(stateParam);
+                            enterNameEntry(stateParam);
                             return;
                         case 1:
-                            updateState12();
+                            updateNameEntry();
                             return;
                         case 2:
-                            exitState12();
+                            exitNameEntry();
                             break;
                         default:
                             break;
@@ -15414,13 +15571,13 @@ private static void queueRequest(int x, int y) {
                 case 13:
                     switch (phase) {
                         case 0:
-                            enterState13(stateParam);
+                            initVersus(stateParam);
                             return;
                         case 1:
-                            updateState13();
+                            updateMenu();
                             return;
                         case 2:
-                            exitState13();
+                            exitVersus();
                             break;
                         default:
                             break;
@@ -15431,14 +15588,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState14();
+                                enterMenuScreen();
                                 return;
                             }
                         case 1:
-                            updateState14();
+                            updateMenuScreen();
                             return;
                         case 2:
-                            exitState14();
+                            exitMenuScreen();
                             break;
                         default:
                             break;
@@ -15447,13 +15604,13 @@ private static void queueRequest(int x, int y) {
                 case 15:
                     switch (phase) {
                         case 0:
-                            enterState15(stateParam);
+                            startAnim(stateParam);
                             return;
                         case 1:
-                            updateState15();
+                            updateCutscene();
                             return;
                         case 2:
-                            exitState15();
+                            finishAnim();
                             break;
                         default:
                             break;
@@ -15477,10 +15634,10 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             // State 17 has no exit handler, so phase 2 does nothing for it.
-                            enterState17(stateParam);
+                            initHelp(stateParam);
                             break;
                         case 1:
-                            updateState17();
+                            updateHelp();
                             return;
                         default:
                             break;
@@ -15491,14 +15648,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState18();
+                                initExtras();
                                 return;
                             }
                         case 1:
-                            updateState18();
+                            updateExtras();
                             return;
                         case 2:
-                            exitState18();
+                            exitExtras();
                             break;
                         default:
                             break;
@@ -15509,14 +15666,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState19();
+                                initUnlocks();
                                 return;
                             }
                         case 1:
-                            updateState19();
+                            updateUnlocks();
                             return;
                         case 2:
-                            exitState19();
+                            exitUnlocks();
                             break;
                         default:
                             break;
@@ -15527,14 +15684,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState20();
+                                initResults();
                                 return;
                             }
                         case 1:
-                            updateState20();
+                            updateStats();
                             return;
                         case 2:
-                            exitState20();
+                            exitResults();
                             break;
                         default:
                             break;
@@ -15545,14 +15702,14 @@ private static void queueRequest(int x, int y) {
                         case 0:
                             {
                                 int param = stateParam;
-                                enterState21();
+                                initTrophies();
                                 break;
                             }
                         case 1:
-                            updateState21();
+                            updateTrophies();
                             break;
                         case 2:
-                            exitState21();
+                            exitTrophies();
                             return;
                         default:
                             return;
@@ -16894,7 +17051,7 @@ private static void queueRequest(int x, int y) {
          ids[index] = -1;
       }
       // Kinds start at -1 like ids, so every slot begins empty.
-      fill(objectKinds = new byte[25], -1);
+      fillBytes(objectKinds = new byte[25], -1);
       objectX = new short[25];
       objectY = new short[25];
       objectSprites = new TextLabel[25];
@@ -16980,7 +17137,7 @@ private static void queueRequest(int x, int y) {
                // Text items sit at their stored horizontal offset, with a vertical offset that
                // interpolate derives from the item's objectY counter.
                int rise = 10 - interpolate(2, 0, 20, objectY[slot], 1100);
-               TextFactory.drawTextCentered(x + objectX[slot], y + rise, objectSprites[slot], 0, 33);
+               TextFactory.drawText(x + objectX[slot], y + rise, objectSprites[slot], 0, 33);
                break;
             }
             default:
@@ -17201,12 +17358,12 @@ private static void queueRequest(int x, int y) {
      * frames stay at least 40 ms apart.
      */
     private static void renderFrame() {
-        MusicPlayer.applyEnabled();
+        MusicPlayer.setEnabled();
         drawPending();
-        advanceKeyState();
+        catchUserInput();
         if (!m_keyIsDetected) {
             resetCounters2();
-            updateTimers();
+            updateFrameTiming();
             // A last_prepare_call of -1 marks a transition that has no start yet, so its first
             // frame anchors elapsed time at the current capture_count.
             if (last_prepare_call == -1) {
@@ -17245,7 +17402,7 @@ private static void queueRequest(int x, int y) {
                     case 0:
                         int orig = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         fillRect(0, 0, 320, 240);
                         graphics.setColor(orig);
                         break;
@@ -17273,7 +17430,7 @@ private static void queueRequest(int x, int y) {
 
                         int oldCol = graphics.getColor();
                         graphics.setColor(0);
-                        setClipRect(0, 0, 320, 240);
+                        setClip(0, 0, 320, 240);
                         // blocks of 80x60 alternate between growing from the bottom and from the top
                         boolean invertedColumns = true;
                         for (int actualPosY = 0; actualPosY < 240; actualPosY += 60) {
@@ -17350,7 +17507,7 @@ private static void queueRequest(int x, int y) {
             int ms = 100 + millis * 50;
             if (musicOn) {
                 if (SoundPlayer.isSupported()) {
-                    MusicPlayer.engine.vibrate2(ms);
+                    MusicPlayer.s_SoundPlayer.vibrate2(ms);
                 }
             }
         }
@@ -17569,7 +17726,7 @@ private static void queueRequest(int x, int y) {
             frameStartTime = currentTimeMillis;
             if (currentTimeMillis - randomSeed >= 4000L) {
                 randomSeed = currentTimeMillis;
-                pickAmbientSound();
+                pickRandomId();
             }
             if (currentTimeMillis - nextNoteStep >= 200L) {
                 nextNoteStep = currentTimeMillis;
@@ -17580,7 +17737,7 @@ private static void queueRequest(int x, int y) {
                     drawMessageBox(266, menuSpeed - 50, hintIcon, 3);
                 }
                 else {
-                    drawBar(27, 108, 266, 24, menuSpeed - 50, 2);
+                    drawLabel(27, 108, 266, 24, menuSpeed - 50, 2);
                 }
                 // effectCount gains 200 per redraw, so the frame advances every third redraw (200,
                 // 400, 600 is at least 500). animFrame3 cycles through 0 to 3.
