@@ -3965,7 +3965,7 @@ public static void restoreTiles() {
             menuIcons[index] = menuIconIds[iconIndex];
         }
         keyHeld = -1;
-        layoutMenu();
+        resetFocus();
     }
 
     private static int getMenuCount() {
@@ -4002,7 +4002,7 @@ public static void restoreTiles() {
             hudStrings[i] = -2;
         }
         keyHeld = -1;
-        clearMenuLayout();
+        resetFocus();
     }
 
     private static void setMenuEnabled(boolean enabled) {
@@ -4973,7 +4973,7 @@ public static void restoreTiles() {
     }
 
     private static void resetGame() {
-        resetInput();
+        resetCounters2();
         resetSprites();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
@@ -5141,7 +5141,7 @@ public static void restoreTiles() {
                 closeDialog();
             }
         }
-        resetInput();
+        resetCounters2();
         return true;
     }
 
@@ -7737,7 +7737,7 @@ public static void restoreTiles() {
                                 int boxTop = rowBottom - 20;
                                 int markY = rowBottom - 10;
                                 graphics.setColor(0);
-                                drawRect(left, boxTop, 37, 20);
+                                drawRectangle(left, boxTop, 37, 20);
                                 drawFrame(left, boxTop, 37, 20);
                                 // Marks are drawn 34 pixels apart, offset by gaugeScroll. At least
                                 // one is drawn, and drawing stops at the box's right edge or at
@@ -7766,7 +7766,7 @@ public static void restoreTiles() {
                                 graphics.setColor(46029);
                                 fillRect(gaugeLeft, gaugeTop, innerWidth * fill / 65536, 16);
                                 graphics.setColor(0);
-                                drawRect(gaugeLeft, gaugeTop, innerWidth, 16);
+                                drawRectangle(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
                                 drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
@@ -7996,7 +7996,7 @@ public static void restoreTiles() {
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
             ensureLoaded(3402);
-            startFade(1, -1);
+            startSound(1, -1);
         }
         // Resetting the clock here means the first updateTitle delta counts only the time since
         // init, not the time spent loading.
@@ -8021,7 +8021,7 @@ public static void restoreTiles() {
         switch (titleState) {
             case 0:
                 {
-                    drawBackground();
+                    drawStripes();
                     int choice;
                     // The menu is centred vertically: (240 - (5 * 14 + 14)) >> 1 gives y 78.
                     // confirmed is 1 when runMenu returns a choice or key 1 is pressed, and 0
@@ -8036,14 +8036,14 @@ public static void restoreTiles() {
                     // The language is stored, saved and applied before the texts are reloaded, so
                     // changeState(7, ...) runs with the new language's texts.
                     TextFactory.setLanguage(currentSlot = (byte) choice);
-                    saveSettings();
+                    saveState();
                     reloadTexts();
                     enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
                 {
-                    drawBackground();
+                    drawStripes();
                     drawQuestion(144, 185, 186, 3);
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
@@ -8148,8 +8148,8 @@ public static void restoreTiles() {
 
     private static void updateTrophies() {
         clearScreen();
-        processInput();
-        drawBackground();
+        updateFrameTiming();
+        drawStripes();
         drawWindow(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
@@ -8211,7 +8211,7 @@ public static void restoreTiles() {
     }
 
     private static void updateDetails() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         sprites2[0] = detailTitle;
         drawWindow(-50);
@@ -8303,9 +8303,9 @@ public static void restoreTiles() {
     }
 
     private static void updateExtras() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
-        drawBackground();
+        drawStripes();
         drawWindow(374);
         if (extraIds != null) {
             int choice;
@@ -8368,7 +8368,7 @@ public static void restoreTiles() {
     }
 
     private static void updateHelp() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         drawWindow(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
@@ -8561,7 +8561,7 @@ public static void restoreTiles() {
     }
 
     private static void updateStats() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         drawWindow(372);
         fromGame = false;
@@ -9195,7 +9195,7 @@ public static void restoreTiles() {
         if (selectTarget(1, 0) == 0) {
             enterScreen(0, 0, -1);
         }
-        drawMenuBackground();
+        drawStripes();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
         if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
@@ -9547,12 +9547,12 @@ public static void restoreTiles() {
                 // outline colour.
                 int outline = frameColor != -1 ? frameColor : levelThresholdsA[index];
                 graphics.setColor(outline);
-                drawRect(x, y, max, height);
-                drawRect(x + 1, y + 1, max - 2, height - 2);
+                drawRectangle(x, y, max, height);
+                drawRectangle(x + 1, y + 1, max - 2, height - 2);
                 if (frameColor != -1) {
                     int inner = levelThresholdsA[index];
                     graphics.setColor(inner);
-                    drawRect(x + 2, y + 2, max - 4, height - 4);
+                    drawRectangle(x + 2, y + 2, max - 4, height - 4);
                 }
             } else {
                 switch (selectedLevel) {
@@ -9867,7 +9867,7 @@ public static void restoreTiles() {
             textItem.setLength(cursorPos + 1);
             queueAction(0, 0, 0, 0);
             resetSelection();
-            resetInput();
+            resetCounters2();
             setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
@@ -9918,8 +9918,8 @@ public static void restoreTiles() {
      */
     private static void updateNameEntry() {
         clearScreen();
-        drawBackground();
-        if (!isTransitioning()) {
+        drawStripes();
+        if (!handleDialogInput()) {
             // 63 is '?', shown while the cursor blinks off
             short shown = (textReady = blinkState) ? currentChar : (short) 63;
             TextFactory.setChar(textItem, cursorPos, shown);
@@ -9959,7 +9959,7 @@ public static void restoreTiles() {
             }
             int result;
             if ((result = selectTargetFlagged(1, 0, true)) == 1) {
-                startTransition(4, 12, 7, -1, -500, -1, -1);
+                showDialog(4, 12, 7, -1, -500, -1, -1);
             } else if (result == 0 && !erased) {
                 enterScreen(10, 0, 3);
             }
@@ -9967,7 +9967,7 @@ public static void restoreTiles() {
         if (dialogOpen) {
             drawSoftKeys();
         }
-        drawTransition();
+        drawDialog();
         renderFrame();
     }
 
@@ -9978,8 +9978,8 @@ public static void restoreTiles() {
     private static void updatePauseMenu() {
         clearScreen();
         dimBackground();
-        drawBackground();
-        if (!isTransitioning()) {
+        drawStripes();
+        if (!handleDialogInput()) {
             int choice;
             if ((choice = drawItemListFixed(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
                 switch (pauseMenuItems[choice]) {
@@ -9987,7 +9987,7 @@ public static void restoreTiles() {
                         returnFromSubmenu();
                         break;
                     case 195:
-                        resetInput();
+                        resetCounters2();
                         returnFromSubmenu();
                         break;
                     case 196:
@@ -10005,14 +10005,14 @@ public static void restoreTiles() {
                         // With confirmOnQuit, quitting goes through a transition instead of going
                         // straight to screen 1.
                         if (vibrateOn) {
-                            startTransition(1, 1, 0, 1, 1, 0, 1);
+                            showDialog(1, 1, 0, 1, 1, 0, 1);
                             break;
                         }
-                        resetInput();
+                        resetCounters2();
                         enterScreen(1, 0, 1);
                         break;
                     case 197:
-                        startTransition(0, -1, 0, 1, -500, -1, -1);
+                        showDialog(0, -1, 0, 1, -500, -1, -1);
                         break;
                     case 354:
                         enterScreen(1, 7, -1);
@@ -10029,7 +10029,7 @@ public static void restoreTiles() {
                 returnFromSubmenu();
             }
         }
-        drawTransition();
+        drawDialog();
         renderFrame();
     }
 
@@ -10063,7 +10063,7 @@ public static void restoreTiles() {
      */
     private static void updateOptionSelect() {
         clearScreen();
-        drawBackground();
+        drawStripes();
         drawSoftKeys();
         drawWindow(356);
         selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
@@ -14737,7 +14737,7 @@ private static void queueRequest(int x, int y) {
                                     updateObjects();
                                     updateView();
                                     fade(-1000, 15);
-                                    clearInput();
+                                    resetCounters2();
                                     startLevel = 1;
                                     startMusic = notReady == 0 ? 1 : 0;
                                 } else {
@@ -14823,11 +14823,11 @@ private static void queueRequest(int x, int y) {
                             setGameState(stateParam);
                             return;
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             clearScreen();
                             // Menu pages are drawn and handled only while isBusy is false;
                             // drawOverlay and flush still run on every frame.
-                            if (!isBusy()) {
+                            if (!handleDialogInput()) {
                                 switch (iconIndex) {
                                     case 0:
                                         {
@@ -14893,7 +14893,7 @@ private static void queueRequest(int x, int y) {
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
                                             optionItems[5] = confirmExit ? (short) -2 : (short) 583;
-                                            drawMenuBackground();
+                                            drawStripes();
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
@@ -14934,7 +14934,7 @@ private static void queueRequest(int x, int y) {
                                                             boolean stored = enabled;
                                                             vibrationOn = enabled;
                                                             if (vibrateNow) {
-                                                                vibrate(2);
+                                                                playEffect(2);
                                                             }
                                                             break;
                                                         }
@@ -14956,7 +14956,7 @@ private static void queueRequest(int x, int y) {
                                                 // Every choice on this page, including opening the
                                                 // language page, is followed by saveSettings, since
                                                 // the breaks above only leave the choice switch.
-                                                saveSettings();
+                                                saveState();
                                             }
                                             // softKey returning 0 is the back action: from in-game
                                             // it resumes play, otherwise it returns to the main
@@ -14973,7 +14973,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                     case 2:
                                         {
-                                            drawMenuBackground();
+                                            drawStripes();
                                             // The y position is (240 - (items * 14 + 14)) >> 1
                                             // because subtraction binds tighter than the shift:
                                             // five items give (240 - 84) >> 1 = 78.
@@ -14988,7 +14988,7 @@ private static void queueRequest(int x, int y) {
                                                 if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
                                                     reloadTexts();
-                                                    saveSettings();
+                                                    saveState();
                                                 }
                                                 setMenuPage(1);
                                                 break;
@@ -15000,7 +15000,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                     case 3:
                                         {
-                                            drawHeader(355);
+                                            drawWindow(355);
                                             int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
                                             int key = selectTarget(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
@@ -15051,7 +15051,7 @@ private static void queueRequest(int x, int y) {
                                     case 4:
                                         // The about page draws aboutText in a box and returns to
                                         // the main menu on the back key.
-                                        drawHeader(581);
+                                        drawWindow(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(0);
@@ -15082,7 +15082,7 @@ private static void queueRequest(int x, int y) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
-                                                    applyPalette(3539, palette);
+                                                    createPaletteImage(3539, palette);
                                                     slotAnimations[choice].release();
                                                     slotAnimations[choice].start();
                                                 }
@@ -15255,7 +15255,7 @@ private static void queueRequest(int x, int y) {
                                             break;
                                         }
                                     case 6:
-                                        drawHeader(355);
+                                        drawWindow(355);
                                         // Page 6 draws the topic title and its text; back returns
                                         // to page 3, which still shows the list the topic came
                                         // from.
@@ -15269,7 +15269,7 @@ private static void queueRequest(int x, int y) {
                                         break;
                                 }
                             }
-                            drawOverlay();
+                            drawDialog();
                             renderFrame();
                             return;
                         case 2:
@@ -15317,7 +15317,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             renderFrame();
                             return;
                         case 2:
@@ -15340,7 +15340,7 @@ private static void queueRequest(int x, int y) {
                                 break;
                             }
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             // The head message's type chooses the background (scene, panel or box)
                             // and then the text: types 0 and 1 show their stored id with its
                             // parameter, and type 2 shows text 206 with its parameter.
@@ -15496,7 +15496,7 @@ private static void queueRequest(int x, int y) {
                             loadStage();
                             return;
                         case 2:
-                            clearInput();
+                            resetCounters2();
                             break;
                         default:
                             break;
