@@ -1474,7 +1474,7 @@ public final class Device extends GameCanvas implements Runnable  {
                         // state starts from a clean input and flag state.
                         resetCounters2();
 
-                        clearFrameFlags();
+                        resetFrameTimer();
 
                         // Only states 1, 7, 9, 10, 11 and 12 can trigger sound 1 here. State 1
                         // needs m_informGetDefyHelp false, and state 7 needs m_nowSelAmmoID_m of
@@ -5455,8 +5455,8 @@ public static void restoreTiles() {
                 }
             }
         }
-        beginFrame();
-        clipPanel( 28, 36, 264, 168 );
+        clearScreen();
+        setClip( 28, 36, 264, 168 );
         if ( animState == 0 ) {
             drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
@@ -5599,7 +5599,7 @@ public static void restoreTiles() {
             }
         }
         stepTrack2Done();
-        drawStripes2(  28, 36, 264, 168);
+        drawFrame(  28, 36, 264, 168);
         int choice;
         // Button 4 skips ahead: on a text page it moves the clock past the timeout, and during a
         // segment it sets the end time to 0. Both take effect on the next frame. Button 5 ends the
@@ -7926,7 +7926,7 @@ public static void restoreTiles() {
      */
     private static void leaveGame() {
         resetScene();
-        clearMenus();
+        resetMenu();
         setGameMode((byte) -1);
     }
 
@@ -7974,13 +7974,13 @@ public static void restoreTiles() {
         // The remainder picks one of the seven ids; for example a random value of 10 gives index 3
         // and plays 59.
         int index = nextRandom() % variantsA.length;
-        playEffect(0, 55, variantsA[index], 0);
+        enqueueNotice(0, 55, variantsA[index], 0);
     }
 
     public static void pickRandomVariantB() {
         // Same selection as pickRandomVariantA, over variantsB and with 111 in place of 55.
         int index = nextRandom() % variantsB.length;
-        playEffect(0, 111, variantsB[index], 0);
+        enqueueNotice(0, 111, variantsB[index], 0);
     }
 
     private static void initTitle(int state) {
@@ -8037,14 +8037,14 @@ public static void restoreTiles() {
                     // changeState(7, ...) runs with the new language's texts.
                     TextFactory.setLanguage(currentSlot = (byte) choice);
                     saveState();
-                    reloadTexts();
+                    loadLabels();
                     enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
                 {
                     drawStripes();
-                    drawQuestion(144, 185, 186, 3);
+                    drawMessageBox(144, 185, 186, 3);
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
@@ -8428,8 +8428,8 @@ public static void restoreTiles() {
     private static void initHelp(int topic) {
         try {
             System.out.println(new StringBuffer().append("parameter >>>>>>>").append(topic).toString());
-            helpTitle = getHelpTitle(rowValue = (short) topic);
-            helpPages = getHelpPages(rowValue);
+            helpTitle = getStepLabel(rowValue = (short) topic);
+            helpPages = getStepLabels(rowValue);
             helpPageCount = 0;
             helpPage = 0;
             if (helpPages != null && !TextFactory.same(helpPages[0], (TextLabel) null)) {
@@ -8723,6 +8723,59 @@ public static void restoreTiles() {
         resetFocus();
     }
 
+    /**
+     * Starts a screen frame: the clip goes back to the whole screen, since the frame and tile
+     * helpers leave it narrowed, and the screen is filled with the backdrop colour that the
+     * stripes, windows and panels are drawn over.
+     */
+    private static void clearScreen() {
+        resetClip();
+        graphics.setColor(9266272);
+        fillRect(0, 0, 320, 240);
+    }
+
+    /**
+     * Draws the level as it stands and shades it, so the pause menu shows the game dimmed behind
+     * its list.
+     */
+    private static void dimBackground() {
+        drawScene();
+        shadeRect(0, 0, 320, 240);
+    }
+
+    /**
+     * Darkens the area by drawing every second row in black.
+     */
+    private static void shadeRect(int x, int y, int width, int height) {
+        graphics.setColor(0);
+        for (int row = y; row < y + height; row += 2) {
+            fillRect(x, row, width, 1);
+        }
+    }
+
+    /**
+     * Gives each of count sprite ids from first a blank mutable image of its recorded size, for
+     * drawScene's map chunk cache to draw into.
+     */
+    private static void createImageBuffers(int first, int count) {
+        for (int id = first; id < first + count; id++) {
+            images[imageCollection[id]] = Image.createImage(imageWidths[id], imageHeights[id]);
+        }
+    }
+
+    /**
+     * Shows one frame of the loading screen while a level is parsed: the backdrop, the loading
+     * text and the hint box, as seekFile draws them for the boot loader.
+     */
+    private static void refreshLoading() {
+        resetClip();
+        graphics.setColor(9266272);
+        fillRect(0, 0, 320, 240);
+        sprites2[menuSpeed] = buttons[animFrame3];
+        drawMessageBox(266, menuSpeed - 50, hintIcon, 3);
+        instance.flushGraphics();
+    }
+
 	// ---------------- members from Device.11.java ----------------
 /*
  * Runs several menu screens of a game canvas through shared static state: a category picker, a
@@ -8849,7 +8902,7 @@ public static void restoreTiles() {
             }
         }
         drawSprite(3471, 160 + characterGaugeA.getValue(), 231 - characterGaugeB.getValue());
-        drawGrid(52, 0, 216, 240);
+        drawFrame(52, 0, 216, 240);
         int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
@@ -8921,7 +8974,7 @@ public static void restoreTiles() {
                         }
                         menuItemObjects[2] = TextFactory.fontData[6];
                         menuScreen.setItems(menuItemObjects);
-                        menuScreen.setContent(getTextResource("moregames"));
+                        menuScreen.setContent(readResource("moregames"));
                         m_keyDrctnIsFree = menuScreen.isAvailable();
                     }
                     if (!m_keyDrctnIsFree) {
@@ -9165,7 +9218,7 @@ public static void restoreTiles() {
      */
     private static void updateCardMenu() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         drawStripes();
         setGameState2(357);
         int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
@@ -9190,7 +9243,7 @@ public static void restoreTiles() {
      */
     private static void updateMainMenu() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         // A selectTarget result of 0 requests screen 0; the rest of this frame is still drawn.
         if (selectTarget(1, 0) == 0) {
             enterScreen(0, 0, -1);
@@ -9292,7 +9345,7 @@ public static void restoreTiles() {
             for (int k = 2; k < initialSlots.length; k++) {
                 dataA[k] = initialSlots[k];
             }
-            showPrompt(1, 463, 464, 0);
+            enqueueNotice(1, 463, 464, 0);
             saveDirty = true;
         } else if (request == -1002) {
             backupData = new byte[dataA.length];
@@ -9329,7 +9382,7 @@ public static void restoreTiles() {
         byte variant = getFlag(0, 0);
         for (int category = 0; category < 12; category++) {
             if (isCategoryAvailable(outfit, variant, category)) {
-                selectCategory(category, true);
+                moveLevelCursor(category, true);
                 break;
             }
         }
@@ -9370,21 +9423,21 @@ public static void restoreTiles() {
      */
     private static void updateWardrobe() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         tickQueueTimer(frameTime);
         cellHeight = stepTowards(cellHeight, listScrollTarget, frameTime, 8);
         optionScroll = stepTowards(optionScroll, optionScrollTarget, frameTime, 8);
         board.advance(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
-            selectCategory(selectedLevel - 1, false);
+            moveLevelCursor(selectedLevel - 1, false);
         } else if (isKeyPressed(64)) {
-            selectCategory(selectedLevel + 1, false);
+            moveLevelCursor(selectedLevel + 1, false);
         }
         if (isKeyPressed(8)) {
-            selectOption(selectedCol - 1, false);
+            selectSlot(selectedCol - 1, false);
         } else if (isKeyPressed(16)) {
-            selectOption(selectedCol + 1, false);
+            selectSlot(selectedCol + 1, false);
         }
         // Passes -1 instead of the back label while a new look is unsaved, and instead of the
         // confirm label while a backup exists but nothing needs restoring.
@@ -9866,7 +9919,7 @@ public static void restoreTiles() {
             TextFactory.setChar(textItem, cursorPos, currentChar);
             textItem.setLength(cursorPos + 1);
             queueAction(0, 0, 0, 0);
-            resetSelection();
+            resetFocus();
             resetCounters2();
             setGameMode((byte) 1);
             enterScreen(0, -1, -1);
@@ -9995,7 +10048,7 @@ public static void restoreTiles() {
                         switch (gameMode) {
                             case 2:
                                 stopMusic((byte) 0);
-                                stopGame();
+                                leaveGame();
                                 setRunning(false);
                                 break;
                             default:
@@ -10500,7 +10553,7 @@ public static void restoreTiles() {
           // areaLeft/areaRight/areaTop/areaBottom are 65/299/68/296. Whatever menuX is, hintBy is
           // 193, gridBottom 185, gridTop menuX+16, baseY menuX+18, menuColor menuX+9 and menuFlags
           // menuX+30.
-          menuX = computeMenuX(14, offset) + 16;
+          menuX = getTileBottom(14, offset) + 16;
           menuY = boardWidth2 + 6;
           menuWidth = 201 - menuX;
           hintAx = 8 + (menuY >> 1);
@@ -14987,7 +15040,7 @@ private static void queueRequest(int x, int y) {
                                             if ((key = selectTargetFlagged(1, 0, true)) == 1) {
                                                 if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
-                                                    reloadTexts();
+                                                    loadLabels();
                                                     saveState();
                                                 }
                                                 setMenuPage(1);
