@@ -5274,7 +5274,7 @@ public static void restoreTiles() {
      * makes that page last just over 10000 units.
      */
     private static void startAnim(int set) {
-        markDirty2();
+        resetFrameTimer();
         if ( set == -1 ) {
             animState = animNextState;
             return;
@@ -8724,11 +8724,13 @@ public static void restoreTiles() {
     }
 
     /**
-     * Starts a screen frame: the clip goes back to the whole screen, since the frame and tile
-     * helpers leave it narrowed, and the screen is filled with the backdrop colour that the
-     * stripes, windows and panels are drawn over.
+     * Starts a screen frame: the blink phase that list arrows and cursors read moves on, the clip
+     * goes back to the whole screen, since the frame and tile helpers leave it narrowed, and the
+     * screen is filled with the backdrop colour that the stripes, windows and panels are drawn
+     * over.
      */
     private static void clearScreen() {
+        toggleBlink();
         resetClip();
         graphics.setColor(9266272);
         fillRect(0, 0, 320, 240);
@@ -10018,7 +10020,7 @@ public static void restoreTiles() {
             }
         }
         if (dialogOpen) {
-            drawSoftKeys();
+            closeDialog();
         }
         drawDialog();
         renderFrame();
@@ -10117,7 +10119,7 @@ public static void restoreTiles() {
     private static void updateOptionSelect() {
         clearScreen();
         drawStripes();
-        drawSoftKeys();
+        closeDialog();
         drawWindow(356);
         selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
@@ -15119,7 +15121,7 @@ private static void queueRequest(int x, int y) {
                                                     slotAnimations[slot].advance(frameTime);
                                                 }
                                             }
-                                            drawSaveBackground();
+                                            drawStripes();
                                             setGameState2(580);
                                             // The last entry reads 584 normally and -2 in delete
                                             // mode, and the menu style 5000 or 5001 follows the
@@ -15336,7 +15338,7 @@ private static void queueRequest(int x, int y) {
                                 menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                                 initGameMenu();
                             } else if (nextState == 14) {
-                                loadTexts(1);
+                                TextFactory.loadPack(1);
                             }
                             for (int slot = 0; slot < 3; slot++) {
                                 if (slotAnimations[slot] != null) {
