@@ -934,7 +934,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte defaultDirection = -1;
 	private static byte fullSlotMask = 127;
 	private static int[] animEntityIds;
-	public static Animation[] animations;
+	private static Animation[] animations;
 	private static short drawOrderStart;
 	public static Unit[] units;
 	private static byte playerCount;
@@ -943,6 +943,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte spawnPointCount;
 	private static int usedSpawnMask;
 	private static short[] entityFrames;
+	private static int mapScriptCount;
 	/**
 	 * These level counters are public bytes. An expression such as stageIndex + 1 produces an int
 	 * and needs a cast before it can be stored back.
@@ -4881,10 +4882,6 @@ public static void restoreTiles() {
         return (byte) (Math.abs(toX - fromX) + Math.abs(toY - fromY) >> 16);
     }
 
-    private static boolean isVibrationOn() {
-        return vibrateOn;
-    }
-
     /**
      * Height of the current menu list (hudStrings with menuIcons) with its frame.
      */
@@ -7007,7 +7004,7 @@ public static void restoreTiles() {
 						if (option != -2) {
 							if (isInputEnabled())
 								queueMove(option, slot);
-							if (ensureLoaded(topCopy) != -1) {
+							if (getPathFlag(topCopy) != -1) {
 								setInputEnabled(false);
 							}
 						} else {
@@ -7497,7 +7494,7 @@ public static void restoreTiles() {
                 // Only the first icon checks items[0].getStatus(). A differing status of -4
                 // replaces the icon with the -4 one.
                 if (index == 0) {
-                    short status = items[0].getStatus();
+                    short status = items[0].getTarget();
                     if (iconId != status) {
                         switch (status) {
                             case -4:
@@ -8714,8 +8711,8 @@ public static void restoreTiles() {
         ensureLoadedRange(2982, 16);
         resetUnits();
         Unit unit;
-        (unit = units[0]).setDirection(-1, 0);
-        unit.setState(0);
+        (unit = units[0]).setTarget(-1, 0);
+        unit.stepAnimation(0);
         resetScroll();
     }
 
@@ -9273,9 +9270,9 @@ public static void restoreTiles() {
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
         if ((outfit = getFlag(0, 4)) >= 4) {
-            levelSlots = m_frameSetMain;
+            levelSlots = m_frameSetAlt;
         } else {
-            levelSlots = partTable;
+            levelSlots = m_frameSetMain;
         }
         // Request -1000 starts a new look: the outfit moves into the 4-and-above range (3 becomes
         // 7), its default is stored, colour slots 2 to 9 are seeded, a prompt is shown, and
@@ -9319,8 +9316,8 @@ public static void restoreTiles() {
             loadImages(rowTextIds);
             loadImageGroups(cellTextA);
             byte variant = getFlag(0, 0);
-            (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
-            board.start();
+            (board = Animation.load(colorTable[variant][outfit], 8947848)).release();
+            board.prepare();
             ensureLoadedRange(3535, 4);
         }
         // Clears the selection so selectCategory starts from none; the loop then picks the lowest
@@ -9347,7 +9344,7 @@ public static void restoreTiles() {
             releaseImageGroups(cellTextB);
             releaseImages(rowTextIds);
             releaseImageGroups(cellTextA);
-            board.reset();
+            board.release();
             board = null;
             releaseRange(3535, 4);
             int group = 8;
@@ -11436,7 +11433,7 @@ public static void restoreTiles() {
    
    public static final boolean isEntityOwned(int index)
    {
-     return units[index].route.isActive();
+     return !units[index].route.isDone();
    }
 
    public static final boolean isEntityDynamic(int index)
@@ -12690,7 +12687,7 @@ public static void restoreTiles() {
             case 7:
                 catchTime = 0;
                 // Adds endKind to endPlayer's flags before that player's animation starts.
-                units[catchTarget].addFlag(catchDirection);
+                units[catchTarget].setDirection(catchDirection);
                 units[catchTarget].stepAnimation(6);
                 units[0].stepAnimation(7);
                 break;
@@ -13013,7 +13010,7 @@ public static void restoreTiles() {
                 // for.
                 if (units[0].route.isDone()) {
                     byte facing = (byte) (catchDirection + 2 & 3);
-                    units[catchTarget].addFlag(facing);
+                    units[catchTarget].setDirection(facing);
                     catchTime = 450;
                     swingBack = false;
                     swingTime = 0;
@@ -14209,8 +14206,8 @@ private static void queueRequest(int x, int y) {
                                     // pairs: for index 1 the id is element 2 and the slot element
                                     // 3, and every id is loaded at once.
                                     for (int index = 0; index < 3; index++) {
-                                        memberIds[index] = mapMemberTable[memberMap][index << 1];
-                                        memberSlots[index] = mapMemberTable[memberMap][(index << 1) + 1];
+                                        memberIds[index] = panelRects[memberMap][index << 1];
+                                        memberSlots[index] = panelRects[memberMap][(index << 1) + 1];
                                         loadCharacter(memberIds[index]);
                                     }
                                     mapTint = -1;
@@ -14231,7 +14228,7 @@ private static void queueRequest(int x, int y) {
                                     // second), and the third packs the event id (low byte) and the
                                     // script count (high byte). A second word of 0x0205 gives 5
                                     // objects of the first kind and 2 of the second.
-                                    int header0 = (data = readFileBytes(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
+                                    int header0 = (data = readFileBytes(m_codeTable[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
                                     int header1 = data[2] << 8 & 0xff00 | data[3] & 0xff;
                                     int header2 = data[4] << 8 & 0xff00 | data[5] & 0xff;
                                     short triggerTotal = (short) (header0 & 0xf);
@@ -14243,22 +14240,22 @@ private static void queueRequest(int x, int y) {
                                     short eventValue = eventId;
                                     short countBCopy = countB;
                                     short countACopy = countA;
-                                    mapEventId = eventValue;
-                                    mapEventStep = 0;
+                                    drawOrderStart = eventValue;
+                                    playerCount = 0;
                                     // triggerData is cleared in place rather than reallocated, so
                                     // its fixed length bounds how many triggers a map may declare.
-                                    int length = triggerData.length;
+                                    int length = spawnPoints.length;
                                     while (--length >= 0) {
-                                        triggerData[length] = 0;
+                                        spawnPoints[length] = 0;
                                     }
-                                    triggerCount = 0;
-                                    triggerIndex = 0;
+                                    spawnPointCount = 0;
+                                    usedSpawnMask = 0;
                                     short scriptSizeCopy = scriptSize;
                                     // mapScripts is reallocated at exactly the script count from
                                     // the header and then zeroed.
-                                    int length1 = (mapScripts = new short[scriptSize]).length;
+                                    int length1 = (entityFrames = new short[scriptSize]).length;
                                     while (--length1 >= 0) {
-                                        mapScripts[length1] = 0;
+                                        entityFrames[length1] = 0;
                                     }
                                     mapScriptCount = 0;
                                     short secondCount = countBCopy;
@@ -14285,15 +14282,15 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
-                                    clearInts(timers = new int[10], -1);
-                                    effects = new Animation[10];
+                                    clearInts(animEntityIds = new int[10], -1);
+                                    animations = new Animation[10];
                                     effectCount = 0;
-                                    effectIndex = 0;
-                                    queueX = new int[5];
-                                    queueY = new int[5];
-                                    queueData = new int[5][10];
+                                    specialTimer = 0;
+                                    partIntsC = new int[5];
+                                    partIntsD = new int[5];
+                                    partTable = new int[5][10];
                                     int tableId = -26973;
-                                    lookupTable = loadTable((short) -26973);
+                                    partBytes = loadTable((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
                                     int[] ys = posY;
@@ -14316,8 +14313,8 @@ private static void queueRequest(int x, int y) {
                                         directions[index] = 0;
                                         ids[index] = -1;
                                     }
-                                    entityCursor = 0;
-                                    animationCount = 0;
+                                    objectCursor = 0;
+                                    objectLimit = 0;
                                     byte[] buffer = data;
                                     // Bytes 6 and 7 give rows and then columns, and pos ends at 8,
                                     // where the tile words begin; tileTotal is rows times columns.
@@ -14435,7 +14432,7 @@ private static void queueRequest(int x, int y) {
                                         short objX = tileX;
                                         short objFlags = flags;
                                         short objDef = defId;
-                                        short slot = entityCursor;
+                                        short slot = objectCursor;
                                         hasAnimation[slot] = false;
                                         entityFlags[slot] = objFlags;
                                         // State bit 0x10 is cleared; flag 2 marks a flipped object
@@ -14462,10 +14459,10 @@ private static void queueRequest(int x, int y) {
                                         // size and resource all stay 0.
                                         if ((objFlags & 0x10) != 0) {
                                             defIndex = objDef << 4;
-                                            bounds = spriteDefs[defIndex + 4];
+                                            bounds = recordData[defIndex + 4];
                                         } else if ((objFlags & 0x20) != 0) {
                                             defIndex = objDef * 3;
-                                            bounds = propDefs[defIndex + 2];
+                                            bounds = rowTable[defIndex + 2];
                                         }
                                         // 翻转时交换宽高
                                         entitySize[slot] = flipped == 0 ? bounds : (short) (bounds >> 8 | bounds << 8);
@@ -14474,11 +14471,11 @@ private static void queueRequest(int x, int y) {
                                         int kind = 0;
                                         short resourceType = 0;
                                         if ((objFlags & 0x10) != 0) {
-                                            resourceType = spriteDefs[defIndex + 7];
-                                            resource = spriteDefs[defIndex + 8];
+                                            resourceType = recordData[defIndex + 7];
+                                            resource = recordData[defIndex + 8];
                                         } else if ((objFlags & 0x20) != 0) {
-                                            resourceType = propDefs[defIndex];
-                                            resource = propDefs[defIndex + 1];
+                                            resourceType = rowTable[defIndex];
+                                            resource = rowTable[defIndex + 1];
                                         }
                                         // Resource type 0 gives kind 1, loaded with loadCharacter
                                         // later; type 1 gives kind 2 and replaces the resource
@@ -14490,7 +14487,7 @@ private static void queueRequest(int x, int y) {
                                                 break;
                                             case 1:
                                                 kind = 2;
-                                                resource = animationCount++;
+                                                resource = objectLimit++;
                                                 break;
                                             case 2:
                                                 kind = 4;
@@ -14500,7 +14497,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                         entityResource[slot] = resource;
                                         entityKind[slot] = (short) kind;
-                                        entityCursor++;
+                                        objectCursor++;
                                         // The point list is skipped here: a 16-bit count, then two
                                         // bytes per point, so the offset stays aligned with the
                                         // next record.
@@ -14535,13 +14532,13 @@ private static void queueRequest(int x, int y) {
                                         int low = data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff;
                                         int highPart = data[offset + 2] << 8 & 0xff00 | data[offset + 3] & 0xff;
                                         offset += 4;
-                                        triggerData[triggerCount++] = low & 0xffff | highPart << 16;
+                                        spawnPoints[spawnPointCount++] = low & 0xffff | highPart << 16;
                                     }
                                     // Script ids follow as 16-bit words, one per script counted in
                                     // the header.
                                     for (int index = 0; index < scriptTotal; index++) {
                                         short script = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
-                                        mapScripts[mapScriptCount++] = script;
+                                        entityFrames[mapScriptCount++] = script;
                                         offset += 2;
                                     }
                                     buildMap();
@@ -14600,9 +14597,9 @@ private static void queueRequest(int x, int y) {
                                                 loadCharacter(res);
                                             } else if ((kindValue & 2) != 0) {
                                                 if (table == 0) {
-                                                    animationId = spriteDefs[defIndex + 8];
+                                                    animationId = recordData[defIndex + 8];
                                                 } else if (table == 1) {
-                                                    animationId = propDefs[defIndex + 1];
+                                                    animationId = rowTable[defIndex + 1];
                                                 }
                                                 Animation[] animations = entityAnimators;
                                                 // Animation.create may return null, which leaves
@@ -14614,8 +14611,8 @@ private static void queueRequest(int x, int y) {
                                                 animations[res] = created;
                                                 Animation animation = created;
                                                 if (created != null) {
-                                                    animation.setFlipped((actorMode[index] & 8) != 0);
-                                                    animation.start();
+                                                    animation.updateBounds((actorMode[index] & 8) != 0);
+                                                    animation.prepare();
                                                     animation.setPosition(nextRandom() % animation.getLength());
                                                 }
                                             }
@@ -14627,11 +14624,11 @@ private static void queueRequest(int x, int y) {
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
                                     spawnCharacter(0);
-                                    if (bytesH != -1) {
-                                        spawnCharacter(bytesH);
-                                        units[bytesH].setActive(true);
+                                    if (followerId != -1) {
+                                        spawnCharacter(followerId);
+                                        units[followerId].setLinked(true);
                                     }
-                                    spawnCharacter(leaderId);
+                                    spawnCharacter(bytesH);
                                     byte[] sceneList;
                                     // Scene characters of the current scene area are tried in
                                     // order; the first one that belongs to this map and spawns
@@ -14682,7 +14679,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != followerId && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14755,7 +14752,7 @@ private static void queueRequest(int x, int y) {
                                             startMusic = 1;
                                             break;
                                         case 6:
-                                            if (pendingEvent != -1) {
+                                            if (g_selection != -1) {
                                                 subState = 2;
                                             }
                                             break;
@@ -14766,7 +14763,7 @@ private static void queueRequest(int x, int y) {
                                 // The track is chosen per map from Sound.mapTracks.
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
-                                    MusicPlayer[] soundList = sounds;
+                                    ScriptInterpreter[] soundList = items;
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
@@ -14795,7 +14792,7 @@ private static void queueRequest(int x, int y) {
                                     if (menuEnabled) {
                                         saveCheckpoint();
                                         boolean saved = true;
-                                        checkpointSaved = true;
+                                        inputEnabled = true;
                                     }
                                     break;
                                 case 3:
@@ -14889,7 +14886,7 @@ private static void queueRequest(int x, int y) {
                                             // flags, so the list always shows the result of the
                                             // last toggle.
                                             optionItems[0] = (short) (MusicPlayer.s_Enabled ? 175 : 176);
-                                            optionItems[1] = (short) (vibrationOn ? 188 : 187);
+                                            optionItems[1] = (short) (musicOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
                                             optionItems[5] = confirmExit ? (short) -2 : (short) 583;
@@ -14929,10 +14926,10 @@ private static void queueRequest(int x, int y) {
                                                             // Vibration is flipped from isVibrationOn, and a
                                                             // short vibrate(2) runs only when it has just been
                                                             // switched on.
-                                                            boolean enabled = !isVibrationOn();
+                                                            boolean enabled = !isMusicOn();
                                                             boolean vibrateNow = enabled;
                                                             boolean stored = enabled;
-                                                            vibrationOn = enabled;
+                                                            musicOn = enabled;
                                                             if (vibrateNow) {
                                                                 vibrate(2);
                                                             }
@@ -15084,7 +15081,7 @@ private static void queueRequest(int x, int y) {
                                                 if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
                                                     applyPalette(3539, palette);
                                                     slotAnimations[choice].release();
-                                                    slotAnimations[choice].start();
+                                                    slotAnimations[choice].prepare();
                                                 }
                                             }
                                             int selected = choice;
@@ -15095,7 +15092,7 @@ private static void queueRequest(int x, int y) {
                                                 drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
-                                                    int iconW = getImageWidth(icon = chapterIcons[shopTypesB[selected]]);
+                                                    int iconW = getImageWidth(icon = typeIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
                                                     int nameW = TextFactory.getTextWidth(name = getLabel(nameId = saveShortsB[shopTypesA[selected]]), 0);
@@ -15209,11 +15206,11 @@ private static void queueRequest(int x, int y) {
                                                         // partyValues.
                                                         for (int row = 0; row < 2; row++) {
                                                             for (int id = 0; id < 21; id++) {
-                                                                characterValues[row][id] = frameCoordsB[row * 21 + id];
+                                                                cueCounts[row][id] = frameCoordsB[row * 21 + id];
                                                             }
                                                         }
                                                         for (int index = 0; index < 3; index++) {
-                                                            partyValues[0][index] = frameCoordsC[index];
+                                                            dialogTable[0][index] = frameCoordsC[index];
                                                         }
                                                         // Event flags are restored with one running index
                                                         // across all 30 events, so event 1's flags start
@@ -15280,7 +15277,7 @@ private static void queueRequest(int x, int y) {
                             if (nextState == 11) {
                                 TextFactory.unloadPack(3);
                                 TextFactory.unloadPack(4);
-                                menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+                                dataA = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                                 initGameMenu();
                             } else if (nextState == 14) {
                                 loadTexts(1);
@@ -15439,7 +15436,7 @@ private static void queueRequest(int x, int y) {
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
-                                units[0].dispose();
+                                units[0].detach();
                                 units[0] = null;
                                 resetParty();
                                 clearScripts();
@@ -16941,7 +16938,7 @@ private static void queueRequest(int x, int y) {
       }
 
       int[] colors = decodeColors(data, false);
-      fillBytes(palettes[slot], colors);
+      createPaletteImage(palettes[slot], colors);
       // Releases the ranges listed in frameIndex before loading them again, so each load is
       // balanced by a release.
       releaseFrame(slot);

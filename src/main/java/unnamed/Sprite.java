@@ -112,7 +112,7 @@ public final class Sprite
       {
         // Slot 0 is never filled here; layers 1 and up take animations at index (state * 2) + i,
         // so frameFlags is expected to have at most 3 entries.
-        frames[i + 1] = Device.animations[(this.state << 1) + i];
+        frames[i + 1] = Device.frames[(this.state << 1) + i];
       }
       else
       {
