@@ -3165,7 +3165,7 @@ public static void restoreTiles() {
                         // Route target 0 is a wildcard only for ids below 21: id 5 matches a cell
                         // with target 0, id 30 only one with target 30.
                         if ((routeTarget = arr[1]) == id || (id < 21 && routeTarget == 0)) {
-                            if (hasFlag(arr[0], 1)) {
+                            if (testRecordFlag(arr[0], 1)) {
                                 result[iter] = arr[0];
                                 result[iter + 1] = arr[2];
                                 result[iter + 2] = arr[3];
@@ -3421,7 +3421,7 @@ public static void restoreTiles() {
      */
     private static void updateBonuses(boolean notify) {
         for (int i = 0; i < bonusIds.length; ++i) {
-            if (!hasBonus(bonusIds[i])) {
+            if (!hasAnimFlag(bonusIds[i])) {
                 boolean met = true;
 
                 for (int j = 0; j < bonusRequirements[i].length; ++j) {
@@ -5863,7 +5863,7 @@ public static void restoreTiles() {
 					}
 					anims[pathLength] = -1;
 					if (pathLength > 0)
-						startAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
+						issueAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
 				} else if (shields[0] != head.getTarget()) {
 				}
 			}
@@ -6692,7 +6692,7 @@ public static void restoreTiles() {
 									// objects fill the choice list differently.
 									if (hit) {
 										short target2 = getSelectedSlot();
-										clearFilteredList();
+										resetMenu();
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
@@ -6702,12 +6702,12 @@ public static void restoreTiles() {
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
 											short caption;
-											setLimit(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
-											queueEvent(-2, 268, (byte) -1);
+											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
+											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
 											short slot = target2;
 											int unitIdx;
-											setLimit(lastCode = getTableValue(unitIdx = target2 - objectCount));
+											setMenuCancelValue(lastCode = getTableValue(unitIdx = target2 - objectCount));
 											boolean engaged = units[unitIdx].isHeld();
 											int special = unitIdx != bytesH && !isPlayerJumping(unitIdx) ? 0 : 1;
 											int free = !engaged ? 1 : 0;
@@ -6718,7 +6718,7 @@ public static void restoreTiles() {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEventAt(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
+													addGroupStep(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
 													queuedCount++;
 												}
 											}
@@ -6754,14 +6754,14 @@ public static void restoreTiles() {
 																}
 																bitIndex = n;
 															}
-															queueEventAt(k, 0, eventCategory(k), bitIndex);
+															addGroupStep(k, 0, getActionArg(k), bitIndex);
 														}
 													}
 												}
 											} else if (engaged) {
-												queueEventAt(460, 0, (byte) -1, -1);
+												addGroupStep(460, 0, (byte) -1, -1);
 											} else if (special != 0 && queuedCount == 0) {
-												queueEventAt(5, 0, (byte) -1, -1);
+												addGroupStep(5, 0, (byte) -1, -1);
 											}
 											selectItem(unitIdx);
 										} else {
@@ -6769,21 +6769,21 @@ public static void restoreTiles() {
 											short[] records = recordData;
 											short recordBase = actorRecord[slot];
 											short caption;
-											setLimit(caption = records[recordBase]);
+											setMenuCancelValue(caption = records[recordBase]);
 											short externalId;
 											int[] actions;
 											if ((actions = buildActions(externalId = toExternalIndex(slot))) != null) {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEvent(actions[k], actions[k + 1], (byte) actions[k + 2]);
+													addPathStep(actions[k], actions[k + 1], (byte) actions[k + 2]);
 												}
 											}
 											short linkedEvent;
 											// Record word +10, when non-negative, names one extra
 											// linked event.
 											if ((linkedEvent = records[recordBase + 10]) >= 0)
-												queueEvent(linkedEvent, iconIds[enemyIds[linkedEvent]], eventCategory(linkedEvent));
+												addPathStep(linkedEvent, iconIds[enemyIds[linkedEvent]], getActionArg(linkedEvent));
 											short slotCopy = slot;
 											int special;
 											switch (toExternalIndex(slot)) {
@@ -6804,7 +6804,7 @@ public static void restoreTiles() {
 													break;
 											}
 											if (special != 0)
-												queueEvent(406, 0, (byte) -1);
+												addPathStep(406, 0, (byte) -1);
 											short focused;
 											// For records with bit 4 at +5 that the leader is not
 											// focused on, every footprint cell is tested against
@@ -6853,14 +6853,14 @@ public static void restoreTiles() {
 													occupied = 0;
 												}
 												if (occupied == 0)
-													queueEvent(-3, 269, eventCategory(-3));
+													addPathStep(-3, 269, getActionArg(-3));
 											}
 										}
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
 										setMenuEnabled(true);
-										setTargetLimit(0);
+										setFocusIndex(0);
 										setGameState((byte) 1);
 									} else {
 										int px = anchorX;
@@ -6900,7 +6900,7 @@ public static void restoreTiles() {
 												} else
 													blocked = 0;
 												if (blocked == 0) {
-													startAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
+													issueAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
 												}
 												break;
 											}
@@ -6933,7 +6933,7 @@ public static void restoreTiles() {
 							if (itemRarity == 1 || itemRarity == 2) {
 								setGameState((byte) 3);
 							}
-							runEvent(15, itemRarity);
+							queueRequest(15, itemRarity);
 							itemRarity = -1;
 							stop = true;
 						} else {
@@ -6994,7 +6994,7 @@ public static void restoreTiles() {
 					}
 					sel = 1;
 				}
-				int top = getStackTop();
+				int top = getMenuCount();
 				if (sel == 0 && top >= 0) {
 					short slot = getSelectedSlot();
 					int topCopy = top;
@@ -7040,6 +7040,14 @@ public static void restoreTiles() {
 		// Reached every frame except after the early returns above.
 		drawDialog();
 		renderFrame();
+	}
+
+	/**
+	 * Number of entries on the path stack, that is rows of the action list; 0 means there is
+	 * nothing to choose.
+	 */
+	private static int getStackSize() {
+		return pathCount;
 	}
 
 	// ---------------- members from Device.9.java ----------------
