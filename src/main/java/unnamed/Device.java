@@ -3806,19 +3806,19 @@ public static void restoreTiles() {
      */
     private static int getDirectionState(int index, boolean negOnly) {
         if (negOnly) {
-            if (colorTable[1][index] > 0) {
+            if (cueCounts[1][index] > 0) {
                 return 1;
             }
         } else {
-            if (colorTable[0][index] == 0 || colorTable[0][index] == 0) {
+            if (cueCounts[0][index] == 0 || cueCounts[0][index] == 0) {
                 return 2;
             }
 
-            if (colorTable[0][index] > 0) {
+            if (cueCounts[0][index] > 0) {
                 return 1;
             }
 
-            if (colorTable[0][index] < 0) {
+            if (cueCounts[0][index] < 0) {
                 return 0;
             }
         }
@@ -7479,14 +7479,14 @@ public static void restoreTiles() {
                     drawLabel(statBarX, 2, statBarWidth, 12, statLabel, 0);
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
-                    statBarScale = getStatBarScale(statIndex, false);
+                    statBarScale = getDirectionState(statIndex, false);
                     statBarValue = pickDamage(0, statIndex, false);
-                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, computeWeight(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
                     statBarBonusValue = pickDamage(0, statIndex, true);
-                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, computeWeight(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
