@@ -6692,7 +6692,7 @@ public static void restoreTiles() {
 									// objects fill the choice list differently.
 									if (hit) {
 										short target2 = getSelectedSlot();
-										resetMenu();
+										resetCounters2();
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
@@ -6981,7 +6981,7 @@ public static void restoreTiles() {
 				int sel = 0;
 				int dirSel = 1;
 				// An empty stack reverses the selection direction.
-				if (getStackSize() == 0) {
+				if (getMenuCount() == 0) {
 					dirSel = -1;
 				}
 				int result;
@@ -6994,7 +6994,7 @@ public static void restoreTiles() {
 					}
 					sel = 1;
 				}
-				int top = getMenuCount();
+				int top = getMenuSelection();
 				if (sel == 0 && top >= 0) {
 					short slot = getSelectedSlot();
 					int topCopy = top;
@@ -7007,7 +7007,7 @@ public static void restoreTiles() {
 						if (option != -2) {
 							if (isInputEnabled())
 								queueMove(option, slot);
-							if (ensureLoaded(topCopy) != -1) {
+							if (getPathFlag(topCopy) != -1) {
 								setInputEnabled(false);
 							}
 						} else {
@@ -7040,14 +7040,6 @@ public static void restoreTiles() {
 		// Reached every frame except after the early returns above.
 		drawDialog();
 		renderFrame();
-	}
-
-	/**
-	 * Number of entries on the path stack, that is rows of the action list; 0 means there is
-	 * nothing to choose.
-	 */
-	private static int getStackSize() {
-		return pathCount;
 	}
 
 	// ---------------- members from Device.9.java ----------------
@@ -7651,7 +7643,7 @@ public static void restoreTiles() {
                     case 5:
                         {
                             drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                            drawPickGameBoard();
+                            drawProgressBar();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
                             if (pickGameState == 7) {
@@ -7679,7 +7671,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                        drawPickGameBoard();
+                        drawProgressBar();
                         drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
@@ -7820,7 +7812,7 @@ public static void restoreTiles() {
                 switch (duelHalfColumns) {
                     case 0:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     case 2:
                         drawMessageBoxDefault(204, 141, 160);
@@ -7828,7 +7820,7 @@ public static void restoreTiles() {
                     case 3:
                         {
                             drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                            drawDuelBoard();
+                            drawMenuBox();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
                             // pixels over the full-width base fill.
@@ -7903,7 +7895,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     default:
                         return;
@@ -8225,8 +8217,8 @@ public static void restoreTiles() {
         drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
-        byte type = getRecordValue(detailIndex, 2);
-        byte stat = getRecordValue(detailIndex, 3);
+        byte type = getFlag(detailIndex, 2);
+        byte stat = getFlag(detailIndex, 3);
         int typeIcon = typeIcons[type];
         short typeHeight = imageHeights[typeIcon];
         int statIcon = scoreTotals[stat];
@@ -8287,13 +8279,13 @@ public static void restoreTiles() {
             int full = 100;
             detailBarA = 100 << 16;
         }
-        detailExtraA = getRecordExtra(detailIndex, false);
+        detailExtraA = getDirectionState(detailIndex, false);
         if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
-        detailExtraB = getRecordExtra(detailIndex, true);
-        byte hero = getRecordValue(detailIndex, 1);
+        detailExtraB = getDirectionState(detailIndex, true);
+        byte hero = getFlag(detailIndex, 1);
         // The character name whose type matches the record's hero is put into the template and
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
@@ -8302,8 +8294,8 @@ public static void restoreTiles() {
             }
         }
         TextLabel[] parts;
-        (parts = new TextLabel[2])[0] = TextFactory.newText(getRecordNameId(detailIndex));
-        parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
+        (parts = new TextLabel[2])[0] = TextFactory.newText(getTableValue(detailIndex));
+        parts[1] = TextFactory.newText(menuItems[getFlag(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getLabel(335), parts);
@@ -8344,7 +8336,7 @@ public static void restoreTiles() {
         // The first pass counts entries so that both arrays are sized exactly. The second pass
         // fills them in the same order.
         for (int slot = 0; slot < extraNameIds.length; slot++) {
-            if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+            if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                 count++;
             }
         }
@@ -8353,7 +8345,7 @@ public static void restoreTiles() {
             extraNames = new short[count];
             int next = 0;
             for (int slot = 0; slot < extraNameIds.length; slot++) {
-                if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+                if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                     // Ids are slot + 1, the same index passed to getProgress. If slots 0 and 2
                     // qualify, extraIds becomes {1, 3}.
                     extraIds[next] = (byte) (slot + 1);
@@ -8619,7 +8611,7 @@ public static void restoreTiles() {
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8648,11 +8640,11 @@ public static void restoreTiles() {
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
