@@ -9661,7 +9661,7 @@ public static void restoreTiles() {
                 createPaletteImage(3539, colors);
                 board.release();
                 board.prepare();
-                processShorts(saveShortsB);
+                reloadResources(saveShortsB);
             }
 
             if (selectedLevel >= 2) {
@@ -9737,7 +9737,7 @@ public static void restoreTiles() {
                     // Row 2 reruns processShorts, while other rows rebuild the board with release
                     // and prepare.
                     if (selectedLevel == 2) {
-                        processShorts(saveShortsB);
+                        reloadResources(saveShortsB);
                     } else {
                         board.release();
                         board.prepare();
@@ -9756,7 +9756,7 @@ public static void restoreTiles() {
                         board.prepare();
                     }
 
-                    processShorts(saveShortsB);
+                    reloadResources(saveShortsB);
                     break;
                 case 1:
                     dataB[5] = (byte) selectedCol;
@@ -9896,7 +9896,7 @@ public static void restoreTiles() {
             createPaletteImage(3539, colors);
             previewBoard.release();
             previewBoard.prepare();
-            processShorts(saveShortsB);
+            reloadResources(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
         resetScroll();
@@ -11246,7 +11246,7 @@ public static void restoreTiles() {
        return true;
      }
 
-     resetStack();
+     resetMenu();
 
      // Units other than 0 that already exist are left in place. Unit 0 is stopped and later
      // respawned on the same object.
