@@ -9355,7 +9355,7 @@ public static void restoreTiles() {
         }
         if (hasBackup) {
             if (restoreNeeded) {
-                queueEvent(0, 16, -50);
+                addObject(0, 16, -50);
             }
             hasBackup = false;
             restoreNeeded = false;
@@ -12192,7 +12192,7 @@ public static void restoreTiles() {
         resetMenu(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void resetLevelState() {
@@ -12385,7 +12385,7 @@ public static void restoreTiles() {
         setGameState((byte) 0);
         resetDisplay(false);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawMenuBox() {
@@ -12509,7 +12509,7 @@ public static void restoreTiles() {
         resetStatsScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawPlayers() {
@@ -12604,7 +12604,7 @@ public static void restoreTiles() {
         resetEndScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawScoreBoard(boolean drawBars) {
@@ -12713,7 +12713,7 @@ public static void restoreTiles() {
         resetInfoScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawProgressBar() {
@@ -14639,7 +14639,7 @@ private static void queueRequest(int x, int y) {
                                     // below.
                                     if ((sceneList = currentQuest >= 0 && currentStep >= 0 ? spawnTable[currentQuest][currentStep] : null) != null) {
                                         for (int index = 0; index < sceneList.length; index++) {
-                                            if (characterInfo(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
+                                            if (getFlag(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14664,7 +14664,7 @@ private static void queueRequest(int x, int y) {
                                             }
                                             slotIndex++;
                                         }
-                                        if (inParty != 0 && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                        if (inParty != 0 && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
                                             needSpawn = 0;
                                             break;
                                         }
@@ -14682,7 +14682,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != bytesH && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14918,7 +14918,7 @@ private static void queueRequest(int x, int y) {
                                                                     startSound(1, -1);
                                                                     break;
                                                                 }
-                                                                playStateTrack(0);
+                                                                playEffect(0);
                                                                 break;
                                                             }
                                                             MusicPlayer.stop();
@@ -15346,10 +15346,10 @@ private static void queueRequest(int x, int y) {
                             // parameter, and type 2 shows text 206 with its parameter.
                             switch (messageTypes[messageHead]) {
                                 case 0:
-                                    drawMessageScene();
+                                    drawScene();
                                     break;
                                 case 1:
-                                    drawMessagePanel();
+                                    drawWardrobe();
                                     break;
                                 case 2:
                                     drawMessageBox();
@@ -15360,10 +15360,10 @@ private static void queueRequest(int x, int y) {
                             switch (messageTypes[messageHead]) {
                                 case 0:
                                 case 1:
-                                    drawMessage(256, charXs[messageHead], messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, charXs[messageHead], messageParams[messageHead]);
                                     break;
                                 case 2:
-                                    drawMessage(256, 206, messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, 206, messageParams[messageHead]);
                                     break;
                                 default:
                                     break;
