@@ -3166,7 +3166,7 @@ public static void restoreTiles() {
                         // Route target 0 is a wildcard only for ids below 21: id 5 matches a cell
                         // with target 0, id 30 only one with target 30.
                         if ((routeTarget = arr[1]) == id || (id < 21 && routeTarget == 0)) {
-                            if (hasFlag(arr[0], 1)) {
+                            if (testRecordFlag(arr[0], 1)) {
                                 result[iter] = arr[0];
                                 result[iter + 1] = arr[2];
                                 result[iter + 2] = arr[3];
@@ -3422,7 +3422,7 @@ public static void restoreTiles() {
      */
     private static void updateBonuses(boolean notify) {
         for (int i = 0; i < bonusIds.length; ++i) {
-            if (!hasBonus(bonusIds[i])) {
+            if (!hasAnimFlag(bonusIds[i])) {
                 boolean met = true;
 
                 for (int j = 0; j < bonusRequirements[i].length; ++j) {
@@ -3807,19 +3807,19 @@ public static void restoreTiles() {
      */
     private static int getDirectionState(int index, boolean negOnly) {
         if (negOnly) {
-            if (colorTable[1][index] > 0) {
+            if (cueCounts[1][index] > 0) {
                 return 1;
             }
         } else {
-            if (colorTable[0][index] == 0 || colorTable[0][index] == 0) {
+            if (cueCounts[0][index] == 0 || cueCounts[0][index] == 0) {
                 return 2;
             }
 
-            if (colorTable[0][index] > 0) {
+            if (cueCounts[0][index] > 0) {
                 return 1;
             }
 
-            if (colorTable[0][index] < 0) {
+            if (cueCounts[0][index] < 0) {
                 return 0;
             }
         }
@@ -5860,7 +5860,7 @@ public static void restoreTiles() {
 					}
 					anims[pathLength] = -1;
 					if (pathLength > 0)
-						startAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
+						issueAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
 				} else if (shields[0] != head.getTarget()) {
 				}
 			}
@@ -6689,7 +6689,7 @@ public static void restoreTiles() {
 									// objects fill the choice list differently.
 									if (hit) {
 										short target2 = getSelectedSlot();
-										clearFilteredList();
+										resetCounters2();
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
@@ -6699,12 +6699,12 @@ public static void restoreTiles() {
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
 											short caption;
-											setLimit(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
-											queueEvent(-2, 268, (byte) -1);
+											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
+											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
 											short slot = target2;
 											int unitIdx;
-											setLimit(lastCode = getTableValue(unitIdx = target2 - objectCount));
+											setMenuCancelValue(lastCode = getTableValue(unitIdx = target2 - objectCount));
 											boolean engaged = units[unitIdx].isHeld();
 											int special = unitIdx != bytesH && !isPlayerJumping(unitIdx) ? 0 : 1;
 											int free = !engaged ? 1 : 0;
@@ -6715,7 +6715,7 @@ public static void restoreTiles() {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEventAt(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
+													addGroupStep(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
 													queuedCount++;
 												}
 											}
@@ -6751,14 +6751,14 @@ public static void restoreTiles() {
 																}
 																bitIndex = n;
 															}
-															queueEventAt(k, 0, eventCategory(k), bitIndex);
+															addGroupStep(k, 0, getActionArg(k), bitIndex);
 														}
 													}
 												}
 											} else if (engaged) {
-												queueEventAt(460, 0, (byte) -1, -1);
+												addGroupStep(460, 0, (byte) -1, -1);
 											} else if (special != 0 && queuedCount == 0) {
-												queueEventAt(5, 0, (byte) -1, -1);
+												addGroupStep(5, 0, (byte) -1, -1);
 											}
 											selectItem(unitIdx);
 										} else {
@@ -6766,21 +6766,21 @@ public static void restoreTiles() {
 											short[] records = recordData;
 											short recordBase = actorRecord[slot];
 											short caption;
-											setLimit(caption = records[recordBase]);
+											setMenuCancelValue(caption = records[recordBase]);
 											short externalId;
 											int[] actions;
 											if ((actions = buildActions(externalId = toExternalIndex(slot))) != null) {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEvent(actions[k], actions[k + 1], (byte) actions[k + 2]);
+													addPathStep(actions[k], actions[k + 1], (byte) actions[k + 2]);
 												}
 											}
 											short linkedEvent;
 											// Record word +10, when non-negative, names one extra
 											// linked event.
 											if ((linkedEvent = records[recordBase + 10]) >= 0)
-												queueEvent(linkedEvent, iconIds[enemyIds[linkedEvent]], eventCategory(linkedEvent));
+												addPathStep(linkedEvent, iconIds[enemyIds[linkedEvent]], getActionArg(linkedEvent));
 											short slotCopy = slot;
 											int special;
 											switch (toExternalIndex(slot)) {
@@ -6801,7 +6801,7 @@ public static void restoreTiles() {
 													break;
 											}
 											if (special != 0)
-												queueEvent(406, 0, (byte) -1);
+												addPathStep(406, 0, (byte) -1);
 											short focused;
 											// For records with bit 4 at +5 that the leader is not
 											// focused on, every footprint cell is tested against
@@ -6850,14 +6850,14 @@ public static void restoreTiles() {
 													occupied = 0;
 												}
 												if (occupied == 0)
-													queueEvent(-3, 269, eventCategory(-3));
+													addPathStep(-3, 269, getActionArg(-3));
 											}
 										}
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
 										setMenuEnabled(true);
-										setTargetLimit(0);
+										setFocusIndex(0);
 										setGameState((byte) 1);
 									} else {
 										int px = anchorX;
@@ -6897,7 +6897,7 @@ public static void restoreTiles() {
 												} else
 													blocked = 0;
 												if (blocked == 0) {
-													startAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
+													issueAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
 												}
 												break;
 											}
@@ -6930,7 +6930,7 @@ public static void restoreTiles() {
 							if (itemRarity == 1 || itemRarity == 2) {
 								setGameState((byte) 3);
 							}
-							runEvent(15, itemRarity);
+							queueRequest(15, itemRarity);
 							itemRarity = -1;
 							stop = true;
 						} else {
@@ -6978,7 +6978,7 @@ public static void restoreTiles() {
 				int sel = 0;
 				int dirSel = 1;
 				// An empty stack reverses the selection direction.
-				if (getStackSize() == 0) {
+				if (getMenuCount() == 0) {
 					dirSel = -1;
 				}
 				int result;
@@ -6991,7 +6991,7 @@ public static void restoreTiles() {
 					}
 					sel = 1;
 				}
-				int top = getStackTop();
+				int top = getMenuSelection();
 				if (sel == 0 && top >= 0) {
 					short slot = getSelectedSlot();
 					int topCopy = top;
@@ -7468,14 +7468,14 @@ public static void restoreTiles() {
                     drawLabel(statBarX, 2, statBarWidth, 12, statLabel, 0);
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
-                    statBarScale = getStatBarScale(statIndex, false);
+                    statBarScale = getDirectionState(statIndex, false);
                     statBarValue = pickDamage(0, statIndex, false);
-                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, computeWeight(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
                     statBarBonusValue = pickDamage(0, statIndex, true);
-                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, computeWeight(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
@@ -7640,7 +7640,7 @@ public static void restoreTiles() {
                     case 5:
                         {
                             drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                            drawPickGameBoard();
+                            drawProgressBar();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
                             if (pickGameState == 7) {
@@ -7668,7 +7668,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                        drawPickGameBoard();
+                        drawProgressBar();
                         drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
@@ -7809,7 +7809,7 @@ public static void restoreTiles() {
                 switch (duelHalfColumns) {
                     case 0:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     case 2:
                         drawMessageBoxDefault(204, 141, 160);
@@ -7817,7 +7817,7 @@ public static void restoreTiles() {
                     case 3:
                         {
                             drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                            drawDuelBoard();
+                            drawMenuBox();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
                             // pixels over the full-width base fill.
@@ -7892,7 +7892,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     default:
                         return;
@@ -8214,8 +8214,8 @@ public static void restoreTiles() {
         drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
-        byte type = getRecordValue(detailIndex, 2);
-        byte stat = getRecordValue(detailIndex, 3);
+        byte type = getFlag(detailIndex, 2);
+        byte stat = getFlag(detailIndex, 3);
         int typeIcon = typeIcons[type];
         short typeHeight = imageHeights[typeIcon];
         int statIcon = scoreTotals[stat];
@@ -8276,13 +8276,13 @@ public static void restoreTiles() {
             int full = 100;
             detailBarA = 100 << 16;
         }
-        detailExtraA = getRecordExtra(detailIndex, false);
+        detailExtraA = getDirectionState(detailIndex, false);
         if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
-        detailExtraB = getRecordExtra(detailIndex, true);
-        byte hero = getRecordValue(detailIndex, 1);
+        detailExtraB = getDirectionState(detailIndex, true);
+        byte hero = getFlag(detailIndex, 1);
         // The character name whose type matches the record's hero is put into the template and
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
@@ -8291,8 +8291,8 @@ public static void restoreTiles() {
             }
         }
         TextLabel[] parts;
-        (parts = new TextLabel[2])[0] = TextFactory.newText(getRecordNameId(detailIndex));
-        parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
+        (parts = new TextLabel[2])[0] = TextFactory.newText(getTableValue(detailIndex));
+        parts[1] = TextFactory.newText(menuItems[getFlag(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getLabel(335), parts);
@@ -8333,7 +8333,7 @@ public static void restoreTiles() {
         // The first pass counts entries so that both arrays are sized exactly. The second pass
         // fills them in the same order.
         for (int slot = 0; slot < extraNameIds.length; slot++) {
-            if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+            if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                 count++;
             }
         }
@@ -8342,7 +8342,7 @@ public static void restoreTiles() {
             extraNames = new short[count];
             int next = 0;
             for (int slot = 0; slot < extraNameIds.length; slot++) {
-                if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+                if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                     // Ids are slot + 1, the same index passed to getProgress. If slots 0 and 2
                     // qualify, extraIds becomes {1, 3}.
                     extraIds[next] = (byte) (slot + 1);
@@ -8608,7 +8608,7 @@ public static void restoreTiles() {
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8637,11 +8637,11 @@ public static void restoreTiles() {
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
@@ -9407,7 +9407,7 @@ public static void restoreTiles() {
         }
         if (hasBackup) {
             if (restoreNeeded) {
-                queueEvent(0, 16, -50);
+                addObject(0, 16, -50);
             }
             hasBackup = false;
             restoreNeeded = false;
@@ -9713,7 +9713,7 @@ public static void restoreTiles() {
                 createPaletteImage(3539, colors);
                 board.release();
                 board.prepare();
-                processShorts(saveShortsB);
+                reloadResources(saveShortsB);
             }
 
             if (selectedLevel >= 2) {
@@ -9789,7 +9789,7 @@ public static void restoreTiles() {
                     // Row 2 reruns processShorts, while other rows rebuild the board with release
                     // and prepare.
                     if (selectedLevel == 2) {
-                        processShorts(saveShortsB);
+                        reloadResources(saveShortsB);
                     } else {
                         board.release();
                         board.prepare();
@@ -9808,7 +9808,7 @@ public static void restoreTiles() {
                         board.prepare();
                     }
 
-                    processShorts(saveShortsB);
+                    reloadResources(saveShortsB);
                     break;
                 case 1:
                     dataB[5] = (byte) selectedCol;
@@ -9948,7 +9948,7 @@ public static void restoreTiles() {
             createPaletteImage(3539, colors);
             previewBoard.release();
             previewBoard.prepare();
-            processShorts(saveShortsB);
+            reloadResources(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
         resetScroll();
@@ -11298,7 +11298,7 @@ public static void restoreTiles() {
        return true;
      }
 
-     resetStack();
+     resetMenu();
 
      // Units other than 0 that already exist are left in place. Unit 0 is stopped and later
      // respawned on the same object.
@@ -12244,7 +12244,7 @@ public static void restoreTiles() {
         resetMenu(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void resetLevelState() {
@@ -12437,7 +12437,7 @@ public static void restoreTiles() {
         setGameState((byte) 0);
         resetDisplay(false);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawMenuBox() {
@@ -12561,7 +12561,7 @@ public static void restoreTiles() {
         resetStatsScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawPlayers() {
@@ -12656,7 +12656,7 @@ public static void restoreTiles() {
         resetEndScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawScoreBoard(boolean drawBars) {
@@ -12765,7 +12765,7 @@ public static void restoreTiles() {
         resetInfoScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawProgressBar() {
@@ -14691,7 +14691,7 @@ private static void queueRequest(int x, int y) {
                                     // below.
                                     if ((sceneList = currentQuest >= 0 && currentStep >= 0 ? spawnTable[currentQuest][currentStep] : null) != null) {
                                         for (int index = 0; index < sceneList.length; index++) {
-                                            if (characterInfo(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
+                                            if (getFlag(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14716,7 +14716,7 @@ private static void queueRequest(int x, int y) {
                                             }
                                             slotIndex++;
                                         }
-                                        if (inParty != 0 && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                        if (inParty != 0 && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
                                             needSpawn = 0;
                                             break;
                                         }
@@ -14734,7 +14734,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != followerId && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != followerId && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14970,7 +14970,7 @@ private static void queueRequest(int x, int y) {
                                                                     startSound(1, -1);
                                                                     break;
                                                                 }
-                                                                playStateTrack(0);
+                                                                playEffect(0);
                                                                 break;
                                                             }
                                                             MusicPlayer.stop();
@@ -15398,10 +15398,10 @@ private static void queueRequest(int x, int y) {
                             // parameter, and type 2 shows text 206 with its parameter.
                             switch (messageTypes[messageHead]) {
                                 case 0:
-                                    drawMessageScene();
+                                    drawScene();
                                     break;
                                 case 1:
-                                    drawMessagePanel();
+                                    drawWardrobe();
                                     break;
                                 case 2:
                                     drawMessageBox();
@@ -15412,10 +15412,10 @@ private static void queueRequest(int x, int y) {
                             switch (messageTypes[messageHead]) {
                                 case 0:
                                 case 1:
-                                    drawMessage(256, charXs[messageHead], messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, charXs[messageHead], messageParams[messageHead]);
                                     break;
                                 case 2:
-                                    drawMessage(256, 206, messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, 206, messageParams[messageHead]);
                                     break;
                                 default:
                                     break;
