@@ -5291,7 +5291,7 @@ public static void restoreTiles() {
         int slotCount = 7;
         TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
-        stepTrack2();
+        resetFrameTimer();
         clockDeadline = 0;
         clockNow = 0;
     }
@@ -5598,7 +5598,7 @@ public static void restoreTiles() {
                 }
             }
         }
-        stepTrack2Done();
+        resetClip();
         drawStripes2(  28, 36, 264, 168);
         int choice;
         // Button 4 skips ahead: on a text page it moves the clock past the timeout, and during a
@@ -9311,8 +9311,8 @@ public static void restoreTiles() {
             }
             int[] palette;
             // A null palette skips recolouring sprite 3539.
-            if ((palette = buildPalette(dataA, true)) != null) {
-                recolorSprite(3539, palette);
+            if ((palette = decodeColors(dataA, true)) != null) {
+                createPaletteImage(3539, palette);
             }
             loadImages(colTextIds);
             loadImageGroups(cellTextB);
@@ -14561,7 +14561,7 @@ private static void queueRequest(int x, int y) {
                                         partyMembers[1] = 1;
                                         animFrame = 0;
                                     }
-                                    tileToPoint((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                                    setPosition((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
                                     // spawnX and spawnY keep the spawn point's pixel position in
                                     // 16.16.
                                     anchorX = cursorX3 << 16;
@@ -14573,7 +14573,7 @@ private static void queueRequest(int x, int y) {
                                     // 320-by-240 view.
                                     short cameraSpawn = spawnPoint(0);
                                     clearPath();
-                                    tileToPoint((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
+                                    setPosition((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
                                     cameraX2 = (cursorX3 << 16) - 10485760;
                                     cameraY3 = (cursorY2 << 16) - 7864320;
                                     currentMenu = -1;
@@ -14626,12 +14626,12 @@ private static void queueRequest(int x, int y) {
                                     int needSpawn = 1;
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
-                                    spawnCharacter(0);
+                                    spawnEntity(0);
                                     if (bytesH != -1) {
-                                        spawnCharacter(bytesH);
+                                        spawnEntity(bytesH);
                                         units[bytesH].setActive(true);
                                     }
-                                    spawnCharacter(leaderId);
+                                    spawnEntity(leaderId);
                                     byte[] sceneList;
                                     // Scene characters of the current scene area are tried in
                                     // order; the first one that belongs to this map and spawns
@@ -14639,7 +14639,7 @@ private static void queueRequest(int x, int y) {
                                     // below.
                                     if ((sceneList = currentQuest >= 0 && currentStep >= 0 ? spawnTable[currentQuest][currentStep] : null) != null) {
                                         for (int index = 0; index < sceneList.length; index++) {
-                                            if (characterInfo(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
+                                            if (characterInfo(sceneList[index], 1) == currentLevel && !spawnEntity(sceneList[index])) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14664,7 +14664,7 @@ private static void queueRequest(int x, int y) {
                                             }
                                             slotIndex++;
                                         }
-                                        if (inParty != 0 && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                        if (inParty != 0 && characterInfo(id, 1) == currentLevel && !spawnEntity(id)) {
                                             needSpawn = 0;
                                             break;
                                         }
@@ -14682,7 +14682,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnEntity(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14697,7 +14697,7 @@ private static void queueRequest(int x, int y) {
                                         do {
                                             int id = nextRandom() % 21;
                                             if (units[id] == null) {
-                                                failed = spawnCharacter(id);
+                                                failed = spawnEntity(id);
                                             }
                                         } while (failed);
                                     }
@@ -14724,7 +14724,7 @@ private static void queueRequest(int x, int y) {
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
                                         int slot = bytesE[remainingActive] + base;
-                                        worldToPoint(xs2[slot], ys2[slot]);
+                                        setPosition(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
                                     }
@@ -15081,7 +15081,7 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
-                                                if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
+                                                if (slotAnimations[choice] != null && (palette = decodeColors(slotData[choice], true)) != null) {
                                                     applyPalette(3539, palette);
                                                     slotAnimations[choice].release();
                                                     slotAnimations[choice].start();
