@@ -6266,7 +6266,7 @@ public static void restoreTiles() {
 												hv[0] = 19200;
 												hv[1] = 19200;
 												byte fi = getFlag(0, 4);
-												startLevel((int) levelIndices[fi]);
+												enterGame((int) levelIndices[fi]);
 											}
 											short hval = hv[axis];
 											// Below 2560 (10.0) and below 7680 (30.0) each unlock
@@ -7963,7 +7963,7 @@ public static void restoreTiles() {
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
-        loadLevel(level);
+        setMode(level);
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
@@ -8817,7 +8817,7 @@ public static void restoreTiles() {
             // Starting the stage that is already current is avoided; that case is handled as a
             // confirm instead.
             if (currentLevel != code) {
-                startLevel((int) code);
+                enterGame((int) code);
                 resetState();
             } else {
                 confirm = 1;
@@ -11562,7 +11562,7 @@ public static void restoreTiles() {
      if (target == 0)
        target = iconIds[enemyIds[entity]];
 
-     markPathTarget(target, flag);
+     addMenuItem(target, flag);
    }
 
    /**
@@ -11614,7 +11614,7 @@ public static void restoreTiles() {
      // Saved entries let `restorePath(-1)` rebuild this list after a group has been expanded.
      pushPathEntry(pathEntity, destination, pathFlag, (byte)group, true);
 
-     markPathTarget(destination, pathFlag);
+     addMenuItem(destination, pathFlag);
    }
 
    /**
@@ -11627,7 +11627,7 @@ public static void restoreTiles() {
      {
        savedStep = (byte)mapHeightFixed;
 
-       clearPathStack();
+       resetMenu();
 
        groupMode = true;
 
@@ -11645,14 +11645,14 @@ public static void restoreTiles() {
            // the later restore.
            pushPathEntry(groupEntities[group][i], 0, groupFlags[group][i], (byte)-1, false);
 
-           markPathTarget(groupTargets[group][i], groupFlags[group][i]);
+           addMenuItem(groupTargets[group][i], groupFlags[group][i]);
          }
        }
      }
      else
      {
        groupMode = false;
-       clearPathStack();
+       resetMenu();
        menuCancelValue = lastCode;
        pathCount = savedPathCount;
 
@@ -11660,7 +11660,7 @@ public static void restoreTiles() {
          pathEntities[i] = savedPathEntities[i];
          pathCodes[i] = savedPathCodes[i];
 
-         markPathTarget(savedPathTargets[i], (byte)pathCodes[i]);
+         addMenuItem(savedPathTargets[i], (byte)pathCodes[i]);
        }
 
        listCursor = savedStep;
@@ -14785,7 +14785,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateLevel();
+                            updateGame();
                             return;
                         case 2:
                             // Leaving the level: gameMode 1 stores a checkpoint if
