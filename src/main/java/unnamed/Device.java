@@ -9618,7 +9618,7 @@ public static void restoreTiles() {
         // arrow flags are recomputed.
         if (selectedLevel > previous) {
             for (level = selectedLevel; level < 12; ++level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9626,7 +9626,7 @@ public static void restoreTiles() {
             }
         } else if (selectedLevel < previous) {
             for (level = selectedLevel; level >= 0; --level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9636,7 +9636,7 @@ public static void restoreTiles() {
 
         canGoUp = false;
         for (level = selectedLevel - 1; level >= 0; --level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoUp = true;
                 break;
             }
@@ -9644,7 +9644,7 @@ public static void restoreTiles() {
 
         canGoDown = false;
         for (level = selectedLevel + 1; level < 12; ++level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoDown = true;
                 break;
             }
@@ -9780,7 +9780,7 @@ public static void restoreTiles() {
         byte category = getFlag(0, 0);
         int position = 0;
         for (int slot = 0; slot < 12; ++slot) {
-            if (isCellSet(mode, category, slot)) {
+            if (isCategoryAvailable(mode, category, slot)) {
                 if (slot == selectedLevel) {
                     position = saveIndex;
                 }
