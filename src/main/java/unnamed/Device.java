@@ -14211,7 +14211,7 @@ private static void queueRequest(int x, int y) {
                                     for (int index = 0; index < 3; index++) {
                                         memberIds[index] = mapMemberTable[memberMap][index << 1];
                                         memberSlots[index] = mapMemberTable[memberMap][(index << 1) + 1];
-                                        loadCharacter(memberIds[index]);
+                                        ensureLoaded(memberIds[index]);
                                     }
                                     mapTint = -1;
                                     switch (memberMap) {
@@ -14293,7 +14293,7 @@ private static void queueRequest(int x, int y) {
                                     queueY = new int[5];
                                     queueData = new int[5][10];
                                     int tableId = -26973;
-                                    lookupTable = loadTable((short) -26973);
+                                    lookupTable = readFileShorts((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
                                     int[] ys = posY;
@@ -14555,8 +14555,8 @@ private static void queueRequest(int x, int y) {
                                     // the first full load; later loads keep the existing party.
                                     if (!partyInitialized) {
                                         partyInitialized = true;
-                                        loadCharacter(0);
-                                        loadCharacter(1);
+                                        ensureLoaded(0);
+                                        ensureLoaded(1);
                                         partyMembers[0] = 0;
                                         partyMembers[1] = 1;
                                         animFrame = 0;
@@ -14597,7 +14597,7 @@ private static void queueRequest(int x, int y) {
                                         if ((res = entityResource[index]) != -1) {
                                             short kindValue;
                                             if (((kindValue = entityKind[index]) & 1) != 0) {
-                                                loadCharacter(res);
+                                                ensureLoaded(res);
                                             } else if ((kindValue & 2) != 0) {
                                                 if (table == 0) {
                                                     animationId = spriteDefs[defIndex + 8];
