@@ -7079,7 +7079,7 @@ public static void restoreTiles() {
                 imageHeights[imageId] = 89;
             }
             createImageBuffers(11500, 20);
-            refreshImages();
+            resetCounters();
         }
         // Default grid origin, 44 pixels (about half a chunk) above and left of the view; it is
         // used only when no cached chunk is on screen.
@@ -14191,7 +14191,7 @@ private static void queueRequest(int x, int y) {
                                 // notReady records that isReady(0) was false; then a transition
                                 // starts (mode 5 for a full load, 0 otherwise), a full load does
                                 // not start music, and levelTimer keeps its value.
-                                if ((notReady = !isReady(0) ? 1 : 0) != 0) {
+                                if ((notReady = !hasAnimFlag(0) ? 1 : 0) != 0) {
                                     startTransition(0, 0, param == -1 ? 5 : 0, 0);
                                 }
                                 int subState = 0;
