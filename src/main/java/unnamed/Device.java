@@ -4974,7 +4974,7 @@ public static void restoreTiles() {
 
     private static void resetGame() {
         resetInput();
-        resetSprites();
+        resetSlots();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
             sprites2[i] = null;
@@ -7925,7 +7925,7 @@ public static void restoreTiles() {
      * Resets the scene, then clears menus, then sets mode -1, in that order.
      */
     private static void leaveGame() {
-        resetScene();
+        releaseLevel();
         clearMenus();
         setGameMode((byte) -1);
     }
@@ -8504,7 +8504,7 @@ public static void restoreTiles() {
             // The pack is loaded only when the row differs from getWorld(). Row 0 loads pack 9 and
             // row 1 loads pack 10; any other row, including -1 when the id is not found, loads
             // pack 11.
-            if (group != getWorld()) {
+            if (group != getStageType()) {
                 if (group == 0) {
                     int pack = 9;
                     TextFactory.loadPack(9);
@@ -8697,7 +8697,7 @@ public static void restoreTiles() {
             iconFlash = false;
             iconVisible = false;
             // Worlds 0, 1 and 2 play music 15, 16 and 17; any other world plays none.
-            switch (getWorld()) {
+            switch (getStageType()) {
                 case 0:
                     playMusic(15, 2, 1000);
                     break;
@@ -14184,7 +14184,7 @@ private static void queueRequest(int x, int y) {
                                 // 4, 5 and 6 re-enter an already loaded level with a different
                                 // sub-state, level start or music choice.
                                 int param = stateParam;
-                                prepareLevel();
+                                updateMusic();
                                 int startLevel = 0;
                                 int startMusic = 0;
                                 int notReady;
@@ -14293,7 +14293,7 @@ private static void queueRequest(int x, int y) {
                                     queueY = new int[5];
                                     queueData = new int[5][10];
                                     int tableId = -26973;
-                                    lookupTable = readFileShorts((short) -26973);
+                                    lookupTable = readFileBytes((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
                                     int[] ys = posY;
@@ -14561,19 +14561,19 @@ private static void queueRequest(int x, int y) {
                                         partyMembers[1] = 1;
                                         animFrame = 0;
                                     }
-                                    setPosition((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
                                     // spawnX and spawnY keep the spawn point's pixel position in
                                     // 16.16.
                                     anchorX = cursorX3 << 16;
                                     anchorY = cursorY2 << 16;
-                                    placeCamera();
+                                    resetState2();
                                     // The spawn is queried again after placeCamera, and the camera
                                     // is offset so that point sits 160 by 120 pixels (10485760 and
                                     // 7864320 in 16.16) from its top-left corner, the middle of a
                                     // 320-by-240 view.
                                     short cameraSpawn = spawnPoint(0);
                                     clearPath();
-                                    setPosition((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
                                     cameraX2 = (cursorX3 << 16) - 10485760;
                                     cameraY3 = (cursorY2 << 16) - 7864320;
                                     currentMenu = -1;
@@ -14711,7 +14711,7 @@ private static void queueRequest(int x, int y) {
                                             bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
-                                    sortCharacters();
+                                    compactPending();
                                     int[] xs2 = posX;
                                     int[] ys2 = posY;
                                     short[] screenXs2 = spriteX;
@@ -14734,8 +14734,8 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
-                                    updateObjects();
-                                    updateView();
+                                    clearPathTables();
+                                    resetQueues();
                                     fade(-1000, 15);
                                     clearInput();
                                     startLevel = 1;
@@ -14770,7 +14770,7 @@ private static void queueRequest(int x, int y) {
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
-                                    beginLevel();
+                                    refreshAvailable();
                                 }
                                 if (notReady == 0) {
                                     frameTick = 0;
@@ -14781,7 +14781,7 @@ private static void queueRequest(int x, int y) {
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
-                                setSubState((byte) subState);
+                                setGameMode((byte) subState);
                                 return;
                             }
                         case 1:
@@ -14799,7 +14799,7 @@ private static void queueRequest(int x, int y) {
                                     }
                                     break;
                                 case 3:
-                                    clearCheckpoint();
+                                    leaveGame();
                                     break;
                                 default:
                                     break;
@@ -15179,7 +15179,7 @@ private static void queueRequest(int x, int y) {
                                                     // Game data is cleared before readSlot; if the read
                                                     // fails, the page returns to the main menu instead
                                                     // of entering the level.
-                                                    clearGameData();
+                                                    loadData();
                                                     int loaded;
                                                     if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
@@ -15238,9 +15238,9 @@ private static void queueRequest(int x, int y) {
                                                         // 0 is entered with parameter -1, so the map is
                                                         // fully parsed again.
                                                         restoreParty();
-                                                        restorePosition();
-                                                        beginLevel();
-                                                        refreshMap(false);
+                                                        runCurrentEffects();
+                                                        refreshAvailable();
+                                                        updateBonuses(false);
                                                         resetView();
                                                         loaded = 1;
                                                     }
@@ -15441,8 +15441,8 @@ private static void queueRequest(int x, int y) {
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
                                 units[0].dispose();
                                 units[0] = null;
-                                resetParty();
-                                clearScripts();
+                                releaseLevel();
+                                disposeAll();
                             }
                             break;
                         default:
