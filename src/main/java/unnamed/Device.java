@@ -10265,7 +10265,7 @@ public static void restoreTiles() {
         }
       case 3:
         // ── Step 3: preloads and game state init ──
-        clearBoard();
+        resetFocus();
         ensureLoadedRange(3423, 23);
         ensureLoadedRange(3446, 8);
         ensureLoadedRange(3413, 2);
@@ -14793,7 +14793,7 @@ private static void queueRequest(int x, int y) {
                             switch (gameMode) {
                                 case 1:
                                     if (menuEnabled) {
-                                        saveCheckpoint();
+                                        resetMenu();
                                         boolean saved = true;
                                         checkpointSaved = true;
                                     }
@@ -15281,7 +15281,7 @@ private static void queueRequest(int x, int y) {
                                 TextFactory.unloadPack(3);
                                 TextFactory.unloadPack(4);
                                 menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-                                initGameMenu();
+                                resetKeys();
                             } else if (nextState == 14) {
                                 loadTexts(1);
                             }
