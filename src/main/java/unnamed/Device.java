@@ -5720,7 +5720,7 @@ public static void restoreTiles() {
 
 	private static void releaseLevel() {
 		// State is cleared first, before any player or array is dropped.
-		clearState();
+		clearQueue();
 		int i = 0;
 		if (units != null) {
 			int num = 21;
@@ -8712,7 +8712,7 @@ public static void restoreTiles() {
             }
         }
         ensureLoadedRange(2982, 16);
-        resetUnits();
+        resetAllPlayers();
         Unit unit;
         (unit = units[0]).setDirection(-1, 0);
         unit.setState(0);
@@ -8818,7 +8818,7 @@ public static void restoreTiles() {
             // confirm instead.
             if (currentLevel != code) {
                 enterGame((int) code);
-                resetState();
+                leaveGame();
             } else {
                 confirm = 1;
             }
@@ -9023,12 +9023,12 @@ public static void restoreTiles() {
                 // confirmExit makes the shared tail skip its font and sprite loading.
                 confirmExit = true;
                 iconIndex = 1;
-                clearState();
+                clearQueue();
                 break;
             case 8:
                 confirmExit = true;
                 iconIndex = 3;
-                clearState();
+                clearQueue();
                 break;
             case 9:
             case 10:
@@ -10891,6 +10891,21 @@ public static void restoreTiles() {
         effectCount2++;
       }
     }
+  }
+
+  /**
+   * Called right after each spawnPoint(0) of a full level load. The load needs nothing from it:
+   * the spawn point stays in the local and the path-search state is set up by findPath itself.
+   */
+  private static void clearPath() {
+  }
+
+  /**
+   * First step of continuing a saved game. readPMData and the caller have already put every
+   * saved value back, and the party units are spawned by the level load that follows, so nothing
+   * is left to restore here.
+   */
+  private static void restoreParty() {
   }
 
 	// ---------------- members from Device.14.java ----------------
@@ -14544,7 +14559,7 @@ private static void queueRequest(int x, int y) {
                                         mapScripts[mapScriptCount++] = script;
                                         offset += 2;
                                     }
-                                    buildMap();
+                                    resetCounters();
                                     // spawnPoint returns a packed short whose low byte is passed
                                     // to tileToPoint as x and high byte as y, both read as signed
                                     // and shifted into 16.16; the result comes back through pointX
@@ -15241,7 +15256,7 @@ private static void queueRequest(int x, int y) {
                                                         runCurrentEffects();
                                                         refreshAvailable();
                                                         updateBonuses(false);
-                                                        resetView();
+                                                        resetFlags();
                                                         loaded = 1;
                                                     }
                                                     if (loaded != 0) {
