@@ -4971,7 +4971,7 @@ public static void restoreTiles() {
 
     private static void resetGame() {
         resetCounters2();
-        resetSprites();
+        resetSlots();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
             sprites2[i] = null;
@@ -5288,7 +5288,7 @@ public static void restoreTiles() {
         int slotCount = 7;
         TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
-        stepTrack2();
+        resetFrameTimer();
         clockDeadline = 0;
         clockNow = 0;
     }
@@ -5595,7 +5595,7 @@ public static void restoreTiles() {
                 }
             }
         }
-        stepTrack2Done();
+        resetClip();
         drawFrame(  28, 36, 264, 168);
         int choice;
         // Button 4 skips ahead: on a text page it moves the clock past the timeout, and during a
@@ -5717,7 +5717,7 @@ public static void restoreTiles() {
 
 	private static void releaseLevel() {
 		// State is cleared first, before any player or array is dropped.
-		clearState();
+		clearQueue();
 		int i = 0;
 		if (units != null) {
 			int num = 21;
@@ -6263,7 +6263,7 @@ public static void restoreTiles() {
 												hv[0] = 19200;
 												hv[1] = 19200;
 												byte fi = getFlag(0, 4);
-												startLevel((int) levelIndices[fi]);
+												enterGame((int) levelIndices[fi]);
 											}
 											short hval = hv[axis];
 											// Below 2560 (10.0) and below 7680 (30.0) each unlock
@@ -7076,7 +7076,7 @@ public static void restoreTiles() {
                 imageHeights[imageId] = 89;
             }
             createImageBuffers(11500, 20);
-            refreshImages();
+            resetCounters();
         }
         // Default grid origin, 44 pixels (about half a chunk) above and left of the view; it is
         // used only when no cached chunk is on screen.
@@ -7922,7 +7922,7 @@ public static void restoreTiles() {
      * Resets the scene, then clears menus, then sets mode -1, in that order.
      */
     private static void leaveGame() {
-        resetScene();
+        releaseLevel();
         resetMenu();
         setGameMode((byte) -1);
     }
@@ -7960,7 +7960,7 @@ public static void restoreTiles() {
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
-        loadLevel(level);
+        setMode(level);
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
@@ -8501,7 +8501,7 @@ public static void restoreTiles() {
             // The pack is loaded only when the row differs from getWorld(). Row 0 loads pack 9 and
             // row 1 loads pack 10; any other row, including -1 when the id is not found, loads
             // pack 11.
-            if (group != getWorld()) {
+            if (group != getStageType()) {
                 if (group == 0) {
                     int pack = 9;
                     TextFactory.loadPack(9);
@@ -8694,7 +8694,7 @@ public static void restoreTiles() {
             iconFlash = false;
             iconVisible = false;
             // Worlds 0, 1 and 2 play music 15, 16 and 17; any other world plays none.
-            switch (getWorld()) {
+            switch (getStageType()) {
                 case 0:
                     playMusic(15, 2, 1000);
                     break;
@@ -8709,7 +8709,7 @@ public static void restoreTiles() {
             }
         }
         ensureLoadedRange(2982, 16);
-        resetUnits();
+        resetAllPlayers();
         Unit unit;
         (unit = units[0]).setTarget(-1, 0);
         unit.stepAnimation(0);
@@ -8869,8 +8869,8 @@ public static void restoreTiles() {
             // Starting the stage that is already current is avoided; that case is handled as a
             // confirm instead.
             if (currentLevel != code) {
-                startLevel((int) code);
-                resetState();
+                enterGame((int) code);
+                leaveGame();
             } else {
                 confirm = 1;
             }
@@ -9075,12 +9075,12 @@ public static void restoreTiles() {
                 // confirmExit makes the shared tail skip its font and sprite loading.
                 confirmExit = true;
                 iconIndex = 1;
-                clearState();
+                clearQueue();
                 break;
             case 8:
                 confirmExit = true;
                 iconIndex = 3;
-                clearState();
+                clearQueue();
                 break;
             case 9:
             case 10:
@@ -9363,8 +9363,8 @@ public static void restoreTiles() {
             }
             int[] palette;
             // A null palette skips recolouring sprite 3539.
-            if ((palette = buildPalette(dataA, true)) != null) {
-                recolorSprite(3539, palette);
+            if ((palette = decodeColors(dataA, true)) != null) {
+                createPaletteImage(3539, palette);
             }
             loadImages(colTextIds);
             loadImageGroups(cellTextB);
@@ -9670,7 +9670,7 @@ public static void restoreTiles() {
         // arrow flags are recomputed.
         if (selectedLevel > previous) {
             for (level = selectedLevel; level < 12; ++level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9678,7 +9678,7 @@ public static void restoreTiles() {
             }
         } else if (selectedLevel < previous) {
             for (level = selectedLevel; level >= 0; --level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9688,7 +9688,7 @@ public static void restoreTiles() {
 
         canGoUp = false;
         for (level = selectedLevel - 1; level >= 0; --level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoUp = true;
                 break;
             }
@@ -9696,7 +9696,7 @@ public static void restoreTiles() {
 
         canGoDown = false;
         for (level = selectedLevel + 1; level < 12; ++level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoDown = true;
                 break;
             }
@@ -9832,7 +9832,7 @@ public static void restoreTiles() {
         byte category = getFlag(0, 0);
         int position = 0;
         for (int slot = 0; slot < 12; ++slot) {
-            if (isCellSet(mode, category, slot)) {
+            if (isCategoryAvailable(mode, category, slot)) {
                 if (slot == selectedLevel) {
                     position = saveIndex;
                 }
@@ -10317,7 +10317,7 @@ public static void restoreTiles() {
         }
       case 3:
         // ── Step 3: preloads and game state init ──
-        clearBoard();
+        resetFocus();
         ensureLoadedRange(3423, 23);
         ensureLoadedRange(3446, 8);
         ensureLoadedRange(3413, 2);
@@ -10943,6 +10943,21 @@ public static void restoreTiles() {
         effectCount2++;
       }
     }
+  }
+
+  /**
+   * Called right after each spawnPoint(0) of a full level load. The load needs nothing from it:
+   * the spawn point stays in the local and the path-search state is set up by findPath itself.
+   */
+  private static void clearPath() {
+  }
+
+  /**
+   * First step of continuing a saved game. readPMData and the caller have already put every
+   * saved value back, and the party units are spawned by the level load that follows, so nothing
+   * is left to restore here.
+   */
+  private static void restoreParty() {
   }
 
 	// ---------------- members from Device.14.java ----------------
@@ -11614,7 +11629,7 @@ public static void restoreTiles() {
      if (target == 0)
        target = iconIds[enemyIds[entity]];
 
-     markPathTarget(target, flag);
+     addMenuItem(target, flag);
    }
 
    /**
@@ -11666,7 +11681,7 @@ public static void restoreTiles() {
      // Saved entries let `restorePath(-1)` rebuild this list after a group has been expanded.
      pushPathEntry(pathEntity, destination, pathFlag, (byte)group, true);
 
-     markPathTarget(destination, pathFlag);
+     addMenuItem(destination, pathFlag);
    }
 
    /**
@@ -11679,7 +11694,7 @@ public static void restoreTiles() {
      {
        savedStep = (byte)mapHeightFixed;
 
-       clearPathStack();
+       resetMenu();
 
        groupMode = true;
 
@@ -11697,14 +11712,14 @@ public static void restoreTiles() {
            // the later restore.
            pushPathEntry(groupEntities[group][i], 0, groupFlags[group][i], (byte)-1, false);
 
-           markPathTarget(groupTargets[group][i], groupFlags[group][i]);
+           addMenuItem(groupTargets[group][i], groupFlags[group][i]);
          }
        }
      }
      else
      {
        groupMode = false;
-       clearPathStack();
+       resetMenu();
        menuCancelValue = lastCode;
        pathCount = savedPathCount;
 
@@ -11712,7 +11727,7 @@ public static void restoreTiles() {
          pathEntities[i] = savedPathEntities[i];
          pathCodes[i] = savedPathCodes[i];
 
-         markPathTarget(savedPathTargets[i], (byte)pathCodes[i]);
+         addMenuItem(savedPathTargets[i], (byte)pathCodes[i]);
        }
 
        listCursor = savedStep;
@@ -14236,14 +14251,14 @@ private static void queueRequest(int x, int y) {
                                 // 4, 5 and 6 re-enter an already loaded level with a different
                                 // sub-state, level start or music choice.
                                 int param = stateParam;
-                                prepareLevel();
+                                updateMusic();
                                 int startLevel = 0;
                                 int startMusic = 0;
                                 int notReady;
                                 // notReady records that isReady(0) was false; then a transition
                                 // starts (mode 5 for a full load, 0 otherwise), a full load does
                                 // not start music, and levelTimer keeps its value.
-                                if ((notReady = !isReady(0) ? 1 : 0) != 0) {
+                                if ((notReady = !hasAnimFlag(0) ? 1 : 0) != 0) {
                                     startTransition(0, 0, param == -1 ? 5 : 0, 0);
                                 }
                                 int subState = 0;
@@ -14263,7 +14278,7 @@ private static void queueRequest(int x, int y) {
                                     for (int index = 0; index < 3; index++) {
                                         memberIds[index] = panelRects[memberMap][index << 1];
                                         memberSlots[index] = panelRects[memberMap][(index << 1) + 1];
-                                        loadCharacter(memberIds[index]);
+                                        ensureLoaded(memberIds[index]);
                                     }
                                     mapTint = -1;
                                     switch (memberMap) {
@@ -14345,7 +14360,7 @@ private static void queueRequest(int x, int y) {
                                     partIntsD = new int[5];
                                     partTable = new int[5][10];
                                     int tableId = -26973;
-                                    partBytes = loadTable((short) -26973);
+                                    partBytes = readFileBytes((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
                                     int[] ys = posY;
@@ -14596,7 +14611,7 @@ private static void queueRequest(int x, int y) {
                                         entityFrames[mapScriptCount++] = script;
                                         offset += 2;
                                     }
-                                    buildMap();
+                                    resetCounters();
                                     // spawnPoint returns a packed short whose low byte is passed
                                     // to tileToPoint as x and high byte as y, both read as signed
                                     // and shifted into 16.16; the result comes back through pointX
@@ -14607,25 +14622,25 @@ private static void queueRequest(int x, int y) {
                                     // the first full load; later loads keep the existing party.
                                     if (!partyInitialized) {
                                         partyInitialized = true;
-                                        loadCharacter(0);
-                                        loadCharacter(1);
+                                        ensureLoaded(0);
+                                        ensureLoaded(1);
                                         partyMembers[0] = 0;
                                         partyMembers[1] = 1;
                                         animFrame = 0;
                                     }
-                                    tileToPoint((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
                                     // spawnX and spawnY keep the spawn point's pixel position in
                                     // 16.16.
                                     anchorX = cursorX3 << 16;
                                     anchorY = cursorY2 << 16;
-                                    placeCamera();
+                                    resetState2();
                                     // The spawn is queried again after placeCamera, and the camera
                                     // is offset so that point sits 160 by 120 pixels (10485760 and
                                     // 7864320 in 16.16) from its top-left corner, the middle of a
                                     // 320-by-240 view.
                                     short cameraSpawn = spawnPoint(0);
                                     clearPath();
-                                    tileToPoint((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
                                     cameraX2 = (cursorX3 << 16) - 10485760;
                                     cameraY3 = (cursorY2 << 16) - 7864320;
                                     currentMenu = -1;
@@ -14649,7 +14664,7 @@ private static void queueRequest(int x, int y) {
                                         if ((res = entityResource[index]) != -1) {
                                             short kindValue;
                                             if (((kindValue = entityKind[index]) & 1) != 0) {
-                                                loadCharacter(res);
+                                                ensureLoaded(res);
                                             } else if ((kindValue & 2) != 0) {
                                                 if (table == 0) {
                                                     animationId = recordData[defIndex + 8];
@@ -14678,12 +14693,12 @@ private static void queueRequest(int x, int y) {
                                     int needSpawn = 1;
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
-                                    spawnCharacter(0);
+                                    spawnEntity(0);
                                     if (followerId != -1) {
-                                        spawnCharacter(followerId);
+                                        spawnEntity(followerId);
                                         units[followerId].setLinked(true);
                                     }
-                                    spawnCharacter(bytesH);
+                                    spawnEntity(bytesH);
                                     byte[] sceneList;
                                     // Scene characters of the current scene area are tried in
                                     // order; the first one that belongs to this map and spawns
@@ -14691,7 +14706,7 @@ private static void queueRequest(int x, int y) {
                                     // below.
                                     if ((sceneList = currentQuest >= 0 && currentStep >= 0 ? spawnTable[currentQuest][currentStep] : null) != null) {
                                         for (int index = 0; index < sceneList.length; index++) {
-                                            if (getFlag(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
+                                            if (getFlag(sceneList[index], 1) == currentLevel && !spawnEntity(sceneList[index])) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14716,7 +14731,7 @@ private static void queueRequest(int x, int y) {
                                             }
                                             slotIndex++;
                                         }
-                                        if (inParty != 0 && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                        if (inParty != 0 && getFlag(id, 1) == currentLevel && !spawnEntity(id)) {
                                             needSpawn = 0;
                                             break;
                                         }
@@ -14734,7 +14749,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != followerId && getFlag(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != followerId && getFlag(id, 1) == currentLevel && !spawnEntity(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14749,7 +14764,7 @@ private static void queueRequest(int x, int y) {
                                         do {
                                             int id = nextRandom() % 21;
                                             if (units[id] == null) {
-                                                failed = spawnCharacter(id);
+                                                failed = spawnEntity(id);
                                             }
                                         } while (failed);
                                     }
@@ -14763,7 +14778,7 @@ private static void queueRequest(int x, int y) {
                                             bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
-                                    sortCharacters();
+                                    compactPending();
                                     int[] xs2 = posX;
                                     int[] ys2 = posY;
                                     short[] screenXs2 = spriteX;
@@ -14776,7 +14791,7 @@ private static void queueRequest(int x, int y) {
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
                                         int slot = bytesE[remainingActive] + base;
-                                        worldToPoint(xs2[slot], ys2[slot]);
+                                        setPosition(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
                                     }
@@ -14786,8 +14801,8 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
-                                    updateObjects();
-                                    updateView();
+                                    clearPathTables();
+                                    resetQueues();
                                     fade(-1000, 15);
                                     resetCounters2();
                                     startLevel = 1;
@@ -14822,7 +14837,7 @@ private static void queueRequest(int x, int y) {
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
-                                    beginLevel();
+                                    refreshAvailable();
                                 }
                                 if (notReady == 0) {
                                     frameTick = 0;
@@ -14833,11 +14848,11 @@ private static void queueRequest(int x, int y) {
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
-                                setSubState((byte) subState);
+                                setGameMode((byte) subState);
                                 return;
                             }
                         case 1:
-                            updateLevel();
+                            updateGame();
                             return;
                         case 2:
                             // Leaving the level: gameMode 1 stores a checkpoint if
@@ -14845,13 +14860,13 @@ private static void queueRequest(int x, int y) {
                             switch (gameMode) {
                                 case 1:
                                     if (menuEnabled) {
-                                        saveCheckpoint();
+                                        resetMenu();
                                         boolean saved = true;
                                         inputEnabled = true;
                                     }
                                     break;
                                 case 3:
-                                    clearCheckpoint();
+                                    leaveGame();
                                     break;
                                 default:
                                     break;
@@ -15133,7 +15148,7 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
-                                                if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
+                                                if (slotAnimations[choice] != null && (palette = decodeColors(slotData[choice], true)) != null) {
                                                     createPaletteImage(3539, palette);
                                                     slotAnimations[choice].release();
                                                     slotAnimations[choice].prepare();
@@ -15231,7 +15246,7 @@ private static void queueRequest(int x, int y) {
                                                     // Game data is cleared before readSlot; if the read
                                                     // fails, the page returns to the main menu instead
                                                     // of entering the level.
-                                                    clearGameData();
+                                                    loadData();
                                                     int loaded;
                                                     if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
@@ -15290,10 +15305,10 @@ private static void queueRequest(int x, int y) {
                                                         // 0 is entered with parameter -1, so the map is
                                                         // fully parsed again.
                                                         restoreParty();
-                                                        restorePosition();
-                                                        beginLevel();
-                                                        refreshMap(false);
-                                                        resetView();
+                                                        runCurrentEffects();
+                                                        refreshAvailable();
+                                                        updateBonuses(false);
+                                                        resetFlags();
                                                         loaded = 1;
                                                     }
                                                     if (loaded != 0) {
@@ -15333,7 +15348,7 @@ private static void queueRequest(int x, int y) {
                                 TextFactory.unloadPack(3);
                                 TextFactory.unloadPack(4);
                                 dataA = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-                                initGameMenu();
+                                resetKeys();
                             } else if (nextState == 14) {
                                 TextFactory.loadPack(1);
                             }
@@ -15493,8 +15508,8 @@ private static void queueRequest(int x, int y) {
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
                                 units[0].detach();
                                 units[0] = null;
-                                resetParty();
-                                clearScripts();
+                                releaseLevel();
+                                disposeAll();
                             }
                             break;
                         default:
