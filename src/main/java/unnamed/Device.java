@@ -4017,6 +4017,22 @@ public static void restoreTiles() {
         resetFocus();
     }
 
+    /**
+     * Draws the action menu rows with their icons in the menu area and returns the row hit this
+     * frame, or -1; cancel allowed adds the back soft key.
+     */
+    private static int selectFromMenu(short[] entries, int[] icons, boolean cancelAllowed) {
+        return layoutItems(menuX, menuY, menuWidth, 0, -2, entries, icons, 5000, 5, 1, cancelAllowed ? 0 : -1);
+    }
+
+    /**
+     * Starts a music track with the given loop count; the delay before it starts is not used.
+     * Tracks 15 to 17 (the world themes) are not among the 15 registered sounds.
+     */
+    private static void playMusic(int track, int loops, int delayMs) {
+        startSound(track, loops);
+    }
+
 	// ---------------- members from Device.6.java ----------------
 /*
  * Draws the UI text, panels and lists on the shared Graphics. Text too wide for its box scrolls
@@ -6084,7 +6100,7 @@ public static void restoreTiles() {
 						playerList[pi].clearPending();
 					} else {
 						int flags = buildMask(pi);
-						if (isScrolling())
+						if (isPaused())
 							flags &= ~4;
 						if (flags != 0)
 							playerList[pi].addPending(flags);
@@ -6099,7 +6115,7 @@ public static void restoreTiles() {
 				if ((specialTimer > 20000 ? 1 : 0) != 0) {
 					if (leader.canAct()) {
 						int flags = buildMask(0);
-						if (isScrolling())
+						if (isPaused())
 							flags &= ~7;
 						leader.addPending(flags);
 					}
@@ -8553,7 +8569,7 @@ public static void restoreTiles() {
         unlockedIds = null;
         // Returning to the game is resumed only when the previous state was 6.
         if (dialogY2 == 6) {
-            resumeGame();
+            updateMusic();
         }
     }
 
@@ -9454,7 +9470,7 @@ public static void restoreTiles() {
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
                 saveDirty = false;
-                applySetting(getFlag(0, 1));
+                setMode(getFlag(0, 1));
                 enterScreen(0, -1, 2);
             } else if (hasBackup) {
                 enterScreen(0, -1, 2);
@@ -9975,7 +9991,7 @@ public static void restoreTiles() {
             // 63 is '?', shown while the cursor blinks off
             short shown = (textReady = blinkState) ? currentChar : (short) 63;
             TextFactory.setChar(textItem, cursorPos, shown);
-            drawHeader();
+            drawStripes();
             sprites2[0] = titleText;
             drawLabel(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
@@ -10048,7 +10064,7 @@ public static void restoreTiles() {
                             case 2:
                                 stopMusic((byte) 0);
                                 leaveGame();
-                                setRunning(false);
+                                setPaused(false);
                                 break;
                             default:
                                 break;
@@ -10129,7 +10145,7 @@ public static void restoreTiles() {
             dataB[4] = code;
             byte color = levelIndices[colorIndices[selectedOption]];
             dataB[1] = color;
-            applyPalette(getFlag(0, 1));
+            setMode(getFlag(0, 1));
             enterScreen(9, 0, 2);
         } else if (result == 0) {
             enterScreen(1, 0, 3);
@@ -10180,7 +10196,7 @@ public static void restoreTiles() {
         TextFactory.unloadPack(5);
         TextFactory.unloadPack(6);
         menuScreen = null;
-        resumeGame();
+        updateMusic();
         resetFocus();
         TextFactory.unloadPack(12);
     }
@@ -14259,7 +14275,7 @@ private static void queueRequest(int x, int y) {
                                 // starts (mode 5 for a full load, 0 otherwise), a full load does
                                 // not start music, and levelTimer keeps its value.
                                 if ((notReady = !hasAnimFlag(0) ? 1 : 0) != 0) {
-                                    startTransition(0, 0, param == -1 ? 5 : 0, 0);
+                                    queueAction(0, 0, param == -1 ? 5 : 0, 0);
                                 }
                                 int subState = 0;
                                 if (param == -1) {
@@ -14803,7 +14819,7 @@ private static void queueRequest(int x, int y) {
                                     loading = false;
                                     clearPathTables();
                                     resetQueues();
-                                    fade(-1000, 15);
+                                    removeObject(-1000, 15);
                                     resetCounters2();
                                     startLevel = 1;
                                     startMusic = notReady == 0 ? 1 : 0;
@@ -15031,7 +15047,7 @@ private static void queueRequest(int x, int y) {
                                             if (selectTarget(1, 0) == 0) {
                                                 if (confirmExit) {
                                                     confirmExit = false;
-                                                    resumeGame();
+                                                    updateMusic();
                                                     break;
                                                 }
                                                 setMenuPage(0);
@@ -15102,7 +15118,7 @@ private static void queueRequest(int x, int y) {
                                                 if (currentTopics == helpTopics) {
                                                     if (confirmExit) {
                                                         confirmExit = false;
-                                                        resumeGame();
+                                                        updateMusic();
                                                         break;
                                                     }
                                                     setMenuPage(0);
@@ -15419,7 +15435,7 @@ private static void queueRequest(int x, int y) {
                                     drawWardrobe();
                                     break;
                                 case 2:
-                                    drawMessageBox();
+                                    drawStripes();
                                     break;
                                 default:
                                     break;
