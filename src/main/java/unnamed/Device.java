@@ -934,7 +934,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte defaultDirection = -1;
 	private static byte fullSlotMask = 127;
 	private static int[] animEntityIds;
-	public static Animation[] animations;
+	private static Animation[] animations;
 	private static short drawOrderStart;
 	public static Unit[] units;
 	private static byte playerCount;
@@ -943,6 +943,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	public static byte spawnPointCount;
 	private static int usedSpawnMask;
 	private static short[] entityFrames;
+	private static int mapScriptCount;
 	/**
 	 * These level counters are public bytes. An expression such as stageIndex + 1 produces an int
 	 * and needs a cast before it can be stored back.
@@ -1474,7 +1475,7 @@ public final class Device extends GameCanvas implements Runnable  {
                         // state starts from a clean input and flag state.
                         resetCounters2();
 
-                        clearFrameFlags();
+                        resetFrameTimer();
 
                         // Only states 1, 7, 9, 10, 11 and 12 can trigger sound 1 here. State 1
                         // needs m_informGetDefyHelp false, and state 7 needs m_nowSelAmmoID_m of
@@ -3165,7 +3166,7 @@ public static void restoreTiles() {
                         // Route target 0 is a wildcard only for ids below 21: id 5 matches a cell
                         // with target 0, id 30 only one with target 30.
                         if ((routeTarget = arr[1]) == id || (id < 21 && routeTarget == 0)) {
-                            if (hasFlag(arr[0], 1)) {
+                            if (testRecordFlag(arr[0], 1)) {
                                 result[iter] = arr[0];
                                 result[iter + 1] = arr[2];
                                 result[iter + 2] = arr[3];
@@ -3421,7 +3422,7 @@ public static void restoreTiles() {
      */
     private static void updateBonuses(boolean notify) {
         for (int i = 0; i < bonusIds.length; ++i) {
-            if (!hasBonus(bonusIds[i])) {
+            if (!hasAnimFlag(bonusIds[i])) {
                 boolean met = true;
 
                 for (int j = 0; j < bonusRequirements[i].length; ++j) {
@@ -3806,19 +3807,19 @@ public static void restoreTiles() {
      */
     private static int getDirectionState(int index, boolean negOnly) {
         if (negOnly) {
-            if (colorTable[1][index] > 0) {
+            if (cueCounts[1][index] > 0) {
                 return 1;
             }
         } else {
-            if (colorTable[0][index] == 0 || colorTable[0][index] == 0) {
+            if (cueCounts[0][index] == 0 || cueCounts[0][index] == 0) {
                 return 2;
             }
 
-            if (colorTable[0][index] > 0) {
+            if (cueCounts[0][index] > 0) {
                 return 1;
             }
 
-            if (colorTable[0][index] < 0) {
+            if (cueCounts[0][index] < 0) {
                 return 0;
             }
         }
@@ -3965,7 +3966,7 @@ public static void restoreTiles() {
             menuIcons[index] = menuIconIds[iconIndex];
         }
         keyHeld = -1;
-        layoutMenu();
+        resetFocus();
     }
 
     private static int getMenuCount() {
@@ -4002,7 +4003,7 @@ public static void restoreTiles() {
             hudStrings[i] = -2;
         }
         keyHeld = -1;
-        clearMenuLayout();
+        resetFocus();
     }
 
     private static void setMenuEnabled(boolean enabled) {
@@ -4014,6 +4015,22 @@ public static void restoreTiles() {
     private static void setMenuPage(int page) {
         helpPage = page;
         resetFocus();
+    }
+
+    /**
+     * Draws the action menu rows with their icons in the menu area and returns the row hit this
+     * frame, or -1; cancel allowed adds the back soft key.
+     */
+    private static int selectFromMenu(short[] entries, int[] icons, boolean cancelAllowed) {
+        return layoutItems(menuX, menuY, menuWidth, 0, -2, entries, icons, 5000, 5, 1, cancelAllowed ? 0 : -1);
+    }
+
+    /**
+     * Starts a music track with the given loop count; the delay before it starts is not used.
+     * Tracks 15 to 17 (the world themes) are not among the 15 registered sounds.
+     */
+    private static void playMusic(int track, int loops, int delayMs) {
+        startSound(track, loops);
     }
 
 	// ---------------- members from Device.6.java ----------------
@@ -4881,10 +4898,6 @@ public static void restoreTiles() {
         return (byte) (Math.abs(toX - fromX) + Math.abs(toY - fromY) >> 16);
     }
 
-    private static boolean isVibrationOn() {
-        return vibrateOn;
-    }
-
     /**
      * Height of the current menu list (hudStrings with menuIcons) with its frame.
      */
@@ -4973,8 +4986,8 @@ public static void restoreTiles() {
     }
 
     private static void resetGame() {
-        resetInput();
-        resetSprites();
+        resetCounters2();
+        resetSlots();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
             sprites2[i] = null;
@@ -5141,7 +5154,7 @@ public static void restoreTiles() {
                 closeDialog();
             }
         }
-        resetInput();
+        resetCounters2();
         return true;
     }
 
@@ -5274,7 +5287,7 @@ public static void restoreTiles() {
      * makes that page last just over 10000 units.
      */
     private static void startAnim(int set) {
-        markDirty2();
+        resetFrameTimer();
         if ( set == -1 ) {
             animState = animNextState;
             return;
@@ -5291,7 +5304,7 @@ public static void restoreTiles() {
         int slotCount = 7;
         TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
-        stepTrack2();
+        resetFrameTimer();
         clockDeadline = 0;
         clockNow = 0;
     }
@@ -5455,8 +5468,8 @@ public static void restoreTiles() {
                 }
             }
         }
-        beginFrame();
-        clipPanel( 28, 36, 264, 168 );
+        clearScreen();
+        setClip( 28, 36, 264, 168 );
         if ( animState == 0 ) {
             drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
@@ -5598,8 +5611,8 @@ public static void restoreTiles() {
                 }
             }
         }
-        stepTrack2Done();
-        drawStripes2(  28, 36, 264, 168);
+        resetClip();
+        drawFrame(  28, 36, 264, 168);
         int choice;
         // Button 4 skips ahead: on a text page it moves the clock past the timeout, and during a
         // segment it sets the end time to 0. Both take effect on the next frame. Button 5 ends the
@@ -5720,7 +5733,7 @@ public static void restoreTiles() {
 
 	private static void releaseLevel() {
 		// State is cleared first, before any player or array is dropped.
-		clearState();
+		clearQueue();
 		int i = 0;
 		if (units != null) {
 			int num = 21;
@@ -5863,7 +5876,7 @@ public static void restoreTiles() {
 					}
 					anims[pathLength] = -1;
 					if (pathLength > 0)
-						startAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
+						issueAction(shields[0], anims[0], colorRs[0], colorGs[0], colorBs[0]);
 				} else if (shields[0] != head.getTarget()) {
 				}
 			}
@@ -6087,7 +6100,7 @@ public static void restoreTiles() {
 						playerList[pi].clearPending();
 					} else {
 						int flags = buildMask(pi);
-						if (isScrolling())
+						if (isPaused())
 							flags &= ~4;
 						if (flags != 0)
 							playerList[pi].addPending(flags);
@@ -6102,7 +6115,7 @@ public static void restoreTiles() {
 				if ((specialTimer > 20000 ? 1 : 0) != 0) {
 					if (leader.canAct()) {
 						int flags = buildMask(0);
-						if (isScrolling())
+						if (isPaused())
 							flags &= ~7;
 						leader.addPending(flags);
 					}
@@ -6266,7 +6279,7 @@ public static void restoreTiles() {
 												hv[0] = 19200;
 												hv[1] = 19200;
 												byte fi = getFlag(0, 4);
-												startLevel((int) levelIndices[fi]);
+												enterGame((int) levelIndices[fi]);
 											}
 											short hval = hv[axis];
 											// Below 2560 (10.0) and below 7680 (30.0) each unlock
@@ -6692,7 +6705,7 @@ public static void restoreTiles() {
 									// objects fill the choice list differently.
 									if (hit) {
 										short target2 = getSelectedSlot();
-										clearFilteredList();
+										resetCounters2();
 										clearPathTables();
 										groupMode = false;
 										int queuedAt;
@@ -6702,12 +6715,12 @@ public static void restoreTiles() {
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
 											short caption;
-											setLimit(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
-											queueEvent(-2, 268, (byte) -1);
+											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
+											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
 											short slot = target2;
 											int unitIdx;
-											setLimit(lastCode = getTableValue(unitIdx = target2 - objectCount));
+											setMenuCancelValue(lastCode = getTableValue(unitIdx = target2 - objectCount));
 											boolean engaged = units[unitIdx].isHeld();
 											int special = unitIdx != bytesH && !isPlayerJumping(unitIdx) ? 0 : 1;
 											int free = !engaged ? 1 : 0;
@@ -6718,7 +6731,7 @@ public static void restoreTiles() {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEventAt(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
+													addGroupStep(actions[k], actions[k + 1], (byte) actions[k + 2], -1);
 													queuedCount++;
 												}
 											}
@@ -6754,14 +6767,14 @@ public static void restoreTiles() {
 																}
 																bitIndex = n;
 															}
-															queueEventAt(k, 0, eventCategory(k), bitIndex);
+															addGroupStep(k, 0, getActionArg(k), bitIndex);
 														}
 													}
 												}
 											} else if (engaged) {
-												queueEventAt(460, 0, (byte) -1, -1);
+												addGroupStep(460, 0, (byte) -1, -1);
 											} else if (special != 0 && queuedCount == 0) {
-												queueEventAt(5, 0, (byte) -1, -1);
+												addGroupStep(5, 0, (byte) -1, -1);
 											}
 											selectItem(unitIdx);
 										} else {
@@ -6769,21 +6782,21 @@ public static void restoreTiles() {
 											short[] records = recordData;
 											short recordBase = actorRecord[slot];
 											short caption;
-											setLimit(caption = records[recordBase]);
+											setMenuCancelValue(caption = records[recordBase]);
 											short externalId;
 											int[] actions;
 											if ((actions = buildActions(externalId = toExternalIndex(slot))) != null) {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
-													queueEvent(actions[k], actions[k + 1], (byte) actions[k + 2]);
+													addPathStep(actions[k], actions[k + 1], (byte) actions[k + 2]);
 												}
 											}
 											short linkedEvent;
 											// Record word +10, when non-negative, names one extra
 											// linked event.
 											if ((linkedEvent = records[recordBase + 10]) >= 0)
-												queueEvent(linkedEvent, iconIds[enemyIds[linkedEvent]], eventCategory(linkedEvent));
+												addPathStep(linkedEvent, iconIds[enemyIds[linkedEvent]], getActionArg(linkedEvent));
 											short slotCopy = slot;
 											int special;
 											switch (toExternalIndex(slot)) {
@@ -6804,7 +6817,7 @@ public static void restoreTiles() {
 													break;
 											}
 											if (special != 0)
-												queueEvent(406, 0, (byte) -1);
+												addPathStep(406, 0, (byte) -1);
 											short focused;
 											// For records with bit 4 at +5 that the leader is not
 											// focused on, every footprint cell is tested against
@@ -6853,14 +6866,14 @@ public static void restoreTiles() {
 													occupied = 0;
 												}
 												if (occupied == 0)
-													queueEvent(-3, 269, eventCategory(-3));
+													addPathStep(-3, 269, getActionArg(-3));
 											}
 										}
 										// Every successful selection ends by switching to state 1
 										// with the list enabled.
 										clearQueue();
 										setMenuEnabled(true);
-										setTargetLimit(0);
+										setFocusIndex(0);
 										setGameState((byte) 1);
 									} else {
 										int px = anchorX;
@@ -6900,7 +6913,7 @@ public static void restoreTiles() {
 												} else
 													blocked = 0;
 												if (blocked == 0) {
-													startAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
+													issueAction(-3, -1, (byte) tileX, (byte) tileY, (byte) -1);
 												}
 												break;
 											}
@@ -6933,7 +6946,7 @@ public static void restoreTiles() {
 							if (itemRarity == 1 || itemRarity == 2) {
 								setGameState((byte) 3);
 							}
-							runEvent(15, itemRarity);
+							queueRequest(15, itemRarity);
 							itemRarity = -1;
 							stop = true;
 						} else {
@@ -6981,7 +6994,7 @@ public static void restoreTiles() {
 				int sel = 0;
 				int dirSel = 1;
 				// An empty stack reverses the selection direction.
-				if (getStackSize() == 0) {
+				if (getMenuCount() == 0) {
 					dirSel = -1;
 				}
 				int result;
@@ -6994,7 +7007,7 @@ public static void restoreTiles() {
 					}
 					sel = 1;
 				}
-				int top = getStackTop();
+				int top = getMenuSelection();
 				if (sel == 0 && top >= 0) {
 					short slot = getSelectedSlot();
 					int topCopy = top;
@@ -7007,7 +7020,7 @@ public static void restoreTiles() {
 						if (option != -2) {
 							if (isInputEnabled())
 								queueMove(option, slot);
-							if (ensureLoaded(topCopy) != -1) {
+							if (getPathFlag(topCopy) != -1) {
 								setInputEnabled(false);
 							}
 						} else {
@@ -7079,7 +7092,7 @@ public static void restoreTiles() {
                 imageHeights[imageId] = 89;
             }
             createImageBuffers(11500, 20);
-            refreshImages();
+            resetCounters();
         }
         // Default grid origin, 44 pixels (about half a chunk) above and left of the view; it is
         // used only when no cached chunk is on screen.
@@ -7471,14 +7484,14 @@ public static void restoreTiles() {
                     drawLabel(statBarX, 2, statBarWidth, 12, statLabel, 0);
                     // The scale and both bar values are stored in fields, so they hold the last
                     // values drawn.
-                    statBarScale = getStatBarScale(statIndex, false);
+                    statBarScale = getDirectionState(statIndex, false);
                     statBarValue = pickDamage(0, statIndex, false);
-                    drawProgressBar(statBarX, 16, statBarWidth, 1, getStatBarMax(0, statIndex, false), 15, statBarScale, statBarValue);
+                    drawProgressBar(statBarX, 16, statBarWidth, 1, computeWeight(0, statIndex, false), 15, statBarScale, statBarValue);
                     // The second bar sits at 16 + 18 + 2 = 36 and is drawn with scale 1.
                     int barY = 16 + barHeights[1];
                     barY += 2;
                     statBarBonusValue = pickDamage(0, statIndex, true);
-                    drawProgressBar(statBarX, barY, statBarWidth, 1, getStatBarMax(0, statIndex, true), 15, 1, statBarBonusValue);
+                    drawProgressBar(statBarX, barY, statBarWidth, 1, computeWeight(0, statIndex, true), 15, 1, statBarBonusValue);
                     int barGap = barHeights[1];
                 }
             }
@@ -7497,7 +7510,7 @@ public static void restoreTiles() {
                 // Only the first icon checks items[0].getStatus(). A differing status of -4
                 // replaces the icon with the -4 one.
                 if (index == 0) {
-                    short status = items[0].getStatus();
+                    short status = items[0].getTarget();
                     if (iconId != status) {
                         switch (status) {
                             case -4:
@@ -7643,7 +7656,7 @@ public static void restoreTiles() {
                     case 5:
                         {
                             drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                            drawPickGameBoard();
+                            drawProgressBar();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
                             if (pickGameState == 7) {
@@ -7671,7 +7684,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
-                        drawPickGameBoard();
+                        drawProgressBar();
                         drawMessageBoxDefault(204, 593, 594);
                         break;
                     default:
@@ -7737,7 +7750,7 @@ public static void restoreTiles() {
                                 int boxTop = rowBottom - 20;
                                 int markY = rowBottom - 10;
                                 graphics.setColor(0);
-                                drawRect(left, boxTop, 37, 20);
+                                drawRectangle(left, boxTop, 37, 20);
                                 drawFrame(left, boxTop, 37, 20);
                                 // Marks are drawn 34 pixels apart, offset by gaugeScroll. At least
                                 // one is drawn, and drawing stops at the box's right edge or at
@@ -7766,7 +7779,7 @@ public static void restoreTiles() {
                                 graphics.setColor(46029);
                                 fillRect(gaugeLeft, gaugeTop, innerWidth * fill / 65536, 16);
                                 graphics.setColor(0);
-                                drawRect(gaugeLeft, gaugeTop, innerWidth, 16);
+                                drawRectangle(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
                                 drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
@@ -7812,7 +7825,7 @@ public static void restoreTiles() {
                 switch (duelHalfColumns) {
                     case 0:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     case 2:
                         drawMessageBoxDefault(204, 141, 160);
@@ -7820,7 +7833,7 @@ public static void restoreTiles() {
                     case 3:
                         {
                             drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                            drawDuelBoard();
+                            drawMenuBox();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
                             // pixels over the full-width base fill.
@@ -7895,7 +7908,7 @@ public static void restoreTiles() {
                         break;
                     case 8:
                         drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
-                        drawDuelBoard();
+                        drawMenuBox();
                         return;
                     default:
                         return;
@@ -7925,8 +7938,8 @@ public static void restoreTiles() {
      * Resets the scene, then clears menus, then sets mode -1, in that order.
      */
     private static void leaveGame() {
-        resetScene();
-        clearMenus();
+        releaseLevel();
+        resetMenu();
         setGameMode((byte) -1);
     }
 
@@ -7963,7 +7976,7 @@ public static void restoreTiles() {
      * screens, so the next state sees the loaded level.
      */
     public static void enterGame(int level) {
-        loadLevel(level);
+        setMode(level);
         setGameMode((byte) 3);
         int param = -1;
         int offset = 0;
@@ -7974,13 +7987,13 @@ public static void restoreTiles() {
         // The remainder picks one of the seven ids; for example a random value of 10 gives index 3
         // and plays 59.
         int index = nextRandom() % variantsA.length;
-        playEffect(0, 55, variantsA[index], 0);
+        enqueueNotice(0, 55, variantsA[index], 0);
     }
 
     public static void pickRandomVariantB() {
         // Same selection as pickRandomVariantA, over variantsB and with 111 in place of 55.
         int index = nextRandom() % variantsB.length;
-        playEffect(0, 111, variantsB[index], 0);
+        enqueueNotice(0, 111, variantsB[index], 0);
     }
 
     private static void initTitle(int state) {
@@ -7996,7 +8009,7 @@ public static void restoreTiles() {
         // Only the splash state needs image 3402, and it also starts the fade.
         if (titleState == 2) {
             ensureLoaded(3402);
-            startFade(1, -1);
+            startSound(1, -1);
         }
         // Resetting the clock here means the first updateTitle delta counts only the time since
         // init, not the time spent loading.
@@ -8021,7 +8034,7 @@ public static void restoreTiles() {
         switch (titleState) {
             case 0:
                 {
-                    drawBackground();
+                    drawStripes();
                     int choice;
                     // The menu is centred vertically: (240 - (5 * 14 + 14)) >> 1 gives y 78.
                     // confirmed is 1 when runMenu returns a choice or key 1 is pressed, and 0
@@ -8036,15 +8049,15 @@ public static void restoreTiles() {
                     // The language is stored, saved and applied before the texts are reloaded, so
                     // changeState(7, ...) runs with the new language's texts.
                     TextFactory.setLanguage(currentSlot = (byte) choice);
-                    saveSettings();
-                    reloadTexts();
+                    saveState();
+                    loadLabels();
                     enterScreen(7, 1, -1);
                     break;
                 }
             case 1:
                 {
-                    drawBackground();
-                    drawQuestion(144, 185, 186, 3);
+                    drawStripes();
+                    drawMessageBox(144, 185, 186, 3);
                     int answer;
                     // runYesNo returns -1 while no answer has been given; answer 1 turns sound on.
                     // The flag is set before sound 15 plays and Sound.refresh runs.
@@ -8148,8 +8161,8 @@ public static void restoreTiles() {
 
     private static void updateTrophies() {
         clearScreen();
-        processInput();
-        drawBackground();
+        updateFrameTiming();
+        drawStripes();
         drawWindow(373);
         // runIconList returns the highlighted row, which then selects the description drawn below
         // the list.
@@ -8211,14 +8224,14 @@ public static void restoreTiles() {
     }
 
     private static void updateDetails() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         sprites2[0] = detailTitle;
         drawWindow(-50);
         // Fields 2 and 3 of the record choose the type and stat, and both index the icon and name
         // tables below.
-        byte type = getRecordValue(detailIndex, 2);
-        byte stat = getRecordValue(detailIndex, 3);
+        byte type = getFlag(detailIndex, 2);
+        byte stat = getFlag(detailIndex, 3);
         int typeIcon = typeIcons[type];
         short typeHeight = imageHeights[typeIcon];
         int statIcon = scoreTotals[stat];
@@ -8279,13 +8292,13 @@ public static void restoreTiles() {
             int full = 100;
             detailBarA = 100 << 16;
         }
-        detailExtraA = getRecordExtra(detailIndex, false);
+        detailExtraA = getDirectionState(detailIndex, false);
         if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
             int full = 100;
             detailBarB = 100 << 16;
         }
-        detailExtraB = getRecordExtra(detailIndex, true);
-        byte hero = getRecordValue(detailIndex, 1);
+        detailExtraB = getDirectionState(detailIndex, true);
+        byte hero = getFlag(detailIndex, 1);
         // The character name whose type matches the record's hero is put into the template and
         // wrapped. If no slot matches, detailText and detailLines keep their earlier values.
         for (int slot = 0; slot < categoryOrder.length; slot++) {
@@ -8294,8 +8307,8 @@ public static void restoreTiles() {
             }
         }
         TextLabel[] parts;
-        (parts = new TextLabel[2])[0] = TextFactory.newText(getRecordNameId(detailIndex));
-        parts[1] = TextFactory.newText(menuItems[getRecordValue(detailIndex, 4)]);
+        (parts = new TextLabel[2])[0] = TextFactory.newText(getTableValue(detailIndex));
+        parts[1] = TextFactory.newText(menuItems[getFlag(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getLabel(335), parts);
@@ -8303,9 +8316,9 @@ public static void restoreTiles() {
     }
 
     private static void updateExtras() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
-        drawBackground();
+        drawStripes();
         drawWindow(374);
         if (extraIds != null) {
             int choice;
@@ -8336,7 +8349,7 @@ public static void restoreTiles() {
         // The first pass counts entries so that both arrays are sized exactly. The second pass
         // fills them in the same order.
         for (int slot = 0; slot < extraNameIds.length; slot++) {
-            if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+            if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                 count++;
             }
         }
@@ -8345,7 +8358,7 @@ public static void restoreTiles() {
             extraNames = new short[count];
             int next = 0;
             for (int slot = 0; slot < extraNameIds.length; slot++) {
-                if (getProgress(0, slot + 1) > 0 || boolsB[slot]) {
+                if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                     // Ids are slot + 1, the same index passed to getProgress. If slots 0 and 2
                     // qualify, extraIds becomes {1, 3}.
                     extraIds[next] = (byte) (slot + 1);
@@ -8368,7 +8381,7 @@ public static void restoreTiles() {
     }
 
     private static void updateHelp() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         drawWindow(371);
         // The topic title box is drawn under header 333, and the page text under header 334. A
@@ -8428,8 +8441,8 @@ public static void restoreTiles() {
     private static void initHelp(int topic) {
         try {
             System.out.println(new StringBuffer().append("parameter >>>>>>>").append(topic).toString());
-            helpTitle = getHelpTitle(rowValue = (short) topic);
-            helpPages = getHelpPages(rowValue);
+            helpTitle = getStepLabel(rowValue = (short) topic);
+            helpPages = getStepLabels(rowValue);
             helpPageCount = 0;
             helpPage = 0;
             if (helpPages != null && !TextFactory.same(helpPages[0], (TextLabel) null)) {
@@ -8504,7 +8517,7 @@ public static void restoreTiles() {
             // The pack is loaded only when the row differs from getWorld(). Row 0 loads pack 9 and
             // row 1 loads pack 10; any other row, including -1 when the id is not found, loads
             // pack 11.
-            if (group != getWorld()) {
+            if (group != getStageType()) {
                 if (group == 0) {
                     int pack = 9;
                     TextFactory.loadPack(9);
@@ -8556,12 +8569,12 @@ public static void restoreTiles() {
         unlockedIds = null;
         // Returning to the game is resumed only when the previous state was 6.
         if (dialogY2 == 6) {
-            resumeGame();
+            updateMusic();
         }
     }
 
     private static void updateStats() {
-        processInput();
+        updateFrameTiming();
         clearScreen();
         drawWindow(372);
         fromGame = false;
@@ -8611,7 +8624,7 @@ public static void restoreTiles() {
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
             int divisor = 100;
-            drawProgressBar(gaugeX, barY, 35, 0, fixedRatio(statValue, 100 << 16), 47, 1, -1);
+            drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
         int areaTop = 127;
@@ -8640,11 +8653,11 @@ public static void restoreTiles() {
         int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
-        drawProgressBar(160, gaugeY, 136, 1, fixedRatio(winValue, 100 << 16), 14, 2, -1);
+        drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
         int hundredB = 100;
-        drawProgressBar(24, gaugeY, 136, 1, fixedRatio(lossValue, 100 << 16), 29, 0, -1);
+        drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
         TextFactory.drawText(296, labelY, getLabel(461), 0, 24);
@@ -8697,7 +8710,7 @@ public static void restoreTiles() {
             iconFlash = false;
             iconVisible = false;
             // Worlds 0, 1 and 2 play music 15, 16 and 17; any other world plays none.
-            switch (getWorld()) {
+            switch (getStageType()) {
                 case 0:
                     playMusic(15, 2, 1000);
                     break;
@@ -8712,15 +8725,70 @@ public static void restoreTiles() {
             }
         }
         ensureLoadedRange(2982, 16);
-        resetUnits();
+        resetAllPlayers();
         Unit unit;
-        (unit = units[0]).setDirection(-1, 0);
-        unit.setState(0);
+        (unit = units[0]).setTarget(-1, 0);
+        unit.stepAnimation(0);
         resetScroll();
     }
 
     private static void exitVersus() {
         resetFocus();
+    }
+
+    /**
+     * Starts a screen frame: the blink phase that list arrows and cursors read moves on, the clip
+     * goes back to the whole screen, since the frame and tile helpers leave it narrowed, and the
+     * screen is filled with the backdrop colour that the stripes, windows and panels are drawn
+     * over.
+     */
+    private static void clearScreen() {
+        toggleBlink();
+        resetClip();
+        graphics.setColor(9266272);
+        fillRect(0, 0, 320, 240);
+    }
+
+    /**
+     * Draws the level as it stands and shades it, so the pause menu shows the game dimmed behind
+     * its list.
+     */
+    private static void dimBackground() {
+        drawScene();
+        shadeRect(0, 0, 320, 240);
+    }
+
+    /**
+     * Darkens the area by drawing every second row in black.
+     */
+    private static void shadeRect(int x, int y, int width, int height) {
+        graphics.setColor(0);
+        for (int row = y; row < y + height; row += 2) {
+            fillRect(x, row, width, 1);
+        }
+    }
+
+    /**
+     * Gives each of count sprite ids from first a blank mutable image of its recorded size, for
+     * drawScene's map chunk cache to draw into.
+     */
+    private static void createImageBuffers(int first, int count) {
+        for (int id = first; id < first + count; id++) {
+            images[imageCollection[id]] = Image.createImage(imageWidths[id], imageHeights[id]);
+        }
+    }
+
+    /**
+     * Shows one frame of the loading screen while a level is parsed: the backdrop, the loading
+     * text and the hint box, as seekFile draws them for the boot loader.
+     */
+    private static void refreshLoading() {
+        resetClip();
+        graphics.setColor(9266272);
+        fillRect(0, 0, 320, 240);
+        sprites2[menuSpeed] = buttons[animFrame3];
+        drawMessageBox(266, menuSpeed - 50, hintIcon, 3);
+        instance.flushGraphics();
     }
 
 	// ---------------- members from Device.11.java ----------------
@@ -8817,8 +8885,8 @@ public static void restoreTiles() {
             // Starting the stage that is already current is avoided; that case is handled as a
             // confirm instead.
             if (currentLevel != code) {
-                startLevel((int) code);
-                resetState();
+                enterGame((int) code);
+                leaveGame();
             } else {
                 confirm = 1;
             }
@@ -8849,7 +8917,7 @@ public static void restoreTiles() {
             }
         }
         drawSprite(3471, 160 + characterGaugeA.getValue(), 231 - characterGaugeB.getValue());
-        drawGrid(52, 0, 216, 240);
+        drawFrame(52, 0, 216, 240);
         int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
@@ -8921,7 +8989,7 @@ public static void restoreTiles() {
                         }
                         menuItemObjects[2] = TextFactory.fontData[6];
                         menuScreen.setItems(menuItemObjects);
-                        menuScreen.setContent(getTextResource("moregames"));
+                        menuScreen.setContent(readResource("moregames"));
                         m_keyDrctnIsFree = menuScreen.isAvailable();
                     }
                     if (!m_keyDrctnIsFree) {
@@ -9023,12 +9091,12 @@ public static void restoreTiles() {
                 // confirmExit makes the shared tail skip its font and sprite loading.
                 confirmExit = true;
                 iconIndex = 1;
-                clearState();
+                clearQueue();
                 break;
             case 8:
                 confirmExit = true;
                 iconIndex = 3;
-                clearState();
+                clearQueue();
                 break;
             case 9:
             case 10:
@@ -9165,7 +9233,7 @@ public static void restoreTiles() {
      */
     private static void updateCardMenu() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         drawStripes();
         setGameState2(357);
         int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
@@ -9190,12 +9258,12 @@ public static void restoreTiles() {
      */
     private static void updateMainMenu() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         // A selectTarget result of 0 requests screen 0; the rest of this frame is still drawn.
         if (selectTarget(1, 0) == 0) {
             enterScreen(0, 0, -1);
         }
-        drawMenuBackground();
+        drawStripes();
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
         if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
@@ -9273,9 +9341,9 @@ public static void restoreTiles() {
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
         // shifts the outfit.
         if ((outfit = getFlag(0, 4)) >= 4) {
-            levelSlots = m_frameSetMain;
+            levelSlots = m_frameSetAlt;
         } else {
-            levelSlots = partTable;
+            levelSlots = m_frameSetMain;
         }
         // Request -1000 starts a new look: the outfit moves into the 4-and-above range (3 becomes
         // 7), its default is stored, colour slots 2 to 9 are seeded, a prompt is shown, and
@@ -9292,7 +9360,7 @@ public static void restoreTiles() {
             for (int k = 2; k < initialSlots.length; k++) {
                 dataA[k] = initialSlots[k];
             }
-            showPrompt(1, 463, 464, 0);
+            enqueueNotice(1, 463, 464, 0);
             saveDirty = true;
         } else if (request == -1002) {
             backupData = new byte[dataA.length];
@@ -9311,16 +9379,16 @@ public static void restoreTiles() {
             }
             int[] palette;
             // A null palette skips recolouring sprite 3539.
-            if ((palette = buildPalette(dataA, true)) != null) {
-                recolorSprite(3539, palette);
+            if ((palette = decodeColors(dataA, true)) != null) {
+                createPaletteImage(3539, palette);
             }
             loadImages(colTextIds);
             loadImageGroups(cellTextB);
             loadImages(rowTextIds);
             loadImageGroups(cellTextA);
             byte variant = getFlag(0, 0);
-            (board = Animation.load(colorTable[variant][outfit], 8947848)).reset();
-            board.start();
+            (board = Animation.load(colorTable[variant][outfit], 8947848)).release();
+            board.prepare();
             ensureLoadedRange(3535, 4);
         }
         // Clears the selection so selectCategory starts from none; the loop then picks the lowest
@@ -9329,7 +9397,7 @@ public static void restoreTiles() {
         byte variant = getFlag(0, 0);
         for (int category = 0; category < 12; category++) {
             if (isCategoryAvailable(outfit, variant, category)) {
-                selectCategory(category, true);
+                moveLevelCursor(category, true);
                 break;
             }
         }
@@ -9347,7 +9415,7 @@ public static void restoreTiles() {
             releaseImageGroups(cellTextB);
             releaseImages(rowTextIds);
             releaseImageGroups(cellTextA);
-            board.reset();
+            board.release();
             board = null;
             releaseRange(3535, 4);
             int group = 8;
@@ -9355,7 +9423,7 @@ public static void restoreTiles() {
         }
         if (hasBackup) {
             if (restoreNeeded) {
-                queueEvent(0, 16, -50);
+                addObject(0, 16, -50);
             }
             hasBackup = false;
             restoreNeeded = false;
@@ -9370,21 +9438,21 @@ public static void restoreTiles() {
      */
     private static void updateWardrobe() {
         updateFrameTiming();
-        prepareFrame();
+        clearScreen();
         tickQueueTimer(frameTime);
         cellHeight = stepTowards(cellHeight, listScrollTarget, frameTime, 8);
         optionScroll = stepTowards(optionScroll, optionScrollTarget, frameTime, 8);
         board.advance(frameTime);
         drawWardrobe();
         if (isKeyPressed(32)) {
-            selectCategory(selectedLevel - 1, false);
+            moveLevelCursor(selectedLevel - 1, false);
         } else if (isKeyPressed(64)) {
-            selectCategory(selectedLevel + 1, false);
+            moveLevelCursor(selectedLevel + 1, false);
         }
         if (isKeyPressed(8)) {
-            selectOption(selectedCol - 1, false);
+            selectSlot(selectedCol - 1, false);
         } else if (isKeyPressed(16)) {
-            selectOption(selectedCol + 1, false);
+            selectSlot(selectedCol + 1, false);
         }
         // Passes -1 instead of the back label while a new look is unsaved, and instead of the
         // confirm label while a backup exists but nothing needs restoring.
@@ -9402,7 +9470,7 @@ public static void restoreTiles() {
             // screen 0; with a backup it just returns to screen 0; otherwise it goes to screen 10.
             if (saveDirty) {
                 saveDirty = false;
-                applySetting(getFlag(0, 1));
+                setMode(getFlag(0, 1));
                 enterScreen(0, -1, 2);
             } else if (hasBackup) {
                 enterScreen(0, -1, 2);
@@ -9547,12 +9615,12 @@ public static void restoreTiles() {
                 // outline colour.
                 int outline = frameColor != -1 ? frameColor : levelThresholdsA[index];
                 graphics.setColor(outline);
-                drawRect(x, y, max, height);
-                drawRect(x + 1, y + 1, max - 2, height - 2);
+                drawRectangle(x, y, max, height);
+                drawRectangle(x + 1, y + 1, max - 2, height - 2);
                 if (frameColor != -1) {
                     int inner = levelThresholdsA[index];
                     graphics.setColor(inner);
-                    drawRect(x + 2, y + 2, max - 4, height - 4);
+                    drawRectangle(x + 2, y + 2, max - 4, height - 4);
                 }
             } else {
                 switch (selectedLevel) {
@@ -9618,7 +9686,7 @@ public static void restoreTiles() {
         // arrow flags are recomputed.
         if (selectedLevel > previous) {
             for (level = selectedLevel; level < 12; ++level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9626,7 +9694,7 @@ public static void restoreTiles() {
             }
         } else if (selectedLevel < previous) {
             for (level = selectedLevel; level >= 0; --level) {
-                if (isCellSet(mode, category, level)) {
+                if (isCategoryAvailable(mode, category, level)) {
                     selectedLevel = level;
                     found = true;
                     break;
@@ -9636,7 +9704,7 @@ public static void restoreTiles() {
 
         canGoUp = false;
         for (level = selectedLevel - 1; level >= 0; --level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoUp = true;
                 break;
             }
@@ -9644,7 +9712,7 @@ public static void restoreTiles() {
 
         canGoDown = false;
         for (level = selectedLevel + 1; level < 12; ++level) {
-            if (isCellSet(mode, category, level)) {
+            if (isCategoryAvailable(mode, category, level)) {
                 canGoDown = true;
                 break;
             }
@@ -9661,7 +9729,7 @@ public static void restoreTiles() {
                 createPaletteImage(3539, colors);
                 board.release();
                 board.prepare();
-                processShorts(saveShortsB);
+                reloadResources(saveShortsB);
             }
 
             if (selectedLevel >= 2) {
@@ -9737,7 +9805,7 @@ public static void restoreTiles() {
                     // Row 2 reruns processShorts, while other rows rebuild the board with release
                     // and prepare.
                     if (selectedLevel == 2) {
-                        processShorts(saveShortsB);
+                        reloadResources(saveShortsB);
                     } else {
                         board.release();
                         board.prepare();
@@ -9756,7 +9824,7 @@ public static void restoreTiles() {
                         board.prepare();
                     }
 
-                    processShorts(saveShortsB);
+                    reloadResources(saveShortsB);
                     break;
                 case 1:
                     dataB[5] = (byte) selectedCol;
@@ -9780,7 +9848,7 @@ public static void restoreTiles() {
         byte category = getFlag(0, 0);
         int position = 0;
         for (int slot = 0; slot < 12; ++slot) {
-            if (isCellSet(mode, category, slot)) {
+            if (isCategoryAvailable(mode, category, slot)) {
                 if (slot == selectedLevel) {
                     position = saveIndex;
                 }
@@ -9866,8 +9934,8 @@ public static void restoreTiles() {
             TextFactory.setChar(textItem, cursorPos, currentChar);
             textItem.setLength(cursorPos + 1);
             queueAction(0, 0, 0, 0);
-            resetSelection();
-            resetInput();
+            resetFocus();
+            resetCounters2();
             setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
@@ -9896,7 +9964,7 @@ public static void restoreTiles() {
             createPaletteImage(3539, colors);
             previewBoard.release();
             previewBoard.prepare();
-            processShorts(saveShortsB);
+            reloadResources(saveShortsB);
         }
         previewFrames = levelLayouts[category][style];
         resetScroll();
@@ -9918,12 +9986,12 @@ public static void restoreTiles() {
      */
     private static void updateNameEntry() {
         clearScreen();
-        drawBackground();
-        if (!isTransitioning()) {
+        drawStripes();
+        if (!handleDialogInput()) {
             // 63 is '?', shown while the cursor blinks off
             short shown = (textReady = blinkState) ? currentChar : (short) 63;
             TextFactory.setChar(textItem, cursorPos, shown);
-            drawHeader();
+            drawStripes();
             sprites2[0] = titleText;
             drawLabel(8, 8, 304, 18, -50, 0);
             fillPanel(39, 42, 243, 18, 0);
@@ -9959,15 +10027,15 @@ public static void restoreTiles() {
             }
             int result;
             if ((result = selectTargetFlagged(1, 0, true)) == 1) {
-                startTransition(4, 12, 7, -1, -500, -1, -1);
+                showDialog(4, 12, 7, -1, -500, -1, -1);
             } else if (result == 0 && !erased) {
                 enterScreen(10, 0, 3);
             }
         }
         if (dialogOpen) {
-            drawSoftKeys();
+            closeDialog();
         }
-        drawTransition();
+        drawDialog();
         renderFrame();
     }
 
@@ -9978,8 +10046,8 @@ public static void restoreTiles() {
     private static void updatePauseMenu() {
         clearScreen();
         dimBackground();
-        drawBackground();
-        if (!isTransitioning()) {
+        drawStripes();
+        if (!handleDialogInput()) {
             int choice;
             if ((choice = drawItemListFixed(88, 120 - (measureLayout(pauseMenuItems, null, true) >> 1), 144, 0, pauseMenuItems, 5000, 5, -1, -1)) != -1) {
                 switch (pauseMenuItems[choice]) {
@@ -9987,7 +10055,7 @@ public static void restoreTiles() {
                         returnFromSubmenu();
                         break;
                     case 195:
-                        resetInput();
+                        resetCounters2();
                         returnFromSubmenu();
                         break;
                     case 196:
@@ -9995,8 +10063,8 @@ public static void restoreTiles() {
                         switch (gameMode) {
                             case 2:
                                 stopMusic((byte) 0);
-                                stopGame();
-                                setRunning(false);
+                                leaveGame();
+                                setPaused(false);
                                 break;
                             default:
                                 break;
@@ -10005,14 +10073,14 @@ public static void restoreTiles() {
                         // With confirmOnQuit, quitting goes through a transition instead of going
                         // straight to screen 1.
                         if (vibrateOn) {
-                            startTransition(1, 1, 0, 1, 1, 0, 1);
+                            showDialog(1, 1, 0, 1, 1, 0, 1);
                             break;
                         }
-                        resetInput();
+                        resetCounters2();
                         enterScreen(1, 0, 1);
                         break;
                     case 197:
-                        startTransition(0, -1, 0, 1, -500, -1, -1);
+                        showDialog(0, -1, 0, 1, -500, -1, -1);
                         break;
                     case 354:
                         enterScreen(1, 7, -1);
@@ -10029,7 +10097,7 @@ public static void restoreTiles() {
                 returnFromSubmenu();
             }
         }
-        drawTransition();
+        drawDialog();
         renderFrame();
     }
 
@@ -10063,8 +10131,8 @@ public static void restoreTiles() {
      */
     private static void updateOptionSelect() {
         clearScreen();
-        drawBackground();
-        drawSoftKeys();
+        drawStripes();
+        closeDialog();
         drawWindow(356);
         selectedOption = drawItemBox(8, 38, 304, 0, optionLabels, 5000, 8, 1, 0);
         int top = 38 + (measureLayout(optionLabels, null, false) + 16 - 2 * getTileHeight(0));
@@ -10077,7 +10145,7 @@ public static void restoreTiles() {
             dataB[4] = code;
             byte color = levelIndices[colorIndices[selectedOption]];
             dataB[1] = color;
-            applyPalette(getFlag(0, 1));
+            setMode(getFlag(0, 1));
             enterScreen(9, 0, 2);
         } else if (result == 0) {
             enterScreen(1, 0, 3);
@@ -10128,7 +10196,7 @@ public static void restoreTiles() {
         TextFactory.unloadPack(5);
         TextFactory.unloadPack(6);
         menuScreen = null;
-        resumeGame();
+        updateMusic();
         resetFocus();
         TextFactory.unloadPack(12);
     }
@@ -10265,7 +10333,7 @@ public static void restoreTiles() {
         }
       case 3:
         // ── Step 3: preloads and game state init ──
-        clearBoard();
+        resetFocus();
         ensureLoadedRange(3423, 23);
         ensureLoadedRange(3446, 8);
         ensureLoadedRange(3413, 2);
@@ -10500,7 +10568,7 @@ public static void restoreTiles() {
           // areaLeft/areaRight/areaTop/areaBottom are 65/299/68/296. Whatever menuX is, hintBy is
           // 193, gridBottom 185, gridTop menuX+16, baseY menuX+18, menuColor menuX+9 and menuFlags
           // menuX+30.
-          menuX = computeMenuX(14, offset) + 16;
+          menuX = getTileBottom(14, offset) + 16;
           menuY = boardWidth2 + 6;
           menuWidth = 201 - menuX;
           hintAx = 8 + (menuY >> 1);
@@ -10893,6 +10961,21 @@ public static void restoreTiles() {
     }
   }
 
+  /**
+   * Called right after each spawnPoint(0) of a full level load. The load needs nothing from it:
+   * the spawn point stays in the local and the path-search state is set up by findPath itself.
+   */
+  private static void clearPath() {
+  }
+
+  /**
+   * First step of continuing a saved game. readPMData and the caller have already put every
+   * saved value back, and the party units are spawned by the level load that follows, so nothing
+   * is left to restore here.
+   */
+  private static void restoreParty() {
+  }
+
 	// ---------------- members from Device.14.java ----------------
 /*
  * Keeps the game world's shared state in static arrays and works on it: map objects and units,
@@ -11246,7 +11329,7 @@ public static void restoreTiles() {
        return true;
      }
 
-     resetStack();
+     resetMenu();
 
      // Units other than 0 that already exist are left in place. Unit 0 is stopped and later
      // respawned on the same object.
@@ -11436,7 +11519,7 @@ public static void restoreTiles() {
    
    public static final boolean isEntityOwned(int index)
    {
-     return units[index].route.isActive();
+     return !units[index].route.isDone();
    }
 
    public static final boolean isEntityDynamic(int index)
@@ -11562,7 +11645,7 @@ public static void restoreTiles() {
      if (target == 0)
        target = iconIds[enemyIds[entity]];
 
-     markPathTarget(target, flag);
+     addMenuItem(target, flag);
    }
 
    /**
@@ -11614,7 +11697,7 @@ public static void restoreTiles() {
      // Saved entries let `restorePath(-1)` rebuild this list after a group has been expanded.
      pushPathEntry(pathEntity, destination, pathFlag, (byte)group, true);
 
-     markPathTarget(destination, pathFlag);
+     addMenuItem(destination, pathFlag);
    }
 
    /**
@@ -11627,7 +11710,7 @@ public static void restoreTiles() {
      {
        savedStep = (byte)mapHeightFixed;
 
-       clearPathStack();
+       resetMenu();
 
        groupMode = true;
 
@@ -11645,14 +11728,14 @@ public static void restoreTiles() {
            // the later restore.
            pushPathEntry(groupEntities[group][i], 0, groupFlags[group][i], (byte)-1, false);
 
-           markPathTarget(groupTargets[group][i], groupFlags[group][i]);
+           addMenuItem(groupTargets[group][i], groupFlags[group][i]);
          }
        }
      }
      else
      {
        groupMode = false;
-       clearPathStack();
+       resetMenu();
        menuCancelValue = lastCode;
        pathCount = savedPathCount;
 
@@ -11660,7 +11743,7 @@ public static void restoreTiles() {
          pathEntities[i] = savedPathEntities[i];
          pathCodes[i] = savedPathCodes[i];
 
-         markPathTarget(savedPathTargets[i], (byte)pathCodes[i]);
+         addMenuItem(savedPathTargets[i], (byte)pathCodes[i]);
        }
 
        listCursor = savedStep;
@@ -12192,7 +12275,7 @@ public static void restoreTiles() {
         resetMenu(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void resetLevelState() {
@@ -12385,7 +12468,7 @@ public static void restoreTiles() {
         setGameState((byte) 0);
         resetDisplay(false);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawMenuBox() {
@@ -12509,7 +12592,7 @@ public static void restoreTiles() {
         resetStatsScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawPlayers() {
@@ -12604,7 +12687,7 @@ public static void restoreTiles() {
         resetEndScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawScoreBoard(boolean drawBars) {
@@ -12690,7 +12773,7 @@ public static void restoreTiles() {
             case 7:
                 catchTime = 0;
                 // Adds endKind to endPlayer's flags before that player's animation starts.
-                units[catchTarget].addFlag(catchDirection);
+                units[catchTarget].setDirection(catchDirection);
                 units[catchTarget].stepAnimation(6);
                 units[0].stepAnimation(7);
                 break;
@@ -12713,7 +12796,7 @@ public static void restoreTiles() {
         resetInfoScreen(false);
         setGameState((byte) 0);
         resetCounters2();
-        commitPending(false);
+        suspendState(false);
     }
 
     private static void drawProgressBar() {
@@ -13013,7 +13096,7 @@ public static void restoreTiles() {
                 // for.
                 if (units[0].route.isDone()) {
                     byte facing = (byte) (catchDirection + 2 & 3);
-                    units[catchTarget].addFlag(facing);
+                    units[catchTarget].setDirection(facing);
                     catchTime = 450;
                     swingBack = false;
                     swingTime = 0;
@@ -14184,15 +14267,15 @@ private static void queueRequest(int x, int y) {
                                 // 4, 5 and 6 re-enter an already loaded level with a different
                                 // sub-state, level start or music choice.
                                 int param = stateParam;
-                                prepareLevel();
+                                updateMusic();
                                 int startLevel = 0;
                                 int startMusic = 0;
                                 int notReady;
                                 // notReady records that isReady(0) was false; then a transition
                                 // starts (mode 5 for a full load, 0 otherwise), a full load does
                                 // not start music, and levelTimer keeps its value.
-                                if ((notReady = !isReady(0) ? 1 : 0) != 0) {
-                                    startTransition(0, 0, param == -1 ? 5 : 0, 0);
+                                if ((notReady = !hasAnimFlag(0) ? 1 : 0) != 0) {
+                                    queueAction(0, 0, param == -1 ? 5 : 0, 0);
                                 }
                                 int subState = 0;
                                 if (param == -1) {
@@ -14209,9 +14292,9 @@ private static void queueRequest(int x, int y) {
                                     // pairs: for index 1 the id is element 2 and the slot element
                                     // 3, and every id is loaded at once.
                                     for (int index = 0; index < 3; index++) {
-                                        memberIds[index] = mapMemberTable[memberMap][index << 1];
-                                        memberSlots[index] = mapMemberTable[memberMap][(index << 1) + 1];
-                                        loadCharacter(memberIds[index]);
+                                        memberIds[index] = panelRects[memberMap][index << 1];
+                                        memberSlots[index] = panelRects[memberMap][(index << 1) + 1];
+                                        ensureLoaded(memberIds[index]);
                                     }
                                     mapTint = -1;
                                     switch (memberMap) {
@@ -14231,7 +14314,7 @@ private static void queueRequest(int x, int y) {
                                     // second), and the third packs the event id (low byte) and the
                                     // script count (high byte). A second word of 0x0205 gives 5
                                     // objects of the first kind and 2 of the second.
-                                    int header0 = (data = readFileBytes(mapResources[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
+                                    int header0 = (data = readFileBytes(m_codeTable[mapId]))[0] << 8 & 0xff00 | data[1] & 0xff;
                                     int header1 = data[2] << 8 & 0xff00 | data[3] & 0xff;
                                     int header2 = data[4] << 8 & 0xff00 | data[5] & 0xff;
                                     short triggerTotal = (short) (header0 & 0xf);
@@ -14243,22 +14326,22 @@ private static void queueRequest(int x, int y) {
                                     short eventValue = eventId;
                                     short countBCopy = countB;
                                     short countACopy = countA;
-                                    mapEventId = eventValue;
-                                    mapEventStep = 0;
+                                    drawOrderStart = eventValue;
+                                    playerCount = 0;
                                     // triggerData is cleared in place rather than reallocated, so
                                     // its fixed length bounds how many triggers a map may declare.
-                                    int length = triggerData.length;
+                                    int length = spawnPoints.length;
                                     while (--length >= 0) {
-                                        triggerData[length] = 0;
+                                        spawnPoints[length] = 0;
                                     }
-                                    triggerCount = 0;
-                                    triggerIndex = 0;
+                                    spawnPointCount = 0;
+                                    usedSpawnMask = 0;
                                     short scriptSizeCopy = scriptSize;
                                     // mapScripts is reallocated at exactly the script count from
                                     // the header and then zeroed.
-                                    int length1 = (mapScripts = new short[scriptSize]).length;
+                                    int length1 = (entityFrames = new short[scriptSize]).length;
                                     while (--length1 >= 0) {
-                                        mapScripts[length1] = 0;
+                                        entityFrames[length1] = 0;
                                     }
                                     mapScriptCount = 0;
                                     short secondCount = countBCopy;
@@ -14285,15 +14368,15 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags = 3;
                                     // Ten timers start at -1, and effects and the three queues get
                                     // fresh fixed capacities on every full load.
-                                    clearInts(timers = new int[10], -1);
-                                    effects = new Animation[10];
+                                    clearInts(animEntityIds = new int[10], -1);
+                                    animations = new Animation[10];
                                     effectCount = 0;
-                                    effectIndex = 0;
-                                    queueX = new int[5];
-                                    queueY = new int[5];
-                                    queueData = new int[5][10];
+                                    specialTimer = 0;
+                                    partIntsC = new int[5];
+                                    partIntsD = new int[5];
+                                    partTable = new int[5][10];
                                     int tableId = -26973;
-                                    lookupTable = loadTable((short) -26973);
+                                    partBytes = readFileBytes((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
                                     int[] ys = posY;
@@ -14316,8 +14399,8 @@ private static void queueRequest(int x, int y) {
                                         directions[index] = 0;
                                         ids[index] = -1;
                                     }
-                                    entityCursor = 0;
-                                    animationCount = 0;
+                                    objectCursor = 0;
+                                    objectLimit = 0;
                                     byte[] buffer = data;
                                     // Bytes 6 and 7 give rows and then columns, and pos ends at 8,
                                     // where the tile words begin; tileTotal is rows times columns.
@@ -14435,7 +14518,7 @@ private static void queueRequest(int x, int y) {
                                         short objX = tileX;
                                         short objFlags = flags;
                                         short objDef = defId;
-                                        short slot = entityCursor;
+                                        short slot = objectCursor;
                                         hasAnimation[slot] = false;
                                         entityFlags[slot] = objFlags;
                                         // State bit 0x10 is cleared; flag 2 marks a flipped object
@@ -14462,10 +14545,10 @@ private static void queueRequest(int x, int y) {
                                         // size and resource all stay 0.
                                         if ((objFlags & 0x10) != 0) {
                                             defIndex = objDef << 4;
-                                            bounds = spriteDefs[defIndex + 4];
+                                            bounds = recordData[defIndex + 4];
                                         } else if ((objFlags & 0x20) != 0) {
                                             defIndex = objDef * 3;
-                                            bounds = propDefs[defIndex + 2];
+                                            bounds = rowTable[defIndex + 2];
                                         }
                                         // 翻转时交换宽高
                                         entitySize[slot] = flipped == 0 ? bounds : (short) (bounds >> 8 | bounds << 8);
@@ -14474,11 +14557,11 @@ private static void queueRequest(int x, int y) {
                                         int kind = 0;
                                         short resourceType = 0;
                                         if ((objFlags & 0x10) != 0) {
-                                            resourceType = spriteDefs[defIndex + 7];
-                                            resource = spriteDefs[defIndex + 8];
+                                            resourceType = recordData[defIndex + 7];
+                                            resource = recordData[defIndex + 8];
                                         } else if ((objFlags & 0x20) != 0) {
-                                            resourceType = propDefs[defIndex];
-                                            resource = propDefs[defIndex + 1];
+                                            resourceType = rowTable[defIndex];
+                                            resource = rowTable[defIndex + 1];
                                         }
                                         // Resource type 0 gives kind 1, loaded with loadCharacter
                                         // later; type 1 gives kind 2 and replaces the resource
@@ -14490,7 +14573,7 @@ private static void queueRequest(int x, int y) {
                                                 break;
                                             case 1:
                                                 kind = 2;
-                                                resource = animationCount++;
+                                                resource = objectLimit++;
                                                 break;
                                             case 2:
                                                 kind = 4;
@@ -14500,7 +14583,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                         entityResource[slot] = resource;
                                         entityKind[slot] = (short) kind;
-                                        entityCursor++;
+                                        objectCursor++;
                                         // The point list is skipped here: a 16-bit count, then two
                                         // bytes per point, so the offset stays aligned with the
                                         // next record.
@@ -14535,16 +14618,16 @@ private static void queueRequest(int x, int y) {
                                         int low = data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff;
                                         int highPart = data[offset + 2] << 8 & 0xff00 | data[offset + 3] & 0xff;
                                         offset += 4;
-                                        triggerData[triggerCount++] = low & 0xffff | highPart << 16;
+                                        spawnPoints[spawnPointCount++] = low & 0xffff | highPart << 16;
                                     }
                                     // Script ids follow as 16-bit words, one per script counted in
                                     // the header.
                                     for (int index = 0; index < scriptTotal; index++) {
                                         short script = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
-                                        mapScripts[mapScriptCount++] = script;
+                                        entityFrames[mapScriptCount++] = script;
                                         offset += 2;
                                     }
-                                    buildMap();
+                                    resetCounters();
                                     // spawnPoint returns a packed short whose low byte is passed
                                     // to tileToPoint as x and high byte as y, both read as signed
                                     // and shifted into 16.16; the result comes back through pointX
@@ -14555,25 +14638,25 @@ private static void queueRequest(int x, int y) {
                                     // the first full load; later loads keep the existing party.
                                     if (!partyInitialized) {
                                         partyInitialized = true;
-                                        loadCharacter(0);
-                                        loadCharacter(1);
+                                        ensureLoaded(0);
+                                        ensureLoaded(1);
                                         partyMembers[0] = 0;
                                         partyMembers[1] = 1;
                                         animFrame = 0;
                                     }
-                                    tileToPoint((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) spawn << 16, (byte) (spawn >> 8 & 0xff) << 16);
                                     // spawnX and spawnY keep the spawn point's pixel position in
                                     // 16.16.
                                     anchorX = cursorX3 << 16;
                                     anchorY = cursorY2 << 16;
-                                    placeCamera();
+                                    resetState2();
                                     // The spawn is queried again after placeCamera, and the camera
                                     // is offset so that point sits 160 by 120 pixels (10485760 and
                                     // 7864320 in 16.16) from its top-left corner, the middle of a
                                     // 320-by-240 view.
                                     short cameraSpawn = spawnPoint(0);
                                     clearPath();
-                                    tileToPoint((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
+                                    setOffsetFromCamera((byte) cameraSpawn << 16, (byte) (cameraSpawn >> 8 & 0xff) << 16);
                                     cameraX2 = (cursorX3 << 16) - 10485760;
                                     cameraY3 = (cursorY2 << 16) - 7864320;
                                     currentMenu = -1;
@@ -14597,12 +14680,12 @@ private static void queueRequest(int x, int y) {
                                         if ((res = entityResource[index]) != -1) {
                                             short kindValue;
                                             if (((kindValue = entityKind[index]) & 1) != 0) {
-                                                loadCharacter(res);
+                                                ensureLoaded(res);
                                             } else if ((kindValue & 2) != 0) {
                                                 if (table == 0) {
-                                                    animationId = spriteDefs[defIndex + 8];
+                                                    animationId = recordData[defIndex + 8];
                                                 } else if (table == 1) {
-                                                    animationId = propDefs[defIndex + 1];
+                                                    animationId = rowTable[defIndex + 1];
                                                 }
                                                 Animation[] animations = entityAnimators;
                                                 // Animation.create may return null, which leaves
@@ -14614,8 +14697,8 @@ private static void queueRequest(int x, int y) {
                                                 animations[res] = created;
                                                 Animation animation = created;
                                                 if (created != null) {
-                                                    animation.setFlipped((actorMode[index] & 8) != 0);
-                                                    animation.start();
+                                                    animation.updateBounds((actorMode[index] & 8) != 0);
+                                                    animation.prepare();
                                                     animation.setPosition(nextRandom() % animation.getLength());
                                                 }
                                             }
@@ -14626,12 +14709,12 @@ private static void queueRequest(int x, int y) {
                                     int needSpawn = 1;
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
-                                    spawnCharacter(0);
-                                    if (bytesH != -1) {
-                                        spawnCharacter(bytesH);
-                                        units[bytesH].setActive(true);
+                                    spawnEntity(0);
+                                    if (followerId != -1) {
+                                        spawnEntity(followerId);
+                                        units[followerId].setLinked(true);
                                     }
-                                    spawnCharacter(leaderId);
+                                    spawnEntity(bytesH);
                                     byte[] sceneList;
                                     // Scene characters of the current scene area are tried in
                                     // order; the first one that belongs to this map and spawns
@@ -14639,7 +14722,7 @@ private static void queueRequest(int x, int y) {
                                     // below.
                                     if ((sceneList = currentQuest >= 0 && currentStep >= 0 ? spawnTable[currentQuest][currentStep] : null) != null) {
                                         for (int index = 0; index < sceneList.length; index++) {
-                                            if (characterInfo(sceneList[index], 1) == currentLevel && !spawnCharacter(sceneList[index])) {
+                                            if (getFlag(sceneList[index], 1) == currentLevel && !spawnEntity(sceneList[index])) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14664,7 +14747,7 @@ private static void queueRequest(int x, int y) {
                                             }
                                             slotIndex++;
                                         }
-                                        if (inParty != 0 && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                        if (inParty != 0 && getFlag(id, 1) == currentLevel && !spawnEntity(id)) {
                                             needSpawn = 0;
                                             break;
                                         }
@@ -14682,7 +14765,7 @@ private static void queueRequest(int x, int y) {
                                             if (step >= 21) {
                                                 id -= 21;
                                             }
-                                            if (id != 0 && id != bytesH && characterInfo(id, 1) == currentLevel && !spawnCharacter(id)) {
+                                            if (id != 0 && id != followerId && getFlag(id, 1) == currentLevel && !spawnEntity(id)) {
                                                 needSpawn = 0;
                                                 break;
                                             }
@@ -14697,7 +14780,7 @@ private static void queueRequest(int x, int y) {
                                         do {
                                             int id = nextRandom() % 21;
                                             if (units[id] == null) {
-                                                failed = spawnCharacter(id);
+                                                failed = spawnEntity(id);
                                             }
                                         } while (failed);
                                     }
@@ -14711,7 +14794,7 @@ private static void queueRequest(int x, int y) {
                                             bytesE[activeTotal++] = (byte) id;
                                         }
                                     }
-                                    sortCharacters();
+                                    compactPending();
                                     int[] xs2 = posX;
                                     int[] ys2 = posY;
                                     short[] screenXs2 = spriteX;
@@ -14724,7 +14807,7 @@ private static void queueRequest(int x, int y) {
                                     int base = objectCount;
                                     while (--remainingActive >= 0) {
                                         int slot = bytesE[remainingActive] + base;
-                                        worldToPoint(xs2[slot], ys2[slot]);
+                                        setPosition(xs2[slot], ys2[slot]);
                                         screenXs2[slot] = cursorX3;
                                         screenYs2[slot] = cursorY2;
                                     }
@@ -14734,10 +14817,10 @@ private static void queueRequest(int x, int y) {
                                     dirtyFlags |= 1;
                                     refreshLoading();
                                     loading = false;
-                                    updateObjects();
-                                    updateView();
-                                    fade(-1000, 15);
-                                    clearInput();
+                                    clearPathTables();
+                                    resetQueues();
+                                    removeObject(-1000, 15);
+                                    resetCounters2();
                                     startLevel = 1;
                                     startMusic = notReady == 0 ? 1 : 0;
                                 } else {
@@ -14755,7 +14838,7 @@ private static void queueRequest(int x, int y) {
                                             startMusic = 1;
                                             break;
                                         case 6:
-                                            if (pendingEvent != -1) {
+                                            if (g_selection != -1) {
                                                 subState = 2;
                                             }
                                             break;
@@ -14766,11 +14849,11 @@ private static void queueRequest(int x, int y) {
                                 // The track is chosen per map from Sound.mapTracks.
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
-                                    MusicPlayer[] soundList = sounds;
+                                    ScriptInterpreter[] soundList = items;
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
-                                    beginLevel();
+                                    refreshAvailable();
                                 }
                                 if (notReady == 0) {
                                     frameTick = 0;
@@ -14781,11 +14864,11 @@ private static void queueRequest(int x, int y) {
                                 charVisible = false;
                                 charTimer = 0;
                                 charSpeed = 0;
-                                setSubState((byte) subState);
+                                setGameMode((byte) subState);
                                 return;
                             }
                         case 1:
-                            updateLevel();
+                            updateGame();
                             return;
                         case 2:
                             // Leaving the level: gameMode 1 stores a checkpoint if
@@ -14793,13 +14876,13 @@ private static void queueRequest(int x, int y) {
                             switch (gameMode) {
                                 case 1:
                                     if (menuEnabled) {
-                                        saveCheckpoint();
+                                        resetMenu();
                                         boolean saved = true;
-                                        checkpointSaved = true;
+                                        inputEnabled = true;
                                     }
                                     break;
                                 case 3:
-                                    clearCheckpoint();
+                                    leaveGame();
                                     break;
                                 default:
                                     break;
@@ -14823,11 +14906,11 @@ private static void queueRequest(int x, int y) {
                             setGameState(stateParam);
                             return;
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             clearScreen();
                             // Menu pages are drawn and handled only while isBusy is false;
                             // drawOverlay and flush still run on every frame.
-                            if (!isBusy()) {
+                            if (!handleDialogInput()) {
                                 switch (iconIndex) {
                                     case 0:
                                         {
@@ -14889,11 +14972,11 @@ private static void queueRequest(int x, int y) {
                                             // flags, so the list always shows the result of the
                                             // last toggle.
                                             optionItems[0] = (short) (MusicPlayer.s_Enabled ? 175 : 176);
-                                            optionItems[1] = (short) (vibrationOn ? 188 : 187);
+                                            optionItems[1] = (short) (musicOn ? 188 : 187);
                                             optionItems[2] = (short) (firstRun ? 189 : 190);
                                             optionItems[3] = (short) (vibrateOn ? 191 : 192);
                                             optionItems[5] = confirmExit ? (short) -2 : (short) 583;
-                                            drawMenuBackground();
+                                            drawStripes();
                                             int choice;
                                             // The list is centred on y 120: a menu 84 pixels tall
                                             // starts at 120 - 42 = 78.
@@ -14918,7 +15001,7 @@ private static void queueRequest(int x, int y) {
                                                                     startSound(1, -1);
                                                                     break;
                                                                 }
-                                                                playStateTrack(0);
+                                                                playEffect(0);
                                                                 break;
                                                             }
                                                             MusicPlayer.stop();
@@ -14929,12 +15012,12 @@ private static void queueRequest(int x, int y) {
                                                             // Vibration is flipped from isVibrationOn, and a
                                                             // short vibrate(2) runs only when it has just been
                                                             // switched on.
-                                                            boolean enabled = !isVibrationOn();
+                                                            boolean enabled = !isMusicOn();
                                                             boolean vibrateNow = enabled;
                                                             boolean stored = enabled;
-                                                            vibrationOn = enabled;
+                                                            musicOn = enabled;
                                                             if (vibrateNow) {
-                                                                vibrate(2);
+                                                                playEffect(2);
                                                             }
                                                             break;
                                                         }
@@ -14956,7 +15039,7 @@ private static void queueRequest(int x, int y) {
                                                 // Every choice on this page, including opening the
                                                 // language page, is followed by saveSettings, since
                                                 // the breaks above only leave the choice switch.
-                                                saveSettings();
+                                                saveState();
                                             }
                                             // softKey returning 0 is the back action: from in-game
                                             // it resumes play, otherwise it returns to the main
@@ -14964,7 +15047,7 @@ private static void queueRequest(int x, int y) {
                                             if (selectTarget(1, 0) == 0) {
                                                 if (confirmExit) {
                                                     confirmExit = false;
-                                                    resumeGame();
+                                                    updateMusic();
                                                     break;
                                                 }
                                                 setMenuPage(0);
@@ -14973,7 +15056,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                     case 2:
                                         {
-                                            drawMenuBackground();
+                                            drawStripes();
                                             // The y position is (240 - (items * 14 + 14)) >> 1
                                             // because subtraction binds tighter than the shift:
                                             // five items give (240 - 84) >> 1 = 78.
@@ -14987,8 +15070,8 @@ private static void queueRequest(int x, int y) {
                                             if ((key = selectTargetFlagged(1, 0, true)) == 1) {
                                                 if (choice != currentSlot) {
                                                     TextFactory.setLanguage(currentSlot = (byte) choice);
-                                                    reloadTexts();
-                                                    saveSettings();
+                                                    loadLabels();
+                                                    saveState();
                                                 }
                                                 setMenuPage(1);
                                                 break;
@@ -15000,7 +15083,7 @@ private static void queueRequest(int x, int y) {
                                         }
                                     case 3:
                                         {
-                                            drawHeader(355);
+                                            drawWindow(355);
                                             int choice = drawItemPanel(32, 35, 256, 185, currentTopics, 5);
                                             int key = selectTarget(1, 0);
                                             // Topics 392 and 393 replace the shown list with their
@@ -15035,7 +15118,7 @@ private static void queueRequest(int x, int y) {
                                                 if (currentTopics == helpTopics) {
                                                     if (confirmExit) {
                                                         confirmExit = false;
-                                                        resumeGame();
+                                                        updateMusic();
                                                         break;
                                                     }
                                                     setMenuPage(0);
@@ -15051,7 +15134,7 @@ private static void queueRequest(int x, int y) {
                                     case 4:
                                         // The about page draws aboutText in a box and returns to
                                         // the main menu on the back key.
-                                        drawHeader(581);
+                                        drawWindow(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (selectTarget(-1, 0) == 0) {
                                             setMenuPage(0);
@@ -15066,7 +15149,7 @@ private static void queueRequest(int x, int y) {
                                                     slotAnimations[slot].advance(frameTime);
                                                 }
                                             }
-                                            drawSaveBackground();
+                                            drawStripes();
                                             setGameState2(580);
                                             // The last entry reads 584 normally and -2 in delete
                                             // mode, and the menu style 5000 or 5001 follows the
@@ -15081,10 +15164,10 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
-                                                if (slotAnimations[choice] != null && (palette = buildPalette(slotData[choice], true)) != null) {
-                                                    applyPalette(3539, palette);
+                                                if (slotAnimations[choice] != null && (palette = decodeColors(slotData[choice], true)) != null) {
+                                                    createPaletteImage(3539, palette);
                                                     slotAnimations[choice].release();
-                                                    slotAnimations[choice].start();
+                                                    slotAnimations[choice].prepare();
                                                 }
                                             }
                                             int selected = choice;
@@ -15095,7 +15178,7 @@ private static void queueRequest(int x, int y) {
                                                 drawSpriteFrame(104, 35, 208, 24, 0);
                                                 if (!TextFactory.same(shopItems[selected], (TextLabel) null)) {
                                                     int icon;
-                                                    int iconW = getImageWidth(icon = chapterIcons[shopTypesB[selected]]);
+                                                    int iconW = getImageWidth(icon = typeIcons[shopTypesB[selected]]);
                                                     short nameId;
                                                     TextLabel name;
                                                     int nameW = TextFactory.getTextWidth(name = getLabel(nameId = saveShortsB[shopTypesA[selected]]), 0);
@@ -15179,7 +15262,7 @@ private static void queueRequest(int x, int y) {
                                                     // Game data is cleared before readSlot; if the read
                                                     // fails, the page returns to the main menu instead
                                                     // of entering the level.
-                                                    clearGameData();
+                                                    loadData();
                                                     int loaded;
                                                     if (!readPMData(currentSlot2)) {
                                                         loaded = 0;
@@ -15209,11 +15292,11 @@ private static void queueRequest(int x, int y) {
                                                         // partyValues.
                                                         for (int row = 0; row < 2; row++) {
                                                             for (int id = 0; id < 21; id++) {
-                                                                characterValues[row][id] = frameCoordsB[row * 21 + id];
+                                                                cueCounts[row][id] = frameCoordsB[row * 21 + id];
                                                             }
                                                         }
                                                         for (int index = 0; index < 3; index++) {
-                                                            partyValues[0][index] = frameCoordsC[index];
+                                                            dialogTable[0][index] = frameCoordsC[index];
                                                         }
                                                         // Event flags are restored with one running index
                                                         // across all 30 events, so event 1's flags start
@@ -15238,10 +15321,10 @@ private static void queueRequest(int x, int y) {
                                                         // 0 is entered with parameter -1, so the map is
                                                         // fully parsed again.
                                                         restoreParty();
-                                                        restorePosition();
-                                                        beginLevel();
-                                                        refreshMap(false);
-                                                        resetView();
+                                                        runCurrentEffects();
+                                                        refreshAvailable();
+                                                        updateBonuses(false);
+                                                        resetFlags();
                                                         loaded = 1;
                                                     }
                                                     if (loaded != 0) {
@@ -15255,7 +15338,7 @@ private static void queueRequest(int x, int y) {
                                             break;
                                         }
                                     case 6:
-                                        drawHeader(355);
+                                        drawWindow(355);
                                         // Page 6 draws the topic title and its text; back returns
                                         // to page 3, which still shows the list the topic came
                                         // from.
@@ -15269,7 +15352,7 @@ private static void queueRequest(int x, int y) {
                                         break;
                                 }
                             }
-                            drawOverlay();
+                            drawDialog();
                             renderFrame();
                             return;
                         case 2:
@@ -15280,10 +15363,10 @@ private static void queueRequest(int x, int y) {
                             if (nextState == 11) {
                                 TextFactory.unloadPack(3);
                                 TextFactory.unloadPack(4);
-                                menuLayout = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
-                                initGameMenu();
+                                dataA = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
+                                resetKeys();
                             } else if (nextState == 14) {
-                                loadTexts(1);
+                                TextFactory.loadPack(1);
                             }
                             for (int slot = 0; slot < 3; slot++) {
                                 if (slotAnimations[slot] != null) {
@@ -15317,7 +15400,7 @@ private static void queueRequest(int x, int y) {
                                 return;
                             }
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             renderFrame();
                             return;
                         case 2:
@@ -15340,19 +15423,19 @@ private static void queueRequest(int x, int y) {
                                 break;
                             }
                         case 1:
-                            updateInput();
+                            updateFrameTiming();
                             // The head message's type chooses the background (scene, panel or box)
                             // and then the text: types 0 and 1 show their stored id with its
                             // parameter, and type 2 shows text 206 with its parameter.
                             switch (messageTypes[messageHead]) {
                                 case 0:
-                                    drawMessageScene();
+                                    drawScene();
                                     break;
                                 case 1:
-                                    drawMessagePanel();
+                                    drawWardrobe();
                                     break;
                                 case 2:
-                                    drawMessageBox();
+                                    drawStripes();
                                     break;
                                 default:
                                     break;
@@ -15360,10 +15443,10 @@ private static void queueRequest(int x, int y) {
                             switch (messageTypes[messageHead]) {
                                 case 0:
                                 case 1:
-                                    drawMessage(256, charXs[messageHead], messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, charXs[messageHead], messageParams[messageHead]);
                                     break;
                                 case 2:
-                                    drawMessage(256, 206, messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, 206, messageParams[messageHead]);
                                     break;
                                 default:
                                     break;
@@ -15439,10 +15522,10 @@ private static void queueRequest(int x, int y) {
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
                             if (nextState == 1 && nextStateParam != 7 && nextStateParam != 8) {
-                                units[0].dispose();
+                                units[0].detach();
                                 units[0] = null;
-                                resetParty();
-                                clearScripts();
+                                releaseLevel();
+                                disposeAll();
                             }
                             break;
                         default:
@@ -15496,7 +15579,7 @@ private static void queueRequest(int x, int y) {
                             loadStage();
                             return;
                         case 2:
-                            clearInput();
+                            resetCounters2();
                             break;
                         default:
                             break;
@@ -16941,7 +17024,7 @@ private static void queueRequest(int x, int y) {
       }
 
       int[] colors = decodeColors(data, false);
-      fillBytes(palettes[slot], colors);
+      createPaletteImage(palettes[slot], colors);
       // Releases the ranges listed in frameIndex before loading them again, so each load is
       // balanced by a release.
       releaseFrame(slot);
