@@ -493,7 +493,7 @@ public final class SceneGame extends MenuPanel {
 					for (int sim = 0; sim < 9; sim++) {
 						if (objectStats[sim] >= 256) {
 							objectStats[sim] -= 256;
-						} else if (objectStats[sim] <= 256) {
+						} else if (objectStats[sim] <= -256) {
 							objectStats[sim] += 256;
 						} else {
 							objectStats[sim] = 0;
