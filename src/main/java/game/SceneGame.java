@@ -2010,6 +2010,7 @@ public final class SceneGame extends MenuPanel {
 		GameEngine.pauseFrame();
 		GameEngine.pauseFrame();
 		screen.pageRequest(8);
+		currentSlot = 0;
 		populateRoom();
 		chooseObjectChoices();
 		startScene = scene;
