@@ -31,6 +31,9 @@ public class MakeData {
         entries.put((short) 27937, scripts());
         entries.put((short) 12804, colours());
         entries.put((short) -22541, stateTable());
+        entries.put((short) 27405, new byte[30 * 22]);              // 30 regions without stages
+        entries.put((short) -24285, blankAnimation());              // the two screen animations
+        entries.put((short) 14277, blankAnimation());               // that a new game loads
         entries.put(IMAGE_FILE, blankPng(320, 240));
 
         File out = new File(args.length > 0 ? args[0] : "target/classes");
@@ -118,6 +121,11 @@ public class MakeData {
             d.writeShort(0xC0);
         }
         return b.toByteArray();
+    }
+
+    /** One frame long, one frame with no sprites. */
+    static byte[] blankAnimation() {
+        return new byte[] {0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
     }
 
     static byte[] shorts(int n) {

@@ -4010,13 +4010,6 @@ public static void restoreTiles() {
         menuEnabled = enabled;
     }
 
-    // Switches the state 1 menu to another page and clears the list focus and scroll, so the
-    // new page starts on its first row.
-    private static void setMenuPage(int page) {
-        helpPage = page;
-        resetFocus();
-    }
-
     /**
      * Draws the action menu rows with their icons in the menu area and returns the row hit this
      * frame, or -1; cancel allowed adds the back soft key.
@@ -14926,12 +14919,12 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
-                                                        setMenuPage(1);
+                                                        setGameState(1);
                                                         break;
                                                     case 355:
                                                         currentTopics = helpTopics;
                                                         currentTexts = helpTexts;
-                                                        setMenuPage(3);
+                                                        setGameState(3);
                                                         break;
                                                     case 577:
                                                         quit = 1;
@@ -14952,10 +14945,10 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
-                                                        setMenuPage(5);
+                                                        setGameState(5);
                                                         break;
                                                     case 581:
-                                                        setMenuPage(4);
+                                                        setGameState(4);
                                                         break;
                                                     default:
                                                         break;
@@ -15028,7 +15021,7 @@ private static void queueRequest(int x, int y) {
                                                         vibrateOn = !vibrateOn;
                                                         break;
                                                     case 4:
-                                                        setMenuPage(2);
+                                                        setGameState(2);
                                                         break;
                                                     case 5:
                                                         showDialog(3, 1, 11, -1, -500, 0, 0);
@@ -15050,7 +15043,7 @@ private static void queueRequest(int x, int y) {
                                                     updateMusic();
                                                     break;
                                                 }
-                                                setMenuPage(0);
+                                                setGameState(0);
                                             }
                                             break;
                                         }
@@ -15073,11 +15066,11 @@ private static void queueRequest(int x, int y) {
                                                     loadLabels();
                                                     saveState();
                                                 }
-                                                setMenuPage(1);
+                                                setGameState(1);
                                                 break;
                                             }
                                             if (key == 0) {
-                                                setMenuPage(1);
+                                                setGameState(1);
                                             }
                                             break;
                                         }
@@ -15097,18 +15090,18 @@ private static void queueRequest(int x, int y) {
                                                     currentTopics = helpSubTopicsA;
                                                     currentTexts = helpSubTextsA;
                                                     helpText = helpSubTextsA[listCursor];
-                                                    setMenuPage(3);
+                                                    setGameState(3);
                                                     break;
                                                 }
                                                 if (helpTopic == 393) {
                                                     currentTopics = helpSubTopicsB;
                                                     currentTexts = helpSubTextsB;
                                                     helpText = helpSubTextsB[listCursor];
-                                                    setMenuPage(3);
+                                                    setGameState(3);
                                                     break;
                                                 }
                                                 helpText = currentTexts[choice];
-                                                setMenuPage(6);
+                                                setGameState(6);
                                                 break;
                                             }
                                             // Back from the top list leaves help, resuming the
@@ -15121,13 +15114,13 @@ private static void queueRequest(int x, int y) {
                                                         updateMusic();
                                                         break;
                                                     }
-                                                    setMenuPage(0);
+                                                    setGameState(0);
                                                     break;
                                                 }
                                                 currentTopics = helpTopics;
                                                 currentTexts = helpTexts;
                                                 listCursor = -1;
-                                                setMenuPage(3);
+                                                setGameState(3);
                                             }
                                             break;
                                         }
@@ -15137,7 +15130,7 @@ private static void queueRequest(int x, int y) {
                                         drawWindow(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setMenuPage(0);
+                                            setGameState(0);
                                         }
                                         break;
                                     case 5:
@@ -15223,7 +15216,7 @@ private static void queueRequest(int x, int y) {
                                                     listCursor = 0;
                                                     break;
                                                 }
-                                                setMenuPage(0);
+                                                setGameState(0);
                                                 break;
                                             }
                                             // Continues only on a confirm, either soft key 1 or
@@ -15332,7 +15325,7 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(0, -1, -1);
                                                         break;
                                                     }
-                                                    setMenuPage(0);
+                                                    setGameState(0);
                                                 }
                                             }
                                             break;
@@ -15345,7 +15338,7 @@ private static void queueRequest(int x, int y) {
                                         drawLabel(24, 51, 272, 5, helpTopic, 3);
                                         drawLabel(24, 80, 272, 120, helpText, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setMenuPage(3);
+                                            setGameState(3);
                                         }
                                         break;
                                     default:

@@ -12,8 +12,11 @@ import javax.microedition.lcdui.Graphics;
 public final class TextFactory
 {
 
-  /** number of languages to choose from; the id texts are the same in every language, so one */
-  public static int header = 1;
+  /**
+   * number of languages to choose from: the five of the title's language menu; the id texts are
+   * the same in every language
+   */
+  public static int header = 5;
 
   /** font of each font id (0 to 6); the same system font for all */
   public static Font[] fontData;
