@@ -4979,7 +4979,7 @@ public static void restoreTiles() {
     }
 
     private static void resetGame() {
-        resetCounters2();
+        resetState2();
         resetSlots();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
@@ -5147,7 +5147,7 @@ public static void restoreTiles() {
                 closeDialog();
             }
         }
-        resetCounters2();
+        resetState2();
         return true;
     }
 
@@ -9928,7 +9928,7 @@ public static void restoreTiles() {
             textItem.setLength(cursorPos + 1);
             queueAction(0, 0, 0, 0);
             resetFocus();
-            resetCounters2();
+            resetState2();
             setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
@@ -10048,7 +10048,7 @@ public static void restoreTiles() {
                         returnFromSubmenu();
                         break;
                     case 195:
-                        resetCounters2();
+                        resetState2();
                         returnFromSubmenu();
                         break;
                     case 196:
@@ -10069,7 +10069,7 @@ public static void restoreTiles() {
                             showDialog(1, 1, 0, 1, 1, 0, 1);
                             break;
                         }
-                        resetCounters2();
+                        resetState2();
                         enterScreen(1, 0, 1);
                         break;
                     case 197:

@@ -1,0 +1,20 @@
+package pm;
+
+import static org.junit.Assert.*;
+import static pm.PmGame.*;
+
+import org.junit.Test;
+
+public class AboutTest {
+
+    @Test
+    public void aboutShowsTheMidletVersion() throws Exception {
+        start();
+        toMainMenu();
+        choose("mainMenuIds", 581);
+        waitFor("the about page", () -> page() == 4);
+        assertEquals("582 1.0.0", get("selectedSprite").toString());
+        press(SOFT_RIGHT);
+        waitFor("the main menu page", () -> page() == 0);
+    }
+}
