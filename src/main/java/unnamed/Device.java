@@ -6867,7 +6867,7 @@ public static void restoreTiles() {
 										clearQueue();
 										setMenuEnabled(true);
 										setFocusIndex(0);
-										setGameState((byte) 1);
+										setGameMode((byte) 1);
 									} else {
 										int px = anchorX;
 										int py = anchorY;
@@ -6937,7 +6937,7 @@ public static void restoreTiles() {
 							stop = false;
 						} else if ((clockNow += dt14) > itemScore) {
 							if (itemRarity == 1 || itemRarity == 2) {
-								setGameState((byte) 3);
+								setGameMode((byte) 3);
 							}
 							queueRequest(15, itemRarity);
 							itemRarity = -1;
@@ -7031,7 +7031,7 @@ public static void restoreTiles() {
 				// Closing returns to state 0 and resets the menu.
 				if (sel != 0) {
 					resetFlags();
-					setGameState((byte) 0);
+					setGameMode((byte) 0);
 					resetMenu();
 				}
 				break;
@@ -12266,7 +12266,7 @@ public static void restoreTiles() {
         // The screen is torn down before the game state returns to 0, and pending changes are
         // committed last.
         resetMenu(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12458,7 +12458,7 @@ public static void restoreTiles() {
         }
         units[duelTime].stepAnimation(0);
         units[0].stepAnimation(0);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetDisplay(false);
         resetCounters2();
         suspendState(false);
@@ -12583,7 +12583,7 @@ public static void restoreTiles() {
             startSound(3, 1);
         }
         resetStatsScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12678,7 +12678,7 @@ public static void restoreTiles() {
             addEntityWithAnimation(exitCode, shopLabelB);
         }
         resetEndScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12787,7 +12787,7 @@ public static void restoreTiles() {
             startSound(3, 1);
         }
         resetInfoScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -14919,12 +14919,12 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
-                                                        setGameState(1);
+                                                        switchScreen(1);
                                                         break;
                                                     case 355:
                                                         currentTopics = helpTopics;
                                                         currentTexts = helpTexts;
-                                                        setGameState(3);
+                                                        switchScreen(3);
                                                         break;
                                                     case 577:
                                                         quit = 1;
@@ -14945,10 +14945,10 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
-                                                        setGameState(5);
+                                                        switchScreen(5);
                                                         break;
                                                     case 581:
-                                                        setGameState(4);
+                                                        switchScreen(4);
                                                         break;
                                                     default:
                                                         break;
@@ -15021,7 +15021,7 @@ private static void queueRequest(int x, int y) {
                                                         vibrateOn = !vibrateOn;
                                                         break;
                                                     case 4:
-                                                        setGameState(2);
+                                                        switchScreen(2);
                                                         break;
                                                     case 5:
                                                         showDialog(3, 1, 11, -1, -500, 0, 0);
@@ -15043,7 +15043,7 @@ private static void queueRequest(int x, int y) {
                                                     updateMusic();
                                                     break;
                                                 }
-                                                setGameState(0);
+                                                switchScreen(0);
                                             }
                                             break;
                                         }
@@ -15066,11 +15066,11 @@ private static void queueRequest(int x, int y) {
                                                     loadLabels();
                                                     saveState();
                                                 }
-                                                setGameState(1);
+                                                switchScreen(1);
                                                 break;
                                             }
                                             if (key == 0) {
-                                                setGameState(1);
+                                                switchScreen(1);
                                             }
                                             break;
                                         }
@@ -15090,18 +15090,18 @@ private static void queueRequest(int x, int y) {
                                                     currentTopics = helpSubTopicsA;
                                                     currentTexts = helpSubTextsA;
                                                     helpText = helpSubTextsA[listCursor];
-                                                    setGameState(3);
+                                                    switchScreen(3);
                                                     break;
                                                 }
                                                 if (helpTopic == 393) {
                                                     currentTopics = helpSubTopicsB;
                                                     currentTexts = helpSubTextsB;
                                                     helpText = helpSubTextsB[listCursor];
-                                                    setGameState(3);
+                                                    switchScreen(3);
                                                     break;
                                                 }
                                                 helpText = currentTexts[choice];
-                                                setGameState(6);
+                                                switchScreen(6);
                                                 break;
                                             }
                                             // Back from the top list leaves help, resuming the
@@ -15114,13 +15114,13 @@ private static void queueRequest(int x, int y) {
                                                         updateMusic();
                                                         break;
                                                     }
-                                                    setGameState(0);
+                                                    switchScreen(0);
                                                     break;
                                                 }
                                                 currentTopics = helpTopics;
                                                 currentTexts = helpTexts;
                                                 listCursor = -1;
-                                                setGameState(3);
+                                                switchScreen(3);
                                             }
                                             break;
                                         }
@@ -15130,7 +15130,7 @@ private static void queueRequest(int x, int y) {
                                         drawWindow(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setGameState(0);
+                                            switchScreen(0);
                                         }
                                         break;
                                     case 5:
@@ -15216,7 +15216,7 @@ private static void queueRequest(int x, int y) {
                                                     listCursor = 0;
                                                     break;
                                                 }
-                                                setGameState(0);
+                                                switchScreen(0);
                                                 break;
                                             }
                                             // Continues only on a confirm, either soft key 1 or
@@ -15325,7 +15325,7 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(0, -1, -1);
                                                         break;
                                                     }
-                                                    setGameState(0);
+                                                    switchScreen(0);
                                                 }
                                             }
                                             break;
@@ -15338,7 +15338,7 @@ private static void queueRequest(int x, int y) {
                                         drawLabel(24, 51, 272, 5, helpTopic, 3);
                                         drawLabel(24, 80, 272, 120, helpText, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setGameState(3);
+                                            switchScreen(3);
                                         }
                                         break;
                                     default:
@@ -17439,7 +17439,7 @@ private static void queueRequest(int x, int y) {
         catchUserInput();
         if (!m_keyIsDetected) {
             resetCounters2();
-            updateFrameTiming();
+            resetFocus();
             // A last_prepare_call of -1 marks a transition that has no start yet, so its first
             // frame anchors elapsed time at the current capture_count.
             if (last_prepare_call == -1) {

@@ -12,9 +12,9 @@ public class AboutTest {
         start();
         toMainMenu();
         choose("mainMenuIds", 581);
-        waitFor("the about page", () -> page() == 4);
+        waitPage(4);
         assertEquals("582 1.0.0", get("selectedSprite").toString());
         press(SOFT_RIGHT);
-        waitFor("the main menu page", () -> page() == 0);
+        waitPage(0);
     }
 }

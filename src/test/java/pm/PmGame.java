@@ -73,6 +73,11 @@ final class PmGame {
         return (Integer) get("iconIndex");
     }
 
+    /** Waits for the main menu state on the page, with its transition over (keys count again). */
+    static void waitPage(int page) throws Exception {
+        waitFor("menu page " + page, () -> state() == 1 && page() == page && (Boolean) get("m_keyIsDetected"));
+    }
+
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         Emulator.waitFor(what, 15000, condition);
     }

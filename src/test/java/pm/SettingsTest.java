@@ -12,7 +12,7 @@ public class SettingsTest {
         start();
         toMainMenu();
         choose("mainMenuIds", 354);
-        waitFor("the settings page", () -> page() == 1);
+        waitPage(1);
         boolean vibration = (Boolean) get("musicOn"), hints = (Boolean) get("firstRun"), speed = (Boolean) get("vibrateOn");
         choose("optionItems", 175);
         assertFalse("sound off", (Boolean) get("MusicPlayer", "s_Enabled"));
@@ -23,7 +23,7 @@ public class SettingsTest {
         assertEquals(!hints, get("firstRun"));
         assertEquals(!speed, get("vibrateOn"));
         press(SOFT_RIGHT);
-        waitFor("the main menu page", () -> page() == 0);
+        waitPage(0);
 
         choose("mainMenuIds", 577);
         press(SOFT_LEFT);
