@@ -4010,13 +4010,6 @@ public static void restoreTiles() {
         menuEnabled = enabled;
     }
 
-    // Switches the state 1 menu to another page and clears the list focus and scroll, so the
-    // new page starts on its first row.
-    private static void setMenuPage(int page) {
-        helpPage = page;
-        resetFocus();
-    }
-
     /**
      * Draws the action menu rows with their icons in the menu area and returns the row hit this
      * frame, or -1; cancel allowed adds the back soft key.
@@ -4986,7 +4979,7 @@ public static void restoreTiles() {
     }
 
     private static void resetGame() {
-        resetCounters2();
+        resetState2();
         resetSlots();
         resetCounters2();
         for (int i = 0; i < sprites2.length; i++) {
@@ -5154,7 +5147,7 @@ public static void restoreTiles() {
                 closeDialog();
             }
         }
-        resetCounters2();
+        resetState2();
         return true;
     }
 
@@ -6874,7 +6867,7 @@ public static void restoreTiles() {
 										clearQueue();
 										setMenuEnabled(true);
 										setFocusIndex(0);
-										setGameState((byte) 1);
+										setGameMode((byte) 1);
 									} else {
 										int px = anchorX;
 										int py = anchorY;
@@ -6944,7 +6937,7 @@ public static void restoreTiles() {
 							stop = false;
 						} else if ((clockNow += dt14) > itemScore) {
 							if (itemRarity == 1 || itemRarity == 2) {
-								setGameState((byte) 3);
+								setGameMode((byte) 3);
 							}
 							queueRequest(15, itemRarity);
 							itemRarity = -1;
@@ -7038,7 +7031,7 @@ public static void restoreTiles() {
 				// Closing returns to state 0 and resets the menu.
 				if (sel != 0) {
 					resetFlags();
-					setGameState((byte) 0);
+					setGameMode((byte) 0);
 					resetMenu();
 				}
 				break;
@@ -9935,7 +9928,7 @@ public static void restoreTiles() {
             textItem.setLength(cursorPos + 1);
             queueAction(0, 0, 0, 0);
             resetFocus();
-            resetCounters2();
+            resetState2();
             setGameMode((byte) 1);
             enterScreen(0, -1, -1);
             return;
@@ -10055,7 +10048,7 @@ public static void restoreTiles() {
                         returnFromSubmenu();
                         break;
                     case 195:
-                        resetCounters2();
+                        resetState2();
                         returnFromSubmenu();
                         break;
                     case 196:
@@ -10076,7 +10069,7 @@ public static void restoreTiles() {
                             showDialog(1, 1, 0, 1, 1, 0, 1);
                             break;
                         }
-                        resetCounters2();
+                        resetState2();
                         enterScreen(1, 0, 1);
                         break;
                     case 197:
@@ -12273,7 +12266,7 @@ public static void restoreTiles() {
         // The screen is torn down before the game state returns to 0, and pending changes are
         // committed last.
         resetMenu(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12465,7 +12458,7 @@ public static void restoreTiles() {
         }
         units[duelTime].stepAnimation(0);
         units[0].stepAnimation(0);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetDisplay(false);
         resetCounters2();
         suspendState(false);
@@ -12590,7 +12583,7 @@ public static void restoreTiles() {
             startSound(3, 1);
         }
         resetStatsScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12685,7 +12678,7 @@ public static void restoreTiles() {
             addEntityWithAnimation(exitCode, shopLabelB);
         }
         resetEndScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -12794,7 +12787,7 @@ public static void restoreTiles() {
             startSound(3, 1);
         }
         resetInfoScreen(false);
-        setGameState((byte) 0);
+        setGameMode((byte) 0);
         resetCounters2();
         suspendState(false);
     }
@@ -14926,12 +14919,12 @@ private static void queueRequest(int x, int y) {
                                             if ((choice = drawItemBox(88, 84, 144, 128, mainMenuIds, 5000, 5, 1, -1)) != -1) {
                                                 switch (mainMenuIds[choice]) {
                                                     case 354:
-                                                        setMenuPage(1);
+                                                        switchScreen(1);
                                                         break;
                                                     case 355:
                                                         currentTopics = helpTopics;
                                                         currentTexts = helpTexts;
-                                                        setMenuPage(3);
+                                                        switchScreen(3);
                                                         break;
                                                     case 577:
                                                         quit = 1;
@@ -14952,10 +14945,10 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(11, 0, 2);
                                                         break;
                                                     case 580:
-                                                        setMenuPage(5);
+                                                        switchScreen(5);
                                                         break;
                                                     case 581:
-                                                        setMenuPage(4);
+                                                        switchScreen(4);
                                                         break;
                                                     default:
                                                         break;
@@ -15028,7 +15021,7 @@ private static void queueRequest(int x, int y) {
                                                         vibrateOn = !vibrateOn;
                                                         break;
                                                     case 4:
-                                                        setMenuPage(2);
+                                                        switchScreen(2);
                                                         break;
                                                     case 5:
                                                         showDialog(3, 1, 11, -1, -500, 0, 0);
@@ -15050,7 +15043,7 @@ private static void queueRequest(int x, int y) {
                                                     updateMusic();
                                                     break;
                                                 }
-                                                setMenuPage(0);
+                                                switchScreen(0);
                                             }
                                             break;
                                         }
@@ -15073,11 +15066,11 @@ private static void queueRequest(int x, int y) {
                                                     loadLabels();
                                                     saveState();
                                                 }
-                                                setMenuPage(1);
+                                                switchScreen(1);
                                                 break;
                                             }
                                             if (key == 0) {
-                                                setMenuPage(1);
+                                                switchScreen(1);
                                             }
                                             break;
                                         }
@@ -15097,18 +15090,18 @@ private static void queueRequest(int x, int y) {
                                                     currentTopics = helpSubTopicsA;
                                                     currentTexts = helpSubTextsA;
                                                     helpText = helpSubTextsA[listCursor];
-                                                    setMenuPage(3);
+                                                    switchScreen(3);
                                                     break;
                                                 }
                                                 if (helpTopic == 393) {
                                                     currentTopics = helpSubTopicsB;
                                                     currentTexts = helpSubTextsB;
                                                     helpText = helpSubTextsB[listCursor];
-                                                    setMenuPage(3);
+                                                    switchScreen(3);
                                                     break;
                                                 }
                                                 helpText = currentTexts[choice];
-                                                setMenuPage(6);
+                                                switchScreen(6);
                                                 break;
                                             }
                                             // Back from the top list leaves help, resuming the
@@ -15121,13 +15114,13 @@ private static void queueRequest(int x, int y) {
                                                         updateMusic();
                                                         break;
                                                     }
-                                                    setMenuPage(0);
+                                                    switchScreen(0);
                                                     break;
                                                 }
                                                 currentTopics = helpTopics;
                                                 currentTexts = helpTexts;
                                                 listCursor = -1;
-                                                setMenuPage(3);
+                                                switchScreen(3);
                                             }
                                             break;
                                         }
@@ -15137,7 +15130,7 @@ private static void queueRequest(int x, int y) {
                                         drawWindow(581);
                                         drawTextSlot(24, 51, 272, 145, selectedSprite, 582, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setMenuPage(0);
+                                            switchScreen(0);
                                         }
                                         break;
                                     case 5:
@@ -15223,7 +15216,7 @@ private static void queueRequest(int x, int y) {
                                                     listCursor = 0;
                                                     break;
                                                 }
-                                                setMenuPage(0);
+                                                switchScreen(0);
                                                 break;
                                             }
                                             // Continues only on a confirm, either soft key 1 or
@@ -15332,7 +15325,7 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(0, -1, -1);
                                                         break;
                                                     }
-                                                    setMenuPage(0);
+                                                    switchScreen(0);
                                                 }
                                             }
                                             break;
@@ -15345,7 +15338,7 @@ private static void queueRequest(int x, int y) {
                                         drawLabel(24, 51, 272, 5, helpTopic, 3);
                                         drawLabel(24, 80, 272, 120, helpText, 4);
                                         if (selectTarget(-1, 0) == 0) {
-                                            setMenuPage(3);
+                                            switchScreen(3);
                                         }
                                         break;
                                     default:
@@ -17446,7 +17439,7 @@ private static void queueRequest(int x, int y) {
         catchUserInput();
         if (!m_keyIsDetected) {
             resetCounters2();
-            updateFrameTiming();
+            resetFocus();
             // A last_prepare_call of -1 marks a transition that has no start yet, so its first
             // frame anchors elapsed time at the current capture_count.
             if (last_prepare_call == -1) {
