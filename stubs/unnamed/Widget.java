@@ -1,12 +1,12 @@
+/*
+ * STAND-IN for the outside "More Games" ad component (an ad service that the game embeds as a
+ * screen). There is no ad service here: the component is never available, so the main menu hides
+ * its More Games item, init fails and nothing runs or draws. ArenaScreen extends it.
+ */
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-/**
- * Stand-in for the outside "More Games" ad component (an ad service that the game embeds as a
- * screen). There is no ad service here: the component is never available, so the main menu hides
- * its More Games item, init fails and nothing runs or draws. ArenaScreen extends it.
- */
 public class Widget
 {
 
