@@ -29,13 +29,7 @@ public class ContinueTest {
         quest(22, 12, 13, 14, 22, 23, 22, 22, 23);
         to(14);
         String kept = kept();
-        key(SOFT_RIGHT);
-        for (int i = 0; i < 7; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-        key(SOFT_LEFT);
-        until("the main menu", () -> state() == 7);
+        saveAndQuit();
         key(DOWN);
         key(FIRE);
         until("play", () -> scene() instanceof SceneGame && state() == 1);

@@ -130,6 +130,17 @@ final class EaGame {
     }
 
     /** Moves the cursor right (round the room) onto an object of this type. */
+    /** Pause menu: save & quit (the eighth item), confirmed; back at the main menu. */
+    static void saveAndQuit() throws Exception {
+        key(SOFT_RIGHT);
+        for (int i = 0; i < 7; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        key(SOFT_LEFT);
+        until("the main menu", () -> state() == 7);
+    }
+
     static void to(int type) throws Exception {
         for (int i = 0; type() != type; i++) {
             assertTrue("no object " + type, i < 8);

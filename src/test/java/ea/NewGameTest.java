@@ -36,13 +36,7 @@ public class NewGameTest {
         key(FIRE);
         until("play", () -> scene() instanceof SceneGame && state() == 1);
 
-        key(SOFT_RIGHT);
-        for (int i = 0; i < 7; i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-        key(SOFT_LEFT);
-        until("the main menu", () -> state() == 7);
+        saveAndQuit();
         assertEquals(20, ((short[]) field(scene(), "commands"))[5]);
         key(FIRE);
         assertEquals(13, state());
