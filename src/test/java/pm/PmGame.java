@@ -1,7 +1,6 @@
 package pm;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
@@ -53,11 +52,6 @@ final class PmGame {
         Field f = type(type).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
-    }
-
-    static void call(String method) throws Exception {
-        Method m = type("Device").getMethod(method);
-        m.invoke(get("instance"));
     }
 
     static int state() throws Exception {
