@@ -17,8 +17,9 @@ import javax.imageio.ImageIO;
  */
 public class MakeData {
 
-    static final int SPRITES = 3454;      // the loader and title use sprite indices up to 3453
+    static final int SPRITES = 4000;      // sprite indices the game draws go up to 3995
     static final short IMAGE_FILE = 1;    // the one placeholder PNG all sprites are cut from
+    static final short PALETTE_FILE = 2;  // its palette entry, which recoloured sprites override
 
     public static void main(String[] args) throws IOException {
         Map<Short, byte[]> entries = new LinkedHashMap<>();
@@ -34,7 +35,12 @@ public class MakeData {
         entries.put((short) 27405, new byte[30 * 22]);              // 30 regions without stages
         entries.put((short) -24285, blankAnimation());              // the two screen animations
         entries.put((short) 14277, blankAnimation());               // that a new game loads
+        for (short id : new short[] {-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665,
+                24575, 17669, -23296, -29974, -6299, -8926, 20268, -11547}) {
+            entries.put(id, blankAnimation());                      // the looks (Device colorTable)
+        }
         entries.put(IMAGE_FILE, blankPng(320, 240));
+        entries.put(PALETTE_FILE, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0}); // flags, count-1, CRC, one RGB
 
         File out = new File(args.length > 0 ? args[0] : "target/classes");
         out.mkdirs();
@@ -76,7 +82,7 @@ public class MakeData {
         }
         d.writeByte(0);                          // kind 0: built from an image file
         d.writeShort(IMAGE_FILE);
-        d.writeShort(0);
+        d.writeShort(PALETTE_FILE);
         return b.toByteArray();
     }
 
@@ -103,11 +109,11 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    /** Colour blocks of four that palette index bytes pick from. */
+    /** Colour blocks of four that palette index bytes (0..127) pick from. */
     static byte[] colours() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 128 * 4; i++) {
             d.writeInt(0x808080);
         }
         return b.toByteArray();

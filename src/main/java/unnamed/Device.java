@@ -750,14 +750,14 @@ public final class Device extends GameCanvas implements Runnable  {
 
 	private static TextLabel titleText = null;
 	private static Animation previewBoard = null;
-	private static short[] previewFrames = new short[]{194, 195, 354, 355, 196, 197};
+	private static short[] previewFrames;
 	private static boolean returnToSubmenu;
-	private static short[] pauseMenuItems = new short[]{439, 437, 441, 443};
-	private static short[] optionLabels = new short[]{439, 437, 441, 443, 344, 343, 346, 345};
-        // Focus text ids are the direction text ids plus one, e.g. 439 and 440, while
-        // m_dirTextIdsExt repeats the same four ids and then adds four more.
-	private static short[] m_dirTextFocusIds = new short[]{440, 438, 442, 444};
-	private static short[] optionDescriptions;
+	private static short[] pauseMenuItems = new short[]{194, 195, 354, 355, 196, 197};
+	private static short[] optionLabels = new short[]{439, 437, 441, 443};
+        // Mode names repeat the four option labels and then add four more; each option's
+        // description is its label id plus one, e.g. 439 and 440.
+	private static short[] m_dirTextFocusIds = new short[]{439, 437, 441, 443, 344, 343, 346, 345};
+	private static short[] optionDescriptions = new short[]{440, 438, 442, 444};
 	private static byte[] defaultOutfits = new byte[]{0, 1, 2, 3};
 	private static byte[] levelIndices = new byte[]{4, 3, 4, 3, 1, 0, 2, 5};
 	private static byte[] colorIndices = new byte[]{0, 1, 2, 3};
@@ -9229,10 +9229,10 @@ public static void restoreTiles() {
         clearScreen();
         drawStripes();
         setGameState2(357);
-        int choice = drawIconList(8, 34, 304, 0, cardTextIds, scoreTotals, 5000, 8, 1, 0);
+        int choice = drawIconList(8, 34, 304, 0, cardTextIds, typeIcons, 5000, 8, 1, 0);
         // Places the description just under the measured menu height, less two font lines plus 12
         // pixels; the paragraph then fills down to y = 212.
-        int textY = 34 + (measureLayout(cardTextIds, scoreTotals, false) - 2 * getTileHeight(0) + 12);
+        int textY = 34 + (measureLayout(cardTextIds, typeIcons, false) - 2 * getTileHeight(0) + 12);
         drawTextWrapped(8, textY, 304, 212 - textY, cardTextIdsAlt[choice], 1, true);
         dataB[2] = (byte) choice;
         int key;
