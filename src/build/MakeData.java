@@ -17,8 +17,13 @@ import javax.imageio.ImageIO;
  */
 public class MakeData {
 
-    static final int SPRITES = 3454;      // the loader and title use sprite indices up to 3453
+    static final int SPRITES = 11520;     // up to the seven units' sprite blocks (3653 + 1121 a slot) and 11500-11519
+    static final int CHUNK_SPRITE = 11500, CHUNKS = 20;
     static final short IMAGE_FILE = 1;    // the one placeholder PNG all sprites are cut from
+    /** The animations of the markers over units and objects (Device.drawKinds). */
+    static final short[] MARKERS = {-17016, -8441, 14277, -24285, 23204, 13643, -3269, 29825, -19555, -8281, -31063,
+        -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
+    static final short PALETTE_FILE = 2;  // its palette entry, which the units' colour slots override
 
     public static void main(String[] args) throws IOException {
         Map<Short, byte[]> entries = new LinkedHashMap<>();
@@ -32,9 +37,17 @@ public class MakeData {
         entries.put((short) 12804, colours());
         entries.put((short) -22541, stateTable());
         entries.put((short) 27405, new byte[30 * 22]);              // 30 regions without stages
-        entries.put((short) -24285, blankAnimation());              // the two screen animations
-        entries.put((short) 14277, blankAnimation());               // that a new game loads
+        for (short id : MARKERS) {                                  // among them the two screen animations
+            entries.put(id, blankAnimation());                      // that a new game loads
+        }
+        entries.put((short) -26973, new byte[21 * 9]);              // 9 score bands for each of 21 codes
+        entries.put((short) 602, firstMap());                       // maps 4 and 3 (Device.m_codeTable),
+        entries.put((short) 15389, firstMap());                     // where the new game's options start
+        for (short id : new short[] {13865, 7021, -4018}) {         // the segments of the intro
+            entries.put(id, blankSegment());                        // (Device.animTable[0])
+        }
         entries.put(IMAGE_FILE, blankPng(320, 240));
+        entries.put(PALETTE_FILE, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0});  // flags, 1 colour, CRC, black
 
         File out = new File(args.length > 0 ? args[0] : "target/classes");
         out.mkdirs();
@@ -59,24 +72,34 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(SPRITES);
-        d.writeShort(1);
+        d.writeShort(1 + CHUNKS);
         for (int i = 0; i < SPRITES; i++) {
-            int w = 16, h = 16;
+            int w = 16, h = 16, image = 0, origin = 1;
             if (i == 3402) {                     // title splash: the whole screen
                 w = 320;
                 h = 240;
             } else if (i == 3412) {              // title logo
                 w = 200;
                 h = 60;
+            } else if (i >= CHUNK_SPRITE && i < CHUNK_SPRITE + CHUNKS) {
+                w = 89;                          // the map's 89-pixel chunk buffers, each its own image
+                h = 89;
+                image = 1 + i - CHUNK_SPRITE;
+                origin = 0;
             }
-            short[] row = {0, (short) w, (short) h, 0, 0, 0, (short) (w / 2), (short) (h / 2)};
+            short[] row = {(short) image, (short) w, (short) h, 0, 0, 0, (short) (w / 2 * origin), (short) (h / 2 * origin)};
             for (short s : row) {
                 d.writeShort(s);
             }
         }
         d.writeByte(0);                          // kind 0: built from an image file
         d.writeShort(IMAGE_FILE);
-        d.writeShort(0);
+        d.writeShort(PALETTE_FILE);
+        for (int i = 0; i < CHUNKS; i++) {
+            d.writeByte(3);                      // kind 3: a blank mutable image
+            d.writeShort(0);
+            d.writeShort(0);
+        }
         return b.toByteArray();
     }
 
@@ -103,11 +126,11 @@ public class MakeData {
         return b.toByteArray();
     }
 
-    /** Colour blocks of four that palette index bytes pick from. */
+    /** Colour blocks of four that palette index bytes pick from; the looks' index bytes run to 71. */
     static byte[] colours() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        for (int i = 0; i < 64; i++) {
+        for (int i = 0; i < 72 * 4; i++) {
             d.writeInt(0x808080);
         }
         return b.toByteArray();
@@ -121,6 +144,75 @@ public class MakeData {
             d.writeShort(0xC0);
         }
         return b.toByteArray();
+    }
+
+    /**
+     * A map as state 0 reads it: three header words (spawn point count; objects of the first group
+     * in the low byte, of the second in the high byte; event id low, script count high), rows and
+     * columns of 16 by 8 pixel cells, a tile word per cell, runs of upper tile words, the walk layer
+     * (width, height, two offsets, runs of cell values; 3 blocks), the first tile of each tileset,
+     * objects, spawn points and script ids.
+     */
+    static byte[] firstMap() throws IOException {
+        int rows = 40, cols = 24, walk = 24;
+        int[][] spawns = {{15, 4, 2}, {12, 6, 1}, {17, 8, 3}, {14, 10, 0}, {19, 3, 2}};  // x, y, facing; 0 the player's
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(spawns.length);
+        d.writeShort(2);
+        d.writeShort(0);
+        d.writeByte(rows);
+        d.writeByte(cols);
+        for (int i = 0; i < rows * cols; i++) {
+            d.writeShort(1);                     // the first tile of tileset 0
+        }
+        byte[] upper = runs(rows * cols, 255, 2);
+        d.writeShort(upper.length);
+        d.write(upper);
+        d.writeByte(walk);
+        d.writeByte(walk);
+        d.writeByte(0);
+        d.writeByte(0);
+        d.write(runs(walk * walk, 127, 1));      // every cell free
+        d.writeShort(3);                         // tilesets of 198, 147 and 77 tiles (Device.panelRects)
+        d.writeShort(0);
+        d.writeShort(198);
+        d.writeShort(198 + 147);
+        object(d, 0, 0x10, 13, 8);               // sprite definition 0 (table -4122)
+        object(d, 0, 0x20, 18, 5);               // prop definition 0 (table 10303)
+        for (int[] p : spawns) {
+            spawn(d, p[0], p[1], p[2]);
+        }
+        return b.toByteArray();
+    }
+
+    /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */
+    static byte[] runs(int n, int max, int width) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (; n > 0; n -= max) {
+            b.write(Math.min(n, max));
+            b.write(new byte[width], 0, width);
+        }
+        return b.toByteArray();
+    }
+
+    /** A map object: definition id, flags (0x10 sprite definition, 0x20 prop), tile y and x. */
+    static void object(DataOutputStream d, int def, int flags, int x, int y) throws IOException {
+        d.writeShort(def);
+        d.writeShort(flags);
+        d.writeByte(y);
+        d.writeByte(x);
+    }
+
+    /** A spawn point: tile x in the low byte and y in the high byte of the first word, facing next. */
+    static void spawn(DataOutputStream d, int x, int y, int facing) throws IOException {
+        d.writeShort(y << 8 | x);
+        d.writeShort(facing);
+    }
+
+    /** A cutscene segment that ends at time 1: no shapes, parts, clips or tracks. */
+    static byte[] blankSegment() {
+        return new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0};
     }
 
     /** One frame long, one frame with no sprites. */

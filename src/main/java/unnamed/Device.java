@@ -825,13 +825,11 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static short[] damageTable = new short[]{445, 446, 447, 448, 449, 450, 451, 452, 453};
 	private static int[] levelThresholdsA = new int[]{-100, -50, 0, 50, 120};
 	private static int[] levelThresholdsB = new int[]{0, 50, 120};
-	private static int[] partIntsC = new int[]{4, 5, 6};
-	private static int[] partIntsD = new int[]{7, 8, 9};
+	private static int[] partIntsC;
+	private static int[] partIntsD;
 	private static int[][] partTable;
-        // Consecutive bases differ by 1121 (4774 - 3653). m_worldAniIds and m_worldExtraIds use
-        // the same step from one world to the next.
-	private static int[] bonusUp = new int[]{3653, 4774, 5895, 7016, 8137, 9258, 10379};
-	private static int[] bonusDown;
+	private static int[] bonusUp = new int[]{4, 5, 6};
+	private static int[] bonusDown = new int[]{7, 8, 9};
 	private static int currentId;
 	private static int currentCode;
 	private static int currentBand;
@@ -841,12 +839,14 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static int indexY;
 	private static int indexZ;
 	private static int indexW;
-	private static int[] palettes;
+        // Consecutive bases differ by 1121 (4774 - 3653). m_worldAniIds and m_worldExtraIds use
+        // the same step from one world to the next.
+	private static int[] palettes = new int[]{3653, 4774, 5895, 7016, 8137, 9258, 10379};
 	private static byte[] partBytesE;
-	private static short[] partShortsE = new short[]{0, 0};
-	private static short[] partShortsF = new short[]{634, 637, 636, 635, 638, 639, 641, 642, 644, 645, 646, 647};
+	private static short[] partShortsE;
+	private static short[] partShortsF = new short[]{0, 0};
 	public static Animation[] frames;
-	private static short[] partShortsG;
+	private static short[] partShortsG = new short[]{634, 637, 636, 635, 638, 639, 641, 642, 644, 645, 646, 647};
 	private static int[] cachedSprites;
 	private static int[][] m_frameSetMain = new int[][]{{11, 0, 14, 15, 13}, {7, 6, 5, 4}, {16, 17, 18, 19}, {20, 21, 22, 23},
                 {24, 25, 26, 27}, {28, 29, 30, 31}, {-1}, {32, 33, 34, 35}, {36, 37, 38, 39}, {-1}};
@@ -7141,10 +7141,10 @@ public static void restoreTiles() {
                     int chunkHeight = 89;
                     int top = chunkTop;
                     int left = chunkLeft;
-                    // A negative backgroundColor skips the clear, so the buffer keeps whatever it
+                    // A negative mapTint skips the clear, so the buffer keeps whatever it
                     // held under transparent tiles.
-                    if (backgroundColor >= 0) {
-                        int color = backgroundColor;
+                    if (mapTint >= 0) {
+                        int color = mapTint;
                         graphics.setColor(color);
                         fillRect(0, 0, 320, 240);
                     }
@@ -14464,12 +14464,12 @@ private static void queueRequest(int x, int y) {
                                     boardHeight = (byte) layerHCopy;
                                     boardOriginX = (byte) offsetXCopy;
                                     boardOriginY = (byte) offsetY;
-                                    goalX = layerWCopy;
+                                    boardCols = layerWCopy;
                                     int cellTotal;
                                     // layerCells is allocated with the same cell count as
                                     // layerTiles but is not filled here.
                                     tileFlags = new byte[cellTotal = layerWCopy * layerHCopy];
-                                    gScores = new short[cellTotal];
+                                    nodeSlots = new short[cellTotal];
                                     byte[] cells = tileFlags;
                                     int cell = 0;
                                     int cellLength = cells.length;

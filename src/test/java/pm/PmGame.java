@@ -54,6 +54,21 @@ final class PmGame {
         return f.get(null);
     }
 
+    /** Calls a static Device method whose parameters are all ints. */
+    static Object call(String method, int... args) throws Exception {
+        for (java.lang.reflect.Method m : type("Device").getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = m.getParameterTypes()[i] == byte.class ? (Object) (byte) args[i] : (Object) args[i];
+                }
+                return m.invoke(null, values);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     static int state() throws Exception {
         return (Integer) get("m_iGameState");
     }
