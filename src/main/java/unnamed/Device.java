@@ -1817,7 +1817,7 @@ public static void centerOn(int x, int y) {
 	setPosition(x, y);
 	// For example, cursorX3 = 200 gives cameraX2 = (200 - 160) << 16, so the camera's left edge
 	// sits at x 40. The values used are cursorX3 and cursorY2 as they stand after setPosition.
-	frameTick = (cursorX3 << 16) - 10485760;
+	cameraX2 = (cursorX3 << 16) - 10485760;
 	cameraY3 = (cursorY2 << 16) - 7864320;
 }
 
