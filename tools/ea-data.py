@@ -10,6 +10,8 @@
   Data text ids: object labels 250+type, actions 30-47 280+n, motive warnings 298-300,
   relationship classes 301-308, items 309-314.
 - res/13: blank 128x56 room-tile sheet (PNG).
+- res/0-3: the sounds (0 confirm, 1 cancel, 2 music, 3 quest step), each the shortest silent WAV:
+  one 16-bit mono sample of 0 at 8000 Hz.
 """
 import struct, zlib
 
@@ -71,3 +73,9 @@ png += chunk(b'IDAT', zlib.compress(b''.join(b'\0' + bytes(128 * 4) for _ in ran
 png += chunk(b'IEND', b'')
 with open(R + 'res/13', 'wb') as f:
     f.write(png)
+
+fmt = struct.pack('<HHIIHH', 1, 1, 8000, 16000, 2, 16)
+body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', 2) + bytes(2)
+for n in range(4):
+    with open(R + 'res/%d' % n, 'wb') as f:
+        f.write(b'RIFF' + struct.pack('<I', len(body)) + body)

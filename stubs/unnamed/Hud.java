@@ -1,7 +1,7 @@
 /*
- * STAND-IN for the "More Games" component (the maker's ad service), which can't be had.
- * It only keeps the data it is given: with no /moregames data it is disabled, so the menu item
- * stays hidden. When enabled, a run shows a black screen until a key is pressed.
+ * STAND-IN for the "More Games" component (the maker's ad service), which can't be had: no ads,
+ * no network. It only keeps the data it is given: the /moregames data enables it (without it the
+ * menu item stays hidden). When enabled, a run shows a black screen until a key is pressed.
  */
 package unnamed;
 

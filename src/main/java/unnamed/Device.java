@@ -8962,7 +8962,7 @@ public static void restoreTiles() {
         int unusedFlag1 = 0;
         int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
-        if (dialogX == 14 || dialogX == 5 && screen != 7 && screen != 8) {
+        if (dialogY2 == 14 || dialogY2 == 5 && screen != 7 && screen != 8) {
             startSound(1, -1);
         }
         switch (screen) {
@@ -14987,10 +14987,10 @@ private static void queueRequest(int x, int y) {
                                                         if (soundsRegistered) {
                                                             MusicPlayer.setEnabled();
                                                             if (MusicPlayer.s_Enabled) {
-                                                                if (!confirmExit && currentState != 15 && currentState != 3 && currentState != 0 && currentState != 21
-                                                                        && currentState != 17 && currentState != 18 && currentState != 4 && currentState != 19
-                                                                        && currentState != 20 && currentState != 13 && currentState != 16 && currentState != 6
-                                                                        && currentState != 5 && currentState != 14 && currentState != 8 && currentState != 2) {
+                                                                if (!confirmExit && dialogY2 != 15 && dialogY2 != 3 && dialogY2 != 0 && dialogY2 != 21
+                                                                        && dialogY2 != 17 && dialogY2 != 18 && dialogY2 != 4 && dialogY2 != 19
+                                                                        && dialogY2 != 20 && dialogY2 != 13 && dialogY2 != 16 && dialogY2 != 6
+                                                                        && dialogY2 != 5 && dialogY2 != 14 && dialogY2 != 8 && dialogY2 != 2) {
                                                                     startSound(1, -1);
                                                                     break;
                                                                 }

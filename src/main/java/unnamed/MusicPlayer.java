@@ -40,7 +40,7 @@ public final class MusicPlayer
     MusicPlayer.s_SoundPlayer = SoundPlayer.getInstance();
     MusicPlayer.s_Instance = new MusicPlayer();
     MusicPlayer.s_SoundPlayer.setLoader(MusicPlayer.s_Instance);
-    // Both tables hold 15 entries, so keys run 0 to 14; a larger key throws.
+    // Both tables hold 15 entries, so keys run 0 to 14.
     MusicPlayer.s_MidiResources = new String[15];
     MusicPlayer.s_Loaded = new boolean[15];
   }
@@ -58,15 +58,16 @@ public final class MusicPlayer
 
   public static boolean play(int key, int loops)
   {
-    if (Device.s_IsMuted)
+    // A key with no registered name (4, or 15 and up, past the tables) has no track: nothing
+    // plays.
+    if (Device.s_IsMuted || key >= MusicPlayer.s_MidiResources.length || MusicPlayer.s_MidiResources[key] == null)
     {
       return false;
     }
-    // Nothing in this class sets s_Loaded, so every call with a key asks the player to load it
-    // again.
     if (!MusicPlayer.s_Loaded[key])
     {
       MusicPlayer.s_SoundPlayer.load(key);
+      MusicPlayer.s_Loaded[key] = true;
     }
     MusicPlayer.s_SoundPlayer.setLoops(loops);
     MusicPlayer.s_SoundPlayer.playTrack(key);

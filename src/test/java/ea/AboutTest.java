@@ -13,7 +13,7 @@ public class AboutTest {
     public void aboutShowsTheMidletVersion() throws Exception {
         EaGame.start();
         EaGame.toMainMenu();
-        EaGame.choose(3);
+        EaGame.choose(4);
         assertEquals(2, EaGame.mode());
         assertEquals("40 1.0.0", field(GameEngine.getInstance(), "layoutText").toString());
     }

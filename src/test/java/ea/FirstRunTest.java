@@ -24,6 +24,6 @@ public class FirstRunTest {
         EaGame.waitState(7);
         assertEquals("menu backdrop, not the loading bar", 0xff204060, screen(128, 128)[0]);
         short[] menu = (short[]) field(EaGame.scene(), "commands");
-        assertArrayEquals(new short[] { 18, 21, 22, 23, 14 }, java.util.Arrays.copyOfRange(menu, 5, 5 + menu[0]));
+        assertArrayEquals(new short[] { 18, 24, 21, 22, 23, 14 }, java.util.Arrays.copyOfRange(menu, 5, 5 + menu[0]));
     }
 }

@@ -11,7 +11,7 @@ public class HelpTest {
     public void helpPagesScroll() throws Exception {
         EaGame.start();
         EaGame.toMainMenu();
-        EaGame.choose(2);
+        EaGame.choose(3);
         assertEquals(1, EaGame.mode());
         assertTrue("more than one page", (Integer) field(EaGame.scene(), "pageCount") >= 1);
         press(EaGame.RIGHT);

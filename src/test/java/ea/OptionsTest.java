@@ -13,7 +13,7 @@ public class OptionsTest {
     public void soundMusicLanguageAndTheSettingsComeBackAfterARestart() throws Exception {
         EaGame.start();
         EaGame.toMainMenu();
-        EaGame.choose(1);
+        EaGame.choose(2);
         assertEquals(0, EaGame.mode());
         Object audio = field(GameEngine.getInstance(), "audio");
         press(EaGame.FIRE);
@@ -29,6 +29,7 @@ public class OptionsTest {
         press(EaGame.CLEAR);
         assertEquals(-1, EaGame.mode());
 
+        press(EaGame.UP);
         press(EaGame.UP);
         press(EaGame.UP);
         press(EaGame.FIRE);

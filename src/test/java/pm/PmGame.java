@@ -1,7 +1,10 @@
 package pm;
 
 import java.lang.reflect.Field;
+import java.util.Hashtable;
 import java.util.concurrent.Callable;
+
+import javax.microedition.media.Player;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -117,6 +120,18 @@ final class PmGame {
             return false;
         });
         press(FIRE);
+    }
+
+    /** The MMAPI player of a sound key (MusicPlayer's SoundPlayer), or null while the key never played. */
+    static Player player(int key) throws Exception {
+        return (Player) ((Hashtable<?, ?>) Emulator.field(get("MusicPlayer", "s_SoundPlayer"), "m_Players")).get(key);
+    }
+
+    /** True while the sound key is the one that sounds: the current player, started. */
+    static boolean playing(int key) throws Exception {
+        Player p = player(key);
+        return p != null && p == Emulator.field(get("MusicPlayer", "s_SoundPlayer"), "m_Current")
+                && p.getState() == Player.STARTED;
     }
 
     /** Screen pixel (RGB) at x, y. */
