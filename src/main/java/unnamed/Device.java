@@ -9597,7 +9597,7 @@ public static void restoreTiles() {
                 int stripe = (max - 2) / 3;
                 int stripeX = x;
                 for (int s = 0; s < 3; s++) {
-                    int color = levelThresholdsA[index];
+                    int color = cachedSprites[index];
                     graphics.setColor(color);
                     fillRect(stripeX + 2, y + 2, stripe, height - 2);
                     stripeX += stripe;
@@ -9606,12 +9606,12 @@ public static void restoreTiles() {
                 // The selected swatch's two outer rectangles use the highlight colour and a third,
                 // inner one its own outline colour; other swatches get two rectangles in their
                 // outline colour.
-                int outline = frameColor != -1 ? frameColor : levelThresholdsA[index];
+                int outline = frameColor != -1 ? frameColor : cachedSprites[index];
                 graphics.setColor(outline);
                 drawRectangle(x, y, max, height);
                 drawRectangle(x + 1, y + 1, max - 2, height - 2);
                 if (frameColor != -1) {
-                    int inner = levelThresholdsA[index];
+                    int inner = cachedSprites[index];
                     graphics.setColor(inner);
                     drawRectangle(x + 2, y + 2, max - 4, height - 4);
                 }
@@ -14880,8 +14880,8 @@ private static void queueRequest(int x, int y) {
                                 default:
                                     break;
                             }
+                            closeDialog();
                             resetFocus();
-                            stopAllSounds();
                             // Level data stays loaded when the next state is 0, 3, 5, 6 or 16, so
                             // those states can return to the level without a new parse; any other
                             // destination unloads it.
@@ -15349,7 +15349,7 @@ private static void queueRequest(int x, int y) {
                             renderFrame();
                             return;
                         case 2:
-                            resetFocus();
+                            closeDialog();
                             // Leaving for state 11 frees text packs 3 and 4 and builds the in-game
                             // menu layout; leaving for state 14 loads text pack 1. Slot preview
                             // animations are released in every case and their entries set to null.
@@ -15509,8 +15509,8 @@ private static void queueRequest(int x, int y) {
                             updatePauseMenu();
                             return;
                         case 2:
-                            stopAllSounds();
                             resetFocus();
+                            closeDialog();
                             // Returning to state 1 with a parameter other than 7 or 8 disposes
                             // character 0, resets the party and clears scripts, so characters[0]
                             // must be loaded at that point.
@@ -15537,7 +15537,7 @@ private static void queueRequest(int x, int y) {
                             updateMainMenu();
                             return;
                         case 2:
-                            stopAllSounds();
+                            resetFocus();
                             break;
                         default:
                             break;

@@ -57,21 +57,6 @@ final class PmGame {
         return f.get(null);
     }
 
-    /** Calls a static Device method whose parameters are all ints. */
-    static Object call(String method, int... args) throws Exception {
-        for (java.lang.reflect.Method m : type("Device").getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = m.getParameterTypes()[i] == byte.class ? (Object) (byte) args[i] : (Object) args[i];
-                }
-                return m.invoke(null, values);
-            }
-        }
-        throw new NoSuchMethodException(method);
-    }
-
     static int state() throws Exception {
         return (Integer) get("m_iGameState");
     }
@@ -88,6 +73,11 @@ final class PmGame {
     /** Waits for the main menu state on the page, with its transition over (keys count again). */
     static void waitPage(int page) throws Exception {
         waitFor("menu page " + page, () -> state() == 1 && page() == page && (Boolean) get("m_keyIsDetected"));
+    }
+
+    /** Waits for the state, with its transition over (keys count again). */
+    static void waitState(int state) throws Exception {
+        waitFor("state " + state, () -> state() == state && (Boolean) get("m_keyIsDetected"));
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
