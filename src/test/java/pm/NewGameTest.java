@@ -17,6 +17,7 @@ public class NewGameTest {
     public void newGameScreensGoForwardAndBack() throws Exception {
         start();
         toMainMenu();
+        assertEquals("no Continue without a saved game", -2, ((short[]) get("mainMenuIds"))[1]);
         choose("mainMenuIds", 579);
         waitState(11);
         assertEquals("the first free slot", 0, get("currentSlot2"));
