@@ -50,6 +50,7 @@ public class MakeData {
         for (short id : new short[] {13865, 7021, -4018}) {         // the segments of the intro
             entries.put(id, blankSegment());                        // (Device.animTable[0])
         }
+        menus(entries);                                             // the in-game menu's lists
         entries.put(IMAGE_FILE, blankPng(320, 240));
         entries.put(PALETTE_FILE, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0});  // flags, 1 colour, CRC, black
 
@@ -188,6 +189,66 @@ public class MakeData {
             spawn(d, p[0], p[1], p[2]);
         }
         return b.toByteArray();
+    }
+
+    /**
+     * The in-game menu's lists: 55 trophies (icon byte, name and description ids), the names of
+     * the 20 characters that the extras list shows (each row of -24395: name, packed fields, ten
+     * look values), and two quests for the unlocks list and the quest pages (resource 27405, each
+     * region: giver, start block, stage count, action label, route length - 1, name, routes, two
+     * ints, then its stages). Text ids are plain numbers; every text shows its own id.
+     */
+    static void menus(Map<Short, byte[]> entries) throws IOException {
+        ByteArrayOutputStream icons = new ByteArrayOutputStream(), names = new ByteArrayOutputStream(),
+                texts = new ByteArrayOutputStream();
+        DataOutputStream n = new DataOutputStream(names), t = new DataOutputStream(texts);
+        for (int k = 0; k < 55; k++) {
+            icons.write(k % 4);                  // sprites 2-5
+            n.writeShort(1400 + k);
+            t.writeShort(1500 + k);
+        }
+        entries.put((short) 13907, icons.toByteArray());
+        entries.put((short) 14453, names.toByteArray());
+        entries.put((short) -11209, texts.toByteArray());
+
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int k = 0; k < 20; k++) {
+            d.writeShort(1200 + k);
+            d.write(new byte[22]);
+        }
+        entries.put((short) -24395, b.toByteArray());
+
+        b = new ByteArrayOutputStream();
+        d = new DataOutputStream(b);
+        for (int quest = 0; quest < 2; quest++) {
+            int text = 1300 + quest * 10;
+            d.writeShort(0);                     // the giver, as in the other regions
+            d.writeShort(-1);
+            d.writeShort(1);                     // one stage
+            d.writeShort(text + 1);
+            d.writeShort(0);
+            d.writeShort(text);                  // its name
+            d.writeShort(text + 2);              // its title
+            d.writeInt(0);
+            d.writeInt(0);
+            d.writeShort(0);
+            d.writeShort(text + 3);              // the step's text
+            d.writeShort(1);                     // one cell: active, kind 0 (code, target, two values), no jump
+            d.writeShort(1);
+            d.writeShort(0);
+            for (int v : new int[] {12, 0, 0, 0, -1}) {
+                d.writeShort(v);
+            }
+            d.writeShort(1);                     // one option: no jump, it ends the quest, one text
+            d.writeShort(-1);
+            d.writeShort(1);
+            d.writeShort(0);
+            d.writeShort(text + 4);
+            d.writeShort(0);                     // no tiles
+        }
+        d.write(new byte[28 * 22]);              // 28 regions without stages
+        entries.put((short) 27405, b.toByteArray());
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -8301,7 +8301,7 @@ public static void restoreTiles() {
         }
         TextLabel[] parts;
         (parts = new TextLabel[2])[0] = TextFactory.newText(getTableValue(detailIndex));
-        parts[1] = TextFactory.newText(menuItems[getFlag(detailIndex, 4)]);
+        parts[1] = TextFactory.newText(m_dirTextFocusIds[getFlag(detailIndex, 4)]);
         // The title comes from template 335 filled with the record's name and its role name, which
         // is chosen by record field 4.
         detailTitle = TextFactory.formatText(getLabel(335), parts);
@@ -8341,7 +8341,7 @@ public static void restoreTiles() {
         int count = 0;
         // The first pass counts entries so that both arrays are sized exactly. The second pass
         // fills them in the same order.
-        for (int slot = 0; slot < extraNameIds.length; slot++) {
+        for (int slot = 0; slot < effectShortsA.length; slot++) {
             if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                 count++;
             }
@@ -8350,12 +8350,12 @@ public static void restoreTiles() {
             extraIds = new byte[count];
             extraNames = new short[count];
             int next = 0;
-            for (int slot = 0; slot < extraNameIds.length; slot++) {
+            for (int slot = 0; slot < effectShortsA.length; slot++) {
                 if (countNeighbors(0, slot + 1) > 0 || boolsB[slot]) {
                     // Ids are slot + 1, the same index passed to getProgress. If slots 0 and 2
                     // qualify, extraIds becomes {1, 3}.
                     extraIds[next] = (byte) (slot + 1);
-                    extraNames[next] = extraNameIds[slot];
+                    extraNames[next] = effectShortsA[slot];
                     next++;
                 }
             }
@@ -8407,8 +8407,8 @@ public static void restoreTiles() {
         if (selectTarget(-1, 0) == 0) {
             // Back returns to returnState, except when that state is 0 or 16; those cases go to
             // state 0 with parameter 4.
-            if (dialogX != 0 && dialogX != 16) {
-                enterScreen(dialogX, 0, 3);
+            if (dialogY2 != 0 && dialogY2 != 16) {
+                enterScreen(dialogY2, 0, 3);
             } else {
                 enterScreen(0, 4, 3);
             }
@@ -8549,7 +8549,7 @@ public static void restoreTiles() {
             // Each set bit adds its name, and the bit position is stored as the unlock id, so bit
             // 5 gives id 5.
             if ((isSet = (1 << bit & doneMask) != 0 ? 1 : 0) != 0) {
-                unlockedNames[next] = bgTilesA[bit];
+                unlockedNames[next] = fgTilesB[bit];
                 unlockedIds[next] = (byte) bit;
                 next++;
             }
@@ -15474,15 +15474,15 @@ private static void queueRequest(int x, int y) {
                 case 4:
                     switch (phase) {
                         case 0:
-                            initDetails(stateParam);
+                            initHelp(stateParam);
                             return;
                         case 1:
-                            updateDetails();
+                            updateHelp();
                             return;
                         case 2:
-                            detailText = null;
-                            noExtrasText = null;
-                            detailTitle = null;
+                            helpPageText = null;
+                            helpPageLabel = null;
+                            helpTitle = null;
                             helpTextHeight = -1;
                             helpPageCount = -1;
                             helpVisibleHeight = -1;
@@ -15710,10 +15710,10 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             // State 17 has no exit handler, so phase 2 does nothing for it.
-                            initHelp(stateParam);
+                            initDetails(stateParam);
                             break;
                         case 1:
-                            updateHelp();
+                            updateDetails();
                             return;
                         default:
                             break;
