@@ -4,8 +4,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -25,13 +28,22 @@ public class MakeData {
         -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
     static final short PALETTE_FILE = 2;  // its palette entry, which the units' colour slots override
 
+    /** Shared script blocks that differ from the plain one: block index, then text id, flags and body. */
+    static final Map<Integer, short[]> BLOCKS = new TreeMap<>();
+    /** Sprite definitions (table -4122) with an action: index, then caption text id and the action's block. */
+    static final Map<Integer, int[]> ACTION_DEFS = new TreeMap<>();
+    /** Objects of the first map with an action: definition index, tile x and y. */
+    static final List<int[]> ACTION_OBJECTS = new ArrayList<>();
+
     public static void main(String[] args) throws IOException {
+        playData();
         Map<Short, byte[]> entries = new LinkedHashMap<>();
         entries.put((short) 4278, spriteTable());
         entries.put((short) 31687, sineTable());
         entries.put((short) 24172, shorts(16 * 8));                 // 16 rows of 8
         entries.put((short) -24395, shorts(20 * 12));               // 20 palette rows
         entries.put((short) -4122, shorts(19 * 9));                 // 19 records, no optional values
+        entries.put((short) -4122, spriteDefinitions());
         entries.put((short) 10303, shorts(96 * 3));
         entries.put((short) 27937, scripts());
         entries.put((short) 12804, colours());
@@ -122,10 +134,13 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         for (int i = 0; i < 565; i++) {
-            d.writeShort(0);
-            d.writeShort(0);
-            d.writeShort(1);
-            d.writeShort(1);
+            short[] block = BLOCKS.getOrDefault(i, new short[] {0, 0, 1});
+            d.writeShort(block[0]);
+            d.writeShort(block[1]);
+            d.writeShort(block.length - 2);
+            for (int k = 2; k < block.length; k++) {
+                d.writeShort(block[k]);
+            }
         }
         return b.toByteArray();
     }
@@ -163,7 +178,7 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(spawns.length);
-        d.writeShort(2);
+        d.writeShort(2 + ACTION_OBJECTS.size());
         d.writeShort(0);
         d.writeByte(rows);
         d.writeByte(cols);
@@ -184,10 +199,77 @@ public class MakeData {
         d.writeShort(198 + 147);
         object(d, 0, 0x10, 13, 8);               // sprite definition 0 (table -4122)
         object(d, 0, 0x20, 18, 5);               // prop definition 0 (table 10303)
+        for (int[] o : ACTION_OBJECTS) {
+            object(d, o[0], 0x11, o[1], o[2]);   // a sprite definition, pickable by the pointer (flag 1)
+        }
         for (int[] p : spawns) {
             spawn(d, p[0], p[1], p[2]);
         }
         return b.toByteArray();
+    }
+
+    /**
+     * The sprite definitions in the reader's form (Device, table -4122): a header word (bits 0-2 one
+     * linked action, bits 3-5 the approach cells), caption, [action block], resource, hotspot,
+     * [cells], flags (2: tooltip), and four plain words. A definition with an action has its
+     * caption as tooltip and one approach cell, the tile right of the object.
+     */
+    static byte[] spriteDefinitions() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int i = 0; i < 19; i++) {
+            int[] def = ACTION_DEFS.get(i);
+            if (def == null) {
+                b.write(new byte[9 * 2]);
+                continue;
+            }
+            d.writeShort(1 | 1 << 3);
+            d.writeShort(def[0]);
+            d.writeShort(def[1]);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeShort(1);                     // approach cell x +1, y 0
+            d.writeShort(2);
+            b.write(new byte[4 * 2]);
+        }
+        return b.toByteArray();
+    }
+
+    /** A map object of definition def at tile x, y whose action (listed with its caption) runs block. */
+    static void actionObject(int def, int caption, int block, int x, int y) {
+        ACTION_DEFS.put(def, new int[] {caption, block});
+        ACTION_OBJECTS.add(new int[] {def, x, y});
+    }
+
+    /** A shared script block: text id (its name in the action list), flags, then the bytecode. */
+    static void block(int index, int text, int flags, int... body) {
+        short[] block = new short[body.length + 2];
+        block[0] = (short) text;
+        block[1] = (short) flags;
+        for (int k = 0; k < body.length; k++) {
+            block[k + 2] = (short) body[k];
+        }
+        BLOCKS.put(index, block);
+    }
+
+    /**
+     * Issue 11, play on the map: an object whose action (block 1) sets flag 1 and counter 0, tests
+     * the counter and jumps to block 2, which shows a notice and waits; the leader's idle script
+     * (block 30) waits.
+     */
+    static void playData() {
+        actionObject(1, 600, 1, 13, 4);
+        block(1, 601, 0,
+                52, 1,                           // flags[0] = true
+                7, 0, 1,                         // counter 0 = 1
+                9, 0, 4, 1, 2,                   // unless counter 0 == 1, skip the jump
+                11, 2,                           // continue in block 2
+                1);
+        block(2, 0, 0,
+                38, 602, 603,                    // a notice: title 602, text 603
+                2, 5,                            // wait 50 ticks
+                1);
+        block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -6542,13 +6542,13 @@ public static void restoreTiles() {
 								// 648 and 1296, vertical 1 or -1 from 416 and 1600.
 								charSpeed = 0;
 								charTimer = 0;
-								if (rollChance(648))
+								if (isKeyDown(648))
 									charTimer = -1;
-								else if (rollChance(1296))
+								else if (isKeyDown(1296))
 									charTimer = 1;
-								if (rollChance(416))
+								if (isKeyDown(416))
 									charSpeed = 1;
-								else if (rollChance(1600))
+								else if (isKeyDown(1600))
 									charSpeed = -1;
 								if (charTimer == 0 && charSpeed == 0) {
 									if (isKeyPressed(1))
@@ -6981,7 +6981,7 @@ public static void restoreTiles() {
 					}
 					// The list is rebuilt only after zoomTarget has reached panTargetB.
 					if (zoomTarget >= panTargetB) {
-						menuCount = layoutItems(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
+						keyHeld = layoutItems(dlgX, dlgW, 144, dlgY - dlgW, menuCancelValue, hudStrings, menuIcons, 5000, 5, -1, -1);
 					}
 				}
 				int sel = 0;
@@ -15420,7 +15420,7 @@ private static void queueRequest(int x, int y) {
                             // The head message's type chooses the background (scene, panel or box)
                             // and then the text: types 0 and 1 show their stored id with its
                             // parameter, and type 2 shows text 206 with its parameter.
-                            switch (messageTypes[messageHead]) {
+                            switch (messageTypes[charIndex]) {
                                 case 0:
                                     drawScene();
                                     break;
@@ -15433,13 +15433,13 @@ private static void queueRequest(int x, int y) {
                                 default:
                                     break;
                             }
-                            switch (messageTypes[messageHead]) {
+                            switch (messageTypes[charIndex]) {
                                 case 0:
                                 case 1:
-                                    drawMessageBoxDefault(256, charXs[messageHead], messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, charXs[charIndex], messageParams[charIndex]);
                                     break;
                                 case 2:
-                                    drawMessageBoxDefault(256, 206, messageParams[messageHead]);
+                                    drawMessageBoxDefault(256, 206, messageParams[charIndex]);
                                     break;
                                 default:
                                     break;
@@ -15448,20 +15448,20 @@ private static void queueRequest(int x, int y) {
                             // read before the head entry is cleared, because clearing sets its
                             // type to 0, which would select type 0's entries.
                             if (selectTarget(1, -1) == 1 || isKeyPressed(1)) {
-                                int next = messageNextState[messageTypes[messageHead]];
-                                int nextParam = messageNextParam[messageTypes[messageHead]];
+                                int next = messageNextState[messageTypes[charIndex]];
+                                int nextParam = messageNextParam[messageTypes[charIndex]];
                                 // The head entry is zeroed and the head advances modulo 4 only
                                 // while messages are queued; with an empty queue the state still
                                 // changes.
-                                if (charIndex > 0) {
-                                    messageTypes[messageHead] = 0;
+                                if (charState > 0) {
+                                    messageTypes[charIndex] = 0;
                                     short[] ids = charXs;
-                                    int head = messageHead;
-                                    messageParams[messageHead] = 0;
+                                    int head = charIndex;
+                                    messageParams[charIndex] = 0;
                                     ids[head] = 0;
-                                    charFrames[messageHead] = 0;
-                                    messageHead = (messageHead + 1) % 4;
-                                    charIndex--;
+                                    charFrames[charIndex] = 0;
+                                    charIndex = (charIndex + 1) % 4;
+                                    charState--;
                                 }
                                 enterScreen(next, nextParam, -1);
                             }
