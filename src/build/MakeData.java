@@ -37,6 +37,7 @@ public class MakeData {
 
     public static void main(String[] args) throws IOException {
         playData();
+        menuData();
         Map<Short, byte[]> entries = new LinkedHashMap<>();
         entries.put((short) 4278, spriteTable());
         entries.put((short) 31687, sineTable());
@@ -331,6 +332,22 @@ public class MakeData {
                 2, 5,                            // wait 50 ticks
                 1);
         block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
+    }
+
+    /**
+     * Issue 12, the in-game menu: an object whose action (block 300) records what the menu's
+     * screens show (trophy 1, character 2 met, stat 0 and the first score) and opens the
+     * wardrobe from play.
+     */
+    static void menuData() {
+        actionObject(5, 1600, 300, 16, 3);
+        block(300, 1601, 0,
+                35, 1,                           // trophy 1
+                52, 2,                           // flags[1]: character 2 met
+                57, 0, 40,                       // stat 0 + 40
+                58, 30,                          // score 0 + 30
+                40,                              // the wardrobe
+                1);
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -57,4 +57,66 @@ public class MenusTest {
         press(SOFT_RIGHT);
         waitState(6);
     }
+
+    /**
+     * An object's action (block 300) records a trophy, a character met, a stat and a score, and
+     * opens the wardrobe: a changed colour is kept and play goes on. The in-game menu then shows
+     * what play recorded: statistics, trophies, extras and a character's card; item 376 stays hidden.
+     */
+    @Test
+    public void theMenuShowsWhatPlayRecorded() throws Exception {
+        start();
+        toMainMenu();
+        NewGameTest.newGameIntoPlay();
+        PlayTest.pointAt(RIGHT);
+        waitFor("the tooltip", () -> (Boolean) get("autoPlay"));
+        assertEquals((short) 1600, get("cursorY"));
+        press(FIRE);
+        waitFor("the action list", () -> (Byte) get("gameMode") == 1);
+        choose("hudStrings", 1601);
+        waitState(9);
+        byte[] colours = (byte[]) get("dataA");
+        byte colour = colours[0];
+        press(DOWN);
+        press(DOWN);
+        press(RIGHT);
+        assertNotEquals("a colour", colour, colours[0]);
+        colour = colours[0];
+        press(SOFT_LEFT);
+        waitState(0);
+        assertEquals("the look is kept", colour, ((byte[]) get("dataA"))[0]);
+
+        press(SOFT_LEFT);
+        waitState(6);
+        short[] items = (short[]) get("menuItems");
+        assertEquals("376 is hidden, as 370 and 371 with no quest", -2, items[5]);
+
+        choose("menuItems", 372);
+        waitState(20);
+        assertEquals(40, ((int[]) get("dataD"))[0]);
+        assertEquals(30, ((int[]) get("bounds"))[0]);
+        press(SOFT_RIGHT);
+        waitState(6);
+
+        choose("menuItems", 373);
+        waitState(21);
+        assertArrayEquals("trophy 1, then the placeholders", new short[] {1401, 465, 465}, (short[]) get("listNames"));
+        press(SOFT_RIGHT);
+        waitState(6);
+
+        choose("menuItems", 374);
+        waitState(18);
+        assertArrayEquals("only the character met", new byte[] {2}, (byte[]) get("extraIds"));
+        assertArrayEquals(new short[] {1201}, (short[]) get("extraNames"));
+        press(FIRE);
+        waitState(17);
+        assertEquals(2, get("detailIndex"));
+        assertTrue("its name in the title", get("detailTitle").toString().contains("1201"));
+        press(SOFT_RIGHT);
+        waitState(18);
+        press(SOFT_RIGHT);
+        waitState(6);
+        press(SOFT_RIGHT);
+        waitState(0);
+    }
 }
