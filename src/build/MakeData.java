@@ -4,8 +4,11 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -25,13 +28,23 @@ public class MakeData {
         -20770, 9195, -1343, -15752, 18517, 14221, 13638, -5914, 32354};
     static final short PALETTE_FILE = 2;  // its palette entry, which the units' colour slots override
 
+    /** Shared script blocks that differ from the plain one: block index, then text id, flags and body. */
+    static final Map<Integer, short[]> BLOCKS = new TreeMap<>();
+    /** Sprite definitions (table -4122) with an action: index, then caption text id and the action's block. */
+    static final Map<Integer, int[]> ACTION_DEFS = new TreeMap<>();
+    /** Objects of the first map with an action: definition index, tile x and y. */
+    static final List<int[]> ACTION_OBJECTS = new ArrayList<>();
+
     public static void main(String[] args) throws IOException {
+        playData();
+        menuData();
         Map<Short, byte[]> entries = new LinkedHashMap<>();
         entries.put((short) 4278, spriteTable());
         entries.put((short) 31687, sineTable());
         entries.put((short) 24172, shorts(16 * 8));                 // 16 rows of 8
         entries.put((short) -24395, shorts(20 * 12));               // 20 palette rows
         entries.put((short) -4122, shorts(19 * 9));                 // 19 records, no optional values
+        entries.put((short) -4122, spriteDefinitions());
         entries.put((short) 10303, shorts(96 * 3));
         entries.put((short) 27937, scripts());
         entries.put((short) 12804, colours());
@@ -50,6 +63,7 @@ public class MakeData {
         for (short id : new short[] {13865, 7021, -4018}) {         // the segments of the intro
             entries.put(id, blankSegment());                        // (Device.animTable[0])
         }
+        menus(entries);                                             // the in-game menu's lists
         entries.put(IMAGE_FILE, blankPng(320, 240));
         entries.put(PALETTE_FILE, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0});  // flags, 1 colour, CRC, black
 
@@ -122,10 +136,13 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         for (int i = 0; i < 565; i++) {
-            d.writeShort(0);
-            d.writeShort(0);
-            d.writeShort(1);
-            d.writeShort(1);
+            short[] block = BLOCKS.getOrDefault(i, new short[] {0, 0, 1});
+            d.writeShort(block[0]);
+            d.writeShort(block[1]);
+            d.writeShort(block.length - 2);
+            for (int k = 2; k < block.length; k++) {
+                d.writeShort(block[k]);
+            }
         }
         return b.toByteArray();
     }
@@ -163,7 +180,7 @@ public class MakeData {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(spawns.length);
-        d.writeShort(2);
+        d.writeShort(2 + ACTION_OBJECTS.size());
         d.writeShort(0);
         d.writeByte(rows);
         d.writeByte(cols);
@@ -184,10 +201,153 @@ public class MakeData {
         d.writeShort(198 + 147);
         object(d, 0, 0x10, 13, 8);               // sprite definition 0 (table -4122)
         object(d, 0, 0x20, 18, 5);               // prop definition 0 (table 10303)
+        for (int[] o : ACTION_OBJECTS) {
+            object(d, o[0], 0x11, o[1], o[2]);   // a sprite definition, pickable by the pointer (flag 1)
+        }
         for (int[] p : spawns) {
             spawn(d, p[0], p[1], p[2]);
         }
         return b.toByteArray();
+    }
+
+    /**
+     * The in-game menu's lists: 55 trophies (icon byte, name and description ids), the names of
+     * the 20 characters that the extras list shows (each row of -24395: name, packed fields, ten
+     * look values), and two quests for the unlocks list and the quest pages (resource 27405, each
+     * region: giver, start block, stage count, action label, route length - 1, name, routes, two
+     * ints, then its stages). Text ids are plain numbers; every text shows its own id.
+     */
+    static void menus(Map<Short, byte[]> entries) throws IOException {
+        ByteArrayOutputStream icons = new ByteArrayOutputStream(), names = new ByteArrayOutputStream(),
+                texts = new ByteArrayOutputStream();
+        DataOutputStream n = new DataOutputStream(names), t = new DataOutputStream(texts);
+        for (int k = 0; k < 55; k++) {
+            icons.write(k % 4);                  // sprites 2-5
+            n.writeShort(1400 + k);
+            t.writeShort(1500 + k);
+        }
+        entries.put((short) 13907, icons.toByteArray());
+        entries.put((short) 14453, names.toByteArray());
+        entries.put((short) -11209, texts.toByteArray());
+
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int k = 0; k < 20; k++) {
+            d.writeShort(1200 + k);
+            d.write(new byte[22]);
+        }
+        entries.put((short) -24395, b.toByteArray());
+
+        b = new ByteArrayOutputStream();
+        d = new DataOutputStream(b);
+        for (int quest = 0; quest < 2; quest++) {
+            int text = 1300 + quest * 10;
+            d.writeShort(0);                     // the giver, as in the other regions
+            d.writeShort(-1);
+            d.writeShort(1);                     // one stage
+            d.writeShort(text + 1);
+            d.writeShort(0);
+            d.writeShort(text);                  // its name
+            d.writeShort(text + 2);              // its title
+            d.writeInt(0);
+            d.writeInt(0);
+            d.writeShort(0);
+            d.writeShort(text + 3);              // the step's text
+            d.writeShort(1);                     // one cell: active, kind 0 (code, target, two values), no jump
+            d.writeShort(1);
+            d.writeShort(0);
+            for (int v : new int[] {12, 0, 0, 0, -1}) {
+                d.writeShort(v);
+            }
+            d.writeShort(1);                     // one option: no jump, it ends the quest, one text
+            d.writeShort(-1);
+            d.writeShort(1);
+            d.writeShort(0);
+            d.writeShort(text + 4);
+            d.writeShort(0);                     // no tiles
+        }
+        d.write(new byte[28 * 22]);              // 28 regions without stages
+        entries.put((short) 27405, b.toByteArray());
+    }
+
+    /**
+     * The sprite definitions in the reader's form (Device, table -4122): a header word (bits 0-2 one
+     * linked action, bits 3-5 the approach cells), caption, [action block], resource, hotspot,
+     * [cells], flags (2: tooltip), and four plain words. A definition with an action has its
+     * caption as tooltip and one approach cell, the tile right of the object.
+     */
+    static byte[] spriteDefinitions() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        for (int i = 0; i < 19; i++) {
+            int[] def = ACTION_DEFS.get(i);
+            if (def == null) {
+                b.write(new byte[9 * 2]);
+                continue;
+            }
+            d.writeShort(1 | 1 << 3);
+            d.writeShort(def[0]);
+            d.writeShort(def[1]);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeShort(1);                     // approach cell x +1, y 0
+            d.writeShort(2);
+            b.write(new byte[4 * 2]);
+        }
+        return b.toByteArray();
+    }
+
+    /** A map object of definition def at tile x, y whose action (listed with its caption) runs block. */
+    static void actionObject(int def, int caption, int block, int x, int y) {
+        ACTION_DEFS.put(def, new int[] {caption, block});
+        ACTION_OBJECTS.add(new int[] {def, x, y});
+    }
+
+    /** A shared script block: text id (its name in the action list), flags, then the bytecode. */
+    static void block(int index, int text, int flags, int... body) {
+        short[] block = new short[body.length + 2];
+        block[0] = (short) text;
+        block[1] = (short) flags;
+        for (int k = 0; k < body.length; k++) {
+            block[k + 2] = (short) body[k];
+        }
+        BLOCKS.put(index, block);
+    }
+
+    /**
+     * Issue 11, play on the map: an object whose action (block 1) sets flag 1 and counter 0, tests
+     * the counter and jumps to block 2, which shows a notice and waits; the leader's idle script
+     * (block 30) waits.
+     */
+    static void playData() {
+        actionObject(1, 600, 1, 13, 4);
+        block(1, 601, 0,
+                52, 1,                           // flags[0] = true
+                7, 0, 1,                         // counter 0 = 1
+                9, 0, 4, 1, 2,                   // unless counter 0 == 1, skip the jump
+                11, 2,                           // continue in block 2
+                1);
+        block(2, 0, 0,
+                38, 602, 603,                    // a notice: title 602, text 603
+                2, 5,                            // wait 50 ticks
+                1);
+        block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
+    }
+
+    /**
+     * Issue 12, the in-game menu: an object whose action (block 300) records what the menu's
+     * screens show (trophy 1, character 2 met, stat 0 and the first score) and opens the
+     * wardrobe from play.
+     */
+    static void menuData() {
+        actionObject(5, 1600, 300, 16, 3);
+        block(300, 1601, 0,
+                35, 1,                           // trophy 1
+                52, 2,                           // flags[1]: character 2 met
+                57, 0, 40,                       // stat 0 + 40
+                58, 30,                          // score 0 + 30
+                40,                              // the wardrobe
+                1);
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */
