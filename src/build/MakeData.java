@@ -254,20 +254,20 @@ public class MakeData {
 
     /**
      * Issue 11, play on the map: an object whose action (block 1) sets flag 1 and counter 0, tests
-     * the counter and jumps to block 2, which shows a notice and waits; the leader's idle script
-     * (block 30) waits.
+     * the counter and jumps to block 2, which waits and shows a notice; flag 2 of block 1 saves the
+     * game when the action ends. The leader's idle script (block 30) waits.
      */
     static void playData() {
         actionObject(1, 600, 1, 13, 4);
-        block(1, 601, 0,
+        block(1, 601, 2,
                 52, 1,                           // flags[0] = true
                 7, 0, 1,                         // counter 0 = 1
                 9, 0, 4, 1, 2,                   // unless counter 0 == 1, skip the jump
                 11, 2,                           // continue in block 2
                 1);
         block(2, 0, 0,
+                2, 100,                          // wait 1000 ticks
                 38, 602, 603,                    // a notice: title 602, text 603
-                2, 5,                            // wait 50 ticks
                 1);
         block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
     }

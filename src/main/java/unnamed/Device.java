@@ -15034,13 +15034,13 @@ private static void queueRequest(int x, int y) {
                                                 // the breaks above only leave the choice switch.
                                                 saveState();
                                             }
-                                            // softKey returning 0 is the back action: from in-game
-                                            // it resumes play, otherwise it returns to the main
+                                            // softKey returning 0 is the back action: from the pause menu
+                                            // it goes back there, otherwise it returns to the main
                                             // menu.
                                             if (selectTarget(1, 0) == 0) {
                                                 if (confirmExit) {
                                                     confirmExit = false;
-                                                    updateMusic();
+                                                    closePauseMenu();
                                                     break;
                                                 }
                                                 switchScreen(0);
@@ -15104,14 +15104,14 @@ private static void queueRequest(int x, int y) {
                                                 switchScreen(6);
                                                 break;
                                             }
-                                            // Back from the top list leaves help, resuming the
-                                            // game or returning to the main menu; back from a
+                                            // Back from the top list leaves help, back to the
+                                            // pause menu or to the main menu; back from a
                                             // sub-list restores the top list with listCursor -1.
                                             if (key == 0) {
                                                 if (currentTopics == helpTopics) {
                                                     if (confirmExit) {
                                                         confirmExit = false;
-                                                        updateMusic();
+                                                        closePauseMenu();
                                                         break;
                                                     }
                                                     switchScreen(0);
