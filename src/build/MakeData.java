@@ -253,12 +253,15 @@ public class MakeData {
     }
 
     /**
-     * Issue 11, play on the map: an object whose action (block 1) sets flag 1 and counter 0, tests
-     * the counter and jumps to block 2, which waits and shows a notice; flag 2 of block 1 saves the
-     * game when the action ends. The leader's idle script (block 30) waits.
+     * Issue 11, play on the map: two objects (entity slots 2 and 3). The first one's action (block
+     * 1) sets flag 1 and counter 0, tests the counter and jumps to block 2, which waits, shows a
+     * notice and walks the leader to the second object; flag 2 of block 1 saves the game when the
+     * action ends. The second object's action (block 3) only ends. The leader's idle script (block
+     * 30) waits.
      */
     static void playData() {
         actionObject(1, 600, 1, 13, 4);
+        actionObject(2, 604, 3, 11, 4);
         block(1, 601, 2,
                 52, 1,                           // flags[0] = true
                 7, 0, 1,                         // counter 0 = 1
@@ -268,7 +271,9 @@ public class MakeData {
         block(2, 0, 0,
                 2, 100,                          // wait 1000 ticks
                 38, 602, 603,                    // a notice: title 602, text 603
+                28, 30, 5 << 12 | 3,             // this unit walks next to object 3 of map 4
                 1);
+        block(3, 605, 0, 1);
         block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
     }
 

@@ -128,6 +128,13 @@ public class NewGameTest {
 
     /** From the main menu: New Game, the first option, look and card, a name, into play. */
     static void newGameIntoPlay() throws Exception {
+        newGameIntoIntro();
+        press(SOFT_RIGHT);
+        waitState(0);
+    }
+
+    /** From the main menu: New Game, the first option, look and card, a name, into the intro. */
+    static void newGameIntoIntro() throws Exception {
         choose("mainMenuIds", 579);
         waitState(11);
         press(SOFT_LEFT);
@@ -144,7 +151,5 @@ public class NewGameTest {
         waitFor("the dialog", () -> (Boolean) get("dialogOpen"));
         press(SOFT_LEFT);
         waitFor("the intro", () -> state() == 15);
-        press(SOFT_RIGHT);
-        waitState(0);
     }
 }

@@ -28,7 +28,7 @@ public class PlayTest {
     /**
      * The leader idles in block 30; the pointer homes onto the object and shows its caption, FIRE
      * lists its action, and the chosen action walks the leader next to it and runs its script,
-     * which sets a flag and a counter, shows a notice and saves; a key closes the notice. FIRE on
+     * which sets a flag and a counter, shows a notice, walks to the other object and saves; a key closes the notice. FIRE on
      * the object while its action runs offers only removing it (268). Continue after a restart
      * reads the flag and counter back.
      */
@@ -50,15 +50,15 @@ public class PlayTest {
         assertEquals("remove the move", (short) 268, ((short[]) get("hudStrings"))[0]);
         press(FIRE);
         waitFor("the list closed", () -> (Byte) get("gameMode") == 0);
-        waitFor("the flag set by the script", () -> ((boolean[]) get("boolsB"))[0]);
         waitState(3);
-        int objects = (Integer) get("objectCount");
-        assertEquals("the leader walked to the object's approach cell", 14, ((int[]) get("posX"))[objects] >> 16);
+        assertTrue("the flag set by the script", ((boolean[]) get("boolsB"))[0]);
         assertEquals("the notice's title", (short) 602, ((short[]) get("charXs"))[0]);
         press(FIRE);
         waitState(0);
         assertEquals("the notice is taken off the ring", 0, get("charState"));
         waitFor("the checkpoint", () -> ((boolean[]) get("slotUsed"))[0]);
+        int objects = (Integer) get("objectCount");
+        waitFor("the walk to the other object", () -> ((int[]) get("posX"))[objects] >> 16 == 12);
 
         restart();
         waitFor("the sound question", () -> state() == 7 && titleState() == 1);
@@ -76,14 +76,24 @@ public class PlayTest {
     }
 
     /**
-     * From play, the left soft key opens the in-game menu and back returns; the right soft key
-     * opens the pause menu, whose settings and help come back to it, and resume and reset resume.
+     * The cutscene that play queues on its first entry plays its steps (FIRE moves on) and returns
+     * to play. From play, the left soft key opens the in-game menu and back returns; the right
+     * soft key opens the pause menu, whose settings and help come back to it, and resume and reset
+     * resume.
      */
     @Test
-    public void theInGameAndPauseMenusOpenFromPlayAndComeBack() throws Exception {
+    public void theCutsceneAndTheMenusOfPlay() throws Exception {
         start();
         toMainMenu();
-        NewGameTest.newGameIntoPlay();
+        NewGameTest.newGameIntoIntro();
+        int segments = ((short[][]) get("animTable"))[0].length;
+        waitFor("the cutscene's end", () -> {
+            press(FIRE);
+            return state() == 0;
+        });
+        assertTrue("every segment played", (Byte) get("animSubStep") >= segments);
+        assertEquals("and every page", ((int[][]) get("bossPatternsB"))[0].length, (int) (Byte) get("animStep"));
+        waitState(0);
         press(SOFT_LEFT);
         waitState(6);
         assertArrayEquals("no quest or trophy yet", new short[] {-2, -2, 372, 373, 374, -2}, (short[]) get("menuItems"));
