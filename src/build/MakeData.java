@@ -256,7 +256,7 @@ public class MakeData {
      * Issue 11, play on the map: two objects (entity slots 2 and 3). The first one's action (block
      * 1) sets flag 1 and counter 0, tests the counter and jumps to block 2, which waits, shows a
      * notice and walks the leader to the second object; flag 2 of block 1 saves the game when the
-     * action ends. The second object's action (block 3) only ends. The leader's idle script (block
+     * action ends. The second object's action (block 3) waits while the object exists. The leader's idle script (block
      * 30) waits.
      */
     static void playData() {
@@ -273,7 +273,10 @@ public class MakeData {
                 38, 602, 603,                    // a notice: title 602, text 603
                 28, 30, 5 << 12 | 3,             // this unit walks next to object 3 of map 4
                 1);
-        block(3, 605, 0, 1);
+        block(3, 605, 0,
+                81, 30,                          // this slot's script clears itself when it ends
+                22,                              // wait while the object exists
+                1);
         block(30, 0, 0, 2, 10, 1);               // idle: wait 100 ticks
     }
 

@@ -9,13 +9,15 @@ public class PlayTest {
 
     static final int LEFT = -3;
 
-    /** Holds the arrow key until the pointer homes onto something, and gives its entity slot. */
+    /** Holds the arrow key until the pointer homes onto something else, and gives its entity slot. */
     static int pointAt(int key) throws Exception {
+        short before = (Short) get("focusIcon");
         display().keyPressed(key);
         try {
-            waitFor("the pointer on a target", () -> (Short) get("focusIcon") != -1);
+            waitFor("the pointer on a target", () -> (Short) get("focusIcon") != -1 && (Short) get("focusIcon") != before);
         } finally {
             display().keyReleased(key);
+            support.Emulator.sleep(120);
         }
         return (Short) get("focusIcon");
     }
@@ -28,7 +30,7 @@ public class PlayTest {
     /**
      * The leader idles in block 30; the pointer homes onto the object and shows its caption, FIRE
      * lists its action, and the chosen action walks the leader next to it and runs its script,
-     * which sets a flag and a counter, shows a notice, walks to the other object and saves; a key closes the notice. FIRE on
+     * which sets a flag and a counter, shows a notice, walks to the other object and saves; the other object's action waits (op 22) while the game runs on; a key closes the notice. FIRE on
      * the object while its action runs offers only removing it (268). Continue after a restart
      * reads the flag and counter back.
      */
@@ -38,7 +40,9 @@ public class PlayTest {
         toMainMenu();
         NewGameTest.newGameIntoPlay();
         waitFor("the idle script", () -> leaderScript() == 30);
+        int camera = (Integer) get("cameraX2");
         assertEquals("the third object", 2, pointAt(LEFT));
+        waitFor("the camera following", () -> (Integer) get("cameraX2") < camera);
         waitFor("the tooltip", () -> (Boolean) get("autoPlay"));
         assertEquals("the object's caption", (short) 600, get("cursorY"));
         press(FIRE);
@@ -59,6 +63,15 @@ public class PlayTest {
         waitFor("the checkpoint", () -> ((boolean[]) get("slotUsed"))[0]);
         int objects = (Integer) get("objectCount");
         waitFor("the walk to the other object", () -> ((int[]) get("posX"))[objects] >> 16 == 12);
+        assertEquals("the fourth object", 3, pointAt(LEFT));
+        press(FIRE);
+        waitFor("its action list", () -> (Byte) get("gameMode") == 1);
+        choose("hudStrings", 605);
+        waitFor("its action", () -> leaderScript() == 3);
+        int frame = (Integer) get("chunkFrame");
+        waitFor("frames of play", () -> (Integer) get("chunkFrame") > frame + 20);
+        assertEquals("op 81 took its operand, op 22 waits frame by frame", 3, leaderScript());
+        assertEquals("on the same map", (byte) 4, get("currentLevel"));
 
         restart();
         waitFor("the sound question", () -> state() == 7 && titleState() == 1);
