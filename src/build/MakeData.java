@@ -43,7 +43,6 @@ public class MakeData {
         entries.put((short) 31687, sineTable());
         entries.put((short) 24172, shorts(16 * 8));                 // 16 rows of 8
         entries.put((short) -24395, shorts(20 * 12));               // 20 palette rows
-        entries.put((short) -4122, shorts(19 * 9));                 // 19 records, no optional values
         entries.put((short) -4122, spriteDefinitions());
         entries.put((short) 10303, shorts(96 * 3));
         entries.put((short) 27937, scripts());
