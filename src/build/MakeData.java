@@ -36,6 +36,7 @@ public class MakeData {
         entries.put((short) 27937, scripts());
         entries.put((short) 12804, colours());
         entries.put((short) -22541, stateTable());
+        miniGameData(entries);
         entries.put((short) 27405, new byte[30 * 22]);              // 30 regions without stages
         for (short id : new short[] {-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665,
                 24575, 17669, -23296, -29974, -6299, -8926, 20268, -11547}) {
@@ -188,6 +189,29 @@ public class MakeData {
             spawn(d, p[0], p[1], p[2]);
         }
         return b.toByteArray();
+    }
+
+    /** An animation of five frames that does not loop: a sprite state showing it ends and returns to state 0. */
+    static final short ONE_SHOT = 4413;
+
+    /**
+     * Issue 13, the mini-games: the sprite states that a mini-game waits out (the unit's route is done)
+     * show the one-shot animation and end (mode 2, first animation only); the other states stay plain.
+     */
+    static void miniGameData(Map<Short, byte[]> entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        java.util.List<Integer> ending = java.util.Arrays.asList(3, 7, 13, 15, 18, 19, 20, 34, 37, 38, 51);
+        for (int i = 0; i < 52; i++) {
+            if (ending.contains(i)) {
+                d.writeShort(0x40 | 2);
+                d.writeShort(ONE_SHOT);
+            } else {
+                d.writeShort(0xC0);
+            }
+        }
+        entries.put((short) -22541, b.toByteArray());
+        entries.put(ONE_SHOT, new byte[] {0, 0, 0, 5, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -1130,13 +1130,13 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static int menuBottom;
 	private static int hudRowY;
 	private static int gapWidth;
-	private static int bossStep;
-	private static int bossDelay;
+	private static int shakeLives;
+	private static int idleLimit = 5000;
 	private static int[] gapPositions;
 	private static boolean[] gapVisible;
 	private static int optionCount;
 	private static int optionIndex2;
-	private static int shotSpeed;
+	private static int blinkTime;
 	private static boolean altGapSprite;
 	private static int missCount;
 	/**
@@ -1147,8 +1147,8 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static short[] m_hitImageIds = new short[]{3456, 3457, 3456};
 	private static int rowCursorX = 1000;
 	private static int[] hitPoints = new int[]{1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-	private static int[] sweepSpeeds = new int[]{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3};
-	private static int[] m_speedTable = new int[]{19660, 22282, 26214, 30146, 34078, 39321, 45219, 52428, 60293, 68812, 79298, 91095,
+	private static int[] stepCounts = new int[]{1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3};
+	private static int[] sweepSpeeds = new int[]{19660, 22282, 26214, 30146, 34078, 39321, 45219, 52428, 60293, 68812, 79298, 91095,
                 104857};
 	private static int sweepFraction = 1;
 	private static int bannerAlpha;
@@ -1166,7 +1166,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static int throwScreen;
 	private static int throwRound;
 	private static int throwTime;
-	private static int stageTimer;
+	private static int drawMode;
 	private static boolean throwWon;
 	private static int barsBoxX;
 	private static int pickPanelX;
@@ -1215,7 +1215,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	 */
 	private static boolean barsWon;
 	private static boolean failShown;
-	private static int catchFullWidth = 750;
+	private static int catchFullWidth;
 	private static int catchWidthSpan;
 	private static int catchFullHeight;
 	private static int catchHeightSpan;
@@ -1225,7 +1225,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static int catchBoxHeight;
 	private static int catchCenterX;
 	private static int catchCenterY;
-	private static int swingDuration;
+	private static int swingDuration = 750;
 	/**
 	 * introSkipped starts false.
 	 */
@@ -7593,7 +7593,7 @@ public static void restoreTiles() {
                     case 1:
                         // Dialog 204 is shown with text 142 and a second text chosen by
                         // rowGameWon.
-                        if (allTargetsHit) {
+                        if (throwReplay) {
                             drawMessageBoxDefault(204, 142, 592);
                             break;
                         }
@@ -7602,18 +7602,18 @@ public static void restoreTiles() {
                     case 2:
                         drawSpriteFrame(rowPanelX, rowPanelY, throwBoxWidth, throwBoxHeight, 0);
                         drawPlayers();
-                        for (int k = 0; k < menuBottom; k++) {
-                            drawSprite(m_hitImageIds[k], gapPositions[k], meterLeft);
+                        for (int k = 0; k < missCount; k++) {
+                            drawSprite(m_hitImageIds[k], missMarks[k], hudRowY);
                         }
-                        drawSprite(bannerAlpha, rowCursorX, sweepFraction);
+                        drawSprite(cursorFrame, bannerAlpha, hudRowY);
                         // The highlight over the cursor shows only while rowHighlightShown is set
                         // and rowBlinkTimer is below 250.
-                        if (shotFired && cursorFrame < 250) {
-                            drawSprite(3458, rowCursorX, throwBoxCenterY);
+                        if (shotFired && sweepTime < 250) {
+                            drawSprite(3458, bannerAlpha, throwBoxCenterY);
                         }
                         break;
                     case 4:
-                        if (allTargetsHit) {
+                        if (throwReplay) {
                             drawMessageBoxDefault(204, 587, 589);
                             break;
                         }
@@ -7624,7 +7624,7 @@ public static void restoreTiles() {
                         drawPlayers();
                         // The board is drawn at once, but the closing dialog appears only after
                         // rowGameTimer exceeds 1500.
-                        if (throwRound > 1500) {
+                        if (throwTime > 1500) {
                             drawMessageBoxDefault(204, 590, 591);
                         }
                         return;
@@ -7633,13 +7633,13 @@ public static void restoreTiles() {
                 }
                 break;
             case 1:
-                switch (pickGameState) {
+                switch (catchScreen) {
                     case 0:
                     case 9:
-                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(catchBoxX, catchBoxY, catchBoxWidth, catchBoxHeight, 0);
                         break minigames;
                     case 2:
-                        if (barsReplay) {
+                        if (catchReplay) {
                             drawMessageBoxDefault(204, 144, 598);
                             break minigames;
                         }
@@ -7648,21 +7648,21 @@ public static void restoreTiles() {
                     case 4:
                     case 5:
                         {
-                            drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                            drawSpriteFrame(catchBoxX, catchBoxY, catchBoxWidth, catchBoxHeight, 0);
                             drawProgressBar();
                             // Image 0 is used in state 4 and image 2 in state 5.
                             int imageIndex = 0;
-                            if (pickGameState == 7) {
+                            if (catchScreen == 7) {
                                 imageIndex = 1;
                             }
-                            if (pickGameState == 5) {
+                            if (catchScreen == 5) {
                                 imageIndex = 2;
                             }
-                            drawSprite(barPositions[imageIndex], rankRowH, rankGap);
+                            drawSprite(m_fxImageIds[imageIndex], markerX, dialogKind2);
                             break minigames;
                         }
                     case 6:
-                        if (barsReplay) {
+                        if (catchReplay) {
                             drawMessageBoxDefault(204, 593, 595);
                             break minigames;
                         }
@@ -7676,7 +7676,7 @@ public static void restoreTiles() {
                         }
                         break;
                     case 8:
-                        drawSpriteFrame(pickPanelX, barsBoxWidth, barsBoxHeight, pickPanelHeight, 0);
+                        drawSpriteFrame(catchBoxX, catchBoxY, catchBoxWidth, catchBoxHeight, 0);
                         drawProgressBar();
                         drawMessageBoxDefault(204, 593, 594);
                         break;
@@ -7685,14 +7685,14 @@ public static void restoreTiles() {
                 }
                 return;
             case 2:
-                switch (barsBoxX) {
+                switch (barsScreen) {
                     case 0:
                     case 7:
                         // drawGridGame gets false in states 0 and 7 and true in state 2.
                         drawScoreBoard(false);
                         break;
                     case 1:
-                        if (throwWon) {
+                        if (barsReplay) {
                             drawMessageBoxDefault(204, 143, 604);
                             break;
                         }
@@ -7702,7 +7702,7 @@ public static void restoreTiles() {
                         drawScoreBoard(true);
                         break;
                     case 4:
-                        if (throwWon) {
+                        if (barsReplay) {
                             drawMessageBoxDefault(204, 599, 601);
                             break;
                         }
@@ -7720,7 +7720,7 @@ public static void restoreTiles() {
                     // Rows stack upward from here: the mark row 3 pixels above the panel bottom,
                     // the gauge bar 23 higher, and the pointer 19 above that.
                     int bottom = gaugePanelY + gaugePanelHeight - 3;
-                    switch (roundStep) {
+                    switch (shakeScreen) {
                         case 2:
                             if (shakeReplay) {
                                 drawMessageBoxDefault(204, 140, 610);
@@ -7735,7 +7735,7 @@ public static void restoreTiles() {
                                 drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
                                 int maxValue = gaugeMax;
-                                int currentValue = shakeScreen;
+                                int currentValue = menuTimer;
                                 int maxCopy = gaugeMax;
                                 // The mark box is 37 by 20, centered on gaugeCenterX.
                                 int left = menuCenterY - 18;
@@ -7765,7 +7765,7 @@ public static void restoreTiles() {
                                 // Remaining share in 16.16: gaugeMax 200 with value 50 gives
                                 // 49152, so a 94-pixel inner width fills 70. gaugeMax must be
                                 // nonzero, or the division throws ArithmeticException.
-                                int fill = 65536 * (gaugeMax - shakeScreen) / gaugeMax;
+                                int fill = 65536 * (gaugeMax - menuTimer) / gaugeMax;
                                 int innerWidth = menuCenterX - 6;
                                 int gaugeTop = gaugeBottom - 16;
                                 int gaugeLeft = menuCenterY - innerWidth / 2;
@@ -7775,7 +7775,7 @@ public static void restoreTiles() {
                                 drawRectangle(gaugeLeft, gaugeTop, innerWidth, 16);
                                 bottom -= 19;
                                 int pointerY = bottom;
-                                drawCursorFrame(menuCenterY + jitterY, pointerY + Device.boxTop, labelIndicator.getValue(), levelTween.getValue(), 3475);
+                                drawCursorFrame(menuCenterY + jitterX, pointerY + jitterY, labelIndicator.getValue(), levelTween.getValue(), 3475);
                                 if (dialogCenterX != -1) {
                                     shakeAnimations[dialogCenterX].draw(menuCenterY, jitterX);
                                 }
@@ -7815,9 +7815,9 @@ public static void restoreTiles() {
                     return;
                 }
             case 4:
-                switch (duelHalfColumns) {
+                switch (duelScreen) {
                     case 0:
-                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(menuX2, duelBarY, duelPanelX, duelPanelY, 0);
                         drawMenuBox();
                         return;
                     case 2:
@@ -7825,7 +7825,7 @@ public static void restoreTiles() {
                         return;
                     case 3:
                         {
-                            drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                            drawSpriteFrame(menuX2, duelBarY, duelPanelX, duelPanelY, 0);
                             drawMenuBox();
                             int barY = duelBarY;
                             // Power is a 16.16 share: with a bar width of 100, 32768 fills 50
@@ -7875,13 +7875,13 @@ public static void restoreTiles() {
                     case 4:
                         // The dialog waits until both player 0 and the opponent have finished
                         // animating.
-                        if (Device.units[0].route.isDone() && Device.units[duelResult].route.isDone()) {
+                        if (Device.units[0].route.isDone() && Device.units[opponentIndex].route.isDone()) {
                             drawMessageBox(204, 612, 614, 17);
                             return;
                         }
                         break;
                     case 5:
-                        drawSpriteFrame(hintWidth, lineHeight, duelResultWidth, duelResultHeight, 0);
+                        drawSpriteFrame(infoX, infoY, infoW, infoH, 0);
                         // The text, marker and buttons appear only once duelResultTimer reaches
                         // 450.
                         if (duelTime >= 450) {
@@ -7900,7 +7900,7 @@ public static void restoreTiles() {
                         resetClip();
                         break;
                     case 8:
-                        drawSpriteFrame(duelPanelX, duelPanelY, duelPanelWidth, duelPanelHeight, 0);
+                        drawSpriteFrame(menuX2, duelBarY, duelPanelX, duelPanelY, 0);
                         drawMenuBox();
                         return;
                     default:
@@ -11959,7 +11959,7 @@ public static void restoreTiles() {
      gaugePanelY = 0;
      gaugePanelWidth = 0;
      gaugePanelHeight = 0;
-     jitterX = 0;
+     boxTop = 0;
      menuTimer = 0;
 
      releaseRange(3475, 22);
@@ -11971,7 +11971,7 @@ public static void restoreTiles() {
     */
    private static void setMenuState(int state)
    {
-     jitterX = 0;
+     boxTop = 0;
      shakeScreen = state;
 
      switch (state)
@@ -12030,7 +12030,7 @@ public static void restoreTiles() {
            // Each move is smaller as `balanceAccum` grows. Example: with `roundStep` 16384, the
            // first move is 65536 and the next 32768. Left lowers the target, and the result is
            // clamped to 0..65536.
-           int current = levelTween.getTarget();
+           int current = labelIndicator.getTarget();
            int next;
            if (left)
              next = current - 65536 / (1 + balanceAccum / roundStep);
@@ -12039,7 +12039,7 @@ public static void restoreTiles() {
            }
 
            balanceAccum = Math.min(65536, balanceAccum + roundStep);
-           levelTween.setTarget(Math.min(65536, Math.max(0, next)));
+           labelIndicator.setTarget(Math.min(65536, Math.max(0, next)));
          }
 
          units[0].stepAnimation(3);
@@ -12179,11 +12179,113 @@ public static void restoreTiles() {
    }
 
    /**
-    * Selects the scene that `updateState` runs; scene 4 keeps units out of the bounds box.
+    * Starts the mini-game that `updateState` runs while play is in gameMode 2 (0 throw, 1 catch,
+    * 2 bars, 3 shake, 4 duel; 4 keeps units out of the bounds box) on its rules screen. arg is the
+    * entity the result is reported with (fireTriggers), entity the internal index of the unit
+    * played against in the catch and the duel. A game whose round 3 was reached once is a replay.
     */
    public static void applyMotion(int scene, int arg, int entity)
    {
      g_selection = scene;
+     exitCode = (short) arg;
+     switch (scene) {
+     case 0:
+       throwReplay = isUnlocked(12);
+       throwRound = missCount = 0;
+       missMarks = new int[3];
+       optionCount = 3;
+       menuBottom = 8192;
+       meterLeft = 160 - 135 / 2;
+       throwBoxCenterY = hudRowY = 120;
+       initRandomPositions(true);
+       units[0].stepAnimation(15);
+       setGapState(1);
+       break;
+     case 1:
+       catchReplay = isUnlocked(14);
+       catchRound = 0;
+       catchWon = catchPressed = false;
+       catchCenterX = 160;
+       catchCenterY = 120;
+       catchFullWidth = 290;
+       catchWidthSpan = 290 << 16;
+       catchFullHeight = 60;
+       catchHeightSpan = 60 << 16;
+       zoneScale = m_decayTable[0];
+       zoneCenter = catchCenterX;
+       catchTarget = entity - objectCount;
+       catchDirection = units[catchTarget].direction;
+       units[0].stepAnimation(49);
+       units[catchTarget].setDirection((byte) (catchDirection + 2 & 3));
+       setEndState(2);
+       break;
+     case 2:
+       barsReplay = isUnlocked(13);
+       barsRound = selectedBar = 0;
+       barsWon = failShown = false;
+       pickPanelHeight = 120;
+       rankY = 110;
+       rankX = 90;
+       rankRowH = 20;
+       rankGap = 60;
+       rankLeft = 100;
+       rankRight = 160;
+       rankWidth = 120;
+       rankHeight = 8;
+       barPositions = new int[] {rankY, rankY + 40, rankY + 80};
+       barTweens = new Tween[3];
+       for (int k = 0; k < 3; k++) {
+         barTweens[k] = new Tween(m_gaugeThresholds[1], 2048);
+       }
+       selectorTween = new Tween(barPositions[0], 8);
+       pickGameState = m_durationTable[0];
+       shopLabelA = Animation.load((short) 4413);
+       shopLabelB = Animation.load((short) 4413);
+       setShopState(1);
+       break;
+     case 3:
+       shakeReplay = isUnlocked(10);
+       shakeStage = balanceAccum = jitterX = jitterY = 0;
+       shakeWon = leftChosen = balanceMoving = false;
+       shakeLives = 3;
+       leftTweenX = new Tween(menuCenterX - 30, 4);
+       leftTweenY = new Tween(menuCenterY, 4);
+       rightTweenX = new Tween(menuCenterX + 30, 4);
+       rightTweenY = new Tween(menuCenterY, 4);
+       pourTween = new Tween(0, 4);
+       levelTween = new Tween(0, 4096);
+       labelIndicator = new Tween(0x8000, 4096);
+       shakeAnimations = new Animation[] {Animation.load((short) 4413), Animation.load((short) 4413)};
+       selectMenuItem(-1);
+       units[0].stepAnimation(3);
+       setMenuState(2);
+       break;
+     case 4:
+       opponentIndex = entity - objectCount;
+       duelResult = playerAction = opponentAction = opponentNextMove = 0;
+       playerActionTime = opponentActionTime = idleTime = 0;
+       duelPending = false;
+       dialogCenterX = 160;
+       boxTop = 60;
+       jitterX = 290 << 16;
+       jitterY = 72 << 16;
+       duelPanelWidth = duelResultHeight = 290 << 16;
+       duelPanelHeight = 40 << 16;
+       duelControlsY = 200;
+       infoCenterY = 120;
+       duelResultWidth = 270;
+       duelBarY = 160;
+       firstChoice = 120;
+       secondChoice = 200;
+       balanceTween = new Tween(32768, 1024);
+       choiceTween = new Tween(duelBarY, 8);
+       units[opponentIndex].stepAnimation(13);
+       units[0].stepAnimation(12);
+       duelScreen = -1;
+       setInfoState(2);
+       break;
+     }
+     enterScreen(0, 2, -1);
    }
 
    /**
@@ -12252,7 +12354,7 @@ public static void restoreTiles() {
         // flashing picks the win branch: animation 18, trigger flag 1 and sound 2. Otherwise the
         // lose branch uses 38, flag 0 and sound 3. The third trigger argument, 3, marks this
         // screen, where the other result routines pass 0, 1, 2 or 4.
-        if (balanceMoving) {
+        if (shakeWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
             int soundIndex = 2;
@@ -12267,6 +12369,7 @@ public static void restoreTiles() {
         // committed last.
         resetMenu(false);
         setGameMode((byte) 0);
+        g_selection = -1;
         resetCounters2();
         suspendState(false);
     }
@@ -12281,7 +12384,7 @@ public static void restoreTiles() {
             // level.
             rowActive[index] = nextRandomBits() > 32768;
         }
-        shakeScreen = 0;
+        menuTimer = 0;
         setMenuState(3);
     }
 
@@ -12320,9 +12423,9 @@ public static void restoreTiles() {
         // Once bonusTimer passes animFrame5 the round ends and costs one life. At lives2 1 it
         // falls to 0 and the menu moves to state 6 without restarting. Above that, a new round is
         // rolled.
-        if (shakeScreen > gaugeMax) {
+        if (menuTimer > gaugeMax) {
             resetIndicators();
-            if (--roundStep <= 0) {
+            if (--shakeLives <= 0) {
                 setMenuState(6);
                 return;
             }
@@ -12336,16 +12439,16 @@ public static void restoreTiles() {
         duelBarY = 0;
         duelPanelX = 0;
         duelPanelY = 0;
-        rowPanelY = 0;
+        duelTime = 0;
         releaseRange(3497, 20);
     }
 
     private static void setInfoState(int newState) {
         // Setting the current state again does nothing, so its animations and scores are not
         // re-applied.
-        if (newState == duelLeft) return;
-        rowPanelY = 0;
-        duelLeft = newState;
+        if (newState == duelScreen) return;
+        duelTime = 0;
+        duelScreen = newState;
         switch (newState) {
             case 2:
                 // If unlock 6 is set, state 2 is skipped and state 0 is entered through a
@@ -12360,37 +12463,37 @@ public static void restoreTiles() {
                 return;
             case 4:
                 units[0].stepAnimation(20);
-                units[duelTime].stepAnimation(37);
+                units[opponentIndex].stepAnimation(37);
                 return;
             case 5:
                 playEffect(4);
-                balanceTween.setTarget(dialogCenterX);
+                choiceTween.setTarget(dialogCenterX);
                 infoText = TextFactory.reuseText(613, infoText);
                 idleTime = TextFactory.wrapText(infoText, opponentIndex, duelResultWidth, duelTextFont);
                 // Height is lines times line height plus 10 + 43 + 12. For example, 3 lines at 12
                 // pixels gives 101, stored in 16.16 form for layoutHud to scale.
                 duelLeftButtonX = idleTime * TextFactory.getLineHeight(duelTextFont) + 10 + Math.max(43, 35) + 12;
                 duelRightButtonX = duelLeftButtonX << 16;
-                rowPanelX = 0;
-                units[duelTime].stepAnimation(20);
+                duelResult = 0;
+                units[opponentIndex].stepAnimation(20);
                 units[0].stepAnimation(27);
                 return;
             case 6: {
                 units[0].stepAnimation(37);
                 addScore(1, 5);
                 addPoints(20);
-                int playerSlot = duelTime;
+                int playerSlot = opponentIndex;
                 short cue = cueCounts[0][playerSlot];
                 // Math.min caps the value passed at -51. A cue of 10, for instance, gives min(-51,
                 // -10) = -51.
-                setStatA(duelTime, Math.min(-51, cue - 20));
+                setStatA(opponentIndex, Math.min(-51, cue - 20));
                 break;
             }
             case 7:
-                units[duelTime].stepAnimation(34);
+                units[opponentIndex].stepAnimation(34);
                 units[0].stepAnimation(18);
                 addScore(0, 5);
-                adjustStats(duelTime, -20, 0);
+                adjustStats(opponentIndex, -20, 0);
                 return;
             default:
                 break;
@@ -12449,16 +12552,17 @@ public static void restoreTiles() {
     private static void showMenuOne() {
         // Only spawnCount 0 and 2 fire a trigger and a sound. Any other count ends the screen
         // silently, though both players are still reset to animation 0.
-        if (rowPanelX == 0) {
+        if (duelResult == 0) {
             fireTriggers(1, -1, 4, 1, exitCode);
             startSound(2, 1);
-        } else if (rowPanelX == 2) {
+        } else if (duelResult == 2) {
             fireTriggers(1, -1, 4, 0, exitCode);
             startSound(3, 1);
         }
-        units[duelTime].stepAnimation(0);
+        units[opponentIndex].stepAnimation(0);
         units[0].stepAnimation(0);
         setGameMode((byte) 0);
+        g_selection = -1;
         resetDisplay(false);
         resetCounters2();
         suspendState(false);
@@ -12473,7 +12577,7 @@ public static void restoreTiles() {
         gapVisible = new boolean[optionCount];
         // fadeLevel 0 and 1 both read stepCounts[0]. The count read must not exceed optionCount or
         // the arrays below overflow.
-        optionIndex2 = missMarks[Math.max(0, throwTime - 1)];
+        optionIndex2 = stepCounts[Math.max(0, throwRound - 1)];
         for (int index = 0; index < optionIndex2; index++) {
             gapVisible[index] = true;
             int i;
@@ -12488,7 +12592,7 @@ public static void restoreTiles() {
                 p = clamp(nextRandomBits(), min, max);
                 b = true;
                 for (i = 0; i < index; i++) {
-                    if (Math.abs(gapPositions[i] - p) < gapWidth * 11 / 10) {
+                    if (Math.abs(gapPositions[i] - p) < menuBottom * 11 / 10) {
                         b = false;
                     }
                 }
@@ -12511,58 +12615,58 @@ public static void restoreTiles() {
         }
         // Only a full reset clears the banner and stage outcome. A reroll keeps them.
         if (reset) {
-            bannerAlpha = 0;
-            rowCursorX = menuBottom;
+            sweepFraction = 0;
+            bannerAlpha = meterLeft;
             shotFired = false;
             sweepTime = 0;
-            stageTimer = 0;
+            throwTime = 0;
             throwWon = false;
         }
     }
 
     private static void resetStatsScreen(boolean keep) {
         if (!keep) setPaused(false);
-        stageTimer = 0;
+        throwTime = 0;
+        rowPanelX = 0;
+        rowPanelY = 0;
         throwBoxWidth = 0;
         throwBoxHeight = 0;
-        throwBoxCenterY = 0;
-        meterLeft = 0;
         shotFired = false;
-        bannerAlpha = 0;
+        sweepFraction = 0;
         sweepTime = 0;
-        // bannerStep starts at 1 rather than 0, unlike the other banner fields.
-        cursorFrame = 1;
+        // sweepDirection starts at 1 rather than 0, unlike the other sweep fields.
+        sweepDirection = 1;
         releaseRange(3454, 12);
     }
 
     private static void setGapState(int state) {
         throwScreen = state;
-        // stageTimer is cleared on every change, including the recursive jump to state 0.
-        stageTimer = 0;
+        // throwTime is cleared on every change, including the recursive jump to state 0.
+        throwTime = 0;
         switch (throwScreen) {
             case 1:
                 // The unlock checked depends on dialogWide: 24 when wide, 7 otherwise. If it is
                 // set, state 1 is skipped straight to state 0.
-                if (allTargetsHit) {
+                if (throwReplay) {
                     if (isUnlocked(24)) setGapState(0);
                 } else if (isUnlocked(7)) setGapState(0);
                 break;
             case 2:
                 units[0].stepAnimation(14);
-                throwRound = 0;
-                sweepFraction = 3459;
+                drawMode = 0;
+                cursorFrame = 3459;
                 break;
             case 3:
                 playEffect(4);
-                throwRound = 0;
-                sweepFraction = 3459;
+                drawMode = 0;
+                cursorFrame = 3459;
                 int soundIndex = 2;
                 startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
             case 5:
-                throwRound = 2;
-                sweepFraction = 3459;
+                drawMode = 2;
+                cursorFrame = 3459;
                 missCount = 3;
                 break;
         }
@@ -12584,17 +12688,18 @@ public static void restoreTiles() {
         }
         resetStatsScreen(false);
         setGameMode((byte) 0);
+        g_selection = -1;
         resetCounters2();
         suspendState(false);
     }
 
     private static void drawPlayers() {
         int i;
-        switch (throwRound) {
+        switch (drawMode) {
             case 0:
-                drawSprite(3461, menuBottom, hudRowY);
-                drawSprite(3462, menuBottom, hudRowY);
-                int barCount = gapWidth;
+                drawSprite(3461, meterLeft, hudRowY);
+                drawSprite(3462, meterLeft, hudRowY);
+                int barCount = menuBottom;
                 // gapWidth and each gap's left edge go through fixedMul with 135 in 16.16, and the
                 // product is shifted back to whole pixels.
                 int centerPos = fixedMul(barCount, 135 << 16) >> 16;
@@ -12602,9 +12707,9 @@ public static void restoreTiles() {
                     if (gapVisible[i]) {
                         // The stored position is a gap centre, so half the width is subtracted to
                         // get its left edge.
-                        int offset = gapPositions[i] - (gapWidth >> 1);
+                        int offset = gapPositions[i] - (menuBottom >> 1);
                         int barPos = fixedMul(offset, 135 << 16) >> 16;
-                        int clipX = barPos + menuBottom;
+                        int clipX = barPos + meterLeft;
                         // The clip exposes only a strip the width of one gap, at full 240 height.
                         // Drawing the full sprite through it shows just that slice.
                         setClip(clipX, 0, centerPos, 240);
@@ -12612,7 +12717,7 @@ public static void restoreTiles() {
                         if (altGapSprite) {
                             spriteId = 3464;
                         }
-                        drawSprite(spriteId, menuBottom, hudRowY);
+                        drawSprite(spriteId, meterLeft, hudRowY);
                         // The clip is restored after each gap, so later drawing is not limited to
                         // the last strip.
                         resetClip();
@@ -12621,8 +12726,8 @@ public static void restoreTiles() {
                 break;
             // Mode 2 draws a fixed overlay with no gaps. Any other mode, such as 1, draws nothing.
             case 2:
-                drawSprite(3461, menuBottom, hudRowY);
-                drawSprite(3465, menuBottom, hudRowY);
+                drawSprite(3461, meterLeft, hudRowY);
+                drawSprite(3465, meterLeft, hudRowY);
                 break;
         }
     }
@@ -12679,6 +12784,7 @@ public static void restoreTiles() {
         }
         resetEndScreen(false);
         setGameMode((byte) 0);
+        g_selection = -1;
         resetCounters2();
         suspendState(false);
     }
@@ -12722,9 +12828,9 @@ public static void restoreTiles() {
         graphics.setColor(46029);
         int width = rankWidth;
         int cost = pickGameState;
-        int bar = roundPoints[barsRound];
-        // The fill length comes from mulShift of rankWidth by shopCost against the current item's
-        // price, all in 16.16.
+        int bar = m_durationTable[barsRound];
+        // The fill length comes from mulShift of rankWidth by the time left against the round's
+        // duration, all in 16.16.
         int barWidth = mulShift(width << 16, cost << 16, bar << 16);
         fillRect(rankLeft, rankRight, barWidth, rankHeight);
         graphics.setColor(0);
@@ -12734,18 +12840,18 @@ public static void restoreTiles() {
 
     private static void resetInfoScreen(boolean keep) {
         if (!keep) setPaused(false);
-        catchFullWidth = 0;
-        catchWidthSpan = 0;
-        catchFullHeight = 0;
-        catchHeightSpan = 0;
+        catchBoxX = 0;
+        catchBoxY = 0;
+        catchBoxWidth = 0;
+        catchBoxHeight = 0;
         catchTime = 0;
-        // iconX returns to 76, the left end of the progress track drawn by drawProgressBar.
-        swingFraction = 76;
+        // markerX returns to 76, the left end of the progress track drawn by drawProgressBar.
+        markerX = 76;
         releaseRange(3466, 5);
     }
 
     private static void setEndState(int dialog) {
-        dialogKind2 = dialog;
+        catchScreen = dialog;
         catchTime = 0;
         switch (dialog) {
             case 2:
@@ -12761,7 +12867,7 @@ public static void restoreTiles() {
             case 6:
                 playEffect(4);
                 swingBack = false;
-                markerX = 0;
+                swingTime = 0;
                 break;
             case 7:
                 catchTime = 0;
@@ -12788,12 +12894,13 @@ public static void restoreTiles() {
         }
         resetInfoScreen(false);
         setGameMode((byte) 0);
+        g_selection = -1;
         resetCounters2();
         suspendState(false);
     }
 
     private static void drawProgressBar() {
-        int barY = catchBoxX;
+        int barY = catchCenterY;
         // The track is 168 pixels wide, running from 76 to 244, where the end sprites sit. The
         // fill is a 16.16 fraction of it centred on hudRow. For example, hudCol 0x8000 gives 84
         // pixels, and with hudRow 160 it spans 118 to 202.
@@ -12979,8 +13086,8 @@ public static void restoreTiles() {
                 return;
             case 2:
                 // blinkOn toggles each time blinkTime passes 500 ms.
-                if ((optionIndex2 += frameTime) > 500) {
-                    optionIndex2 = 0;
+                if ((blinkTime += frameTime) > 500) {
+                    blinkTime = 0;
                     altGapSprite = !altGapSprite;
                 }
 
@@ -13337,10 +13444,10 @@ public static void restoreTiles() {
                 }
                 if (isKeyPressed(33)) {
                     // The press raises the bar's target by 8192, an eighth of 1.0, never above
-                    // barLimits[2]. The tween then eases the shown level up over the following
+                    // m_gaugeThresholds[2]. The tween then eases the shown level up over the following
                     // frames.
                     int barLevel = barTweens[selectedBar].getTarget();
-                    barTweens[selectedBar].setTarget(Math.min(barLimits[2], barLevel + 8192));
+                    barTweens[selectedBar].setTarget(Math.min(m_gaugeThresholds[2], barLevel + 8192));
                 }
                 break;
             case 4:
@@ -13390,17 +13497,17 @@ public static void restoreTiles() {
                     }
                 }
 
-                // When the round timer runs out, any bar under barLimits[0] fails the game.
+                // When the round timer runs out, any bar under m_gaugeThresholds[0] fails the game.
                 // Otherwise the round advances, and points are scored only if no bar is under
-                // barLimits[1].
+                // m_gaugeThresholds[1].
                 if ((pickGameState -= frameTime) <= 0) {
                     boolean failed = false;
                     boolean low = false;
 
                     for (int bar = 0; bar < 3; ++bar) {
-                        if (barTweens[bar].getTarget() < barLimits[0]) {
+                        if (barTweens[bar].getTarget() < m_gaugeThresholds[0]) {
                             failed = true;
-                        } else if (barTweens[bar].getTarget() < barLimits[1]) {
+                        } else if (barTweens[bar].getTarget() < m_gaugeThresholds[1]) {
                             low = true;
                         }
                     }
@@ -13812,7 +13919,7 @@ public static void restoreTiles() {
                     setInfoState(3);
                     return;
                 }
-                scaleDialogBox(duelTime);
+                layoutMenu(duelTime);
                 scaleDialogBox(duelTime);
                 return;
             case 3:
@@ -13887,7 +13994,7 @@ public static void restoreTiles() {
                         case 0:
                             if (duelTime > opponentNextMove) {
                                 opponentNextMove = duelTime + 1000;
-                                if (idleTime > duelTextFont) {
+                                if (idleTime > idleLimit) {
                                     chance = 100;
                                 }
                                 if (roll < chance) {
@@ -13927,7 +14034,7 @@ public static void restoreTiles() {
                     }
                 }
 
-                scaleDialogBox(450);
+                layoutMenu(450);
                 scaleDialogBox(450);
                 balanceTween.advance();
                 // Win and loss are checked against the balance target, and only while the player
@@ -13956,8 +14063,8 @@ public static void restoreTiles() {
 
                 // The panel and bar shrink while the result area grows over the same 450 ms.
                 scaleDialogBox(450 - duelTime);
-                scaleDialogBox(450 - duelTime);
-                layoutMenu(duelTime);
+                layoutMenu(450 - duelTime);
+                layoutHud(duelTime);
                 // Once the result area is fully open, animation 44 is stepped on the opponent
                 // whenever its route has finished.
                 if (duelTime >= 450 && units[opponentIndex].route.isDone()) {
@@ -13970,7 +14077,7 @@ public static void restoreTiles() {
                     duelTime = 450;
                 }
 
-                layoutMenu(450 - duelTime);
+                layoutHud(450 - duelTime);
                 // Screens 6 and 7 shrink the result area, then finish the duel as soon as the
                 // player's route is done.
                 if (units[0].route.isDone()) {
@@ -13989,14 +14096,14 @@ public static void restoreTiles() {
                     }
                 }
 
-                scaleDialogBox(450 - duelTime);
+                layoutMenu(450 - duelTime);
                 scaleDialogBox(450 - duelTime);
                 return;
             default:
                 // Any other screen collapses all three layouts to size 0.
-                scaleDialogBox(0);
-                scaleDialogBox(0);
                 layoutMenu(0);
+                scaleDialogBox(0);
+                layoutHud(0);
                 return;
             }
         }
