@@ -38,6 +38,7 @@ public class MakeData {
     public static void main(String[] args) throws IOException {
         playData();
         menuData();
+        gameData();
         Map<Short, byte[]> entries = new LinkedHashMap<>();
         entries.put((short) 4278, spriteTable());
         entries.put((short) 31687, sineTable());
@@ -47,7 +48,7 @@ public class MakeData {
         entries.put((short) 10303, shorts(96 * 3));
         entries.put((short) 27937, scripts());
         entries.put((short) 12804, colours());
-        entries.put((short) -22541, stateTable());
+        miniGameData(entries);
         entries.put((short) 27405, new byte[30 * 22]);              // 30 regions without stages
         for (short id : new short[] {-13501, -25380, -3130, 30614, 169, -9002, -5088, -21665,
                 24575, 17669, -23296, -29974, -6299, -8926, 20268, -11547}) {
@@ -152,16 +153,6 @@ public class MakeData {
         DataOutputStream d = new DataOutputStream(b);
         for (int i = 0; i < 72 * 4; i++) {
             d.writeInt(0x808080);
-        }
-        return b.toByteArray();
-    }
-
-    /** 52 sprite-state rows whose layout bits (6-7 = 3) say: no animation ids follow. */
-    static byte[] stateTable() throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        for (int i = 0; i < 52; i++) {
-            d.writeShort(0xC0);
         }
         return b.toByteArray();
     }
@@ -355,6 +346,51 @@ public class MakeData {
                 58, 30,                          // score 0 + 30
                 40,                              // the wardrobe
                 1);
+    }
+
+    /**
+     * Issue 13, the mini-games: an object whose action (block 400) counts its uses in counter 1 and
+     * starts the throw (0), then the bars (2), then the shake (3) with op 37, reporting the result
+     * with the object; after that it opens the versus screen (op 61). The catch (1) and the duel (4)
+     * are played against a unit: their blocks (404, 405) are listed on units (flag 2).
+     */
+    static void gameData() {
+        actionObject(10, 630, 400, 17, 6);
+        block(400, 631, 0,
+                8, 1,                            // counter 1 + 1
+                9, 1, 4, 1, 2, 11, 401,          // the first use: the throw
+                9, 1, 4, 2, 2, 11, 402,          // the second: the bars
+                9, 1, 4, 3, 2, 11, 403,          // the third: the shake
+                61,                              // then the versus screen
+                1);
+        block(401, 0, 0, 37, 0, 33, 1);
+        block(402, 0, 0, 37, 2, 33, 1);
+        block(403, 0, 0, 37, 3, 33, 1);
+        block(404, 634, 2, 37, 1, 32, 1);       // the catch against the unit chosen
+        block(405, 635, 2, 37, 4, 32, 1);       // the duel against it
+    }
+
+    /** An animation of five frames that does not loop: a sprite state showing it ends and returns to state 0. */
+    static final short ONE_SHOT = 4413;
+
+    /**
+     * Issue 13, the mini-games: the sprite states that a mini-game waits out (the unit's route is done)
+     * show the one-shot animation and end (mode 2, first animation only); the other states stay plain.
+     */
+    static void miniGameData(Map<Short, byte[]> entries) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        java.util.List<Integer> ending = java.util.Arrays.asList(3, 7, 13, 15, 18, 19, 20, 34, 37, 38, 51);
+        for (int i = 0; i < 52; i++) {
+            if (ending.contains(i)) {
+                d.writeShort(0x40 | 2);
+                d.writeShort(ONE_SHOT);
+            } else {
+                d.writeShort(0xC0);
+            }
+        }
+        entries.put((short) -22541, b.toByteArray());
+        entries.put(ONE_SHOT, new byte[] {0, 0, 0, 5, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -300,8 +300,9 @@ public final class Animation
    */
   public final void renderFrame(int x, int y, boolean flip, short[] frameOp, int matchId, int matchSlot)
   {
-    // Cached sprites hold unflipped offsets, so a flipped draw decodes the frame again.
-    if (captured && !flip)
+    // Cached sprites hold unflipped offsets and no remap or match, so such a draw decodes the frame
+    // again.
+    if (captured && !flip && frameOp == null && matchId < 0)
     {
       int count = offsetsX.length;
       for (int i = 0; i < count; ++i)
@@ -343,6 +344,7 @@ public final class Animation
     // number of sprites in this frame
     final int l = (frameRef[0] >> 26) & 0x3F;
     short spriteId;
+    boolean whole = true;
     for (int i = 0; i < l; ++i)
     {
       // show the sprite
@@ -431,6 +433,8 @@ public final class Animation
 
       if (spriteId < 0)
       {
+        // a sprite left out would leave a hole in the cache
+        captured = whole = false;
         continue;
       }
 
@@ -441,9 +445,9 @@ public final class Animation
         continue;
       }
 
-      // Only a single-frame animation drawn without remap or flip is cached, after which later
-      // draws use the saved data.
-      if (frameOp == null && frameList.length == 1 && !flip)
+      // Only a single-frame animation drawn without remap, match or flip is cached, after which
+      // later draws use the saved data.
+      if (frameOp == null && matchId < 0 && whole && frameList.length == 1 && !flip)
       {
         captured = true;
 
