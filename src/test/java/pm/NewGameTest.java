@@ -111,6 +111,14 @@ public class NewGameTest {
         choose("mainMenuIds", 577);
         press(SOFT_LEFT);
         waitFor("the run loop to end", () -> ended());
+        restartAndContinue();
+        assertEquals("BAAAAAAA", get("textItem").toString());
+        assertEquals(4, ((byte[]) get("dataB"))[1]);
+        assertEquals((byte) 4, get("currentLevel"));
+    }
+
+    /** Starts the game again (the settings are saved) and continues the game in slot 0 into play. */
+    static void restartAndContinue() throws Exception {
         restart();
         waitFor("the sound question", () -> state() == 7 && titleState() == 1);
         press(SOFT_LEFT);
@@ -122,9 +130,6 @@ public class NewGameTest {
         waitFor("the intro", () -> state() == 15);
         press(SOFT_RIGHT);
         waitState(0);
-        assertEquals("BAAAAAAA", get("textItem").toString());
-        assertEquals(4, ((byte[]) get("dataB"))[1]);
-        assertEquals((byte) 4, get("currentLevel"));
     }
 
     /** From the main menu: New Game, the first option, look and card, a name, into play. */

@@ -73,17 +73,7 @@ public class PlayTest {
         assertEquals("op 81 took its operand, op 22 waits frame by frame", 3, leaderScript());
         assertEquals("on the same map", (byte) 4, get("currentLevel"));
 
-        restart();
-        waitFor("the sound question", () -> state() == 7 && titleState() == 1);
-        press(SOFT_LEFT);
-        pressUntilMainMenu();
-        waitPage(0);
-        choose("mainMenuIds", 580);
-        waitPage(5);
-        choose("saveMenuIds", -50);
-        waitFor("the intro", () -> state() == 15);
-        press(SOFT_RIGHT);
-        waitState(0);
+        NewGameTest.restartAndContinue();
         assertTrue("the flag", ((boolean[]) get("boolsB"))[0]);
         assertEquals("the counter", 1, ((int[]) get("ScriptInterpreter", "counters"))[0]);
     }
