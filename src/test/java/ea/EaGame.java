@@ -99,6 +99,11 @@ final class EaGame {
     static void newGame() throws Exception {
         start();
         toMainMenu();
+        newGameFromMenu();
+    }
+
+    /** From the main menu, New Game on focus: the first look, name "A", into play. */
+    static void newGameFromMenu() throws Exception {
         takeClock();
         key(FIRE);
         key(FIRE);

@@ -14,7 +14,6 @@ import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
 
-import game.SceneGame;
 import unnamed.Sound;
 
 public class SoundTest {
@@ -56,12 +55,7 @@ public class SoundTest {
         press(CLEAR);
         press(UP);
         press(UP);
-        takeClock();
-        key(FIRE);
-        key(FIRE);
-        key('2');
-        key(FIRE);
-        until("play", () -> scene() instanceof SceneGame && state() == 1);
+        newGameFromMenu();
         tutorial();
         key(FIRE);
         key(DOWN);
