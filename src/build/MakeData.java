@@ -166,7 +166,7 @@ public class MakeData {
      */
     static byte[] firstMap() throws IOException {
         int rows = 40, cols = 24, walk = 24;
-        int[][] spawns = {{15, 4, 2}, {12, 6, 1}, {17, 8, 3}, {14, 10, 0}, {19, 3, 2}};  // x, y, facing; 0 the player's
+        int[][] spawns = {{15, 4, 2}, {21, 2, 1}, {23, 2, 3}, {22, 4, 0}, {23, 5, 2}};  // x, y, facing; 0 the player's, the units' away from the objects
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(spawns.length);
@@ -373,24 +373,30 @@ public class MakeData {
     /** An animation of five frames that does not loop: a sprite state showing it ends and returns to state 0. */
     static final short ONE_SHOT = 4413;
 
+    /** An empty animation that loops: units are drawn in every state, so each state shows at least this. */
+    static final short PLAIN = 4414;
+
     /**
      * Issue 13, the mini-games: the sprite states that a mini-game waits out (the unit's route is done)
-     * show the one-shot animation and end (mode 2, first animation only); the other states stay plain.
+     * and the catch's missed unit (6), which acts again only once its state ends, show the one-shot
+     * animation and end (mode 2, first animation only); the other states loop the plain one.
      */
     static void miniGameData(Map<Short, byte[]> entries) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
-        java.util.List<Integer> ending = java.util.Arrays.asList(3, 7, 13, 15, 18, 19, 20, 34, 37, 38, 51);
+        java.util.List<Integer> ending = java.util.Arrays.asList(3, 6, 7, 13, 15, 18, 19, 20, 34, 37, 38, 51);
         for (int i = 0; i < 52; i++) {
             if (ending.contains(i)) {
                 d.writeShort(0x40 | 2);
                 d.writeShort(ONE_SHOT);
             } else {
-                d.writeShort(0xC0);
+                d.writeShort(0x40);
+                d.writeShort(PLAIN);
             }
         }
         entries.put((short) -22541, b.toByteArray());
         entries.put(ONE_SHOT, new byte[] {0, 0, 0, 5, 0, 1, 0, 0, 0, 0, 0, 0});
+        entries.put(PLAIN, new byte[] {0, 0, (byte) 0x80, 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0});
     }
 
     /** Runs of value 0 over n cells: a count of at most max, then a value of the given width. */

@@ -5019,8 +5019,8 @@ public static void restoreTiles() {
             currentItem = item;
             // getFlag fields 2 and 3 pick the two images. dragStartY and dragDeltaX take the first
             // image's width and height, and itemWidthB and itemHeightB take the second's.
-            currentItemFrame = rowTextIds[getFlag(currentItem, 2)];
-            currentItemAlt = listIcons[getFlag(currentItem, 3)];
+            currentItemFrame = typeIcons[getFlag(currentItem, 2)];
+            currentItemAlt = scoreTotals[getFlag(currentItem, 3)];
             dragStartY = imageWidths[currentItemFrame];
             dragDeltaX = imageHeights[currentItemFrame];
             itemWidthB = imageWidths[currentItemAlt];
@@ -11386,7 +11386,7 @@ public static void restoreTiles() {
      posX[entity] = x;
      posY[entity] = y;
 
-     entityKind[entity] = (short)entity;
+     drawOrder[entity] = (short)entity;
 
      Unit.offsetX[unitIndex] = 0;
      Unit.offsetY[unitIndex] = -40;

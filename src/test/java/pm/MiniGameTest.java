@@ -10,8 +10,8 @@ import support.Emulator;
 /**
  * The mini-games, started by scripts in the data (op 37) from play: an object's action starts the
  * throw, the bars and the shake in turn, then opens the versus screen; the catch and the duel are
- * actions listed on units (started here as their blocks start them). Each game opens on its rules, is played with its keys and returns to play with
- * its result: the rules' unlock flag, points and the win (2) or lose (3) sound.
+ * actions listed on units. Each game opens on its rules, is played with its keys and returns to
+ * play with its result: the rules' unlock flag, points and the win (2) or lose (3) sound.
  */
 public class MiniGameTest {
 
@@ -38,24 +38,14 @@ public class MiniGameTest {
         });
     }
 
-    /** A unit other than the leader. */
-    static int aUnit() throws Exception {
-        Object[] units = (Object[]) get("units");
-        int k = 1;
-        while (units[k] == null) {
-            k++;
-        }
-        return k;
-    }
-
-    /**
-     * Runs what blocks 404 and 405 do (op 37 with operand 32, the unit an action is chosen on): the
-     * pointer does not home onto units, so their action list can't be reached through the keys.
-     */
-    static void startAgainst(int game, int unit) throws Exception {
-        java.lang.reflect.Method start = type("Device").getMethod("applyMotion", int.class, int.class, int.class);
-        start.invoke(null, game, unit, i("objectCount") + unit);
-        waitFor("game " + game, () -> i("g_selection") == game && (Byte) get("gameMode") == 2);
+    /** Points at a unit (they stand right of the objects) and chooses the action listed on units; gives the unit. */
+    static int againstAUnit(int text, int game) throws Exception {
+        int base = i("objectCount");
+        PlayTest.pointAt(LEFT);
+        waitFor("a unit", () -> PlayTest.pointAt(RIGHT) >= base);
+        int unit = (Short) get("focusIcon") - base;
+        act(text, game);
+        return unit;
     }
 
     /** Chooses the action on the entity under the pointer; the game starts on its rules screen. */
@@ -138,8 +128,7 @@ public class MiniGameTest {
         toMainMenu();
         NewGameTest.newGameIntoPlay();
         waitFor("the idle script", () -> PlayTest.leaderScript() == 30);
-        int unit = aUnit();
-        startAgainst(1, unit);
+        int unit = againstAUnit(634, 1);
         assertEquals("the unit", unit, i("catchTarget"));
         assertEquals("the rules", 2, i("catchScreen"));
         press(SOFT_LEFT);
@@ -151,7 +140,7 @@ public class MiniGameTest {
         waitFor("round 1", () -> i("catchRound") == 1);
         assertTrue("points", i("langId") > points);
         waitFor("the next zone", () -> i("catchScreen") == 4);
-        waitFor("the marker off the zone", () -> Math.abs(i("markerX") - i("zoneCenter")) > 40);
+        waitFor("the marker off the narrowed zone", () -> i("zoneScale") == 6553 && Math.abs(i("markerX") - i("zoneCenter")) > 40);
         press(FIRE);
         waitFor("a miss", () -> i("catchScreen") == 7);
         waitFor("lost", () -> {
@@ -160,8 +149,9 @@ public class MiniGameTest {
         });
         backToPlay(3);
 
-        startAgainst(4, unit);
-        assertEquals("the opponent", unit, i("opponentIndex"));
+        java.lang.reflect.Method free = type("Device").getMethod("isPlayerDone", int.class);
+        waitFor("the missed unit free to act", () -> (Boolean) free.invoke(null, unit));
+        assertEquals("the opponent", againstAUnit(635, 4), i("opponentIndex"));
         assertEquals("the rules", 2, i("duelScreen"));
         press(SOFT_LEFT);
         waitFor("the opening, then the fight", () -> i("duelScreen") == 3);
