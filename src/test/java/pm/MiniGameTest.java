@@ -48,12 +48,17 @@ public class MiniGameTest {
         return unit;
     }
 
-    /** Chooses the action on the entity under the pointer; the game starts on its rules screen. */
-    static void act(int text, int game) throws Exception {
+    /** Chooses the action on the entity under the pointer. */
+    static void chooseAction(int text) throws Exception {
         waitFor("the tooltip", () -> (Boolean) get("autoPlay"));
         press(FIRE);
         waitFor("the action list", () -> (Byte) get("gameMode") == 1);
         choose("hudStrings", text);
+    }
+
+    /** Chooses the action on the entity under the pointer; the game starts on its rules screen. */
+    static void act(int text, int game) throws Exception {
+        chooseAction(text);
         waitFor("game " + game, () -> i("g_selection") == game && (Byte) get("gameMode") == 2);
     }
 
@@ -113,10 +118,7 @@ public class MiniGameTest {
         backToPlay(2);
 
         pointAtObject();
-        waitFor("the tooltip", () -> (Boolean) get("autoPlay"));
-        press(FIRE);
-        waitFor("the action list", () -> (Byte) get("gameMode") == 1);
-        choose("hudStrings", 631);
+        chooseAction(631);
         waitState(13);
         press(FIRE);                            // the current stage: back to play
         waitState(0);
