@@ -38,6 +38,7 @@ public class MakeData {
     public static void main(String[] args) throws IOException {
         playData();
         menuData();
+        questData();
         gameData();
         Map<Short, byte[]> entries = new LinkedHashMap<>();
         entries.put((short) 4278, spriteTable());
@@ -203,9 +204,8 @@ public class MakeData {
     /**
      * The in-game menu's lists: 55 trophies (icon byte, name and description ids), the names of
      * the 20 characters that the extras list shows (each row of -24395: name, packed fields, ten
-     * look values), and two quests for the unlocks list and the quest pages (resource 27405, each
-     * region: giver, start block, stage count, action label, route length - 1, name, routes, two
-     * ints, then its stages). Text ids are plain numbers; every text shows its own id.
+     * look values), and two quests (resource 27405; see questData), the second one offered once
+     * the first is finished. Text ids are plain numbers; every text shows its own id.
      */
     static void menus(Map<Short, byte[]> entries) throws IOException {
         ByteArrayOutputStream icons = new ByteArrayOutputStream(), names = new ByteArrayOutputStream(),
@@ -230,34 +230,54 @@ public class MakeData {
 
         b = new ByteArrayOutputStream();
         d = new DataOutputStream(b);
-        for (int quest = 0; quest < 2; quest++) {
-            int text = 1300 + quest * 10;
-            d.writeShort(0);                     // the giver, as in the other regions
-            d.writeShort(-1);
-            d.writeShort(1);                     // one stage
-            d.writeShort(text + 1);
-            d.writeShort(0);
-            d.writeShort(text);                  // its name
-            d.writeShort(text + 2);              // its title
-            d.writeInt(0);
-            d.writeInt(0);
-            d.writeShort(0);
-            d.writeShort(text + 3);              // the step's text
-            d.writeShort(1);                     // one cell: active, kind 0 (code, target, two values), no jump
-            d.writeShort(1);
-            d.writeShort(0);
-            for (int v : new int[] {12, 0, 0, 0, -1}) {
-                d.writeShort(v);
-            }
-            d.writeShort(1);                     // one option: no jump, it ends the quest, one text
-            d.writeShort(-1);
-            d.writeShort(1);
-            d.writeShort(0);
-            d.writeShort(text + 4);
-            d.writeShort(0);                     // no tiles
-        }
+        quest(d, 1 << 12 | 2, 310, 1301, 1300, 1302, 0, new int[][][] {
+                {{1303}, {311, 1 << 12 | 3, 1304, 0}, {311, 1 << 12 | 3, 1305, 1}, {-1, 1, 1306}, {312, 0, 1307}},
+                {{1308}, {311, 1 << 12 | 2, 1309, 0}, {-1, 0, 1310}}});
+        quest(d, 1 << 12 | 3, -1, 1321, 1320, 1322, 1,
+                new int[][][] {{{1323}, {311, 1 << 12 | 2, 1325, 0}, {-1, 1, 1324}}});
         d.write(new byte[28 * 22]);              // 28 regions without stages
         entries.put((short) 27405, b.toByteArray());
+    }
+
+    /**
+     * A quest region of resource 27405: its giver (an entity id), start block, stage count, action
+     * label, route length - 1 (0), name, title (its one route), the quests that must be finished
+     * first (a bit each) and a condition mask (0). Each stage: its text, then
+     * its cells, active and of kind 0 (action block, target entity, row text, option the row
+     * carries), and its options (block or -1, 1 when it ends the quest, text); no tiles.
+     */
+    static void quest(DataOutputStream d, int giver, int start, int label, int name, int title, int before,
+            int[][][] stages) throws IOException {
+        for (int v : new int[] {giver, start, stages.length, label, 0, name, title}) {
+            d.writeShort(v);
+        }
+        d.writeInt(before);
+        d.writeInt(0);
+        for (int[][] stage : stages) {
+            d.writeShort(0);
+            d.writeShort(stage[0][0]);
+            int cells = 0;
+            while (1 + cells < stage.length && stage[1 + cells].length == 4) {
+                cells++;
+            }
+            d.writeShort(cells);
+            for (int c = 1; c <= cells; c++) {
+                d.writeShort(1);
+                d.writeShort(0);
+                for (int v : stage[c]) {
+                    d.writeShort(v);
+                }
+                d.writeShort(-1);                // no script of its own
+            }
+            d.writeShort(stage.length - 1 - cells);
+            for (int o = 1 + cells; o < stage.length; o++) {
+                d.writeShort(stage[o][0]);
+                d.writeShort(stage[o][1]);
+                d.writeShort(0);
+                d.writeShort(stage[o][2]);
+            }
+            d.writeShort(0);
+        }
     }
 
     /**
@@ -346,6 +366,18 @@ public class MakeData {
                 58, 30,                          // score 0 + 30
                 40,                              // the wardrobe
                 1);
+    }
+
+    /**
+     * Issue 19, quests: the first quest is given by object 2; its start block (310) sets counter 2.
+     * Its first stage offers two rows on object 3 that both run block 311 (listed, flag 1): option
+     * 0 ends the quest, option 1 runs block 312 (counter 3) and moves on to the last stage, whose
+     * row on the giver finishes it.
+     */
+    static void questData() {
+        block(310, 0, 0, 7, 2, 1, 1);
+        block(311, 0, 1, 1);
+        block(312, 0, 0, 7, 3, 1, 1);
     }
 
     /**

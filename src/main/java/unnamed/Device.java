@@ -245,7 +245,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	 * Both fields start at -1, outside every index, so they differ from a real region or level 0
 	 * until set.
 	 */
-	private static int currentQuest = -1;
+	public static int currentQuest = -1;
 	private static int activeLevel = -1;
 	private static int currentStep;
 	private static boolean showCompleted;
@@ -767,6 +767,7 @@ public final class Device extends GameCanvas implements Runnable  {
 	private static boolean moreGamesPending = true;
 	private static boolean m_keyDrctnIsFree = false;
 	public static boolean interrupted = false;
+	/** the quest option of the action row chosen last (scripts' choice, op 83), -1 for none */
 	public static int dialogX;
 	private static int dialogY2;
 
@@ -7007,13 +7008,14 @@ public static void restoreTiles() {
 					boolean handled;
 					short option;
 					// Option -1 restores the path and keeps the list open, -2 removes the slot's
-					// move, and any other option queues a move when input is on. Input is then
-					// switched off if ensureLoaded returns anything but -1.
+					// move, and any other option queues a move when input is on. A row that carries
+					// a quest option (its flag, not -1) hands it on as the choice and switches
+					// input off.
 					if ((option = pathEntities[top]) != -1) {
 						if (option != -2) {
 							if (isInputEnabled())
 								queueMove(option, slot);
-							if (getPathFlag(topCopy) != -1) {
+							if ((dialogX = getPathFlag(topCopy)) != -1) {
 								setInputEnabled(false);
 							}
 						} else {
@@ -14989,10 +14991,10 @@ private static void queueRequest(int x, int y) {
                             }
                             closeDialog();
                             resetFocus();
-                            // Level data stays loaded when the next state is 0, 3, 5, 6, 13 or 16, so
-                            // those states can return to the level without a new parse; any other
-                            // destination unloads it.
-                            if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5 && nextState != 13) {
+                            // Level data stays loaded when the next state is 0, 3, 4, 5, 6, 13 or 16,
+                            // so those states can return to the level without a new parse (the quest
+                            // page returns with (0, 4)); any other destination unloads it.
+                            if (nextState != 3 && nextState != 0 && nextState != 16 && nextState != 6 && nextState != 5 && nextState != 13 && nextState != 4) {
                                 releaseLevel();
                             }
                             break;

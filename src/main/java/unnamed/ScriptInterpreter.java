@@ -1395,6 +1395,14 @@ public final class ScriptInterpreter {
                         Device.saveData();
                     }
                     Device.fireTriggers(0, done.currentEntity, done.target, 0, 0);
+                    // The quest action (12) starts the quest of the entity it was done on; an
+                    // action chosen from a row that carries a quest option advances the quest by it.
+                    if (done.target == 12) {
+                        Device.tryActivate(done.currentEntity);
+                    } else if (Device.dialogX >= 0 && Device.currentQuest != -1) {
+                        Device.advanceStep(Device.dialogX);
+                    }
+                    Device.dialogX = -1;
                 }
                 done.target = -1;
                 byte finSlot2 = done.slot;

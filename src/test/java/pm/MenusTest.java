@@ -9,53 +9,78 @@ public class MenusTest {
 
     static final int LEFT = -3, RIGHT = -4;
 
-    static void set(String field, Object value) throws Exception {
-        java.lang.reflect.Field f = type("Device").getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, value);
+    static int counter(int c) throws Exception {
+        return ((int[]) get("ScriptInterpreter", "counters"))[c];
+    }
+
+    /** Points at the entity, lists its actions and chooses the one with the text id. */
+    static void act(int key, int entity, int textId) throws Exception {
+        waitFor("entity " + entity, () -> PlayTest.pointAt(key) == entity);
+        press(FIRE);
+        waitFor("the action list", () -> (Byte) get("gameMode") == 1);
+        choose("hudStrings", textId);
     }
 
     /**
-     * The quest pages (4) and the list of finished quests (19). Nothing in the code starts or
-     * finishes a quest yet (tryActivate and advanceStep have no caller), so the test records what
-     * they would: quest 0 finished with its option 0, quest 1 running at its first step.
+     * A quest in play: the quest action on its giver (object 2) starts quest 0 and opens its page;
+     * the first stage's rows on object 3 carry options, and the chosen one (1) runs its block and
+     * moves on; the last stage's row on the giver finishes it. The quest pages (370) show the
+     * running quest, the finished list (371) the finished one with the options chosen.
      */
     @Test
-    public void questPagesOpenFromTheMenuAndTheUnlocksAndReturn() throws Exception {
+    public void aQuestStartsAdvancesAndFinishesInPlay() throws Exception {
         start();
         toMainMenu();
         NewGameTest.newGameIntoPlay();
-        ((byte[][]) get("choiceState"))[0][0] = 0;
-        set("doneMask", 1);
-        set("currentStep", 0);
-        set("currentQuest", 1);
+        waitFor("the idle script", () -> PlayTest.leaderScript() == 30);
+        act(LEFT, 2, 1301);
+        waitState(4);
+        assertEquals("quest 0 runs", 0, get("currentQuest"));
+        assertEquals("its first stage's text", "1303", get("helpTitle").toString());
+        press(SOFT_RIGHT);
+        waitState(0);
+        waitFor("its start block", () -> counter(2) == 1);
+
+        act(LEFT, 3, 1305);
+        waitState(4);
+        assertEquals("the next stage", 1, get("currentStep"));
+        assertEquals("option 1", 1, ((byte[][]) get("choiceState"))[0][0]);
+        press(SOFT_RIGHT);
+        waitState(0);
+        waitFor("the option's block", () -> counter(3) == 1);
         press(SOFT_LEFT);
         waitState(6);
-
         choose("menuItems", 370);
         waitState(4);
-        assertEquals("the running quest's step", "1313", get("helpTitle").toString());
-        assertEquals("its title, no option chosen yet", 1, get("helpPageCount"));
+        assertEquals("the running stage's text", "1308", get("helpTitle").toString());
+        assertEquals("its title and the option chosen", 2, get("helpPageCount"));
         press(SOFT_RIGHT);
         waitState(6);
-        assertNull("the exit clears the pages' texts", get("helpTitle"));
+        press(SOFT_RIGHT);
+        waitState(0);
 
+        act(RIGHT, 2, 1309);
+        waitState(4);
+        assertEquals("finished", 1, get("doneMask"));
+        assertEquals(-1, get("currentQuest"));
+        press(SOFT_RIGHT);
+        waitState(0);
+        waitFor("the dialog of a finished quest", () -> (Boolean) get("dialogOpen"));
+        press(FIRE);
+        waitFor("the dialog closed", () -> !(Boolean) get("dialogOpen") && state() == 0);
+        press(SOFT_LEFT);
+        waitState(6);
         choose("menuItems", 371);
         waitState(19);
         assertArrayEquals("the finished quest's name", new short[] {1300}, (short[]) get("unlockedNames"));
         press(FIRE);
         waitState(4);
         assertEquals("quest 0", (short) 0, get("rowValue"));
-        assertEquals("its title and the option chosen", 2, get("helpPageCount"));
+        assertEquals("its title and both options chosen", 3, get("helpPageCount"));
         press(RIGHT);
-        assertEquals(1, get("helpPage"));
-        assertEquals("1304", get("helpPageText").toString());
-        assertNotNull("the page count", get("helpPageLabel"));
+        assertEquals("1307", get("helpPageText").toString());
         press(SOFT_RIGHT);
         waitState(19);
-        assertNull(get("helpPageLabel"));
-        press(SOFT_RIGHT);
-        waitState(6);
     }
 
     /**
