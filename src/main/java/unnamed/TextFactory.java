@@ -27,8 +27,13 @@ public final class TextFactory
    */
   public static int wrappedLines = Integer.MAX_VALUE;
 
-  /** colour of all text (the game's fonts carried their own colours) */
-  private static final int TEXT_COLOR = 0xffffff;
+  /**
+   * colour of each font id (the game's fonts carried their own colours): 1 and 2 stand on white,
+   * light boxes and mauve, so black; 0 also on the wardrobe's dark ground and the shaded pause
+   * menu, so a blue that reads on all of these; 3 and 4 (the main menu's title, on mauve) and the
+   * unused 5 and 6 white
+   */
+  private static final int[] TEXT_COLORS = { 0x0000ff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0xffffff };
 
   /** loaded flag per text pack id; the game uses ids 3 to 12 */
   private static boolean[] s_Loaded = new boolean[13];
@@ -220,7 +225,7 @@ public final class TextFactory
    */
   public static void drawText(int x, int y, TextLabel label, int font, int anchor)
   {
-    TextFactory.drawChars(label.chars, 0, label.length, x, y, TextFactory.fontData[font], anchor);
+    TextFactory.drawChars(label.chars, 0, label.length, x, y, font, anchor);
   }
 
   /**
@@ -235,7 +240,7 @@ public final class TextFactory
     for (int i = 0; i < lineCount && firstLine + i < lines; ++i)
     {
       int line = firstLine + i;
-      TextFactory.drawChars(label.chars, TextFactory.s_LineStart[line], TextFactory.s_LineEnd[line] - TextFactory.s_LineStart[line], x, y + i * f.getHeight(), f, anchor);
+      TextFactory.drawChars(label.chars, TextFactory.s_LineStart[line], TextFactory.s_LineEnd[line] - TextFactory.s_LineStart[line], x, y + i * f.getHeight(), font, anchor);
     }
   }
 
@@ -245,8 +250,9 @@ public final class TextFactory
     t.length = t.chars.length;
   }
 
-  private static void drawChars(char[] chars, int offset, int count, int x, int y, Font f, int anchor)
+  private static void drawChars(char[] chars, int offset, int count, int x, int y, int font, int anchor)
   {
+    Font f = TextFactory.fontData[font];
     int h;
     if ((anchor & Graphics.HCENTER) != 0)
     {
@@ -280,7 +286,7 @@ public final class TextFactory
     }
     Graphics g = Device.graphics;
     g.setFont(f);
-    g.setColor(TextFactory.TEXT_COLOR);
+    g.setColor(TextFactory.TEXT_COLORS[font]);
     g.drawChars(chars, offset, count, x, y, h | v);
   }
 

@@ -62,6 +62,22 @@ public class NewGameTest {
         waitState(10);
     }
 
+    /** The first option (439) stands in the white band at the top of option select: its text is drawn dark. */
+    @Test
+    public void theFirstOptionReadsOnTheWhiteBand() throws Exception {
+        start();
+        toMainMenu();
+        choose("mainMenuIds", 579);
+        waitState(11);
+        int dark = 0;
+        for (int y = 33; y < 45; y++) {
+            for (int x = 140; x < 180; x++) {
+                dark += pixel(x, y) < 0x404040 ? 1 : 0;
+            }
+        }
+        assertTrue("dark pixels of 439 on white", dark > 10);
+    }
+
     /**
      * The name and look go into play on the first map, which runs without an exception; quitting
      * through the pause menu saves the slot, and Continue after a restart reads it back.
