@@ -33,7 +33,7 @@ public final class TextFactory
    * menu, so a blue that reads on all of these; 3 and 4 (the main menu's title, on mauve) and the
    * unused 5 and 6 white
    */
-  private static final int[] TEXT_COLORS = { 0x0000ff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0xffffff };
+  private static final int[] TEXT_COLORS = { 0x0050ff, 0x000000, 0x000000, 0xffffff, 0xffffff, 0xffffff, 0xffffff };
 
   /** loaded flag per text pack id; the game uses ids 3 to 12 */
   private static boolean[] s_Loaded = new boolean[13];
