@@ -16,9 +16,7 @@ public class MenusTest {
     /** Points at the entity, lists its actions and chooses the one with the text id. */
     static void act(int key, int entity, int textId) throws Exception {
         waitFor("entity " + entity, () -> PlayTest.pointAt(key) == entity);
-        press(FIRE);
-        waitFor("the action list", () -> (Byte) get("gameMode") == 1);
-        choose("hudStrings", textId);
+        MiniGameTest.chooseAction(textId);
     }
 
     /**

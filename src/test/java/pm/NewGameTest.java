@@ -12,7 +12,11 @@ public class NewGameTest {
 
     static final int RIGHT = -4;
 
-    /** Option select, wardrobe and card choice: each key changes its choice, confirm and back move on and back. */
+    /**
+     * Option select, wardrobe and card choice: each key changes its choice, confirm and back move on
+     * and back. The first option (439) stands in the white band at the top of option select: its
+     * text is drawn dark.
+     */
     @Test
     public void newGameScreensGoForwardAndBack() throws Exception {
         start();
@@ -21,6 +25,13 @@ public class NewGameTest {
         choose("mainMenuIds", 579);
         waitState(11);
         assertEquals("the first free slot", 0, get("currentSlot2"));
+        int dark = 0;
+        for (int y = 33; y < 45; y++) {
+            for (int x = 140; x < 180; x++) {
+                dark += pixel(x, y) < 0x404040 ? 1 : 0;
+            }
+        }
+        assertTrue("dark pixels of 439 on white", dark > 10);
         press(DOWN);
         assertEquals(1, get("selectedOption"));
         press(SOFT_RIGHT);
@@ -60,22 +71,6 @@ public class NewGameTest {
         waitState(12);
         press(SOFT_RIGHT);
         waitState(10);
-    }
-
-    /** The first option (439) stands in the white band at the top of option select: its text is drawn dark. */
-    @Test
-    public void theFirstOptionReadsOnTheWhiteBand() throws Exception {
-        start();
-        toMainMenu();
-        choose("mainMenuIds", 579);
-        waitState(11);
-        int dark = 0;
-        for (int y = 33; y < 45; y++) {
-            for (int x = 140; x < 180; x++) {
-                dark += pixel(x, y) < 0x404040 ? 1 : 0;
-            }
-        }
-        assertTrue("dark pixels of 439 on white", dark > 10);
     }
 
     /**
