@@ -233,9 +233,9 @@ public final class Animation
   /** returns true if the animation has finished */
   public final boolean advance(int step)
   {
-    if (captured)
+    if (captured && !looping && position >= length)
     {
-      // animation is captured - it does not need to be updated
+      // animation is captured and has reached its end
       return true;
     }
 
