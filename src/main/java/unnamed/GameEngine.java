@@ -723,6 +723,12 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             }
         } catch (IOException ioexception) {
         }
+        try {
+            if (inputstream != null) {
+                inputstream.close();
+            }
+        } catch (IOException closeexception) {
+        }
         return data;
     }
 
@@ -742,7 +748,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         if (stringbuffer != null) {
             ItemFactory.setFont(imageSet[0]);
             if ((anchor & 2) != 0) {
-                x -= (ItemFactory.fontHeight() - ItemFactory.fontBaseline()) >> 1;
+                y -= (ItemFactory.fontHeight() - ItemFactory.fontBaseline()) >> 1;
                 anchor &= ~2;
             }
             ItemFactory.drawString(stringbuffer, x, y, anchor);
