@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // replace the least recently used entry
             int oldest = currentTime;
             for (int i = 0; i < 5; i++) {
-                if (recentTimes[i] < oldest) {
+                if (slot == -1 || recentTimes[i] < oldest) {
                     slot = i;
                     oldest = recentTimes[i];
                 }
