@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             if (!focusSaved) {
                 previousFocusIndex = focusIndex;
-                focusSaved = false;
+                focusSaved = true;
             }
 
             focusIndex = (short)targetIndex;
