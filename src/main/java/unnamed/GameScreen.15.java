@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     entitySprites[qIdx] = (short) ((flipBit == 0) ? (short) uVal
-                                            : (short) ((short) uVal >> 8 | (short) uVal << 8));
+                                            : (short) (((uVal >> 8) & 0xff) | (uVal << 8)));
                                     entityKinds[qIdx] = (short) kindOff;
 
                                     short groupVal = 0;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         final int slotOptKey = confirmPending ? 5000 : 5001;
                         int slotPick2;
                         if ((slotPick2 = pickMenuItem(8, 35, 60, 0, slotMenuIds, slotOptKey, 8, -1, -1)) != highlightedSlot
-                                && slotPick2 < 3) {
+                                && slotPick2 >= 0 && slotPick2 < 3) {
                             highlightedSlot = slotPick2;
                             int[] palette1;
                             if (slotSprites[slotPick2] != null && (palette1 = buildPalette(slotScripts[slotPick2], true)) != null) {
