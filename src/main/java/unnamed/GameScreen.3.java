@@ -229,9 +229,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short neighbor = (short) (tx << 8 | ty);
                     short neighborKey = neighbor;
                     keyPos = (neighbor >> 8) + frameDelay * (neighbor & 255);
-                    if ((nodeIndexByKey[keyPos] != -1)) {
-                        continue;
-                    }
                     boolean inOpenSet = false;
                     int w = 0;
                     while (w < bossPhase) {
@@ -241,9 +238,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         w++;
                     }
+                    if (!inOpenSet && (nodeIndexByKey[keyPos] != -1)) {
+                        continue;
+                    }
                     if (inOpenSet) {
                         int tentativeG = getFScore(node) + stepCost(cell);
-                        if (tentativeG > getFScore(neighborKey)) {
+                        if (tentativeG < getFScore(neighborKey)) {
                             setParent(neighborKey, node);
                             setFScore(neighborKey, (short) tentativeG);
                             setGScore(neighborKey, (short) (tentativeG + heuristic(neighborKey)));
@@ -367,7 +367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lineLen = x2 - x1 + 1;
 
         for (int i = 0; i < lineLen; i++) {
-            if (i != cxA && i != cxB) {
+            if (x1 + i != cxA && x1 + i != cxB) {
                 int cellIdx = rowStart + i;
                 history[writeIdx++] = (short) cellIdx;
                 history[writeIdx++] = (short) collision[cellIdx];
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int rowIdx = cursorX * y1 + x;
         int numRows = y2 - y1 + 1;
         for (int row = 0; row < numRows; row++) {
-            if (row == cxA || row == cxB) {
+            if (y1 + row == cxA || y1 + row == cxB) {
                 rowIdx += cursorX;
             } else {
                 int cellIdx = rowIdx;
