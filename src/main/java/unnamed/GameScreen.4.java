@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean found = false;
 		for (int slot = 0; slot < activeSlots.length; slot++) {
 			if (activeSlots[slot] == -1) {
-				return false;
+				return found;
 			}
 			if (spriteId[activeSlots[slot]] == spriteIndex) {
 				activeRow = activeSlots[slot];
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			result = true;
 		}
 
-		if (flag) {
+		if (flag && activeCol < cellState[activeRow].length) {
 			cellState[activeRow][activeCol] = -2;
 		}
 		if (activeCol >= spriteLayers[activeRow] || flag) {
