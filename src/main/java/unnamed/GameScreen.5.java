@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x1;
             int filled = (x1 = fixedMul(sizeA << 16, scaled)) >> 16;
             if ((flags & 0x10) > 0) {
-                fillRect(x, y, sizeA, sizeA);
+                fillRect(x, y, w, filled);
             } else {
                 fillRect(x, y + sizeA - filled, w, filled);
             }
@@ -260,7 +260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final int randomInRange(int low, int high) {
-        return (nextRandomInt() % (high - low - 1)) + low;
+        return (nextRandomInt() % (high - low + 1)) + low;
     }
 
     public static final boolean isPointInRect(int px, int py, int left, int top, int right, int bottom) {
@@ -399,6 +399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 animKeys[animIndex] = freeSlot;
                 animProgress[animIndex] = 0;
+                animPhase[animIndex] = 0;
                 animStartTime[animIndex] = System.currentTimeMillis();
                 animMaxProgress[animIndex] = animOffset << 16;
                 progress = 0;
