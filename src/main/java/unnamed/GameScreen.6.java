@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         int start;
 
         if (focused - firstEntry >= halfRows && visibleRows < count) {
-            start = Math.min(Math.max(firstEntry, focused - firstEntry - halfRows), count - visibleRows + firstEntry);
+            start = Math.min(Math.max(firstEntry, focused - halfRows), count - visibleRows + firstEntry);
             Math.min(visibleRows, count - start);
         } else {
             start = firstEntry;
@@ -299,13 +299,18 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         int drawn = 0;
+        int lastEntry = items.length - 1;
+
+        while (lastEntry >= 0 && items[lastEntry] == -2) {
+            --lastEntry;
+        }
 
         for (int i = 0; i < items.length; ++i) {
             if (items[i] != -2) {
                 boolean visible = i >= start && drawn < shownRows;
                 int hiddenFlags = visible ? 0 : 96;
                 int iconOffset = 0;
-                boolean separator = listType == 5001 && i == count - 1;
+                boolean separator = listType == 5001 && i == lastEntry;
 
                 if (icons != null && icons[i] >= 0) {
                     iconOffset = entryB[icons[i]] + 2;
