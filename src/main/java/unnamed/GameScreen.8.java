@@ -203,6 +203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int bank;
                         if ((bank = (cell & 0xc00) >> 10) == 2) {
                             // bank 2 is never drawn here
+                            cell >>= 16;
                             continue;
                         }
                         int spriteId = (tile - startPoint2[bank]) + spawnTypes2[bank];
