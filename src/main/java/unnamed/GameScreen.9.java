@@ -349,7 +349,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((cells = getCurrentCellData()) != null) {
                 int unit = 11;
                 while (--unit >= 0) {
-                    for (int i = 0; i < cells.length && unit != cells[i]; i++) {
+                    int i = 0;
+                    while (i < cells.length && unit != cells[i]) {
+                        i++;
+                    }
+                    if (i == cells.length) {
                         removeUnit(unit);
                     }
                 }
@@ -371,6 +375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pageCounterLabel = ImageDrawer.concat(pageCounterLabel, ImageDrawer.getText(125));
             pageCounterLabel = ImageDrawer.concat(pageCounterLabel, ImageDrawer.numberText(pageCount));
             pageCounterLabel = ImageDrawer.concat(pageCounterLabel, ImageDrawer.getText(124));
+        } else {
+            pageCounterLabel = null;
         }
 
         if (!ImageDrawer.sameText(pageLabel = pages[pageIndex], null)) {
