@@ -293,7 +293,7 @@ implements Selectable, Pageable, Navigable {
 		rowsPerPage = 0x10;
 		// pageCount is the zero-based index of the last page, so pageIndex runs from 0 to
 		// pageCount. For example, 40 rows give pageCount 2, shown as pages 1 to 3.
-		pageCount = screen.getLayoutWidth() / rowsPerPage;
+		pageCount = (screen.getLayoutWidth() - 1) / rowsPerPage;
 		pageIndex = 0;
 		updateCursor();
 	}
