@@ -21,12 +21,21 @@ public final class ResourceLoader {
      * Loads resource n as an image; null when it is missing or unreadable.
      */
     public static Image loadImage(int n) {
+        InputStream in = null;
         try {
-            return Image.createImage(ResourceLoader.class.getResourceAsStream("/res/" + n));
+            in = ResourceLoader.class.getResourceAsStream("/res/" + n);
+            return Image.createImage(in);
         } catch (IOException e) {
             return null;
         } catch (RuntimeException e) {
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 }
