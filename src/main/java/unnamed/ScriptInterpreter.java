@@ -1071,10 +1071,10 @@ public final class ScriptInterpreter {
                             boolean flag = raw != 0;
                             Device.traceQuery();
                             // Freezes only when the flag is set and the game is not frozen.
-                            // Unfreezing here happens only when it is already unfrozen. Controls
+                            // Unfreezing happens only when the flag is clear and it is frozen. Controls
                             // are always set to the opposite of the flag.
                             if (!Device.isPaused() || !flag) {
-                                if (!Device.isPaused() && !flag) {
+                                if (Device.isPaused() && !flag) {
                                     Device.setPaused(false);
                                 }
                             } else {
@@ -1137,7 +1137,7 @@ public final class ScriptInterpreter {
                             short cx2 = self.code[self.pc + 2];
                             Device.traceQuery();
                             // The test is true when the entity is not blocked.
-                            int result68 = Device.isSlotNotFull(cx1) ? 0 : 1;
+                            int result68 = Device.isSlotNotFull(cx1) ? 1 : 0;
                             if (!compare(result68 != 0 ? 1 : 0, 4, cx2)) {
                                 self.pc += self.code[self.pc + 3];
                             }
