@@ -39,14 +39,24 @@ public final class Sound {
     }
 
     public void load(int n) {
+        InputStream in = null;
         try {
-            InputStream in = loader.openResource(n);
+            in = loader.openResource(n);
             if (in != null) {
                 players[n] = Manager.createPlayer(in, "audio/x-wav");
                 players[n].realize();
             }
         } catch (Exception e) {
+            if (players[n] != null) {
+                players[n].close();
+            }
             players[n] = null;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception x) {
+                }
+            }
         }
     }
 
