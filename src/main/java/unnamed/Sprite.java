@@ -193,8 +193,8 @@ public final class Sprite
     boolean flip = Device.hasSpriteFlag(state, layer);
     final int gid = Device.getSpritePalette(state);
     
-    // Layers other than 1 and 2 are redirected by the layout; for any other layout value, layer 0
-    // or 3 is used as given.
+    // Layers other than 1 and 2 are redirected by the layout; for any other layout value, layer 3
+    // is used as given and layer 0, which is never filled, is not drawn.
     if (layer != 1 && layer != 2)
     {
       switch (gid)
@@ -216,6 +216,13 @@ public final class Sprite
         
         case 2:
           layer = 2;
+          break;
+        
+        default:
+          if (layer == 0)
+          {
+            return;
+          }
           break;
       }
     }
