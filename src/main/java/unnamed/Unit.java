@@ -107,6 +107,7 @@ public final class Unit
     {
         clearRoute(2);
         motion.initialize();
+        claim(-1, 0);
         reset();
         route.reset();
     }
@@ -1041,11 +1042,13 @@ public final class Unit
         Device.restoreTiles();
         if(length > 0)
         {
-            // A buffer of 2 or fewer entries is a single tile, so there are no legs. pathIndex is
-            // still set to 0 below.
+            // A buffer of 2 or fewer entries is a single tile, so one leg in the current direction
+            // ends on it. pathIndex is still set to 0 below.
             if(length <= 2)
             {
-                pathLength = 0;
+                pathX[0] = (byte)((direction & 1) == 0 ? x : y);
+                pathY[0] = direction;
+                pathLength = 1;
             } else
             {
                 // turn the tile list into (direction, coordinate) legs
