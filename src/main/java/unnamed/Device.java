@@ -2048,11 +2048,6 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 
 			final short cNode = (short) ( ( cX << 0x08 ) | cY );
 
-			// Any cell that already has a slot, whether expanded or already pushed with a parent,
-			// is not added again.
-			if ( nodeSlots[( cNode >> 8 ) + boardCols * ( cNode & 0xFF )] != -1 )
-				continue;
-
 			boolean inOpen = false;
 
 			for ( int j = 0x00; j < openCount; ++j )
@@ -2061,6 +2056,11 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 					inOpen = true;
 					break;
 				}
+
+			// A cell that already has a slot and is no longer open has been expanded, and is not
+			// added again.
+			if ( !inOpen && nodeSlots[( cNode >> 8 ) + boardCols * ( cNode & 0xFF )] != -1 )
+				continue;
 
 			if ( !inOpen )
 			{
@@ -2079,7 +2079,7 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 			{
 				final int gScore = getGScore( aNode ) + moveCost( tile );
 
-				if ( gScore > getGScore( cNode ) )
+				if ( gScore < getGScore( cNode ) )
 				{
 					setParent( cNode, aNode );
 					setGScore( cNode, (short)gScore );
@@ -2198,8 +2198,8 @@ public static void blockHorizontal(int x1, int x2, int y, int gap1, int gap2) {
 	int tileIndex = boardWidth * rowY + minX;
 	int loopCount = maxX - minX + 1;
 	for (int x = 0; x < loopCount; x++) {
-		// Positions are skipped when the loop offset x equals g1 or g2.
-		if (x != g1 && x != g2) {
+		// Positions are skipped when the board column minX + x equals g1 or g2.
+		if (minX + x != g1 && minX + x != g2) {
 			int idx = tileIndex + x;
 			flagsArr[c++] = (short) idx;
 			flagsArr[c++] = tileArr[idx];
@@ -2228,7 +2228,7 @@ public static void blockVertical(int y1, int y2, int x, int gap1, int gap2) {
 	int tileIndex = boardWidth * minY + colX;
 	int loopCount = maxY - minY + 1;
 	for (int y = 0; y < loopCount; y++) {
-		if (y != g1 && y != g2) {
+		if (minY + y != g1 && minY + y != g2) {
 			int idx = tileIndex;
 			flagsArr[i++] = (short) idx;
 			flagsArr[i++] = tileArr[idx];
