@@ -3101,7 +3101,7 @@ public static void restoreTiles() {
     /**
      * Starts every offered quest whose bgTilesA entry equals id: step 0, placement of its step
      * objects, then the quest's start jump. Returns true when a start jump succeeded. The scan
-     * stops at the first -1 slot, where it returns false directly.
+     * stops at the first -1 slot.
      */
     public static boolean tryActivate(int id) {
         playEffect(4);
@@ -3126,7 +3126,7 @@ public static void restoreTiles() {
 
                 ++i;
             } else {
-                return false;
+                return ok;
             }
         }
 
@@ -3391,7 +3391,7 @@ public static void restoreTiles() {
             flag = true;
         }
 
-        if (yes) {
+        if (yes && currentStep < choiceState[currentQuest].length) {
             choiceState[currentQuest][currentStep] = -2;
         }
 
