@@ -3852,7 +3852,7 @@ public static void restoreTiles() {
     }
 
     public static final int randomBetween(int min, int max) {
-        return nextRandom() % (max - min - 1) + min;
+        return nextRandom() % (max - min + 1) + min;
     }
 
     /**
@@ -4104,6 +4104,7 @@ public static void restoreTiles() {
                 }
                 fileHandles[fileCount] = newSlot;
                 fileSizes[fileCount] = 0;
+                fileOffsets[fileCount] = 0;
                 fileStamps[fileCount] = System.currentTimeMillis();
                 // The maximum is kept in 16.16 fixed point to match the accumulated offset.
                 fileFlags[fileCount] = fileIndex << 16;
