@@ -4722,7 +4722,7 @@ public static void restoreTiles() {
         // showing rows 6 to 14. Focus 18 gives max(0, 14) = 14, which is clamped to 20 - 9 = 11.
         if (sel - firstValid >= half && visibleCount < total) {
             int max1;
-            firstShown = Math.min(max1 = Math.max(firstValid, sel - firstValid - half), total - visibleCount + firstValid);
+            firstShown = Math.min(max1 = Math.max(firstValid, sel - half), total - visibleCount + firstValid);
             Math.min(visibleCount, total - firstShown);
         }
         else {
