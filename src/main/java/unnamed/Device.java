@@ -14654,7 +14654,7 @@ private static void queueRequest(int x, int y) {
                                             bounds = rowTable[defIndex + 2];
                                         }
                                         // 翻转时交换宽高
-                                        entitySize[slot] = flipped == 0 ? bounds : (short) (bounds >> 8 | bounds << 8);
+                                        entitySize[slot] = flipped == 0 ? bounds : (short) ((bounds >> 8 & 0xff) | bounds << 8);
                                         actorRecord[slot] = (short) defIndex;
                                         short resource = 0;
                                         int kind = 0;
@@ -15264,7 +15264,7 @@ private static void queueRequest(int x, int y) {
                                             // slot's palette is rebuilt and applied and its
                                             // animation restarted; previewSlot records the slot so
                                             // this happens once per change.
-                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
+                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice >= 0 && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = decodeColors(slotData[choice], true)) != null) {
