@@ -16836,10 +16836,10 @@ private static void queueRequest(int x, int y) {
       } else {
          // Replace the least recently used history slot.
          int oldest = menuCenterX;
-         // Only the first five slots are candidates; a slot is taken only if its stamp is strictly
-         // below bonusLevel, and on equal stamps the earlier slot is kept.
+         // Only the first five slots are candidates; slot 0 is taken first, then any slot whose
+         // stamp is strictly lower, and on equal stamps the earlier slot is kept.
          for (int k = 0; k < 5; k++) {
-            if (partIntsD[k] < oldest) {
+            if (slot == -1 || partIntsD[k] < oldest) {
                slot = k;
                oldest = partIntsD[k];
             }
