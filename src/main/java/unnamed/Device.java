@@ -1357,11 +1357,6 @@ public final class Device extends GameCanvas implements Runnable  {
     private static short[] imageDataB;
 
     static {
-        short[] dialogTextIds = {461, 462, 455, 456, 457};
-        short[] popupTextIds = {377, 378, 379, 381};
-        short[] menuTextIds = {119, 124, 120, 121, 122, 123};
-        int[] levelGroups = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-        int flashStart = barsTime;
     }
 
 	// ---------------- members from Device.2.java ----------------
@@ -4258,7 +4253,6 @@ public static void restoreTiles() {
         // step short of the end colour.
         if (kind == 578) {
             int colour = selected ? 12303291 : 24371;
-            int altColour = 5085229;
             int base = colour;
             int rows = height;
             int rowWidth = width;
@@ -4474,7 +4468,6 @@ public static void restoreTiles() {
      * is paged with keys, and both use the shared vertical scroll fields.
      */
     private static void drawTextFit(int x, int y, int width, int height, TextLabel text, int textId, int kind, boolean wrap) {
-        int kindCopy = kind;
         int sizeClass;
         switch (kind) {
             case 0:
@@ -5288,7 +5281,6 @@ public static void restoreTiles() {
             return;
         }
         if ( set != 0 ) {
-            int slot = 14;
             startSound( 14, 1 );
         }
         animState = 0;
@@ -5296,7 +5288,6 @@ public static void restoreTiles() {
         animFlags |= (short) (1 << set);
         animStep = 0;
         animSubStep = -1;
-        int slotCount = 7;
         TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
         resetFrameTimer();
@@ -5324,7 +5315,6 @@ public static void restoreTiles() {
         if ( animState != 2 ) {
             return;
         }
-        int slot = 7;
         TextFactory.unloadPack( 7 );
         releaseBuffers();
     }
@@ -5468,9 +5458,6 @@ public static void restoreTiles() {
         if ( animState == 0 ) {
             drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
-            int baseX = 120;
-            int baseY = 160;
-            int scaleFix = 25952256;
             int originY = 120;
             int originX = 160;
             // Each part's offset is scaled around (160, 120). cosV and sinV combine the part's
@@ -5627,7 +5614,6 @@ public static void restoreTiles() {
             animState = 2;
             byte doneAction = itemOwner;
             int doneArg = itemSerial;
-            byte doneArg1 = doneAction;
             enterScreen(doneAction, doneArg, 1);
         }
         clockNow += frameTime;
@@ -5701,24 +5687,18 @@ public static void restoreTiles() {
 		// Does nothing while the stage type is unchanged, so tracks are only restarted on a change
 		// of stage.
 		if ((stageType = getStageType()) != charTarget) {
-			int trackA = 9;
 			// All three tracks are stopped before one is started, which leaves at most one of 9,
 			// 10 and 11 playing.
 			MusicPlayer.stop(9);
-			int trackB = 10;
 			MusicPlayer.stop(10);
-			int trackC = 11;
 			MusicPlayer.stop(11);
 			charTarget = -1;
 			// Type 0 maps to track 9, type 1 to track 10, and any other value to track 11.
 			if (stageType == 0) {
-				int track = 9;
 				MusicPlayer.play(9, -1);
 			} else if (stageType == 1) {
-				int track = 10;
 				MusicPlayer.play(10, -1);
 			} else {
-				int track = 11;
 				MusicPlayer.play(11, -1);
 			}
 			charTarget = stageType;
@@ -5729,7 +5709,6 @@ public static void restoreTiles() {
 	private static void releaseLevel() {
 		// State is cleared first, before any player or array is dropped.
 		clearQueue();
-		int i = 0;
 		if (units != null) {
 			int num = 21;
 			// The pre-decrement visits indices 20 down to 0; index 0 is skipped, so the leader
@@ -5931,7 +5910,6 @@ public static void restoreTiles() {
 				// high byte y, both signed, with x negated when actorMode bit 8 is set. Higher
 				// indices use Unit.offsetX and Unit.offsetY at index sIdx - lives3.
 				if (focusIcon >= 0) {
-					short tgtA = focusIcon;
 					short tgtB = focusIcon;
 					int[] dcLocal = keyPressTimes;
 					short sIdx = tgtB;
@@ -6044,7 +6022,6 @@ public static void restoreTiles() {
 				focusIcon = -1;
 				actionCooldown = 0;
 			}
-			short tgtD = focusIcon;
 			if (focusIcon != -1)
 				setAnimFrame(1);
 			else
@@ -6052,7 +6029,6 @@ public static void restoreTiles() {
 			int dt8 = dt4;
 			int dt9 = dt4;
 			short[] spriteFlags = actorMode;
-			short[] spriteFlags2 = entityFlags;
 			short[] entityPlayers = entityResource;
 			short[] entityStates = entityKind;
 			boolean[] alive = hasAnimation;
@@ -6088,7 +6064,6 @@ public static void restoreTiles() {
 			// mask leaves the status untouched.
 			if ((rotationTimer = rotationTimer + dt10) > 3000) {
 				rotationTimer = 0;
-				int unitCount2 = objectCount;
 				for (int q = 1; q < 7; q++) {
 					byte pi = bytesE[q];
 					if (!playerList[pi].checkConditions(647)) {
@@ -6122,7 +6097,6 @@ public static void restoreTiles() {
 			}
 			// The leader, at bytesE[0], is animated only during firstRun.
 			int startIdx = firstRun ? 0 : 1;
-			int unitCount3 = objectCount;
 			for (int q = startIdx; q < 7; q++)
 				playerList[bytesE[q]].advance(dt10);
 			// dirtyFlags bit 2 asks for actors flagged 0x40 to be reprojected. setPosition leaves
@@ -6212,14 +6186,12 @@ public static void restoreTiles() {
 			}
 			cameraX2 = clamp(cameraX2 + stepX, 0, cameraX3);
 			cameraY3 = clamp(cameraY3 + stepY, 0, cameraY4);
-			int dt11 = dt4;
 			int dt12 = dt4;
 			// Whole multiples of 1000 move into bonusLevel and the remainder is kept; for example
 			// 2040 adds 2 and leaves 40.
 			if ((spawnTick = spawnTick + dt4) > 1000) {
 				int secs = spawnTick / 1000;
 				spawnTick = spawnTick - secs * 1000;
-				int previous = bonusLevel;
 				bonusLevel += secs;
 			}
 			// Mode 2 excludes the leader from stat decay.
@@ -6644,7 +6616,6 @@ public static void restoreTiles() {
 													found = (short) bestIdx;
 												}
 												focusIcon = found;
-												short foundCopy = found;
 												if (found != -1) {
 													animPhase = frameCounter << 16;
 													animPhase2 = comboCount << 16;
@@ -6687,7 +6658,6 @@ public static void restoreTiles() {
 									charVisible = mustWait;
 								}
 								if (moved) {
-									short selected = focusIcon;
 									boolean hit;
 									if (focusIcon >= 0) {
 										soundOn = false;
@@ -6705,7 +6675,6 @@ public static void restoreTiles() {
 										groupMode = false;
 										int queuedAt;
 										if ((queuedAt = lastIndexOf(target2, queuedTargets, pathLength)) >= 0) {
-											short[] queued = queuedActions;
 										}
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
@@ -6713,7 +6682,6 @@ public static void restoreTiles() {
 											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
 											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
-											short slot = target2;
 											int unitIdx;
 											setMenuCancelValue(lastCode = getTableValue(unitIdx = target2 - objectCount));
 											boolean engaged = units[unitIdx].isHeld();
@@ -6792,7 +6760,6 @@ public static void restoreTiles() {
 											// linked event.
 											if ((linkedEvent = records[recordBase + 10]) >= 0)
 												addPathStep(linkedEvent, iconIds[enemyIds[linkedEvent]], getActionArg(linkedEvent));
-											short slotCopy = slot;
 											int special;
 											switch (toExternalIndex(slot)) {
 												case 4173:
@@ -6823,7 +6790,6 @@ public static void restoreTiles() {
 											// absent leader counts as not standing there.
 											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getTarget()) == -1 || focused != slot)) {
 												short idx = slot;
-												int unused = 0;
 												int occupied;
 												search: {
 													if (!units[0].isBusy()) {
@@ -6873,7 +6839,6 @@ public static void restoreTiles() {
 									} else {
 										int px = anchorX;
 										int py = anchorY;
-										int pxCopy = px;
 										// The pointer, less (8, 4), goes through a fixed linear
 										// map divided by 937846. Adding 32768 before the shift
 										// rounds each coordinate to the nearest whole cell.
@@ -6886,7 +6851,6 @@ public static void restoreTiles() {
 										if (isWalkable(tileX, tileY)) {
 											int wantY = tileY;
 											int wantX = tileX;
-											byte[] order = bytesE;
 											Unit[] units = Device.units;
 											int[] xs = posX;
 											int[] ys = posY;
@@ -7140,8 +7104,6 @@ public static void restoreTiles() {
                     int chunkLeft = x;
                     int target = slot;
                     setRenderTarget(target + 11500);
-                    int chunkWidth = 89;
-                    int chunkHeight = 89;
                     int top = chunkTop;
                     int left = chunkLeft;
                     // A negative mapTint skips the clear, so the buffer keeps whatever it
@@ -7243,7 +7205,6 @@ public static void restoreTiles() {
         if ((dirtyFlags & 1) != 0) {
             // re-sort the draw order so overlapping objects are drawn back to front
             short[] order = drawOrder;
-            short[] flags = actorMode;
             int[] posX = Device.posX;
             int[] posY = Device.posY;
             short[] sizes = entitySize;
@@ -7303,7 +7264,6 @@ public static void restoreTiles() {
         short[] order = drawOrder;
         short[] pixelX = spriteX;
         short[] pixelY = spriteY;
-        short[] extents = entityFlags;
         short[] flags = actorMode;
         short[] kinds = entityKind;
         short[] graphicIds = entityResource;
@@ -7457,7 +7417,6 @@ public static void restoreTiles() {
                     int secondY = imageY + (2 + currentItemAlt);
                     drawSprite(currentItemFrame, dragDeltaX, secondY);
                     int index = statIndex;
-                    int offset = 0;
                     int labelIndex = 0;
                     short value = cueCounts[0][index];
                     short bonus = cueCounts[1][index];
@@ -7488,7 +7447,6 @@ public static void restoreTiles() {
                     barY += 2;
                     statBarBonusValue = pickDamage(0, statIndex, true);
                     drawProgressBar(statBarX, barY, statBarWidth, 1, computeWeight(0, statIndex, true), 15, 1, statBarBonusValue);
-                    int barGap = barHeights[1];
                 }
             }
         }
@@ -7498,7 +7456,6 @@ public static void restoreTiles() {
             int width = (widthFixed = dayLength) >> 16;
             drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
-            int offset = 0;
             int iconX = 2;
             for (int k = 0; k < pathLength; k++) {
                 int index = k;
@@ -7737,9 +7694,6 @@ public static void restoreTiles() {
                             {
                                 drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
-                                int maxValue = gaugeMax;
-                                int currentValue = menuTimer;
-                                int maxCopy = gaugeMax;
                                 // The mark box is 37 by 20, centered on gaugeCenterX.
                                 int left = menuCenterY - 18;
                                 int right = menuCenterY + 18;
@@ -7943,9 +7897,7 @@ public static void restoreTiles() {
      * Clears the intro flag and sets fadeLevel to zero; 0 << 16 is zero in 16.16 fixed point.
      */
     private static void stopIntro() {
-        boolean skip = false;
         menuEnabled = false;
-        int start = 0;
         blinkTicks = 0 << 16;
     }
 
@@ -7953,7 +7905,6 @@ public static void restoreTiles() {
      * Only stores the new mode; the old value is read but nothing uses it.
      */
     private static void setGameMode(byte newMode) {
-        byte oldMode = gameMode;
         gameMode = newMode;
     }
 
@@ -7975,7 +7926,6 @@ public static void restoreTiles() {
         setMode(level);
         setGameMode((byte) 3);
         int param = -1;
-        int offset = 0;
         enterScreen(0, param, 1);
     }
 
@@ -8100,7 +8050,6 @@ public static void restoreTiles() {
                     case 1:
                         {
                             drawLogo(160, 86);
-                            int hintY = 165;
                             // blinking key hint
                             if ((titleTime / 700 & 1) > 0) {
                                 int hintId;
@@ -8175,7 +8124,6 @@ public static void restoreTiles() {
     }
 
     private static void initTrophies() {
-        int pack = 4;
         TextFactory.loadPack(4);
         // Three placeholder rows use name 465, description 466 and no icon (-1). Unlocked trophies
         // overwrite them in trophy order.
@@ -8214,7 +8162,6 @@ public static void restoreTiles() {
         trophyIcons = null;
         trophyNames = null;
         trophyDescriptions = null;
-        int pack = 4;
         TextFactory.unloadPack(4);
         resetFocus();
     }
@@ -8271,7 +8218,6 @@ public static void restoreTiles() {
         int secondBarY = statBottom + barHeights[1];
         secondBarY += 3;
         drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
-        int barHeight = barHeights[1];
         if (selectTarget(-1, 0) == 0) {
             enterScreen(18, 0, 3);
         }
@@ -8285,12 +8231,10 @@ public static void restoreTiles() {
         // A positive bar value is replaced by 100 << 16, which is 100 percent in 16.16 fixed
         // point. A zero or negative value is kept as it is.
         if ((detailBarA = computeWeight(0, detailIndex, false)) > 0) {
-            int full = 100;
             detailBarA = 100 << 16;
         }
         detailExtraA = getDirectionState(detailIndex, false);
         if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
-            int full = 100;
             detailBarB = 100 << 16;
         }
         detailExtraB = getDirectionState(detailIndex, true);
@@ -8397,8 +8341,6 @@ public static void restoreTiles() {
         if (!TextFactory.same(helpPageLabel, (TextLabel) null)) {
             TextFactory.drawText(300, 97, helpPageLabel, 0, 8);
         }
-        int previousOffset = 0;
-        int nextOffset = 0;
         // Each arrow shows only when there are several pages, a page exists in that direction, and
         // arrowsVisible is set.
         if (helpPageCount > 1 && helpPage > 0 && blinkState) {
@@ -8476,8 +8418,6 @@ public static void restoreTiles() {
             helpVisibleHeight = 9;
         }
         if (helpTextHeight > helpVisibleHeight) {
-            int textHeight = helpTextHeight;
-            int visibleHeight = helpVisibleHeight;
         }
         resetScroll();
     }
@@ -8515,13 +8455,10 @@ public static void restoreTiles() {
             // pack 11.
             if (group != getStageType()) {
                 if (group == 0) {
-                    int pack = 9;
                     TextFactory.loadPack(9);
                 } else if (group == 1) {
-                    int pack = 10;
                     TextFactory.loadPack(10);
                 } else {
-                    int pack = 11;
                     TextFactory.loadPack(11);
                 }
             }
@@ -8577,7 +8514,6 @@ public static void restoreTiles() {
         for (int column = 0; column < 3; column++) {
             int areaHeight = 84;
             int columnWidth = 96;
-            int top = 43;
             // Three columns 96 pixels wide start at x 16, 112 and 208.
             int columnX = 16 + column * 96;
             int stat = column;
@@ -8593,10 +8529,8 @@ public static void restoreTiles() {
             int percent;
             // values are 16.16 fixed point
             int value = (percent = dataD[stat]) << 16;
-            int hundred = 100;
             int fullScale = 100 << 16;
             int current = value;
-            short[] rankList = ranks;
             int length = ranks.length;
             // step is 100 divided by the number of ranks, about 33.3 for three ranks. The loop
             // keeps the highest level whose threshold level * step is below the value, so 50
@@ -8619,7 +8553,6 @@ public static void restoreTiles() {
             int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
             int statPercent;
             int statValue = (statPercent = dataD[stat]) << 16;
-            int divisor = 100;
             drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
@@ -8646,13 +8579,11 @@ public static void restoreTiles() {
         int gaugeY = bannerY + bannerHeight + 3;
         int wins;
         int winValue = (wins = bounds[0]) << 16;
-        int hundred = 100;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
         drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
         int losses;
         int lossValue = (losses = bounds[1]) << 16;
-        int hundredB = 100;
         drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
@@ -8889,7 +8820,6 @@ public static void restoreTiles() {
         }
         if (confirm != 0) {
             int zeroA = 0;
-            int zeroB = 0;
             enterScreen(0, zeroA, 1);
         }
         renderFrame();
@@ -8962,8 +8892,6 @@ public static void restoreTiles() {
     private static void setGameState(int screen) {
         iconIndex = screen;
         loading = true;
-        int unusedFlag1 = 0;
-        int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
         if (dialogY2 == 14 || dialogY2 == 5 && screen != 7 && screen != 8) {
             startSound(1, -1);
@@ -9100,8 +9028,6 @@ public static void restoreTiles() {
                     // Screen 9 clears the pending slot and saves; both 9 and 10 then return to the
                     // save list, or to screen 0 once no slot is left.
                     int reset = screen == 9 ? 1 : 0;
-                    int unusedC = reset;
-                    int unusedD = reset;
                     if (reset != 0) {
                         int slotIndex = pendingSlot;
                         slotUsed[slotIndex] = false;
@@ -9119,7 +9045,6 @@ public static void restoreTiles() {
             case 11:
                 {
                     reset();
-                    int unusedE = 1;
                     setGameMode((byte) 1);
                     // Makes the shared tail play sound 1 once and clear this flag.
                     iconLocked = true;
@@ -9331,7 +9256,6 @@ public static void restoreTiles() {
     private static void enterWardrobe(int request) {
         boolean wasInTransition = musicOn;
         musicOn = true;
-        int group = 8;
         TextFactory.loadPack(8);
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
@@ -9414,7 +9338,6 @@ public static void restoreTiles() {
             board.release();
             board = null;
             releaseRange(3535, 4);
-            int group = 8;
             TextFactory.unloadPack(8);
         }
         if (hasBackup) {
@@ -10319,11 +10242,8 @@ public static void restoreTiles() {
           while (--remaining >= 0) {
             sprites[remaining] = new TextLabel();
           }
-          int fontA = 3;
           TextFactory.loadPack(3);
-          int fontB = 5;
           TextFactory.loadPack(5);
-          int fontC = 6;
           TextFactory.loadPack(6);
           break;
         }
@@ -10495,7 +10415,6 @@ public static void restoreTiles() {
       case 6:
         // ── Step 6: palette tables and layout metrics ──
         {
-          int flagValue = 12804;
           int[] frameCoords;
           // If the seek fails, cachedSprites is left null; otherwise the block is read as
           // assetSize / 4 four-byte integers.
@@ -10539,7 +10458,6 @@ public static void restoreTiles() {
           frames = new Animation[104];
           fillBytes(partBytesE = new byte[7], -1);
           for (int row = 0; row < imageOffsets.length; row++) {
-            short[] offsets = imageOffsets;
           }
           // Every one of the 7 rows starts as a copy of collectionIds, so collectionIds must hold
           // at most 12 entries.
@@ -10555,10 +10473,7 @@ public static void restoreTiles() {
           boardLeft = 22;
           boardTop = 20;
           boardWidth2 = 22;
-          int unusedA = 0;
-          int lead = 14;
           int offset = 0;
-          int unusedB = 14;
           // The layout values chain off menuX and boardWidth2. With boardWidth2 22, menuY is 28,
           // hintAx and gridLeft are 22, headerX is 52, headerW is 260, menuTimer is 182 and
           // areaLeft/areaRight/areaTop/areaBottom are 65/299/68/296. Whatever menuX is, hintBy is
@@ -10700,7 +10615,6 @@ public static void restoreTiles() {
         // ── Step 10: enter the first screen ──
         {
           int mode = 2;
-          int stage = 7;
           // Because the choice argument is 1, enterScreen queues request (2, 0) rather than screen
           // 7 directly.
           enterScreen(7, mode, 1);
@@ -12342,12 +12256,8 @@ public static void restoreTiles() {
         // the box stays centred on centerX and panelTop. For example, a menuRow of 100 with
         // centerX 120 gives panelLeft 70.
         int tableValue = menuCenterX;
-        int valueCopy = value;
-        int limit = 450;
         menuRow = 0 + mulShift(tableValue, value << 16, 450 << 16);
         int panelValue = gaugePanelX;
-        int valueCopy2 = value;
-        int limit2 = 450;
         menuCol = 0 + mulShift(panelValue, value << 16, 450 << 16);
         gaugePanelWidth = menuCenterY - (menuRow >> 1);
         gaugePanelHeight = gaugePanelY - (menuCol >> 1);
@@ -12360,12 +12270,10 @@ public static void restoreTiles() {
         if (shakeWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 3, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         // The screen is torn down before the game state returns to 0, and pending changes are
@@ -12506,12 +12414,8 @@ public static void restoreTiles() {
     // Scales the dialog box by value / 450 and centres it.
     private static void scaleDialogBox(int value) {
         int tableValue = jitterX;
-        int valueCopy = value;
-        int limit = 450;
         duelPanelX = 0 + mulShift(tableValue, value << 16, 450 << 16);
         int boxValue = jitterY;
-        int valueCopy2 = value;
-        int limit2 = 450;
         duelPanelY = 0 + mulShift(boxValue, value << 16, 450 << 16);
         menuX2 = dialogCenterX - (duelPanelX >> 1);
         duelBarY = boxTop - (duelPanelY >> 1);
@@ -12519,15 +12423,11 @@ public static void restoreTiles() {
 
     private static void layoutMenu(int value) {
         int hintValue = duelPanelWidth;
-        int valueCopy = value;
-        int limit = 450;
         // Same scaling as scaleDialogBox, but it also places two column centres a quarter of the
         // width either side of dialogCenterX. With hintWidth 200 and centre 120 they land at 70
         // and 170.
         hintWidth = 0 + mulShift(hintValue, value << 16, 450 << 16);
         int hintScrollValue = duelPanelHeight;
-        int valueCopy2 = value;
-        int limit2 = 450;
         lineHeight = 0 + mulShift(hintScrollValue, value << 16, 450 << 16);
         duelControlsHeight = dialogCenterX - (hintWidth >> 1);
         hintY = duelControlsY - (lineHeight >> 1);
@@ -12537,14 +12437,10 @@ public static void restoreTiles() {
 
     private static void layoutHud(int value) {
         int barValue = duelResultHeight;
-        int valueCopy = value;
-        int limit = 450;
         // infoBaseHeight is already shifted left by 16 in setInfoState, while infoBaseWidth is
         // passed in the same way, so both go through mulShift on equal footing.
         infoW = 0 + mulShift(barValue, value << 16, 450 << 16);
         int infoValue = duelRightButtonX;
-        int valueCopy2 = value;
-        int limit2 = 450;
         infoH = 0 + mulShift(infoValue, value << 16, 450 << 16);
         infoX = dialogCenterX - (infoW >> 1);
         infoY = infoCenterY - (infoH >> 1);
@@ -12663,7 +12559,6 @@ public static void restoreTiles() {
                 playEffect(4);
                 drawMode = 0;
                 cursorFrame = 3459;
-                int soundIndex = 2;
                 startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
@@ -12681,12 +12576,10 @@ public static void restoreTiles() {
         if (throwWon) {
             units[0].stepAnimation(19);
             fireTriggers(1, -1, 0, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 0, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         resetStatsScreen(false);
@@ -12773,7 +12666,6 @@ public static void restoreTiles() {
         if (barsWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 2, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
@@ -12781,7 +12673,6 @@ public static void restoreTiles() {
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
             addEntityWithAnimation(exitCode, shopLabelB);
         }
@@ -12887,12 +12778,10 @@ public static void restoreTiles() {
         if (catchWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 1, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 1, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         resetInfoScreen(false);
@@ -14439,7 +14328,6 @@ private static void queueRequest(int x, int y) {
                                     }
                                     spawnPointCount = 0;
                                     usedSpawnMask = 0;
-                                    short scriptSizeCopy = scriptSize;
                                     // mapScripts is reallocated at exactly the script count from
                                     // the header and then zeroed.
                                     int length1 = (entityFrames = new short[scriptSize]).length;
@@ -14448,7 +14336,6 @@ private static void queueRequest(int x, int y) {
                                     }
                                     mapScriptCount = 0;
                                     short secondCount = countBCopy;
-                                    short firstCount = countACopy;
                                     // 地图对象之后预留 21 个角色槽位
                                     int slots = (objectCount = countACopy + secondCount) + 21;
                                     entityCount = slots;
@@ -14478,7 +14365,6 @@ private static void queueRequest(int x, int y) {
                                     partIntsC = new int[5];
                                     partIntsD = new int[5];
                                     partTable = new int[5][10];
-                                    int tableId = -26973;
                                     partBytes = readFileBytes((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
@@ -14522,7 +14408,6 @@ private static void queueRequest(int x, int y) {
                                     mapHeightFixed = rows << 3 << 16;
                                     int width = backgroundColor;
                                     int height = mapHeightFixed;
-                                    int widthCopy = width;
                                     // 20971520 and 15728640 are 320 << 16 and 240 << 16, so the
                                     // camera may scroll until the right or bottom edge of a
                                     // 320-by-240 view meets the map edge; a smaller map gives a
@@ -14705,8 +14590,6 @@ private static void queueRequest(int x, int y) {
                                     int animated = 0;
                                     int remaining = objectCount;
                                     while (--remaining >= 0) {
-                                        short[] flagsCopy = entityFlags;
-                                        short[] defsCopy = actorRecord;
                                         short res;
                                         short kindValue;
                                         if ((res = entityResource[remaining]) != -1 && (((kindValue = entityKind[remaining]) & 1) == 0 && (kindValue & 2) != 0)) {
@@ -14808,7 +14691,6 @@ private static void queueRequest(int x, int y) {
                                         }
                                     }
                                     // 放置角色：spawnCharacter 失败时返回 true
-                                    int placedIndex = 0;
                                     int needSpawn = 1;
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
@@ -14952,7 +14834,6 @@ private static void queueRequest(int x, int y) {
                                 // The track is chosen per map from Sound.mapTracks.
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
-                                    ScriptInterpreter[] soundList = items;
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
@@ -14980,7 +14861,6 @@ private static void queueRequest(int x, int y) {
                                 case 1:
                                     if (menuEnabled) {
                                         resetMenu();
-                                        boolean saved = true;
                                         inputEnabled = true;
                                     }
                                     break;
@@ -15117,7 +14997,6 @@ private static void queueRequest(int x, int y) {
                                                             // switched on.
                                                             boolean enabled = !isMusicOn();
                                                             boolean vibrateNow = enabled;
-                                                            boolean stored = enabled;
                                                             musicOn = enabled;
                                                             if (vibrateNow) {
                                                                 playEffect(2);
@@ -15360,7 +15239,6 @@ private static void queueRequest(int x, int y) {
                                                     break;
                                                 }
                                                 if (isSlotUsed(choice)) {
-                                                    int chosen = choice;
                                                     currentSlot2 = choice;
                                                     // Game data is cleared before readSlot; if the read
                                                     // fails, the page returns to the main menu instead
@@ -15406,7 +15284,6 @@ private static void queueRequest(int x, int y) {
                                                         // right after event 0's last flag.
                                                         int flagIndex = 0;
                                                         for (int eventId = 0; eventId < 30; eventId++) {
-                                                            byte[][] flags = stageLengths;
                                                             for (int bit = 0; bit < stageLengths[eventId].length; bit++) {
                                                                 stageLengths[eventId][bit] = extraData[flagIndex++];
                                                             }
@@ -15486,7 +15363,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 // Credits restart from the first line with timer and fade at 0 and
                                 // the skip flag cleared; creditDelay is 500, or 150 when
                                 // creditMode is 0.
@@ -15521,7 +15397,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 resetFrameTimer();
                                 break;
                             }
@@ -15639,7 +15514,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initMainMenu();
                                 return;
                             }
@@ -15707,7 +15581,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initSettings();
                                 return;
                             }
@@ -15725,7 +15598,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 loadMenuState();
                                 return;
                             }
@@ -15773,7 +15645,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 enterMenuScreen();
                                 return;
                             }
@@ -15807,7 +15678,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 break;
                             }
                         case 1:
@@ -15833,7 +15703,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initExtras();
                                 return;
                             }
@@ -15851,7 +15720,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initUnlocks();
                                 return;
                             }
@@ -15869,7 +15737,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initResults();
                                 return;
                             }
@@ -15887,7 +15754,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initTrophies();
                                 break;
                             }

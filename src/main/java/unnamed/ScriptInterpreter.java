@@ -261,10 +261,6 @@ public final class ScriptInterpreter {
         this.savedTarget = this.target;
         this.savedEntity = this.currentEntity;
 
-        short prevEntity = this.currentEntity;
-        byte[] prevParam0 = this.params;
-        byte[] prevParam1 = this.params;
-        byte[] prevParam2 = this.params;
 
         // Sets up 8 passes of the retry opcode (76) and starts preset -4 with no entity. The saved
         // target and entity are what opcode 76 restarts.
@@ -446,11 +442,9 @@ public final class ScriptInterpreter {
                         case 11: {
                             buf = self.code;
                             pcRef = self.pc;
-                            byte slot1 = self.slot;
                             Device.traceCommand();
                             short block = self.code[self.pc + 1];
                             if (block != -1) {
-                                ScriptInterpreter inner = self;
                                 // Opcode 11 switches to another shared block but keeps target and
                                 // entity, so end-of-script reporting still names the original
                                 // script. For a negative block only pc is reset, in the same code.
@@ -588,7 +582,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 22: {
-                            short ce = self.currentEntity;
                             Device.traceQuery();
                             // Skips one extra short when the entity is gone. pc is not moved when
                             // it exists, so the next pass reads this same opcode again.
@@ -719,7 +712,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 30: {
-                            byte baseIdx = Device.boardOriginY;
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
@@ -730,7 +722,6 @@ public final class ScriptInterpreter {
                             break run;
                         }
                         case 31: {
-                            byte baseIdxRef = Device.boardOriginY;
                             buf = self.code;
                             pcRef = self.pc;
                             Device.traceCommand();
@@ -967,7 +958,6 @@ public final class ScriptInterpreter {
                         case 55: {
                             buf = self.code;
                             pcRef = self.pc;
-                            byte slot2 = self.slot;
                             Device.traceCommand();
                             short fn = self.code[self.pc + 1];
                             if (fn >= 0) {
@@ -1297,7 +1287,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 80:
-                            boolean finishVal80 = self.finishAfter;
                             Device.traceQuery();
                             if (!compare(self.finishAfter ? 1 : 0, 4, self.code[self.pc + 1])) {
                                 self.pc += self.code[self.pc + 2];
@@ -1388,7 +1377,6 @@ public final class ScriptInterpreter {
             // Every finished run clears target to -1, and finishAfter then also clears the code.
             if (this.pc >= this.codeLength && !this.waiting) {
                 ScriptInterpreter done = this;
-                byte finSlot = this.slot;
                 Device.traceQuery();
                 if (done.target >= 0 && done.slot == 0) {
                     if (Device.testRecordFlag(done.target, 2)) {
@@ -1405,7 +1393,6 @@ public final class ScriptInterpreter {
                     Device.dialogX = -1;
                 }
                 done.target = -1;
-                byte finSlot2 = done.slot;
                 Device.traceQuery();
                 if (this.finishAfter) {
                     this.reset();
