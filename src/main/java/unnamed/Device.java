@@ -4576,10 +4576,9 @@ public static void restoreTiles() {
         byte tileSet;
         int charW = TextFactory.getLineHeight(tileSet = menuLayout[kind][1]);
         int innerH = height - 6;
-        int totalH;
         // Scroll range in 16.16 fixed point: 6 lines of 12 pixels in a panel 50 high give 72 - 44
         // + 3 = 31 pixels.
-        int maxOffset = (totalH = rows * charW) - innerH + 3 << 16;
+        int maxOffset = rows * charW - innerH + 3 << 16;
         long now = System.currentTimeMillis();
         long elapsed = now - netStartTime;
         switch (netSequence) {
@@ -4714,8 +4713,7 @@ public static void restoreTiles() {
         // With first valid 0, 9 visible rows and 20 rows in all, focus 10 gives max(0, 6) = 6,
         // showing rows 6 to 14. Focus 18 gives max(0, 14) = 14, which is clamped to 20 - 9 = 11.
         if (sel - firstValid >= half && visibleCount < total) {
-            int max1;
-            firstShown = Math.min(max1 = Math.max(firstValid, sel - half), total - visibleCount + firstValid);
+            firstShown = Math.min(Math.max(firstValid, sel - half), total - visibleCount + firstValid);
             Math.min(visibleCount, total - firstShown);
         }
         else {
@@ -4754,8 +4752,7 @@ public static void restoreTiles() {
                 // In variant 5001, the row at index total - 1 is pushed 15 pixels down and gets a
                 // separator line above it.
                 int lastRow = variant == 5001 && idx == total - 1 ? 1 : 0;
-                int hasIcon;
-                if ((hasIcon = icons != null && icons[idx] >= 0 ? 1 : 0) != 0) {
+                if (icons != null && icons[idx] >= 0) {
                     int iconId = icons[idx];
                     // The label is inset by the icon width plus 2.
                     iconWidth = imageWidths[iconId] + 2;
@@ -4775,8 +4772,7 @@ public static void restoreTiles() {
                     focusIndex = idx;
                 }
                 int rowState = 1;
-                int focused;
-                if ((focused = focusIndex == idx ? 1 : 0) != 0) {
+                if (focusIndex == idx) {
                     rowState = 2;
                 }
                 int keyMask = 0;
@@ -4914,10 +4910,9 @@ public static void restoreTiles() {
      * placed at x 60 and y 92.
      */
     private static void drawMessageBox(int width, int titleId, int textIndex, int style) {
-        TextLabel label;
         int height;
         if ((height = 14 + TextFactory.wrapText(
-                label = getLabel(textIndex),
+                getLabel(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
             height = 192;
@@ -5075,9 +5070,8 @@ public static void restoreTiles() {
         dialogCancelArg1 = cancelArg1;
         dialogCancelArg2 = cancelArg2;
         dialogResult = 0;
-        TextLabel label;
         int lineCount = TextFactory.wrapText(
-                label = getLabel(dialogIcons[dialogKind]), -1, 250, 0);
+                getLabel(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
         currentBgm = ( 320 - dialogWidth ) >> 1;
@@ -5394,8 +5388,7 @@ public static void restoreTiles() {
                             }
                         }
                         if ( propBytes[i] == null ) {
-                            short propId;
-                            propBytes[i] = readFileBytes(propId = propExtra[i]);
+                            propBytes[i] = readFileBytes(propExtra[i]);
                         }
                     }
                     segmentIndex = 0;
@@ -5501,12 +5494,9 @@ public static void restoreTiles() {
                                 if ( flip ) {
                                     radius = -radius;
                                 }
-                                int diam;
-                                int d2 = ( diam = by * angleCopy << 1 ) >> 16;
-                                int vy;
-                                int ay = pyCopy + ( ( vy = sinV * radius + cosV * bx ) >> 16 );
-                                int vx;
-                                int ax = pxCopy + ( ( vx = cosV * radius - sinV * bx ) >> 16 );
+                                int d2 = ( by * angleCopy << 1 ) >> 16;
+                                int ay = pyCopy + ( ( sinV * radius + cosV * bx ) >> 16 );
+                                int ax = pxCopy + ( ( cosV * radius - sinV * bx ) >> 16 );
                                 int half = d2 >> 1;
                                 graphics.fillArc( ax - half, ay - half, d2, d2, 0, 360 );
                                 continue;
@@ -5524,9 +5514,8 @@ public static void restoreTiles() {
                                     x2 = -x2;
                                     x3 = -x3;
                                 }
-                                int v1, v2, v3, v4, v5, v6;
-                                fillTriangleClipped(  pxCopy + ( ( v1 = cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( v2 = sinV * x1 + cosV * y1 ) >> 16 ), pxCopy + ( ( v3 = cosV * x2 - sinV * y2 ) >> 16 ),
-                                        pyCopy + ( ( v4 = sinV * x2 + cosV * y2 ) >> 16 ), pxCopy + ( ( v5 = cosV * x3 - sinV * y3 ) >> 16 ), pyCopy + ( ( v6 = sinV * x3 + cosV * y3 ) >> 16 ));
+                                fillTriangleClipped(  pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 ), pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 ),
+                                        pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 ), pxCopy + ( ( cosV * x3 - sinV * y3 ) >> 16 ), pyCopy + ( ( sinV * x3 + cosV * y3 ) >> 16 ));
                                 continue;
                             }
                             case 3: {
@@ -5552,23 +5541,21 @@ public static void restoreTiles() {
                                     if ( flip ) {
                                         x4 = -x4;
                                     }
-                                    int v1, v2, v3, v4, v5, v6, v7, v8;
-                                    int q1 = pxCopy + ( ( v1 = cosV * x1 - sinV * y1 ) >> 16 );
-                                    int q2 = pyCopy + ( ( v2 = sinV * x1 + cosV * y1 ) >> 16 );
-                                    int q3 = pxCopy + ( ( v3 = cosV * x2 - sinV * y2 ) >> 16 );
-                                    int q4 = pyCopy + ( ( v4 = sinV * x2 + cosV * y2 ) >> 16 );
-                                    int q5 = pxCopy + ( ( v5 = cosV * x3 - sinV * y3 ) >> 16 );
-                                    int q6 = pyCopy + ( ( v6 = sinV * x3 + cosV * y3 ) >> 16 );
-                                    int q7 = pxCopy + ( ( v7 = cosV * x4 - sinV * y4 ) >> 16 );
-                                    int q8 = pyCopy + ( ( v8 = sinV * x4 + cosV * y4 ) >> 16 );
+                                    int q1 = pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 );
+                                    int q2 = pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 );
+                                    int q3 = pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 );
+                                    int q4 = pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 );
+                                    int q5 = pxCopy + ( ( cosV * x3 - sinV * y3 ) >> 16 );
+                                    int q6 = pyCopy + ( ( sinV * x3 + cosV * y3 ) >> 16 );
+                                    int q7 = pxCopy + ( ( cosV * x4 - sinV * y4 ) >> 16 );
+                                    int q8 = pyCopy + ( ( sinV * x4 + cosV * y4 ) >> 16 );
                                     fillTriangleClipped(  q1, q2, q3, q4, q5, q6 );
                                     fillTriangleClipped(  q1, q2, q5, q6, q7, q8 );
                                     continue;
                                 }
                                 // unrotated: drawn as an axis-aligned rectangle
                                 k += 2;
-                                int u1, u2, u3, u4;
-                                fillRect(pxCopy + ( ( u1 = x1 * angleCopy ) >> 16 ), pyCopy + ( ( u2 = y1 * angleCopy ) >> 16 ), ( ( u3 = ( x2 - x1 ) * angleCopy ) >> 16 ) + 1, ( ( u4 = ( y3 - y1 ) * angleCopy ) >> 16 ) + 1);
+                                fillRect(pxCopy + ( ( x1 * angleCopy ) >> 16 ), pyCopy + ( ( y1 * angleCopy ) >> 16 ), ( ( ( x2 - x1 ) * angleCopy ) >> 16 ) + 1, ( ( ( y3 - y1 ) * angleCopy ) >> 16 ) + 1);
                                 continue;
                             }
                             case 4: {
@@ -5581,9 +5568,8 @@ public static void restoreTiles() {
                                     x1 = -x1;
                                     x2 = -x2;
                                 }
-                                int w1, w2, w3, w4;
-                                drawLine( pxCopy + ( ( w1 = cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( w2 = sinV * x1 + cosV * y1 ) >> 16 ),
-                                        pxCopy + ( ( w3 = cosV * x2 - sinV * y2 ) >> 16 ), pyCopy + ( ( w4 = sinV * x2 + cosV * y2 ) >> 16 ) );
+                                drawLine( pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 ),
+                                        pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 ), pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 ) );
                                 continue;
                             }
                             default:
@@ -5876,8 +5862,7 @@ public static void restoreTiles() {
 		if (gameMode != 3) {
 			ScriptInterpreter[] os = items;
 			for (int k = 1; k < 7; k++) {
-				ScriptInterpreter other;
-				(other = os[bytesE[k]]).advance(advanceBy);
+				os[bytesE[k]].advance(advanceBy);
 			}
 		}
 		boolean wasBonus = bonusPending;
@@ -5974,17 +5959,16 @@ public static void restoreTiles() {
 					if (cursorX2 != tgtC) {
 						cursorX2 = tgtC;
 						cursorY = 0;
-						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
+							cursorWidth = (byte) (TextFactory.getTextWidth(getLabel(cursorY), 1) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
+							cursorWidth = (byte) (TextFactory.getTextWidth(getLabel(cursorY), 1) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6219,8 +6203,7 @@ public static void restoreTiles() {
 						while (vi < 3) {
 							// In level 6 the second stat of non-leader units is left unchanged.
 							if (who == 0 || currentLevel != 6 || vi != 1) {
-								int rawBase;
-								int change = (rawBase = shortsE[si + 1] << 8) + randomBetween(-12, 0);
+								int change = (shortsE[si + 1] << 8) + randomBetween(-12, 0);
 								short cur;
 								if ((cur = vals[vi]) < shortsE[si + 4]) {
 									change = fixedMul(change, shortsE[si + 6] << 8);
@@ -6678,8 +6661,7 @@ public static void restoreTiles() {
 										}
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
-											short caption;
-											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
+											setMenuCancelValue(dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
 											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
 											int unitIdx;
@@ -6719,8 +6701,7 @@ public static void restoreTiles() {
 																break;
 															}
 														}
-														int bit;
-														if ((codeIdx != -1 && ((bit = 1 << countNeighbors(0, owner)) & partShortsA[codeIdx]) != 0 ? 0
+														if ((codeIdx != -1 && ((1 << countNeighbors(0, owner)) & partShortsA[codeIdx]) != 0 ? 0
 																: 1) != 0) {
 															int bitIndex = -1;
 															if ((entry & 0x3f8) != 0) {
@@ -6744,11 +6725,9 @@ public static void restoreTiles() {
 											short slot = target2;
 											short[] records = recordData;
 											short recordBase = actorRecord[slot];
-											short caption;
-											setMenuCancelValue(caption = records[recordBase]);
-											short externalId;
+											setMenuCancelValue(records[recordBase]);
 											int[] actions;
-											if ((actions = buildActions(externalId = toExternalIndex(slot))) != null) {
+											if ((actions = buildActions(toExternalIndex(slot))) != null) {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
@@ -6956,10 +6935,9 @@ public static void restoreTiles() {
 				if (getMenuCount() == 0) {
 					dirSel = -1;
 				}
-				int result;
 				// A result of 0 closes the list, unless busy, in which case the path is restored
 				// and the list stays open.
-				if ((result = selectTargetFlagged(dirSel, 0, true)) == 0) {
+				if (selectTargetFlagged(dirSel, 0, true) == 0) {
 					if (groupMode) {
 						restorePath(-1);
 						break;
@@ -7151,16 +7129,14 @@ public static void restoreTiles() {
                                 if ((tile = cell & 0x3ff) > 0) {
                                     tile--;
                                     int tileset = (cell & 0xc00) >> 10;
-                                    int localTile;
                                     // Example: a low half of 0x0405 gives tile 5, stored as 4, in
                                     // tileset 1, so the image is 4 - tilesetFirstIds[1] +
                                     // tilesetImageIds[1], drawn untransformed.
-                                    int imageId = (localTile = tile - firstIds[tileset]) + imageIds[tileset];
-                                    int transform;
+                                    int imageId = tile - firstIds[tileset] + imageIds[tileset];
                                     // Transforms 1 to 3 pass the flag and angle shown, with x
                                     // shifted by the tile width 16, y by the tile height 8, or
                                     // both, so the tile stays in its cell.
-                                    switch (transform = (cell & 0xc000) >> 14) {
+                                    switch ((cell & 0xc000) >> 14) {
                                         case 0:
                                             drawSprite(imageId, tileX, tileY);
                                             break;
@@ -7369,8 +7345,7 @@ public static void restoreTiles() {
         // Menu bar state 2 hides the bar.
         if (buttonIndex != 2) {
             int barY = buttonCount >> 16;
-            int widthFixed;
-            int barWidth = (widthFixed = buttonHover) >> 16;
+            int barWidth = buttonHover >> 16;
             int barX;
             // Shift binds looser than minus, so this is (320 - barWidth) >> 1, which centers the
             // bar; width 200 gives x 60.
@@ -7397,10 +7372,8 @@ public static void restoreTiles() {
         // The panel stays on screen while it resizes toward its target, even after the timer runs
         // out or statIndex goes negative.
         if (hudOffsetB > 0 && statIndex >= 0 || statPanelWidth != panelEdgeWidth || statPanelHeight != panelYA) {
-            int heightFixed;
-            int height = (heightFixed = statPanelHeight) >> 16;
-            int widthFixed;
-            int width = (widthFixed = statPanelWidth) >> 16;
+            int height = statPanelHeight >> 16;
+            int width = statPanelWidth >> 16;
             int left = 320 - width;
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
@@ -7452,8 +7425,7 @@ public static void restoreTiles() {
         }
         // Drawn while icons exist or while the width still differs from its target.
         if (pathLength != 0 || dayLength != hpBarTarget) {
-            int widthFixed;
-            int width = (widthFixed = dayLength) >> 16;
+            int width = dayLength >> 16;
             drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
             int iconX = 2;
@@ -7521,10 +7493,9 @@ public static void restoreTiles() {
                 }
                 int iconIndex = icon;
                 if (icon >= 0) {
-                    int frame;
                     // The first slot uses frame 2963 and is 33 pixels wide; the others use 2964
                     // and are 26 wide.
-                    drawSprite(frame = k == 0 ? 2963 : 2964, iconX, 2);
+                    drawSprite(k == 0 ? 2963 : 2964, iconX, 2);
                     drawSprite(hudIcons[iconIndex], iconX + 12, 14);
                     // Stops once the next x passes the current width: at width 70 icons are drawn
                     // at 2, 35 and 61, then the loop breaks.
@@ -8277,8 +8248,7 @@ public static void restoreTiles() {
         if (extraIds != null) {
             leftKey = 1;
         }
-        int softKey;
-        if ((softKey = selectTarget(leftKey, 0)) == 0) {
+        if (selectTarget(leftKey, 0) == 0) {
             enterScreen(6, 0, 3);
         }
         renderFrame();
@@ -8485,10 +8455,9 @@ public static void restoreTiles() {
         unlockedIds = new byte[count];
         int next = 0;
         for (int bit = 0; bit < 30; bit++) {
-            int isSet;
             // Each set bit adds its name, and the bit position is stored as the unlock id, so bit
             // 5 gives id 5.
-            if ((isSet = (1 << bit & doneMask) != 0 ? 1 : 0) != 0) {
+            if ((1 << bit & doneMask) != 0) {
                 unlockedNames[next] = fgTilesB[bit];
                 unlockedIds[next] = (byte) bit;
                 next++;
@@ -8526,9 +8495,8 @@ public static void restoreTiles() {
             int barHeight = barHeights[0];
             int barY = iconY + 25 + 18;
             short[] ranks = rankIcons;
-            int percent;
             // values are 16.16 fixed point
-            int value = (percent = dataD[stat]) << 16;
+            int value = dataD[stat] << 16;
             int fullScale = 100 << 16;
             int current = value;
             int length = ranks.length;
@@ -8549,10 +8517,8 @@ public static void restoreTiles() {
             // The rank image and the gauge form one row of width rankWidth + barHeight + 3,
             // centred in the column, with the image at the right end.
             drawSprite(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
-            int rowLeft;
-            int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
-            int statPercent;
-            int statValue = (statPercent = dataD[stat]) << 16;
+            int gaugeX = columnX + columnWidth / 2 - rowWidth / 2;
+            int statValue = dataD[stat] << 16;
             drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
@@ -8577,13 +8543,11 @@ public static void restoreTiles() {
         drawSprite(bannerId, 160, bannerY);
         drawSprite(badgeId, badgeX + 160, bannerY + badgeY);
         int gaugeY = bannerY + bannerHeight + 3;
-        int wins;
-        int winValue = (wins = bounds[0]) << 16;
+        int winValue = bounds[0] << 16;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
         drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
-        int losses;
-        int lossValue = (losses = bounds[1]) << 16;
+        int lossValue = bounds[1] << 16;
         drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
@@ -8838,16 +8802,14 @@ public static void restoreTiles() {
         int length = categoryOrder.length;
         while (--length >= 0) {
             if (hasStageFlag((int) categoryOrder[length])) {
-                int sprite;
-                drawSprite((sprite = categoryIndex == length ? 2984 : 2991) + length, 160, 231);
+                drawSprite((categoryIndex == length ? 2984 : 2991) + length, 160, 231);
             }
         }
         drawSprite(3471, 160 + characterGaugeA.getValue(), 231 - characterGaugeB.getValue());
         drawFrame(52, 0, 216, 240);
-        int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
-        drawLabel(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
+        drawLabel(320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
         int textX = (entryWidth >> 1) + 20;
         int idx2 = categoryIndex;
         int hasPrev;
@@ -9188,8 +9150,7 @@ public static void restoreTiles() {
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
         if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
-            short itemId;
-            switch (itemId = menuItems[menuSelection]) {
+            switch (menuItems[menuSelection]) {
                 case 370:
                     enterScreen(4, -1, 2);
                     break;
@@ -9446,8 +9407,7 @@ public static void restoreTiles() {
             drawSprite(3447, hintAx, hintBy);
         }
         setClip(8, gridTop - 1, menuY, gridBottom - gridTop + 2);
-        int scroll;
-        int rowY = gridTop - 1 + ((scroll = cellHeight) >> 16);
+        int rowY = gridTop - 1 + (cellHeight >> 16);
         int sprite = -1;
         // Only available categories take a row; the selected row uses its highlighted sprite and a
         // boardLeft + 3 step, the others a boardTop + 3 step.
@@ -9494,8 +9454,7 @@ public static void restoreTiles() {
             extra = 2;
         }
         setClip(optionsLeft, baseY, areaBottom - optionsLeft + extra, baseX + 42 - baseY);
-        int scroll2;
-        int optionX = optionsLeft + ((scroll2 = optionScroll) >> 16);
+        int optionX = optionsLeft + (optionScroll >> 16);
         for (int option = 0; option < colCount; option++) {
             // Categories 2 and up show colour swatches from swatchTable row selectedLevel - 2;
             // categories 0 and 1 show sprites.
@@ -10158,9 +10117,8 @@ public static void restoreTiles() {
       case 1:
         // ── Step 1: sprite table, angle tables, first sprites ──
         {
-          int startTime;
           // The mask keeps the low 31 bits of the clock, so the stored seed is never negative.
-          seedTime = startTime = (int) (System.currentTimeMillis() & 0x7fffffffL);
+          seedTime = (int) (System.currentTimeMillis() & 0x7fffffffL);
           // The block layout is fixed: two counts, then eight shorts per sprite kind, then one
           // byte and two shorts per image. The read order must match it exactly.
           seekFile((short) 4278);
@@ -10433,11 +10391,10 @@ public static void restoreTiles() {
           int pos = 0;
           for (int row = 0; row < 52; row++) {
             partShortsE[pos] = readShort();
-            int kind;
             // The palette kind decides which of the row's two ids are present in the stream: 0
             // reads both, 1 only the first, 2 only the second. Any other kind reads neither and
             // leaves both at the array's zero, which step 7 skips.
-            switch (kind = getSpritePalette(row)) {
+            switch (getSpritePalette(row)) {
               case 0:
                 partShortsE[pos + 1] = readShort();
                 partShortsE[pos + 2] = readShort();
@@ -14276,8 +14233,7 @@ private static void queueRequest(int x, int y) {
                                     // object update.
                                     loading = true;
                                     refreshLoading();
-                                    byte currentMap;
-                                    byte mapId = currentMap = currentLevel;
+                                    byte mapId = currentLevel;
                                     refreshLoading();
                                     byte memberMap = mapId;
                                     // Each map's row of mapMemberTable holds three (id, slot)
@@ -14590,9 +14546,8 @@ private static void queueRequest(int x, int y) {
                                     int animated = 0;
                                     int remaining = objectCount;
                                     while (--remaining >= 0) {
-                                        short res;
                                         short kindValue;
-                                        if ((res = entityResource[remaining]) != -1 && (((kindValue = entityKind[remaining]) & 1) == 0 && (kindValue & 2) != 0)) {
+                                        if ((entityResource[remaining]) != -1 && (((kindValue = entityKind[remaining]) & 1) == 0 && (kindValue & 2) != 0)) {
                                             animated++;
                                         }
                                     }
@@ -15174,8 +15129,7 @@ private static void queueRequest(int x, int y) {
                                                     // Otherwise the icon sits at 107 and the name is
                                                     // clipped to the remaining width.
                                                     if ((total = nameW + iconW + 6 + 6) < 208) {
-                                                        int textX;
-                                                        TextFactory.drawText(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
+                                                        TextFactory.drawText((iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
                                                                 6);
                                                     } else {
                                                         iconX = 107;
@@ -15480,10 +15434,9 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param;
                                 // Parameter 1 sets endFlag, and every entry stops audio and resets
                                 // the timers.
-                                if ((param = stateParam) == 1) {
+                                if (stateParam == 1) {
                                     returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
@@ -15546,8 +15499,7 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param;
-                                if ((param = stateParam) == 0) {
+                                if (stateParam == 0) {
                                     dialogX = -1;
                                 }
                                 return;

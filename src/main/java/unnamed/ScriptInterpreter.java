@@ -348,8 +348,6 @@ public final class ScriptInterpreter {
                             endPc = 32767;
                             break run;
                         case 2:
-                            short[] buf = self.code;
-                            int pcRef = self.pc;
                             Device.traceQuery();
                             self.waiting = true;
                             // The wait operand is scaled by 10 ticks, so operand 5 resumes after
@@ -440,8 +438,6 @@ public final class ScriptInterpreter {
                             self.pc += 2;
                             continue;
                         case 11: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             short block = self.code[self.pc + 1];
                             if (block != -1) {
@@ -558,8 +554,6 @@ public final class ScriptInterpreter {
                             // The duration may come from a register and is shifted left by 8
                             // before use, so 3 becomes 768.
                             Device.adjustPanel(lbl4, self.code[self.pc + 2], dur << 8);
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceAnimate();
                             break;
                         }
@@ -595,8 +589,6 @@ public final class ScriptInterpreter {
                             if (id0 >= 1000) {
                                 id0 = self.registers[id0 - 1000];
                             }
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             Device.setActiveFlag(id0, self.code[self.pc + 2] != 0);
                             self.pc += 3;
@@ -687,10 +679,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 29: {
-                            buf = self.code;
-                            pcRef = self.pc;
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             self.loadOperands(self.code[self.pc + 1]);
                             short e1 = self.operands[1];
@@ -712,8 +700,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 30: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             // Changing stage always ends the run.
                             Device.enterGame(self.code[self.pc + 1]);
@@ -722,8 +708,6 @@ public final class ScriptInterpreter {
                             break run;
                         }
                         case 31: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             if (!compare(Device.boardOriginY, self.code[self.pc + 1], self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
@@ -733,8 +717,6 @@ public final class ScriptInterpreter {
                         }
                         case 32: {
                             Device.getFlag(0, 4);
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             // The first lookup's result is discarded. Only the second one is
                             // compared.
@@ -766,15 +748,11 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 35:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.enableFlag(self.code[self.pc + 1]);
                             self.pc += 2;
                             continue;
                         case 36:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.disableFlag(self.code[self.pc + 1]);
                             self.pc += 2;
@@ -793,10 +771,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 38: {
-                            buf = self.code;
-                            pcRef = self.pc;
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             short g1 = self.code[self.pc + 1];
                             short g2 = self.code[self.pc + 2];
@@ -820,10 +794,6 @@ public final class ScriptInterpreter {
                             self.pc++;
                             continue;
                         case 42: {
-                            buf = self.code;
-                            pcRef = self.pc;
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             short blk = self.code[self.pc + 1];
                             short off = self.code[self.pc + 2];
@@ -832,8 +802,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 43:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.addPoints(self.code[self.pc + 1]);
                             self.pc += 2;
@@ -886,8 +854,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 49:
-                            buf = self.code;
-                            pcRef = self.pc;
                             if (Device.hasDialog()) {
                                 Device.closeDialog();
                             }
@@ -927,16 +893,12 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 52:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             // Flag numbers are 1-based, so operand 1 sets flags[0].
                             Device.boolsB[self.code[self.pc + 1] - 1] = true;
                             self.pc += 2;
                             continue;
                         case 53:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.units[self.code[self.pc + 1]].stepAnimation(21);
                             // The escort slot is recorded with the stage it began in. Opcode 54
@@ -947,8 +909,6 @@ public final class ScriptInterpreter {
                             self.pc += 2;
                             continue;
                         case 54:
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.units[Device.bytesH].stepAnimation(48);
                             Device.bytesH = -1;
@@ -956,8 +916,6 @@ public final class ScriptInterpreter {
                             self.pc++;
                             continue;
                         case 55: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             short fn = self.code[self.pc + 1];
                             if (fn >= 0) {
@@ -1027,8 +985,6 @@ public final class ScriptInterpreter {
                             endPc = 32767;
                             break run;
                         case 62: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             short dc = self.code[self.pc + 1];
                             if (!compare(Device.isUnlocked(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
@@ -1038,16 +994,12 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 63: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             Device.unlockAchievement(self.code[self.pc + 1], 0, 0);
                             self.pc += 2;
                             continue;
                         }
                         case 64: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             short dc2 = self.code[self.pc + 1];
                             if (!compare(Device.isCompleted(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
@@ -1150,12 +1102,10 @@ public final class ScriptInterpreter {
                         }
                         case 70: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short[] opsRef = self.operands;
                             short link2 = self.operands[1];
                             short grpId = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
                             short ofs70 = self.operands[1];
-                            opsRef = self.operands;
                             Device.traceQuery();
                             if (ofs70 >= 0) {
                                 Unit unit70 = Device.getPlayer(grpId);
@@ -1205,8 +1155,6 @@ public final class ScriptInterpreter {
                         case 75: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short boolT = self.operands[2];
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             boolean bv = self.code[self.pc + 2] > 0;
                             Device.getPlayer(boolT).setLinked(bv);
@@ -1257,8 +1205,6 @@ public final class ScriptInterpreter {
                         case 77: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short evt = self.operands[1];
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             boolean rev = self.code[self.pc + 2] > 0;
                             Device.setActorFlag(evt, rev);
@@ -1279,8 +1225,6 @@ public final class ScriptInterpreter {
                         case 79: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short lvl = self.operands[2];
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceCommand();
                             Device.getPlayer(lvl).setMode(self.code[self.pc + 2]);
                             self.pc += 3;
@@ -1319,8 +1263,6 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 83: {
-                            buf = self.code;
-                            pcRef = self.pc;
                             Device.traceQuery();
                             int cmp83 = self.code[self.pc + 1];
                             // A value of 5 stands for any choice already made (choice >= 0).
