@@ -163,50 +163,50 @@ implements Selectable, Pageable, Navigable {
 		// selected index, [3] first visible index, [4] visible count or -1 when all items fit.
 		// Item codes start at index 5. With no title, the header sprite of labelCodeRight is drawn
 		// instead and the title bar is dropped.
-		int listY = (menu[1] == -1) ? 1 : 0;
-		int var_scrollbar = 0;
-		int var_font = 0;
+		int noTitle = (menu[1] == -1) ? 1 : 0;
+		int headerHeight = 0;
+		int headerOffsetY = 0;
 		int top = 7;
 
-		if (listY != 0) {
+		if (noTitle != 0) {
 			top = 0;
-			var_scrollbar = CodeOps.spriteHeight(labelCodeRight, 0);
-			var_font = -CodeOps.frameOffsetY(labelCodeRight, 0);
+			headerHeight = CodeOps.spriteHeight(labelCodeRight, 0);
+			headerOffsetY = -CodeOps.frameOffsetY(labelCodeRight, 0);
 		}
 
 		int centerX = x + (width >> 1) + 1;
 		int titleColor = 17;
-		int var1 = 2;
+		int plainY = 2;
 		int height = top + 5;
 		// Each row takes 9 pixels. For example, three rows with a title give 7 + 5 + 27 = 39, so
 		// with flag 2 the window starts at (128 - 39) >> 1 = 44.
 		height = (menu[4] == -1) ? height + 9 * menu[0] : height + 9 * menu[4];
 		// Flag 2 centres the window vertically, or places it below the header sprite. Flag 1
 		// left-aligns the text in colour 20. Flag 4 draws items[i] text instead of icons.
-		int var_winRect = (flags & 2) != 0
-				? ((listY == 0) ? (128 - height) >> 1 : var_scrollbar + 4)
-				: var1;
-		int var_titleTop = var_winRect + top + 3;
+		int windowY = (flags & 2) != 0
+				? ((noTitle == 0) ? (128 - height) >> 1 : headerHeight + 4)
+				: plainY;
+		int rowY = windowY + top + 3;
 
 		// ── Border + background ───────────────────────────
 		CodeOps.setColor(canvas, 77);
-		canvas.fillRect(x, var_winRect, width, height);
+		canvas.fillRect(x, windowY, width, height);
 		CodeOps.setColor(canvas, 76);
-		canvas.drawRect(x, var_winRect, width, height);
+		canvas.drawRect(x, windowY, width, height);
 
-		if (listY == 0) {
+		if (noTitle == 0) {
 			// Title bar background
 			CodeOps.setColor(canvas, 5);
-			canvas.fillRect(x + 1, var_winRect + 1, width - 1, 7);
+			canvas.fillRect(x + 1, windowY + 1, width - 1, 7);
 			CodeOps.setColor(canvas, 69);
-			canvas.fillRect(x + 1, var_winRect + 1, width - 1, 3);
+			canvas.fillRect(x + 1, windowY + 1, width - 1, 3);
 		}
 
 		// ── Header: sprite when there is no title, else the title text ──
-		if (listY != 0) {
-			CodeOps.drawSprite(canvas, labelCodeRight, 0, 64, var_font + 2);
+		if (noTitle != 0) {
+			CodeOps.drawSprite(canvas, labelCodeRight, 0, 64, headerOffsetY + 2);
 		} else {
-			g.drawIcon(menu[1], centerX, var_winRect + 2, 17);
+			g.drawIcon(menu[1], centerX, windowY + 2, 17);
 		}
 
 		CodeOps.setColor(canvas, 1);
@@ -228,54 +228,54 @@ implements Selectable, Pageable, Navigable {
 			int savedClipH = canvas.graphics.getClipHeight();
 			// Selection markers are drawn 9 pixels down, so each is clipped to its own 9-pixel
 			// row. The previous clip is restored afterwards.
-			canvas.setClip(x + 1, var_titleTop, width - 1, 9);
+			canvas.setClip(x + 1, rowY, width - 1, 9);
 
 			short cmd = menu[i + 5]; // parameter item at index 5+i
 			if (isSelectableKey(cmd)) {
 				if (i == menu[2]) {
-					CodeOps.drawSprite(canvas, 58, 3, x + 1, var_titleTop + 9);
+					CodeOps.drawSprite(canvas, 58, 3, x + 1, rowY + 9);
 				} else {
-					CodeOps.drawSprite(canvas, 58, 2, x + 1, var_titleTop + 9);
+					CodeOps.drawSprite(canvas, 58, 2, x + 1, rowY + 9);
 				}
 			} else if (i == menu[2]) {
-				CodeOps.drawSprite(canvas, 58, 0, x + 1, var_titleTop + 9);
-			} else if (listY != 0 && menu[i + 5] == 24) {
-				CodeOps.drawSprite(canvas, 58, 1, x + 1, var_titleTop + 9);
+				CodeOps.drawSprite(canvas, 58, 0, x + 1, rowY + 9);
+			} else if (noTitle != 0 && menu[i + 5] == 24) {
+				CodeOps.drawSprite(canvas, 58, 1, x + 1, rowY + 9);
 			}
 
 			// Restore clip after selection painters
 			canvas.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
-			var_titleTop += 2;
+			rowY += 2;
 
 			int toggle;
 			if ((toggle = g.getToggleCode(menu[i + 5])) != -1) {
-				g.drawIcon(menu[i + 5], textX + 8, var_titleTop, 24);
-				g.drawIcon(toggle, textX + 8, var_titleTop, 20);
+				g.drawIcon(menu[i + 5], textX + 8, rowY, 24);
+				g.drawIcon(toggle, textX + 8, rowY, 20);
 			} else if ((flags & 4) != 0) {
-				g.drawText(items[i], textX, var_titleTop, titleColor);
+				g.drawText(items[i], textX, rowY, titleColor);
 			} else {
-				g.drawIcon(menu[i + 5], textX, var_titleTop, titleColor);
+				g.drawIcon(menu[i + 5], textX, rowY, titleColor);
 			}
 
-			var_titleTop += 7;
+			rowY += 7;
 		}
 
 		// ── Scroll indicator when the list is paged ─────────
 		if (menu[4] != -1) {
-			int var_scrollX = x + width - 2;
-			int var_scrollY = var_winRect + top + 1;
-			int var_scrollH = height - top - 2;
+			int scrollX = x + width - 2;
+			int scrollY = windowY + top + 1;
+			int scrollHeight = height - top - 2;
 
 			CodeOps.setColor(canvas, 76);
-			canvas.fillRect(var_scrollX - 1, var_scrollY, 3, var_scrollH + 1);
+			canvas.fillRect(scrollX - 1, scrollY, 3, scrollHeight + 1);
 
 			// The thumb length is the visible share of the track and its offset is the scrolled
 			// share. For example, a track of 40 with 4 of 10 visible and first index 3 gives
 			// length 16 and offset 12.
-			int var_thumbY = var_scrollH * itemCount / menu[0];
-			int var_thumbOffset = var_thumbY * menu[3] / itemCount;
+			int thumbHeight = scrollHeight * itemCount / menu[0];
+			int thumbOffset = thumbHeight * menu[3] / itemCount;
 			CodeOps.setColor(canvas, 0);
-			canvas.drawRect(var_scrollX, var_scrollY + var_thumbOffset, 1, var_thumbY);
+			canvas.drawRect(scrollX, scrollY + thumbOffset, 1, thumbHeight);
 		}
 	}
 
@@ -324,9 +324,9 @@ implements Selectable, Pageable, Navigable {
 		int hasMultiple = (pageCount >= 1) ? 1 : 0;
 		// Each text row is 6 pixels, with one extra row for the page indicator when there is more
 		// than one page, plus 3 pixels of padding.
-		int var_height = (itemsPerPage + hasMultiple) * 6 + 2 + 1;
+		int fullHeight = (itemsPerPage + hasMultiple) * 6 + 2 + 1;
 		int boxWidth = 104;
-		int boxHeight = var_height;
+		int boxHeight = fullHeight;
 
 		// Scale animation: if scale < 512, interpolate size from 0→normal
 		if (scale < 512) {
@@ -334,7 +334,7 @@ implements Selectable, Pageable, Navigable {
 			// width of 104 * 32768 >> 16 = 52.
 			int t = Math.min(scale << 7, 65536);
 			boxWidth = t * 104 >> 16;
-			boxHeight = var_height * t >> 16;
+			boxHeight = fullHeight * t >> 16;
 		}
 
 		// Subtraction binds before the shift, so this is (128 - boxWidth) / 2. A width of 104
