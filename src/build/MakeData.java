@@ -325,7 +325,7 @@ public class MakeData {
     }
 
     /**
-     * Issue 11, play on the map: two objects (entity slots 2 and 3). The first one's action (block
+     * Play on the map: two objects (entity slots 2 and 3). The first one's action (block
      * 1) sets flag 1 and counter 0, tests the counter and jumps to block 2, which waits, shows a
      * notice and walks the leader to the second object; flag 2 of block 1 saves the game when the
      * action ends. The second object's action (block 3) waits while the object exists. The leader's idle script (block
@@ -353,7 +353,7 @@ public class MakeData {
     }
 
     /**
-     * Issue 12, the in-game menu: an object whose action (block 300) records what the menu's
+     * The in-game menu: an object whose action (block 300) records what the menu's
      * screens show (trophy 1, character 2 met, stat 0 and the first score) and opens the
      * wardrobe from play.
      */
@@ -369,7 +369,7 @@ public class MakeData {
     }
 
     /**
-     * Issue 19, quests: the first quest is given by object 2; its start block (310) sets counter 2.
+     * Quests: the first quest is given by object 2; its start block (310) sets counter 2.
      * Its first stage offers two rows on object 3 that both run block 311 (listed, flag 1): option
      * 0 ends the quest, option 1 runs block 312 (counter 3) and moves on to the last stage, whose
      * row on the giver finishes it.
@@ -381,7 +381,7 @@ public class MakeData {
     }
 
     /**
-     * Issue 13, the mini-games: an object whose action (block 400) counts its uses in counter 1 and
+     * The mini-games: an object whose action (block 400) counts its uses in counter 1 and
      * starts the throw (0), then the bars (2), then the shake (3) with op 37, reporting the result
      * with the object; after that it opens the versus screen (op 61). The catch (1) and the duel (4)
      * are played against a unit: their blocks (404, 405) are listed on units (flag 2).
@@ -409,7 +409,7 @@ public class MakeData {
     static final short PLAIN = 4414;
 
     /**
-     * Issue 13, the mini-games: the sprite states that a mini-game waits out (the unit's route is done)
+     * The mini-games: the sprite states that a mini-game waits out (the unit's route is done)
      * and the catch's missed unit (6), which acts again only once its state ends, show the one-shot
      * animation and end (mode 2, first animation only); the other states loop the plain one.
      */
