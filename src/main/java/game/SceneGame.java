@@ -1962,18 +1962,18 @@ public final class SceneGame extends MenuPanel {
 				actionData[action][0] = stream.readShort();
 				// The file stores duration before motive, so columns 2 and 1 are filled in that
 				// order.
-				actionData[action][2] = (short) stream.readByte();
-				actionData[action][1] = (short) stream.readByte();
+				actionData[action][2] = stream.readByte();
+				actionData[action][1] = stream.readByte();
 				actionData[action][3] = stream.readShort();
 			}
 
-			short motiveCount = (short) stream.readByte();
+			short motiveCount = stream.readByte();
 			System.out.println("numMotives = " + motiveCount);
 			short[][] motiveData = new short[motiveCount][3];
 			for (int motive = 0; motive < motiveCount; motive++) {
 				motiveData[motive][0] = stream.readShort();
 				motiveData[motive][1] = stream.readShort();
-				motiveData[motive][2] = (short) stream.readByte();
+				motiveData[motive][2] = stream.readByte();
 			}
 
 			byte numRelStates = stream.readByte();
@@ -1982,7 +1982,7 @@ public final class SceneGame extends MenuPanel {
 			for (int rel = 0; rel < numRelStates; rel++) {
 				relStates[rel][0] = stream.readShort();
 				relStates[rel][1] = stream.readShort();
-				relStates[rel][2] = (short) stream.readByte();
+				relStates[rel][2] = stream.readByte();
 			}
 
 			byte numItems = stream.readByte();

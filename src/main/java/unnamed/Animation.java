@@ -471,7 +471,7 @@ public final class Animation
           flips = new boolean[l];
         }
 
-        savedIds[i] = (short)spriteId;
+        savedIds[i] = spriteId;
         offsetsX[i] = (short)x2;
         offsetsY[i] = (short)y2;
         flips[i] = spriteFlip;

@@ -2167,7 +2167,7 @@ public static void blockTile(int x, int y) {
 	// another pair.
 	int index = flagCount << 1;
 	int tileIndex = boardWidth * y2 + x2;
-	short oldTile = (short) tileFlags[tileIndex];
+	short oldTile = tileFlags[tileIndex];
 	flags[index++] = (short) tileIndex;
 	flags[index] = oldTile;
 	tileFlags[tileIndex] = 3;
@@ -6229,7 +6229,7 @@ public static void restoreTiles() {
 												hv[0] = 19200;
 												hv[1] = 19200;
 												byte fi = getFlag(0, 4);
-												enterGame((int) levelIndices[fi]);
+												enterGame(levelIndices[fi]);
 											}
 											short hval = hv[axis];
 											// Below 2560 (10.0) and below 7680 (30.0) each unlock
@@ -6596,7 +6596,7 @@ public static void restoreTiles() {
 															}
 														}
 													}
-													found = (short) bestIdx;
+													found = bestIdx;
 												}
 												focusIcon = found;
 												if (found != -1) {
@@ -8755,7 +8755,7 @@ public static void restoreTiles() {
                 if (--categoryIndex < 0) {
                     categoryIndex = 0;
                 }
-            } while (!hasStageFlag((int) categoryOrder[categoryIndex]) && categoryIndex > 0);
+            } while (!hasStageFlag(categoryOrder[categoryIndex]) && categoryIndex > 0);
         } else if (goRight != 0) {
             // previous keeps the last flagged position, so when nothing to the right is flagged
             // the index returns to its start. Example: from 2 with 3 and 4 clear and 5 set, the
@@ -8766,7 +8766,7 @@ public static void restoreTiles() {
                 if (++categoryIndex >= gaugeWidthsA.length) {
                     categoryIndex = gaugeWidthsA.length - 1;
                 }
-                if (found = hasStageFlag((int) categoryOrder[categoryIndex])) {
+                if (found = hasStageFlag(categoryOrder[categoryIndex])) {
                     previous = categoryIndex;
                 }
             } while (!found && categoryIndex < gaugeWidthsA.length - 1);
@@ -8776,7 +8776,7 @@ public static void restoreTiles() {
             // Starting the stage that is already current is avoided; that case is handled as a
             // confirm instead.
             if (currentLevel != code) {
-                enterGame((int) code);
+                enterGame(code);
                 leaveGame();
             } else {
                 confirm = 1;
@@ -8801,7 +8801,7 @@ public static void restoreTiles() {
         drawSprite(2983, 160, 231);
         int length = categoryOrder.length;
         while (--length >= 0) {
-            if (hasStageFlag((int) categoryOrder[length])) {
+            if (hasStageFlag(categoryOrder[length])) {
                 drawSprite((categoryIndex == length ? 2984 : 2991) + length, 160, 231);
             }
         }
@@ -8820,7 +8820,7 @@ public static void restoreTiles() {
                 hasPrev = 0;
                 break;
             }
-            if (hasStageFlag((int) categoryOrder[idx2])) {
+            if (hasStageFlag(categoryOrder[idx2])) {
                 hasPrev = 1;
                 break;
             }
@@ -8835,7 +8835,7 @@ public static void restoreTiles() {
                 hasNext = 0;
                 break;
             }
-            if (hasStageFlag((int) categoryOrder[nextIdx])) {
+            if (hasStageFlag(categoryOrder[nextIdx])) {
                 hasNext = 1;
                 break;
             }
@@ -9235,7 +9235,7 @@ public static void restoreTiles() {
                 outfit += 4;
             }
             byte defaults = defaultOutfits[outfit];
-            dataB[1] = (byte) defaults;
+            dataB[1] = defaults;
             dataB[5] = (byte) 0;
             byte[] initialSlots = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
             for (int k = 2; k < initialSlots.length; k++) {
@@ -14355,8 +14355,8 @@ private static void queueRequest(int x, int y) {
                                     pos++;
                                     byte columns;
                                     int tileTotal = (columns = buffer[7]) * rows;
-                                    mapColumns = (byte) columns;
-                                    mapRows = (byte) rows;
+                                    mapColumns = columns;
+                                    mapRows = rows;
                                     // Columns are 16 pixels wide and rows 8 pixels high before the
                                     // shift into 16.16; 20 columns by 40 rows give 320 by 320
                                     // pixels.
@@ -14411,10 +14411,10 @@ private static void queueRequest(int x, int y) {
                                     byte offsetXCopy = offsetX;
                                     byte layerHCopy = layerH;
                                     byte layerWCopy = layerW;
-                                    boardWidth = (byte) layerW;
-                                    boardHeight = (byte) layerHCopy;
-                                    boardOriginX = (byte) offsetXCopy;
-                                    boardOriginY = (byte) offsetY;
+                                    boardWidth = layerW;
+                                    boardHeight = layerHCopy;
+                                    boardOriginX = offsetXCopy;
+                                    boardOriginY = offsetY;
                                     boardCols = layerWCopy;
                                     int cellTotal;
                                     // layerCells is allocated with the same cell count as
@@ -14457,8 +14457,8 @@ private static void queueRequest(int x, int y) {
                                         short flags = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
                                         offset += 2;
                                         byte tileY = data[offset++];
-                                        short tileX = (short) data[offset++];
-                                        short objY = (short) tileY;
+                                        short tileX = data[offset++];
+                                        short objY = tileY;
                                         short objX = tileX;
                                         short objFlags = flags;
                                         short objDef = defId;
@@ -14479,7 +14479,7 @@ private static void queueRequest(int x, int y) {
                                         // 16.16, not as pixels; worldToPoint converts them later.
                                         posX[slot] = objX << 16;
                                         posY[slot] = objY << 16;
-                                        drawOrder[slot] = (short) slot;
+                                        drawOrder[slot] = slot;
                                         int defIndex = 0;
                                         short bounds = 0;
                                         // Flag 0x10 selects a sprite definition (16 shorts per

@@ -1195,11 +1195,11 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         // with selection 0 and up gives (0 + 5 - 1) % 5 = 4.
         if ((keybits & 0x2004) != 0) {
             clearKeyBits(0x2004);
-            aword0[2] = (short)(((word1 + (int)word0) - 1) % (int)word0);
+            aword0[2] = (short)(((word1 + word0) - 1) % word0);
         }
         if ((keybits & 0x4100) != 0) {
             clearKeyBits(0x4100);
-            aword0[2] = (short)((word1 + 1) % (int)word0);
+            aword0[2] = (short)((word1 + 1) % word0);
         }
         if (aword0[4] != -1) {
             // Keeps the selection inside the visible window. For example, limit 3 and selection 4

@@ -74,7 +74,7 @@ public final class ScriptInterpreter {
         // Only references at or above unitOffset name units and get a slot index for the prologue.
         if (entity >= Device.objectCount) {
             hasEntity = true;
-            entityIdx = (short) Device.toLocalIndex(entity);
+            entityIdx = Device.toLocalIndex(entity);
         } else {
             hasEntity = false;
             entityIdx = -1;
@@ -826,9 +826,9 @@ public final class ScriptInterpreter {
                             Device.traceControl();
                             short cv = self.code[self.pc + 1];
                             if (cv < 0) {
-                                Device.setSavedState((int) cv);
+                                Device.setSavedState(cv);
                             } else {
-                                Device.setSavedState((int) Device.toInternalIndex(cv));
+                                Device.setSavedState(Device.toInternalIndex(cv));
                             }
                             self.pc += 2;
                             continue;
@@ -1090,11 +1090,11 @@ public final class ScriptInterpreter {
                             short got = self.code[self.pc + 1];
                             Device.traceQuery();
                             if (got < 0) {
-                                Device.setSavedState((int) got);
+                                Device.setSavedState(got);
                             } else {
                                 self.loadOperands(got);
                                 short entry = self.operands[1];
-                                Device.setSavedState((int) entry);
+                                Device.setSavedState(entry);
                                 Device.centerOn(Device.posX[entry], Device.posY[entry]);
                             }
                             self.pc += 2;
