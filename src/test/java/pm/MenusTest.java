@@ -23,7 +23,8 @@ public class MenusTest {
      * A quest in play: the quest action on its giver (object 2) starts quest 0 and opens its page;
      * the first stage's rows on object 3 carry options, and the chosen one (1) runs its block and
      * moves on; the last stage's row on the giver finishes it. The quest pages (370) show the
-     * running quest, the finished list (371) the finished one with the options chosen.
+     * running quest, the finished list (371) the finished one with the options chosen. Quest 1,
+     * offered then on object 3, ends with the option of its only stage.
      */
     @Test
     public void aQuestStartsAdvancesAndFinishesInPlay() throws Exception {
@@ -79,6 +80,19 @@ public class MenusTest {
         assertEquals("1307", get("helpPageText").toString());
         press(SOFT_RIGHT);
         waitState(19);
+        press(SOFT_RIGHT);
+        waitState(6);
+        press(SOFT_RIGHT);
+        waitState(0);
+
+        act(LEFT, 3, 1321);
+        waitState(4);
+        assertEquals("quest 1 runs", 1, get("currentQuest"));
+        press(SOFT_RIGHT);
+        waitState(0);
+        act(RIGHT, 2, 1325);
+        waitState(4);
+        assertEquals("its one stage's ending option finishes it", 3, get("doneMask"));
     }
 
     /**
