@@ -246,12 +246,10 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
              * Step 1: Load sounds.
              */
             case 1: {
-                Sound audioInit = audio;
-
-                audioInit.load(0);
-                audioInit.load(1);
-                audioInit.load(2);
-                audioInit.load(3);
+                audio.load(0);
+                audio.load(1);
+                audio.load(2);
+                audio.load(3);
 
                 new Random();
                 initStep++;
@@ -287,12 +285,12 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
              */
             case 5: {
                 for (int i = 0; i < 1; i++) {
-                    Layout sb = new Layout(8);
-                    sb.setLength(8);
+                    Layout name = new Layout(8);
+                    name.setLength(8);
                     for (int j = 0; j != 8; j++) {
-                        sb.setCharAt(j, ' ');
+                        name.setCharAt(j, ' ');
                     }
-                    nameField[i] = sb;
+                    nameField[i] = name;
                 }
                 // loadSave writes into nameField[0], so the buffer must exist first. It also sets
                 // saveLevel, which step 6 reads.
@@ -402,7 +400,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Main game update loop called each frame.
      */
-    public final void update(int what) { 
+    public final void update(int elapsed) { 
         GameEngine self = this;
 
         // Queue entries are masks from keyBit, positive for a press and negative for a release.
@@ -439,17 +437,17 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             }
         }
 
-        int keyState_copy = 0;
+        int releasedBits = 0;
         int j = 1;
         for (; j <= 18; j++) {
             int k = 0;
             for (; k < self.queueSize; k++) {
                 if (queue[k] < 0) {
-                    keyState_copy |= -queue[k];
+                    releasedBits |= -queue[k];
 
-                } else if (keyState_copy == (1 << j)) {
+                } else if (releasedBits == (1 << j)) {
                     if (queue[k] > 0) {
-                        keyState_copy &= ~queue[k];
+                        releasedBits &= ~queue[k];
                     }
                 }
                 // Every entry is zeroed on this first pass, so the queue is empty before queueSize
@@ -459,28 +457,23 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         }
 
         self.queueSize = 0;
-        // Bits released this frame are cleared from keyState only after the scene has handled
-        // input. So a key pressed and released within one frame is still seen as held for exactly
-        // one frame.
-        int releasedBits = keyState_copy;
-        int l = what;
+        int delta = elapsed;
         // The value passed to the scene's update is capped at 100.
-        if (what > 100) {
-            l = 100;
+        if (elapsed > 100) {
+            delta = 100;
         }
 
         // Process asset loading if not ready
-        boolean flag = self.ready || self.advance();
+        boolean loaded = self.ready || self.advance();
 
         // One loading step runs per frame until advance reports done. Until then input is consumed
         // but no scene runs. The first scene, queued in step 8, is applied on the frame advance
         // returns true.
-        if (flag) {
+        if (loaded) {
             // Handle pending scene transitions
             if (self.pendingScene != -1) {
                 int nextScene = self.pendingScene;
                 int sceneParam = self.pendingParam;
-                int i1 = nextScene;
                 if (self.currentScene != null) {
                     // The old scene is destroyed and dropped, and pauseFrame collects garbage,
                     // before the new scene is built. The two are never both held here.
@@ -488,7 +481,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 }
                 self.currentScene = null;
                 pauseFrame();
-                switch (i1) {
+                switch (nextScene) {
                 default:
                 case 0:
                     break;
@@ -520,11 +513,14 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 }
 
                 self.currentScene.onKeyPress(self.keyState, keyCodeSend | self.dpadState);
-                self.currentScene.setSelection(l);
+                self.currentScene.setSelection(delta);
             }
         }
 
         // Clear state for next frame
+        // Bits released this frame are cleared from keyState only after the scene has handled
+        // input. So a key pressed and released within one frame is still seen as held for exactly
+        // one frame.
         clearKeyBits(releasedBits);
     }
 
@@ -561,7 +557,6 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         // Resetting here restarts the composite text cycle every frame; beginText hands out buffer
         // 1 first.
         textIndex = 0;
-        CodeWriter surface1 = surface;
         if (!ready) {
             surface.setColor(9777686); 
             surface.fillRect(0, 0, 128, 128);
@@ -576,11 +571,11 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             return;
         }
 
-        ItemFactory.beginPaint(surface1);
+        ItemFactory.beginPaint(surface);
 
         // Render current scene if active
         if (currentScene != null && started) {
-            currentScene.paintContent(surface1);
+            currentScene.paintContent(surface);
         }
 
         return;
@@ -589,8 +584,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Maps a key flag to the internal key mask.
      */
-    private static int keyBit(int j) {
-        switch (j) {
+    private static int keyBit(int keyFlag) {
+        switch (keyFlag) {
             case 1:      return 8192;
             case 2:      return 16384;
             case 4:      return 32768;
@@ -615,31 +610,31 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         }
     }
 
-    public final void pressKey(int j) {
+    public final void pressKey(int keyFlag) {
         if (hudMode) {
-            hud.keyPressed(j);
+            hud.keyPressed(keyFlag);
             return;
         }
 
         // Keys with no mapping give 0 and are dropped. At most 8 events are queued per frame and
         // later ones are lost. In HUD mode presses go straight to the HUD, while releases are
         // still queued.
-        int i = keyBit(j);
-        if (i != 0 && queueSize < keyQueue.length) {
-            keyQueue[queueSize++] = i;
+        int mask = keyBit(keyFlag);
+        if (mask != 0 && queueSize < keyQueue.length) {
+            keyQueue[queueSize++] = mask;
         }
     }
 
-    public final void releaseKey(int j) {
-        int i = keyBit(j);
-        if (i != 0 && queueSize < keyQueue.length) {
-            keyQueue[queueSize++] = -i;
+    public final void releaseKey(int keyFlag) {
+        int mask = keyBit(keyFlag);
+        if (mask != 0 && queueSize < keyQueue.length) {
+            keyQueue[queueSize++] = -mask;
         }
     }
 
-    public final void clearKeyBits(int j) { 
-        // Same as keyState &= ~j.
-        keyState &= (j ^ 0xffffffff);
+    public final void clearKeyBits(int bits) { 
+        // Same as keyState &= ~bits.
+        keyState &= (bits ^ 0xffffffff);
     }
 
     public final void clearKeyState() {
@@ -652,14 +647,12 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         clearKeyBits(0x80000);
     }
 
-    public final void setSoftKeys(int j, int i) {
-        int k = j;
-        int l = i;
-        if (k != softKeyLeft) {
-            softKeyLeft = k;
+    public final void setSoftKeys(int left, int right) {
+        if (left != softKeyLeft) {
+            softKeyLeft = left;
         }
-        if (l != softKeyRight) {
-            softKeyRight = l;
+        if (right != softKeyRight) {
+            softKeyRight = right;
         }
     }
 
@@ -674,18 +667,18 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Converts soft key bit flags to internal key codes.
      */
-    private static final int mapKeyCode(int i) {
-        if (i == 0) return -1;
-        if (i == 1) return 9; 
-        if (i == 2) return 10; 
-        if (i == 4) return 11; 
-        if (i == 8) return 12; 
-        if (i == 16) return 13; 
-        if (i == 32) return 15; 
-        if (i == 64) return 16; 
-        if (i == 128) return 17;
-        if (i == 256) return 1;
-        if (i == 512) return 2;
+    private static final int mapKeyCode(int softKey) {
+        if (softKey == 0) return -1;
+        if (softKey == 1) return 9; 
+        if (softKey == 2) return 10; 
+        if (softKey == 4) return 11; 
+        if (softKey == 8) return 12; 
+        if (softKey == 16) return 13; 
+        if (softKey == 32) return 15; 
+        if (softKey == 64) return 16; 
+        if (softKey == 128) return 17;
+        if (softKey == 256) return 1;
+        if (softKey == 512) return 2;
         return -1;
     }
 
@@ -693,9 +686,9 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         return headerValue;
     }
 
-    public final void setLevel(int i) {
-        saveLevel = i;
-        ItemFactory.selectSet(i);
+    public final void setLevel(int level) {
+        saveLevel = level;
+        ItemFactory.selectSet(level);
 
         ItemFactory.loadSet(1);
         ItemFactory.loadSet(2);
@@ -707,19 +700,19 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     private byte[] readResource(String path) {
         InputStream inputstream = null;
         byte data[] = null;
-        int l = 0;
-        int i1 = -1;
+        int total = 0;
+        int count = -1;
         try {
             if ((inputstream = getClass().getResourceAsStream(path)) != null) {
                 // At most readBuffer.length bytes are returned: once the buffer is full the
                 // requested length becomes 0 and the loop stops. A missing resource or a read
                 // error returns null.
-                for (i1 = inputstream.read(readBuffer); i1 > 0; i1 = inputstream.read(readBuffer, l, readBuffer.length - l)) {
-                    l += i1;
+                for (count = inputstream.read(readBuffer); count > 0; count = inputstream.read(readBuffer, total, readBuffer.length - total)) {
+                    total += count;
                 }
 
-                data = new byte[l];
-                System.arraycopy(readBuffer, 0, data, 0, l);
+                data = new byte[total];
+                System.arraycopy(readBuffer, 0, data, 0, total);
             }
         } catch (IOException ioexception) {
         }
@@ -744,14 +737,14 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Draws a Layout at the specified position; anchor bit 2 centres it vertically using the font metrics.
      */
-    public final void drawText(Layout stringbuffer, int x, int y, int anchor) {
-        if (stringbuffer != null) {
+    public final void drawText(Layout text, int x, int y, int anchor) {
+        if (text != null) {
             ItemFactory.setFont(imageSet[0]);
             if ((anchor & 2) != 0) {
                 y -= (ItemFactory.fontHeight() - ItemFactory.fontBaseline()) >> 1;
                 anchor &= ~2;
             }
-            ItemFactory.drawString(stringbuffer, x, y, anchor);
+            ItemFactory.drawString(text, x, y, anchor);
         }
     }
 
@@ -780,17 +773,17 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Calculates the pixel width of the text with the given id.
      */
-    public final int measureIcon(int j) {
+    public final int measureIcon(int id) {
         ItemFactory.setFont(imageSet[0]);
-        return ItemFactory.stringWidth(allocText(j));
+        return ItemFactory.stringWidth(allocText(id));
     }
 
     /**
      * Calculates the pixel width of a text string.
      */
-    public final int measureString(Layout stringbuffer) {
+    public final int measureString(Layout text) {
         ItemFactory.setFont(imageSet[0]);
-        return ItemFactory.stringWidth(stringbuffer);
+        return ItemFactory.stringWidth(text);
     }
 
     /**
@@ -818,40 +811,40 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Appends a string to the current composite text.
      */
-    public final void appendString(String s) {
-        Layout strbuffer = activeText;
+    public final void appendString(String str) {
+        Layout target = activeText;
 
-        int len = s.length();
-        int strStart = strbuffer.length();
-        strbuffer.setLength(strStart + len);
+        int len = str.length();
+        int strStart = target.length();
+        target.setLength(strStart + len);
 
         int i = 0;
         for (; i != len; i++) {
-            strbuffer.setCharAt(strStart + i, s.charAt(i));
+            target.setCharAt(strStart + i, str.charAt(i));
         }
     }
 
     /**
      * Appends an integer as decimal text to the current composite text.
      */
-    public final void appendInt(int arg) {
+    public final void appendInt(int value) {
         Layout buf;
         int strStart = (buf = activeText).length();
-        int n = arg;
+        int remaining = value;
 
         // Zero is handled apart because the digit loop prints nothing until the first nonzero
         // digit. For example, 305 skips divisors down to 1000 and then writes 3, 0, 5. -42 writes
         // '-' first and then 42.
-        if (n == 0) {
+        if (remaining == 0) {
             buf.setLength(strStart + 1);
             buf.setCharAt(strStart, '0'); 
             return;
         }
 
-        if (n < 0) {
+        if (remaining < 0) {
             buf.setLength(strStart + 1);
             buf.setCharAt(strStart++, '-');
-            n = -n;
+            remaining = -remaining;
         }
 
         boolean leadingZero = false;
@@ -859,7 +852,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
 
         // Convert number to digits, skipping leading zeros
         for (; divisor > 0; divisor /= 10) {
-            int digit = n / divisor;
+            int digit = remaining / divisor;
 
             if (digit != 0 || leadingZero) {
                 leadingZero = true;
@@ -867,14 +860,14 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 buf.setCharAt(strStart++, (char)(digit + '0'));
             }
 
-            n -= digit * divisor;
+            remaining -= digit * divisor;
         }
     }
 
     /**
      * Appends a signed integer, formatted through text 6, to the current composite text.
      */
-    public final void appendSignedInt(int aint1) {
+    public final void appendSignedInt(int value) {
         // The number is built in its own buffer and formatted through text 6, with the sign
         // written outside the formatted text. For example, -1500 appends '-' and then text 6
         // formatted with "1500". textIndex and activeText are restored so the caller keeps
@@ -883,10 +876,10 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         Layout savedActive = activeText;
         Layout intSb = beginText();
 
-        appendInt(Math.abs(aint1));
+        appendInt(Math.abs(value));
         Layout combined = allocText(6).format(intSb);
 
-        if (aint1 < 0) {
+        if (value < 0) {
             savedActive.appendString("-");
         }
 
@@ -972,14 +965,14 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Renders a range of the previously laid-out text.
      */
-    public final void drawLayoutClipped(int x, int y, int clipX, int clipW) { 
+    public final void drawLayoutClipped(int x, int y, int firstLine, int maxLines) { 
         ItemFactory.setFont(imageSet[0]);
 
-        // clipX is the first line to draw and clipW the most lines. For example, 12 lines with
-        // clipX 8 and clipW 6 draws 4 lines starting at entry 9.
-        int i = Math.min(layoutData[0] - clipX, clipW);
+        // firstLine is the first line to draw and maxLines the most lines. For example, 12 lines with
+        // firstLine 8 and maxLines 6 draws 4 lines starting at entry 9.
+        int lineCount = Math.min(layoutData[0] - firstLine, maxLines);
 
-        ItemFactory.drawLines(layoutText, layoutData, clipX + 1, i, x, y, 0x14);
+        ItemFactory.drawLines(layoutText, layoutData, firstLine + 1, lineCount, x, y, 0x14);
     }
 
     /**
@@ -1036,9 +1029,9 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     public final void paintSoftKeys(CodeWriter surface) {
         // mapKeyCode gives -1 for soft key values without a label, and that side is skipped. When
         // both are -1, nothing is drawn, not even the footer.
-        int i = mapKeyCode(softKeyRight);
-        int j = mapKeyCode(softKeyLeft);
-        if (i >= 0 || j >= 0) {
+        int leftLabel = mapKeyCode(softKeyRight);
+        int rightLabel = mapKeyCode(softKeyLeft);
+        if (leftLabel >= 0 || rightLabel >= 0) {
             CodeOps.setColor(surface, 69);
             surface.fillRect(0, 118, 128, 10);
 
@@ -1049,27 +1042,27 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             }
 
             // Render left soft key
-            if (i >= 0) {
+            if (leftLabel >= 0) {
                 // The label area is at least 25 px plus padding. For example, a 30 px label gives
-                // k2 = 37 and centre (11 + 37) / 2 = 24. The label is drawn at y 123 with anchor
+                // leftEnd = 37 and centre (11 + 37) / 2 = 24. The label is drawn at y 123 with anchor
                 // 3, inside the footer band from y 118 to 127.
-                int k2 = Math.max(25, measureIcon(i)) + 11 - 4;
-                int i2 = (11 + k2) >> 1;
-                CodeOps.drawSprite(surface, 59, 0, k2, 128);
+                int leftEnd = Math.max(25, measureIcon(leftLabel)) + 11 - 4;
+                int leftCenter = (11 + leftEnd) >> 1;
+                CodeOps.drawSprite(surface, 59, 0, leftEnd, 128);
                 CodeOps.drawSprite(surface, 57, 0, 11, 128);
-                paintClipped(surface, 13, 128, k2 - 11 - 4);
-                drawIcon(i, i2, 123, 3);
+                paintClipped(surface, 13, 128, leftEnd - 11 - 4);
+                drawIcon(leftLabel, leftCenter, 123, 3);
             }
 
             // Render right soft key
-            if (j >= 0) {
-                // For example, a 30 px label gives j2 = 91 and centre (91 + 117) / 2 = 104.
-                int j2 = 117 - Math.max(25, measureIcon(j)) + 4;
-                int l2 = (j2 + 117) >> 1;
+            if (rightLabel >= 0) {
+                // For example, a 30 px label gives rightStart = 91 and centre (91 + 117) / 2 = 104.
+                int rightStart = 117 - Math.max(25, measureIcon(rightLabel)) + 4;
+                int rightCenter = (rightStart + 117) >> 1;
                 CodeOps.drawSprite(surface, 59, 0, 117, 128);
-                CodeOps.drawSprite(surface, 57, 0, j2, 128);
-                paintClipped(surface, j2 + 2, 128, 117 - j2 - 4);
-                drawIcon(j, l2, 123, 3);
+                CodeOps.drawSprite(surface, 57, 0, rightStart, 128);
+                paintClipped(surface, rightStart + 2, 128, 117 - rightStart - 4);
+                drawIcon(rightLabel, rightCenter, 123, 3);
             }
         }
     }
@@ -1077,16 +1070,16 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Helper method for rendering soft keys with clipping.
      */
-    private static void paintClipped(CodeWriter surface, int i, int j, int k) {
-        // The clip is narrowed to the strip from i to i + k so image 58 is cut there. The previous
+    private static void paintClipped(CodeWriter surface, int x, int y, int width) {
+        // The clip is narrowed to the strip from x to x + width so image 58 is cut there. The previous
         // clip is then restored.
-        int l = surface.graphics.getClipX();
-        int i1 = surface.graphics.getClipY();
-        int j1 = surface.graphics.getClipWidth();
-        int k1 = surface.graphics.getClipHeight();
-        surface.setClip(i, i1, k, k1);
-        CodeOps.drawSprite(surface, 58, 0, i, 128);
-        surface.setClip(l, i1, j1, k1);
+        int clipX = surface.graphics.getClipX();
+        int clipY = surface.graphics.getClipY();
+        int clipWidth = surface.graphics.getClipWidth();
+        int clipHeight = surface.graphics.getClipHeight();
+        surface.setClip(x, clipY, width, clipHeight);
+        CodeOps.drawSprite(surface, 58, 0, x, 128);
+        surface.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public final void resetMenu() {
@@ -1101,26 +1094,25 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
      * Loads up to two table entries whose mask matches, trying each up to four times;
      * returns true once the end of the table is reached.
      */
-    private boolean processKeys(int keyBits, int aint1[], int aint2[], int i) {
-        ResourceLoader screen1 = screen;
-        int l = 0;
+    private boolean processKeys(int keyBits, int unusedArray1[], int unusedArray2[], int unusedValue) {
+        int loadedCount = 0;
         // Resumes at menuIndex and loads at most two matching entries per call, so the work is
         // spread over calls. Each load is tried up to four times with a pauseFrame between tries.
         // Returns true once the -1 terminator is reached, and menuIndex stays there until
         // resetMenu.
-        int k = menuIndex;
-        for (; keyMap[k << 1] != -1 && l < 2; k++) {
-            if ((keyMap[(k << 1) + 1] & keyBits) != 0) {
-                int i1 = 1;
-                while ((CodeOps.loadImage(screen1, keyMap[k << 1], null, 0))  == false && i1 < 4) { 
-                    i1++;
+        int entry = menuIndex;
+        for (; keyMap[entry << 1] != -1 && loadedCount < 2; entry++) {
+            if ((keyMap[(entry << 1) + 1] & keyBits) != 0) {
+                int attempts = 1;
+                while ((CodeOps.loadImage(screen, keyMap[entry << 1], null, 0))  == false && attempts < 4) { 
+                    attempts++;
                     pauseFrame();
                 }
-                l++;
+                loadedCount++;
             }
         }
-        menuIndex = k;
-        if (keyMap[k << 1] == -1) {
+        menuIndex = entry;
+        if (keyMap[entry << 1] == -1) {
             return true;
         }
         return false;
@@ -1141,12 +1133,12 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         int i = 0;
         for (; keyMap[i << 1] != -1; i++) {
             if ((keyMap[(i << 1) + 1] & keyBits) != 0) {
-                int j = keyMap[i << 1];
+                int imageId = keyMap[i << 1];
                 // The entry is unloaded in all four banks, and bank 0 is selected again
                 // afterwards.
                 for (int k = 0; k < 4; k++) {
                     CodeOps.setBank(k);
-                    CodeOps.unloadImage(j);
+                    CodeOps.unloadImage(imageId);
                 }
             }
         }
@@ -1157,60 +1149,60 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Initializes a menu data structure at given array index.
      */
-    public static void initMenu(short aword0[], int i) {
-        initMenuRows(aword0, i, -1);
+    public static void initMenu(short menu[], int title) {
+        initMenuRows(menu, title, -1);
     }
 
     /**
      * Initializes a menu data structure with a visible row limit.
      */
-    public static void initMenuRows(short aword0[], int i, int j) {
+    public static void initMenuRows(short menu[], int title, int rowLimit) {
         // Array layout: [0] item count, [1] the given value, [2] selected index, [3] first visible
         // row, [4] visible row limit or -1 for none, items from [5]. The array needs 5 slots plus
         // one per item.
-        aword0[1] = (short)i;
-        aword0[2] = 0;
-        aword0[3] = 0;
-        aword0[4] = (short)j;
-        aword0[0] = 0;
+        menu[1] = (short)title;
+        menu[2] = 0;
+        menu[3] = 0;
+        menu[4] = (short)rowLimit;
+        menu[0] = 0;
     }
 
     /**
      * Adds a menu item to the list.
      */
-    public static void addMenuItem(short aword0[], int i) {
-        int j = aword0[0];
-        aword0[j + 5] = (short)i;
-        aword0[0]++;
+    public static void addMenuItem(short menu[], int itemId) {
+        int count = menu[0];
+        menu[count + 5] = (short)itemId;
+        menu[0]++;
     }
 
     /**
      * Handles menu navigation input and scrolling.
      */
-    public final boolean navigateMenu(short aword0[], int keybits) {
-        short word0 = aword0[0];
-        short word1 = aword0[2];
+    public final boolean navigateMenu(short menu[], int keybits) {
+        short itemCount = menu[0];
+        short oldSelection = menu[2];
         // Mask 0x2004 moves up and 0x4100 moves down, both wrapping. The keys are consumed so each
         // acts once. At least one item is needed, as the count is a divisor. For example, 5 items
         // with selection 0 and up gives (0 + 5 - 1) % 5 = 4.
         if ((keybits & 0x2004) != 0) {
             clearKeyBits(0x2004);
-            aword0[2] = (short)(((word1 + word0) - 1) % word0);
+            menu[2] = (short)(((oldSelection + itemCount) - 1) % itemCount);
         }
         if ((keybits & 0x4100) != 0) {
             clearKeyBits(0x4100);
-            aword0[2] = (short)((word1 + 1) % word0);
+            menu[2] = (short)((oldSelection + 1) % itemCount);
         }
-        if (aword0[4] != -1) {
+        if (menu[4] != -1) {
             // Keeps the selection inside the visible window. For example, limit 3 and selection 4
             // put the first visible row at 2. Returns true only when the selection changed.
-            if (aword0[2] - aword0[3] >= aword0[4]) {
-                aword0[3] = (short)((aword0[2] - aword0[4]) + 1);
-            } else if (aword0[2] < aword0[3]) {
-                aword0[3] = aword0[2];
+            if (menu[2] - menu[3] >= menu[4]) {
+                menu[3] = (short)((menu[2] - menu[4]) + 1);
+            } else if (menu[2] < menu[3]) {
+                menu[3] = menu[2];
             }
         }
-        if (aword0[2] != word1) {
+        if (menu[2] != oldSelection) {
             return true;
         }
         return false;
@@ -1219,9 +1211,9 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Limits the number of visible menu rows to maximum of 10.
      */
-    public static void clampMenuRows(short aword0[]) {
+    public static void clampMenuRows(short menu[]) {
         // The row limit is the item count, at most 10.
-        aword0[4] = (short)Math.min(10, aword0[0]);
+        menu[4] = (short)Math.min(10, menu[0]);
     }
 
     public final int getLevel() {
@@ -1253,28 +1245,28 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             byte record[] = recordstore.getRecord(1);
             bytearrayinputstream = new ByteArrayInputStream(record);
             datainputstream = new DataInputStream(bytearrayinputstream);
-            int i = datainputstream.readInt();
-            int j = datainputstream.readInt();
-            if (i == 2 && j == 1) {
+            int versionMajor = datainputstream.readInt();
+            int versionMinor = datainputstream.readInt();
+            if (versionMajor == 2 && versionMinor == 1) {
                 musicOn = datainputstream.readBoolean();
                 saveLevel = datainputstream.readByte();
-                boolean flag = false;
-                Layout strbuf = nameField[0];
+                boolean nameEnded = false;
+                Layout name = nameField[0];
                 // The name ends at the first space; characters after it are read but dropped. With
                 // no space all 8 are kept.
                 for (int l = 0; l < 8; l++) {
-                    char c = datainputstream.readChar();
-                    if (c == ' ') {
-                        flag = true;
+                    char nameChar = datainputstream.readChar();
+                    if (nameChar == ' ') {
+                        nameEnded = true;
                         continue;
                     }
-                    if (!flag) {
-                        strbuf.setLength(l + 1);
-                        strbuf.setCharAt(l, c);
+                    if (!nameEnded) {
+                        name.setLength(l + 1);
+                        name.setCharAt(l, nameChar);
                     }
                 }
-                if (!flag) {
-                    strbuf.setLength(8);
+                if (!nameEnded) {
+                    name.setLength(8);
                 }
                 saveDirty = datainputstream.readBoolean();
             } else {
@@ -1305,7 +1297,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             RecordStore.deleteRecordStore("sim3mset");
         } catch (Exception exception) {
         }
-        boolean flag = false;
+        boolean failed = false;
         RecordStore recordstore = null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -1316,13 +1308,13 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             // Written as one byte, so levels must fit in -128 to 127. The -1 for no level reads
             // back as -1 through readByte.
             dataoutputstream.writeByte(saveLevel);
-            Layout strbuf = nameField[0];
+            Layout name = nameField[0];
             for (int l = 0; l != 8; l++) {
-                char c = ' ';
-                if (l < strbuf.length()) {
-                    c = strbuf.charAt(l);
+                char nameChar = ' ';
+                if (l < name.length()) {
+                    nameChar = name.charAt(l);
                 }
-                dataoutputstream.writeChar(c);
+                dataoutputstream.writeChar(nameChar);
             }
 
             dataoutputstream.writeBoolean(saveDirty);
@@ -1334,16 +1326,16 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 recordstore.setRecord(1, bytes, 0, bytes.length);
             }
         } catch (Exception exception1) {
-            flag = true;
+            failed = true;
         }
         try {
             dataoutputstream.close();
             bytearrayoutputstream.close();
             recordstore.closeRecordStore();
         } catch (Exception exception2) {
-            flag = true;
+            failed = true;
         }
-        if (!flag) {
+        if (!failed) {
             return true;
         }
         return false;
@@ -1373,8 +1365,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
             byte record[] = recordstore.getRecord(1);
             bytearrayinputstream = new ByteArrayInputStream(record);
             datainputstream = new DataInputStream(bytearrayinputstream);
-            int i = datainputstream.readInt();
-            if (i == 2) {
+            int version = datainputstream.readInt();
+            if (version == 2) {
                 SceneGame scenegame;
                 if ((scenegame = getSceneGame()) != null) {
                     scenegame.loadState(datainputstream);
@@ -1401,9 +1393,9 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
      * Saves the game scene's data.
      */
     public final boolean saveGameData() {
-        String s = "sim3mdat";
+        String storeName = "sim3mdat";
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception exception) {
         }
 
@@ -1412,7 +1404,7 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         saveDirty = true;
         saveGame();
 
-        boolean flag = false;
+        boolean failed = false;
         RecordStore recordstore = null;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -1424,14 +1416,14 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 scenegame.saveState(dataoutputstream);
             }
             byte bytes[] = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore(s, true);
+            recordstore = RecordStore.openRecordStore(storeName, true);
             if (recordstore.getNumRecords() == 0) {
                 recordstore.addRecord(bytes, 0, bytes.length);
             } else {
                 recordstore.setRecord(1, bytes, 0, bytes.length);
             }
         } catch (Exception exception1) {
-            flag = true;
+            failed = true;
         }
         try {
             dataoutputstream.close();
@@ -1440,9 +1432,9 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
                 recordstore.closeRecordStore();
             }
         } catch (Exception exception2) {
-            flag = true;
+            failed = true;
         }
-        if (!flag) {
+        if (!failed) {
             return true;
         }
         return false;
@@ -1462,16 +1454,16 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
     /**
      * Returns the toggle state for sound/music menu items.
      */
-    public final int getToggleCode(int i) {
+    public final int getToggleCode(int itemId) {
         // Item 35 shows the sound state and 36 the music state: 38 when on, 39 when off. Other
         // items give -1.
-        if (i == 35) {
+        if (itemId == 35) {
             if (audio.isEnabled()) {
                 return 38;
             }
             return 39;
         }
-        if (i == 36) {
+        if (itemId == 36) {
             if (musicOn) {
                 return 38;
             }
@@ -1493,8 +1485,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         }
     }
 
-    public final void setAudioState(int i) {
-        audio.playSound(i);    
+    public final void setAudioState(int soundId) {
+        audio.playSound(soundId);    
     }
 
     public final void toggleMusic() {
@@ -1510,8 +1502,8 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         return variant;
     }
 
-    public final void setVariant(byte byte0) {
-        variant = byte0;
+    public final void setVariant(byte newVariant) {
+        variant = newVariant;
     }
 
     public final void toggleVariant() {
@@ -1536,34 +1528,34 @@ public final class GameEngine implements Selectable, Pageable, Navigable {
         nameField[0].setLength(0);    
     }
 
-    public final void setNameChar(int i, char c) {
-        nameField[0].setCharAt(i, c);    
+    public final void setNameChar(int index, char nameChar) {
+        nameField[0].setCharAt(index, nameChar);    
     }
 
-    public final void insertNameChar(int i, char c) {
-        Layout strbuf = nameField[0];
-        int j = strbuf.length();
-        strbuf.setLength(strbuf.length() + 1);
-        // Shifts characters right from the end down to i; i may range from 0 to the current
+    public final void insertNameChar(int index, char nameChar) {
+        Layout name = nameField[0];
+        int oldLength = name.length();
+        name.setLength(name.length() + 1);
+        // Shifts characters right from the end down to index; index may range from 0 to the current
         // length.
-        for (int k = j; k > i; k--) {
-            strbuf.setCharAt(k, strbuf.charAt(k - 1));
+        for (int k = oldLength; k > index; k--) {
+            name.setCharAt(k, name.charAt(k - 1));
         }
-        strbuf.setCharAt(i, c);
+        name.setCharAt(index, nameChar);
     }
 
-    public final void removeNameChar(int i) {
-        Layout strbuf = nameField[0];
-        int k = strbuf.length() - 1;
-        // Shifts characters left over position i, which must be below the length, then shortens
+    public final void removeNameChar(int index) {
+        Layout name = nameField[0];
+        int lastIndex = name.length() - 1;
+        // Shifts characters left over position index, which must be below the length, then shortens
         // the name by one.
-        while (i != k) {
-            int j = i + 1;
-            strbuf.setCharAt(i, strbuf.charAt(j));
-            i = j;
+        while (index != lastIndex) {
+            int next = index + 1;
+            name.setCharAt(index, name.charAt(next));
+            index = next;
         }
-        strbuf.setCharAt(i, ' ');
-        strbuf.setLength(k);
+        name.setCharAt(index, ' ');
+        name.setLength(lastIndex);
     }
 
 }
