@@ -2100,13 +2100,13 @@ private static int nodeIndex(short key) {
 	// there are cells touched, which the 600-node check bounds.
 	final int index = ( key >> 0x08 ) + boardCols * ( key & 0xFF );
 
-	short s = nodeSlots[index];
+	short slot = nodeSlots[index];
 
-	if (s == -1) {
+	if (slot == -1) {
 		nodeSlots[index] = nodeCount;
-		s = nodeCount++;
+		slot = nodeCount++;
 	}
-	return s;
+	return slot;
 }
 
 // tile type at a world position; 3 (blocked) outside the board
@@ -2303,8 +2303,8 @@ public static void restoreTiles() {
         // Flattens cueCounts rows 0 and 1, 21 entries each, so cueCounts[1][4] lands at index 25.
         // Each row must hold at least 21 entries.
         for (i4 = 0; i4 < 2; i4++) {
-            for (int i5 = 0; i5 < 21; i5++) {
-                frameCoordsB[(i4 * 21) + i5] = cueCounts[i4][i5];
+            for (int col = 0; col < 21; col++) {
+                frameCoordsB[(i4 * 21) + col] = cueCounts[i4][col];
             }
         }
         for (i4 = 0; i4 < 3; i4++) {
@@ -2314,9 +2314,9 @@ public static void restoreTiles() {
         // Counts the bytes across all 30 choiceState rows. For example, rows of length 3 and 2
         // with the rest empty give 5.
         i4 = 0;
-        for (int i5 = 0; i5 < 30; i5++) {
-            int length = choiceState[i5].length;
-            for (int i6 = 0; i6 < length; i6++) {
+        for (int region = 0; region < 30; region++) {
+            int length = choiceState[region].length;
+            for (int entry = 0; entry < length; entry++) {
                 i4++;
             }
         }
@@ -2326,21 +2326,21 @@ public static void restoreTiles() {
         i4 = 0;
         // Copies the rows back to back with no separators, so row boundaries can be recovered only
         // from the per-region stage counts, not from the record.
-        for (int i7 = 0; i7 < 30; i7++) {
-            byte[] bArr = choiceState[i7];
-            for (int i8 = 0; i8 < choiceState[i7].length; i8++) {
-                extraData[i4] = bArr[i8];
+        for (int region = 0; region < 30; region++) {
+            byte[] regionChoices = choiceState[region];
+            for (int entry = 0; entry < choiceState[region].length; entry++) {
+                extraData[i4] = regionChoices[entry];
                 i4++;
             }
         }
         
         // cellFlagGrid is indexed here by region and then by activeSlot as the stage index.
         if (currentQuest != -1 && currentStep != -1) {
-            boolean[] zArr = cellFlagGrid[currentQuest][currentStep];
-            int length2 = zArr.length;
-            flagsArray = new boolean[length2];
-            for (int i9 = 0; i9 < length2; i9++) {
-                flagsArray[i9] = zArr[i9];
+            boolean[] cellFlags = cellFlagGrid[currentQuest][currentStep];
+            int cellTotal = cellFlags.length;
+            flagsArray = new boolean[cellTotal];
+            for (int cell = 0; cell < cellTotal; cell++) {
+                flagsArray[cell] = cellFlags[cell];
             }
         }
         
@@ -2349,7 +2349,7 @@ public static void restoreTiles() {
         
         // Each variable part adds its element count times its element size: 1 for bytes and
         // booleans, 2 for shorts, 4 for ints. This total must match the writes below exactly, or
-        // the index runs past the end of bArr2.
+        // the index runs past the end of record.
         if (dataA != null) {
             i4 = 84 + dataA.length;
         }
@@ -2384,356 +2384,356 @@ public static void restoreTiles() {
             i4 += ScriptInterpreter.counters.length * 4;
         }
         
-        byte[] bArr2 = new byte[i4];
-        int i10 = 0 + 1;
+        byte[] record = new byte[i4];
+        int pos = 0 + 1;
         // Header ints are written little-endian, lowest byte first, so a langId of 258 becomes 2,
         // 1, 0, 0. Using >>> on the top byte gives the same byte as >> once it is cast.
-        bArr2[0] = (byte) langId;
-        int i11 = i10 + 1;
-        bArr2[i10] = (byte) (langId >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (langId >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (langId >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) effectCount2;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (effectCount2 >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (effectCount2 >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (effectCount2 >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) count;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (count >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (count >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (count >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) currentQuest;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentQuest >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (currentQuest >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentQuest >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) activeLevel;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (activeLevel >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (activeLevel >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (activeLevel >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) currentStep;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentStep >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (currentStep >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentStep >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) doneMask;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (doneMask >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (doneMask >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (doneMask >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) frameLimit;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (frameLimit >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (frameLimit >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (frameLimit >>> 24);
-        i10 = i11 + 1;
+        record[0] = (byte) langId;
+        int next = pos + 1;
+        record[pos] = (byte) (langId >> 8);
+        pos = next + 1;
+        record[next] = (byte) (langId >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (langId >>> 24);
+        pos = next + 1;
+        record[next] = (byte) effectCount2;
+        next = pos + 1;
+        record[pos] = (byte) (effectCount2 >> 8);
+        pos = next + 1;
+        record[next] = (byte) (effectCount2 >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (effectCount2 >>> 24);
+        pos = next + 1;
+        record[next] = (byte) count;
+        next = pos + 1;
+        record[pos] = (byte) (count >> 8);
+        pos = next + 1;
+        record[next] = (byte) (count >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (count >>> 24);
+        pos = next + 1;
+        record[next] = (byte) currentQuest;
+        next = pos + 1;
+        record[pos] = (byte) (currentQuest >> 8);
+        pos = next + 1;
+        record[next] = (byte) (currentQuest >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (currentQuest >>> 24);
+        pos = next + 1;
+        record[next] = (byte) activeLevel;
+        next = pos + 1;
+        record[pos] = (byte) (activeLevel >> 8);
+        pos = next + 1;
+        record[next] = (byte) (activeLevel >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (activeLevel >>> 24);
+        pos = next + 1;
+        record[next] = (byte) currentStep;
+        next = pos + 1;
+        record[pos] = (byte) (currentStep >> 8);
+        pos = next + 1;
+        record[next] = (byte) (currentStep >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (currentStep >>> 24);
+        pos = next + 1;
+        record[next] = (byte) doneMask;
+        next = pos + 1;
+        record[pos] = (byte) (doneMask >> 8);
+        pos = next + 1;
+        record[next] = (byte) (doneMask >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (doneMask >>> 24);
+        pos = next + 1;
+        record[next] = (byte) frameLimit;
+        next = pos + 1;
+        record[pos] = (byte) (frameLimit >> 8);
+        pos = next + 1;
+        record[next] = (byte) (frameLimit >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (frameLimit >>> 24);
+        pos = next + 1;
         // fontSize and animFlags are shorts and take two bytes each. The four byte fields after
         // them take one each, so the header is 40 bytes before the first length field.
-        bArr2[i11] = (byte) fontSize;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (fontSize >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) animFlags;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (animFlags >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = attackMode;
-        i11 = i10 + 1;
-        bArr2[i10] = bytesH;
-        i10 = i11 + 1;
-        bArr2[i11] = battleRound;
-        i11 = i10 + 1;
-        bArr2[i10] = currentLevel;
+        record[next] = (byte) fontSize;
+        next = pos + 1;
+        record[pos] = (byte) (fontSize >> 8);
+        pos = next + 1;
+        record[next] = (byte) animFlags;
+        next = pos + 1;
+        record[pos] = (byte) (animFlags >> 8);
+        pos = next + 1;
+        record[next] = attackMode;
+        next = pos + 1;
+        record[pos] = bytesH;
+        pos = next + 1;
+        record[next] = battleRound;
+        next = pos + 1;
+        record[pos] = currentLevel;
         // Each array is written as a 4-byte little-endian element count followed by its elements.
         // A null array is written as count 0, exactly like an empty one.
-        int i12 = dataA == null ? 0 : dataA.length;
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) i12;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (i12 >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (i12 >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (i12 >>> 24);
-        for (i4 = 0; i4 < i12; i4++) {
-            bArr2[i11] = dataA[i4];
-            i11++;
+        int pos2 = dataA == null ? 0 : dataA.length;
+        pos = next + 1;
+        record[next] = (byte) pos2;
+        next = pos + 1;
+        record[pos] = (byte) (pos2 >> 8);
+        pos = next + 1;
+        record[next] = (byte) (pos2 >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (pos2 >>> 24);
+        for (i4 = 0; i4 < pos2; i4++) {
+            record[next] = dataA[i4];
+            next++;
         }
         
-        int i13;
+        int len;
         if (dataB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = dataB.length;
+            len = dataB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = dataB[i4];
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = dataB[i4];
+            next++;
         }
         
         if (extraData == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = extraData.length;
+            len = extraData.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = extraData[i4];
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = extraData[i4];
+            next++;
         }
         
         if (boolsA == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = boolsA.length;
+            len = boolsA.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Booleans are stored as one byte each, 1 for true and 0 for false.
-            bArr2[i11] = boolsA[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+            record[next] = boolsA[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (boolsB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = boolsB.length;
+            len = boolsB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = boolsB[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = boolsB[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (flagsArray == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = flagsArray.length;
+            len = flagsArray.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = flagsArray[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = flagsArray[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (frameCoordsC == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = frameCoordsC.length;
+            len = frameCoordsC.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Shorts are written low byte first, so -2 (0xFFFE) gives 0xFE and then 0xFF.
-            bArr2[i11] = (byte) frameCoordsC[i4];
-            i11++;
-            bArr2[i11] = (byte) (frameCoordsC[i4] >> 8);
-            i11++;
+            record[next] = (byte) frameCoordsC[i4];
+            next++;
+            record[next] = (byte) (frameCoordsC[i4] >> 8);
+            next++;
         }
         
         if (frameCoordsB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = frameCoordsB.length;
+            len = frameCoordsB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = (byte) frameCoordsB[i4];
-            i11++;
-            bArr2[i11] = (byte) (frameCoordsB[i4] >> 8);
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = (byte) frameCoordsB[i4];
+            next++;
+            record[next] = (byte) (frameCoordsB[i4] >> 8);
+            next++;
         }
         
         if (bounds == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = bounds.length;
+            len = bounds.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Ints take four bytes each, low byte first, the same as the header fields.
-            bArr2[i11] = (byte) bounds[i4];
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >>> 24);
-            i11++;
+            record[next] = (byte) bounds[i4];
+            next++;
+            record[next] = (byte) (bounds[i4] >> 8);
+            next++;
+            record[next] = (byte) (bounds[i4] >> 16);
+            next++;
+            record[next] = (byte) (bounds[i4] >>> 24);
+            next++;
         }
         
         if (dataD == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = dataD.length;
+            len = dataD.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = (byte) dataD[i4];
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >>> 24);
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = (byte) dataD[i4];
+            next++;
+            record[next] = (byte) (dataD[i4] >> 8);
+            next++;
+            record[next] = (byte) (dataD[i4] >> 16);
+            next++;
+            record[next] = (byte) (dataD[i4] >>> 24);
+            next++;
         }
         
         if (ScriptInterpreter.counters == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = ScriptInterpreter.counters.length;
+            len = ScriptInterpreter.counters.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // The script interpreter's counters are stored like the other int arrays, so the
             // record also carries script state.
-            bArr2[i11] = (byte) ScriptInterpreter.counters[i4];
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >>> 24);
-            i11++;
+            record[next] = (byte) ScriptInterpreter.counters[i4];
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >> 8);
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >> 16);
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >>> 24);
+            next++;
         }
         
         // The record name is "PMDATA" plus the slot number, for example "PMDATA2" for slot 2. The
         // slot is marked used only after saveRecord returns.
-        saveRecord(bArr2, "PMDATA" + currentSlot2);
+        saveRecord(record, "PMDATA" + currentSlot2);
         slotUsed[currentSlot2] = true;
         
         // Copies a summary into the per-slot arrays, for example bytes 10 to 19 of frameFlagsA for
         // slot 1. Unlike the writes above, these copies need dataA to be non-null with at least 10
         // bytes and dataB with at least 6.
-        i10 = currentSlot2 * 10;
-        int i5 = i10;
+        pos = currentSlot2 * 10;
+        int dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + 10)) {
-            frameFlagsA[i5] = dataA[i4];
-            i5++;
+        while (dst < (pos + 10)) {
+            frameFlagsA[dst] = dataA[i4];
+            dst++;
             i4++;
         }
         
-        i10 = currentSlot2 * 6;
-        i5 = i10;
+        pos = currentSlot2 * 6;
+        dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + 6)) {
-            byteBuffer[i5] = dataB[i4];
-            i5++;
+        while (dst < (pos + 6)) {
+            byteBuffer[dst] = dataB[i4];
+            dst++;
             i4++;
         }
         
         // Sets the slot's 8 item entries to -1 first, so shorter text leaves -1 in the tail.
         // effectItem must not be longer than 8 characters, or the copy runs into the next slot's
         // block.
-        for (i5 = (i10 = currentSlot2 << 3); i5 < (i10 + 8); i5++) {
-            slotItems[i5] = -1;
+        for (dst = (pos = currentSlot2 << 3); dst < (pos + 8); dst++) {
+            slotItems[dst] = -1;
         }
         
-        i5 = i10;
+        dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + textItem.length())) {
-            slotItems[i5] = TextFactory.getChar(textItem, i4);
-            i5++;
+        while (dst < (pos + textItem.length())) {
+            slotItems[dst] = TextFactory.getChar(textItem, i4);
+            dst++;
             i4++;
         }
         
@@ -2770,142 +2770,142 @@ public static void restoreTiles() {
         stageData = new short[30][][][];
         cellTileGrid = new byte[30][][];
         requestGc();
-        byte[] bArr = readFileBytes((short) 27405);
-        int i3 = 0;
-        for (int i4 = 0; i4 < 30; i4++) {
+        byte[] levelData = readFileBytes((short) 27405);
+        int pos = 0;
+        for (int region = 0; region < 30; region++) {
             // Each 16-bit value is big-endian: the high byte is shifted and masked, and the low
             // byte is masked to drop its sign extension. Bytes 0x01, 0x2C give 300, and 0xFF, 0xFE
             // give -2 after the cast to short.
-            bgTilesA[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            bgTilesB[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
+            bgTilesA[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            bgTilesB[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
             // The region's stage count is narrowed to a byte, so it must be 0 to 127. It sizes
             // every per-stage table of the region and the region's choiceState row.
-            byte stageCount = bgAttrs[i4] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            fgTilesA[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            // s is the last index of the route list, not its length, so s+1 route values follow
+            byte stageCount = bgAttrs[region] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            fgTilesA[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            // lastRouteIdx is the last index of the route list, not its length, so lastRouteIdx+1 route values follow
             // after fgTilesB.
-            short s = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            fgTilesB[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            levelRoutes[i4] = new short[s + 1];
-            for (int i5 = 0; i5 < s + 1; i5++) {
-                levelRoutes[i4][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
+            short lastRouteIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            fgTilesB[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            levelRoutes[region] = new short[lastRouteIdx + 1];
+            for (int route = 0; route < lastRouteIdx + 1; route++) {
+                levelRoutes[region][route] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
             }
             // Reads a 32-bit big-endian value, where ~0xffffff keeps only the top byte's bits.
             // Bytes 0, 0, 1, 0 give 256.
-            levelSeeds[i4] = bArr[i3] << 24 & ~0xffffff | bArr[i3 + 1] << 16 & 0xff0000 | bArr[i3 + 2] << 8 & 0xff00
-                    | bArr[i3 + 3] & 0xff;
-            i3 += 4;
-            conditionMasks[i4] = bArr[i3] << 24 & ~0xffffff | bArr[i3 + 1] << 16 & 0xff0000 | bArr[i3 + 2] << 8 & 0xff00
-                    | bArr[i3 + 3] & 0xff;
-            i3 += 4;
-            stageLayouts[i4] = new short[stageCount][];
-            stageCounts[i4] = new byte[stageCount];
-            stageLengths[i4] = new byte[stageCount];
-            cellFlagGrid[i4] = new boolean[stageCount][];
-            spawnTable[i4] = new byte[stageCount][];
-            pathTable[i4] = new short[stageCount][][];
-            cellValues[i4] = new short[stageCount][];
-            stageRows[i4] = new short[stageCount][];
-            stageRowFlags[i4] = new boolean[stageCount][];
-            stageData[i4] = new short[stageCount][][];
-            cellTileGrid[i4] = new byte[stageCount][];
-            for (int i6 = 0; i6 < stageCount; i6++) {
-                // As with the routes, s2 is the last index, so the layout holds s2+1 values.
-                short s2 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
-                stageLayouts[i4][i6] = new short[s2 + 1];
-                for (int i5 = 0; i5 < s2 + 1; i5++) {
-                    stageLayouts[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+            levelSeeds[region] = levelData[pos] << 24 & ~0xffffff | levelData[pos + 1] << 16 & 0xff0000 | levelData[pos + 2] << 8 & 0xff00
+                    | levelData[pos + 3] & 0xff;
+            pos += 4;
+            conditionMasks[region] = levelData[pos] << 24 & ~0xffffff | levelData[pos + 1] << 16 & 0xff0000 | levelData[pos + 2] << 8 & 0xff00
+                    | levelData[pos + 3] & 0xff;
+            pos += 4;
+            stageLayouts[region] = new short[stageCount][];
+            stageCounts[region] = new byte[stageCount];
+            stageLengths[region] = new byte[stageCount];
+            cellFlagGrid[region] = new boolean[stageCount][];
+            spawnTable[region] = new byte[stageCount][];
+            pathTable[region] = new short[stageCount][][];
+            cellValues[region] = new short[stageCount][];
+            stageRows[region] = new short[stageCount][];
+            stageRowFlags[region] = new boolean[stageCount][];
+            stageData[region] = new short[stageCount][][];
+            cellTileGrid[region] = new byte[stageCount][];
+            for (int stage = 0; stage < stageCount; stage++) {
+                // As with the routes, lastLayoutIdx is the last index, so the layout holds lastLayoutIdx+1 values.
+                short lastLayoutIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
+                stageLayouts[region][stage] = new short[lastLayoutIdx + 1];
+                for (int entry = 0; entry < lastLayoutIdx + 1; entry++) {
+                    stageLayouts[region][stage][entry] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                 }
                 // The cell count read here sizes the four per-cell arrays of this stage.
-                byte cellCount = stageCounts[i4][i6] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
-                cellFlagGrid[i4][i6] = new boolean[cellCount];
-                spawnTable[i4][i6] = new byte[cellCount];
-                pathTable[i4][i6] = new short[cellCount][];
-                cellValues[i4][i6] = new short[cellCount];
-                for (int i5 = 0; i5 < cellCount; i5++) {
+                byte cellCount = stageCounts[region][stage] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
+                cellFlagGrid[region][stage] = new boolean[cellCount];
+                spawnTable[region][stage] = new byte[cellCount];
+                pathTable[region][stage] = new short[cellCount][];
+                cellValues[region][stage] = new short[cellCount];
+                for (int cell = 0; cell < cellCount; cell++) {
                     // The flag is true only when the value, narrowed to a byte, is positive, that
                     // is, a low byte from 1 to 127.
-                    cellFlagGrid[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff) > 0;
-                    i3 += 2;
-                    byte spawnType = spawnTable[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+                    cellFlagGrid[region][stage][cell] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff) > 0;
+                    pos += 2;
+                    byte spawnType = spawnTable[region][stage][cell] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                     // The spawn type sets how many path values follow: 4 for type 0, 3 for types 1
                     // and 2, and none otherwise, which leaves that pathTable entry null. The read
                     // position depends on this, so any new type needs its own case to keep later
                     // fields aligned.
                     switch (spawnType) {
                         case 0:
-                            pathTable[i4][i6][i5] = new short[4];
-                            for (int length = 0; length < 4; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[4];
+                            for (int k = 0; k < 4; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         case 1:
-                            pathTable[i4][i6][i5] = new short[3];
-                            for (int length = 0; length < 3; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[3];
+                            for (int k = 0; k < 3; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         case 2:
-                            pathTable[i4][i6][i5] = new short[3];
-                            for (int length = 0; length < 3; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[3];
+                            for (int k = 0; k < 3; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         default:
                             break;
                     }
                     // Every cell ends with one more 16-bit value, whatever its type.
-                    cellValues[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+                    cellValues[region][stage][cell] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                 }
                 // Takes the row count from the low byte of the 16-bit field only. The += 2 still
                 // steps past both bytes.
-                byte rowCount = stageLengths[i4][i6] = bArr[i3 + 1];
-                i3 += 2;
-                stageRows[i4][i6] = new short[rowCount];
-                stageRowFlags[i4][i6] = new boolean[rowCount];
-                stageData[i4][i6] = new short[rowCount][];
-                for (int i5 = 0; i5 < rowCount; i5++) {
-                    stageRows[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
-                    short s3 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
+                byte rowCount = stageLengths[region][stage] = levelData[pos + 1];
+                pos += 2;
+                stageRows[region][stage] = new short[rowCount];
+                stageRowFlags[region][stage] = new boolean[rowCount];
+                stageData[region][stage] = new short[rowCount][];
+                for (int row = 0; row < rowCount; row++) {
+                    stageRows[region][stage][row] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
+                    short rowFlag = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
                     // The row flag is true only when the value is exactly 1.
-                    stageRowFlags[i4][i6][i5] = s3 == 1;
-                    i3 += 2;
-                    short s4 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
-                    stageData[i4][i6][i5] = new short[s4 + 1];
-                    for (int i2 = 0; i2 < s4 + 1; i2++) {
-                        stageData[i4][i6][i5][i2] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                        i3 += 2;
+                    stageRowFlags[region][stage][row] = rowFlag == 1;
+                    pos += 2;
+                    short lastDataIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
+                    stageData[region][stage][row] = new short[lastDataIdx + 1];
+                    for (int entry = 0; entry < lastDataIdx + 1; entry++) {
+                        stageData[region][stage][row][entry] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                        pos += 2;
                     }
                 }
                 // A tile count of 0 or less leaves this stage's cellTileGrid entry null, so
                 // readers must check for null.
-                byte tileCount = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
+                byte tileCount = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
                 if (tileCount > 0) {
-                    cellTileGrid[i4][i6] = new byte[tileCount];
-                    for (int i5 = 0; i5 < tileCount; i5++) {
-                        cellTileGrid[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                        i3 += 2;
+                    cellTileGrid[region][stage] = new byte[tileCount];
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        cellTileGrid[region][stage][tile] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                        pos += 2;
                     }
                 } else {
-                    cellTileGrid[i4][i6] = null;
+                    cellTileGrid[region][stage] = null;
                 }
             }
         }
@@ -2927,8 +2927,8 @@ public static void restoreTiles() {
         // Gives each region one choice byte per stage, all starting at -1.
         for (int i = 0; i < choiceState.length; i++) {
             choiceState[i] = new byte[bgAttrs[i]];
-            for (int i8 = 0; i8 < choiceState[i].length; i8++) {
-                choiceState[i][i8] = (byte) -1;
+            for (int stage = 0; stage < choiceState[i].length; stage++) {
+                choiceState[i][stage] = (byte) -1;
             }
         }
         resetAnim();
@@ -2991,14 +2991,14 @@ public static void restoreTiles() {
     }
     
     /**
-     * Acts only the first time: while bit id is clear, it enqueues i2, the id's command and tile
-     * codes and i3, then sets the bit, and later calls do nothing. Ids 0 and 1 set both bits 0 and
+     * Acts only the first time: while bit id is clear, it enqueues noticeType, the id's command and tile
+     * codes and duration, then sets the bit, and later calls do nothing. Ids 0 and 1 set both bits 0 and
      * 1, so unlocking either one stops the other from ever being enqueued. From the starting mask
      * 1 << 22, id 0 gives (1 << 22) | 3.
      */
-    public static void unlockAchievement(int id, int i2, int i3) {
+    public static void unlockAchievement(int id, int noticeType, int duration) {
         if ((frameLimit & (1 << id)) == 0) {
-            enqueueNotice(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
+            enqueueNotice(noticeType, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], duration);
             frameLimit |= 1 << id;
             if (id == 0 || id == 1) {
                 frameLimit |= 1;
@@ -3374,7 +3374,7 @@ public static void restoreTiles() {
      */
     public static boolean advanceStep(int i) {
         playEffect(4);
-        boolean flag = false;
+        boolean jumped = false;
         boolean yes = stageRowFlags[currentQuest][currentStep][i];
         choiceState[currentQuest][currentStep] = (byte) i;
         int index = stageRows[currentQuest][currentStep][i];
@@ -3383,7 +3383,7 @@ public static void restoreTiles() {
         // choice, where getStepLabels stops.
         ++currentStep;
         if (eventSink.tryJump(index)) {
-            flag = true;
+            jumped = true;
         }
 
         if (yes && currentStep < choiceState[currentQuest].length) {
@@ -3408,7 +3408,7 @@ public static void restoreTiles() {
             enterScreen(4, -1, 1);
         }
 
-        return flag;
+        return jumped;
     }
 
     /**
@@ -5256,8 +5256,8 @@ public static void restoreTiles() {
         animNextState = -1;
     }
 
-    private static boolean hasAnimFlag(int flag) {
-        if ( ( animFlags & ( 1 << flag ) ) != 0 ) {
+    private static boolean hasAnimFlag(int bit) {
+        if ( ( animFlags & ( 1 << bit ) ) != 0 ) {
             return true;
         }
         return false;
@@ -8958,12 +8958,12 @@ public static void restoreTiles() {
                         // from frameFlagsA below.
                         slotData[slot] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                         int start;
-                        int p = start = slot * 10;
-                        int q = 0;
-                        while (p < start + slotData[slot].length) {
-                            slotData[slot][q] = frameFlagsA[p];
-                            p++;
-                            q++;
+                        int src = start = slot * 10;
+                        int dst = 0;
+                        while (src < start + slotData[slot].length) {
+                            slotData[slot][dst] = frameFlagsA[src];
+                            src++;
+                            dst++;
                         }
                         short colorIndex = colorTable[shopTypesB[slot]][shopTypesA[slot]];
                         slotAnimations[slot] = Animation.load(colorIndex, 8947848);
@@ -10357,16 +10357,16 @@ public static void restoreTiles() {
             outIdx += 3;
           }
           requestGc();
-          short[] shorts2;
-          iconIds = shorts2 = readFileShorts((short) 27937);
+          short[] iconShorts;
+          iconIds = iconShorts = readFileShorts((short) 27937);
           enemyIds = new short[565];
           // Start offsets of variable-length entries; each entry's length sits at +2
           int offset = 0;
-          for (int e2 = 0; e2 < 565; e2++) {
-            enemyIds[e2] = (short) offset;
-            // For example, if shorts2[2] is 4, entry 0 spans 4 + 3 = 7 shorts and entry 1 starts
+          for (int enemy = 0; enemy < 565; enemy++) {
+            enemyIds[enemy] = (short) offset;
+            // For example, if iconShorts[2] is 4, entry 0 spans 4 + 3 = 7 shorts and entry 1 starts
             // at offset 7.
-            offset += shorts2[offset + 2] + 3;
+            offset += iconShorts[offset + 2] + 3;
           }
           break;
         }
@@ -10540,15 +10540,15 @@ public static void restoreTiles() {
           groupTargets = new short[7][8];
           groupFlags = new byte[7][8];
           units = new Unit[21];
-          int k2 = 21;
-          while (--k2 >= 0) {
-            units[k2] = null;
+          int unit = 21;
+          while (--unit >= 0) {
+            units[unit] = null;
           }
           Unit.initTables();
           spawnPoints = new int[15];
-          for (int k3 = 0; k3 < hudStrings.length; k3++) {
-            hudStrings[k3] = -2;
-            menuIcons[k3] = -1;
+          for (int hudSlot = 0; hudSlot < hudStrings.length; hudSlot++) {
+            hudStrings[hudSlot] = -2;
+            menuIcons[hudSlot] = -1;
           }
           menuCancelValue = -2;
           keyHeld = 2;
@@ -11117,9 +11117,9 @@ public static void restoreTiles() {
 
          animations[k].setPosition(0);
 
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = true;
+         hasAnimation[internalIdx] = true;
 
          return;
        }
@@ -11149,9 +11149,9 @@ public static void restoreTiles() {
 
          animations[i].setPosition(0);
 
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = true;
+         hasAnimation[internalIdx] = true;
 
          return;
        }
@@ -11167,9 +11167,9 @@ public static void restoreTiles() {
      {
        if (animEntityIds[i] == entity)
        {
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = false;
+         hasAnimation[internalIdx] = false;
 
          animEntityIds[i] = -1;
          animations[i] = null;
@@ -11269,12 +11269,12 @@ public static void restoreTiles() {
      // the height from the high byte.
      entitySize[entity] = 257;
 
-     short s1 = (short)entity;
+     short entityId = (short)entity;
 
      if (units[unitIndex] == null) {
-       units[unitIndex] = new Unit(unitIndex, s1, direction, slot);
+       units[unitIndex] = new Unit(unitIndex, entityId, direction, slot);
      } else {
-       units[0].setIndexAndDirection(s1, direction);
+       units[0].setIndexAndDirection(entityId, direction);
      }
 
      if (unitIndex == bytesH)
@@ -11528,13 +11528,13 @@ public static void restoreTiles() {
        pathEntity = -1;
        pathFlag = -1;
 
-       for (int n = 0; n < 8; n++) {
-         if (groupEntities[group][n] >= 0)
+       for (int member = 0; member < 8; member++) {
+         if (groupEntities[group][member] >= 0)
            continue;
-         groupEntities[group][n] = (short)entity;
-         groupTargets[group][n] = iconIds[enemyIds[entity]];
+         groupEntities[group][member] = (short)entity;
+         groupTargets[group][member] = iconIds[enemyIds[entity]];
 
-         groupFlags[group][n] = flag;
+         groupFlags[group][member] = flag;
 
          if (flag != -1)
            pathFlag = 0;
@@ -11556,9 +11556,9 @@ public static void restoreTiles() {
 
      // Keeps one path entry per group. Ungrouped calls pass -1, which never equals the stored 255,
      // so they are always pushed.
-     int n = pathCount;
-     while (--n >= 0) {
-       if (group == (pathCodes[n] >> 8 & 0xFF))
+     int entry = pathCount;
+     while (--entry >= 0) {
+       if (group == (pathCodes[entry] >> 8 & 0xFF))
          return;
      }
      // Saved entries let `restorePath(-1)` rebuild this list after a group has been expanded.
@@ -12438,18 +12438,18 @@ public static void restoreTiles() {
             gapVisible[index] = true;
             int i;
             int attempts = 0;
-            int p = 0;
+            int candidate = 0;
             int min = 5242;
             int max = 60293;
-            boolean b;
+            boolean fits;
             do {
                 // Each candidate is clamped into [min, max] and rejected if it lies within
                 // gapWidth plus 10% of any earlier gap, so gaps never overlap or touch.
-                p = clamp(nextRandomBits(), min, max);
-                b = true;
+                candidate = clamp(nextRandomBits(), min, max);
+                fits = true;
                 for (i = 0; i < index; i++) {
-                    if (Math.abs(gapPositions[i] - p) < menuBottom * 11 / 10) {
-                        b = false;
+                    if (Math.abs(gapPositions[i] - candidate) < menuBottom * 11 / 10) {
+                        fits = false;
                     }
                 }
                 // attempts is per gap, so every gap gets its own 1000 tries.
@@ -12457,16 +12457,16 @@ public static void restoreTiles() {
                     // Too many tries: spread the gaps evenly instead
                     for (i = 0; i < optionIndex2; i++) {
                         // Even spread for n gaps is (i+1) * 65536/(n+1). For n = 3 this gives
-                        // 16384, 32768 and 49152. The break leaves b false, so the current slot
+                        // 16384, 32768 and 49152. The break leaves fits false, so the current slot
                         // keeps its even-spread value. Later gaps still try random placement
                         // against these positions.
                         gapPositions[i] = (i + 1) * (65536 / (optionIndex2 + 1));
                     }
                     break;
                 }
-            } while (!b);
-            if (b) {
-                gapPositions[index] = p;
+            } while (!fits);
+            if (fits) {
+                gapPositions[index] = candidate;
             }
         }
         // Only a full reset clears the banner and stage outcome. A reroll keeps them.
@@ -14286,9 +14286,9 @@ private static void queueRequest(int x, int y) {
                                     usedSpawnMask = 0;
                                     // mapScripts is reallocated at exactly the script count from
                                     // the header and then zeroed.
-                                    int length1 = (entityFrames = new short[scriptSize]).length;
-                                    while (--length1 >= 0) {
-                                        entityFrames[length1] = 0;
+                                    int scriptIdx = (entityFrames = new short[scriptSize]).length;
+                                    while (--scriptIdx >= 0) {
+                                        entityFrames[scriptIdx] = 0;
                                     }
                                     mapScriptCount = 0;
                                     short secondCount = countBCopy;
@@ -16074,13 +16074,13 @@ private static void queueRequest(int x, int y) {
 	 * Big-endian, as PNG chunk lengths and CRCs require, unlike the little-endian ints readPMData
 	 * reads. For example, 48 gives 0, 0, 0, 0x30.
 	 */
-	private static byte[] intToBytes(int n) {
-		byte[] m = new byte[4];
-		m[0] = (byte) (n >>> 24);
-		m[1] = (byte) (n >> 16);
-		m[2] = (byte) (n >> 8);
-		m[3] = (byte) n;
-		return m;
+	private static byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (value >>> 24);
+		bytes[1] = (byte) (value >> 16);
+		bytes[2] = (byte) (value >> 8);
+		bytes[3] = (byte) value;
+		return bytes;
 	}
 
 	/**
@@ -17625,13 +17625,13 @@ private static void queueRequest(int x, int y) {
      * Starts from 0xFFFF and feeds each UTF-16 char through the table, high byte then low byte.
      * The 16-bit result, cast to short, is the id that findFile compares against fileIds.
      */
-    private static short crc16(String s) {
+    private static short crc16(String name) {
         int crc = 0xFFFF;
-        for (int i=0; i<s.length(); i++) {
-            byte b1 = (byte) (s.charAt(i) >> 8);
-            crc = (crcTable[(b1 ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
-            byte b2 = (byte) s.charAt(i);
-            crc = (crcTable[(b2 ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
+        for (int i=0; i<name.length(); i++) {
+            byte hiByte = (byte) (name.charAt(i) >> 8);
+            crc = (crcTable[(hiByte ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
+            byte loByte = (byte) name.charAt(i);
+            crc = (crcTable[(loByte ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
         }
         return (short)crc;
     }
@@ -17640,12 +17640,12 @@ private static void queueRequest(int x, int y) {
      * Tries the archives first. If no entry matches the hashed name, it reads the plain resource
      * "/" plus the name instead.
      */
-    public static byte[] readResource(String s) {
-        byte[] b = readFileBytes(crc16(s));
-        if (b == null) {
-            return readStreamFully(s, null, null, null);
+    public static byte[] readResource(String name) {
+        byte[] bytes = readFileBytes(crc16(name));
+        if (bytes == null) {
+            return readStreamFully(name, null, null, null);
         }
-        return b;
+        return bytes;
     }
 
     /**
@@ -17654,36 +17654,36 @@ private static void queueRequest(int x, int y) {
      * are copied out exactly. A 3000-byte resource fills 2048 bytes, recurses into 4096 and
      * returns 3000. A missing resource gives a zero-length array.
      */
-    private static byte[] readStreamFully(String s, byte[] b, InputStream is, DataInputStream dis) {
+    private static byte[] readStreamFully(String name, byte[] prevBuf, InputStream is, DataInputStream dis) {
         if (dis == null || is == null) {
-            is = s.getClass().getResourceAsStream("/" + s);
+            is = name.getClass().getResourceAsStream("/" + name);
             dis = new DataInputStream(is);
         }
-        byte[] b2;
+        byte[] buf;
         int i;
-        if (b == null) {
-            b2 = new byte[2048];
+        if (prevBuf == null) {
+            buf = new byte[2048];
             i = 0;
         } else {
-            i = b.length;
-            b2 = new byte[b.length << 1];
-            System.arraycopy(b, 0, b2, 0, b.length);
+            i = prevBuf.length;
+            buf = new byte[prevBuf.length << 1];
+            System.arraycopy(prevBuf, 0, buf, 0, prevBuf.length);
         }
         try {
-            for (; i < b2.length; i++) {
-                b2[i] = dis.readByte();
+            for (; i < buf.length; i++) {
+                buf[i] = dis.readByte();
             }
-            return readStreamFully(s, b2, is, dis);
+            return readStreamFully(name, buf, is, dis);
         } catch (Exception e) {
 
-            final byte[] b3 = new byte[i];
+            final byte[] result = new byte[i];
             for (int k = 0; k < i; k++) {
-                b3[k] = b2[k];
+                result[k] = buf[k];
             }
             try {
                 dis.close();
             } catch (Exception e2) {}
-            return b3;
+            return result;
         }
     }
 
@@ -17773,17 +17773,17 @@ private static void queueRequest(int x, int y) {
             assetSize = fileSizes2[fileIdx];
             // same archive and still ahead of the current position: skip forward
             if (currentFileId == fileBanks[fileIdx] && fileOffset <= fileOffsets2[fileIdx]) {
-                int n = fileOffsets2[fileIdx] - fileOffset;
+                int toSkip = fileOffsets2[fileIdx] - fileOffset;
                 if (cachedMode) {
-                    cachePos += n;
+                    cachePos += toSkip;
                 }
                 else {
                     // fileOffset moves to the target first, and the loop repeats because skip may
                     // skip fewer bytes than asked.
-                    fileOffset += n;
+                    fileOffset += toSkip;
                     try {
-                        while (n > 0) {
-                            n -= (int)fileStream.skip(n);
+                        while (toSkip > 0) {
+                            toSkip -= (int)fileStream.skip(toSkip);
                         }
                     }
                     catch (Exception ex) {}
@@ -17829,20 +17829,20 @@ private static void queueRequest(int x, int y) {
      * In stream mode it moves fileOffset forward first, then reads until all desireLength bytes
      * arrive, looping over short reads. A stream error returns null.
      */
-    private static byte[] readInto(byte[] b, int offset, int desireLength) {
+    private static byte[] readInto(byte[] buf, int offset, int desireLength) {
         if (cachedMode) {
-            System.arraycopy(entryCache[currentEntry], cachePos, b, 0, desireLength);
+            System.arraycopy(entryCache[currentEntry], cachePos, buf, 0, desireLength);
             cachePos += desireLength;
-            return b;
+            return buf;
         }
         fileOffset += desireLength;
         try {
             while (desireLength > 0) {
-                final int read = fileStream.read(b, offset, desireLength);
+                final int read = fileStream.read(buf, offset, desireLength);
                 desireLength -= read;
                 offset += read;
             }
-            return b;
+            return buf;
         }
         catch (Exception ex) {
             return null;
@@ -17854,9 +17854,9 @@ private static void queueRequest(int x, int y) {
      */
     private static short readShort() {
         if (cachedMode) {
-            final short n = (short)((entryCache[currentEntry][cachePos] << 8) | (entryCache[currentEntry][cachePos + 1] & 0xFF));
+            final short value = (short)((entryCache[currentEntry][cachePos] << 8) | (entryCache[currentEntry][cachePos + 1] & 0xFF));
             cachePos += 2;
-            return n;
+            return value;
         }
         fileOffset += 2;
         try {
@@ -17902,9 +17902,9 @@ private static void queueRequest(int x, int y) {
      */
     private static int readInt() {
         if (cachedMode) {
-            final int n = ((entryCache[currentEntry][cachePos] & 0xFF) << 24) | ((entryCache[currentEntry][cachePos + 1] & 0xFF) << 16) | ((entryCache[currentEntry][cachePos + 2] & 0xFF) << 8) | (entryCache[currentEntry][cachePos + 3] & 0xFF);
+            final int value = ((entryCache[currentEntry][cachePos] & 0xFF) << 24) | ((entryCache[currentEntry][cachePos + 1] & 0xFF) << 16) | ((entryCache[currentEntry][cachePos + 2] & 0xFF) << 8) | (entryCache[currentEntry][cachePos + 3] & 0xFF);
             cachePos += 4;
-            return n;
+            return value;
         }
         fileOffset += 4;
         try {
@@ -17932,74 +17932,74 @@ private static void queueRequest(int x, int y) {
         if (slotItems != null) {
             length += slotItems.length * 2;
         }
-        final byte[] array = new byte[length];
-        int n = 0;
-        array[n++] = currentSlot;
-        array[n++] = (byte)(musicOn ? 1 : 0);
-        array[n++] = (byte)(firstRun ? 1 : 0);
-        array[n++] = (byte)(vibrateOn ? 1 : 0);
-        int length2;
+        final byte[] record = new byte[length];
+        int pos = 0;
+        record[pos++] = currentSlot;
+        record[pos++] = (byte)(musicOn ? 1 : 0);
+        record[pos++] = (byte)(firstRun ? 1 : 0);
+        record[pos++] = (byte)(vibrateOn ? 1 : 0);
+        int flagsALen;
         if (frameFlagsA == null) {
-            length2 = 0;
+            flagsALen = 0;
         }
         else {
-            length2 = frameFlagsA.length;
+            flagsALen = frameFlagsA.length;
         }
-        array[n++] = (byte)length2;
-        array[n++] = (byte)(length2 >> 8);
-        array[n++] = (byte)(length2 >> 16);
+        record[pos++] = (byte)flagsALen;
+        record[pos++] = (byte)(flagsALen >> 8);
+        record[pos++] = (byte)(flagsALen >> 16);
         // Stores the length low byte first, so 30 is written as 30, 0, 0, 0.
-        array[n++] = (byte)(length2 >>> 24);
-        for (int i = 0; i < length2; ++i) {
-            array[n++] = frameFlagsA[i];
+        record[pos++] = (byte)(flagsALen >>> 24);
+        for (int i = 0; i < flagsALen; ++i) {
+            record[pos++] = frameFlagsA[i];
         }
-        int length3;
+        int bufferLen;
         if (byteBuffer == null) {
-            length3 = 0;
+            bufferLen = 0;
         }
         else {
-            length3 = byteBuffer.length;
+            bufferLen = byteBuffer.length;
         }
-        array[n++] = (byte)length3;
-        array[n++] = (byte)(length3 >> 8);
-        array[n++] = (byte)(length3 >> 16);
-        array[n++] = (byte)(length3 >>> 24);
-        for (int j = 0; j < length3; ++j) {
-            array[n++] = byteBuffer[j];
+        record[pos++] = (byte)bufferLen;
+        record[pos++] = (byte)(bufferLen >> 8);
+        record[pos++] = (byte)(bufferLen >> 16);
+        record[pos++] = (byte)(bufferLen >>> 24);
+        for (int j = 0; j < bufferLen; ++j) {
+            record[pos++] = byteBuffer[j];
         }
-        int length4;
+        int slotUsedLen;
         if (slotUsed == null) {
-            length4 = 0;
+            slotUsedLen = 0;
         }
         else {
-            length4 = slotUsed.length;
+            slotUsedLen = slotUsed.length;
         }
-        array[n++] = (byte)length4;
-        array[n++] = (byte)(length4 >> 8);
-        array[n++] = (byte)(length4 >> 16);
-        array[n++] = (byte)(length4 >>> 24);
-        for (int k = 0; k < length4; ++k) {
+        record[pos++] = (byte)slotUsedLen;
+        record[pos++] = (byte)(slotUsedLen >> 8);
+        record[pos++] = (byte)(slotUsedLen >> 16);
+        record[pos++] = (byte)(slotUsedLen >>> 24);
+        for (int k = 0; k < slotUsedLen; ++k) {
             // Each boolean is stored as 1 or 0, and loadState treats only 1 as true.
-            array[n++] = (byte)(slotUsed[k] ? 1 : 0);
+            record[pos++] = (byte)(slotUsed[k] ? 1 : 0);
         }
-        int length5;
+        int slotItemsLen;
         if (slotItems == null) {
-            length5 = 0;
+            slotItemsLen = 0;
         }
         else {
-            length5 = slotItems.length;
+            slotItemsLen = slotItems.length;
         }
-        array[n++] = (byte)length5;
-        array[n++] = (byte)(length5 >> 8);
-        array[n++] = (byte)(length5 >> 16);
-        array[n++] = (byte)(length5 >>> 24);
-        for (int m = 0; m < length5; ++m) {
+        record[pos++] = (byte)slotItemsLen;
+        record[pos++] = (byte)(slotItemsLen >> 8);
+        record[pos++] = (byte)(slotItemsLen >> 16);
+        record[pos++] = (byte)(slotItemsLen >>> 24);
+        for (int m = 0; m < slotItemsLen; ++m) {
             // Each short is written low byte first, so 0x0102 is stored as 2, 1.
-            array[n++] = (byte)slotItems[m];
-            array[n++] = (byte)(slotItems[m] >> 8);
+            record[pos++] = (byte)slotItems[m];
+            record[pos++] = (byte)(slotItems[m] >> 8);
         }
         // Written under saveName, the same name loadState reads back.
-        saveRecord(array, saveName);
+        saveRecord(record, saveName);
     }
 
     /**
@@ -18008,55 +18008,55 @@ private static void queueRequest(int x, int y) {
      * new values.
      */
     private static boolean loadState() {
-        final byte[] byteArray = readRecord(saveName);
-        if (byteArray == null) {
+        final byte[] record = readRecord(saveName);
+        if (record == null) {
             return false;
         }
-        int n = 0;
+        int pos = 0;
         try {
-            currentSlot = byteArray[n++];
-            musicOn = (byteArray[n++] == 1);
-            firstRun = (byteArray[n++] == 1);
-            vibrateOn = (byteArray[n++] == 1);
+            currentSlot = record[pos++];
+            musicOn = (record[pos++] == 1);
+            firstRun = (record[pos++] == 1);
+            vibrateOn = (record[pos++] == 1);
             // Rebuilds the little-endian length, so bytes 30, 0, 0, 0 give 30.
-            final int n2 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
+            final int flagsALen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
             frameFlagsA = null;
             // A zero length leaves frameFlagsA null, while slotUsed and slotItems below become
             // empty arrays. saveState writes null and empty both as length 0.
-            if (n2 > 0) {
-                frameFlagsA = new byte[n2];
-                for (int i = 0; i < n2; ++i) {
-                    frameFlagsA[i] = byteArray[i + n];
+            if (flagsALen > 0) {
+                frameFlagsA = new byte[flagsALen];
+                for (int i = 0; i < flagsALen; ++i) {
+                    frameFlagsA[i] = record[i + pos];
                 }
-                n += n2;
+                pos += flagsALen;
             }
-            final int n3 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
+            final int bufferLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
             byteBuffer = null;
-            if (n3 > 0) {
-                byteBuffer = new byte[n3];
-                for (int j = 0; j < n3; ++j) {
-                    byteBuffer[j] = byteArray[n + j];
+            if (bufferLen > 0) {
+                byteBuffer = new byte[bufferLen];
+                for (int j = 0; j < bufferLen; ++j) {
+                    byteBuffer[j] = record[pos + j];
                 }
-                n += n3;
+                pos += bufferLen;
             }
-            final int n4 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
-            slotUsed = new boolean[n4];
-            if (n4 > 0) {
-                for (int k = 0; k < n4; ++k) {
-                    slotUsed[k] = (byteArray[n + k] == 1);
+            final int slotUsedLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
+            slotUsed = new boolean[slotUsedLen];
+            if (slotUsedLen > 0) {
+                for (int k = 0; k < slotUsedLen; ++k) {
+                    slotUsed[k] = (record[pos + k] == 1);
                 }
-                n += n4;
+                pos += slotUsedLen;
             }
-            final int n5 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
-            slotItems = new short[n5];
-            if (n5 > 0) {
-                for (int m = 0; m < n5; ++m) {
+            final int slotItemsLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
+            slotItems = new short[slotItemsLen];
+            if (slotItemsLen > 0) {
+                for (int m = 0; m < slotItemsLen; ++m) {
                     // Rebuilds each short low byte first, so bytes 2, 1 give 0x0102.
-                    slotItems[m] = (short)((byteArray[n + (m << 1)] & 0xFF) + ((byteArray[n + (m << 1) + 1] << 8) & 0xFF00));
+                    slotItems[m] = (short)((record[pos + (m << 1)] & 0xFF) + ((record[pos + (m << 1) + 1] << 8) & 0xFF00));
                 }
             }
             return true;
