@@ -181,23 +181,23 @@ public final class SceneGame extends MenuPanel {
 
 	// -----------------------------------------------------------------------------------------------------------------
 
-	private static void setEventFlag(int flag) {
-		eventFlags |= flag;
+	private static void setEventFlag(int bits) {
+		eventFlags |= bits;
 	}
 
-	private static boolean hasEventFlag(int flag) {
-		if ((eventFlags & flag) != 0) {
+	private static boolean hasEventFlag(int bits) {
+		if ((eventFlags & bits) != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static void setUiFlag(int flag) {
-		uiFlags |= flag;
+	private static void setUiFlag(int bits) {
+		uiFlags |= bits;
 	}
 
-	private static void clearUiFlag(int flag) {
-		uiFlags &= ~flag;
+	private static void clearUiFlag(int bits) {
+		uiFlags &= ~bits;
 	}
 
 	public SceneGame(GameEngine engine) {
@@ -392,9 +392,9 @@ public final class SceneGame extends MenuPanel {
 						// list every owned item, or a placeholder entry when nothing is owned
 						boolean found = false;
 						GameEngine.initMenuRows(inventory, 46, 10);
-						for (int item2 = 0; item2 < itemOwned.length; item2++) {
-							if (itemOwned[item2] > 0) {
-								GameEngine.addMenuItem(inventory, itemIds[item2]);
+						for (int itemIndex = 0; itemIndex < itemOwned.length; itemIndex++) {
+							if (itemOwned[itemIndex] > 0) {
+								GameEngine.addMenuItem(inventory, itemIds[itemIndex]);
 								found = true;
 							}
 						}

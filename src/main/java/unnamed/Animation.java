@@ -80,17 +80,17 @@ public final class Animation
   {
     // read animation
     byte[] buf = Device.readFileBytes(resId);
-    int r = 0; // resource reading pointer
-    int l = Device.fixedMul(65536, p_Scale);
+    int readPos = 0; // resource reading pointer
+    int scaleFactor = Device.fixedMul(65536, p_Scale);
 
     // skip the header
-    r += 2;
+    readPos += 2;
 
     // raw length
     final Animation anim = new Animation();
     // Big-endian 16-bit value; the top bit is the loop flag and the low 15 bits are the length in
     // frames.
-    final int length = (buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF;
+    final int length = (buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF;
     boolean loop = (length & 0x8000) != 0;
     final int lengthFrames = length & ~0x8000;
     short loopFrame = 0;
@@ -98,19 +98,19 @@ public final class Animation
     if (loop)
     {
       // A loop start frame is present in the data only when the loop flag is set.
-      loopFrame = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+      loopFrame = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
     }
 
     // read number of frames
-    final short frameCount = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+    final short frameCount = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
     // read total number of sprites used
-    final short spriteCount = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+    final short spriteCount = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
 
     // read sprite ids
     final short[] sprites = new short[spriteCount];
     for (int i = 0; i < spriteCount; ++i)
     {
-      sprites[i] = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+      sprites[i] = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
     }
 
     // read the frames
@@ -120,10 +120,10 @@ public final class Animation
     for (int f = 0; f < frameCount; ++f)
     {
       // frame time stamp/indicator
-      frameList[f] = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+      frameList[f] = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
 
       // number of sprites in this frame
-      final short frameSprites = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+      final short frameSprites = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
       descList[f] = new int[frameSprites];
 
       // read the sprites
@@ -138,17 +138,17 @@ public final class Animation
         }
 
         // sprite index and flip flag
-        int spriteIndex = (buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF;
+        int spriteIndex = (buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF;
         // Bits 19..25: the low 6 bits index spriteIds and bit 6 flips that sprite.
         cmd |= (spriteIndex & 0x7F) << 19;
 
         // relative x position
-        short x = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+        short x = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
         // relative y position
-        short y = (short)((buf[r++] << 8) & 0xFF00 | buf[r++] & 0xFF);
+        short y = (short)((buf[readPos++] << 8) & 0xFF00 | buf[readPos++] & 0xFF);
 
-        x = (short)Device.scaleRatio(x, l);
-        y = (short)Device.scaleRatio(y, l);
+        x = (short)Device.scaleRatio(x, scaleFactor);
+        y = (short)Device.scaleRatio(y, scaleFactor);
 
         if (x < 0)
         {
@@ -191,10 +191,10 @@ public final class Animation
    */
   public final void release()
   {
-    int l = this.spriteIds.length;
-    while (--l >= 0)
+    int index = this.spriteIds.length;
+    while (--index >= 0)
     {
-      Device.releaseImage(this.spriteIds[l]);
+      Device.releaseImage(this.spriteIds[index]);
     }
   }
 
@@ -342,18 +342,18 @@ public final class Animation
     }
 
     // number of sprites in this frame
-    final int l = (frameRef[0] >> 26) & 0x3F;
+    final int spriteCount = (frameRef[0] >> 26) & 0x3F;
     short spriteId;
     boolean whole = true;
-    for (int i = 0; i < l; ++i)
+    for (int i = 0; i < spriteCount; ++i)
     {
       // show the sprite
       boolean spriteFlip = flip;
       final int spriteIndex = frameRef[i];
 
       final int spriteRef = (spriteIndex >> 19) & 0x7F;
-      int x2 = (spriteIndex >> 9) & 0x3FF;
-      int y2 = spriteIndex & 0x1FF;
+      int offsetX = (spriteIndex >> 9) & 0x3FF;
+      int offsetY = spriteIndex & 0x1FF;
 
       spriteId = this.spriteIds[spriteRef & 0x3F];
 
@@ -363,14 +363,14 @@ public final class Animation
       }
 
       // decode the signed offsets
-      x2 = (x2 & 0x200) != 0 ? -(x2 & 0x1FF) : x2 & 0x1FF;
+      offsetX = (offsetX & 0x200) != 0 ? -(offsetX & 0x1FF) : offsetX & 0x1FF;
       // The mask pattern mirrors the 10-bit x and 9-bit y encoding in load.
-      y2 = (y2 & 0x100) != 0 ? -(y2 & 0xFF) : y2 & 0xFF;
-      x2 = flip ? -x2 : x2;
+      offsetY = (offsetY & 0x100) != 0 ? -(offsetY & 0xFF) : offsetY & 0xFF;
+      offsetX = flip ? -offsetX : offsetX;
 
       // position the sprites
-      final int drawX = x + x2;
-      final int drawY = y + y2;
+      final int drawX = x + offsetX;
+      final int drawY = y + offsetY;
 
       if (frameOp != null)
       {
@@ -453,27 +453,27 @@ public final class Animation
 
         if (offsetsX == null)
         {
-          offsetsX = new short[l];
+          offsetsX = new short[spriteCount];
         }
 
         if (offsetsY == null)
         {
-          offsetsY = new short[l];
+          offsetsY = new short[spriteCount];
         }
 
         if (savedIds == null)
         {
-          savedIds = new short[l];
+          savedIds = new short[spriteCount];
         }
 
         if (flips == null)
         {
-          flips = new boolean[l];
+          flips = new boolean[spriteCount];
         }
 
         savedIds[i] = spriteId;
-        offsetsX[i] = (short)x2;
-        offsetsY[i] = (short)y2;
+        offsetsX[i] = (short)offsetX;
+        offsetsY[i] = (short)offsetY;
         flips[i] = spriteFlip;
       }
 
@@ -506,14 +506,14 @@ public final class Animation
     int maxX = -1024;
     int maxY = -1024;
 
-    final short[] idts = frameStarts;
-    final int[][] frmsFixed = frameCmds;
+    final short[] frameStartList = frameStarts;
+    final int[][] frameCmdList = frameCmds;
 
-    final int total = idts.length;
+    final int total = frameStartList.length;
 
     for (int i = 0; i < total; ++i)
     {
-      final int[] frame = frmsFixed[i];
+      final int[] frame = frameCmdList[i];
       if (frame == null || frame.length == 0)
       {
         // an empty frame leaves the bounds unchanged
@@ -547,29 +547,29 @@ public final class Animation
         yPos = (yPos & 0x100) != 0 ? -(yPos & 0xFF) : yPos & 0xFF;
 
         int xPos2 = p_Deployed ? -xPos : xPos;
-        int xPos3 = Device.getOriginX(spriteId);
-        int yPos3 = Device.getOriginY(spriteId);
-        int xPos4 = Device.getImageWidth(spriteId);
+        int anchorX = Device.getOriginX(spriteId);
+        int anchorY = Device.getOriginY(spriteId);
+        int imageWidth = Device.getImageWidth(spriteId);
 
         if (flip)
         {
           // A flipped sprite measures its anchor from the opposite edge.
-          xPos3 = xPos4 - xPos3;
+          anchorX = imageWidth - anchorX;
         }
 
-        xPos = xPos2 - xPos3;
-        xPos2 = xPos + xPos4 + 1;
+        xPos = xPos2 - anchorX;
+        xPos2 = xPos + imageWidth + 1;
 
-        final int yPos2 = yPos - yPos3 + Device.getImageHeight(spriteId);
+        final int bottom = yPos - anchorY + Device.getImageHeight(spriteId);
 
         if (xPos < minX)
         {
           minX = xPos;
         }
 
-        if (yPos - yPos3 < minY)
+        if (yPos - anchorY < minY)
         {
-          minY = yPos - yPos3;
+          minY = yPos - anchorY;
         }
 
         if (xPos2 > maxX)
@@ -577,9 +577,9 @@ public final class Animation
           maxX = xPos2;
         }
 
-        if (yPos2 > maxY)
+        if (bottom > maxY)
         {
-          maxY = yPos2;
+          maxY = bottom;
         }
       }
     }

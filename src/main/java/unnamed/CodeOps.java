@@ -47,26 +47,26 @@ public final class CodeOps {
             if (line.length() == 0 || line.charAt(0) == '#') {
                 continue;
             }
-            int[] v = new int[10];
-            int n = 0;
+            int[] fields = new int[10];
+            int fieldCount = 0;
             int start = 0;
-            for (int j = 0; j <= line.length() && n < 10; j++) {
+            for (int j = 0; j <= line.length() && fieldCount < 10; j++) {
                 if (j == line.length() || line.charAt(j) == ' ') {
                     if (j > start) {
-                        v[n++] = Integer.parseInt(line.substring(start, j));
+                        fields[fieldCount++] = Integer.parseInt(line.substring(start, j));
                     }
                     start = j + 1;
                 }
             }
-            int[][] old = frames[v[0]];
+            int[][] old = frames[fields[0]];
             int count = old == null ? 0 : old.length;
             int[][] grown = new int[count + 1][];
             if (old != null) {
                 System.arraycopy(old, 0, grown, 0, count);
             }
             grown[count] = new int[9];
-            System.arraycopy(v, 1, grown[count], 0, 9);
-            frames[v[0]] = grown;
+            System.arraycopy(fields, 1, grown[count], 0, 9);
+            frames[fields[0]] = grown;
         }
     }
 
@@ -129,9 +129,9 @@ public final class CodeOps {
      * Puts reference point 0 or 1 of a frame into out[0], out[1].
      */
     public static void getSpriteOffset(int[] out, int sprite, int frame, int point) {
-        int[] f = frame(sprite, frame);
-        out[0] = f[5 + 2 * point];
-        out[1] = f[6 + 2 * point];
+        int[] frameData = frame(sprite, frame);
+        out[0] = frameData[5 + 2 * point];
+        out[1] = frameData[6 + 2 * point];
     }
 
     private static int[] frame(int sprite, int frame) {
@@ -153,8 +153,8 @@ public final class CodeOps {
             }
             byte[] buf = new byte[1024];
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            for (int n = in.read(buf); n > 0; n = in.read(buf)) {
-                out.write(buf, 0, n);
+            for (int bytesRead = in.read(buf); bytesRead > 0; bytesRead = in.read(buf)) {
+                out.write(buf, 0, bytesRead);
             }
             in.close();
             String text = new String(out.toByteArray(), "UTF-8");

@@ -34,15 +34,15 @@ public final class ItemFactory {
     static int readHeader(byte[] data) {
         if (data != null) {
             String[] lines = split(new String(data), '\n');
-            int n = 0;
+            int count = 0;
             for (int i = 0; i < lines.length; i++) {
                 if (lines[i].trim().length() > 0) {
-                    lines[n++] = lines[i].trim();
+                    lines[count++] = lines[i].trim();
                 }
             }
-            if (n > 0) {
-                folders = new String[n];
-                System.arraycopy(lines, 0, folders, 0, n);
+            if (count > 0) {
+                folders = new String[count];
+                System.arraycopy(lines, 0, folders, 0, count);
             }
         }
         return folders.length;
@@ -74,8 +74,8 @@ public final class ItemFactory {
         return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
-    static void setFont(Object f) {
-        font = (Font) f;
+    static void setFont(Object newFont) {
+        font = (Font) newFont;
     }
 
     static int fontHeight() {
@@ -102,14 +102,14 @@ public final class ItemFactory {
     /**
      * Makes an anchor valid for Graphics.drawString: top and left unless given.
      */
-    private static int anchor(int a) {
-        if ((a & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
-            a |= Graphics.LEFT;
+    private static int anchor(int anchorBits) {
+        if ((anchorBits & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) == 0) {
+            anchorBits |= Graphics.LEFT;
         }
-        if ((a & (Graphics.TOP | Graphics.BASELINE | Graphics.BOTTOM)) == 0) {
-            a |= Graphics.TOP;
+        if ((anchorBits & (Graphics.TOP | Graphics.BASELINE | Graphics.BOTTOM)) == 0) {
+            anchorBits |= Graphics.TOP;
         }
-        return a & ~Graphics.VCENTER;
+        return anchorBits & ~Graphics.VCENTER;
     }
 
     static int stringWidth(Layout text) {
@@ -126,10 +126,10 @@ public final class ItemFactory {
     }
 
     /**
-     * Reads text pack n of the selected language.
+     * Reads text pack packId of the selected language.
      */
-    static void loadSet(int n) {
-        String[] lines = CodeOps.readLines("/" + currentFolder() + n + ".txt");
+    static void loadSet(int packId) {
+        String[] lines = CodeOps.readLines("/" + currentFolder() + packId + ".txt");
         for (int i = 0; i < lines.length; i++) {
             int eq = lines[i].indexOf('=');
             if (eq > 0) {
@@ -176,10 +176,10 @@ public final class ItemFactory {
      */
     static void wrapText(Layout text, short[] lines, int width, short max) {
         String s = text.toString();
-        int n = 0;
+        int lineCount = 0;
         int start = 0;
-        while (start <= s.length() && n < max) {
-            lines[++n] = (short) start;
+        while (start <= s.length() && lineCount < max) {
+            lines[++lineCount] = (short) start;
             int end = start;
             int lastSpace = -1;
             while (end < s.length() && s.charAt(end) != '|') {
@@ -199,7 +199,7 @@ public final class ItemFactory {
                 break;
             }
         }
-        lines[0] = (short) n;
+        lines[0] = (short) lineCount;
     }
 
     /**
@@ -217,11 +217,11 @@ public final class ItemFactory {
         }
     }
 
-    private static String[] split(String s, char c) {
+    private static String[] split(String s, char separator) {
         java.util.Vector parts = new java.util.Vector();
         int start = 0;
         for (int i = 0; i <= s.length(); i++) {
-            if (i == s.length() || s.charAt(i) == c) {
+            if (i == s.length() || s.charAt(i) == separator) {
                 parts.addElement(s.substring(start, i));
                 start = i + 1;
             }

@@ -22,12 +22,12 @@ public final class Layout {
         return count;
     }
 
-    public char charAt(int i) {
-        return chars[i];
+    public char charAt(int index) {
+        return chars[index];
     }
 
-    public void setCharAt(int i, char c) {
-        chars[i] = c;
+    public void setCharAt(int index, char c) {
+        chars[index] = c;
     }
 
     /**
@@ -56,8 +56,8 @@ public final class Layout {
         return appendString(String.valueOf(text));
     }
 
-    public Layout append(int n) {
-        return appendString(String.valueOf(n));
+    public Layout append(int value) {
+        return appendString(String.valueOf(value));
     }
 
     /**

@@ -11,19 +11,19 @@ import javax.microedition.lcdui.Image;
 public final class ResourceLoader {
 
     /**
-     * Opens resource n; null when it is missing.
+     * Opens resource resourceId; null when it is missing.
      */
-    public InputStream openResource(int n) {
-        return getClass().getResourceAsStream("/res/" + n);
+    public InputStream openResource(int resourceId) {
+        return getClass().getResourceAsStream("/res/" + resourceId);
     }
 
     /**
-     * Loads resource n as an image; null when it is missing or unreadable.
+     * Loads resource resourceId as an image; null when it is missing or unreadable.
      */
-    public static Image loadImage(int n) {
+    public static Image loadImage(int resourceId) {
         InputStream in = null;
         try {
-            in = ResourceLoader.class.getResourceAsStream("/res/" + n);
+            in = ResourceLoader.class.getResourceAsStream("/res/" + resourceId);
             return Image.createImage(in);
         } catch (IOException e) {
             return null;

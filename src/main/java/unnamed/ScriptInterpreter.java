@@ -64,7 +64,7 @@ public final class ScriptInterpreter {
     /**
      * Starts execution at the given script index with optional entity params.
      */
-    public final void startAt(short index, short entity, byte pA, byte pB, byte pC) {
+    public final void startAt(short index, short entity, byte destX, byte destY, byte facing) {
         this.resetFlags();
         this.callDepth = 0;
         this.target = index;
@@ -80,9 +80,9 @@ public final class ScriptInterpreter {
             entityIdx = -1;
         }
 
-        byte resolvedA = pA;
-        byte resolvedB = pB;
-        byte resolvedC = pC;
+        byte resolvedA = destX;
+        byte resolvedB = destY;
+        byte resolvedC = facing;
 
         // With an entity, the unit walks to it first. The approach point overwrites the params,
         // and when the unit is not already on that cell, the preset walk script (-3) runs before
@@ -154,10 +154,10 @@ public final class ScriptInterpreter {
             // jumps to the original target.
             if (this.target != index && index == -3) {
                 int startIdx = scriptIdx;
-                int pos2 = emitPrologue(this.buffer, scriptIdx, hasEntity, entityIdx);
-                this.buffer[pos2++] = 11;
-                this.buffer[pos2++] = this.target;
-                scriptLen += (pos2 - startIdx);
+                int pos = emitPrologue(this.buffer, scriptIdx, hasEntity, entityIdx);
+                this.buffer[pos++] = 11;
+                this.buffer[pos++] = this.target;
+                scriptLen += (pos - startIdx);
                 activeCode = this.buffer;
             }
 
@@ -242,8 +242,8 @@ public final class ScriptInterpreter {
     /**
      * true marks the script to clear itself when it ends; false clears it now.
      */
-    public final void setFinish(boolean flag) {
-        if (flag) {
+    public final void setFinish(boolean deferred) {
+        if (deferred) {
             this.finishAfter = true;
         } else {
             this.reset();
@@ -379,16 +379,16 @@ public final class ScriptInterpreter {
                             continue;
                         case 6: {
                             Device.traceControl();
-                            int swA = self.code[self.pc + 3];
-                            if (swA >= 1000) {
-                                swA = self.registers[swA - 1000];
+                            int compareValue = self.code[self.pc + 3];
+                            if (compareValue >= 1000) {
+                                compareValue = self.registers[compareValue - 1000];
                             }
                             // The conditional opcodes share one form: fall through when compare
                             // holds, otherwise add the jump offset and then the instruction
                             // length. With length 5 and offset 7, a failed test lands 12 shorts
                             // past the opcode.
                             if (!compare(self.registers[self.code[self.pc + 1] - 1000],
-                                    self.code[self.pc + 2], swA)) {
+                                    self.code[self.pc + 2], compareValue)) {
                                 self.pc += self.code[self.pc + 4];
                             }
                             self.pc += 5;
@@ -413,12 +413,12 @@ public final class ScriptInterpreter {
                             continue;
                         case 9: {
                             Device.traceControl();
-                            int swB = self.code[self.pc + 3];
-                            if (swB >= 1000) {
-                                swB = counters[swB - 1000];
+                            int compareValue = self.code[self.pc + 3];
+                            if (compareValue >= 1000) {
+                                compareValue = counters[compareValue - 1000];
                             }
                             if (!compare(counters[self.code[self.pc + 1]],
-                                    self.code[self.pc + 2], swB)) {
+                                    self.code[self.pc + 2], compareValue)) {
                                 self.pc += self.code[self.pc + 4];
                             }
                             self.pc += 5;
@@ -464,18 +464,18 @@ public final class ScriptInterpreter {
                         }
                         case 13: {
                             Device.traceControl();
-                            short opA = self.code[self.pc + 1];
-                            short newVal = self.code[self.pc + 2];
+                            short low = self.code[self.pc + 1];
+                            short high = self.code[self.pc + 2];
                             int attempts = 4;
-                            int retry;
+                            int drawn;
                             // Draws again up to four more times while the result repeats the
                             // previous one, so a repeat is only possible after five equal draws. A
                             // range holding a single value always repeats.
-                            while ((retry = Device.randomBetween(opA, newVal)) == self.lastResult && attempts-- > 0) {
+                            while ((drawn = Device.randomBetween(low, high)) == self.lastResult && attempts-- > 0) {
                                 // retry
                             }
-                            self.lastResult = retry;
-                            self.registers[self.code[self.pc + 3] - 1000] = retry;
+                            self.lastResult = drawn;
+                            self.registers[self.code[self.pc + 3] - 1000] = drawn;
                             break;
                         }
                         case 14: {
@@ -497,9 +497,9 @@ public final class ScriptInterpreter {
                         }
                         case 15: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            boolean grounded = Device.isPlayerActive(lbl);
+                            boolean grounded = Device.isPlayerActive(unitSlot);
                             // Boolean tests compare 1 or 0 against the operand with op 4
                             // (equality), so the script's operand picks which outcome falls
                             // through.
@@ -511,25 +511,25 @@ public final class ScriptInterpreter {
                         }
                         case 16: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl1 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
                             // Stored as a byte, so a slot is assumed to fit in 0..127. A unit slot
                             // of -1 from loadOperands means the wait ends at once.
-                            self.savedA = (byte) lbl1;
+                            self.savedA = (byte) unitSlot;
                             self.waiting = true;
                             self.pc += 2;
                             continue;
                         }
                         case 17: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl2 = self.operands[2];
-                            short val2 = self.code[self.pc + 2];
+                            short unitSlot = self.operands[2];
+                            short state = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.setPlayerState(lbl2, val2);
+                            Device.setPlayerState(unitSlot, state);
                             // A nonzero third operand makes the script also wait until the started
                             // action finishes.
                             if (self.code[self.pc + 3] != 0) {
-                                self.savedB = (byte) lbl2;
+                                self.savedB = (byte) unitSlot;
                                 self.waiting = true;
                             }
                             self.pc += 4;
@@ -537,41 +537,41 @@ public final class ScriptInterpreter {
                         }
                         case 18: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl3 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            self.savedB = (byte) lbl3;
+                            self.savedB = (byte) unitSlot;
                             self.waiting = true;
                             self.pc += 2;
                             continue;
                         }
                         case 19: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl4 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             int dur = self.code[self.pc + 3];
                             if (dur >= 1000) {
                                 dur = self.registers[dur - 1000];
                             }
                             // The duration may come from a register and is shifted left by 8
                             // before use, so 3 becomes 768.
-                            Device.adjustPanel(lbl4, self.code[self.pc + 2], dur << 8);
+                            Device.adjustPanel(unitSlot, self.code[self.pc + 2], dur << 8);
                             Device.traceAnimate();
                             break;
                         }
                         case 20: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl5 = self.operands[2];
-                            short val5 = self.code[self.pc + 2];
+                            short unitSlot = self.operands[2];
+                            short kind = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.addObject(lbl5, val5, -1);
+                            Device.addObject(unitSlot, kind, -1);
                             self.pc += 3;
                             continue;
                         }
                         case 21: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl6 = self.operands[2];
-                            short val6 = self.code[self.pc + 2];
+                            short unitSlot = self.operands[2];
+                            short kind = self.code[self.pc + 2];
                             Device.traceCommand();
-                            Device.removeObject(lbl6, val6);
+                            Device.removeObject(unitSlot, kind);
                             self.pc += 3;
                             continue;
                         }
@@ -585,12 +585,12 @@ public final class ScriptInterpreter {
                             continue;
                         }
                         case 23: {
-                            int id0 = self.code[self.pc + 1];
-                            if (id0 >= 1000) {
-                                id0 = self.registers[id0 - 1000];
+                            int flagIndex = self.code[self.pc + 1];
+                            if (flagIndex >= 1000) {
+                                flagIndex = self.registers[flagIndex - 1000];
                             }
                             Device.traceCommand();
-                            Device.setActiveFlag(id0, self.code[self.pc + 2] != 0);
+                            Device.setActiveFlag(flagIndex, self.code[self.pc + 2] != 0);
                             self.pc += 3;
                             continue;
                         }
@@ -609,17 +609,17 @@ public final class ScriptInterpreter {
                         }
                         case 25: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl7 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            Device.removeUnit(lbl7);
+                            Device.removeUnit(unitSlot);
                             self.pc += 2;
                             continue;
                         }
                         case 26: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl8 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            if (!compare(Device.isPlayerJumping(lbl8) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isPlayerJumping(unitSlot) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -632,46 +632,46 @@ public final class ScriptInterpreter {
                             continue;
                         case 28: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lbl9 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short val9 = self.operands[1];
+                            short entityRef = self.operands[1];
                             Device.traceCommand();
                             // Works only when the second operand gives a valid entity reference.
                             // The loop below makes up to four tries at a reachable approach point,
                             // resetting the target between tries, and stops at the first move that
                             // starts.
-                            if (val9 >= 0) {
-                                Unit unit = Device.getPlayer(lbl9);
+                            if (entityRef >= 0) {
+                                Unit unit = Device.getPlayer(unitSlot);
                                 if (unit != null) {
                                     unit.notifyNeighbors(0);
-                                    byte mf = 0;
+                                    byte moveFlags = 0;
                                     // Movement flags come from the running script only when this
                                     // slot is a unit that is enabled; otherwise 0 is used.
                                     if (self.slot < 21 && Device.isPlayerJumping(self.slot)) {
-                                        mf = Device.classifyCell(self.target);
+                                        moveFlags = Device.classifyCell(self.target);
                                     }
-                                    if (unit.claim(val9, mf)) {
-                                        int attempts2 = 4;
+                                    if (unit.claim(entityRef, moveFlags)) {
+                                        int attempts = 4;
                                         do {
-                                            short tr = unit.getTarget();
-                                            byte ar = unit.getTargetDist();
-                                            byte[] coords2 = Device.coordBuffer;
-                                            if (Device.computeActorMove(tr, ar, coords2, mf)) {
-                                                byte r2a = coords2[0];
-                                                byte r2b = coords2[1];
-                                                byte r2c = coords2[2];
-                                                self.currentEntity = Device.toExternalIndex(tr);
-                                                self.params[0] = r2a;
-                                                self.params[1] = r2b;
-                                                self.params[2] = r2c;
-                                                if (unit.findPath(r2a, r2b, r2c) < 0) {
+                                            short claimedTarget = unit.getTarget();
+                                            byte side = unit.getTargetDist();
+                                            byte[] coords = Device.coordBuffer;
+                                            if (Device.computeActorMove(claimedTarget, side, coords, moveFlags)) {
+                                                byte destX = coords[0];
+                                                byte destY = coords[1];
+                                                byte destFacing = coords[2];
+                                                self.currentEntity = Device.toExternalIndex(claimedTarget);
+                                                self.params[0] = destX;
+                                                self.params[1] = destY;
+                                                self.params[2] = destFacing;
+                                                if (unit.findPath(destX, destY, destFacing) < 0) {
                                                     unit.claim(-1, 0);
-                                                    unit.claim(tr, 0);
+                                                    unit.claim(claimedTarget, 0);
                                                 } else {
-                                                    attempts2 = 0;
+                                                    attempts = 0;
                                                 }
                                             }
-                                        } while (--attempts2 > 0);
+                                        } while (--attempts > 0);
                                     }
                                 }
                             }
@@ -681,14 +681,14 @@ public final class ScriptInterpreter {
                         case 29: {
                             Device.traceCommand();
                             self.loadOperands(self.code[self.pc + 1]);
-                            short e1 = self.operands[1];
+                            short entityA = self.operands[1];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short e2 = self.operands[1];
+                            short entityB = self.operands[1];
                             // A Manhattan distance in whole cells. The positions are 16.16 fixed
                             // point, and the shift happens after the sum, so fractions add up
                             // before they are dropped.
-                            int dist = Math.abs(Device.posX[e1] - Device.posX[e2])
-                                    + Math.abs(Device.posY[e1] - Device.posY[e2]) >> 16;
+                            int dist = Math.abs(Device.posX[entityA] - Device.posX[entityB])
+                                    + Math.abs(Device.posY[entityA] - Device.posY[entityB]) >> 16;
                             int threshold = self.code[self.pc + 4];
                             if (threshold >= 1000) {
                                 threshold = self.registers[threshold - 1000];
@@ -729,9 +729,9 @@ public final class ScriptInterpreter {
                         case 33:
                             // Only slots 0 and 22 may set the mode. Other slots skip the operand.
                             if (self.slot == 0 || self.slot == 22) {
-                                short cls = self.code[self.pc + 1];
+                                short mode = self.code[self.pc + 1];
                                 Device.traceQuery();
-                                Device.setMode(cls);
+                                Device.setMode(mode);
                             }
                             self.pc += 2;
                             continue;
@@ -760,12 +760,12 @@ public final class ScriptInterpreter {
                         case 37: {
                             short motion = self.code[self.pc + 1];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short m0 = self.operands[0];
-                            short m1 = self.operands[1];
+                            short motionArg = self.operands[0];
+                            short entityRef = self.operands[1];
                             Device.traceCommand();
-                            Device.applyMotion(motion, m0, m1);
+                            Device.applyMotion(motion, motionArg, entityRef);
                             if (motion == 4) {
-                                Device.computeBounds(m1);
+                                Device.computeBounds(entityRef);
                             }
                             self.pc += 3;
                             continue;
@@ -795,9 +795,9 @@ public final class ScriptInterpreter {
                             continue;
                         case 42: {
                             Device.traceCommand();
-                            short blk = self.code[self.pc + 1];
-                            short off = self.code[self.pc + 2];
-                            Device.addEntity(blk, off);
+                            short entity = self.code[self.pc + 1];
+                            short animationId = self.code[self.pc + 2];
+                            Device.addEntity(entity, animationId);
                             self.pc += 3;
                             continue;
                         }
@@ -824,20 +824,20 @@ public final class ScriptInterpreter {
                             continue;
                         case 46: {
                             Device.traceControl();
-                            short cv = self.code[self.pc + 1];
-                            if (cv < 0) {
-                                Device.setSavedState(cv);
+                            short savedState = self.code[self.pc + 1];
+                            if (savedState < 0) {
+                                Device.setSavedState(savedState);
                             } else {
-                                Device.setSavedState(Device.toInternalIndex(cv));
+                                Device.setSavedState(Device.toInternalIndex(savedState));
                             }
                             self.pc += 2;
                             continue;
                         }
                         case 47: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short sl = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            if (!compare(Device.isEntityOwned(sl) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.isEntityOwned(unitSlot) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -845,9 +845,9 @@ public final class ScriptInterpreter {
                         }
                         case 48: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short sl2 = self.operands[1];
+                            short entityRef = self.operands[1];
                             Device.traceQuery();
-                            if (!compare(Device.getSelectedSlot() == sl2 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.getSelectedSlot() == entityRef ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -858,8 +858,8 @@ public final class ScriptInterpreter {
                                 Device.closeDialog();
                             }
                             Device.traceCommand();
-                            boolean newVal49 = self.code[self.pc + 1] > 0;
-                            Device.setInputFlags(newVal49, newVal49);
+                            boolean inputOn = self.code[self.pc + 1] > 0;
+                            Device.setInputFlags(inputOn, inputOn);
                             self.pc += 2;
                             continue;
                         case 50:
@@ -874,21 +874,21 @@ public final class ScriptInterpreter {
                         case 51: {
                             self.loadOperands(self.code[self.pc + 1]);
                             short targetIdx = self.operands[2];
-                            int sc = self.code[self.pc + 2];
-                            if (sc >= 1000) {
-                                sc = self.registers[sc - 1000];
+                            int facing = self.code[self.pc + 2];
+                            if (facing >= 1000) {
+                                facing = self.registers[facing - 1000];
                             }
                             // Direction values 4 and 5 are relative: 4 copies params[2] and 5 uses
                             // its opposite. Lower values are used as given.
-                            if (sc >= 4) {
-                                byte cp = self.params[2];
-                                if (sc == 5) {
-                                    cp = Device.oppositeDirection(cp);
+                            if (facing >= 4) {
+                                byte paramFacing = self.params[2];
+                                if (facing == 5) {
+                                    paramFacing = Device.oppositeDirection(paramFacing);
                                 }
-                                sc = cp;
+                                facing = paramFacing;
                             }
                             Device.traceCommand();
-                            Device.getPlayer(targetIdx).setDirection(sc);
+                            Device.getPlayer(targetIdx).setDirection(facing);
                             self.pc += 3;
                             continue;
                         }
@@ -917,8 +917,8 @@ public final class ScriptInterpreter {
                             continue;
                         case 55: {
                             Device.traceCommand();
-                            short fn = self.code[self.pc + 1];
-                            if (fn >= 0) {
+                            short functionBlock = self.code[self.pc + 1];
+                            if (functionBlock >= 0) {
                                 ScriptInterpreter sub = self;
                                 ScriptInterpreter push = self;
                                 if (self.callStackCode == null) {
@@ -937,7 +937,7 @@ public final class ScriptInterpreter {
                                 push.callStackTick[push.callDepth] = push.tick;
                                 push.callDepth++;
                                 // Calls keep target and entity, like opcode 11.
-                                sub.setPosition(fn, true, true);
+                                sub.setPosition(functionBlock, true, true);
                                 continue;
                             }
                             self.pc += 2;
@@ -945,13 +945,13 @@ public final class ScriptInterpreter {
                         }
                         case 56: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short ox1 = self.operands[2];
+                            short slotA = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short ox2 = self.operands[2];
-                            int dist56 = Device.distance(ox1, ox2);
+                            short slotB = self.operands[2];
+                            int distance = Device.distance(slotA, slotB);
                             // Jumps when the distance is below the limit. This is the reverse of
                             // the other conditionals, which jump when their test fails.
-                            if (dist56 < self.code[self.pc + 3]) {
+                            if (distance < self.code[self.pc + 3]) {
                                 self.pc += self.code[self.pc + 4];
                             }
                             self.pc += 5;
@@ -986,8 +986,8 @@ public final class ScriptInterpreter {
                             break run;
                         case 62: {
                             Device.traceQuery();
-                            short dc = self.code[self.pc + 1];
-                            if (!compare(Device.isUnlocked(dc) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            short achievementId = self.code[self.pc + 1];
+                            if (!compare(Device.isUnlocked(achievementId) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1001,8 +1001,8 @@ public final class ScriptInterpreter {
                         }
                         case 64: {
                             Device.traceQuery();
-                            short dc2 = self.code[self.pc + 1];
-                            if (!compare(Device.isCompleted(dc2) ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            short questId = self.code[self.pc + 1];
+                            if (!compare(Device.isCompleted(questId) ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
@@ -1010,36 +1010,36 @@ public final class ScriptInterpreter {
                         }
                         case 65: {
                             int raw = self.code[self.pc + 1];
-                            boolean flag = raw != 0;
+                            boolean freeze = raw != 0;
                             Device.traceQuery();
-                            // Freezes only when the flag is set and the game is not frozen.
-                            // Unfreezing happens only when the flag is clear and it is frozen. Controls
-                            // are always set to the opposite of the flag.
-                            if (!Device.isPaused() || !flag) {
-                                if (Device.isPaused() && !flag) {
+                            // Freezes only when freeze is set and the game is not frozen.
+                            // Unfreezing happens only when freeze is clear and it is frozen. Controls
+                            // are always set to the opposite of freeze.
+                            if (!Device.isPaused() || !freeze) {
+                                if (Device.isPaused() && !freeze) {
                                     Device.setPaused(false);
                                 }
                             } else {
                                 Device.setPaused(true);
                             }
-                            Device.setInputEnabled(!flag);
+                            Device.setInputEnabled(!freeze);
                             self.pc += 2;
                             continue;
                         }
                         case 66: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short mx1 = self.operands[2];
+                            short unitSlot = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short mx2 = self.operands[1];
+                            short entityRef = self.operands[1];
                             Device.traceQuery();
-                            if (mx2 >= 0) {
-                                Unit unit66 = Device.getPlayer(mx1);
-                                if (unit66 != null && unit66.claim(mx2, 0)) {
-                                    short tmp66 = unit66.getTarget();
-                                    byte tmpIdx = unit66.getTargetDist();
-                                    byte[] coords66 = Device.coordBuffer;
-                                    if (Device.computeActorMove(tmp66, tmpIdx, coords66, 0)) {
-                                        unit66.placeAt(coords66[0], coords66[1], coords66[2]);
+                            if (entityRef >= 0) {
+                                Unit unit = Device.getPlayer(unitSlot);
+                                if (unit != null && unit.claim(entityRef, 0)) {
+                                    short claimedTarget = unit.getTarget();
+                                    byte side = unit.getTargetDist();
+                                    byte[] coords = Device.coordBuffer;
+                                    if (Device.computeActorMove(claimedTarget, side, coords, 0)) {
+                                        unit.placeAt(coords[0], coords[1], coords[2]);
                                     }
                                 }
                             }
@@ -1048,51 +1048,51 @@ public final class ScriptInterpreter {
                         }
                         case 67: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short tx = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            Unit unit67 = Device.getPlayer(tx);
-                            int rot67 = self.code[self.pc + 2];
-                            int dirVal;
-                            switch (rot67) {
+                            Unit unit = Device.getPlayer(unitSlot);
+                            int degrees = self.code[self.pc + 2];
+                            int quarterTurns;
+                            switch (degrees) {
                                 // The angle in degrees becomes quarter turns: 90 is 1, 180 is 2,
                                 // 270 is 3, and any other value means no turn.
                                 case 90:
-                                    dirVal = 1;
+                                    quarterTurns = 1;
                                     break;
                                 case 180:
-                                    dirVal = 2;
+                                    quarterTurns = 2;
                                     break;
                                 case 270:
-                                    dirVal = 3;
+                                    quarterTurns = 3;
                                     break;
                                 default:
-                                    dirVal = 0;
+                                    quarterTurns = 0;
                                     break;
                             }
-                            unit67.setDirection(Device.rotateDirection(unit67.direction, dirVal));
+                            unit.setDirection(Device.rotateDirection(unit.direction, quarterTurns));
                             self.pc += 3;
                             continue;
                         }
                         case 68: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short cx1 = self.operands[1];
-                            short cx2 = self.code[self.pc + 2];
+                            short entityRef = self.operands[1];
+                            short expected = self.code[self.pc + 2];
                             Device.traceQuery();
                             // The test is true when the entity is not blocked.
-                            int result68 = Device.isSlotNotFull(cx1) ? 1 : 0;
-                            if (!compare(result68 != 0 ? 1 : 0, 4, cx2)) {
+                            int result = Device.isSlotNotFull(entityRef) ? 1 : 0;
+                            if (!compare(result != 0 ? 1 : 0, 4, expected)) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             self.pc += 4;
                             continue;
                         }
                         case 69: {
-                            short got = self.code[self.pc + 1];
+                            short savedState = self.code[self.pc + 1];
                             Device.traceQuery();
-                            if (got < 0) {
-                                Device.setSavedState(got);
+                            if (savedState < 0) {
+                                Device.setSavedState(savedState);
                             } else {
-                                self.loadOperands(got);
+                                self.loadOperands(savedState);
                                 short entry = self.operands[1];
                                 Device.setSavedState(entry);
                                 Device.centerOn(Device.posX[entry], Device.posY[entry]);
@@ -1102,45 +1102,45 @@ public final class ScriptInterpreter {
                         }
                         case 70: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short link2 = self.operands[1];
-                            short grpId = self.operands[2];
+                            short fromRef = self.operands[1];
+                            short unitSlot = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short ofs70 = self.operands[1];
+                            short toRef = self.operands[1];
                             Device.traceQuery();
-                            if (ofs70 >= 0) {
-                                Unit unit70 = Device.getPlayer(grpId);
-                                if (unit70 != null) {
-                                    unit70.setDirection(Device.getEntityDistance(link2, ofs70));
+                            if (toRef >= 0) {
+                                Unit unit = Device.getPlayer(unitSlot);
+                                if (unit != null) {
+                                    unit.setDirection(Device.getEntityDistance(fromRef, toRef));
                                 }
                             }
                             self.pc += 3;
                             continue;
                         }
                         case 71: {
-                            int rises = self.code[self.pc + 1] - 1000;
+                            int registerIndex = self.code[self.pc + 1] - 1000;
                             Device.traceQuery();
-                            self.registers[rises] = self.currentEntity;
+                            self.registers[registerIndex] = self.currentEntity;
                             self.pc += 2;
                             continue;
                         }
                         case 72: {
-                            int rises = self.code[self.pc + 1] - 1000;
+                            int registerIndex = self.code[self.pc + 1] - 1000;
                             Device.traceQuery();
-                            self.registers[rises] = self.params[2];
+                            self.registers[registerIndex] = self.params[2];
                             self.pc += 2;
                             continue;
                         }
                         case 73: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short rlk = self.operands[1];
-                            short rx = self.operands[2];
+                            short fromRef = self.operands[1];
+                            short unitSlot = self.operands[2];
                             self.loadOperands(self.code[self.pc + 2]);
-                            short val73 = self.operands[1];
+                            short toRef = self.operands[1];
                             Device.traceQuery();
-                            if (val73 >= 0) {
-                                Unit unit73 = Device.getPlayer(rx);
-                                if (unit73 != null) {
-                                    unit73.setDirection(Device.oppositeDirection(Device.getEntityDistance(rlk, val73)));
+                            if (toRef >= 0) {
+                                Unit unit = Device.getPlayer(unitSlot);
+                                if (unit != null) {
+                                    unit.setDirection(Device.oppositeDirection(Device.getEntityDistance(fromRef, toRef)));
                                 }
                             }
                             self.pc += 3;
@@ -1154,10 +1154,10 @@ public final class ScriptInterpreter {
                             // falls through into 75
                         case 75: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short boolT = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceCommand();
-                            boolean bv = self.code[self.pc + 2] > 0;
-                            Device.getPlayer(boolT).setLinked(bv);
+                            boolean link = self.code[self.pc + 2] > 0;
+                            Device.getPlayer(unitSlot).setLinked(link);
                             self.pc += 3;
                             continue;
                         }
@@ -1170,13 +1170,13 @@ public final class ScriptInterpreter {
                             if (self.repeatCount-- > 0) {
                                 if (self.savedEntity != -1) {
                                     self.loadOperands(self.savedEntity);
-                                    short rep = self.operands[1];
-                                    if (!Device.isSlotEmpty(rep)
-                                            && Device.units[self.slot].getTarget() != rep) {
+                                    short entityRef = self.operands[1];
+                                    if (!Device.isSlotEmpty(entityRef)
+                                            && Device.units[self.slot].getTarget() != entityRef) {
                                         self.pc++;
                                         continue;
                                     }
-                                    self.startAt(self.savedTarget, rep,
+                                    self.startAt(self.savedTarget, entityRef,
                                             (byte) 0, (byte) 0, (byte) -1);
                                     self.savedTarget = -1;
                                 } else {
@@ -1185,17 +1185,17 @@ public final class ScriptInterpreter {
                                 continue;
                             }
                             byte unitIdx = self.slot < 21 ? self.slot : (byte) 0;
-                            Unit unit76 = Device.units[unitIdx];
+                            Unit unit = Device.units[unitIdx];
                             if (unitIdx == 0) {
                                 self.loadOperands(self.savedEntity);
                                 short restore = self.operands[1];
                                 if (restore != -1) {
                                     Device.dequeueMove(restore);
                                 } else {
-                                    unit76.requestCommand(0);
+                                    unit.requestCommand(0);
                                 }
                             } else {
-                                unit76.requestCommand(0);
+                                unit.requestCommand(0);
                             }
                             self.savedTarget = -1;
                             self.waiting = false;
@@ -1204,19 +1204,19 @@ public final class ScriptInterpreter {
                         }
                         case 77: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short evt = self.operands[1];
+                            short actor = self.operands[1];
                             Device.traceCommand();
-                            boolean rev = self.code[self.pc + 2] > 0;
-                            Device.setActorFlag(evt, rev);
+                            boolean enable = self.code[self.pc + 2] > 0;
+                            Device.setActorFlag(actor, enable);
                             self.pc += 3;
                             continue;
                         }
                         case 78: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short opA78 = self.operands[2];
+                            short valueA = self.operands[2];
                             self.loadOperands(self.code[self.pc + 3]);
-                            short opB78 = self.operands[2];
-                            if (!compare(opA78, self.code[self.pc + 2], opB78)) {
+                            short valueB = self.operands[2];
+                            if (!compare(valueA, self.code[self.pc + 2], valueB)) {
                                 self.pc += self.code[self.pc + 4];
                             }
                             self.pc += 5;
@@ -1224,9 +1224,9 @@ public final class ScriptInterpreter {
                         }
                         case 79: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short lvl = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceCommand();
-                            Device.getPlayer(lvl).setMode(self.code[self.pc + 2]);
+                            Device.getPlayer(unitSlot).setMode(self.code[self.pc + 2]);
                             self.pc += 3;
                             continue;
                         }
@@ -1239,24 +1239,24 @@ public final class ScriptInterpreter {
                             continue;
                         case 81:
                             self.loadOperands(self.code[self.pc + 1]);
-                            short px = self.operands[2];
-                            Device.items[px].finishAfter = true;
+                            short scriptSlot = self.operands[2];
+                            Device.items[scriptSlot].finishAfter = true;
                             self.pc += 2;
                             continue;
                         case 82: {
                             self.loadOperands(self.code[self.pc + 1]);
-                            short stx = self.operands[2];
+                            short unitSlot = self.operands[2];
                             Device.traceQuery();
-                            boolean res82 = false;
+                            boolean matches = false;
                             switch (self.code[self.pc + 2]) {
                                 case 0:
-                                    res82 = Device.getPlayer(stx).isWaiting();
+                                    matches = Device.getPlayer(unitSlot).isWaiting();
                                     break;
                                 case 1:
-                                    res82 = Device.getPlayer(stx).isHeld();
+                                    matches = Device.getPlayer(unitSlot).isHeld();
                                     break;
                             }
-                            if (!compare(res82 ? 1 : 0, 4, self.code[self.pc + 3])) {
+                            if (!compare(matches ? 1 : 0, 4, self.code[self.pc + 3])) {
                                 self.pc += self.code[self.pc + 4];
                             }
                             self.pc += 5;
@@ -1264,12 +1264,12 @@ public final class ScriptInterpreter {
                         }
                         case 83: {
                             Device.traceQuery();
-                            int cmp83 = self.code[self.pc + 1];
+                            int choice = self.code[self.pc + 1];
                             // A value of 5 stands for any choice already made (choice >= 0).
-                            if (cmp83 == 5 && Device.dialogX >= 0) {
-                                cmp83 = Device.dialogX;
+                            if (choice == 5 && Device.dialogX >= 0) {
+                                choice = Device.dialogX;
                             }
-                            if (!compare(Device.dialogX == cmp83 ? 1 : 0, 4, self.code[self.pc + 2])) {
+                            if (!compare(Device.dialogX == choice ? 1 : 0, 4, self.code[self.pc + 2])) {
                                 self.pc += self.code[self.pc + 3];
                             }
                             break;
@@ -1370,7 +1370,7 @@ public final class ScriptInterpreter {
      * name, so a register may hold any of the other forms.
      */
     private void loadOperands(int operand) {
-        int v0 = -1, v1 = -1, v2 = -1;
+        int rawValue = -1, entityRef = -1, unitSlot = -1;
 
         // Only 1000..1007 are registers; other values of 1000 or more are entity references.
         if (operand >= 1000 && operand < 1008) {
@@ -1380,40 +1380,40 @@ public final class ScriptInterpreter {
         // Below 21 the value is a unit slot: slot 3 with unitOffset 100 gives {3, 103, 3}. A
         // negative value also lands here and yields a negative slot.
         if (operand < 21) {
-            v0 = operand;
-            v2 = operand;
-            v1 = operand + Device.objectCount;
+            rawValue = operand;
+            unitSlot = operand;
+            entityRef = operand + Device.objectCount;
         } else if (operand < 1000) {
             // 32 means the current entity, 30 this interpreter's own slot, 33 the current entity
             // kept as an entity reference. Any other value from 21 to 999 leaves all three as -1.
             switch (operand) {
                 case 32:
-                    v0 = this.currentEntity;
-                    v2 = this.currentEntity;
-                    v1 = this.currentEntity + Device.objectCount;
+                    rawValue = this.currentEntity;
+                    unitSlot = this.currentEntity;
+                    entityRef = this.currentEntity + Device.objectCount;
                     break;
                 case 30:
-                    v0 = this.slot;
-                    v2 = this.slot;
-                    v1 = this.slot + Device.objectCount;
+                    rawValue = this.slot;
+                    unitSlot = this.slot;
+                    entityRef = this.slot + Device.objectCount;
                     break;
                 case 33:
-                    v0 = this.currentEntity;
-                    v1 = this.currentEntity & 0xFFF;
-                    v2 = -1;
+                    rawValue = this.currentEntity;
+                    entityRef = this.currentEntity & 0xFFF;
+                    unitSlot = -1;
                     break;
             }
         } else {
             // 1000 and above, outside the register range, is an entity reference whose low 12 bits
             // are the id, e.g. 0x1005 gives id 5 and no unit slot.
-            v0 = operand;
-            v1 = operand & 0xFFF;
-            v2 = -1;
+            rawValue = operand;
+            entityRef = operand & 0xFFF;
+            unitSlot = -1;
         }
 
-        this.operands[0] = (short) v0;
-        this.operands[1] = (short) v1;
-        this.operands[2] = (short) v2;
+        this.operands[0] = (short) rawValue;
+        this.operands[1] = (short) entityRef;
+        this.operands[2] = (short) unitSlot;
     }
 
     public final boolean isSpecial() {

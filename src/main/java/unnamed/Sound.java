@@ -38,19 +38,19 @@ public final class Sound {
         return enabled;
     }
 
-    public void load(int n) {
+    public void load(int soundId) {
         InputStream in = null;
         try {
-            in = loader.openResource(n);
+            in = loader.openResource(soundId);
             if (in != null) {
-                players[n] = Manager.createPlayer(in, "audio/x-wav");
-                players[n].realize();
+                players[soundId] = Manager.createPlayer(in, "audio/x-wav");
+                players[soundId].realize();
             }
         } catch (Exception e) {
-            if (players[n] != null) {
-                players[n].close();
+            if (players[soundId] != null) {
+                players[soundId].close();
             }
-            players[n] = null;
+            players[soundId] = null;
             if (in != null) {
                 try {
                     in.close();
@@ -61,11 +61,11 @@ public final class Sound {
     }
 
     /**
-     * Plays sound n if sounds are on.
+     * Plays sound soundId if sounds are on.
      */
-    public void playSound(int n) {
+    public void playSound(int soundId) {
         if (enabled) {
-            start(n);
+            start(soundId);
         }
     }
 
@@ -76,11 +76,11 @@ public final class Sound {
         start(2);
     }
 
-    private void start(int n) {
+    private void start(int soundId) {
         try {
-            if (players[n] != null) {
-                players[n].setMediaTime(0);
-                players[n].start();
+            if (players[soundId] != null) {
+                players[soundId].setMediaTime(0);
+                players[soundId].start();
             }
         } catch (Exception e) {
         }

@@ -95,14 +95,14 @@ public final class Sprite
     final short[] frameFlags = Device.getSpriteArgs(this.state);
     
     // reset states
-    for (int l = 0; l < timers.length; ++l)
+    for (int i = 0; i < timers.length; ++i)
     {
-      timers[l] = 0;
+      timers[i] = 0;
     }
     
-    for (int l = 0; l < frames.length; ++l)
+    for (int i = 0; i < frames.length; ++i)
     {
-      frames[l] = null;
+      frames[i] = null;
     }
     
     // create the state
@@ -191,13 +191,13 @@ public final class Sprite
     }
     
     boolean flip = Device.hasSpriteFlag(state, layer);
-    final int gid = Device.getSpritePalette(state);
+    final int layout = Device.getSpritePalette(state);
     
     // Layers other than 1 and 2 are redirected by the layout; for any other layout value, layer 3
     // is used as given and layer 0, which is never filled, is not drawn.
     if (layer != 1 && layer != 2)
     {
-      switch (gid)
+      switch (layout)
       {
         case 0:
           if (layer == 3)
@@ -243,9 +243,9 @@ public final class Sprite
       }
     }
     
-    final short[] rem = Device.getFrameIndex(flags);
+    final short[] remap = Device.getFrameIndex(flags);
     final Animation frame = frames[layer];
     // sprite 3356 is placed into this slot instead of being drawn
-    frame.renderFrame(x, y, flip, rem, 3356, this.id);
+    frame.renderFrame(x, y, flip, remap, 3356, this.id);
   }
 }

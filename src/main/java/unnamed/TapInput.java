@@ -49,14 +49,14 @@ final class TapInput extends MenuPanel {
      * Enters loading state 1 and remembers the state to reach once loading ends; -1 selects state
      * 7.
      */
-    final public void setItemCount(int slot) {
+    final public void setItemCount(int nextState) {
         this.setState(1);
         this.screen.pageRequest(4);
-        if (slot == -1) {
-            slot = 7;
+        if (nextState == -1) {
+            nextState = 7;
         }
 
-        this.returnState = slot;
+        this.returnState = nextState;
         this.step = 0;
         this.subState = 0;
         if (this.cursor == null) {
@@ -444,7 +444,7 @@ final class TapInput extends MenuPanel {
         }
     }
 
-    final public void setSelection(int n) {
+    final public void setSelection(int elapsedTime) {
     	GameEngine screen = this.screen;
         switch(this.state) {
 	    	case 1: {
@@ -475,7 +475,7 @@ final class TapInput extends MenuPanel {
 	        }
         	case 6: {
         			Cursor cursor = this.cursor;
-        			this.elapsed += n;
+        			this.elapsed += elapsedTime;
 		        	// After 3000 of elapsed time the cursor switches to labelCodeLeft. Reverse
 		        	// playback (flag 8) starts on the last frame, otherwise on frame 0.
 		        	if (this.subState == 0 && this.elapsed >= 3000) {
@@ -499,7 +499,7 @@ final class TapInput extends MenuPanel {
         			return;
 	        	} else if (this.subState == 1) {
 		        	if ((cursor.flags & 2) != 0) {
-		        		cursor.timer += n;
+		        		cursor.timer += elapsedTime;
 		                // The time beyond the frame delay carries into the next frame and never
 		                // goes below 0.
 		                if (cursor.timer > CodeOps.frameDelay(cursor.labelCode, cursor.frame)) {
@@ -561,7 +561,7 @@ final class TapInput extends MenuPanel {
         	break;
         }
         case 11: {
-        	this.tapTimer += n;
+        	this.tapTimer += elapsedTime;
         	// A pending letter is accepted after a pause
         	if (this.tapPending && this.tapTimer >= 1250) {
 	        	this.commitLetter();

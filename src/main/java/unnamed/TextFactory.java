@@ -113,9 +113,9 @@ public final class TextFactory
   /** a new text object holding text id */
   public static TextLabel newText(int id)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, String.valueOf(id));
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, String.valueOf(id));
+    return text;
   }
 
   /** Puts text id into label (a new label when label is null) and returns it. */
@@ -132,25 +132,25 @@ public final class TextFactory
   /** a new text: text id with the number value put in */
   public static TextLabel formatInt(int id, int value)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, id + " " + value);
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, id + " " + value);
+    return text;
   }
 
-  /** a new text showing the number n */
-  public static TextLabel numberText(int n)
+  /** a new text showing the number value */
+  public static TextLabel numberText(int value)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, String.valueOf(n));
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, String.valueOf(value));
+    return text;
   }
 
   /** a new text: template with s put in */
   public static TextLabel insertText(TextLabel template, String s)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, template.toString() + " " + s);
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, template.toString() + " " + s);
+    return text;
   }
 
   /** a new text: template with each of parts put in, in order */
@@ -163,25 +163,25 @@ public final class TextFactory
       buf.append(' ');
       buf.append(parts[i].toString());
     }
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, buf.toString());
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, buf.toString());
+    return text;
   }
 
   /** a new text: a followed by b */
   public static TextLabel concat(TextLabel a, TextLabel b)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, a.toString() + b.toString());
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, a.toString() + b.toString());
+    return text;
   }
 
   /** a new text: label followed by s; label is left as it is */
   public static TextLabel appendString(TextLabel label, String s)
   {
-    TextLabel t = new TextLabel();
-    TextFactory.setString(t, label.toString() + s);
-    return t;
+    TextLabel text = new TextLabel();
+    TextFactory.setString(text, label.toString() + s);
+    return text;
   }
 
   /** true when both are null, or both hold the same text */
@@ -235,65 +235,65 @@ public final class TextFactory
    */
   public static void drawWrappedText(TextLabel label, int id, int width, int font, int firstLine, int lineCount, int x, int y, int anchor)
   {
-    Font f = TextFactory.fontData[font];
-    int lines = TextFactory.wrap(label, width, f);
+    Font textFont = TextFactory.fontData[font];
+    int lines = TextFactory.wrap(label, width, textFont);
     for (int i = 0; i < lineCount && firstLine + i < lines; ++i)
     {
       int line = firstLine + i;
-      TextFactory.drawChars(label.chars, TextFactory.s_LineStart[line], TextFactory.s_LineEnd[line] - TextFactory.s_LineStart[line], x, y + i * f.getHeight(), font, anchor);
+      TextFactory.drawChars(label.chars, TextFactory.s_LineStart[line], TextFactory.s_LineEnd[line] - TextFactory.s_LineStart[line], x, y + i * textFont.getHeight(), font, anchor);
     }
   }
 
-  private static void setString(TextLabel t, String s)
+  private static void setString(TextLabel label, String s)
   {
-    t.chars = s.toCharArray();
-    t.length = t.chars.length;
+    label.chars = s.toCharArray();
+    label.length = label.chars.length;
   }
 
   private static void drawChars(char[] chars, int offset, int count, int x, int y, int font, int anchor)
   {
-    Font f = TextFactory.fontData[font];
-    int h;
+    Font textFont = TextFactory.fontData[font];
+    int horizontalAnchor;
     if ((anchor & Graphics.HCENTER) != 0)
     {
-      h = Graphics.HCENTER;
+      horizontalAnchor = Graphics.HCENTER;
     }
     else if ((anchor & Graphics.RIGHT) != 0)
     {
-      h = Graphics.RIGHT;
+      horizontalAnchor = Graphics.RIGHT;
     }
     else
     {
-      h = Graphics.LEFT;
+      horizontalAnchor = Graphics.LEFT;
     }
-    int v;
+    int verticalAnchor;
     if ((anchor & Graphics.VCENTER) != 0)
     {
-      y -= f.getHeight() >> 1;
-      v = Graphics.TOP;
+      y -= textFont.getHeight() >> 1;
+      verticalAnchor = Graphics.TOP;
     }
     else if ((anchor & Graphics.BASELINE) != 0)
     {
-      v = Graphics.BASELINE;
+      verticalAnchor = Graphics.BASELINE;
     }
     else if ((anchor & Graphics.BOTTOM) != 0)
     {
-      v = Graphics.BOTTOM;
+      verticalAnchor = Graphics.BOTTOM;
     }
     else
     {
-      v = Graphics.TOP;
+      verticalAnchor = Graphics.TOP;
     }
     Graphics g = Device.graphics;
-    g.setFont(f);
+    g.setFont(textFont);
     g.setColor(TextFactory.TEXT_COLORS[font]);
-    g.drawChars(chars, offset, count, x, y, h | v);
+    g.drawChars(chars, offset, count, x, y, horizontalAnchor | verticalAnchor);
   }
 
   /** Breaks label into lines (s_LineStart, s_LineEnd) at spaces and '\n'; returns the count. */
-  private static int wrap(TextLabel label, int width, Font f)
+  private static int wrap(TextLabel label, int width, Font textFont)
   {
-    char[] c = label.chars;
+    char[] chars = label.chars;
     int end = label.length;
     int lines = 0;
     int pos = 0;
@@ -302,37 +302,37 @@ public final class TextFactory
       int lineEnd = pos;
       int next = pos;
       // take words while the line stays within width
-      while (next < end && c[next] != '\n')
+      while (next < end && chars[next] != '\n')
       {
         int wordEnd = next;
-        while (wordEnd < end && c[wordEnd] != ' ' && c[wordEnd] != '\n')
+        while (wordEnd < end && chars[wordEnd] != ' ' && chars[wordEnd] != '\n')
         {
           ++wordEnd;
         }
-        if (lineEnd > pos && f.charsWidth(c, pos, wordEnd - pos) > width)
+        if (lineEnd > pos && textFont.charsWidth(chars, pos, wordEnd - pos) > width)
         {
           break;
         }
         lineEnd = wordEnd;
         next = wordEnd;
-        while (next < end && c[next] == ' ')
+        while (next < end && chars[next] == ' ')
         {
           ++next;
         }
       }
       if (lines == TextFactory.s_LineStart.length)
       {
-        int[] s = new int[lines * 2];
-        int[] e = new int[lines * 2];
-        System.arraycopy(TextFactory.s_LineStart, 0, s, 0, lines);
-        System.arraycopy(TextFactory.s_LineEnd, 0, e, 0, lines);
-        TextFactory.s_LineStart = s;
-        TextFactory.s_LineEnd = e;
+        int[] grownStarts = new int[lines * 2];
+        int[] grownEnds = new int[lines * 2];
+        System.arraycopy(TextFactory.s_LineStart, 0, grownStarts, 0, lines);
+        System.arraycopy(TextFactory.s_LineEnd, 0, grownEnds, 0, lines);
+        TextFactory.s_LineStart = grownStarts;
+        TextFactory.s_LineEnd = grownEnds;
       }
       TextFactory.s_LineStart[lines] = pos;
       TextFactory.s_LineEnd[lines] = lineEnd;
       ++lines;
-      if (next < end && c[next] == '\n')
+      if (next < end && chars[next] == '\n')
       {
         ++next;
       }

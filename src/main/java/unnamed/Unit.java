@@ -44,14 +44,14 @@ public final class Unit
      */
     private byte command;
 
-    public Unit(int index1, int index2, int direction1, byte spriteKind)
+    public Unit(int slotIndex, int objectIndex, int initialDirection, byte spriteKind)
     {
         Device.checkpoint();
         Device.beginCreate();
-        slot = (byte)index1;
-        index = (short)(index2);
-        direction = (byte)(direction1);
-        route = new Sprite(index1, spriteKind);
+        slot = (byte)slotIndex;
+        index = (short)(objectIndex);
+        direction = (byte)(initialDirection);
+        route = new Sprite(slotIndex, spriteKind);
         reset();
         motion = Device.items[slot];
         if(slot == 0)
@@ -456,11 +456,11 @@ public final class Unit
             if(blockedAhead)
             {
                 short leader = motion.currentEntity;
-                int n = 7;
-                while(--n >= 0)
+                int orderIndex = 7;
+                while(--orderIndex >= 0)
                 {
                     byte other;
-                    if((other = order[n]) != slot && !units[other].isBusy())
+                    if((other = order[orderIndex]) != slot && !units[other].isBusy())
                     {
                         int otherIndex = other + base;
                         int otherX = posX[otherIndex] >> 16;
@@ -547,14 +547,14 @@ public final class Unit
                         {
                             if(leader != -1)
                             {
-                                byte[] order1 = Device.bytesE;
-                                Unit[] units1 = Device.units;
+                                byte[] unitOrder = Device.bytesE;
+                                Unit[] allUnits = Device.units;
                                 boolean occupied = false;
-                                int n = 7;
-                                while(--n >= 0)
+                                int orderIndex = 7;
+                                while(--orderIndex >= 0)
                                 {
                                     byte other;
-                                    if((other = order1[n]) == slot || units1[other].isBusy())
+                                    if((other = unitOrder[orderIndex]) == slot || allUnits[other].isBusy())
                                     {
                                         continue;
                                     }
@@ -744,13 +744,13 @@ public final class Unit
                 {
                     // handle pending requests starting at a random kind
                     int start = Device.nextRandom() % 3;
-                    int n = 3;
-                    while(--n >= 0)
+                    int offset = 3;
+                    while(--offset >= 0)
                     {
                         int kindIndex;
-                        // Wraps start + n back into 0..2. For example, start 2 with n 2 gives 4,
+                        // Wraps start + offset back into 0..2. For example, start 2 with offset 2 gives 4,
                         // then 1.
-                        if((kindIndex = start + n) >= 3)
+                        if((kindIndex = start + offset) >= 3)
                         {
                             kindIndex -= 3;
                         }
@@ -889,11 +889,11 @@ public final class Unit
                     Unit[] units = Device.units;
                     byte[] order = Device.bytesE;
                     int busyCount = 0;
-                    int n = 7;
+                    int orderIndex = 7;
 
-                    while(--n >= 0)
+                    while(--orderIndex >= 0)
                     {
-                        if(units[order[n]].isBusy())
+                        if(units[order[orderIndex]].isBusy())
                         {
                             busyCount++;
                         }
@@ -911,12 +911,12 @@ public final class Unit
 
                     // pick a free spawn point starting at a random one
                     int start = Device.nextRandom() % Device.spawnPointCount;
-                    int n = Device.spawnPointCount;
+                    int offset = Device.spawnPointCount;
 
-                    while(--n >= 0)
+                    while(--offset >= 0)
                     {
                         int pointIndex;
-                        if((pointIndex = start + n) >= Device.spawnPointCount)
+                        if((pointIndex = start + offset) >= Device.spawnPointCount)
                         {
                             pointIndex -= Device.spawnPointCount;
                         }
@@ -927,11 +927,11 @@ public final class Unit
                         byte pointY = (byte)(point >> 8 & 0xff);
 
                         boolean free = true;
-                        int m = 7;
+                        int orderIndex = 7;
                         int base = Device.objectCount;
-                        while(--m >= 0)
+                        while(--orderIndex >= 0)
                         {
-                            byte other = Device.bytesE[m];
+                            byte other = Device.bytesE[orderIndex];
                             Unit unit;
                             if(!(unit = units[other]).isBusy())
                             {
@@ -1007,10 +1007,10 @@ public final class Unit
         blocked = false;
         if(checkOccupied)
         {
-            for(int n = 7; --n >= 0;)
+            for(int orderIndex = 7; --orderIndex >= 0;)
             {
                 byte other;
-                if((other = Device.bytesE[n]) != slot && !units[other].isBusy())
+                if((other = Device.bytesE[orderIndex]) != slot && !units[other].isBusy())
                 {
                     int otherIndex = other + base;
                     if(x == posX[otherIndex] >> 16 && y == posY[otherIndex] >> 16)
@@ -1081,12 +1081,12 @@ public final class Unit
                 short count = 0;
                 // Leg entries come in pairs. Where the direction changes, the previous pair ends a
                 // leg. The last pair always closes the final leg.
-                for(int n = 2; n < out; n += 2)
+                for(int pairStart = 2; pairStart < out; pairStart += 2)
                 {
-                    if(buffer[n] != buffer[n - 2])
+                    if(buffer[pairStart] != buffer[pairStart - 2])
                     {
-                        pathX[count] = buffer[n - 1];
-                        pathY[count] = buffer[n - 2];
+                        pathX[count] = buffer[pairStart - 1];
+                        pathY[count] = buffer[pairStart - 2];
                         count++;
                     }
                 }
@@ -1387,11 +1387,11 @@ public final class Unit
         }
     }
 
-    public final void setLinked(boolean flag)
+    public final void setLinked(boolean link)
     {
         boolean linked = isLinked();
 
-        if(flag)
+        if(link)
         {
             if(!linked)
             {
@@ -1440,11 +1440,11 @@ public final class Unit
         return canAct() && Device.isActive(index) && (flags & 4) == 0 && target == -1;
     }
 
-    public final void setPaused(boolean flag)
+    public final void setPaused(boolean running)
     {
-        // The flag is inverted: setPaused(true) leaves the unit running and setPaused(false)
+        // The running flag is inverted: setPaused(true) leaves the unit running and setPaused(false)
         // pauses it. reset() and setIndexAndDirection() therefore leave it unpaused.
-        paused = !flag;
+        paused = !running;
     }
 
     /**
