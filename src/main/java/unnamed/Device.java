@@ -1357,11 +1357,6 @@ public final class Device extends GameCanvas implements Runnable  {
     private static short[] imageDataB;
 
     static {
-        short[] dialogTextIds = {461, 462, 455, 456, 457};
-        short[] popupTextIds = {377, 378, 379, 381};
-        short[] menuTextIds = {119, 124, 120, 121, 122, 123};
-        int[] levelGroups = {1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5};
-        int flashStart = barsTime;
     }
 
 	// ---------------- members from Device.2.java ----------------
@@ -2048,11 +2043,6 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 
 			final short cNode = (short) ( ( cX << 0x08 ) | cY );
 
-			// Any cell that already has a slot, whether expanded or already pushed with a parent,
-			// is not added again.
-			if ( nodeSlots[( cNode >> 8 ) + boardCols * ( cNode & 0xFF )] != -1 )
-				continue;
-
 			boolean inOpen = false;
 
 			for ( int j = 0x00; j < openCount; ++j )
@@ -2061,6 +2051,11 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 					inOpen = true;
 					break;
 				}
+
+			// A cell that already has a slot and is no longer open has been expanded, and is not
+			// added again.
+			if ( !inOpen && nodeSlots[( cNode >> 8 ) + boardCols * ( cNode & 0xFF )] != -1 )
+				continue;
 
 			if ( !inOpen )
 			{
@@ -2079,7 +2074,7 @@ public static int findPath(int fromX, int fromY, int toX, int toY, byte lastDir,
 			{
 				final int gScore = getGScore( aNode ) + moveCost( tile );
 
-				if ( gScore > getGScore( cNode ) )
+				if ( gScore < getGScore( cNode ) )
 				{
 					setParent( cNode, aNode );
 					setGScore( cNode, (short)gScore );
@@ -2105,13 +2100,13 @@ private static int nodeIndex(short key) {
 	// there are cells touched, which the 600-node check bounds.
 	final int index = ( key >> 0x08 ) + boardCols * ( key & 0xFF );
 
-	short s = nodeSlots[index];
+	short slot = nodeSlots[index];
 
-	if (s == -1) {
+	if (slot == -1) {
 		nodeSlots[index] = nodeCount;
-		s = nodeCount++;
+		slot = nodeCount++;
 	}
-	return s;
+	return slot;
 }
 
 // tile type at a world position; 3 (blocked) outside the board
@@ -2172,7 +2167,7 @@ public static void blockTile(int x, int y) {
 	// another pair.
 	int index = flagCount << 1;
 	int tileIndex = boardWidth * y2 + x2;
-	short oldTile = (short) tileFlags[tileIndex];
+	short oldTile = tileFlags[tileIndex];
 	flags[index++] = (short) tileIndex;
 	flags[index] = oldTile;
 	tileFlags[tileIndex] = 3;
@@ -2198,8 +2193,8 @@ public static void blockHorizontal(int x1, int x2, int y, int gap1, int gap2) {
 	int tileIndex = boardWidth * rowY + minX;
 	int loopCount = maxX - minX + 1;
 	for (int x = 0; x < loopCount; x++) {
-		// Positions are skipped when the loop offset x equals g1 or g2.
-		if (x != g1 && x != g2) {
+		// Positions are skipped when the board column minX + x equals g1 or g2.
+		if (minX + x != g1 && minX + x != g2) {
 			int idx = tileIndex + x;
 			flagsArr[c++] = (short) idx;
 			flagsArr[c++] = tileArr[idx];
@@ -2228,7 +2223,7 @@ public static void blockVertical(int y1, int y2, int x, int gap1, int gap2) {
 	int tileIndex = boardWidth * minY + colX;
 	int loopCount = maxY - minY + 1;
 	for (int y = 0; y < loopCount; y++) {
-		if (y != g1 && y != g2) {
+		if (minY + y != g1 && minY + y != g2) {
 			int idx = tileIndex;
 			flagsArr[i++] = (short) idx;
 			flagsArr[i++] = tileArr[idx];
@@ -2308,8 +2303,8 @@ public static void restoreTiles() {
         // Flattens cueCounts rows 0 and 1, 21 entries each, so cueCounts[1][4] lands at index 25.
         // Each row must hold at least 21 entries.
         for (i4 = 0; i4 < 2; i4++) {
-            for (int i5 = 0; i5 < 21; i5++) {
-                frameCoordsB[(i4 * 21) + i5] = cueCounts[i4][i5];
+            for (int col = 0; col < 21; col++) {
+                frameCoordsB[(i4 * 21) + col] = cueCounts[i4][col];
             }
         }
         for (i4 = 0; i4 < 3; i4++) {
@@ -2319,9 +2314,9 @@ public static void restoreTiles() {
         // Counts the bytes across all 30 choiceState rows. For example, rows of length 3 and 2
         // with the rest empty give 5.
         i4 = 0;
-        for (int i5 = 0; i5 < 30; i5++) {
-            int length = choiceState[i5].length;
-            for (int i6 = 0; i6 < length; i6++) {
+        for (int region = 0; region < 30; region++) {
+            int length = choiceState[region].length;
+            for (int entry = 0; entry < length; entry++) {
                 i4++;
             }
         }
@@ -2331,21 +2326,21 @@ public static void restoreTiles() {
         i4 = 0;
         // Copies the rows back to back with no separators, so row boundaries can be recovered only
         // from the per-region stage counts, not from the record.
-        for (int i7 = 0; i7 < 30; i7++) {
-            byte[] bArr = choiceState[i7];
-            for (int i8 = 0; i8 < choiceState[i7].length; i8++) {
-                extraData[i4] = bArr[i8];
+        for (int region = 0; region < 30; region++) {
+            byte[] regionChoices = choiceState[region];
+            for (int entry = 0; entry < choiceState[region].length; entry++) {
+                extraData[i4] = regionChoices[entry];
                 i4++;
             }
         }
         
         // cellFlagGrid is indexed here by region and then by activeSlot as the stage index.
         if (currentQuest != -1 && currentStep != -1) {
-            boolean[] zArr = cellFlagGrid[currentQuest][currentStep];
-            int length2 = zArr.length;
-            flagsArray = new boolean[length2];
-            for (int i9 = 0; i9 < length2; i9++) {
-                flagsArray[i9] = zArr[i9];
+            boolean[] cellFlags = cellFlagGrid[currentQuest][currentStep];
+            int cellTotal = cellFlags.length;
+            flagsArray = new boolean[cellTotal];
+            for (int cell = 0; cell < cellTotal; cell++) {
+                flagsArray[cell] = cellFlags[cell];
             }
         }
         
@@ -2354,7 +2349,7 @@ public static void restoreTiles() {
         
         // Each variable part adds its element count times its element size: 1 for bytes and
         // booleans, 2 for shorts, 4 for ints. This total must match the writes below exactly, or
-        // the index runs past the end of bArr2.
+        // the index runs past the end of record.
         if (dataA != null) {
             i4 = 84 + dataA.length;
         }
@@ -2389,356 +2384,356 @@ public static void restoreTiles() {
             i4 += ScriptInterpreter.counters.length * 4;
         }
         
-        byte[] bArr2 = new byte[i4];
-        int i10 = 0 + 1;
+        byte[] record = new byte[i4];
+        int pos = 0 + 1;
         // Header ints are written little-endian, lowest byte first, so a langId of 258 becomes 2,
         // 1, 0, 0. Using >>> on the top byte gives the same byte as >> once it is cast.
-        bArr2[0] = (byte) langId;
-        int i11 = i10 + 1;
-        bArr2[i10] = (byte) (langId >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (langId >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (langId >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) effectCount2;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (effectCount2 >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (effectCount2 >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (effectCount2 >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) count;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (count >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (count >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (count >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) currentQuest;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentQuest >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (currentQuest >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentQuest >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) activeLevel;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (activeLevel >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (activeLevel >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (activeLevel >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) currentStep;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentStep >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (currentStep >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (currentStep >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) doneMask;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (doneMask >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (doneMask >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (doneMask >>> 24);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) frameLimit;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (frameLimit >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (frameLimit >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (frameLimit >>> 24);
-        i10 = i11 + 1;
+        record[0] = (byte) langId;
+        int next = pos + 1;
+        record[pos] = (byte) (langId >> 8);
+        pos = next + 1;
+        record[next] = (byte) (langId >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (langId >>> 24);
+        pos = next + 1;
+        record[next] = (byte) effectCount2;
+        next = pos + 1;
+        record[pos] = (byte) (effectCount2 >> 8);
+        pos = next + 1;
+        record[next] = (byte) (effectCount2 >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (effectCount2 >>> 24);
+        pos = next + 1;
+        record[next] = (byte) count;
+        next = pos + 1;
+        record[pos] = (byte) (count >> 8);
+        pos = next + 1;
+        record[next] = (byte) (count >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (count >>> 24);
+        pos = next + 1;
+        record[next] = (byte) currentQuest;
+        next = pos + 1;
+        record[pos] = (byte) (currentQuest >> 8);
+        pos = next + 1;
+        record[next] = (byte) (currentQuest >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (currentQuest >>> 24);
+        pos = next + 1;
+        record[next] = (byte) activeLevel;
+        next = pos + 1;
+        record[pos] = (byte) (activeLevel >> 8);
+        pos = next + 1;
+        record[next] = (byte) (activeLevel >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (activeLevel >>> 24);
+        pos = next + 1;
+        record[next] = (byte) currentStep;
+        next = pos + 1;
+        record[pos] = (byte) (currentStep >> 8);
+        pos = next + 1;
+        record[next] = (byte) (currentStep >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (currentStep >>> 24);
+        pos = next + 1;
+        record[next] = (byte) doneMask;
+        next = pos + 1;
+        record[pos] = (byte) (doneMask >> 8);
+        pos = next + 1;
+        record[next] = (byte) (doneMask >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (doneMask >>> 24);
+        pos = next + 1;
+        record[next] = (byte) frameLimit;
+        next = pos + 1;
+        record[pos] = (byte) (frameLimit >> 8);
+        pos = next + 1;
+        record[next] = (byte) (frameLimit >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (frameLimit >>> 24);
+        pos = next + 1;
         // fontSize and animFlags are shorts and take two bytes each. The four byte fields after
         // them take one each, so the header is 40 bytes before the first length field.
-        bArr2[i11] = (byte) fontSize;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (fontSize >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) animFlags;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (animFlags >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = attackMode;
-        i11 = i10 + 1;
-        bArr2[i10] = bytesH;
-        i10 = i11 + 1;
-        bArr2[i11] = battleRound;
-        i11 = i10 + 1;
-        bArr2[i10] = currentLevel;
+        record[next] = (byte) fontSize;
+        next = pos + 1;
+        record[pos] = (byte) (fontSize >> 8);
+        pos = next + 1;
+        record[next] = (byte) animFlags;
+        next = pos + 1;
+        record[pos] = (byte) (animFlags >> 8);
+        pos = next + 1;
+        record[next] = attackMode;
+        next = pos + 1;
+        record[pos] = bytesH;
+        pos = next + 1;
+        record[next] = battleRound;
+        next = pos + 1;
+        record[pos] = currentLevel;
         // Each array is written as a 4-byte little-endian element count followed by its elements.
         // A null array is written as count 0, exactly like an empty one.
-        int i12 = dataA == null ? 0 : dataA.length;
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) i12;
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (i12 >> 8);
-        i10 = i11 + 1;
-        bArr2[i11] = (byte) (i12 >> 16);
-        i11 = i10 + 1;
-        bArr2[i10] = (byte) (i12 >>> 24);
-        for (i4 = 0; i4 < i12; i4++) {
-            bArr2[i11] = dataA[i4];
-            i11++;
+        int pos2 = dataA == null ? 0 : dataA.length;
+        pos = next + 1;
+        record[next] = (byte) pos2;
+        next = pos + 1;
+        record[pos] = (byte) (pos2 >> 8);
+        pos = next + 1;
+        record[next] = (byte) (pos2 >> 16);
+        next = pos + 1;
+        record[pos] = (byte) (pos2 >>> 24);
+        for (i4 = 0; i4 < pos2; i4++) {
+            record[next] = dataA[i4];
+            next++;
         }
         
-        int i13;
+        int len;
         if (dataB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = dataB.length;
+            len = dataB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = dataB[i4];
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = dataB[i4];
+            next++;
         }
         
         if (extraData == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = extraData.length;
+            len = extraData.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = extraData[i4];
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = extraData[i4];
+            next++;
         }
         
         if (boolsA == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = boolsA.length;
+            len = boolsA.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Booleans are stored as one byte each, 1 for true and 0 for false.
-            bArr2[i11] = boolsA[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+            record[next] = boolsA[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (boolsB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = boolsB.length;
+            len = boolsB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = boolsB[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = boolsB[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (flagsArray == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = flagsArray.length;
+            len = flagsArray.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = flagsArray[i4] ? (byte) 1 : (byte) 0;
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = flagsArray[i4] ? (byte) 1 : (byte) 0;
+            next++;
         }
         
         if (frameCoordsC == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = frameCoordsC.length;
+            len = frameCoordsC.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Shorts are written low byte first, so -2 (0xFFFE) gives 0xFE and then 0xFF.
-            bArr2[i11] = (byte) frameCoordsC[i4];
-            i11++;
-            bArr2[i11] = (byte) (frameCoordsC[i4] >> 8);
-            i11++;
+            record[next] = (byte) frameCoordsC[i4];
+            next++;
+            record[next] = (byte) (frameCoordsC[i4] >> 8);
+            next++;
         }
         
         if (frameCoordsB == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = frameCoordsB.length;
+            len = frameCoordsB.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = (byte) frameCoordsB[i4];
-            i11++;
-            bArr2[i11] = (byte) (frameCoordsB[i4] >> 8);
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = (byte) frameCoordsB[i4];
+            next++;
+            record[next] = (byte) (frameCoordsB[i4] >> 8);
+            next++;
         }
         
         if (bounds == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = bounds.length;
+            len = bounds.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // Ints take four bytes each, low byte first, the same as the header fields.
-            bArr2[i11] = (byte) bounds[i4];
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (bounds[i4] >>> 24);
-            i11++;
+            record[next] = (byte) bounds[i4];
+            next++;
+            record[next] = (byte) (bounds[i4] >> 8);
+            next++;
+            record[next] = (byte) (bounds[i4] >> 16);
+            next++;
+            record[next] = (byte) (bounds[i4] >>> 24);
+            next++;
         }
         
         if (dataD == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = dataD.length;
+            len = dataD.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
-            bArr2[i11] = (byte) dataD[i4];
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (dataD[i4] >>> 24);
-            i11++;
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
+            record[next] = (byte) dataD[i4];
+            next++;
+            record[next] = (byte) (dataD[i4] >> 8);
+            next++;
+            record[next] = (byte) (dataD[i4] >> 16);
+            next++;
+            record[next] = (byte) (dataD[i4] >>> 24);
+            next++;
         }
         
         if (ScriptInterpreter.counters == null) {
-            i13 = 0;
+            len = 0;
         } else {
-            i13 = ScriptInterpreter.counters.length;
+            len = ScriptInterpreter.counters.length;
         }
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) i13;
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >> 8);
-        i12 = i11 + 1;
-        bArr2[i11] = (byte) (i13 >> 16);
-        i11 = i12 + 1;
-        bArr2[i12] = (byte) (i13 >>> 24);
-        for (i4 = 0; i4 < i13; i4++) {
+        pos2 = next + 1;
+        record[next] = (byte) len;
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >> 8);
+        pos2 = next + 1;
+        record[next] = (byte) (len >> 16);
+        next = pos2 + 1;
+        record[pos2] = (byte) (len >>> 24);
+        for (i4 = 0; i4 < len; i4++) {
             // The script interpreter's counters are stored like the other int arrays, so the
             // record also carries script state.
-            bArr2[i11] = (byte) ScriptInterpreter.counters[i4];
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >> 8);
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >> 16);
-            i11++;
-            bArr2[i11] = (byte) (ScriptInterpreter.counters[i4] >>> 24);
-            i11++;
+            record[next] = (byte) ScriptInterpreter.counters[i4];
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >> 8);
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >> 16);
+            next++;
+            record[next] = (byte) (ScriptInterpreter.counters[i4] >>> 24);
+            next++;
         }
         
         // The record name is "PMDATA" plus the slot number, for example "PMDATA2" for slot 2. The
         // slot is marked used only after saveRecord returns.
-        saveRecord(bArr2, "PMDATA" + currentSlot2);
+        saveRecord(record, "PMDATA" + currentSlot2);
         slotUsed[currentSlot2] = true;
         
         // Copies a summary into the per-slot arrays, for example bytes 10 to 19 of frameFlagsA for
         // slot 1. Unlike the writes above, these copies need dataA to be non-null with at least 10
         // bytes and dataB with at least 6.
-        i10 = currentSlot2 * 10;
-        int i5 = i10;
+        pos = currentSlot2 * 10;
+        int dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + 10)) {
-            frameFlagsA[i5] = dataA[i4];
-            i5++;
+        while (dst < (pos + 10)) {
+            frameFlagsA[dst] = dataA[i4];
+            dst++;
             i4++;
         }
         
-        i10 = currentSlot2 * 6;
-        i5 = i10;
+        pos = currentSlot2 * 6;
+        dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + 6)) {
-            byteBuffer[i5] = dataB[i4];
-            i5++;
+        while (dst < (pos + 6)) {
+            byteBuffer[dst] = dataB[i4];
+            dst++;
             i4++;
         }
         
         // Sets the slot's 8 item entries to -1 first, so shorter text leaves -1 in the tail.
         // effectItem must not be longer than 8 characters, or the copy runs into the next slot's
         // block.
-        for (i5 = (i10 = currentSlot2 << 3); i5 < (i10 + 8); i5++) {
-            slotItems[i5] = -1;
+        for (dst = (pos = currentSlot2 << 3); dst < (pos + 8); dst++) {
+            slotItems[dst] = -1;
         }
         
-        i5 = i10;
+        dst = pos;
         i4 = 0;
         
-        while (i5 < (i10 + textItem.length())) {
-            slotItems[i5] = TextFactory.getChar(textItem, i4);
-            i5++;
+        while (dst < (pos + textItem.length())) {
+            slotItems[dst] = TextFactory.getChar(textItem, i4);
+            dst++;
             i4++;
         }
         
@@ -2775,142 +2770,142 @@ public static void restoreTiles() {
         stageData = new short[30][][][];
         cellTileGrid = new byte[30][][];
         requestGc();
-        byte[] bArr = readFileBytes((short) 27405);
-        int i3 = 0;
-        for (int i4 = 0; i4 < 30; i4++) {
+        byte[] levelData = readFileBytes((short) 27405);
+        int pos = 0;
+        for (int region = 0; region < 30; region++) {
             // Each 16-bit value is big-endian: the high byte is shifted and masked, and the low
             // byte is masked to drop its sign extension. Bytes 0x01, 0x2C give 300, and 0xFF, 0xFE
             // give -2 after the cast to short.
-            bgTilesA[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            bgTilesB[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
+            bgTilesA[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            bgTilesB[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
             // The region's stage count is narrowed to a byte, so it must be 0 to 127. It sizes
             // every per-stage table of the region and the region's choiceState row.
-            byte stageCount = bgAttrs[i4] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            fgTilesA[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            // s is the last index of the route list, not its length, so s+1 route values follow
+            byte stageCount = bgAttrs[region] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            fgTilesA[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            // lastRouteIdx is the last index of the route list, not its length, so lastRouteIdx+1 route values follow
             // after fgTilesB.
-            short s = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            fgTilesB[i4] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-            i3 += 2;
-            levelRoutes[i4] = new short[s + 1];
-            for (int i5 = 0; i5 < s + 1; i5++) {
-                levelRoutes[i4][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
+            short lastRouteIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            fgTilesB[region] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+            pos += 2;
+            levelRoutes[region] = new short[lastRouteIdx + 1];
+            for (int route = 0; route < lastRouteIdx + 1; route++) {
+                levelRoutes[region][route] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
             }
             // Reads a 32-bit big-endian value, where ~0xffffff keeps only the top byte's bits.
             // Bytes 0, 0, 1, 0 give 256.
-            levelSeeds[i4] = bArr[i3] << 24 & ~0xffffff | bArr[i3 + 1] << 16 & 0xff0000 | bArr[i3 + 2] << 8 & 0xff00
-                    | bArr[i3 + 3] & 0xff;
-            i3 += 4;
-            conditionMasks[i4] = bArr[i3] << 24 & ~0xffffff | bArr[i3 + 1] << 16 & 0xff0000 | bArr[i3 + 2] << 8 & 0xff00
-                    | bArr[i3 + 3] & 0xff;
-            i3 += 4;
-            stageLayouts[i4] = new short[stageCount][];
-            stageCounts[i4] = new byte[stageCount];
-            stageLengths[i4] = new byte[stageCount];
-            cellFlagGrid[i4] = new boolean[stageCount][];
-            spawnTable[i4] = new byte[stageCount][];
-            pathTable[i4] = new short[stageCount][][];
-            cellValues[i4] = new short[stageCount][];
-            stageRows[i4] = new short[stageCount][];
-            stageRowFlags[i4] = new boolean[stageCount][];
-            stageData[i4] = new short[stageCount][][];
-            cellTileGrid[i4] = new byte[stageCount][];
-            for (int i6 = 0; i6 < stageCount; i6++) {
-                // As with the routes, s2 is the last index, so the layout holds s2+1 values.
-                short s2 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
-                stageLayouts[i4][i6] = new short[s2 + 1];
-                for (int i5 = 0; i5 < s2 + 1; i5++) {
-                    stageLayouts[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+            levelSeeds[region] = levelData[pos] << 24 & ~0xffffff | levelData[pos + 1] << 16 & 0xff0000 | levelData[pos + 2] << 8 & 0xff00
+                    | levelData[pos + 3] & 0xff;
+            pos += 4;
+            conditionMasks[region] = levelData[pos] << 24 & ~0xffffff | levelData[pos + 1] << 16 & 0xff0000 | levelData[pos + 2] << 8 & 0xff00
+                    | levelData[pos + 3] & 0xff;
+            pos += 4;
+            stageLayouts[region] = new short[stageCount][];
+            stageCounts[region] = new byte[stageCount];
+            stageLengths[region] = new byte[stageCount];
+            cellFlagGrid[region] = new boolean[stageCount][];
+            spawnTable[region] = new byte[stageCount][];
+            pathTable[region] = new short[stageCount][][];
+            cellValues[region] = new short[stageCount][];
+            stageRows[region] = new short[stageCount][];
+            stageRowFlags[region] = new boolean[stageCount][];
+            stageData[region] = new short[stageCount][][];
+            cellTileGrid[region] = new byte[stageCount][];
+            for (int stage = 0; stage < stageCount; stage++) {
+                // As with the routes, lastLayoutIdx is the last index, so the layout holds lastLayoutIdx+1 values.
+                short lastLayoutIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
+                stageLayouts[region][stage] = new short[lastLayoutIdx + 1];
+                for (int entry = 0; entry < lastLayoutIdx + 1; entry++) {
+                    stageLayouts[region][stage][entry] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                 }
                 // The cell count read here sizes the four per-cell arrays of this stage.
-                byte cellCount = stageCounts[i4][i6] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
-                cellFlagGrid[i4][i6] = new boolean[cellCount];
-                spawnTable[i4][i6] = new byte[cellCount];
-                pathTable[i4][i6] = new short[cellCount][];
-                cellValues[i4][i6] = new short[cellCount];
-                for (int i5 = 0; i5 < cellCount; i5++) {
+                byte cellCount = stageCounts[region][stage] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
+                cellFlagGrid[region][stage] = new boolean[cellCount];
+                spawnTable[region][stage] = new byte[cellCount];
+                pathTable[region][stage] = new short[cellCount][];
+                cellValues[region][stage] = new short[cellCount];
+                for (int cell = 0; cell < cellCount; cell++) {
                     // The flag is true only when the value, narrowed to a byte, is positive, that
                     // is, a low byte from 1 to 127.
-                    cellFlagGrid[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff) > 0;
-                    i3 += 2;
-                    byte spawnType = spawnTable[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+                    cellFlagGrid[region][stage][cell] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff) > 0;
+                    pos += 2;
+                    byte spawnType = spawnTable[region][stage][cell] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                     // The spawn type sets how many path values follow: 4 for type 0, 3 for types 1
                     // and 2, and none otherwise, which leaves that pathTable entry null. The read
                     // position depends on this, so any new type needs its own case to keep later
                     // fields aligned.
                     switch (spawnType) {
                         case 0:
-                            pathTable[i4][i6][i5] = new short[4];
-                            for (int length = 0; length < 4; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[4];
+                            for (int k = 0; k < 4; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         case 1:
-                            pathTable[i4][i6][i5] = new short[3];
-                            for (int length = 0; length < 3; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[3];
+                            for (int k = 0; k < 3; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         case 2:
-                            pathTable[i4][i6][i5] = new short[3];
-                            for (int length = 0; length < 3; length++) {
-                                pathTable[i4][i6][i5][length] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                                i3 += 2;
+                            pathTable[region][stage][cell] = new short[3];
+                            for (int k = 0; k < 3; k++) {
+                                pathTable[region][stage][cell][k] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                                pos += 2;
                             }
                             break;
                         default:
                             break;
                     }
                     // Every cell ends with one more 16-bit value, whatever its type.
-                    cellValues[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
+                    cellValues[region][stage][cell] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
                 }
                 // Takes the row count from the low byte of the 16-bit field only. The += 2 still
                 // steps past both bytes.
-                byte rowCount = stageLengths[i4][i6] = bArr[i3 + 1];
-                i3 += 2;
-                stageRows[i4][i6] = new short[rowCount];
-                stageRowFlags[i4][i6] = new boolean[rowCount];
-                stageData[i4][i6] = new short[rowCount][];
-                for (int i5 = 0; i5 < rowCount; i5++) {
-                    stageRows[i4][i6][i5] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
-                    short s3 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
+                byte rowCount = stageLengths[region][stage] = levelData[pos + 1];
+                pos += 2;
+                stageRows[region][stage] = new short[rowCount];
+                stageRowFlags[region][stage] = new boolean[rowCount];
+                stageData[region][stage] = new short[rowCount][];
+                for (int row = 0; row < rowCount; row++) {
+                    stageRows[region][stage][row] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
+                    short rowFlag = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
                     // The row flag is true only when the value is exactly 1.
-                    stageRowFlags[i4][i6][i5] = s3 == 1;
-                    i3 += 2;
-                    short s4 = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                    i3 += 2;
-                    stageData[i4][i6][i5] = new short[s4 + 1];
-                    for (int i2 = 0; i2 < s4 + 1; i2++) {
-                        stageData[i4][i6][i5][i2] = (short) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                        i3 += 2;
+                    stageRowFlags[region][stage][row] = rowFlag == 1;
+                    pos += 2;
+                    short lastDataIdx = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                    pos += 2;
+                    stageData[region][stage][row] = new short[lastDataIdx + 1];
+                    for (int entry = 0; entry < lastDataIdx + 1; entry++) {
+                        stageData[region][stage][row][entry] = (short) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                        pos += 2;
                     }
                 }
                 // A tile count of 0 or less leaves this stage's cellTileGrid entry null, so
                 // readers must check for null.
-                byte tileCount = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                i3 += 2;
+                byte tileCount = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                pos += 2;
                 if (tileCount > 0) {
-                    cellTileGrid[i4][i6] = new byte[tileCount];
-                    for (int i5 = 0; i5 < tileCount; i5++) {
-                        cellTileGrid[i4][i6][i5] = (byte) (bArr[i3] << 8 & 0xff00 | bArr[i3 + 1] & 0xff);
-                        i3 += 2;
+                    cellTileGrid[region][stage] = new byte[tileCount];
+                    for (int tile = 0; tile < tileCount; tile++) {
+                        cellTileGrid[region][stage][tile] = (byte) (levelData[pos] << 8 & 0xff00 | levelData[pos + 1] & 0xff);
+                        pos += 2;
                     }
                 } else {
-                    cellTileGrid[i4][i6] = null;
+                    cellTileGrid[region][stage] = null;
                 }
             }
         }
@@ -2932,8 +2927,8 @@ public static void restoreTiles() {
         // Gives each region one choice byte per stage, all starting at -1.
         for (int i = 0; i < choiceState.length; i++) {
             choiceState[i] = new byte[bgAttrs[i]];
-            for (int i8 = 0; i8 < choiceState[i].length; i8++) {
-                choiceState[i][i8] = (byte) -1;
+            for (int stage = 0; stage < choiceState[i].length; stage++) {
+                choiceState[i][stage] = (byte) -1;
             }
         }
         resetAnim();
@@ -2996,14 +2991,14 @@ public static void restoreTiles() {
     }
     
     /**
-     * Acts only the first time: while bit id is clear, it enqueues i2, the id's command and tile
-     * codes and i3, then sets the bit, and later calls do nothing. Ids 0 and 1 set both bits 0 and
+     * Acts only the first time: while bit id is clear, it enqueues noticeType, the id's command and tile
+     * codes and duration, then sets the bit, and later calls do nothing. Ids 0 and 1 set both bits 0 and
      * 1, so unlocking either one stops the other from ever being enqueued. From the starting mask
      * 1 << 22, id 0 gives (1 << 22) | 3.
      */
-    public static void unlockAchievement(int id, int i2, int i3) {
+    public static void unlockAchievement(int id, int noticeType, int duration) {
         if ((frameLimit & (1 << id)) == 0) {
-            enqueueNotice(i2, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], i3);
+            enqueueNotice(noticeType, CUSTOM_CMD_CODES[id], CUSTOM_TILE_IDS[id], duration);
             frameLimit |= 1 << id;
             if (id == 0 || id == 1) {
                 frameLimit |= 1;
@@ -3101,7 +3096,7 @@ public static void restoreTiles() {
     /**
      * Starts every offered quest whose bgTilesA entry equals id: step 0, placement of its step
      * objects, then the quest's start jump. Returns true when a start jump succeeded. The scan
-     * stops at the first -1 slot, where it returns false directly.
+     * stops at the first -1 slot.
      */
     public static boolean tryActivate(int id) {
         playEffect(4);
@@ -3126,7 +3121,7 @@ public static void restoreTiles() {
 
                 ++i;
             } else {
-                return false;
+                return ok;
             }
         }
 
@@ -3379,7 +3374,7 @@ public static void restoreTiles() {
      */
     public static boolean advanceStep(int i) {
         playEffect(4);
-        boolean flag = false;
+        boolean jumped = false;
         boolean yes = stageRowFlags[currentQuest][currentStep][i];
         choiceState[currentQuest][currentStep] = (byte) i;
         int index = stageRows[currentQuest][currentStep][i];
@@ -3388,10 +3383,10 @@ public static void restoreTiles() {
         // choice, where getStepLabels stops.
         ++currentStep;
         if (eventSink.tryJump(index)) {
-            flag = true;
+            jumped = true;
         }
 
-        if (yes) {
+        if (yes && currentStep < choiceState[currentQuest].length) {
             choiceState[currentQuest][currentStep] = -2;
         }
 
@@ -3413,7 +3408,7 @@ public static void restoreTiles() {
             enterScreen(4, -1, 1);
         }
 
-        return flag;
+        return jumped;
     }
 
     /**
@@ -3852,7 +3847,7 @@ public static void restoreTiles() {
     }
 
     public static final int randomBetween(int min, int max) {
-        return nextRandom() % (max - min - 1) + min;
+        return nextRandom() % (max - min + 1) + min;
     }
 
     /**
@@ -4104,6 +4099,7 @@ public static void restoreTiles() {
                 }
                 fileHandles[fileCount] = newSlot;
                 fileSizes[fileCount] = 0;
+                fileOffsets[fileCount] = 0;
                 fileStamps[fileCount] = System.currentTimeMillis();
                 // The maximum is kept in 16.16 fixed point to match the accumulated offset.
                 fileFlags[fileCount] = fileIndex << 16;
@@ -4257,7 +4253,6 @@ public static void restoreTiles() {
         // step short of the end colour.
         if (kind == 578) {
             int colour = selected ? 12303291 : 24371;
-            int altColour = 5085229;
             int base = colour;
             int rows = height;
             int rowWidth = width;
@@ -4473,7 +4468,6 @@ public static void restoreTiles() {
      * is paged with keys, and both use the shared vertical scroll fields.
      */
     private static void drawTextFit(int x, int y, int width, int height, TextLabel text, int textId, int kind, boolean wrap) {
-        int kindCopy = kind;
         int sizeClass;
         switch (kind) {
             case 0:
@@ -4582,10 +4576,9 @@ public static void restoreTiles() {
         byte tileSet;
         int charW = TextFactory.getLineHeight(tileSet = menuLayout[kind][1]);
         int innerH = height - 6;
-        int totalH;
         // Scroll range in 16.16 fixed point: 6 lines of 12 pixels in a panel 50 high give 72 - 44
         // + 3 = 31 pixels.
-        int maxOffset = (totalH = rows * charW) - innerH + 3 << 16;
+        int maxOffset = rows * charW - innerH + 3 << 16;
         long now = System.currentTimeMillis();
         long elapsed = now - netStartTime;
         switch (netSequence) {
@@ -4720,8 +4713,7 @@ public static void restoreTiles() {
         // With first valid 0, 9 visible rows and 20 rows in all, focus 10 gives max(0, 6) = 6,
         // showing rows 6 to 14. Focus 18 gives max(0, 14) = 14, which is clamped to 20 - 9 = 11.
         if (sel - firstValid >= half && visibleCount < total) {
-            int max1;
-            firstShown = Math.min(max1 = Math.max(firstValid, sel - firstValid - half), total - visibleCount + firstValid);
+            firstShown = Math.min(Math.max(firstValid, sel - half), total - visibleCount + firstValid);
             Math.min(visibleCount, total - firstShown);
         }
         else {
@@ -4760,8 +4752,7 @@ public static void restoreTiles() {
                 // In variant 5001, the row at index total - 1 is pushed 15 pixels down and gets a
                 // separator line above it.
                 int lastRow = variant == 5001 && idx == total - 1 ? 1 : 0;
-                int hasIcon;
-                if ((hasIcon = icons != null && icons[idx] >= 0 ? 1 : 0) != 0) {
+                if (icons != null && icons[idx] >= 0) {
                     int iconId = icons[idx];
                     // The label is inset by the icon width plus 2.
                     iconWidth = imageWidths[iconId] + 2;
@@ -4781,8 +4772,7 @@ public static void restoreTiles() {
                     focusIndex = idx;
                 }
                 int rowState = 1;
-                int focused;
-                if ((focused = focusIndex == idx ? 1 : 0) != 0) {
+                if (focusIndex == idx) {
                     rowState = 2;
                 }
                 int keyMask = 0;
@@ -4920,10 +4910,9 @@ public static void restoreTiles() {
      * placed at x 60 and y 92.
      */
     private static void drawMessageBox(int width, int titleId, int textIndex, int style) {
-        TextLabel label;
         int height;
         if ((height = 14 + TextFactory.wrapText(
-                label = getLabel(textIndex),
+                getLabel(textIndex),
                 textIndex, width - 6, 0 )
          * 12 + 6 ) > 192 ) {
             height = 192;
@@ -5081,9 +5070,8 @@ public static void restoreTiles() {
         dialogCancelArg1 = cancelArg1;
         dialogCancelArg2 = cancelArg2;
         dialogResult = 0;
-        TextLabel label;
         int lineCount = TextFactory.wrapText(
-                label = getLabel(dialogIcons[dialogKind]), -1, 250, 0);
+                getLabel(dialogIcons[dialogKind]), -1, 250, 0);
         dialogWidth = 256;
         dialogHeight = ( lineCount + 1 ) * 12 + 6;
         currentBgm = ( 320 - dialogWidth ) >> 1;
@@ -5268,8 +5256,8 @@ public static void restoreTiles() {
         animNextState = -1;
     }
 
-    private static boolean hasAnimFlag(int flag) {
-        if ( ( animFlags & ( 1 << flag ) ) != 0 ) {
+    private static boolean hasAnimFlag(int bit) {
+        if ( ( animFlags & ( 1 << bit ) ) != 0 ) {
             return true;
         }
         return false;
@@ -5287,7 +5275,6 @@ public static void restoreTiles() {
             return;
         }
         if ( set != 0 ) {
-            int slot = 14;
             startSound( 14, 1 );
         }
         animState = 0;
@@ -5295,7 +5282,6 @@ public static void restoreTiles() {
         animFlags |= (short) (1 << set);
         animStep = 0;
         animSubStep = -1;
-        int slotCount = 7;
         TextFactory.loadPack( 7 );
         animFrame4 = (short) bossPatternsB[animSet][0];
         resetFrameTimer();
@@ -5323,7 +5309,6 @@ public static void restoreTiles() {
         if ( animState != 2 ) {
             return;
         }
-        int slot = 7;
         TextFactory.unloadPack( 7 );
         releaseBuffers();
     }
@@ -5403,8 +5388,7 @@ public static void restoreTiles() {
                             }
                         }
                         if ( propBytes[i] == null ) {
-                            short propId;
-                            propBytes[i] = readFileBytes(propId = propExtra[i]);
+                            propBytes[i] = readFileBytes(propExtra[i]);
                         }
                     }
                     segmentIndex = 0;
@@ -5467,9 +5451,6 @@ public static void restoreTiles() {
         if ( animState == 0 ) {
             drawTextWrapped( 28, 36, 264, 168, animFrame4, 2, true );
         } else if ( animState == 1 ) {
-            int baseX = 120;
-            int baseY = 160;
-            int scaleFix = 25952256;
             int originY = 120;
             int originX = 160;
             // Each part's offset is scaled around (160, 120). cosV and sinV combine the part's
@@ -5513,12 +5494,9 @@ public static void restoreTiles() {
                                 if ( flip ) {
                                     radius = -radius;
                                 }
-                                int diam;
-                                int d2 = ( diam = by * angleCopy << 1 ) >> 16;
-                                int vy;
-                                int ay = pyCopy + ( ( vy = sinV * radius + cosV * bx ) >> 16 );
-                                int vx;
-                                int ax = pxCopy + ( ( vx = cosV * radius - sinV * bx ) >> 16 );
+                                int d2 = ( by * angleCopy << 1 ) >> 16;
+                                int ay = pyCopy + ( ( sinV * radius + cosV * bx ) >> 16 );
+                                int ax = pxCopy + ( ( cosV * radius - sinV * bx ) >> 16 );
                                 int half = d2 >> 1;
                                 graphics.fillArc( ax - half, ay - half, d2, d2, 0, 360 );
                                 continue;
@@ -5536,9 +5514,8 @@ public static void restoreTiles() {
                                     x2 = -x2;
                                     x3 = -x3;
                                 }
-                                int v1, v2, v3, v4, v5, v6;
-                                fillTriangleClipped(  pxCopy + ( ( v1 = cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( v2 = sinV * x1 + cosV * y1 ) >> 16 ), pxCopy + ( ( v3 = cosV * x2 - sinV * y2 ) >> 16 ),
-                                        pyCopy + ( ( v4 = sinV * x2 + cosV * y2 ) >> 16 ), pxCopy + ( ( v5 = cosV * x3 - sinV * y3 ) >> 16 ), pyCopy + ( ( v6 = sinV * x3 + cosV * y3 ) >> 16 ));
+                                fillTriangleClipped(  pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 ), pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 ),
+                                        pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 ), pxCopy + ( ( cosV * x3 - sinV * y3 ) >> 16 ), pyCopy + ( ( sinV * x3 + cosV * y3 ) >> 16 ));
                                 continue;
                             }
                             case 3: {
@@ -5564,23 +5541,21 @@ public static void restoreTiles() {
                                     if ( flip ) {
                                         x4 = -x4;
                                     }
-                                    int v1, v2, v3, v4, v5, v6, v7, v8;
-                                    int q1 = pxCopy + ( ( v1 = cosV * x1 - sinV * y1 ) >> 16 );
-                                    int q2 = pyCopy + ( ( v2 = sinV * x1 + cosV * y1 ) >> 16 );
-                                    int q3 = pxCopy + ( ( v3 = cosV * x2 - sinV * y2 ) >> 16 );
-                                    int q4 = pyCopy + ( ( v4 = sinV * x2 + cosV * y2 ) >> 16 );
-                                    int q5 = pxCopy + ( ( v5 = cosV * x3 - sinV * y3 ) >> 16 );
-                                    int q6 = pyCopy + ( ( v6 = sinV * x3 + cosV * y3 ) >> 16 );
-                                    int q7 = pxCopy + ( ( v7 = cosV * x4 - sinV * y4 ) >> 16 );
-                                    int q8 = pyCopy + ( ( v8 = sinV * x4 + cosV * y4 ) >> 16 );
+                                    int q1 = pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 );
+                                    int q2 = pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 );
+                                    int q3 = pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 );
+                                    int q4 = pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 );
+                                    int q5 = pxCopy + ( ( cosV * x3 - sinV * y3 ) >> 16 );
+                                    int q6 = pyCopy + ( ( sinV * x3 + cosV * y3 ) >> 16 );
+                                    int q7 = pxCopy + ( ( cosV * x4 - sinV * y4 ) >> 16 );
+                                    int q8 = pyCopy + ( ( sinV * x4 + cosV * y4 ) >> 16 );
                                     fillTriangleClipped(  q1, q2, q3, q4, q5, q6 );
                                     fillTriangleClipped(  q1, q2, q5, q6, q7, q8 );
                                     continue;
                                 }
                                 // unrotated: drawn as an axis-aligned rectangle
                                 k += 2;
-                                int u1, u2, u3, u4;
-                                fillRect(pxCopy + ( ( u1 = x1 * angleCopy ) >> 16 ), pyCopy + ( ( u2 = y1 * angleCopy ) >> 16 ), ( ( u3 = ( x2 - x1 ) * angleCopy ) >> 16 ) + 1, ( ( u4 = ( y3 - y1 ) * angleCopy ) >> 16 ) + 1);
+                                fillRect(pxCopy + ( ( x1 * angleCopy ) >> 16 ), pyCopy + ( ( y1 * angleCopy ) >> 16 ), ( ( ( x2 - x1 ) * angleCopy ) >> 16 ) + 1, ( ( ( y3 - y1 ) * angleCopy ) >> 16 ) + 1);
                                 continue;
                             }
                             case 4: {
@@ -5593,9 +5568,8 @@ public static void restoreTiles() {
                                     x1 = -x1;
                                     x2 = -x2;
                                 }
-                                int w1, w2, w3, w4;
-                                drawLine( pxCopy + ( ( w1 = cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( w2 = sinV * x1 + cosV * y1 ) >> 16 ),
-                                        pxCopy + ( ( w3 = cosV * x2 - sinV * y2 ) >> 16 ), pyCopy + ( ( w4 = sinV * x2 + cosV * y2 ) >> 16 ) );
+                                drawLine( pxCopy + ( ( cosV * x1 - sinV * y1 ) >> 16 ), pyCopy + ( ( sinV * x1 + cosV * y1 ) >> 16 ),
+                                        pxCopy + ( ( cosV * x2 - sinV * y2 ) >> 16 ), pyCopy + ( ( sinV * x2 + cosV * y2 ) >> 16 ) );
                                 continue;
                             }
                             default:
@@ -5626,7 +5600,6 @@ public static void restoreTiles() {
             animState = 2;
             byte doneAction = itemOwner;
             int doneArg = itemSerial;
-            byte doneArg1 = doneAction;
             enterScreen(doneAction, doneArg, 1);
         }
         clockNow += frameTime;
@@ -5700,24 +5673,18 @@ public static void restoreTiles() {
 		// Does nothing while the stage type is unchanged, so tracks are only restarted on a change
 		// of stage.
 		if ((stageType = getStageType()) != charTarget) {
-			int trackA = 9;
 			// All three tracks are stopped before one is started, which leaves at most one of 9,
 			// 10 and 11 playing.
 			MusicPlayer.stop(9);
-			int trackB = 10;
 			MusicPlayer.stop(10);
-			int trackC = 11;
 			MusicPlayer.stop(11);
 			charTarget = -1;
 			// Type 0 maps to track 9, type 1 to track 10, and any other value to track 11.
 			if (stageType == 0) {
-				int track = 9;
 				MusicPlayer.play(9, -1);
 			} else if (stageType == 1) {
-				int track = 10;
 				MusicPlayer.play(10, -1);
 			} else {
-				int track = 11;
 				MusicPlayer.play(11, -1);
 			}
 			charTarget = stageType;
@@ -5728,7 +5695,6 @@ public static void restoreTiles() {
 	private static void releaseLevel() {
 		// State is cleared first, before any player or array is dropped.
 		clearQueue();
-		int i = 0;
 		if (units != null) {
 			int num = 21;
 			// The pre-decrement visits indices 20 down to 0; index 0 is skipped, so the leader
@@ -5896,8 +5862,7 @@ public static void restoreTiles() {
 		if (gameMode != 3) {
 			ScriptInterpreter[] os = items;
 			for (int k = 1; k < 7; k++) {
-				ScriptInterpreter other;
-				(other = os[bytesE[k]]).advance(advanceBy);
+				os[bytesE[k]].advance(advanceBy);
 			}
 		}
 		boolean wasBonus = bonusPending;
@@ -5930,7 +5895,6 @@ public static void restoreTiles() {
 				// high byte y, both signed, with x negated when actorMode bit 8 is set. Higher
 				// indices use Unit.offsetX and Unit.offsetY at index sIdx - lives3.
 				if (focusIcon >= 0) {
-					short tgtA = focusIcon;
 					short tgtB = focusIcon;
 					int[] dcLocal = keyPressTimes;
 					short sIdx = tgtB;
@@ -5995,17 +5959,16 @@ public static void restoreTiles() {
 					if (cursorX2 != tgtC) {
 						cursorX2 = tgtC;
 						cursorY = 0;
-						int width;
 						if (isEntityDynamic(tgtC)) {
 							cursorY = getTableValue(tgtC - objectCount);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
+							cursorWidth = (byte) (TextFactory.getTextWidth(getLabel(cursorY), 1) + 10);
 							cursorHeight = 17;
 							pick = true;
 						} else if ((getRecordMinX(tgtC) & 2) == 0) {
 							pick = false;
 						} else {
 							cursorY = getRecordMinY(tgtC);
-							cursorWidth = (byte) ((width = TextFactory.getTextWidth(getLabel(cursorY), 1)) + 10);
+							cursorWidth = (byte) (TextFactory.getTextWidth(getLabel(cursorY), 1) + 10);
 							cursorHeight = 17;
 							pick = true;
 						}
@@ -6043,7 +6006,6 @@ public static void restoreTiles() {
 				focusIcon = -1;
 				actionCooldown = 0;
 			}
-			short tgtD = focusIcon;
 			if (focusIcon != -1)
 				setAnimFrame(1);
 			else
@@ -6051,7 +6013,6 @@ public static void restoreTiles() {
 			int dt8 = dt4;
 			int dt9 = dt4;
 			short[] spriteFlags = actorMode;
-			short[] spriteFlags2 = entityFlags;
 			short[] entityPlayers = entityResource;
 			short[] entityStates = entityKind;
 			boolean[] alive = hasAnimation;
@@ -6087,7 +6048,6 @@ public static void restoreTiles() {
 			// mask leaves the status untouched.
 			if ((rotationTimer = rotationTimer + dt10) > 3000) {
 				rotationTimer = 0;
-				int unitCount2 = objectCount;
 				for (int q = 1; q < 7; q++) {
 					byte pi = bytesE[q];
 					if (!playerList[pi].checkConditions(647)) {
@@ -6121,7 +6081,6 @@ public static void restoreTiles() {
 			}
 			// The leader, at bytesE[0], is animated only during firstRun.
 			int startIdx = firstRun ? 0 : 1;
-			int unitCount3 = objectCount;
 			for (int q = startIdx; q < 7; q++)
 				playerList[bytesE[q]].advance(dt10);
 			// dirtyFlags bit 2 asks for actors flagged 0x40 to be reprojected. setPosition leaves
@@ -6211,14 +6170,12 @@ public static void restoreTiles() {
 			}
 			cameraX2 = clamp(cameraX2 + stepX, 0, cameraX3);
 			cameraY3 = clamp(cameraY3 + stepY, 0, cameraY4);
-			int dt11 = dt4;
 			int dt12 = dt4;
 			// Whole multiples of 1000 move into bonusLevel and the remainder is kept; for example
 			// 2040 adds 2 and leaves 40.
 			if ((spawnTick = spawnTick + dt4) > 1000) {
 				int secs = spawnTick / 1000;
 				spawnTick = spawnTick - secs * 1000;
-				int previous = bonusLevel;
 				bonusLevel += secs;
 			}
 			// Mode 2 excludes the leader from stat decay.
@@ -6246,8 +6203,7 @@ public static void restoreTiles() {
 						while (vi < 3) {
 							// In level 6 the second stat of non-leader units is left unchanged.
 							if (who == 0 || currentLevel != 6 || vi != 1) {
-								int rawBase;
-								int change = (rawBase = shortsE[si + 1] << 8) + randomBetween(-12, 0);
+								int change = (shortsE[si + 1] << 8) + randomBetween(-12, 0);
 								short cur;
 								if ((cur = vals[vi]) < shortsE[si + 4]) {
 									change = fixedMul(change, shortsE[si + 6] << 8);
@@ -6273,7 +6229,7 @@ public static void restoreTiles() {
 												hv[0] = 19200;
 												hv[1] = 19200;
 												byte fi = getFlag(0, 4);
-												enterGame((int) levelIndices[fi]);
+												enterGame(levelIndices[fi]);
 											}
 											short hval = hv[axis];
 											// Below 2560 (10.0) and below 7680 (30.0) each unlock
@@ -6640,10 +6596,9 @@ public static void restoreTiles() {
 															}
 														}
 													}
-													found = (short) bestIdx;
+													found = bestIdx;
 												}
 												focusIcon = found;
-												short foundCopy = found;
 												if (found != -1) {
 													animPhase = frameCounter << 16;
 													animPhase2 = comboCount << 16;
@@ -6686,7 +6641,6 @@ public static void restoreTiles() {
 									charVisible = mustWait;
 								}
 								if (moved) {
-									short selected = focusIcon;
 									boolean hit;
 									if (focusIcon >= 0) {
 										soundOn = false;
@@ -6704,15 +6658,12 @@ public static void restoreTiles() {
 										groupMode = false;
 										int queuedAt;
 										if ((queuedAt = lastIndexOf(target2, queuedTargets, pathLength)) >= 0) {
-											short[] queued = queuedActions;
 										}
 										boolean dynamic = isEntityDynamic(target2);
 										if (queuedAt >= 0) {
-											short caption;
-											setMenuCancelValue(caption = dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
+											setMenuCancelValue(dynamic ? getTableValue(toLocalIndex(target2)) : getRecordMinY(target2));
 											addPathStep(-2, 268, (byte) -1);
 										} else if (dynamic) {
-											short slot = target2;
 											int unitIdx;
 											setMenuCancelValue(lastCode = getTableValue(unitIdx = target2 - objectCount));
 											boolean engaged = units[unitIdx].isHeld();
@@ -6750,8 +6701,7 @@ public static void restoreTiles() {
 																break;
 															}
 														}
-														int bit;
-														if ((codeIdx != -1 && ((bit = 1 << countNeighbors(0, owner)) & partShortsA[codeIdx]) != 0 ? 0
+														if ((codeIdx != -1 && ((1 << countNeighbors(0, owner)) & partShortsA[codeIdx]) != 0 ? 0
 																: 1) != 0) {
 															int bitIndex = -1;
 															if ((entry & 0x3f8) != 0) {
@@ -6775,11 +6725,9 @@ public static void restoreTiles() {
 											short slot = target2;
 											short[] records = recordData;
 											short recordBase = actorRecord[slot];
-											short caption;
-											setMenuCancelValue(caption = records[recordBase]);
-											short externalId;
+											setMenuCancelValue(records[recordBase]);
 											int[] actions;
-											if ((actions = buildActions(externalId = toExternalIndex(slot))) != null) {
+											if ((actions = buildActions(toExternalIndex(slot))) != null) {
 												for (int k = 0; k < actions.length; k += 3) {
 													if (actions[k] == -1)
 														break;
@@ -6791,7 +6739,6 @@ public static void restoreTiles() {
 											// linked event.
 											if ((linkedEvent = records[recordBase + 10]) >= 0)
 												addPathStep(linkedEvent, iconIds[enemyIds[linkedEvent]], getActionArg(linkedEvent));
-											short slotCopy = slot;
 											int special;
 											switch (toExternalIndex(slot)) {
 												case 4173:
@@ -6822,7 +6769,6 @@ public static void restoreTiles() {
 											// absent leader counts as not standing there.
 											if ((records[recordBase + 5] & 4) != 0 && ((focused = getFirstPlayer().getTarget()) == -1 || focused != slot)) {
 												short idx = slot;
-												int unused = 0;
 												int occupied;
 												search: {
 													if (!units[0].isBusy()) {
@@ -6872,7 +6818,6 @@ public static void restoreTiles() {
 									} else {
 										int px = anchorX;
 										int py = anchorY;
-										int pxCopy = px;
 										// The pointer, less (8, 4), goes through a fixed linear
 										// map divided by 937846. Adding 32768 before the shift
 										// rounds each coordinate to the nearest whole cell.
@@ -6885,7 +6830,6 @@ public static void restoreTiles() {
 										if (isWalkable(tileX, tileY)) {
 											int wantY = tileY;
 											int wantX = tileX;
-											byte[] order = bytesE;
 											Unit[] units = Device.units;
 											int[] xs = posX;
 											int[] ys = posY;
@@ -6991,10 +6935,9 @@ public static void restoreTiles() {
 				if (getMenuCount() == 0) {
 					dirSel = -1;
 				}
-				int result;
 				// A result of 0 closes the list, unless busy, in which case the path is restored
 				// and the list stays open.
-				if ((result = selectTargetFlagged(dirSel, 0, true)) == 0) {
+				if (selectTargetFlagged(dirSel, 0, true) == 0) {
 					if (groupMode) {
 						restorePath(-1);
 						break;
@@ -7139,8 +7082,6 @@ public static void restoreTiles() {
                     int chunkLeft = x;
                     int target = slot;
                     setRenderTarget(target + 11500);
-                    int chunkWidth = 89;
-                    int chunkHeight = 89;
                     int top = chunkTop;
                     int left = chunkLeft;
                     // A negative mapTint skips the clear, so the buffer keeps whatever it
@@ -7188,16 +7129,14 @@ public static void restoreTiles() {
                                 if ((tile = cell & 0x3ff) > 0) {
                                     tile--;
                                     int tileset = (cell & 0xc00) >> 10;
-                                    int localTile;
                                     // Example: a low half of 0x0405 gives tile 5, stored as 4, in
                                     // tileset 1, so the image is 4 - tilesetFirstIds[1] +
                                     // tilesetImageIds[1], drawn untransformed.
-                                    int imageId = (localTile = tile - firstIds[tileset]) + imageIds[tileset];
-                                    int transform;
+                                    int imageId = tile - firstIds[tileset] + imageIds[tileset];
                                     // Transforms 1 to 3 pass the flag and angle shown, with x
                                     // shifted by the tile width 16, y by the tile height 8, or
                                     // both, so the tile stays in its cell.
-                                    switch (transform = (cell & 0xc000) >> 14) {
+                                    switch ((cell & 0xc000) >> 14) {
                                         case 0:
                                             drawSprite(imageId, tileX, tileY);
                                             break;
@@ -7242,7 +7181,6 @@ public static void restoreTiles() {
         if ((dirtyFlags & 1) != 0) {
             // re-sort the draw order so overlapping objects are drawn back to front
             short[] order = drawOrder;
-            short[] flags = actorMode;
             int[] posX = Device.posX;
             int[] posY = Device.posY;
             short[] sizes = entitySize;
@@ -7302,7 +7240,6 @@ public static void restoreTiles() {
         short[] order = drawOrder;
         short[] pixelX = spriteX;
         short[] pixelY = spriteY;
-        short[] extents = entityFlags;
         short[] flags = actorMode;
         short[] kinds = entityKind;
         short[] graphicIds = entityResource;
@@ -7408,8 +7345,7 @@ public static void restoreTiles() {
         // Menu bar state 2 hides the bar.
         if (buttonIndex != 2) {
             int barY = buttonCount >> 16;
-            int widthFixed;
-            int barWidth = (widthFixed = buttonHover) >> 16;
+            int barWidth = buttonHover >> 16;
             int barX;
             // Shift binds looser than minus, so this is (320 - barWidth) >> 1, which centers the
             // bar; width 200 gives x 60.
@@ -7436,10 +7372,8 @@ public static void restoreTiles() {
         // The panel stays on screen while it resizes toward its target, even after the timer runs
         // out or statIndex goes negative.
         if (hudOffsetB > 0 && statIndex >= 0 || statPanelWidth != panelEdgeWidth || statPanelHeight != panelYA) {
-            int heightFixed;
-            int height = (heightFixed = statPanelHeight) >> 16;
-            int widthFixed;
-            int width = (widthFixed = statPanelWidth) >> 16;
+            int height = statPanelHeight >> 16;
+            int width = statPanelWidth >> 16;
             int left = 320 - width;
             // Nothing is drawn when both the width and height are zero.
             if (height != 0 || width != 0) {
@@ -7456,7 +7390,6 @@ public static void restoreTiles() {
                     int secondY = imageY + (2 + currentItemAlt);
                     drawSprite(currentItemFrame, dragDeltaX, secondY);
                     int index = statIndex;
-                    int offset = 0;
                     int labelIndex = 0;
                     short value = cueCounts[0][index];
                     short bonus = cueCounts[1][index];
@@ -7487,17 +7420,14 @@ public static void restoreTiles() {
                     barY += 2;
                     statBarBonusValue = pickDamage(0, statIndex, true);
                     drawProgressBar(statBarX, barY, statBarWidth, 1, computeWeight(0, statIndex, true), 15, 1, statBarBonusValue);
-                    int barGap = barHeights[1];
                 }
             }
         }
         // Drawn while icons exist or while the width still differs from its target.
         if (pathLength != 0 || dayLength != hpBarTarget) {
-            int widthFixed;
-            int width = (widthFixed = dayLength) >> 16;
+            int width = dayLength >> 16;
             drawSpriteFrame(0, 0, width, 28, 0);
             drawFrame(0, 0, width, 28);
-            int offset = 0;
             int iconX = 2;
             for (int k = 0; k < pathLength; k++) {
                 int index = k;
@@ -7563,10 +7493,9 @@ public static void restoreTiles() {
                 }
                 int iconIndex = icon;
                 if (icon >= 0) {
-                    int frame;
                     // The first slot uses frame 2963 and is 33 pixels wide; the others use 2964
                     // and are 26 wide.
-                    drawSprite(frame = k == 0 ? 2963 : 2964, iconX, 2);
+                    drawSprite(k == 0 ? 2963 : 2964, iconX, 2);
                     drawSprite(hudIcons[iconIndex], iconX + 12, 14);
                     // Stops once the next x passes the current width: at width 70 icons are drawn
                     // at 2, 35 and 61, then the loop breaks.
@@ -7736,9 +7665,6 @@ public static void restoreTiles() {
                             {
                                 drawSpriteFrame(gaugePanelX, gaugePanelY, gaugePanelWidth, gaugePanelHeight, 0);
                                 int rowBottom = bottom;
-                                int maxValue = gaugeMax;
-                                int currentValue = menuTimer;
-                                int maxCopy = gaugeMax;
                                 // The mark box is 37 by 20, centered on gaugeCenterX.
                                 int left = menuCenterY - 18;
                                 int right = menuCenterY + 18;
@@ -7942,9 +7868,7 @@ public static void restoreTiles() {
      * Clears the intro flag and sets fadeLevel to zero; 0 << 16 is zero in 16.16 fixed point.
      */
     private static void stopIntro() {
-        boolean skip = false;
         menuEnabled = false;
-        int start = 0;
         blinkTicks = 0 << 16;
     }
 
@@ -7952,7 +7876,6 @@ public static void restoreTiles() {
      * Only stores the new mode; the old value is read but nothing uses it.
      */
     private static void setGameMode(byte newMode) {
-        byte oldMode = gameMode;
         gameMode = newMode;
     }
 
@@ -7974,7 +7897,6 @@ public static void restoreTiles() {
         setMode(level);
         setGameMode((byte) 3);
         int param = -1;
-        int offset = 0;
         enterScreen(0, param, 1);
     }
 
@@ -8099,7 +8021,6 @@ public static void restoreTiles() {
                     case 1:
                         {
                             drawLogo(160, 86);
-                            int hintY = 165;
                             // blinking key hint
                             if ((titleTime / 700 & 1) > 0) {
                                 int hintId;
@@ -8174,7 +8095,6 @@ public static void restoreTiles() {
     }
 
     private static void initTrophies() {
-        int pack = 4;
         TextFactory.loadPack(4);
         // Three placeholder rows use name 465, description 466 and no icon (-1). Unlocked trophies
         // overwrite them in trophy order.
@@ -8213,7 +8133,6 @@ public static void restoreTiles() {
         trophyIcons = null;
         trophyNames = null;
         trophyDescriptions = null;
-        int pack = 4;
         TextFactory.unloadPack(4);
         resetFocus();
     }
@@ -8270,7 +8189,6 @@ public static void restoreTiles() {
         int secondBarY = statBottom + barHeights[1];
         secondBarY += 3;
         drawProgressBar(39, secondBarY, 243, 1, detailBarB, 15, detailExtraB, detailIconB);
-        int barHeight = barHeights[1];
         if (selectTarget(-1, 0) == 0) {
             enterScreen(18, 0, 3);
         }
@@ -8284,12 +8202,10 @@ public static void restoreTiles() {
         // A positive bar value is replaced by 100 << 16, which is 100 percent in 16.16 fixed
         // point. A zero or negative value is kept as it is.
         if ((detailBarA = computeWeight(0, detailIndex, false)) > 0) {
-            int full = 100;
             detailBarA = 100 << 16;
         }
         detailExtraA = getDirectionState(detailIndex, false);
         if ((detailBarB = computeWeight(0, detailIndex, true)) > 0) {
-            int full = 100;
             detailBarB = 100 << 16;
         }
         detailExtraB = getDirectionState(detailIndex, true);
@@ -8332,8 +8248,7 @@ public static void restoreTiles() {
         if (extraIds != null) {
             leftKey = 1;
         }
-        int softKey;
-        if ((softKey = selectTarget(leftKey, 0)) == 0) {
+        if (selectTarget(leftKey, 0) == 0) {
             enterScreen(6, 0, 3);
         }
         renderFrame();
@@ -8396,8 +8311,6 @@ public static void restoreTiles() {
         if (!TextFactory.same(helpPageLabel, (TextLabel) null)) {
             TextFactory.drawText(300, 97, helpPageLabel, 0, 8);
         }
-        int previousOffset = 0;
-        int nextOffset = 0;
         // Each arrow shows only when there are several pages, a page exists in that direction, and
         // arrowsVisible is set.
         if (helpPageCount > 1 && helpPage > 0 && blinkState) {
@@ -8475,8 +8388,6 @@ public static void restoreTiles() {
             helpVisibleHeight = 9;
         }
         if (helpTextHeight > helpVisibleHeight) {
-            int textHeight = helpTextHeight;
-            int visibleHeight = helpVisibleHeight;
         }
         resetScroll();
     }
@@ -8514,13 +8425,10 @@ public static void restoreTiles() {
             // pack 11.
             if (group != getStageType()) {
                 if (group == 0) {
-                    int pack = 9;
                     TextFactory.loadPack(9);
                 } else if (group == 1) {
-                    int pack = 10;
                     TextFactory.loadPack(10);
                 } else {
-                    int pack = 11;
                     TextFactory.loadPack(11);
                 }
             }
@@ -8547,10 +8455,9 @@ public static void restoreTiles() {
         unlockedIds = new byte[count];
         int next = 0;
         for (int bit = 0; bit < 30; bit++) {
-            int isSet;
             // Each set bit adds its name, and the bit position is stored as the unlock id, so bit
             // 5 gives id 5.
-            if ((isSet = (1 << bit & doneMask) != 0 ? 1 : 0) != 0) {
+            if ((1 << bit & doneMask) != 0) {
                 unlockedNames[next] = fgTilesB[bit];
                 unlockedIds[next] = (byte) bit;
                 next++;
@@ -8576,7 +8483,6 @@ public static void restoreTiles() {
         for (int column = 0; column < 3; column++) {
             int areaHeight = 84;
             int columnWidth = 96;
-            int top = 43;
             // Three columns 96 pixels wide start at x 16, 112 and 208.
             int columnX = 16 + column * 96;
             int stat = column;
@@ -8589,13 +8495,10 @@ public static void restoreTiles() {
             int barHeight = barHeights[0];
             int barY = iconY + 25 + 18;
             short[] ranks = rankIcons;
-            int percent;
             // values are 16.16 fixed point
-            int value = (percent = dataD[stat]) << 16;
-            int hundred = 100;
+            int value = dataD[stat] << 16;
             int fullScale = 100 << 16;
             int current = value;
-            short[] rankList = ranks;
             int length = ranks.length;
             // step is 100 divided by the number of ranks, about 33.3 for three ranks. The loop
             // keeps the highest level whose threshold level * step is below the value, so 50
@@ -8614,11 +8517,8 @@ public static void restoreTiles() {
             // The rank image and the gauge form one row of width rankWidth + barHeight + 3,
             // centred in the column, with the image at the right end.
             drawSprite(rankIcon, columnX + columnWidth / 2 - rowWidth / 2 + rowWidth - rankWidth, barY);
-            int rowLeft;
-            int gaugeX = rowLeft = columnX + columnWidth / 2 - rowWidth / 2;
-            int statPercent;
-            int statValue = (statPercent = dataD[stat]) << 16;
-            int divisor = 100;
+            int gaugeX = columnX + columnWidth / 2 - rowWidth / 2;
+            int statValue = dataD[stat] << 16;
             drawProgressBar(gaugeX, barY, 35, 0, scaleRatio(statValue, 100 << 16), 47, 1, -1);
         }
         int areaHeight = 84;
@@ -8643,15 +8543,11 @@ public static void restoreTiles() {
         drawSprite(bannerId, 160, bannerY);
         drawSprite(badgeId, badgeX + 160, bannerY + badgeY);
         int gaugeY = bannerY + bannerHeight + 3;
-        int wins;
-        int winValue = (wins = bounds[0]) << 16;
-        int hundred = 100;
+        int winValue = bounds[0] << 16;
         // Both gauges are 136 pixels wide, one starting at x 160 and the other at x 24, so
         // together they span 24 to 296 and meet at the centre.
         drawProgressBar(160, gaugeY, 136, 1, scaleRatio(winValue, 100 << 16), 14, 2, -1);
-        int losses;
-        int lossValue = (losses = bounds[1]) << 16;
-        int hundredB = 100;
+        int lossValue = bounds[1] << 16;
         drawProgressBar(24, gaugeY, 136, 1, scaleRatio(lossValue, 100 << 16), 29, 0, -1);
         int labelY = gaugeY + barHeights[1] + 3;
         // Each label is aligned to the outer end of its gauge: 461 at x 296 and 462 at x 24.
@@ -8859,7 +8755,7 @@ public static void restoreTiles() {
                 if (--categoryIndex < 0) {
                     categoryIndex = 0;
                 }
-            } while (!hasStageFlag((int) categoryOrder[categoryIndex]) && categoryIndex > 0);
+            } while (!hasStageFlag(categoryOrder[categoryIndex]) && categoryIndex > 0);
         } else if (goRight != 0) {
             // previous keeps the last flagged position, so when nothing to the right is flagged
             // the index returns to its start. Example: from 2 with 3 and 4 clear and 5 set, the
@@ -8870,7 +8766,7 @@ public static void restoreTiles() {
                 if (++categoryIndex >= gaugeWidthsA.length) {
                     categoryIndex = gaugeWidthsA.length - 1;
                 }
-                if (found = hasStageFlag((int) categoryOrder[categoryIndex])) {
+                if (found = hasStageFlag(categoryOrder[categoryIndex])) {
                     previous = categoryIndex;
                 }
             } while (!found && categoryIndex < gaugeWidthsA.length - 1);
@@ -8880,7 +8776,7 @@ public static void restoreTiles() {
             // Starting the stage that is already current is avoided; that case is handled as a
             // confirm instead.
             if (currentLevel != code) {
-                enterGame((int) code);
+                enterGame(code);
                 leaveGame();
             } else {
                 confirm = 1;
@@ -8888,7 +8784,6 @@ public static void restoreTiles() {
         }
         if (confirm != 0) {
             int zeroA = 0;
-            int zeroB = 0;
             enterScreen(0, zeroA, 1);
         }
         renderFrame();
@@ -8906,17 +8801,15 @@ public static void restoreTiles() {
         drawSprite(2983, 160, 231);
         int length = categoryOrder.length;
         while (--length >= 0) {
-            if (hasStageFlag((int) categoryOrder[length])) {
-                int sprite;
-                drawSprite((sprite = categoryIndex == length ? 2984 : 2991) + length, 160, 231);
+            if (hasStageFlag(categoryOrder[length])) {
+                drawSprite((categoryIndex == length ? 2984 : 2991) + length, 160, 231);
             }
         }
         drawSprite(3471, 160 + characterGaugeA.getValue(), 231 - characterGaugeB.getValue());
         drawFrame(52, 0, 216, 240);
-        int x;
         // Shift binds looser than subtraction, so x is (320 - entryWidth) / 2; with entryWidth 100
         // the title spans 110 to 210.
-        drawLabel(x = 320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
+        drawLabel(320 - entryWidth >> 1, 9, entryWidth, 18, characterNameIds[categoryIndex], 0);
         int textX = (entryWidth >> 1) + 20;
         int idx2 = categoryIndex;
         int hasPrev;
@@ -8927,7 +8820,7 @@ public static void restoreTiles() {
                 hasPrev = 0;
                 break;
             }
-            if (hasStageFlag((int) categoryOrder[idx2])) {
+            if (hasStageFlag(categoryOrder[idx2])) {
                 hasPrev = 1;
                 break;
             }
@@ -8942,7 +8835,7 @@ public static void restoreTiles() {
                 hasNext = 0;
                 break;
             }
-            if (hasStageFlag((int) categoryOrder[nextIdx])) {
+            if (hasStageFlag(categoryOrder[nextIdx])) {
                 hasNext = 1;
                 break;
             }
@@ -8961,8 +8854,6 @@ public static void restoreTiles() {
     private static void setGameState(int screen) {
         iconIndex = screen;
         loading = true;
-        int unusedFlag1 = 0;
-        int unusedFlag2 = 0;
         // Parsed as leaving screen 14, or leaving screen 5 for anything other than 7 or 8.
         if (dialogY2 == 14 || dialogY2 == 5 && screen != 7 && screen != 8) {
             startSound(1, -1);
@@ -9067,12 +8958,12 @@ public static void restoreTiles() {
                         // from frameFlagsA below.
                         slotData[slot] = new byte[]{15, 5, 16, 20, 24, 28, 15, 32, 36, 15};
                         int start;
-                        int p = start = slot * 10;
-                        int q = 0;
-                        while (p < start + slotData[slot].length) {
-                            slotData[slot][q] = frameFlagsA[p];
-                            p++;
-                            q++;
+                        int src = start = slot * 10;
+                        int dst = 0;
+                        while (src < start + slotData[slot].length) {
+                            slotData[slot][dst] = frameFlagsA[src];
+                            src++;
+                            dst++;
                         }
                         short colorIndex = colorTable[shopTypesB[slot]][shopTypesA[slot]];
                         slotAnimations[slot] = Animation.load(colorIndex, 8947848);
@@ -9099,8 +8990,6 @@ public static void restoreTiles() {
                     // Screen 9 clears the pending slot and saves; both 9 and 10 then return to the
                     // save list, or to screen 0 once no slot is left.
                     int reset = screen == 9 ? 1 : 0;
-                    int unusedC = reset;
-                    int unusedD = reset;
                     if (reset != 0) {
                         int slotIndex = pendingSlot;
                         slotUsed[slotIndex] = false;
@@ -9118,7 +9007,6 @@ public static void restoreTiles() {
             case 11:
                 {
                     reset();
-                    int unusedE = 1;
                     setGameMode((byte) 1);
                     // Makes the shared tail play sound 1 once and clear this flag.
                     iconLocked = true;
@@ -9262,8 +9150,7 @@ public static void restoreTiles() {
         // Only a result inside menuItems is dispatched; ids missing from the switch, -2 included,
         // do nothing.
         if ((menuSelection = drawItemListFixed(88, 120 - measureLayout(menuItems, null, true) / 2, 144, 0, menuItems, 5000, 5, 1, 0)) >= 0 && menuSelection < menuItems.length) {
-            short itemId;
-            switch (itemId = menuItems[menuSelection]) {
+            switch (menuItems[menuSelection]) {
                 case 370:
                     enterScreen(4, -1, 2);
                     break;
@@ -9330,7 +9217,6 @@ public static void restoreTiles() {
     private static void enterWardrobe(int request) {
         boolean wasInTransition = musicOn;
         musicOn = true;
-        int group = 8;
         TextFactory.loadPack(8);
         int outfit;
         // Outfits 4 and above use the alternate swatches; this choice is made before request -1000
@@ -9349,7 +9235,7 @@ public static void restoreTiles() {
                 outfit += 4;
             }
             byte defaults = defaultOutfits[outfit];
-            dataB[1] = (byte) defaults;
+            dataB[1] = defaults;
             dataB[5] = (byte) 0;
             byte[] initialSlots = {-1, -1, 40, 44, 68, 48, 52, 56, 60, 64};
             for (int k = 2; k < initialSlots.length; k++) {
@@ -9413,7 +9299,6 @@ public static void restoreTiles() {
             board.release();
             board = null;
             releaseRange(3535, 4);
-            int group = 8;
             TextFactory.unloadPack(8);
         }
         if (hasBackup) {
@@ -9522,8 +9407,7 @@ public static void restoreTiles() {
             drawSprite(3447, hintAx, hintBy);
         }
         setClip(8, gridTop - 1, menuY, gridBottom - gridTop + 2);
-        int scroll;
-        int rowY = gridTop - 1 + ((scroll = cellHeight) >> 16);
+        int rowY = gridTop - 1 + (cellHeight >> 16);
         int sprite = -1;
         // Only available categories take a row; the selected row uses its highlighted sprite and a
         // boardLeft + 3 step, the others a boardTop + 3 step.
@@ -9570,8 +9454,7 @@ public static void restoreTiles() {
             extra = 2;
         }
         setClip(optionsLeft, baseY, areaBottom - optionsLeft + extra, baseX + 42 - baseY);
-        int scroll2;
-        int optionX = optionsLeft + ((scroll2 = optionScroll) >> 16);
+        int optionX = optionsLeft + (optionScroll >> 16);
         for (int option = 0; option < colCount; option++) {
             // Categories 2 and up show colour swatches from swatchTable row selectedLevel - 2;
             // categories 0 and 1 show sprites.
@@ -10234,9 +10117,8 @@ public static void restoreTiles() {
       case 1:
         // ── Step 1: sprite table, angle tables, first sprites ──
         {
-          int startTime;
           // The mask keeps the low 31 bits of the clock, so the stored seed is never negative.
-          seedTime = startTime = (int) (System.currentTimeMillis() & 0x7fffffffL);
+          seedTime = (int) (System.currentTimeMillis() & 0x7fffffffL);
           // The block layout is fixed: two counts, then eight shorts per sprite kind, then one
           // byte and two shorts per image. The read order must match it exactly.
           seekFile((short) 4278);
@@ -10318,11 +10200,8 @@ public static void restoreTiles() {
           while (--remaining >= 0) {
             sprites[remaining] = new TextLabel();
           }
-          int fontA = 3;
           TextFactory.loadPack(3);
-          int fontB = 5;
           TextFactory.loadPack(5);
-          int fontC = 6;
           TextFactory.loadPack(6);
           break;
         }
@@ -10478,23 +10357,22 @@ public static void restoreTiles() {
             outIdx += 3;
           }
           requestGc();
-          short[] shorts2;
-          iconIds = shorts2 = readFileShorts((short) 27937);
+          short[] iconShorts;
+          iconIds = iconShorts = readFileShorts((short) 27937);
           enemyIds = new short[565];
           // Start offsets of variable-length entries; each entry's length sits at +2
           int offset = 0;
-          for (int e2 = 0; e2 < 565; e2++) {
-            enemyIds[e2] = (short) offset;
-            // For example, if shorts2[2] is 4, entry 0 spans 4 + 3 = 7 shorts and entry 1 starts
+          for (int enemy = 0; enemy < 565; enemy++) {
+            enemyIds[enemy] = (short) offset;
+            // For example, if iconShorts[2] is 4, entry 0 spans 4 + 3 = 7 shorts and entry 1 starts
             // at offset 7.
-            offset += shorts2[offset + 2] + 3;
+            offset += iconShorts[offset + 2] + 3;
           }
           break;
         }
       case 6:
         // ── Step 6: palette tables and layout metrics ──
         {
-          int flagValue = 12804;
           int[] frameCoords;
           // If the seek fails, cachedSprites is left null; otherwise the block is read as
           // assetSize / 4 four-byte integers.
@@ -10513,11 +10391,10 @@ public static void restoreTiles() {
           int pos = 0;
           for (int row = 0; row < 52; row++) {
             partShortsE[pos] = readShort();
-            int kind;
             // The palette kind decides which of the row's two ids are present in the stream: 0
             // reads both, 1 only the first, 2 only the second. Any other kind reads neither and
             // leaves both at the array's zero, which step 7 skips.
-            switch (kind = getSpritePalette(row)) {
+            switch (getSpritePalette(row)) {
               case 0:
                 partShortsE[pos + 1] = readShort();
                 partShortsE[pos + 2] = readShort();
@@ -10538,7 +10415,6 @@ public static void restoreTiles() {
           frames = new Animation[104];
           fillBytes(partBytesE = new byte[7], -1);
           for (int row = 0; row < imageOffsets.length; row++) {
-            short[] offsets = imageOffsets;
           }
           // Every one of the 7 rows starts as a copy of collectionIds, so collectionIds must hold
           // at most 12 entries.
@@ -10554,10 +10430,7 @@ public static void restoreTiles() {
           boardLeft = 22;
           boardTop = 20;
           boardWidth2 = 22;
-          int unusedA = 0;
-          int lead = 14;
           int offset = 0;
-          int unusedB = 14;
           // The layout values chain off menuX and boardWidth2. With boardWidth2 22, menuY is 28,
           // hintAx and gridLeft are 22, headerX is 52, headerW is 260, menuTimer is 182 and
           // areaLeft/areaRight/areaTop/areaBottom are 65/299/68/296. Whatever menuX is, hintBy is
@@ -10667,15 +10540,15 @@ public static void restoreTiles() {
           groupTargets = new short[7][8];
           groupFlags = new byte[7][8];
           units = new Unit[21];
-          int k2 = 21;
-          while (--k2 >= 0) {
-            units[k2] = null;
+          int unit = 21;
+          while (--unit >= 0) {
+            units[unit] = null;
           }
           Unit.initTables();
           spawnPoints = new int[15];
-          for (int k3 = 0; k3 < hudStrings.length; k3++) {
-            hudStrings[k3] = -2;
-            menuIcons[k3] = -1;
+          for (int hudSlot = 0; hudSlot < hudStrings.length; hudSlot++) {
+            hudStrings[hudSlot] = -2;
+            menuIcons[hudSlot] = -1;
           }
           menuCancelValue = -2;
           keyHeld = 2;
@@ -10699,7 +10572,6 @@ public static void restoreTiles() {
         // ── Step 10: enter the first screen ──
         {
           int mode = 2;
-          int stage = 7;
           // Because the choice argument is 1, enterScreen queues request (2, 0) rather than screen
           // 7 directly.
           enterScreen(7, mode, 1);
@@ -11245,9 +11117,9 @@ public static void restoreTiles() {
 
          animations[k].setPosition(0);
 
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = true;
+         hasAnimation[internalIdx] = true;
 
          return;
        }
@@ -11277,9 +11149,9 @@ public static void restoreTiles() {
 
          animations[i].setPosition(0);
 
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = true;
+         hasAnimation[internalIdx] = true;
 
          return;
        }
@@ -11295,9 +11167,9 @@ public static void restoreTiles() {
      {
        if (animEntityIds[i] == entity)
        {
-         short s = toInternalIndex(entity);
+         short internalIdx = toInternalIndex(entity);
 
-         hasAnimation[s] = false;
+         hasAnimation[internalIdx] = false;
 
          animEntityIds[i] = -1;
          animations[i] = null;
@@ -11397,12 +11269,12 @@ public static void restoreTiles() {
      // the height from the high byte.
      entitySize[entity] = 257;
 
-     short s1 = (short)entity;
+     short entityId = (short)entity;
 
      if (units[unitIndex] == null) {
-       units[unitIndex] = new Unit(unitIndex, s1, direction, slot);
+       units[unitIndex] = new Unit(unitIndex, entityId, direction, slot);
      } else {
-       units[0].setIndexAndDirection(s1, direction);
+       units[0].setIndexAndDirection(entityId, direction);
      }
 
      if (unitIndex == bytesH)
@@ -11656,13 +11528,13 @@ public static void restoreTiles() {
        pathEntity = -1;
        pathFlag = -1;
 
-       for (int n = 0; n < 8; n++) {
-         if (groupEntities[group][n] >= 0)
+       for (int member = 0; member < 8; member++) {
+         if (groupEntities[group][member] >= 0)
            continue;
-         groupEntities[group][n] = (short)entity;
-         groupTargets[group][n] = iconIds[enemyIds[entity]];
+         groupEntities[group][member] = (short)entity;
+         groupTargets[group][member] = iconIds[enemyIds[entity]];
 
-         groupFlags[group][n] = flag;
+         groupFlags[group][member] = flag;
 
          if (flag != -1)
            pathFlag = 0;
@@ -11684,9 +11556,9 @@ public static void restoreTiles() {
 
      // Keeps one path entry per group. Ungrouped calls pass -1, which never equals the stored 255,
      // so they are always pushed.
-     int n = pathCount;
-     while (--n >= 0) {
-       if (group == (pathCodes[n] >> 8 & 0xFF))
+     int entry = pathCount;
+     while (--entry >= 0) {
+       if (group == (pathCodes[entry] >> 8 & 0xFF))
          return;
      }
      // Saved entries let `restorePath(-1)` rebuild this list after a group has been expanded.
@@ -12341,12 +12213,8 @@ public static void restoreTiles() {
         // the box stays centred on centerX and panelTop. For example, a menuRow of 100 with
         // centerX 120 gives panelLeft 70.
         int tableValue = menuCenterX;
-        int valueCopy = value;
-        int limit = 450;
         menuRow = 0 + mulShift(tableValue, value << 16, 450 << 16);
         int panelValue = gaugePanelX;
-        int valueCopy2 = value;
-        int limit2 = 450;
         menuCol = 0 + mulShift(panelValue, value << 16, 450 << 16);
         gaugePanelWidth = menuCenterY - (menuRow >> 1);
         gaugePanelHeight = gaugePanelY - (menuCol >> 1);
@@ -12359,12 +12227,10 @@ public static void restoreTiles() {
         if (shakeWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 3, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 3, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         // The screen is torn down before the game state returns to 0, and pending changes are
@@ -12505,12 +12371,8 @@ public static void restoreTiles() {
     // Scales the dialog box by value / 450 and centres it.
     private static void scaleDialogBox(int value) {
         int tableValue = jitterX;
-        int valueCopy = value;
-        int limit = 450;
         duelPanelX = 0 + mulShift(tableValue, value << 16, 450 << 16);
         int boxValue = jitterY;
-        int valueCopy2 = value;
-        int limit2 = 450;
         duelPanelY = 0 + mulShift(boxValue, value << 16, 450 << 16);
         menuX2 = dialogCenterX - (duelPanelX >> 1);
         duelBarY = boxTop - (duelPanelY >> 1);
@@ -12518,15 +12380,11 @@ public static void restoreTiles() {
 
     private static void layoutMenu(int value) {
         int hintValue = duelPanelWidth;
-        int valueCopy = value;
-        int limit = 450;
         // Same scaling as scaleDialogBox, but it also places two column centres a quarter of the
         // width either side of dialogCenterX. With hintWidth 200 and centre 120 they land at 70
         // and 170.
         hintWidth = 0 + mulShift(hintValue, value << 16, 450 << 16);
         int hintScrollValue = duelPanelHeight;
-        int valueCopy2 = value;
-        int limit2 = 450;
         lineHeight = 0 + mulShift(hintScrollValue, value << 16, 450 << 16);
         duelControlsHeight = dialogCenterX - (hintWidth >> 1);
         hintY = duelControlsY - (lineHeight >> 1);
@@ -12536,14 +12394,10 @@ public static void restoreTiles() {
 
     private static void layoutHud(int value) {
         int barValue = duelResultHeight;
-        int valueCopy = value;
-        int limit = 450;
         // infoBaseHeight is already shifted left by 16 in setInfoState, while infoBaseWidth is
         // passed in the same way, so both go through mulShift on equal footing.
         infoW = 0 + mulShift(barValue, value << 16, 450 << 16);
         int infoValue = duelRightButtonX;
-        int valueCopy2 = value;
-        int limit2 = 450;
         infoH = 0 + mulShift(infoValue, value << 16, 450 << 16);
         infoX = dialogCenterX - (infoW >> 1);
         infoY = infoCenterY - (infoH >> 1);
@@ -12584,18 +12438,18 @@ public static void restoreTiles() {
             gapVisible[index] = true;
             int i;
             int attempts = 0;
-            int p = 0;
+            int candidate = 0;
             int min = 5242;
             int max = 60293;
-            boolean b;
+            boolean fits;
             do {
                 // Each candidate is clamped into [min, max] and rejected if it lies within
                 // gapWidth plus 10% of any earlier gap, so gaps never overlap or touch.
-                p = clamp(nextRandomBits(), min, max);
-                b = true;
+                candidate = clamp(nextRandomBits(), min, max);
+                fits = true;
                 for (i = 0; i < index; i++) {
-                    if (Math.abs(gapPositions[i] - p) < menuBottom * 11 / 10) {
-                        b = false;
+                    if (Math.abs(gapPositions[i] - candidate) < menuBottom * 11 / 10) {
+                        fits = false;
                     }
                 }
                 // attempts is per gap, so every gap gets its own 1000 tries.
@@ -12603,16 +12457,16 @@ public static void restoreTiles() {
                     // Too many tries: spread the gaps evenly instead
                     for (i = 0; i < optionIndex2; i++) {
                         // Even spread for n gaps is (i+1) * 65536/(n+1). For n = 3 this gives
-                        // 16384, 32768 and 49152. The break leaves b false, so the current slot
+                        // 16384, 32768 and 49152. The break leaves fits false, so the current slot
                         // keeps its even-spread value. Later gaps still try random placement
                         // against these positions.
                         gapPositions[i] = (i + 1) * (65536 / (optionIndex2 + 1));
                     }
                     break;
                 }
-            } while (!b);
-            if (b) {
-                gapPositions[index] = p;
+            } while (!fits);
+            if (fits) {
+                gapPositions[index] = candidate;
             }
         }
         // Only a full reset clears the banner and stage outcome. A reroll keeps them.
@@ -12662,7 +12516,6 @@ public static void restoreTiles() {
                 playEffect(4);
                 drawMode = 0;
                 cursorFrame = 3459;
-                int soundIndex = 2;
                 startSound(2, 1);
                 units[0].stepAnimation(19);
                 break;
@@ -12680,12 +12533,10 @@ public static void restoreTiles() {
         if (throwWon) {
             units[0].stepAnimation(19);
             fireTriggers(1, -1, 0, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 0, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         resetStatsScreen(false);
@@ -12772,7 +12623,6 @@ public static void restoreTiles() {
         if (barsWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 2, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
             // The label is set before resetEndScreen releases and nulls both labels, so this order
             // must be kept.
@@ -12780,7 +12630,6 @@ public static void restoreTiles() {
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 2, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
             addEntityWithAnimation(exitCode, shopLabelB);
         }
@@ -12886,12 +12735,10 @@ public static void restoreTiles() {
         if (catchWon) {
             units[0].stepAnimation(18);
             fireTriggers(1, -1, 1, 1, exitCode);
-            int soundIndex = 2;
             startSound(2, 1);
         } else {
             units[0].stepAnimation(38);
             fireTriggers(1, -1, 1, 0, exitCode);
-            int soundIndex = 3;
             startSound(3, 1);
         }
         resetInfoScreen(false);
@@ -14386,8 +14233,7 @@ private static void queueRequest(int x, int y) {
                                     // object update.
                                     loading = true;
                                     refreshLoading();
-                                    byte currentMap;
-                                    byte mapId = currentMap = currentLevel;
+                                    byte mapId = currentLevel;
                                     refreshLoading();
                                     byte memberMap = mapId;
                                     // Each map's row of mapMemberTable holds three (id, slot)
@@ -14438,16 +14284,14 @@ private static void queueRequest(int x, int y) {
                                     }
                                     spawnPointCount = 0;
                                     usedSpawnMask = 0;
-                                    short scriptSizeCopy = scriptSize;
                                     // mapScripts is reallocated at exactly the script count from
                                     // the header and then zeroed.
-                                    int length1 = (entityFrames = new short[scriptSize]).length;
-                                    while (--length1 >= 0) {
-                                        entityFrames[length1] = 0;
+                                    int scriptIdx = (entityFrames = new short[scriptSize]).length;
+                                    while (--scriptIdx >= 0) {
+                                        entityFrames[scriptIdx] = 0;
                                     }
                                     mapScriptCount = 0;
                                     short secondCount = countBCopy;
-                                    short firstCount = countACopy;
                                     // 地图对象之后预留 21 个角色槽位
                                     int slots = (objectCount = countACopy + secondCount) + 21;
                                     entityCount = slots;
@@ -14477,7 +14321,6 @@ private static void queueRequest(int x, int y) {
                                     partIntsC = new int[5];
                                     partIntsD = new int[5];
                                     partTable = new int[5][10];
-                                    int tableId = -26973;
                                     partBytes = readFileBytes((short) -26973);
                                     short[] states = actorMode;
                                     int[] xs = posX;
@@ -14512,8 +14355,8 @@ private static void queueRequest(int x, int y) {
                                     pos++;
                                     byte columns;
                                     int tileTotal = (columns = buffer[7]) * rows;
-                                    mapColumns = (byte) columns;
-                                    mapRows = (byte) rows;
+                                    mapColumns = columns;
+                                    mapRows = rows;
                                     // Columns are 16 pixels wide and rows 8 pixels high before the
                                     // shift into 16.16; 20 columns by 40 rows give 320 by 320
                                     // pixels.
@@ -14521,7 +14364,6 @@ private static void queueRequest(int x, int y) {
                                     mapHeightFixed = rows << 3 << 16;
                                     int width = backgroundColor;
                                     int height = mapHeightFixed;
-                                    int widthCopy = width;
                                     // 20971520 and 15728640 are 320 << 16 and 240 << 16, so the
                                     // camera may scroll until the right or bottom edge of a
                                     // 320-by-240 view meets the map edge; a smaller map gives a
@@ -14569,10 +14411,10 @@ private static void queueRequest(int x, int y) {
                                     byte offsetXCopy = offsetX;
                                     byte layerHCopy = layerH;
                                     byte layerWCopy = layerW;
-                                    boardWidth = (byte) layerW;
-                                    boardHeight = (byte) layerHCopy;
-                                    boardOriginX = (byte) offsetXCopy;
-                                    boardOriginY = (byte) offsetY;
+                                    boardWidth = layerW;
+                                    boardHeight = layerHCopy;
+                                    boardOriginX = offsetXCopy;
+                                    boardOriginY = offsetY;
                                     boardCols = layerWCopy;
                                     int cellTotal;
                                     // layerCells is allocated with the same cell count as
@@ -14615,8 +14457,8 @@ private static void queueRequest(int x, int y) {
                                         short flags = (short) (data[offset] << 8 & 0xff00 | data[offset + 1] & 0xff);
                                         offset += 2;
                                         byte tileY = data[offset++];
-                                        short tileX = (short) data[offset++];
-                                        short objY = (short) tileY;
+                                        short tileX = data[offset++];
+                                        short objY = tileY;
                                         short objX = tileX;
                                         short objFlags = flags;
                                         short objDef = defId;
@@ -14637,7 +14479,7 @@ private static void queueRequest(int x, int y) {
                                         // 16.16, not as pixels; worldToPoint converts them later.
                                         posX[slot] = objX << 16;
                                         posY[slot] = objY << 16;
-                                        drawOrder[slot] = (short) slot;
+                                        drawOrder[slot] = slot;
                                         int defIndex = 0;
                                         short bounds = 0;
                                         // Flag 0x10 selects a sprite definition (16 shorts per
@@ -14653,7 +14495,7 @@ private static void queueRequest(int x, int y) {
                                             bounds = rowTable[defIndex + 2];
                                         }
                                         // 翻转时交换宽高
-                                        entitySize[slot] = flipped == 0 ? bounds : (short) (bounds >> 8 | bounds << 8);
+                                        entitySize[slot] = flipped == 0 ? bounds : (short) ((bounds >> 8 & 0xff) | bounds << 8);
                                         actorRecord[slot] = (short) defIndex;
                                         short resource = 0;
                                         int kind = 0;
@@ -14704,11 +14546,8 @@ private static void queueRequest(int x, int y) {
                                     int animated = 0;
                                     int remaining = objectCount;
                                     while (--remaining >= 0) {
-                                        short[] flagsCopy = entityFlags;
-                                        short[] defsCopy = actorRecord;
-                                        short res;
                                         short kindValue;
-                                        if ((res = entityResource[remaining]) != -1 && (((kindValue = entityKind[remaining]) & 1) == 0 && (kindValue & 2) != 0)) {
+                                        if ((entityResource[remaining]) != -1 && (((kindValue = entityKind[remaining]) & 1) == 0 && (kindValue & 2) != 0)) {
                                             animated++;
                                         }
                                     }
@@ -14807,7 +14646,6 @@ private static void queueRequest(int x, int y) {
                                         }
                                     }
                                     // 放置角色：spawnCharacter 失败时返回 true
-                                    int placedIndex = 0;
                                     int needSpawn = 1;
                                     // Character 0 is always placed first, then the follower when
                                     // followerId is not -1 (also set active), then leaderId.
@@ -14951,7 +14789,6 @@ private static void queueRequest(int x, int y) {
                                 // The track is chosen per map from Sound.mapTracks.
                                 if (startMusic != 0) {
                                     short track = MusicPlayer.mapTracks[currentLevel];
-                                    ScriptInterpreter[] soundList = items;
                                     MusicPlayer.play(track, -1);
                                 }
                                 if (startLevel != 0) {
@@ -14979,7 +14816,6 @@ private static void queueRequest(int x, int y) {
                                 case 1:
                                     if (menuEnabled) {
                                         resetMenu();
-                                        boolean saved = true;
                                         inputEnabled = true;
                                     }
                                     break;
@@ -15116,7 +14952,6 @@ private static void queueRequest(int x, int y) {
                                                             // switched on.
                                                             boolean enabled = !isMusicOn();
                                                             boolean vibrateNow = enabled;
-                                                            boolean stored = enabled;
                                                             musicOn = enabled;
                                                             if (vibrateNow) {
                                                                 playEffect(2);
@@ -15263,7 +15098,7 @@ private static void queueRequest(int x, int y) {
                                             // slot's palette is rebuilt and applied and its
                                             // animation restarted; previewSlot records the slot so
                                             // this happens once per change.
-                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice < 3) {
+                                            if ((choice = drawItemBox(8, 35, 80, 0, saveMenuIds, style, 8, -1, -1)) != previewSlot && choice >= 0 && choice < 3) {
                                                 previewSlot = choice;
                                                 int[] palette;
                                                 if (slotAnimations[choice] != null && (palette = decodeColors(slotData[choice], true)) != null) {
@@ -15294,8 +15129,7 @@ private static void queueRequest(int x, int y) {
                                                     // Otherwise the icon sits at 107 and the name is
                                                     // clipped to the remaining width.
                                                     if ((total = nameW + iconW + 6 + 6) < 208) {
-                                                        int textX;
-                                                        TextFactory.drawText(textX = (iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
+                                                        TextFactory.drawText((iconX = 104 + (208 - total) / 2 + 3) + iconW + 6, 47, name, 0,
                                                                 6);
                                                     } else {
                                                         iconX = 107;
@@ -15359,7 +15193,6 @@ private static void queueRequest(int x, int y) {
                                                     break;
                                                 }
                                                 if (isSlotUsed(choice)) {
-                                                    int chosen = choice;
                                                     currentSlot2 = choice;
                                                     // Game data is cleared before readSlot; if the read
                                                     // fails, the page returns to the main menu instead
@@ -15405,7 +15238,6 @@ private static void queueRequest(int x, int y) {
                                                         // right after event 0's last flag.
                                                         int flagIndex = 0;
                                                         for (int eventId = 0; eventId < 30; eventId++) {
-                                                            byte[][] flags = stageLengths;
                                                             for (int bit = 0; bit < stageLengths[eventId].length; bit++) {
                                                                 stageLengths[eventId][bit] = extraData[flagIndex++];
                                                             }
@@ -15485,7 +15317,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 // Credits restart from the first line with timer and fade at 0 and
                                 // the skip flag cleared; creditDelay is 500, or 150 when
                                 // creditMode is 0.
@@ -15520,7 +15351,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 resetFrameTimer();
                                 break;
                             }
@@ -15604,10 +15434,9 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param;
                                 // Parameter 1 sets endFlag, and every entry stops audio and resets
                                 // the timers.
-                                if ((param = stateParam) == 1) {
+                                if (stateParam == 1) {
                                     returnToSubmenu = true;
                                 }
                                 MusicPlayer.stop();
@@ -15638,7 +15467,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initMainMenu();
                                 return;
                             }
@@ -15671,8 +15499,7 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param;
-                                if ((param = stateParam) == 0) {
+                                if (stateParam == 0) {
                                     dialogX = -1;
                                 }
                                 return;
@@ -15706,7 +15533,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initSettings();
                                 return;
                             }
@@ -15724,7 +15550,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 loadMenuState();
                                 return;
                             }
@@ -15772,7 +15597,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 enterMenuScreen();
                                 return;
                             }
@@ -15806,7 +15630,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 break;
                             }
                         case 1:
@@ -15832,7 +15655,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initExtras();
                                 return;
                             }
@@ -15850,7 +15672,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initUnlocks();
                                 return;
                             }
@@ -15868,7 +15689,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initResults();
                                 return;
                             }
@@ -15886,7 +15706,6 @@ private static void queueRequest(int x, int y) {
                     switch (phase) {
                         case 0:
                             {
-                                int param = stateParam;
                                 initTrophies();
                                 break;
                             }
@@ -16255,13 +16074,13 @@ private static void queueRequest(int x, int y) {
 	 * Big-endian, as PNG chunk lengths and CRCs require, unlike the little-endian ints readPMData
 	 * reads. For example, 48 gives 0, 0, 0, 0x30.
 	 */
-	private static byte[] intToBytes(int n) {
-		byte[] m = new byte[4];
-		m[0] = (byte) (n >>> 24);
-		m[1] = (byte) (n >> 16);
-		m[2] = (byte) (n >> 8);
-		m[3] = (byte) n;
-		return m;
+	private static byte[] intToBytes(int value) {
+		byte[] bytes = new byte[4];
+		bytes[0] = (byte) (value >>> 24);
+		bytes[1] = (byte) (value >> 16);
+		bytes[2] = (byte) (value >> 8);
+		bytes[3] = (byte) value;
+		return bytes;
 	}
 
 	/**
@@ -16835,10 +16654,10 @@ private static void queueRequest(int x, int y) {
       } else {
          // Replace the least recently used history slot.
          int oldest = menuCenterX;
-         // Only the first five slots are candidates; a slot is taken only if its stamp is strictly
-         // below bonusLevel, and on equal stamps the earlier slot is kept.
+         // Only the first five slots are candidates; slot 0 is taken first, then any slot whose
+         // stamp is strictly lower, and on equal stamps the earlier slot is kept.
          for (int k = 0; k < 5; k++) {
-            if (partIntsD[k] < oldest) {
+            if (slot == -1 || partIntsD[k] < oldest) {
                slot = k;
                oldest = partIntsD[k];
             }
@@ -17806,13 +17625,13 @@ private static void queueRequest(int x, int y) {
      * Starts from 0xFFFF and feeds each UTF-16 char through the table, high byte then low byte.
      * The 16-bit result, cast to short, is the id that findFile compares against fileIds.
      */
-    private static short crc16(String s) {
+    private static short crc16(String name) {
         int crc = 0xFFFF;
-        for (int i=0; i<s.length(); i++) {
-            byte b1 = (byte) (s.charAt(i) >> 8);
-            crc = (crcTable[(b1 ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
-            byte b2 = (byte) s.charAt(i);
-            crc = (crcTable[(b2 ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
+        for (int i=0; i<name.length(); i++) {
+            byte hiByte = (byte) (name.charAt(i) >> 8);
+            crc = (crcTable[(hiByte ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
+            byte loByte = (byte) name.charAt(i);
+            crc = (crcTable[(loByte ^ (crc >> 8)) & 0xFF] ^ (crc << 8)) & 0xFFFF;
         }
         return (short)crc;
     }
@@ -17821,12 +17640,12 @@ private static void queueRequest(int x, int y) {
      * Tries the archives first. If no entry matches the hashed name, it reads the plain resource
      * "/" plus the name instead.
      */
-    public static byte[] readResource(String s) {
-        byte[] b = readFileBytes(crc16(s));
-        if (b == null) {
-            return readStreamFully(s, null, null, null);
+    public static byte[] readResource(String name) {
+        byte[] bytes = readFileBytes(crc16(name));
+        if (bytes == null) {
+            return readStreamFully(name, null, null, null);
         }
-        return b;
+        return bytes;
     }
 
     /**
@@ -17835,36 +17654,36 @@ private static void queueRequest(int x, int y) {
      * are copied out exactly. A 3000-byte resource fills 2048 bytes, recurses into 4096 and
      * returns 3000. A missing resource gives a zero-length array.
      */
-    private static byte[] readStreamFully(String s, byte[] b, InputStream is, DataInputStream dis) {
+    private static byte[] readStreamFully(String name, byte[] prevBuf, InputStream is, DataInputStream dis) {
         if (dis == null || is == null) {
-            is = s.getClass().getResourceAsStream("/" + s);
+            is = name.getClass().getResourceAsStream("/" + name);
             dis = new DataInputStream(is);
         }
-        byte[] b2;
+        byte[] buf;
         int i;
-        if (b == null) {
-            b2 = new byte[2048];
+        if (prevBuf == null) {
+            buf = new byte[2048];
             i = 0;
         } else {
-            i = b.length;
-            b2 = new byte[b.length << 1];
-            System.arraycopy(b, 0, b2, 0, b.length);
+            i = prevBuf.length;
+            buf = new byte[prevBuf.length << 1];
+            System.arraycopy(prevBuf, 0, buf, 0, prevBuf.length);
         }
         try {
-            for (; i < b2.length; i++) {
-                b2[i] = dis.readByte();
+            for (; i < buf.length; i++) {
+                buf[i] = dis.readByte();
             }
-            return readStreamFully(s, b2, is, dis);
+            return readStreamFully(name, buf, is, dis);
         } catch (Exception e) {
 
-            final byte[] b3 = new byte[i];
+            final byte[] result = new byte[i];
             for (int k = 0; k < i; k++) {
-                b3[k] = b2[k];
+                result[k] = buf[k];
             }
             try {
                 dis.close();
             } catch (Exception e2) {}
-            return b3;
+            return result;
         }
     }
 
@@ -17954,17 +17773,17 @@ private static void queueRequest(int x, int y) {
             assetSize = fileSizes2[fileIdx];
             // same archive and still ahead of the current position: skip forward
             if (currentFileId == fileBanks[fileIdx] && fileOffset <= fileOffsets2[fileIdx]) {
-                int n = fileOffsets2[fileIdx] - fileOffset;
+                int toSkip = fileOffsets2[fileIdx] - fileOffset;
                 if (cachedMode) {
-                    cachePos += n;
+                    cachePos += toSkip;
                 }
                 else {
                     // fileOffset moves to the target first, and the loop repeats because skip may
                     // skip fewer bytes than asked.
-                    fileOffset += n;
+                    fileOffset += toSkip;
                     try {
-                        while (n > 0) {
-                            n -= (int)fileStream.skip(n);
+                        while (toSkip > 0) {
+                            toSkip -= (int)fileStream.skip(toSkip);
                         }
                     }
                     catch (Exception ex) {}
@@ -18010,20 +17829,20 @@ private static void queueRequest(int x, int y) {
      * In stream mode it moves fileOffset forward first, then reads until all desireLength bytes
      * arrive, looping over short reads. A stream error returns null.
      */
-    private static byte[] readInto(byte[] b, int offset, int desireLength) {
+    private static byte[] readInto(byte[] buf, int offset, int desireLength) {
         if (cachedMode) {
-            System.arraycopy(entryCache[currentEntry], cachePos, b, 0, desireLength);
+            System.arraycopy(entryCache[currentEntry], cachePos, buf, 0, desireLength);
             cachePos += desireLength;
-            return b;
+            return buf;
         }
         fileOffset += desireLength;
         try {
             while (desireLength > 0) {
-                final int read = fileStream.read(b, offset, desireLength);
+                final int read = fileStream.read(buf, offset, desireLength);
                 desireLength -= read;
                 offset += read;
             }
-            return b;
+            return buf;
         }
         catch (Exception ex) {
             return null;
@@ -18035,9 +17854,9 @@ private static void queueRequest(int x, int y) {
      */
     private static short readShort() {
         if (cachedMode) {
-            final short n = (short)((entryCache[currentEntry][cachePos] << 8) | (entryCache[currentEntry][cachePos + 1] & 0xFF));
+            final short value = (short)((entryCache[currentEntry][cachePos] << 8) | (entryCache[currentEntry][cachePos + 1] & 0xFF));
             cachePos += 2;
-            return n;
+            return value;
         }
         fileOffset += 2;
         try {
@@ -18083,9 +17902,9 @@ private static void queueRequest(int x, int y) {
      */
     private static int readInt() {
         if (cachedMode) {
-            final int n = ((entryCache[currentEntry][cachePos] & 0xFF) << 24) | ((entryCache[currentEntry][cachePos + 1] & 0xFF) << 16) | ((entryCache[currentEntry][cachePos + 2] & 0xFF) << 8) | (entryCache[currentEntry][cachePos + 3] & 0xFF);
+            final int value = ((entryCache[currentEntry][cachePos] & 0xFF) << 24) | ((entryCache[currentEntry][cachePos + 1] & 0xFF) << 16) | ((entryCache[currentEntry][cachePos + 2] & 0xFF) << 8) | (entryCache[currentEntry][cachePos + 3] & 0xFF);
             cachePos += 4;
-            return n;
+            return value;
         }
         fileOffset += 4;
         try {
@@ -18113,74 +17932,74 @@ private static void queueRequest(int x, int y) {
         if (slotItems != null) {
             length += slotItems.length * 2;
         }
-        final byte[] array = new byte[length];
-        int n = 0;
-        array[n++] = currentSlot;
-        array[n++] = (byte)(musicOn ? 1 : 0);
-        array[n++] = (byte)(firstRun ? 1 : 0);
-        array[n++] = (byte)(vibrateOn ? 1 : 0);
-        int length2;
+        final byte[] record = new byte[length];
+        int pos = 0;
+        record[pos++] = currentSlot;
+        record[pos++] = (byte)(musicOn ? 1 : 0);
+        record[pos++] = (byte)(firstRun ? 1 : 0);
+        record[pos++] = (byte)(vibrateOn ? 1 : 0);
+        int flagsALen;
         if (frameFlagsA == null) {
-            length2 = 0;
+            flagsALen = 0;
         }
         else {
-            length2 = frameFlagsA.length;
+            flagsALen = frameFlagsA.length;
         }
-        array[n++] = (byte)length2;
-        array[n++] = (byte)(length2 >> 8);
-        array[n++] = (byte)(length2 >> 16);
+        record[pos++] = (byte)flagsALen;
+        record[pos++] = (byte)(flagsALen >> 8);
+        record[pos++] = (byte)(flagsALen >> 16);
         // Stores the length low byte first, so 30 is written as 30, 0, 0, 0.
-        array[n++] = (byte)(length2 >>> 24);
-        for (int i = 0; i < length2; ++i) {
-            array[n++] = frameFlagsA[i];
+        record[pos++] = (byte)(flagsALen >>> 24);
+        for (int i = 0; i < flagsALen; ++i) {
+            record[pos++] = frameFlagsA[i];
         }
-        int length3;
+        int bufferLen;
         if (byteBuffer == null) {
-            length3 = 0;
+            bufferLen = 0;
         }
         else {
-            length3 = byteBuffer.length;
+            bufferLen = byteBuffer.length;
         }
-        array[n++] = (byte)length3;
-        array[n++] = (byte)(length3 >> 8);
-        array[n++] = (byte)(length3 >> 16);
-        array[n++] = (byte)(length3 >>> 24);
-        for (int j = 0; j < length3; ++j) {
-            array[n++] = byteBuffer[j];
+        record[pos++] = (byte)bufferLen;
+        record[pos++] = (byte)(bufferLen >> 8);
+        record[pos++] = (byte)(bufferLen >> 16);
+        record[pos++] = (byte)(bufferLen >>> 24);
+        for (int j = 0; j < bufferLen; ++j) {
+            record[pos++] = byteBuffer[j];
         }
-        int length4;
+        int slotUsedLen;
         if (slotUsed == null) {
-            length4 = 0;
+            slotUsedLen = 0;
         }
         else {
-            length4 = slotUsed.length;
+            slotUsedLen = slotUsed.length;
         }
-        array[n++] = (byte)length4;
-        array[n++] = (byte)(length4 >> 8);
-        array[n++] = (byte)(length4 >> 16);
-        array[n++] = (byte)(length4 >>> 24);
-        for (int k = 0; k < length4; ++k) {
+        record[pos++] = (byte)slotUsedLen;
+        record[pos++] = (byte)(slotUsedLen >> 8);
+        record[pos++] = (byte)(slotUsedLen >> 16);
+        record[pos++] = (byte)(slotUsedLen >>> 24);
+        for (int k = 0; k < slotUsedLen; ++k) {
             // Each boolean is stored as 1 or 0, and loadState treats only 1 as true.
-            array[n++] = (byte)(slotUsed[k] ? 1 : 0);
+            record[pos++] = (byte)(slotUsed[k] ? 1 : 0);
         }
-        int length5;
+        int slotItemsLen;
         if (slotItems == null) {
-            length5 = 0;
+            slotItemsLen = 0;
         }
         else {
-            length5 = slotItems.length;
+            slotItemsLen = slotItems.length;
         }
-        array[n++] = (byte)length5;
-        array[n++] = (byte)(length5 >> 8);
-        array[n++] = (byte)(length5 >> 16);
-        array[n++] = (byte)(length5 >>> 24);
-        for (int m = 0; m < length5; ++m) {
+        record[pos++] = (byte)slotItemsLen;
+        record[pos++] = (byte)(slotItemsLen >> 8);
+        record[pos++] = (byte)(slotItemsLen >> 16);
+        record[pos++] = (byte)(slotItemsLen >>> 24);
+        for (int m = 0; m < slotItemsLen; ++m) {
             // Each short is written low byte first, so 0x0102 is stored as 2, 1.
-            array[n++] = (byte)slotItems[m];
-            array[n++] = (byte)(slotItems[m] >> 8);
+            record[pos++] = (byte)slotItems[m];
+            record[pos++] = (byte)(slotItems[m] >> 8);
         }
         // Written under saveName, the same name loadState reads back.
-        saveRecord(array, saveName);
+        saveRecord(record, saveName);
     }
 
     /**
@@ -18189,55 +18008,55 @@ private static void queueRequest(int x, int y) {
      * new values.
      */
     private static boolean loadState() {
-        final byte[] byteArray = readRecord(saveName);
-        if (byteArray == null) {
+        final byte[] record = readRecord(saveName);
+        if (record == null) {
             return false;
         }
-        int n = 0;
+        int pos = 0;
         try {
-            currentSlot = byteArray[n++];
-            musicOn = (byteArray[n++] == 1);
-            firstRun = (byteArray[n++] == 1);
-            vibrateOn = (byteArray[n++] == 1);
+            currentSlot = record[pos++];
+            musicOn = (record[pos++] == 1);
+            firstRun = (record[pos++] == 1);
+            vibrateOn = (record[pos++] == 1);
             // Rebuilds the little-endian length, so bytes 30, 0, 0, 0 give 30.
-            final int n2 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
+            final int flagsALen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
             frameFlagsA = null;
             // A zero length leaves frameFlagsA null, while slotUsed and slotItems below become
             // empty arrays. saveState writes null and empty both as length 0.
-            if (n2 > 0) {
-                frameFlagsA = new byte[n2];
-                for (int i = 0; i < n2; ++i) {
-                    frameFlagsA[i] = byteArray[i + n];
+            if (flagsALen > 0) {
+                frameFlagsA = new byte[flagsALen];
+                for (int i = 0; i < flagsALen; ++i) {
+                    frameFlagsA[i] = record[i + pos];
                 }
-                n += n2;
+                pos += flagsALen;
             }
-            final int n3 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
+            final int bufferLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
             byteBuffer = null;
-            if (n3 > 0) {
-                byteBuffer = new byte[n3];
-                for (int j = 0; j < n3; ++j) {
-                    byteBuffer[j] = byteArray[n + j];
+            if (bufferLen > 0) {
+                byteBuffer = new byte[bufferLen];
+                for (int j = 0; j < bufferLen; ++j) {
+                    byteBuffer[j] = record[pos + j];
                 }
-                n += n3;
+                pos += bufferLen;
             }
-            final int n4 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
-            slotUsed = new boolean[n4];
-            if (n4 > 0) {
-                for (int k = 0; k < n4; ++k) {
-                    slotUsed[k] = (byteArray[n + k] == 1);
+            final int slotUsedLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
+            slotUsed = new boolean[slotUsedLen];
+            if (slotUsedLen > 0) {
+                for (int k = 0; k < slotUsedLen; ++k) {
+                    slotUsed[k] = (record[pos + k] == 1);
                 }
-                n += n4;
+                pos += slotUsedLen;
             }
-            final int n5 = (byteArray[n] & 0xFF) + ((byteArray[n + 1] << 8) & 0xFF00) + ((byteArray[n + 2] << 16) & 0xFF0000) + ((byteArray[n + 3] << 24) & 0xFF000000);
-            n += 4;
-            slotItems = new short[n5];
-            if (n5 > 0) {
-                for (int m = 0; m < n5; ++m) {
+            final int slotItemsLen = (record[pos] & 0xFF) + ((record[pos + 1] << 8) & 0xFF00) + ((record[pos + 2] << 16) & 0xFF0000) + ((record[pos + 3] << 24) & 0xFF000000);
+            pos += 4;
+            slotItems = new short[slotItemsLen];
+            if (slotItemsLen > 0) {
+                for (int m = 0; m < slotItemsLen; ++m) {
                     // Rebuilds each short low byte first, so bytes 2, 1 give 0x0102.
-                    slotItems[m] = (short)((byteArray[n + (m << 1)] & 0xFF) + ((byteArray[n + (m << 1) + 1] << 8) & 0xFF00));
+                    slotItems[m] = (short)((record[pos + (m << 1)] & 0xFF) + ((record[pos + (m << 1) + 1] << 8) & 0xFF00));
                 }
             }
             return true;

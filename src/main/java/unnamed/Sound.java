@@ -38,24 +38,34 @@ public final class Sound {
         return enabled;
     }
 
-    public void load(int n) {
+    public void load(int soundId) {
+        InputStream in = null;
         try {
-            InputStream in = loader.openResource(n);
+            in = loader.openResource(soundId);
             if (in != null) {
-                players[n] = Manager.createPlayer(in, "audio/x-wav");
-                players[n].realize();
+                players[soundId] = Manager.createPlayer(in, "audio/x-wav");
+                players[soundId].realize();
             }
         } catch (Exception e) {
-            players[n] = null;
+            if (players[soundId] != null) {
+                players[soundId].close();
+            }
+            players[soundId] = null;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception x) {
+                }
+            }
         }
     }
 
     /**
-     * Plays sound n if sounds are on.
+     * Plays sound soundId if sounds are on.
      */
-    public void playSound(int n) {
+    public void playSound(int soundId) {
         if (enabled) {
-            start(n);
+            start(soundId);
         }
     }
 
@@ -66,11 +76,11 @@ public final class Sound {
         start(2);
     }
 
-    private void start(int n) {
+    private void start(int soundId) {
         try {
-            if (players[n] != null) {
-                players[n].setMediaTime(0);
-                players[n].start();
+            if (players[soundId] != null) {
+                players[soundId].setMediaTime(0);
+                players[soundId].start();
             }
         } catch (Exception e) {
         }
