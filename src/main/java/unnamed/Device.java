@@ -14012,25 +14012,25 @@ private static boolean stepTrack(int index) {
 
             case 1:
                 step = (elapsed * 90) / span;
-                result = from + (((to - from) * (1024 - sinTable[step])) >> 10);
+                result = from + (((to - from) * (1024 - (sinTable[step] >> 6))) >> 10);
                 break;
 
             case 2:
                 step = (elapsed * 90) / span;
-                result = from + (((to - from) * cosTable[step]) >> 10);
+                result = from + (((to - from) * (cosTable[step] >> 6)) >> 10);
                 break;
 
             case 3:
                 if((step = (elapsed * 180) / span) < 90)
-                    result = from + (((to - from) * (cosTable[step] / 2)) >> 10);
+                    result = from + (((to - from) * ((cosTable[step] >> 6) / 2)) >> 10);
                 else
-                    result = from + (((to - from) * (1024 - cosTable[step] / 2)) >> 10);
+                    result = from + (((to - from) * (1024 - (cosTable[step] >> 6) / 2)) >> 10);
                 break;
 
             case 4:
                 // Steps here run from 90 up to just under 270.
                 step = 90 + (elapsed * 180) / span;
-                result = from + (((to - from) * (512 - cosTable[step] / 2)) >> 10);
+                result = from + (((to - from) * (512 - (cosTable[step] >> 6) / 2)) >> 10);
                 break;
 
             default:

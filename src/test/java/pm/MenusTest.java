@@ -24,7 +24,8 @@ public class MenusTest {
      * the first stage's rows on object 3 carry options, and the chosen one (1) runs its block and
      * moves on; the last stage's row on the giver finishes it. The quest pages (370) show the
      * running quest, the finished list (371) the finished one with the options chosen. Quest 1,
-     * offered then on object 3, ends with the option of its only stage.
+     * offered then on object 3, ends with the option of its only stage. The options chosen are
+     * saved and read back by Continue after a restart.
      */
     @Test
     public void aQuestStartsAdvancesAndFinishesInPlay() throws Exception {
@@ -93,6 +94,23 @@ public class MenusTest {
         act(RIGHT, 2, 1325);
         waitState(4);
         assertEquals("its one stage's ending option finishes it", 3, get("doneMask"));
+        press(SOFT_RIGHT);
+        waitState(0);
+        waitFor("the dialog of a finished quest", () -> (Boolean) get("dialogOpen"));
+        press(FIRE);
+        waitFor("the dialog closed", () -> !(Boolean) get("dialogOpen") && state() == 0);
+        press(SOFT_RIGHT);
+        waitState(5);
+        choose("pauseMenuItems", 196);
+        press(SOFT_LEFT);
+        waitPage(0);
+        choose("mainMenuIds", 577);
+        press(SOFT_LEFT);
+        waitFor("the run loop to end", () -> ended());
+        NewGameTest.restartAndContinue();
+        byte[][] choices = (byte[][]) get("choiceState");
+        assertArrayEquals("quest 0's saved options", new byte[] {1, 0}, choices[0]);
+        assertArrayEquals("quest 1's", new byte[] {0}, choices[1]);
     }
 
     /**
