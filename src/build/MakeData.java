@@ -230,17 +230,17 @@ public class MakeData {
 
         b = new ByteArrayOutputStream();
         d = new DataOutputStream(b);
-        quest(d, 1 << 12 | 2, 310, 1301, 1300, 1302, 0, new int[][][] {
-                {{1303}, {311, 1 << 12 | 3, 1304, 0}, {311, 1 << 12 | 3, 1305, 1}, {-1, 1, 1306}, {312, 0, 1307}},
-                {{1308}, {311, 1 << 12 | 2, 1309, 0}, {-1, 0, 1310}}});
-        quest(d, 1 << 12 | 3, -1, 1321, 1320, 1322, 1,
-                new int[][][] {{{1323}, {311, 1 << 12 | 2, 1325, 0}, {-1, 1, 1324}}});
+        quest(d, 5 << 12 | 2, 310, 1301, 1300, 1302, 0, new int[][][] {
+                {{1303}, {311, 5 << 12 | 3, 1304, 0}, {311, 5 << 12 | 3, 1305, 1}, {-1, 1, 1306}, {312, 0, 1307}},
+                {{1308}, {311, 5 << 12 | 2, 1309, 0}, {-1, 0, 1310}}});
+        quest(d, 5 << 12 | 3, -1, 1321, 1320, 1322, 1,
+                new int[][][] {{{1323}, {311, 5 << 12 | 2, 1325, 0}, {-1, 1, 1324}}});
         d.write(new byte[28 * 22]);              // 28 regions without stages
         entries.put((short) 27405, b.toByteArray());
     }
 
     /**
-     * A quest region of resource 27405: its giver (an entity id), start block, stage count, action
+     * A quest region of resource 27405: its giver (an entity id, (map + 1) << 12 | object), start block, stage count, action
      * label, route length - 1 (0), name, title (its one route), the quests that must be finished
      * first (a bit each) and a condition mask (0). Each stage: its text, then
      * its cells, active and of kind 0 (action block, target entity, row text, option the row

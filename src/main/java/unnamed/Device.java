@@ -11363,7 +11363,7 @@ public static void restoreTiles() {
        // The map number is stored plus one, so objects on map 0 still have a nonzero top nibble.
        // Example: object 37 on map 2 becomes 0x3025. Units map to their unit index, for example
        // `objectCount+4` becomes 4.
-       return (short)(index & 0xFFF | boardOriginY + 1 << 12);
+       return (short)(index & 0xFFF | currentLevel + 1 << 12);
      }
 
      return (short)(index - objectCount);
@@ -12027,7 +12027,7 @@ public static void restoreTiles() {
      if ((ext & 0xF000) == 0) {
        return units[ext] != null;
      }
-     return (ext >> 12) == boardOriginY + 1 && isActive(ext & 0xFFF);
+     return (ext >> 12) == currentLevel + 1 && isActive(ext & 0xFFF);
    }
 
    /**
