@@ -14004,6 +14004,7 @@ private static boolean stepTrack(int index) {
         else
         {
             int step;
+            // The sine and cosine tables hold 65536 for 1.0; >> 6 brings them to the 1024 used here.
             switch(mode)
             {
             case 0:
@@ -15233,13 +15234,13 @@ private static void queueRequest(int x, int y) {
                                                         for (int index = 0; index < 3; index++) {
                                                             dialogTable[0][index] = frameCoordsC[index];
                                                         }
-                                                        // Event flags are restored with one running index
-                                                        // across all 30 events, so event 1's flags start
-                                                        // right after event 0's last flag.
+                                                        // Quest choices are restored with one running index
+                                                        // across all 30 quests, so quest 1's choices start
+                                                        // right after quest 0's last choice.
                                                         int flagIndex = 0;
                                                         for (int eventId = 0; eventId < 30; eventId++) {
-                                                            for (int bit = 0; bit < stageLengths[eventId].length; bit++) {
-                                                                stageLengths[eventId][bit] = extraData[flagIndex++];
+                                                            for (int bit = 0; bit < choiceState[eventId].length; bit++) {
+                                                                choiceState[eventId][bit] = extraData[flagIndex++];
                                                             }
                                                         }
                                                         // Scene flags are restored only when a scene and
