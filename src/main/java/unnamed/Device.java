@@ -17810,7 +17810,10 @@ private static void queueRequest(int x, int y) {
                     fileStream = null;
                 }
                 fileStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + fileBanks[fileIdx] + ".bfc"));
-                fileStream.skip(fileOffsets2[fileIdx]);
+                int toSkip = fileOffsets2[fileIdx];
+                while (toSkip > 0) {
+                    toSkip -= (int)fileStream.skip(toSkip);
+                }
                 currentFileId = fileBanks[fileIdx];
                 fileOffset = fileOffsets2[fileIdx];
                 if (fileCached[fileIdx] >= 0 && entryCache[fileIdx] == null) {
