@@ -14879,9 +14879,12 @@ private static void queueRequest(int x, int y) {
                                                         enterScreen(14, 0, 2);
                                                         break;
                                                     case 579:
-                                                        // A new game takes the first slot that isSlotUsed
-                                                        // reports free; when all three are used, saveSlot
-                                                        // keeps its previous value.
+                                                        // A new game starts from fresh progress data, as
+                                                        // Continue does before it reads a slot, and takes
+                                                        // the first slot that isSlotUsed reports free;
+                                                        // when all three are used, saveSlot keeps its
+                                                        // previous value.
+                                                        loadData();
                                                         for (int slot = 0; slot < 3; slot++) {
                                                             if (!isSlotUsed(slot)) {
                                                                 currentSlot2 = slot;

@@ -128,19 +128,40 @@ public class NewGameTest {
         assertEquals((byte) 4, get("currentLevel"));
     }
 
+    /**
+     * After a restart, with the settings saved, a New Game starts from fresh progress data and
+     * goes into play.
+     */
+    @Test
+    public void aNewGameAfterARestartGoesIntoPlay() throws Exception {
+        start();
+        toMainMenu();
+        choose("mainMenuIds", 577);
+        press(SOFT_LEFT);
+        waitFor("the run loop to end", () -> ended());
+        restartToMainMenu();
+        newGameIntoPlay();
+        int frame = (Integer) get("chunkFrame");
+        waitFor("frames of play", () -> state() == 0 && (Integer) get("chunkFrame") > frame + 20);
+    }
+
     /** Starts the game again (the settings are saved) and continues the game in slot 0 into play. */
     static void restartAndContinue() throws Exception {
-        restart();
-        waitFor("the sound question", () -> state() == 7 && titleState() == 1);
-        press(SOFT_LEFT);
-        pressUntilMainMenu();
-        waitPage(0);
+        restartToMainMenu();
         choose("mainMenuIds", 580);
         waitPage(5);
         choose("saveMenuIds", -50);
         waitFor("the intro", () -> state() == 15);
         press(SOFT_RIGHT);
         waitState(0);
+    }
+
+    static void restartToMainMenu() throws Exception {
+        restart();
+        waitFor("the sound question", () -> state() == 7 && titleState() == 1);
+        press(SOFT_LEFT);
+        pressUntilMainMenu();
+        waitPage(0);
     }
 
     /** From the main menu: New Game, the first option, look and card, a name, into play. */
