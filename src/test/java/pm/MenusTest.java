@@ -104,9 +104,7 @@ public class MenusTest {
         choose("pauseMenuItems", 196);
         press(SOFT_LEFT);
         waitPage(0);
-        choose("mainMenuIds", 577);
-        press(SOFT_LEFT);
-        waitFor("the run loop to end", () -> ended());
+        exitFromMainMenu();
         NewGameTest.restartAndContinue();
         byte[][] choices = (byte[][]) get("choiceState");
         assertArrayEquals("quest 0's saved options", new byte[] {1, 0}, choices[0]);

@@ -119,9 +119,7 @@ public class NewGameTest {
         assertTrue("slot 0 saved", ((boolean[]) get("slotUsed"))[0]);
         assertEquals("Continue shown", 580, ((short[]) get("mainMenuIds"))[1]);
 
-        choose("mainMenuIds", 577);
-        press(SOFT_LEFT);
-        waitFor("the run loop to end", () -> ended());
+        exitFromMainMenu();
         restartAndContinue();
         assertEquals("BAAAAAAA", get("textItem").toString());
         assertEquals(4, ((byte[]) get("dataB"))[1]);
@@ -136,9 +134,7 @@ public class NewGameTest {
     public void aNewGameAfterARestartGoesIntoPlay() throws Exception {
         start();
         toMainMenu();
-        choose("mainMenuIds", 577);
-        press(SOFT_LEFT);
-        waitFor("the run loop to end", () -> ended());
+        exitFromMainMenu();
         restartToMainMenu();
         newGameIntoPlay();
         int frame = (Integer) get("chunkFrame");

@@ -113,6 +113,13 @@ final class PmGame {
         });
     }
 
+    /** From the main menu: Exit, confirmed, until the game's run loop has ended. */
+    static void exitFromMainMenu() throws Exception {
+        choose("mainMenuIds", 577);
+        press(SOFT_LEFT);
+        waitFor("the run loop to end", () -> ended());
+    }
+
     /** Moves the focus of the list held in the given field onto the text id, and chooses it. */
     static void choose(String list, int textId) throws Exception {
         waitFor("item " + textId, () -> {

@@ -25,9 +25,7 @@ public class SettingsTest {
         press(SOFT_RIGHT);
         waitPage(0);
 
-        choose("mainMenuIds", 577);
-        press(SOFT_LEFT);
-        waitFor("the run loop to end", () -> ended());
+        exitFromMainMenu();
         restart();
         // the language is known now: the title starts at the sound question
         waitFor("the sound question", () -> state() == 7 && titleState() == 1);
