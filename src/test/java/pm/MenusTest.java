@@ -63,11 +63,7 @@ public class MenusTest {
         waitState(4);
         assertEquals("finished", 1, get("doneMask"));
         assertEquals(-1, get("currentQuest"));
-        press(SOFT_RIGHT);
-        waitState(0);
-        waitFor("the dialog of a finished quest", () -> (Boolean) get("dialogOpen"));
-        press(FIRE);
-        waitFor("the dialog closed", () -> !(Boolean) get("dialogOpen") && state() == 0);
+        closeFinishedQuestDialog();
         press(SOFT_LEFT);
         waitState(6);
         choose("menuItems", 371);
@@ -94,11 +90,7 @@ public class MenusTest {
         act(RIGHT, 2, 1325);
         waitState(4);
         assertEquals("its one stage's ending option finishes it", 3, get("doneMask"));
-        press(SOFT_RIGHT);
-        waitState(0);
-        waitFor("the dialog of a finished quest", () -> (Boolean) get("dialogOpen"));
-        press(FIRE);
-        waitFor("the dialog closed", () -> !(Boolean) get("dialogOpen") && state() == 0);
+        closeFinishedQuestDialog();
         press(SOFT_RIGHT);
         waitState(5);
         choose("pauseMenuItems", 196);
@@ -109,6 +101,15 @@ public class MenusTest {
         byte[][] choices = (byte[][]) get("choiceState");
         assertArrayEquals("quest 0's saved options", new byte[] {1, 0}, choices[0]);
         assertArrayEquals("quest 1's", new byte[] {0}, choices[1]);
+    }
+
+    /** From a quest's ending row: back to play, where the finished quest's dialog opens, and closed. */
+    private static void closeFinishedQuestDialog() throws Exception {
+        press(SOFT_RIGHT);
+        waitState(0);
+        waitFor("the dialog of a finished quest", () -> (Boolean) get("dialogOpen"));
+        press(FIRE);
+        waitFor("the dialog closed", () -> !(Boolean) get("dialogOpen") && state() == 0);
     }
 
     /**
