@@ -38,9 +38,13 @@ final class PmGame {
         game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
-    /** True once the game's MIDlet has been destroyed and the emulator's launcher has taken over. */
+    /**
+     * True once the game's MIDlet has been destroyed and the emulator's launcher has taken over
+     * (between the two there is briefly no current MIDlet).
+     */
     static boolean ended() {
-        return !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("dk.PMMIDlet");
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        return midlet != null && !midlet.getClass().getName().equals("dk.PMMIDlet");
     }
 
     static Class<?> type(String name) throws Exception {
